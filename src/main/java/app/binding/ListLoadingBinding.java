@@ -1,0 +1,57 @@
+package app.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import b1.a_2;
+import b1.b_2;
+
+/**
+ * Binding that pairs a RecyclerView with a ProgressBar under a LinearLayout root. Both are
+ * required.
+ */
+public final class ListLoadingBinding implements a_2 {
+    public final ProgressBar progressBar;
+    public final RecyclerView recyclerView;
+    private final LinearLayout root;
+
+    private ListLoadingBinding(LinearLayout rootView, RecyclerView recyclerView, ProgressBar progressBar) {
+        this.root = rootView;
+        this.recyclerView = recyclerView;
+        this.progressBar = progressBar;
+    }
+
+    @Override
+    public LinearLayout a() {
+        return this.root;
+    }
+
+    public static ListLoadingBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        View view = inflater.inflate(2131558669, parent, false);
+        if (attachToParent) {
+            parent.addView(view);
+        }
+        // Runs after addView, so a failed bind leaves the view attached.
+        return bind(view);
+    }
+
+    public static ListLoadingBinding bind(View rootView) {
+        // If both views are missing, only the RecyclerView ID is reported, because lookup stops at
+        // the first null.
+        int i = 2131362321;
+        RecyclerView recyclerView = (RecyclerView) b_2.a(rootView, i);
+        if (recyclerView != null) {
+            i = 2131362560;
+            ProgressBar progressBar = (ProgressBar) b_2.a(rootView, i);
+            if (progressBar != null) {
+                return new ListLoadingBinding((LinearLayout) rootView, recyclerView, progressBar);
+            }
+        }
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(i)));
+    }
+}

@@ -1,0 +1,50 @@
+package app.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+import b1.a_2;
+import b1.b_2;
+
+/**
+ * Binding whose root is an AppBarLayout holding one required Toolbar.
+ */
+public final class ToolbarBinding implements a_2 {
+    private final AppBarLayout root;
+    public final Toolbar toolbar;
+
+    private ToolbarBinding(AppBarLayout rootView, Toolbar toolbar) {
+        this.root = rootView;
+        this.toolbar = toolbar;
+    }
+
+    @Override
+    public AppBarLayout a() {
+        return this.root;
+    }
+
+    public static ToolbarBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        View view = inflater.inflate(2131558629, parent, false);
+        if (attachToParent) {
+            parent.addView(view);
+        }
+        return bind(view);
+    }
+
+    public static ToolbarBinding bind(View rootView) {
+        // There is only one lookup, so a failure always reports this ID.
+        int i = 2131362792;
+        Toolbar toolbar = (Toolbar) b_2.a(rootView, i);
+        if (toolbar != null) {
+            // A root that is not an AppBarLayout throws ClassCastException here, after the Toolbar
+            // is found.
+            return new ToolbarBinding((AppBarLayout) rootView, toolbar);
+        }
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(i)));
+    }
+}

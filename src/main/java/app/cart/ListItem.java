@@ -1,0 +1,27 @@
+package app.cart;
+
+import app.ui.Comparable;
+
+public abstract class ListItem implements Comparable {
+    public enum ItemType {
+        ListName,
+        CartEntry,
+        Divider,
+        SectionHeader,
+        TooManyMatchesEntry,
+        NotFoundEntry
+    }
+
+    public ItemType type;
+
+    protected ListItem(ItemType type) {
+        this.type = type;
+    }
+
+    /**
+     * The view type is the enum ordinal, so reordering ItemType renumbers the view types.
+     */
+    public int getViewType() {
+        return type.ordinal();
+    }
+}

@@ -1,0 +1,24 @@
+package app.coroutines;
+
+import app.coroutines.internal.LockFreeLinkedListNode;
+
+/**
+ * List state that is never inactive, so getList returns this same node.
+ */
+public final class ActiveNode extends LockFreeLinkedListNode implements ActiveState {
+
+    @Override
+    public ActiveNode getList() {
+        return this;
+    }
+
+    @Override
+    public boolean isActive() {
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString();
+    }
+}

@@ -1,0 +1,27 @@
+package app.coroutines;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
+
+import app.coroutines2.CoroutineStartKt;
+
+final class DispatchedCoroutine extends ScopeCoroutine {
+
+    private final Continuation job;
+
+    public DispatchedCoroutine(CoroutineContext context, Function2 block) {
+        super(context, false);
+        Function2 startBlock = block;
+        // The block is created but not started, with this scope as receiver and completion.
+        // Nothing runs until onStart.
+        job = IntrinsicsKt.createCoroutineUnintercepted(startBlock, this, this);
+    }
+
+    @Override
+    protected void onStart() {
+        // The block begins only here, through the cancellable resume path.
+        CoroutineStartKt.resumeCancellable(job, this);
+    }
+}

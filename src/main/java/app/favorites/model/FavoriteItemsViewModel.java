@@ -1,0 +1,188 @@
+package app.favorites.model;
+
+import android.view.View;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.s_2;
+
+import e7.a_2;
+
+import favorites.FavoriteItemsDataSynchronizer;
+import favorites.FavoriteState;
+import favorites.FavoriteSyncData;
+
+import java.util.List;
+import java.util.Objects;
+
+import se.melroro.MelroroApp;
+import se.melroro.R;
+import se.melroro.common.backend.Server;
+import se.melroro.common.backend.Synchronizer;
+import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Logging;
+
+import v7.d_2;
+
+/**
+ * Builds the favorites list from FavoriteSyncData and exposes it with visibility values for
+ * progress, spacing and the list.
+ */
+public class FavoriteItemsViewModel extends AndroidViewModel {
+    private static final Logging.Logger LOG = new Logging.Logger("Grocerly.FavoriteItemsViewModel");
+
+    private final s_2<ItemList> favorites = new s_2<>();
+    private final s_2<Integer> spacingVisibilityLive = new s_2<>();
+    private final s_2<Integer> progressVisibility = new s_2<>();
+    private final s_2<Integer> items = new s_2<>();
+
+    private final d_2 syncState = v7.b_2.D();
+    private final FavoriteItemsDataSynchronizer dataSynchronizer;
+    private final Synchronizer synchronizer;
+    private final a_2 disposables = new a_2();
+    private final Server server;
+    private final AnalyticsTracker tracker;
+
+    public FavoriteItemsViewModel(MelroroApp app, AnalyticsTracker tracker) {
+        super(app);
+        this.server = Objects.requireNonNull(app.getServer());
+        this.tracker = tracker;
+        this.synchronizer = app.getSynchronizer();
+        this.dataSynchronizer = new FavoriteItemsDataSynchronizer(this.server, this.synchronizer);
+        this.synchronizer.onResult(this.dataSynchronizer);
+        this.synchronizer.onCancelled();
+        // The screen starts with an empty list and progress shown, while the list and spacing stay
+        // hidden until the first data arrives.
+        this.favorites.o(new ItemList());
+        this.spacingVisibilityLive.o(View.GONE);
+        this.items.o(View.GONE);
+        this.progressVisibility.o(View.VISIBLE);
+        // The subscription is kept in disposables so onCleared can dispose it.
+        this.disposables.c(this.dataSynchronizer.getStore()
+                .r(c7.b_2.c())
+                .u(this::updateItems)
+        );
+    }
+
+    private void deleteManualFavorite(String text) {
+        LOG.log("Deleting new manual favorite %s", text);
+        tracker.firstTimeClicked("delete_manual_favorite");
+        this.dataSynchronizer.removeManualFavorite(text);
+    }
+
+    private void onAutomaticFavoriteClicked(String text, boolean hidden) {
+        LOG.log("Automatic favorite %s clicked", text);
+        tracker.firstTimeClicked("hide_automatic_favorite");
+        this.dataSynchronizer.setAutomaticFavoriteHidden(text, hidden);
+    }
+
+    private void removeManualFavorite(String text) {
+        deleteManualFavorite(text);
+    }
+
+    /**
+     * index arrives untyped from the drag listener. A null would throw on unboxing in
+     * onManualFavoriteMoved.
+     */
+    private void moveManualFavorite(String text, Integer index) {
+        onManualFavoriteMoved(text, index);
+    }
+
+    private void toggleAutomaticFavorite(FavoriteState state) {
+        // The flag is flipped from the state captured when this list was built.
+        onAutomaticFavoriteClicked(state.text, !state.hidden);
+    }
+
+    private void onManualFavoriteMoved(String text, int index) {
+        // index is a relative row offset accumulated during one drag, not an absolute position.
+        LOG.log("Manual favorite %s was moved %d positions", text, index);
+        this.dataSynchronizer.moveManualFavorite(text, index);
+    }
+
+    private void updateItems(FavoriteSyncData data) {
+        // The list is rebuilt on each emission: the manual header, then manual rows or one
+        // explanation row when none exist, then the automatic header and rows. Both headers are
+        // always present.
+        var items = new ItemList();
+
+        var manualHeader = new SectionHeaderItem();
+        manualHeader.title = getApplication().getString(R.string.manual);
+        items.items.add(manualHeader);
+
+        if (data.manualFavoriteTexts.size() == 0) {
+            var explanationItem = new ExplanationItem(getApplication().getString(R.string.info_empty_manual_favorites));
+            items.items.add(explanationItem);
+        } else {
+            for (var manualFavorite : (List<String>) data.manualFavoriteTexts) {
+                var favoriteItem = new ManualFavoriteItem();
+                favoriteItem.text = manualFavorite;
+                favoriteItem.action = () -> removeManualFavorite(manualFavorite);
+                favoriteItem.leadingLabel = (o -> moveManualFavorite(manualFavorite, (Integer) o));
+                // All manual rows share the same syncState receiver.
+                favoriteItem.trailingLabel = syncState::b;
+
+                items.items.add(favoriteItem);
+            }
+        }
+
+        var headerItem = new SectionHeaderItem();
+        headerItem.title = getApplication().getString(R.string.automatically_generated);
+        items.items.add(headerItem);
+
+        for (var automaticFavorite : (List<FavoriteState>) data.automaticFavorites) {
+            var favoriteItem = new AutomaticFavoriteItem();
+            favoriteItem.text = automaticFavorite.text;
+            // Hidden automatic favorites get grey text and the eye icon, while visible ones get
+            // black text and the eye-slash icon.
+            favoriteItem.quantity = automaticFavorite.hidden ? 0xFFAAAAAA : getApplication().getColor(R.color.black);
+            favoriteItem.position = automaticFavorite.hidden ? R.drawable.baseline_eye_24 : R.drawable.baseline_eye_slash_24;
+            favoriteItem.action = () -> toggleAutomaticFavorite(automaticFavorite);
+            items.items.add(favoriteItem);
+        }
+
+        this.favorites.o(items);
+        // The switch from progress to content happens only once, on the first emission while
+        // progress is still VISIBLE.
+        if (this.progressVisibility.f() == View.VISIBLE) {
+            this.progressVisibility.o(View.GONE);
+            this.spacingVisibilityLive.o(View.VISIBLE);
+            this.items.o(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void onCleared() {
+        LOG.log("Clearing");
+        super.onCleared();
+        this.disposables.dispose();
+        this.synchronizer.onUpdate(this.dataSynchronizer);
+        this.synchronizer.resetFavoritesHash();
+        this.synchronizer.onCancelled();
+    }
+
+    public void addManualFavorite(String text) {
+        LOG.log("Adding new manual favorite %s", text);
+        tracker.firstTimeClicked("add_manual_favorite");
+        this.dataSynchronizer.addManualFavorite(text);
+    }
+
+    public LiveData<Integer> getItems() {
+        return this.items;
+    }
+
+    public LiveData<ItemList> getFavorites() {
+        return this.favorites;
+    }
+
+    public LiveData<Integer> getProgressVisibility() {
+        return this.progressVisibility;
+    }
+
+    public LiveData<Integer> getSpacingVisibility() {
+        return this.spacingVisibilityLive;
+    }
+
+    public d7.g_2 getSyncState() {
+        return syncState;
+    }
+}

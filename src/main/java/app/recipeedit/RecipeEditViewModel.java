@@ -1,0 +1,414 @@
+package app.recipeedit;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+
+import d7.g_2;
+import d7.m_2;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import se.melroro.MelroroApp;
+import se.melroro.R;
+import se.melroro.common.backend.Recipe;
+import se.melroro.common.backend.Server;
+import se.melroro.common.backend.ServerModels;
+import se.melroro.common.backend.ShoppingDatabase;
+import se.melroro.common.backend.Synchronizer;
+import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.CrashReporter;
+import se.melroro.common.misc.Logging;
+import se.melroro.common.misc.StringUtils;
+import se.melroro.recipeedit.RecipeEditActivity;
+
+public class RecipeEditViewModel extends AndroidViewModel {
+
+  private static final Logging.Logger LOG = new Logging.Logger("Cartwise.RecipeEditViewModel");
+
+  private final v7.d_2 events = v7.b_2.D();
+  private final v7.d_2 errors = v7.b_2.D();
+
+  private final m_2 executor;
+  private final Synchronizer backend;
+  private final Server server;
+  private final ShoppingDatabase recipeStore;
+
+  private final androidx.lifecycle.s_2 photoVisible = new androidx.lifecycle.s_2<Integer>();
+  private final androidx.lifecycle.s_2 progressVisible = new androidx.lifecycle.s_2<Integer>();
+  private final androidx.lifecycle.s_2 imageBlockVisible = new androidx.lifecycle.s_2<Integer>();
+  private final androidx.lifecycle.s_2 imageUrl = new androidx.lifecycle.s_2<String>();
+  private final androidx.lifecycle.s_2 saving = new androidx.lifecycle.s_2();
+
+  /**
+   * Stays RESULT_CANCELED until finishIfSaved sees both a requested submit and a completed save.
+   */
+  private int result = Activity.RESULT_CANCELED;
+  private Recipe recipe;
+  private File imageFile;
+  private int recipeId;
+  private boolean saveDone;
+  private boolean submitRequested;
+  private String pendingImageUrl;
+
+  public RecipeEditViewModel(MelroroApp application, Intent intent,
+      AnalyticsTracker analytics, m_2 executor) {
+    super(application);
+    this.executor = executor;
+
+    recipeId = intent.getIntExtra(RecipeEditActivity.EXTRA_RECIPE_ID, 0);
+    recipeStore = application.getShoppingDatabase();
+    server = application.getServer();
+    backend = application.getSynchronizer();
+
+    // An id of 0 means a new recipe, built locally as owned and editable. After the first save,
+    // recipeId holds the server id, so later saves edit that recipe instead of adding another.
+    if (recipeId == 0) {
+      recipe = new Recipe();
+      recipe.owned = true;
+      recipe.editable = true;
+    } else {
+      recipe = recipeStore.getRecipeDetail(recipeId);
+
+      // The recipe stays null here and the emitted result carries no recipe id, so the image setup
+      // below is skipped.
+      if (recipe == null) {
+        LOG.info("Recipe not found anymore - finishing");
+        events.b(new RecipeEditResult());
+      }
+    }
+
+    if (recipe != null) {
+      updateImageVisibility();
+      updateImagePreview();
+    }
+  }
+
+  private void saveRecipeInternal(
+      String name, String description, String source, List<String> tags,
+      int portions, String portionDenomination,
+      int cookingTimeMinutes, int difficulty,
+      String category, String notes, String author, String url) {
+
+    try {
+      // The synchronizer stays paused across the server call and the local store write. Unpause
+      // sits after the try, so it runs after both success and failure.
+      backend.pause();
+
+      byte[] image = null;
+      // No capture, or an empty file, sends no image. A read failure is logged and the save still
+      // goes ahead.
+      if (imageFile != null && imageFile.length() != 0) {
+        try {
+          image = new byte[(int) imageFile.length()];
+          new DataInputStream(new FileInputStream(imageFile)).readFully(image);
+        } catch (IOException e) {
+          LOG.warn(e, "Failed to read recipe image");
+          CrashReporter.getInstance().logException(e);
+        }
+      }
+
+      if (recipeId == 0) {
+        ServerModels.Recipe serverRecipe = server.addRecipe(name, description, source, tags,
+            portions, portionDenomination,
+            cookingTimeMinutes, difficulty, category, notes, author, url, image);
+        recipeId = serverRecipe.id;
+        recipeStore.insertRecipe(serverRecipe);
+      } else {
+        // Source is sent as null for recipes that are not editable. The pending image URL goes
+        // along with the edit.
+        ServerModels.Recipe serverRecipe = server.editRecipe(
+            recipeId, name, description, getEditVisibility() == View.GONE ? null : source, tags,
+            portions, portionDenomination, cookingTimeMinutes, difficulty, category, notes, author,
+            url, image, pendingImageUrl);
+        recipeStore.updateRecipe(serverRecipe);
+      }
+
+      // The save and markSubmitted can finish in either order. Each sets its own flag and calls
+      // finishIfSaved, so the result is emitted once both are set.
+      saveDone = true;
+
+      finishIfSaved();
+
+    } catch (Exception e) {
+      LOG.error(e, "Failed to update/create recipe");
+      errors.b(e);
+    }
+
+    backend.unpause();
+    backend.waitForSynchronize();
+
+    // Runs after both success and failure, and only once the synchronize wait returns.
+    saving.m(false);
+  }
+
+  private void updateImagePreview() {
+    String url = null;
+
+    // A non-null pending URL takes precedence. An empty one means no image is shown. Otherwise an
+    // unsaved capture wins over the stored image.
+    if (pendingImageUrl != null) {
+      if (!pendingImageUrl.isEmpty()) {
+        url = pendingImageUrl;
+      }
+    } else {
+      if (imageFile != null) {
+        // Image has been taken but is not yet saved.
+        // Use local version for preview.
+        url = "file://" + imageFile.getAbsolutePath();
+      } else {
+        url = recipe.imageUrl;
+      }
+    }
+
+    // The block is shown when there is an image, the recipe is editable, or it has an image list.
+    // Otherwise it is hidden.
+    if (url != null || recipe.editable || recipe.imageUrls != null) {
+      photoVisible.o(View.INVISIBLE);
+      progressVisible.o(View.INVISIBLE);
+      imageUrl.o(url);
+      imageBlockVisible.o(View.VISIBLE);
+    } else {
+      imageBlockVisible.o(View.GONE);
+      progressVisible.o(View.GONE);
+    }
+  }
+
+  private void finishIfSaved() {
+    if (submitRequested && saveDone) {
+      result = Activity.RESULT_OK;
+      RecipeEditResult result = new RecipeEditResult();
+      result.recipeId = recipeId;
+      events.b(result);
+    }
+  }
+
+  private void updateImageVisibility() {
+    photoVisible.o(recipe.editable || recipe.imageUrls != null ? View.VISIBLE : View.GONE);
+  }
+
+  //***************************** Public API *****************************
+
+  // Runs the save on behalf of the background task started by submit().
+  public static void saveRecipe(RecipeEditViewModel viewModel, String name, String description,
+      String source, List<String> tags, int portions, String portionDenomination,
+      int cookingTimeMinutes, int difficulty, String category, String notes, String author,
+      String url) {
+    viewModel.saveRecipeInternal(name, description, source, tags, portions, portionDenomination,
+        cookingTimeMinutes, difficulty, category, notes, author, url);
+  }
+
+  /**
+   * Tags must be non-null and are compared in order. Any captured image counts as a change.
+   */
+  public boolean isUnchanged(String name, String description, String source, List<String> tags,
+      int portions, String portionDenomination, int cookingTimeMinutes, int difficulty,
+      String category, String notes, String author, String url) {
+
+    return StringUtils.equal(name, recipe.name)
+        && StringUtils.equal(description, recipe.description)
+        && StringUtils.equal(source, recipe.source)
+        && tags.equals(recipe.tags)
+        && portions == recipe.portions
+        && StringUtils.equal(portionDenomination, recipe.portionUnit)
+        && cookingTimeMinutes == recipe.cookingTime
+        && difficulty == recipe.difficulty
+        && StringUtils.equal(category, recipe.category)
+        && StringUtils.equal(notes, recipe.notes)
+        && StringUtils.equal(author, recipe.author)
+        && StringUtils.equal(url, recipe.url)
+        && imageFile == null;
+  }
+
+  public void submit(
+      String name, String description, String source, List<String> tags,
+      int portions, String portionDenomination,
+      int cookingTimeMinutes, int difficulty,
+      String category, String notes, String author, String url) {
+
+    AnalyticsTracker.getInstance().firstTimeClicked("done");
+
+    // A name of only whitespace saves nothing and leaves the saving flag unset. The analytics
+    // click is still recorded.
+    if (name.trim().length() == 0) {
+      return;
+    }
+
+    saving.o(true);
+
+    executor.d(
+        () -> saveRecipe(this, name, description, source, tags, portions, portionDenomination,
+            cookingTimeMinutes, difficulty, category, notes, author, url));
+  }
+
+  public void setImageEnabled(boolean value) {
+    if (value) {
+      updateImagePreview();
+    } else {
+      deleteTempImage();
+    }
+  }
+
+  public void showProgress() {
+    imageBlockVisible.o(View.GONE);
+    progressVisible.o(View.VISIBLE);
+    updateImageVisibility();
+  }
+
+  public void restoreImageUrl(String key, Bundle bundle) {
+    pendingImageUrl = bundle.getString("image_url");
+    updateImagePreview();
+  }
+
+  public void markSubmitted() {
+    submitRequested = true;
+    finishIfSaved();
+  }
+
+  /**
+   * The reference is dropped even if deleting the file fails.
+   */
+  public void deleteTempImage() {
+    if (imageFile != null) {
+      if (imageFile.exists()) {
+        imageFile.delete();
+      }
+      imageFile = null;
+    }
+  }
+
+  public LiveData getSaving() {
+    return saving;
+  }
+
+  @Override
+  protected void onCleared() {
+    deleteTempImage();
+    super.onCleared();
+  }
+
+  public boolean createImageFile() {
+    try {
+      // createTempFile adds unique characters between this prefix and ".jpg". On failure, false is
+      // returned and the previous imageFile is kept.
+      String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+      imageFile = File.createTempFile(
+          "recipe_" + timeStamp + "_", ".jpg",
+          getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+      );
+      return true;
+
+    } catch (IOException e) {
+      LOG.error("Could not create image file for capture");
+      CrashReporter.getInstance().logException(e);
+      return false;
+    }
+  }
+
+  private boolean isOtherImageUrl(String url) {
+    return !url.equals(pendingImageUrl);
+  }
+
+  private boolean matchesOriginalImage(String url) {
+    return url.equals(recipe.imageUrl);
+  }
+
+  private boolean differsFromOriginalImage(String url) {
+    return !url.equals(recipe.imageUrl);
+  }
+
+  //***************************** Getters *****************************
+
+  public LiveData getPhotoVisible() {
+    return photoVisible;
+  }
+
+  /**
+   * Returns the recipe's images minus the one currently shown, plus an "" entry when an image is
+   * shown. For example, imageUrls [a,b,c] with imageUrl b and no pending URL gives [a,c,""]. These
+   * branches need recipe.imageUrls to be non-null, and the subList branch needs it to be
+   * non-empty.
+   */
+  public ArrayList getImageList() {
+    ArrayList<String> imageUrls;
+
+    if (pendingImageUrl != null) {
+      imageUrls = recipe.imageUrls.stream()
+          .filter(url -> isOtherImageUrl(url))
+          .collect(Collectors.toCollection(ArrayList::new));
+    } else if (recipe.imageUrls.stream().anyMatch(url -> matchesOriginalImage(url))) {
+      imageUrls = recipe.imageUrls.stream()
+          .filter(url -> differsFromOriginalImage(url))
+          .collect(Collectors.toCollection(ArrayList::new));
+    } else if (recipe.imageUrl != null) {
+      // The current image is not in the list, so the first entry is dropped.
+      imageUrls =
+          new ArrayList<String>(recipe.imageUrls.subList(1, recipe.imageUrls.size()));
+    } else {
+      imageUrls = new ArrayList<>(recipe.imageUrls);
+    }
+
+    if ((pendingImageUrl != null && !pendingImageUrl.isEmpty()
+        || pendingImageUrl == null && recipe.imageUrl != null)) {
+      imageUrls.add("");
+    }
+
+    return imageUrls;
+  }
+
+  public g_2 getEvents() {
+    return events;
+  }
+
+  public File getImageFile() {
+    return imageFile;
+  }
+
+  public LiveData getImageBlockVisible() {
+    return imageBlockVisible;
+  }
+
+  public LiveData getImageUrl() {
+    return imageUrl;
+  }
+
+  public LiveData getProgressVisible() {
+    return progressVisible;
+  }
+
+  public Recipe getRecipe() {
+    return recipe;
+  }
+
+  public int getResult() {
+    return result;
+  }
+
+  public g_2 getErrors() {
+    return errors;
+  }
+
+  public int getEditVisibility() {
+    return recipe.editable ? View.VISIBLE : View.GONE;
+  }
+
+  public int getTitleResId() {
+    // Changes to the edit title once a first save has stored the server id.
+    return recipeId == 0
+        ? R.string.recipe_edit_title_new
+        : R.string.recipe_edit_title_edit;
+  }
+}

@@ -1,0 +1,26 @@
+package app.recipeedit;
+
+import android.content.Intent;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+
+import se.melroro.MelroroApp;
+import se.melroro.common.misc.AnalyticsTracker;
+
+public class RecipeEditViewModelFactory implements ViewModelProvider.Factory {
+
+  private final MelroroApp application;
+  private final Intent intent;
+
+  public RecipeEditViewModelFactory(FragmentActivity activity, Intent intent) {
+    this.application = (MelroroApp) activity.getApplication();
+    this.intent = intent;
+  }
+
+  @Override
+  public RecipeEditViewModel create(Class modelClass) {
+    return new RecipeEditViewModel(application, intent, AnalyticsTracker.getInstance(),
+        u7.a_2.a());
+  }
+}

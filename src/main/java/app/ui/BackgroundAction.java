@@ -1,0 +1,53 @@
+package app.ui;
+
+import android.app.Activity;
+
+import androidx.fragment.app.Fragment;
+
+import d7.g_2;
+
+import se.melroro.MelroroApp;
+import se.melroro.common.backend.Server;
+
+/**
+ * Work for FunctionTask: execute runs in doInBackground, and onSuccess or onError runs in
+ * onPostExecute.
+ */
+public abstract class BackgroundAction {
+    public Object target;
+    public Listener listener;
+
+    protected interface Listener {}
+
+    /**
+     * When false, a cancel neither interrupts execute nor waits for it to end.
+     */
+    public boolean isCancellable() {
+        return false;
+    }
+
+    public abstract void execute() throws Server.LoginException;
+    public abstract void onSuccess();
+
+    public void onStart() {
+    }
+
+    public void onError(Exception ex) {
+    }
+
+    /**
+     * Null means no progress bar is shown.
+     */
+    public g_2 getProgressDisplay() {
+        return null;
+    }
+
+    protected Activity getActivity2() {
+        // target must be a Fragment; it has no activity once detached.
+        return ((Fragment)target).getActivity();
+    }
+
+    protected MelroroApp getApp() {
+        return (MelroroApp)((Fragment)target).getActivity().getApplication();
+    }
+}

@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * ServerTask runs this off the main thread after waitForLogin; thrown exceptions go to its error
+ * handler.
+ */
+public interface Task2 {
+    void run();
+}

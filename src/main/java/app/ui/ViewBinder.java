@@ -1,0 +1,12 @@
+package app.ui;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Pairs a delegate with a step that binds one item view holder.
+ */
+public interface ViewBinder {
+    TriFunction getDelegate();
+
+    void bind(ItemViewHolder itemViewHolder, RecyclerView.h_2 state);
+}

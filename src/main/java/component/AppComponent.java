@@ -1,0 +1,10 @@
+package component;
+
+import cartapi.CartApi;
+
+/**
+ * Entry point that exposes the cart API from this component.
+ */
+public interface AppComponent {
+  CartApi component();
+}

@@ -1,0 +1,9 @@
+package injection;
+
+import inject.Provider;
+
+/**
+ * Marker type that adds no methods beyond Provider.
+ */
+public interface ScopedProvider extends Provider {
+}

@@ -1,0 +1,616 @@
+package planning;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import d7.g_2;
+
+import e7.a_2;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import premium.billing.BillingHelper;
+
+import se.melroro.MelroroApp;
+import se.melroro.R;
+import se.melroro.ads.AdController2;
+import se.melroro.ads.InterstitialAdsLoader;
+import se.melroro.common.backend.ActiveRecipe2;
+import se.melroro.common.backend.Configuration;
+import se.melroro.common.backend.Server;
+import se.melroro.common.backend.ServerModels;
+import se.melroro.common.backend.ShoppingDatabase;
+import se.melroro.common.backend.Synchronizer;
+import se.melroro.common.backend.activerecipes.ShoppingListMapper;
+import se.melroro.common.backend.items.datamodels.Item;
+import se.melroro.common.backend.items.datamodels.Items;
+import se.melroro.common.misc.Analytics;
+import se.melroro.common.misc.Logging.Logger;
+import se.melroro.common.misc.Releaser;
+import se.melroro.recipeplanning.AddEditPlanningActivity;
+import se.melroro.recipeview.RecipeViewActivity;
+
+import app.ui.ActivityHelper;
+import app.ui.DialogConfig;
+
+import v7.d_2;
+
+/**
+ * Backs the recipe planning screen. It turns active recipes into header and recipe rows, tracks
+ * the free-plan limit, and exposes events for navigation, dialogs and ads.
+ */
+public class RecipePlanningViewModel extends AndroidViewModel {
+    private static final Logger logger = new Logger("Melroro.RecipePlanningViewModel");
+
+    private final Synchronizer database;
+    private final Server server;
+    private final Configuration configuration;
+    private final BillingHelper settings;
+    private final ShoppingDatabase recipeStore;
+
+    private final CharSequence [] checkedMenuLabels;
+    private final CharSequence [] uncheckedMenuLabels;
+
+    private List activeRecipes;
+    private int ingredientsItemId;
+    private boolean highlightIngredients;
+
+    private final MutableLiveData<PlanningItem> recipeList = new MutableLiveData<>(new PlanningItem());
+    private final MutableLiveData<Integer> recipeListVisibility = new MutableLiveData<>(View.GONE);
+    private final MutableLiveData<Integer> emptyStateVisibility = new MutableLiveData<>(View.GONE);
+
+    private final MutableLiveData<Integer> limitWarningVisibility = new MutableLiveData<>(View.GONE);
+
+    private final MutableLiveData<String> headerText = new MutableLiveData<>();
+    private final MutableLiveData<String> headerSubtitle = new MutableLiveData<>();
+    private final MutableLiveData<Integer> headerVisibility = new MutableLiveData<>(View.GONE);
+
+    private final d_2 startActivityEvent = v7.b_2.D();
+    private final d_2 loginRequiredEvent = v7.b_2.D();
+    private final d_2 removeConfirmEvent = v7.b_2.D();
+    private final d_2 confirmEvent = v7.b_2.D();
+    private final d_2 showAdEvent = v7.b_2.D();
+    private final d_2 refreshEvent = v7.b_2.D();
+    private final d_2 cookedEvent = v7.b_2.D();
+    private final d_2 scrollToItemEvent = v7.b_2.D();
+
+    private final a_2 disposables = new a_2();
+    private final AdController2 interstitialAd = new AdController2(ADS_UNIT_ID);
+    private static final String ADS_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
+
+    public RecipePlanningViewModel(MelroroApp application, Intent intent) {
+        super(application);
+
+        server = application.getServer();
+        recipeStore = application.getShoppingDatabase();
+        settings = application.getAppComponent();
+        configuration = application.getConfiguration();
+        database = application.getSynchronizer();
+
+        // Menu for purchased rows, whose selection goes to runUncheckedAction. The entry order
+        // must match its cases 0 to 3.
+        checkedMenuLabels = new CharSequence[] {
+                f().getString(R.string.recipe_action_mark_unplanned),
+                f().getString(R.string.recipe_action_cook_today),
+                f().getString(R.string.recipe_action_edit),
+                f().getString(R.string.action_remove)
+        };
+
+        // Menu for rows not yet purchased, whose selection goes to runCheckedAction. The order
+        // must match its cases 0 to 3.
+        uncheckedMenuLabels = new CharSequence[] {
+                f().getString(R.string.recipe_action_mark_purchased),
+                f().getString(R.string.recipe_action_cook_today),
+                f().getString(R.string.recipe_action_edit),
+                f().getString(R.string.action_remove)
+        };
+
+        applyIntent(intent);
+
+        // Each subscription is added to disposables, and all are released together in d().
+        disposables.c(
+                ShoppingListMapper.observeShoppingItems(database.getActiveRecipeCache().observeActiveRecipes(), recipeStore)
+                        .u(recipes -> setRecipes((List) recipes)));
+
+        disposables.c(
+                database.getItemStore().observeItems().u(items -> onItemsChanged((Items) items)));
+
+        disposables.c(
+                settings.getStore().u(isPremium -> onPlanLimitChanged((Boolean) isPremium)));
+    }
+
+    public void onNewIntent(Intent intent) {
+        applyIntent(intent);
+    }
+
+    private void applyIntent(Intent intent) {
+        if (intent != null) {
+            // A value of 0 means the extra is absent. In that case any earlier ingredient filter
+            // stays in place and no scroll is requested.
+            int showIngredientsItemId = intent.getIntExtra("show_ingredients_for_item", 0);
+            if (showIngredientsItemId != 0) {
+                ingredientsItemId = showIngredientsItemId;
+                highlightIngredients = true;
+            }
+        }
+
+        // This does nothing until the first active-recipe list has arrived.
+        refreshRecipeList();
+    }
+
+    private boolean hasReachedPlanLimit() {
+        // a plan limit of 0 means that there is no plan limit
+        if (settings.isPremium()) {
+            return false;
+        } else {
+            int planCountLimit = configuration.getMaxActiveRecipes();
+            if (planCountLimit == 0)
+                return false;
+
+            // The count comes from the cache rather than the activeRecipes field. With a limit of
+            // 5, having 5 active recipes already counts as reached.
+            List activeRecipes = (List) database.getActiveRecipeCache().observeActiveRecipes().g().iterator().next();
+            return (activeRecipes.size() >= planCountLimit);
+        }
+    }
+
+    /**
+     * Purchased rows come first under their own header, then the rest under a second header. Each
+     * header appears only if it has at least one row.
+     */
+    private void buildRecipeList(List activeRecipes) {
+        PlanningItem group = new PlanningItem();
+
+        int highlightId = -1;
+
+        if (activeRecipes.size() != 0) {
+            Item newItem = null;
+            // The filtered item is looked up once per build. If it no longer exists, the header is
+            // hidden and no row is matched.
+            if (ingredientsItemId != 0) {
+                newItem = (Item) database.getItemStore()
+                        .findById(ingredientsItemId)
+                        .orElse(null);
+            }
+
+            if (newItem != null) {
+                headerText.m(f().getString(R.string.summary_filtered));
+                headerSubtitle.m(newItem.text_local);
+                headerVisibility.m(View.VISIBLE);
+            } else {
+                headerVisibility.m(View.GONE);
+            }
+
+            boolean hasPurchased = activeRecipes.stream().anyMatch(item -> isChecked((ActiveRecipe2) item));
+            if (hasPurchased) {
+                HeaderItem header = new HeaderItem();
+                header.title = f().getString(R.string.tag_purchased);
+                group.items.add(header);
+
+                for (ActiveRecipe2 activeRecipe : (List<ActiveRecipe2>)activeRecipes) {
+                    if (activeRecipe.purchased) {
+                        RecipeRow item = createRecipeItem(activeRecipe, newItem);
+                        group.items.add(item);
+
+                        if (highlightId == -1 && item.ingredientVisibility == View.VISIBLE) {
+                            // This stores the size after adding, which is one past the row's
+                            // index: header at 0 and a matching row at 1 gives 2. Only the first
+                            // matching row is recorded.
+                            highlightId = group.items.size();
+                        }
+                    }
+                }
+            }
+
+            boolean searchHeaderAdded = false;
+            for (ActiveRecipe2 activeRecipe : (List<ActiveRecipe2>)activeRecipes) {
+                if (!activeRecipe.purchased) {
+                    if (!searchHeaderAdded) {
+                        HeaderItem header = new HeaderItem();
+                        header.title = f().getString(R.string.summary_matches);
+                        group.items.add(header);
+                        searchHeaderAdded = true;
+                    }
+
+                    RecipeRow item = createRecipeItem(activeRecipe, newItem);
+                    group.items.add(item);
+
+                    if (highlightId == -1 && item.ingredientVisibility == View.VISIBLE) {
+                        highlightId = group.items.size();
+                    }
+                }
+            }
+        }
+
+        // The lambda needs an effectively final copy of highlightId.
+        final int finalHighlightId = highlightId;
+        c7.b_2.c().d(() -> applyRecipeList(group, finalHighlightId));
+    }
+
+    private void applyRecipeList(PlanningItem group, int itemToHighlight) {
+        recipeList.o(group);
+        emptyStateVisibility.o(group.items.size() == 0 ? View.VISIBLE : View.GONE);
+        recipeListVisibility.o(group.items.size() == 0 ? View.GONE : View.VISIBLE);
+
+        // The flag is cleared after the first list is applied, so a scroll request from an intent
+        // fires at most once.
+        if (highlightIngredients && itemToHighlight != -1) {
+            scrollToItemEvent.b(itemToHighlight);
+        }
+        highlightIngredients = false;
+    }
+
+    private RecipeRow createRecipeItem(ActiveRecipe2 item, Item query) {
+        RecipeRow row = new RecipeRow();
+        row.activeRecipeId = item.id;
+        row.title = item.name;
+
+        // An AtomicBoolean is used because the lambda below cannot assign a local variable.
+        AtomicBoolean wasMatchFound = new AtomicBoolean(false);
+
+        // ingredient line is hidden unless a matching ingredient is found
+        row.ingredientVisibility = View.GONE;
+
+        // find ingredient that matches queried item (only if this was an ingredient search)
+        if (query != null && item.ingredients != null) {
+            item.ingredients.stream()
+                    .filter(ingredient -> matchesItem(query, ingredient))
+                    .findFirst()
+                    .ifPresent(ingredient -> {
+                        row.ingredientText = ingredient.text;
+                        row.ingredientVisibility = View.VISIBLE;
+                        // Rows are marked highlighted only while the intent's highlight flag is
+                        // still pending.
+                        row.highlighted = highlightIngredients;
+                        wasMatchFound.set(true);
+                    });
+        }
+
+        // Cook time text is shown only for purchased rows with no ingredient match. cookTime takes
+        // precedence over the range; min 20 and max 40 give "20-40", only max 40 gives "<40", and
+        // only min 20 gives "20+".
+        if (!wasMatchFound.get() && item.purchased) {
+            // build cook time text
+            if (item.cookTime != 0 || item.cookTimeMax != 0 || item.cookTimeMin != 0) {
+                String quantityText;
+                if (item.cookTime != 0) {
+                    quantityText = Integer.toString(item.cookTime);
+                } else if (item.cookTimeMax != 0 && item.cookTimeMin != 0) {
+                    quantityText = item.cookTimeMin + "-" + Integer.toString(item.cookTimeMax);
+                } else if (item.cookTimeMax != 0) {
+                    quantityText = "<" + item.cookTimeMax;
+                } else {
+                    quantityText = item.cookTimeMin + "+";
+                }
+                row.cookTimeText = String.format(f().getString(R.string.you_have_quantity_in_storage), quantityText);
+                row.cookTimeVisibility = View.VISIBLE;
+            } else {
+                // INVISIBLE, unlike GONE, keeps the space the line takes in the layout.
+                row.cookTimeVisibility = View.INVISIBLE;
+            }
+        } else {
+            row.cookTimeVisibility = View.INVISIBLE;
+        }
+
+        if (!TextUtils.isEmpty(item.plannedFor)) {
+            String templateName = TextUtils.isEmpty(item.templateName) ? f().getString(R.string.template_name_default) : item.templateName;
+            row.plannedForText = String.format(f().getString(R.string.planned_for_person), item.plannedFor, templateName);
+            row.plannedForVisibility = View.VISIBLE;
+        } else {
+            row.plannedForVisibility = View.INVISIBLE;
+        }
+
+        if (!TextUtils.isEmpty(item.note)) {
+            row.note = item.note;
+            row.noteVisibility = View.VISIBLE;
+        } else {
+            row.noteVisibility = View.INVISIBLE;
+        }
+
+        row.imageUrl = item.imageUrl;
+
+        // set action menu handlers
+        row.onClick = () -> openRecipe(item);
+        if (item.purchased) {
+            row.menuLabels = checkedMenuLabels;
+            row.onMenuItemSelected = (result) -> onUncheckedMenuItem(item, (Integer) result);
+        } else {
+            row.menuLabels = uncheckedMenuLabels;
+            row.onMenuItemSelected = (result) -> onCheckedMenuItem(item, (Integer) result);
+        }
+
+        return row;
+    }
+
+    /**
+     * This matches by item id; ingredient.itemId must be non-null for intValue() to succeed.
+     */
+    private static boolean matchesItem(Item item, ServerModels.ActiveRecipeIngredient ingredient) {
+        return ingredient.itemId.intValue() == item.id;
+    }
+
+    private void openAddEditPlanning(int recipeId) {
+        Intent intent = new Intent(f(), AddEditPlanningActivity.class);
+        intent.putExtra(AddEditPlanningActivity.EXTRA_ACTIVE_RECIPE_ID, recipeId);
+        startActivityEvent.b(intent);
+    }
+
+    private void setRecipes(List shoppingItems) {
+        // The latest list is kept so that refreshes from intents, item changes or clearing the
+        // filter rebuild from it.
+        activeRecipes = shoppingItems;
+
+        refreshRecipeList();
+        updatePlanLimit();
+    }
+
+    private void onItemsChanged(Items items) {
+        // items have changed - if showing ingredients for an item, refresh
+        if (ingredientsItemId != 0) {
+            refreshRecipeList();
+        }
+    }
+
+    private void onPlanLimitChanged(Boolean isPremium) {
+        // update limits display
+        updatePlanLimit();
+    }
+
+    private static boolean isChecked(ActiveRecipe2 item) {
+        return item.purchased;
+    }
+
+    private void onCheckedMenuItem(ActiveRecipe2 item, Integer result) {
+        runCheckedAction(item.id, result);
+    }
+
+    private void onUncheckedMenuItem(ActiveRecipe2 item, Integer result) {
+        runUncheckedAction(item.id, result);
+    }
+
+    private void openRecipe(ActiveRecipe2 item) {
+        openRecipeDetails(item.recipeId);
+    }
+
+    private void onEditConfirmed(int recipeId, Boolean result) {
+        if (result)
+            openAddEditPlanning(recipeId);
+    }
+
+    private void showAdThenEdit(int activeRecipeId) {
+        showAdBefore(interstitialAd,
+                canClose -> onEditConfirmed(activeRecipeId, (Boolean) canClose));
+    }
+
+    private void deleteActiveRecipe(int recipeId) {
+        logger.info("Deleting active recipe %d", recipeId);
+
+        database.getActiveRecipeCache().delete(recipeId);
+
+        InterstitialAdsLoader.AdShowRequest request = new InterstitialAdsLoader.AdShowRequest();
+        request.reload = true;
+        refreshEvent.b(request);
+    }
+
+    private static void showInterstitialAd(AdController2 ad, Releaser callback, FragmentActivity activity) {
+        ad.show(activity, callback);
+    }
+
+    public void onAdStateChanged(boolean hasAdsLeft) {
+    }
+
+    private void refreshRecipeList() {
+        // The list is captured now, so an already queued build uses this snapshot even if
+        // setRecipes replaces the field.
+        List activeRecipes = this.activeRecipes;
+        if (activeRecipes != null) {
+            u7.a_2.c().d(() -> buildRecipeList(activeRecipes));
+        }
+    }
+
+    private boolean checkPermission() {
+        // Null params mean no dialog is needed and the action may proceed; otherwise the params go
+        // out on loginRequiredEvent.
+        @Nullable ActivityHelper.InfoDialogParams params = ActivityHelper.checkServerConnection(f());
+        if (params == null) {
+            return true;
+        } else {
+            loginRequiredEvent.b(params);
+            return false;
+        }
+    }
+
+    private void runCheckedAction(int activeRecipeId, Integer result) {
+        // Any index other than 0 to 3 does nothing.
+        switch (result) {
+            case 0: // mark as purchased
+                markPurchased(activeRecipeId);
+                break;
+            case 1: // cook today
+                cookToday(activeRecipeId);
+                break;
+            case 2: // edit
+                requestEdit(activeRecipeId);
+                break;
+            case 3: // confirm remove
+                confirmRemove(activeRecipeId, false);
+                break;
+        }
+    }
+
+
+    private void runUncheckedAction(int activeRecipeId, Integer result) {
+        switch (result) {
+            case 0: // mark as cooked
+                markCooked(activeRecipeId);
+                break;
+            case 1: // cook today
+                cookToday(activeRecipeId);
+                break;
+            case 2: // edit
+                requestEdit(activeRecipeId);
+                break;
+            case 3: // confirm remove
+                confirmRemove(activeRecipeId, true);
+                break;
+        }
+    }
+
+    private void requestEdit(int activeRecipeId) {
+        Analytics.getInstance().firstTimeClicked("edit");
+
+        // edit requires login
+        if (checkPermission()) {
+            // Premium users, and cases where no ad is due, go straight to the editor. Otherwise
+            // the ad is prepared now, the user confirms, and the editor opens only if the ad
+            // callback reports true.
+            if (!settings.isPremium() && interstitialAd.shouldShow()) {
+                interstitialAd.prepare(f());
+
+                DialogConfig params = new DialogConfig();
+                params.onConfirm = () -> showAdThenEdit(activeRecipeId);
+                confirmEvent.b(params);
+            } else {
+                openAddEditPlanning(activeRecipeId);
+            }
+        }
+    }
+
+    private void openRecipeDetails(int recipeId) {
+        Analytics.getInstance().firstTimeClicked("select_recipe");
+        Analytics.getInstance().onScreenShown(Analytics.Screen.RecipeDetails);
+
+        Intent intent = RecipeViewActivity.createViewIntent(f(), recipeId);
+        startActivityEvent.b(intent);
+    }
+
+    private void updatePlanLimit() {
+        boolean hasReachedPlanLimit = false;
+        int planCountLimit;
+        // A limit of 0 means unlimited. With a limit of 5, the warning shows once 5 recipes are
+        // active.
+        if (!settings.isPremium() && (planCountLimit = configuration.getMaxActiveRecipes()) != 0
+                && activeRecipes.size() >= planCountLimit) {
+            hasReachedPlanLimit = true;
+        }
+        limitWarningVisibility.m(hasReachedPlanLimit ? View.VISIBLE : View.GONE);
+    }
+
+    public void clearIngredientFilter() {
+        ingredientsItemId = 0;
+        refreshRecipeList();
+    }
+
+    // Actions
+
+    public void cookToday(int activeRecipeId) {
+        Analytics.getInstance().firstTimeClicked("cook_today");
+
+        // The stored date is text in the device's default locale and FULL style, so its format
+        // depends on the locale at the time of the call.
+        String cookDate = DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault()).format(new Date());
+        database.getActiveRecipeCache().setCookDate(activeRecipeId, cookDate);
+    }
+
+    public void markCooked(int activeRecipeId) {
+        Analytics.getInstance().firstTimeClicked("cooked");
+
+        // No data changes here; the cooked state is set by whatever handles cookedEvent.
+        cookedEvent.b(activeRecipeId);
+    }
+
+    public void confirmRemove(int activeRecipeId, boolean unplanned) {
+        Analytics.getInstance().firstTimeClicked("remove");
+
+        String message = unplanned ?
+                f().getString(R.string.recipe_del_from_l) :
+                f().getString(R.string.recipe_del_from_home);
+
+        ActivityHelper.ConfirmDialogParams params = new ActivityHelper.ConfirmDialogParams();
+        params.message = message;
+        params.preferenceKey = "food_planning_remove";
+        // Deletion runs only if the user confirms.
+        params.onConfirm = () -> deleteActiveRecipe(activeRecipeId);
+
+        removeConfirmEvent.b(params);
+    }
+
+    private void markPurchased(int activeRecipeId) {
+        Analytics.getInstance().firstTimeClicked("purchased");
+
+        database.getActiveRecipeCache().setPurchased(activeRecipeId);
+    }
+
+    private void showAdBefore(AdController2 controller, Releaser callback) {
+        // The activity is supplied by whatever handles showAdEvent. The ad is shown on it, and the
+        // callback is passed through to ad.show.
+        showAdEvent.b((Releaser) (activity) -> showInterstitialAd(controller, callback, (FragmentActivity) activity));
+    }
+
+    @Override
+    protected void d() {
+        // Releases the three subscriptions made in the constructor.
+        disposables.dispose();
+    }
+
+    public LiveData getHeaderText() {
+        return headerText;
+    }
+    public LiveData getHeaderVisibility() { return headerVisibility; }
+
+    public LiveData getHeaderSubtitle() {
+        return headerSubtitle;
+    }
+
+    public LiveData getLimitWarningVisibility() {
+        return limitWarningVisibility;
+    }
+
+    public LiveData getRecipeList() {
+        return recipeList;
+    }
+
+    public LiveData getEmptyStateVisibility() { return emptyStateVisibility; }
+
+    public LiveData getRecipeListVisibility() { return recipeListVisibility; }
+
+    public g_2 getScrollToItemEvent() {
+        return scrollToItemEvent;
+    }
+
+    public g_2 getRemoveConfirmEvent() { return removeConfirmEvent; }
+
+    public g_2 getCookedEvent() { return cookedEvent; }
+
+    public g_2 getRefreshEvent() { return refreshEvent; }
+
+    public g_2 getConfirmEvent() {
+        return confirmEvent;
+    }
+
+    public g_2 getLoginRequiredEvent() {
+        return loginRequiredEvent;
+    }
+
+    public g_2 getShowAdEvent() {
+        return showAdEvent;
+    }
+
+    public g_2 getStartActivityEvent() { return startActivityEvent; }
+
+    public boolean canAddRecipe() {
+        // This reads the count from the cache on each call, independently of the limit warning.
+        return !hasReachedPlanLimit();
+    }
+}

@@ -1,0 +1,6 @@
+package se.melroro.common.backend;
+
+public class ServerModels$Net {
+	public int level;
+	public String id;
+}

@@ -1,0 +1,6 @@
+package se.melroro.common.backend;
+
+public enum ServerModels$ShoppingComparisonAspect {
+    Match,
+    Economy
+}

@@ -1,0 +1,6 @@
+package se.melroro.common.backend;
+
+public class ServerModels$ShoppingComparisonPickupStore {
+    public ServerModels$ShoppingComparisonRetailer retailer;
+    public ServerModels$Store store;
+}

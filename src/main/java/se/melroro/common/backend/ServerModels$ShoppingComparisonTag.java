@@ -1,0 +1,7 @@
+package se.melroro.common.backend;
+
+public enum ServerModels$ShoppingComparisonTag {
+    BestMatch,
+    LowestPrice,
+    EarliestDelivery
+}

@@ -1,0 +1,9 @@
+package se.melroro.common.backend;
+
+public enum ServerModels$SlotInfoMissingReason {
+    Unknown,
+    NotProvided,
+    UpdateFailed,
+    Outdated,
+    NoSlotsAvailable
+}

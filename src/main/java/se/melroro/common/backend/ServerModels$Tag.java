@@ -1,0 +1,5 @@
+package se.melroro.common.backend;
+
+public class ServerModels$Tag {
+	public String text;
+}

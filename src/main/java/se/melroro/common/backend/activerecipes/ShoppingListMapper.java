@@ -1,0 +1,54 @@
+package se.melroro.common.backend.activerecipes;
+
+import d7.g_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import se.melroro.common.backend.ActiveRecipe2;
+import se.melroro.common.backend.Recipe;
+import se.melroro.common.backend.ShoppingDatabase;
+
+public abstract class ShoppingListMapper {
+    public static g_2 observeShoppingItems(g_2 observable, ShoppingDatabase shoppingDatabase) {
+        return observable.p(v -> toShoppingItems(shoppingDatabase, (List<ActiveRecipe>) v));
+    }
+
+    /**
+     * Joins each active recipe with its recipe details. Entries whose recipe is not in the
+     * database are left out, so the result can be shorter than the input; otherwise order is kept.
+     */
+    private static List toShoppingItems(ShoppingDatabase shoppingDatabase,
+                                        List<ActiveRecipe> recipes) {
+        List output = new ArrayList();
+        for (ActiveRecipe activeRecipe : recipes) {
+            Recipe recipe = shoppingDatabase.getRecipeDetail(activeRecipe.activeRecipe.recipeId);
+            if (recipe != null) {
+                ActiveRecipe2 newData = new ActiveRecipe2();
+                newData.id = activeRecipe.activeRecipe.id;
+                newData.source = recipe.source;
+                newData.defaultPortions = recipe.portions;
+                // Purchase state and occasion come from the local fields, which can hold edits
+                // syncAll has not yet pushed.
+                newData.isPurchased = activeRecipe.isPurchased;
+                newData.itemListId = activeRecipe.activeRecipe.itemListId;
+                newData.notes = activeRecipe.activeRecipe.notes;
+                newData.occasion = activeRecipe.occasion;
+                newData.occasionDate = activeRecipe.activeRecipe.occasionDate;
+                newData.sourceUrl = recipe.sourceUrl;
+                newData.cookingTime = recipe.cookingTime;
+                newData.rating = recipe.rating;
+                // portions is this active recipe's own count; defaultPortions is the recipe's.
+                newData.portions = activeRecipe.activeRecipe.portions;
+                newData.description = recipe.description;
+                newData.imageUrl = recipe.imageUrl;
+                newData.recipeId = recipe.id;
+                newData.title = recipe.title;
+                newData.parsedIngredients = activeRecipe.activeRecipe.parsedIngredients;
+
+                output.add(newData);
+            }
+        }
+        return output;
+    }
+}

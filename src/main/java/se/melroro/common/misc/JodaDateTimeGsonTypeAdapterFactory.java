@@ -1,0 +1,55 @@
+package se.melroro.common.misc;
+
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+
+import org.joda.time.DateTime;
+import org.joda.time.format.ISODateTimeFormat;
+
+import y6.a_2;
+import y6.c_2;
+
+/**
+ * A single enum constant, so registering INSTANCE always registers the same factory.
+ */
+public enum JodaDateTimeGsonTypeAdapterFactory implements TypeAdapterFactory {
+    INSTANCE;
+
+    @Override
+    public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+        Class<? super T> rawType = type.getRawType();
+        if (!DateTime.class.isAssignableFrom(rawType)) {
+            // Returning null tells Gson that this factory does not handle the type, so Gson tries
+            // other adapters.
+            return null;
+        }
+        return (TypeAdapter<T>) new DateTimeAdapter();
+    }
+
+    private static class DateTimeAdapter extends TypeAdapter<DateTime> {
+
+        public void writeDateTime(c_2 out, DateTime value) {
+            // Always prints milliseconds, so values written here parse back without the fix-up in
+            // the reader.
+            out.b0(ISODateTimeFormat.dateTime().print(value));
+        }
+
+        @Override
+        public void d(c_2 out, DateTime value) {
+            writeDateTime(out, value);
+        }
+
+        @Override
+        public DateTime b(a_2 in) {
+            String s = in.S();
+            // dateTime() needs fractional seconds, so a value ending "12:30:45Z" is read as
+            // "12:30:45.000Z".
+            if (s.matches(".*\\:\\d\\dZ$")) {
+                s = s.substring(0, s.length() - 1) + ".000Z";
+            }
+            return ISODateTimeFormat.dateTime().parseDateTime(s);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package se.melroro.recipebox;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RecipeGroup {
+
+    public boolean expanded;
+    public List items;
+
+    public RecipeGroup() {
+        items = new ArrayList();
+    }
+
+    /**
+     * Keeps the given list itself, so later changes by the caller show in the group.
+     */
+    public RecipeGroup(List items) {
+        this.items = items;
+    }
+}

@@ -1,0 +1,67 @@
+package se.melroro.recipebox;
+
+import java.util.Objects;
+
+import base.DiffItem;
+import se.melroro.common.misc.Releaser;
+
+/**
+ * isSameAs matches items by recipe id only, while equals compares the displayed fields.
+ */
+public class RecipeItem extends ListItem {
+    public int recipeId;
+    public String title;
+    public String subtitle;
+    public String details;
+    public String notes;
+    public int servings;
+    public int prepTime;
+    public int cookTime;
+    public String key;
+
+    public CharSequence[] labels;
+    public Runnable onClick;
+    public Releaser callbacks;
+
+    public RecipeItem() {
+        super(ItemType.Recipe);
+    }
+
+    @Override
+    public boolean isSameAs(DiffItem item) {
+        return (item instanceof RecipeItem) && (((RecipeItem) item).recipeId == recipeId);
+    }
+
+    /**
+     * labels, onClick and callbacks are left out of equals and hashCode, so items differing only
+     * in those count as equal.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        RecipeItem that = (RecipeItem) o;
+        return recipeId == that.recipeId &&
+                servings == that.servings &&
+                prepTime == that.prepTime &&
+                cookTime == that.cookTime &&
+                title.equals(that.title) &&
+                Objects.equals(subtitle, that.subtitle) &&
+                Objects.equals(details, that.details) &&
+                Objects.equals(notes, that.notes) &&
+                Objects.equals(key, that.key);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(recipeId,
+                title,
+                subtitle,
+                details,
+                notes,
+                servings,
+                prepTime,
+                cookTime,
+                key);
+    }
+}

@@ -1,0 +1,19 @@
+package se.melroro.settings;
+
+import ui.BackgroundWork;
+
+/**
+ * Background step of the email link, sending the request with the screen's shared requestId.
+ */
+class LinkEmailRunnable implements BackgroundWork {
+    final EmailDialogOkListener listener;
+    final String email;
+    LinkEmailRunnable(EmailDialogOkListener listener, String email) {
+        this.listener = listener;
+        this.email = email;
+    }
+    @Override public void run() {
+        listener.activity.server.addLink(listener.activity.requestId, email, null, null, false);
+        NewLinkActivity.log.info("Successfully initiated link with %s", email);
+    }
+}

@@ -1,0 +1,48 @@
+package text.escape;
+
+import java.io.IOException;
+import java.io.Writer;
+
+/**
+ * Escapes the code points on one side of an inclusive range and leaves the rest alone. When
+ * inverted is true, only code points inside the range are escaped. Otherwise only those outside it
+ * are escaped.
+ */
+public abstract class RangeEscaper extends CodePointTranslator {
+
+    private final int lowerBound;
+    private final int upperBound;
+    private final boolean inverted;
+
+    protected RangeEscaper(final int lowerBound, final int upperBound, final boolean inverted) {
+        this.lowerBound = lowerBound;
+        this.upperBound = upperBound;
+        this.inverted = inverted;
+    }
+
+    @Override
+    public boolean escape(final int codePoint, final Writer writer) throws IOException {
+        boolean between = codePoint >= lowerBound && codePoint <= upperBound;
+        // Returning false means nothing was written, so the code point is left for other handling.
+        if (inverted) {
+            if (!between) {
+                return false;
+            }
+        } else if (between) {
+            return false;
+        }
+
+        if (codePoint > 0xffff) {
+            writer.write(escapeCodePoint(codePoint));
+        } else {
+            writer.write("\\u");
+            writer.write(HEX_DIGITS[(codePoint >> 12) & 15]);
+            writer.write(HEX_DIGITS[(codePoint >> 8) & 15]);
+            writer.write(HEX_DIGITS[(codePoint >> 4) & 15]);
+            writer.write(HEX_DIGITS[(codePoint) & 15]);
+        }
+        return true;
+    }
+
+    protected abstract String escapeCodePoint(int codePoint);
+}
