@@ -1,11 +1,11 @@
 package alternatives;
 
-import se.melroro.common.backend.ServerModels$ProductSearchHit;
+import se.melroro.common.backend.ServerModels;
 
 /**
  * A null product makes the fragment report a cancelled result.
  */
 public class AlternativesResult {
-   public ServerModels$ProductSearchHit product;
+   public ServerModels.ProductSearchHit product;
    public String name;
 }

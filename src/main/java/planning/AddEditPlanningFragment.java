@@ -36,11 +36,7 @@ import se.melroro.ads.InterstitialAdsLoader;
 import se.melroro.common.backend.Configuration;
 import se.melroro.common.backend.ResponseData;
 import se.melroro.common.backend.Server;
-import se.melroro.common.backend.ServerModels$ActiveRecipe;
-import se.melroro.common.backend.ServerModels$IngredientToAdd;
-import se.melroro.common.backend.ServerModels$ItemList;
-import se.melroro.common.backend.ServerModels$Recipe;
-import se.melroro.common.backend.ServerModels$RecipeIngredient;
+import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.backend.activerecipes.ActiveRecipe;
@@ -84,7 +80,7 @@ public class AddEditPlanningFragment extends Fragment {
     private InterstitialAdsLoader interstitialAd;
 
     private ResponseData recipe;
-    private ServerModels$ActiveRecipe activeRecipe;
+    private ServerModels.ActiveRecipe activeRecipe;
     private ArrayList ingredients;
 
     private List portionOptions;
@@ -173,7 +169,7 @@ public class AddEditPlanningFragment extends Fragment {
      */
     private List toSelectedIngredients() {
 
-        ArrayList<ServerModels$IngredientToAdd> ingredientsToAdd = new ArrayList<>();
+        ArrayList<ServerModels.IngredientToAdd> ingredientsToAdd = new ArrayList<>();
 
         for (SelectedIngredient x : (ArrayList<SelectedIngredient>) readIngredientRows()) {
             ingredientsToAdd.add(x);
@@ -264,10 +260,10 @@ public class AddEditPlanningFragment extends Fragment {
             // rebuilds before the adapter is replaced.
             int originalListId = 0;
             if (binding.spinnerOne.getSelectedItem() != null) {
-                originalListId = ((ServerModels$ItemList) binding.spinnerOne.getSelectedItem()).id;
+                originalListId = ((ServerModels.ItemList) binding.spinnerOne.getSelectedItem()).id;
             }
 
-            ArrayAdapter<ServerModels$ItemList> listAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, recipe.extras);
+            ArrayAdapter<ServerModels.ItemList> listAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, recipe.extras);
             listAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
             binding.spinnerOne.setAdapter(listAdapter);
 
@@ -280,7 +276,7 @@ public class AddEditPlanningFragment extends Fragment {
             boolean hasSelectedList = false;
             if (originalListId != 0) {
                 for (int i1 = 0; i1 != recipe.extras.size(); i1++) {
-                    if (((ServerModels$ItemList) recipe.extras.get(i1)).id == originalListId) {
+                    if (((ServerModels.ItemList) recipe.extras.get(i1)).id == originalListId) {
                         hasSelectedList = true;
                         binding.spinnerOne.setSelection(i1);
                         break;
@@ -289,7 +285,7 @@ public class AddEditPlanningFragment extends Fragment {
             }
             if (!hasSelectedList) {
                 for (int i1 = 0; i1 != recipe.extras.size(); i1++) {
-                    if (((ServerModels$ItemList) recipe.extras.get(i1)).isDefault) {
+                    if (((ServerModels.ItemList) recipe.extras.get(i1)).isDefault) {
                         binding.spinnerOne.setSelection(i1);
                         break;
                     }
@@ -366,7 +362,7 @@ public class AddEditPlanningFragment extends Fragment {
                 // Convert the data to a local type.
                 ingredients = new ArrayList<>();
                 for (SelectedIngredient ingredient : sectionData) {
-                    ServerModels$RecipeIngredient newIngredient = new ServerModels$RecipeIngredient();
+                    ServerModels.RecipeIngredient newIngredient = new ServerModels.RecipeIngredient();
                     // isSelected maps onto isProbablyNeeded, which the adapter uses as the checked
                     // state.
                     newIngredient.isProbablyNeeded = ingredient.isSelected;
@@ -482,7 +478,7 @@ public class AddEditPlanningFragment extends Fragment {
                                 @Override
                                 public void execute() {
                                     // Make sure we have set the correct portion size.
-                                    ServerModels$Recipe updatedData = server.setSelectedPortions(recipeId, newPortionName);
+                                    ServerModels.Recipe updatedData = server.setSelectedPortions(recipeId, newPortionName);
                                     // Stored locally so loadRecipeState reads the recalculated
                                     // ingredients.
                                     recipeRepository.updateRecipe(updatedData);
@@ -497,7 +493,7 @@ public class AddEditPlanningFragment extends Fragment {
 
                                         // Reselect the originally selected ingredients.
                                         for (int i = 0; i != ((AddEditPlanningFragment) target).ingredients.size() && i != existingIngredients.size(); ++i) {
-                                            ((ServerModels$RecipeIngredient) ((AddEditPlanningFragment) target).ingredients.get(i)).isProbablyNeeded = ((SelectedIngredient) existingIngredients.get(i)).isSelected;
+                                            ((ServerModels.RecipeIngredient) ((AddEditPlanningFragment) target).ingredients.get(i)).isProbablyNeeded = ((SelectedIngredient) existingIngredients.get(i)).isSelected;
                                         }
 
                                         ((AddEditPlanningFragment) target).refreshIngredientList();
@@ -563,7 +559,7 @@ public class AddEditPlanningFragment extends Fragment {
             final ChoicePicker.Choice selectedPortions = (ChoicePicker.Choice) binding.spinnerTwo.getSelectedItem();
 
             // Hidden means there is no list choice, so 0 is sent.
-            final int listId = binding.spinnerOne.getVisibility() == View.GONE ? 0 : ((ServerModels$ItemList) binding.spinnerOne.getSelectedItem()).id;
+            final int listId = binding.spinnerOne.getVisibility() == View.GONE ? 0 : ((ServerModels.ItemList) binding.spinnerOne.getSelectedItem()).id;
 
             final String recipeName = binding.inputThree.getText().toString();
             final String occasion = binding.inputTwo.getText().toString();
@@ -586,7 +582,7 @@ public class AddEditPlanningFragment extends Fragment {
                     // from the repository. recipe.id and the rest of the flow then use the stored
                     // version. The add must come before the reload.
                     if (recipe == null) {
-                        ServerModels$Recipe newRecipe = server.addRecipe(title, null, recipeName, null, null, null, null, 0, null, null, null, null, null);
+                        ServerModels.Recipe newRecipe = server.addRecipe(title, null, recipeName, null, null, null, null, 0, null, null, null, null, null);
                         recipeRepository.addRecipe(newRecipe);
 
                         // Load the version of the recipe that was stored in the repository.
@@ -638,7 +634,7 @@ public class AddEditPlanningFragment extends Fragment {
      * Serves both as the request payload and as saved row state. writeToParcel and
      * createFromParcel must keep the same field order: isSelected, then text.
      */
-    private static class SelectedIngredient extends ServerModels$IngredientToAdd implements Parcelable
+    private static class SelectedIngredient extends ServerModels.IngredientToAdd implements Parcelable
     {
         @Override
         public int describeContents() {

@@ -11,7 +11,7 @@ import com.applovin.sdk.R;
 
 import java.util.List;
 
-import se.melroro.common.backend.ServerModels$RecipeIngredient;
+import se.melroro.common.backend.ServerModels;
 
 public class IngredientCheckAdapter extends ArrayAdapter {
     private final boolean readOnly;
@@ -30,7 +30,7 @@ public class IngredientCheckAdapter extends ArrayAdapter {
             listItem = inflater.inflate(R.layout.row_planning_ingredient, null);
         }
 
-        ServerModels$RecipeIngredient item = (ServerModels$RecipeIngredient) this.getItem(position);
+        ServerModels.RecipeIngredient item = (ServerModels.RecipeIngredient) this.getItem(position);
         if (item != null) {
             // The row layout must contain a CheckBox with this tag; readIngredientRows looks it up
             // by the same tag.

@@ -13,11 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import se.melroro.R;
-import se.melroro.common.backend.ServerModels$ItemList;
-import se.melroro.common.backend.ServerModels$ItemListShare;
-import se.melroro.common.backend.ServerModels$ItemListShareInfo;
-import se.melroro.common.backend.ServerModels$ItemListShareStatus;
-import se.melroro.common.backend.ServerModels$ItemListShares;
+import se.melroro.common.backend.ServerModels;
 
 import app.ui.PopupMenus;
 import app.ui.PopupMenus.PopupItem;
@@ -30,9 +26,9 @@ import app.ui.ThrottledClickListener;
 public class ItemListAdapter extends BaseAdapter {
     private final Context context;
     private List items;
-    private ServerModels$ItemListShares shares;
+    private ServerModels.ItemListShares shares;
     private ArrayList<PopupItem> menuItems;
-    private ArrayList<ServerModels$ItemListShare> sharedRequests;
+    private ArrayList<ServerModels.ItemListShare> sharedRequests;
     private ItemListListener listener;
     private LayoutInflater inflater;
 
@@ -50,7 +46,7 @@ public class ItemListAdapter extends BaseAdapter {
         menuItems.add(new PopupItem(context.getString(R.string.itemlist_menu_rename), false));
     }
 
-    private void deleteList(ServerModels$ItemList item) {
+    private void deleteList(ServerModels.ItemList item) {
         listener.onDelete(item.id);
     }
 
@@ -63,7 +59,7 @@ public class ItemListAdapter extends BaseAdapter {
             return 0;
         }
         int count = 0;
-        for (ServerModels$ItemList itemList : (List<ServerModels$ItemList>) items) {
+        for (ServerModels.ItemList itemList : (List<ServerModels.ItemList>) items) {
             if (!itemList.isPrivate) {
                 count++;
             }
@@ -76,7 +72,7 @@ public class ItemListAdapter extends BaseAdapter {
      * A null items argument keeps the previous lists. shares is always replaced, including by
      * null.
      */
-    public void updateData(final List items, ServerModels$ItemListShares sharedItems) {
+    public void updateData(final List items, ServerModels.ItemListShares sharedItems) {
         if (items != null) {
             this.items = items;
         }
@@ -87,11 +83,11 @@ public class ItemListAdapter extends BaseAdapter {
         // Requested, and shares with no infos are skipped.
         sharedRequests.clear();
         if (shares != null) {
-            for (ServerModels$ItemListShare share : shares.list) {
+            for (ServerModels.ItemListShare share : shares.list) {
                 if (share.shareInfos.size() == 0) {
                     continue;
                 }
-                if (share.shareInfos.get(0).status == ServerModels$ItemListShareStatus.Requested) {
+                if (share.shareInfos.get(0).status == ServerModels.ItemListShareStatus.Requested) {
                     sharedRequests.add(share);
                 }
             }
@@ -123,7 +119,7 @@ public class ItemListAdapter extends BaseAdapter {
         // List rows return the list id and request rows return the shared list's id. Positions
         // past the end return 0.
         if (position < items.size()) {
-            return ((ServerModels$ItemList) items.get(position)).id;
+            return ((ServerModels.ItemList) items.get(position)).id;
         } else if (position < items.size() + sharedRequests.size()) {
             return sharedRequests.get(position - items.size()).itemListId;
         }
@@ -146,7 +142,7 @@ public class ItemListAdapter extends BaseAdapter {
         ImageButton moreButton = view.findViewById(R.id.list_menu_button);
 
         if (position < items.size()) {
-            final ServerModels$ItemList item = (ServerModels$ItemList) items.get(position);
+            final ServerModels.ItemList item = (ServerModels.ItemList) items.get(position);
             view.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View view) {
@@ -169,11 +165,11 @@ public class ItemListAdapter extends BaseAdapter {
             String subtitleText = "";
 
             if (item.isSharedToMe || shares != null) {
-                ServerModels$ItemListShare share = null;
+                ServerModels.ItemListShare share = null;
 
                 if (shares != null) {
                     // The first share whose itemListId matches wins.
-                    for (ServerModels$ItemListShare i : shares.list) {
+                    for (ServerModels.ItemListShare i : shares.list) {
                         if (i.itemListId == item.id) {
                             share = i;
                             break;
@@ -188,7 +184,7 @@ public class ItemListAdapter extends BaseAdapter {
                     // Exactly one info gives status-specific text. Any other count uses the count
                     // form, and zero infos also land there and show 0.
                     if (share.shareInfos.size() == 1) {
-                        ServerModels$ItemListShareInfo info = share.shareInfos.get(0);
+                        ServerModels.ItemListShareInfo info = share.shareInfos.get(0);
                         switch (info.status) {
                             case Confirmed:
                                 subtitleText += context.getString(R.string.itemlist_shares_to_others, info.sharedWithName);
@@ -257,7 +253,7 @@ public class ItemListAdapter extends BaseAdapter {
             });
         } else if (position < items.size() + sharedRequests.size()) {
             // Example: with 3 lists, row position 4 is sharedRequests[1].
-            ServerModels$ItemListShare request = sharedRequests.get(position - items.size());
+            ServerModels.ItemListShare request = sharedRequests.get(position - items.size());
             view.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View view) {
@@ -281,7 +277,7 @@ public class ItemListAdapter extends BaseAdapter {
 
 
     /**
-     * Callbacks receive list ids from ServerModels$ItemList.id or the share's itemListId, never
+     * Callbacks receive list ids from ServerModels.ItemList.id or the share's itemListId, never
      * row positions.
      */
     public interface ItemListListener {

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import se.melroro.MelroroApp;
 import se.melroro.R;
 import se.melroro.common.backend.Server;
-import se.melroro.common.backend.ServerModels$ItemList;
+import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.misc.AnalyticsTracker;
@@ -238,10 +238,10 @@ public class ItemListDialogFragment extends DialogFragment {
                         // The local store is updated only with the list the server returned, and
                         // only after the server call succeeds.
                         if (serverId != 0) {
-                            ServerModels$ItemList itemList = ((MelroroApp) getActivity().getApplication()).getServer().editItemList(serverId, name, isPrivate);
+                            ServerModels.ItemList itemList = ((MelroroApp) getActivity().getApplication()).getServer().editItemList(serverId, name, isPrivate);
                             itemListStore.updateItemListByServerId(serverId, itemList);
                         } else {
-                            ServerModels$ItemList itemList = ((MelroroApp) getActivity().getApplication()).getServer().addItemList(name, isPrivate);
+                            ServerModels.ItemList itemList = ((MelroroApp) getActivity().getApplication()).getServer().addItemList(name, isPrivate);
                             itemListStore.insertItemList(itemList);
                         }
                     }

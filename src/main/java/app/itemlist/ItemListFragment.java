@@ -20,8 +20,7 @@ import se.melroro.ads.AdManager;
 import se.melroro.billing.PremiumActivity;
 import se.melroro.common.backend.Configuration;
 import se.melroro.common.backend.Server;
-import se.melroro.common.backend.ServerModels$ItemListShare;
-import se.melroro.common.backend.ServerModels$ItemListShares;
+import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.misc.AnalyticsTracker;
@@ -29,7 +28,7 @@ import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
 import se.melroro.itemlists.ItemListShareActivity;
 
-import app.binding.CardListBinding;
+import app.binding.CardListBinding2;
 
 import app.ui.ActivityHelper;
 import app.ui.BackgroundAction;
@@ -59,7 +58,7 @@ public class ItemListFragment extends ListFragment
 	 * Null while shares are not loaded or are being reloaded. shareList only opens the share
 	 * screen when this is non-null.
 	 */
-	ServerModels$ItemListShares shares;
+	ServerModels.ItemListShares shares;
 
 	DialogRequest savingDialog;
 	DialogRequest addItemDialog;
@@ -95,12 +94,12 @@ public class ItemListFragment extends ListFragment
 		}
 	};
 
-	private CardListBinding binding;
+	private CardListBinding2 binding;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		binding = CardListBinding.inflate(inflater, container, false);
+		binding = CardListBinding2.inflate(inflater, container, false);
 
 		// The card is only visible when the list limit is reached (see refreshView), so a tap here
 		// always leads to premium.
@@ -164,7 +163,7 @@ public class ItemListFragment extends ListFragment
 	{
 		if (shares != null)
 		{
-			ServerModels$ItemListShare share = null;
+			ServerModels.ItemListShare share = null;
 			for (int i=0; i!=shares.list.size(); i++)
 			{
 				if (shares.list.get(i).itemListId == itemListId)
@@ -175,7 +174,7 @@ public class ItemListFragment extends ListFragment
 			}
 			if (share == null)
 			{
-				share = new ServerModels$ItemListShare();
+				share = new ServerModels.ItemListShare();
 				share.itemListId = itemListId;
 				share.itemListName = itemListName;
 			}

@@ -11,6 +11,14 @@ import se.melroro.common.misc.AnalyticsTracker;
 
 import app.ui.ActivityHelper;
 import app.ui.FunctionTaskProgressDialogFragment;
+import android.content.DialogInterface;
+import app.ui.BackgroundAction;
+import app.ui.ServerTask;
+import app.ui.Task;
+import se.melroro.ads.AdManager;
+import se.melroro.common.backend.Server;
+import se.melroro.common.misc.Releaser;
+import se.melroro.settings.LinksSettingsActivity;
 
 /**
  * Row callbacks for the item-list screen. All state and actions go through the owning fragment.
@@ -58,9 +66,9 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 			AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 			builder.u(R.string.dialog_confirm)
 				.i(R.string.dialog_remove_itemlist_content)
-				.r(android.R.string.ok, new ItemListListener$DeleteConfirmListener(this, itemListId))
-				.k(android.R.string.cancel, new ItemListListener$CancelClickListener(this))
-				.o(new ItemListListener$CancelListener(this));
+				.r(android.R.string.ok, new DeleteConfirmListener(this, itemListId))
+				.k(android.R.string.cancel, new CancelClickListener(this))
+				.o(new CancelListener(this));
 			builder.x();
 			return;
 		}
@@ -85,9 +93,9 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 
 		builder.j(fragment.getString(R.string.share_confirm_or_ignore, itemListName, ownerName));
-		builder.r(R.string.share_link_yes, new ItemListListener$ShareYesListener(this, itemListId, token));
-		builder.m(R.string.share_link_ignore, new ItemListListener$ShareIgnoreListener(this, itemListId, shareId));
-		builder.k(android.R.string.cancel, new ItemListListener$ShareCancelListener(this));
+		builder.r(R.string.share_link_yes, new ShareYesListener(this, itemListId, token));
+		builder.m(R.string.share_link_ignore, new ShareIgnoreListener(this, itemListId, shareId));
+		builder.k(android.R.string.cancel, new ShareCancelListener(this));
 
 		builder.x();
 	}
@@ -98,7 +106,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		AnalyticsTracker.getInstance().firstTimeClicked("default");
 
 		// Saving dialog covers the server call and the local update in DeleteCallback.
-		FunctionTaskProgressDialogFragment.show(fragment.savingDialog, new ItemListListener$DeleteCallback(this, itemListId), true);
+		FunctionTaskProgressDialogFragment.show(fragment.savingDialog, new DeleteCallback(this, itemListId), true);
 	}
 
 	@Override
@@ -120,13 +128,400 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 			AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 
 			builder.j(fragment.getString(R.string.share_itemlist_help));
-			builder.m(R.string.menu_links_settings, new ItemListListener$LinksSettingsListener(this));
-			builder.r(R.string.share_itemlist, new ItemListListener$ShareConfirmListener(this, itemListId, listName));
+			builder.m(R.string.menu_links_settings, new LinksSettingsListener(this));
+			builder.r(R.string.share_itemlist, new ShareConfirmListener(this, itemListId, listName));
 			builder.x();
 		}
 		else
 		{
 			fragment.shareList(itemListId, listName);
+		}
+	}
+
+	/**
+	 * Cancel button of the remove confirmation. Nothing is deleted; only the dismissal is logged.
+	 */
+	static class CancelClickListener implements DialogInterface.OnClickListener
+	{
+		final ItemListListener listener;
+
+		CancelClickListener(ItemListListener listener)
+		{
+			this.listener = listener;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			AnalyticsTracker.getInstance().onModalDismissedWithMessage(AnalyticsTracker.ModalType.Confirm, "itemlist_remove_not_empty", "cancel");
+		}
+	}
+
+	/**
+	 * Back or outside cancel of the remove confirmation. It is logged as "cancel", the same as the
+	 * Cancel button.
+	 */
+	static class CancelListener implements DialogInterface.OnCancelListener
+	{
+		final ItemListListener listener;
+
+		CancelListener(ItemListListener listener)
+		{
+			this.listener = listener;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog)
+		{
+			AnalyticsTracker.getInstance().onModalDismissedWithMessage(AnalyticsTracker.ModalType.Confirm, "itemlist_remove_not_empty", "cancel");
+		}
+	}
+
+	/**
+	 * Makes a list the default on the server, then locally, so local state only changes if the server
+	 * call did not throw.
+	 */
+	static class DeleteCallback extends BackgroundAction
+	{
+		final ItemListListener listener;
+		final int itemListId;
+
+		DeleteCallback(ItemListListener listener, int itemListId)
+		{
+			this.listener = listener;
+			this.itemListId = itemListId;
+		}
+
+		@Override
+		public void onError(final Exception e)
+		{
+			// UI is only touched while the fragment is still added, since the result may arrive later.
+			if (((ItemListFragment) target).isAdded())
+				ActivityHelper.showServerError(((ItemListFragment) target).getActivity(), e);
+		}
+
+		@Override
+		public void execute()
+		{
+			listener.fragment.server.setItemListDefault(itemListId);
+			listener.fragment.itemListRepository.setDefaultItemList(itemListId);
+		}
+
+		@Override
+		public void onSuccess()
+		{
+			if (((ItemListFragment) target).isAdded())
+			{
+				((ItemListFragment) target).refreshView();
+
+				AdManager.getInstance().showAd(getActivity());
+			}
+		}
+	}
+
+	/**
+	 * OK on the remove confirmation for a non-empty list. Logs the choice, then deleteList handles the
+	 * server call, errors and refresh.
+	 */
+	static class DeleteConfirmListener implements DialogInterface.OnClickListener
+	{
+		final ItemListListener listener;
+		final int itemListId;
+
+		DeleteConfirmListener(ItemListListener listener, int itemListId)
+		{
+			this.listener = listener;
+			this.itemListId = itemListId;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			AnalyticsTracker.getInstance().onModalDismissedWithMessage(AnalyticsTracker.ModalType.Confirm, "itemlist_remove_not_empty", "ok");
+
+			listener.fragment.deleteList(itemListId);
+		}
+	}
+
+	/**
+	 * Links-settings button of the share help dialog. Opens LinksSettingsActivity instead of sharing,
+	 * and logs both the dismissal and the new screen.
+	 */
+	static class LinksSettingsListener implements DialogInterface.OnClickListener
+	{
+		final ItemListListener listener;
+
+		LinksSettingsListener(ItemListListener listener)
+		{
+			this.listener = listener;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			AnalyticsTracker.getInstance().onModalDismissedWithMessage(AnalyticsTracker.ModalType.Help, "itemlist_share", "link");
+
+			AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.SettingsLinks);
+
+			Intent intent = new Intent(listener.fragment.getActivity(), LinksSettingsActivity.class);
+			listener.fragment.startActivity(intent);
+		}
+	}
+
+	/**
+	 * Cancel of the confirm-or-ignore dialog. The share is left untouched and only the choice is
+	 * logged.
+	 */
+	static class ShareCancelListener implements DialogInterface.OnClickListener
+	{
+		final ItemListListener listener;
+
+		ShareCancelListener(ItemListListener listener)
+		{
+			this.listener = listener;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.ConfirmOrIgnoreItemListShare, "cancel");
+		}
+	}
+
+	/**
+	 * Share button of the help dialog. Continues into shareList, which only opens the share screen
+	 * once shares are loaded.
+	 */
+	static class ShareConfirmListener implements DialogInterface.OnClickListener
+	{
+		final ItemListListener listener;
+		final int itemListId;
+		final String listName;
+
+		ShareConfirmListener(ItemListListener listener, int itemListId, String listName)
+		{
+			this.listener = listener;
+			this.itemListId = itemListId;
+			this.listName = listName;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			AnalyticsTracker.getInstance().onModalDismissedWithMessage(AnalyticsTracker.ModalType.Help, "itemlist_share", "share");
+
+			listener.fragment.shareList(itemListId, listName);
+		}
+	}
+
+	/**
+	 * Ignores an incoming share by deleting it on the server, using the list id and share id, under a
+	 * progress dialog.
+	 */
+	static class ShareIgnoreListener implements DialogInterface.OnClickListener
+	{
+		final ItemListListener listener;
+		final int itemListId;
+		final int shareId;
+
+		ShareIgnoreListener(ItemListListener listener, int itemListId, int shareId)
+		{
+			this.listener = listener;
+			this.itemListId = itemListId;
+			this.shareId = shareId;
+		}
+
+		public void onClick(DialogInterface dialog, int which)
+		{
+			AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.ConfirmOrIgnoreItemListShare, "ignore");
+
+			ServerTask task = new ServerTask(listener.fragment.backend, new ShareIgnoreListener.IgnoreShareTask(this), new ShareIgnoreListener.IgnoreShareDone(this), new ShareIgnoreListener.IgnoreShareError(this));
+
+			task.setDialogFragment(ActivityHelper.showFragmentTaskProgress(listener.fragment.getActivity(), task, R.string.share_link_loading, "itemlist_share_loading"));
+			task.execute();
+		}
+
+		static class IgnoreShareDone implements Runnable
+		{
+			final ShareIgnoreListener ignoreListener;
+
+			IgnoreShareDone(ShareIgnoreListener target)
+			{
+				ignoreListener = target;
+			}
+
+			public void run()
+			{
+				// Removes only the first share matching the list id from the loaded model and redraws from
+				// it, with no server reload.
+				if (ignoreListener.listener.fragment.isAdded())
+				{
+					// Try to remove the old share from model, no need to reload from server
+					for (int i=0; i!=ignoreListener.listener.fragment.shares.list.size(); i++)
+					{
+						if (ignoreListener.listener.fragment.shares.list.get(i).itemListId == ignoreListener.itemListId)
+						{
+							ignoreListener.listener.fragment.shares.list.remove(i);
+							break;
+						}
+					}
+					ignoreListener.listener.fragment.adapter.updateData(null, ignoreListener.listener.fragment.shares);
+				}
+			}
+		}
+
+		static class IgnoreShareError implements Releaser<Exception>
+		{
+			final ShareIgnoreListener ignoreListener;
+
+			IgnoreShareError(ShareIgnoreListener listener)
+			{
+				this.ignoreListener = listener;
+			}
+
+			@Override
+			public void releaseValue(Exception value)
+			{
+				showError(value);
+			}
+
+			public void showError(Exception result)
+			{
+				// Nothing is shown once the fragment is detached.
+				if (ignoreListener.listener.fragment.isAdded())
+				{
+					// Client errors get the specific share-delete message. Any other failure gets the
+					// generic server error.
+					if (result instanceof Server.ServerException && ((Server.ServerException) result).isClientError())
+					{
+						//noinspection ConstantConditions
+						ActivityHelper.showErrorMessage(ignoreListener.listener.fragment.getActivity(), ignoreListener.listener.fragment.getString(R.string.share_link_delete_failed), result, "itemlist_share_delete_client_failure");
+					}
+					else
+					{
+						ActivityHelper.showServerError(ignoreListener.listener.fragment.getActivity(), result);
+					}
+				}
+			}
+		}
+
+		static class IgnoreShareTask implements Task
+		{
+			final ShareIgnoreListener ignoreListener;
+
+			IgnoreShareTask(ShareIgnoreListener listener)
+			{
+				this.ignoreListener = listener;
+			}
+
+			@Override
+			public void run() throws Exception
+			{
+				// Server call only. The in-memory share model is updated afterwards in IgnoreShareDone.
+				ignoreListener.listener.fragment.server.deleteItemListShare(ignoreListener.itemListId, ignoreListener.shareId);
+			}
+		}
+	}
+
+	/**
+	 * Accepts an incoming share using its token. The server call runs in a ServerTask under a progress
+	 * dialog; done refreshes the screen and error shows the server error.
+	 */
+	static class ShareYesListener implements DialogInterface.OnClickListener
+	{
+		final ItemListListener listener;
+		final int itemListId;
+		final String token;
+
+		ShareYesListener(ItemListListener listener, int itemListId, String token)
+		{
+			this.listener = listener;
+			this.itemListId = itemListId;
+			this.token = token;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.ConfirmOrIgnoreItemListShare, "yes");
+
+			ServerTask task = new ServerTask(listener.fragment.backend, new ShareYesListener.ConfirmLinkTask(this), new ShareYesListener.ConfirmLinkDone(this), new ShareYesListener.ConfirmLinkError(this));
+
+			// The progress dialog is attached before execute so it is in place for the whole run.
+			task.setDialogFragment(ActivityHelper.showFragmentTaskProgress(listener.fragment.getActivity(), task, R.string.share_link_loading, "itemlist_share_loading"));
+			task.execute();
+		}
+
+		static class ConfirmLinkDone implements Runnable
+		{
+			final ShareYesListener yesListener;
+
+			ConfirmLinkDone(ShareYesListener target)
+			{
+				yesListener = target;
+			}
+
+			public void run()
+			{
+				// Skipped once detached. Otherwise redraws the lists, then reloads shares, unless a load
+				// is already running.
+				if (yesListener.listener.fragment.isAdded())
+				{
+					yesListener.listener.fragment.refreshView();
+
+					// Reload the shares
+					yesListener.listener.fragment.loadShares();
+				}
+			}
+		}
+
+		static class ConfirmLinkError implements Releaser<Exception>
+		{
+			final ShareYesListener yesListener;
+
+			ConfirmLinkError(ShareYesListener listener)
+			{
+				this.yesListener = listener;
+			}
+
+			@Override
+			public void releaseValue(Exception value)
+			{
+				showError(value);
+			}
+
+			/**
+			 * Shown only while the fragment is added. Otherwise the error is dropped.
+			 */
+			public void showError(Exception result)
+			{
+				if (yesListener.listener.fragment.isAdded())
+				{
+					ActivityHelper.showServerError(yesListener.listener.fragment.getActivity(), result);
+				}
+			}
+		}
+
+		static class ConfirmLinkTask implements Task
+		{
+			final ShareYesListener yesListener;
+
+			ConfirmLinkTask(ShareYesListener listener)
+			{
+				this.yesListener = listener;
+			}
+
+			@Override
+			public void run() throws Exception
+			{
+				// Failing here throws, so the sync below is skipped and the error path runs instead.
+				yesListener.listener.fragment.server.confirmItemListShare(yesListener.itemListId, yesListener.token);
+
+				ItemListFragment.LOG.info("Successfully confirmed link %s", yesListener.token);
+
+				// Let backend handle the details
+				yesListener.listener.fragment.backend.waitForSynchronize();
+			}
 		}
 	}
 }

@@ -83,8 +83,7 @@ import se.melroro.ads.InterstitialAdsLoader;
 import se.melroro.billing.PremiumActivity;
 import se.melroro.common.backend.Configuration;
 import se.melroro.common.backend.Server;
-import se.melroro.common.backend.ServerModels$ItemSource;
-import se.melroro.common.backend.ServerModels$Recipe;
+import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.backend.activerecipes.ActiveRecipe;
@@ -816,13 +815,13 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 						} else {
 							String item = url.substring("additem://".length());
 
-							AnalyticsTracker.getInstance().itemAdded(ServerModels$ItemSource.Ingredient);
+							AnalyticsTracker.getInstance().itemAdded(ServerModels.ItemSource.Ingredient);
 							int listId = recipeRepository.getSelectedListId();
 
 							// The new row id is kept, and saved in the instance state, so the
 							// snackbar action can open that item in the editor.
 							addedIngredientRowId = store.getItems()
-									.addItem(item, listId, ServerModels$ItemSource.Ingredient).id_local;
+									.addItem(item, listId, ServerModels.ItemSource.Ingredient).id_local;
 
 							SnackbarHelper.showItemAdded(getActivity(), item, addItemReceiver, AnalyticsTracker.ToastType.IngredientAdded);
 						}
@@ -941,7 +940,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 							// Runs in the background. The server recalculates the recipe for the
 							// new portions, and the result replaces the local copy. A planned
 							// recipe is updated too unless it is already purchased.
-							ServerModels$Recipe updatedRecipe = server.changePortions(recipeId, value);
+							ServerModels.Recipe updatedRecipe = server.changePortions(recipeId, value);
 							recipeRepository.saveRecipe(updatedRecipe);
 
 							// Also change the portions of the planned recipe, if there is one

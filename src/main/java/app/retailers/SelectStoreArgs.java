@@ -1,6 +1,6 @@
 package app.retailers;
 
-import se.melroro.common.backend.ServerModels$ItemListSortOrder;
+import se.melroro.common.backend.ServerModels;
 
 /**
  * Serialized with Gson, so renaming a field changes its JSON key.
@@ -8,5 +8,5 @@ import se.melroro.common.backend.ServerModels$ItemListSortOrder;
 public class SelectStoreArgs {
     public int index;
     public String name;
-    public ServerModels$ItemListSortOrder sortOrder;
+    public ServerModels.ItemListSortOrder sortOrder;
 }

@@ -11,7 +11,7 @@ import androidx.fragment.app.ListFragment;
 import java.util.List;
 
 import se.melroro.MelroroApp;
-import se.melroro.common.backend.ServerModels$ItemListSortOrder;
+import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.backend.items.ItemsStream;
@@ -32,7 +32,7 @@ public class ManualSortFragment extends ListFragment {
     private ShoppingDatabase repository;
     private Handler handler;
     private int listId;
-    private ServerModels$ItemListSortOrder sortOrder;
+    private ServerModels.ItemListSortOrder sortOrder;
     private int sortByStoreId;
     private DragSortListView listView;
     private boolean orderChanged = false;
@@ -45,7 +45,7 @@ public class ManualSortFragment extends ListFragment {
      * Values are set on fields, not in arguments. After recreation they come back only through
      * onSaveInstanceState and onCreate.
      */
-    public static ManualSortFragment newInstance(int listId, ServerModels$ItemListSortOrder sortOrder, boolean grouped, int sortByStoreId) {
+    public static ManualSortFragment newInstance(int listId, ServerModels.ItemListSortOrder sortOrder, boolean grouped, int sortByStoreId) {
         ManualSortFragment f = new ManualSortFragment();
         f.listId = listId;
         f.sortOrder = sortOrder;
@@ -66,7 +66,7 @@ public class ManualSortFragment extends ListFragment {
             this.listId = savedInstanceState.getInt("listId");
             // sortOrder is stored as an enum ordinal, so reordering the enum constants changes
             // what a saved state restores to.
-            this.sortOrder = ServerModels$ItemListSortOrder.values()[savedInstanceState.getInt("sortOrder")];
+            this.sortOrder = ServerModels.ItemListSortOrder.values()[savedInstanceState.getInt("sortOrder")];
             this.sortByStoreId = savedInstanceState.getInt("sortByStoreId");
             this.grouped = savedInstanceState.getBoolean("isGrouped");
         }
@@ -82,7 +82,7 @@ public class ManualSortFragment extends ListFragment {
         this.listView = (DragSortListView)view.findViewById(16908298);
         // && binds tighter than ||, so Manual shows categories only when grouped, while Grouped
         // and Store always do.
-        boolean showCategories = this.sortOrder == ServerModels$ItemListSortOrder.Grouped || this.sortOrder == ServerModels$ItemListSortOrder.Store || this.sortOrder == ServerModels$ItemListSortOrder.Manual && this.grouped;
+        boolean showCategories = this.sortOrder == ServerModels.ItemListSortOrder.Grouped || this.sortOrder == ServerModels.ItemListSortOrder.Store || this.sortOrder == ServerModels.ItemListSortOrder.Manual && this.grouped;
         // blockingFirst blocks this thread until the stream emits. The adapter gets a one-time
         // snapshot and does not follow later changes.
         this.adapter = new SortAdapter(this.getActivity(), ((ItemsStream.SortedList) new ItemsStream(this.listId, true, this.sortOrder, this.sortByStoreId, this.backend.getItemStore()).getObservable().blockingFirst()).items, showCategories);

@@ -27,9 +27,7 @@ import intents.EditItemResult;
 import se.melroro.MelroroApp;
 import se.melroro.R;
 import se.melroro.common.backend.Server;
-import se.melroro.common.backend.ServerModels$BarcodeType;
-import se.melroro.common.backend.ServerModels$ItemList;
-import se.melroro.common.backend.ServerModels$ItemSource;
+import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.items.datamodels.Item;
 import se.melroro.common.backend.items.datamodels.Items;
@@ -58,9 +56,9 @@ public class EditItemActivity extends BaseActivity {
     private ItemsSynchronizer itemStore;
     private ShoppingDatabase itemListStore;
     private long itemId;
-    private ServerModels$ItemSource source;
+    private ServerModels.ItemSource source;
     private String itemTag;
-    private ServerModels$BarcodeType barcodeType;
+    private ServerModels.BarcodeType barcodeType;
     private AutoCompleteAdapter autoCompleteAdapter;
 
     public EditItemActivity() {
@@ -108,7 +106,7 @@ public class EditItemActivity extends BaseActivity {
         // Falls back to the loaded list when the list spinner has nothing selected.
         int listId = this.listId;
         if (binding.firstSpinner.getSelectedItem() != null) {
-            listId = ((ServerModels$ItemList) binding.firstSpinner.getSelectedItem()).id;
+            listId = ((ServerModels.ItemList) binding.firstSpinner.getSelectedItem()).id;
         }
 
         // compare with initial state
@@ -335,13 +333,13 @@ public class EditItemActivity extends BaseActivity {
             finish();
         }
 
-        ArrayAdapter<ServerModels$ItemList> adapter1 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, itemListStore.getItemLists());
+        ArrayAdapter<ServerModels.ItemList> adapter1 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, itemListStore.getItemLists());
         adapter1.setDropDownViewResource(com.applovin.sdk.R.layout.support_simple_spinner_dropdown_item);
         binding.firstSpinner.setAdapter(adapter1);
         // Selects the spinner row whose list id equals listId. If none matches, the spinner keeps
         // its default row, and buildEdit compares that row's id with listId.
         for (int i = 0; i != binding.firstSpinner.getCount(); i++) {
-            if (((ServerModels$ItemList) binding.firstSpinner.getItemAtPosition(i)).id == listId) {
+            if (((ServerModels.ItemList) binding.firstSpinner.getItemAtPosition(i)).id == listId) {
                 binding.firstSpinner.setSelection(i);
                 break;
             }

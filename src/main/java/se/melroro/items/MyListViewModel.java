@@ -28,9 +28,7 @@ import se.melroro.MelroroApp;
 import se.melroro.R;
 import se.melroro.ads.AdController2;
 import se.melroro.common.backend.Server;
-import se.melroro.common.backend.ServerModels$ItemCheckedReason;
-import se.melroro.common.backend.ServerModels$ItemList;
-import se.melroro.common.backend.ServerModels$ItemListSortOrder;
+import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.items.ItemsStream;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
@@ -68,7 +66,7 @@ public class MyListViewModel extends AndroidViewModel {
 
     private final MutableLiveData<List<ItemListOption>> itemLists = new MutableLiveData<>();
 
-    private final MutableLiveData<ServerModels$ItemListSortOrder> sortOrder = new MutableLiveData<>();
+    private final MutableLiveData<ServerModels.ItemListSortOrder> sortOrder = new MutableLiveData<>();
 
     private final MutableLiveData<List<String>> matchingTexts = new MutableLiveData<>();
 
@@ -159,12 +157,12 @@ public class MyListViewModel extends AndroidViewModel {
         disposables.add(itemRepository.getItemStore().observeEmptyState().subscribe(v -> onEmptyChanged((Boolean) v)));
     }
 
-    private static boolean isDefaultList(ServerModels$ItemList e) {
+    private static boolean isDefaultList(ServerModels.ItemList e) {
         return e.isDefault;
     }
 
     private boolean matchesSelectedList(List lists, int i) {
-        return ((ServerModels$ItemList) lists.get(i)).id == selectedListId.getValue();
+        return ((ServerModels.ItemList) lists.get(i)).id == selectedListId.getValue();
     }
 
     private void loadItemLists() {
@@ -172,11 +170,11 @@ public class MyListViewModel extends AndroidViewModel {
         // With no stored lists, a default list with id 0 and Date order is added so that a
         // selection can always be made.
         if (lists.isEmpty()) {
-            var itemList = new ServerModels$ItemList();
+            var itemList = new ServerModels.ItemList();
             itemList.name = getApplication().getApplicationContext().getString(R.string.frag_rear_der_listan);
             itemList.isDefault = true;
             itemList.id = 0;
-            itemList.sortOrder = ServerModels$ItemListSortOrder.Date;
+            itemList.sortOrder = ServerModels.ItemListSortOrder.Date;
             lists.add(itemList);
         }
 
@@ -187,15 +185,15 @@ public class MyListViewModel extends AndroidViewModel {
         var selectedList = itemListRepository.getItemListByServerId(selectedListId.getValue());
         var sortOrder = selectedList.sortOrder;
         // Store order is shown and queried as Date.
-        if (sortOrder == ServerModels$ItemListSortOrder.Store) {
-            sortOrder = ServerModels$ItemListSortOrder.Date;
+        if (sortOrder == ServerModels.ItemListSortOrder.Store) {
+            sortOrder = ServerModels.ItemListSortOrder.Date;
         }
 
         if (!premiumStatus.isPremium()) {
             // For free users, Manual, Grouped and Default are shown as Date while a sort ad is
             // due; a refresh event is emitted for every free user either way.
-            if ((sortOrder == ServerModels$ItemListSortOrder.Manual || sortOrder == ServerModels$ItemListSortOrder.Grouped || sortOrder == ServerModels$ItemListSortOrder.Default) && !premiumStatus.isPremium() && sortAd.isAdDue()) {
-                sortOrder = ServerModels$ItemListSortOrder.Date;
+            if ((sortOrder == ServerModels.ItemListSortOrder.Manual || sortOrder == ServerModels.ItemListSortOrder.Grouped || sortOrder == ServerModels.ItemListSortOrder.Default) && !premiumStatus.isPremium() && sortAd.isAdDue()) {
+                sortOrder = ServerModels.ItemListSortOrder.Date;
             }
 
             refreshEvents.emit(Boolean.TRUE);
@@ -218,7 +216,7 @@ public class MyListViewModel extends AndroidViewModel {
      * Persists the order locally for the selected list, publishes it and re-runs the item query
      * with it.
      */
-    private void saveSortOrder(ServerModels$ItemListSortOrder order) {
+    private void saveSortOrder(ServerModels.ItemListSortOrder order) {
         AnalyticsTracker.getInstance().setItemsSortOrder(order);
 
         itemListRepository.setLocalSortOrder(selectedListId.getValue(), order, 0);
@@ -350,7 +348,7 @@ public class MyListViewModel extends AndroidViewModel {
         Long temp = newOrder.remove(fromPos);
         newOrder.add(toPos, temp);
 
-        itemRepository.getItemStore().saveManualOrder(selectedListId.getValue(), newOrder, ServerModels$ItemListSortOrder.Manual);
+        itemRepository.getItemStore().saveManualOrder(selectedListId.getValue(), newOrder, ServerModels.ItemListSortOrder.Manual);
     }
 
     public void copyItem(final long localId) {
@@ -360,14 +358,14 @@ public class MyListViewModel extends AndroidViewModel {
         moveEvents.emit(request);
     }
 
-    public void setSortOrder(ServerModels$ItemListSortOrder order) {
+    public void setSortOrder(ServerModels.ItemListSortOrder order) {
         // Choosing the current order again does nothing.
         if (sortOrder.getValue() != order) {
-            if ((order == ServerModels$ItemListSortOrder.Manual || order == ServerModels$ItemListSortOrder.Grouped || order == ServerModels$ItemListSortOrder.Default) && !premiumStatus.isPremium() && sortAd.isAdDue()) {
+            if ((order == ServerModels.ItemListSortOrder.Manual || order == ServerModels.ItemListSortOrder.Grouped || order == ServerModels.ItemListSortOrder.Default) && !premiumStatus.isPremium() && sortAd.isAdDue()) {
                 sortAd.recordPrompt(getApplication());
 
                 var dialogConfig = new DialogConfig();
-                if (order == ServerModels$ItemListSortOrder.Manual) {
+                if (order == ServerModels.ItemListSortOrder.Manual) {
                     dialogConfig.title = getApplication().getString(R.string.edit_sortOrder_manual);
                 }
 
@@ -556,15 +554,15 @@ public class MyListViewModel extends AndroidViewModel {
         return i.localId;
     }
 
-    private void sortAfterAd(ServerModels$ItemListSortOrder order) {
+    private void sortAfterAd(ServerModels.ItemListSortOrder order) {
         saveSortOrder(order);
     }
 
-    private void sortWithAd(ServerModels$ItemListSortOrder order) {
+    private void sortWithAd(ServerModels.ItemListSortOrder order) {
         runAfterAd(sortAd, () -> sortAfterAd(order));
     }
 
-    private static ItemListOption toItemListOption(ServerModels$ItemList e) {
+    private static ItemListOption toItemListOption(ServerModels.ItemList e) {
         ItemListOption option = new ItemListOption();
         option.id = e.id;
         option.name = e.name;
@@ -572,7 +570,7 @@ public class MyListViewModel extends AndroidViewModel {
         return option;
     }
 
-    private boolean isSelectedList(ServerModels$ItemList e) {
+    private boolean isSelectedList(ServerModels.ItemList e) {
         return e.id == selectedListId.getValue();
     }
 
@@ -589,7 +587,7 @@ public class MyListViewModel extends AndroidViewModel {
      * Publishes the list options, makes sure a valid list is selected, and updates name, sort
      * order and query when the selection moves.
      */
-    private void updateLists(List<ServerModels$ItemList> lists) {
+    private void updateLists(List<ServerModels.ItemList> lists) {
         Integer oldId = this.selectedListId.getValue();
         itemLists.setValue((List) lists.stream().map(MyListViewModel::toItemListOption).collect(Collectors.toList()));
         if (!((List) itemLists.getValue()).isEmpty()) {
@@ -613,8 +611,8 @@ public class MyListViewModel extends AndroidViewModel {
                 lastSelectedIndex.setValue(index);
                 selectedListName.setValue(lists.get(index).name);
                 var listSortOrder = lists.get(index).sortOrder;
-                if (listSortOrder == ServerModels$ItemListSortOrder.Store) {
-                    listSortOrder = ServerModels$ItemListSortOrder.Date;
+                if (listSortOrder == ServerModels.ItemListSortOrder.Store) {
+                    listSortOrder = ServerModels.ItemListSortOrder.Date;
                 }
 
                 this.sortOrder.setValue(listSortOrder);
@@ -676,7 +674,7 @@ public class MyListViewModel extends AndroidViewModel {
         public long localId;
         public String text;
         public boolean isChecked;
-        public ServerModels$ItemCheckedReason checkedReason;
+        public ServerModels.ItemCheckedReason checkedReason;
         public boolean isSelected;
         public String placeCategory;
         public int checkedAfterStart;

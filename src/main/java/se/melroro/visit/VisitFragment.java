@@ -28,7 +28,7 @@ import app.listitem.VisitViewModel;
 import q9.e_2;
 
 import se.melroro.R;
-import se.melroro.common.backend.ServerModels$ItemListSortOrder;
+import se.melroro.common.backend.ServerModels;
 import se.melroro.common.misc.AnalyticsTracker;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
@@ -105,7 +105,7 @@ public class VisitFragment extends Fragment {
 	 */
 	private void requestLocationIfNeeded(Bundle savedInstanceState) {
 		if (savedInstanceState == null &&
-				viewModel.getSortOrder() == ServerModels$ItemListSortOrder.Store) {
+				viewModel.getSortOrder() == ServerModels.ItemListSortOrder.Store) {
 			requestLocationPermission();
 		}
 	}

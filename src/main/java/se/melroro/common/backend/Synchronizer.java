@@ -165,7 +165,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
 
     private boolean syncFavorites = true;
 
-    private ServerModels$RecipeBoxInfo recipeBoxInfo;
+    private ServerModels.RecipeBoxInfo recipeBoxInfo;
 
     private final AppHost settings;
 
@@ -302,7 +302,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
 
                             try
                             {
-                                ServerModels$VersionInfo versionInfo = server.getVersionInfo();
+                                ServerModels.VersionInfo versionInfo = server.getVersionInfo();
                                 if (versionInfo.isUpgradeNecessary)
                                 {
                                     LOG.warn("UPGRADE IS NECESSARY!");
@@ -327,7 +327,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
 
                             checkPaused();
 
-                            ServerModels$Me me = server.getMe();
+                            ServerModels.Me me = server.getMe();
                             AccountHelper.saveUserInfo(settings, me);
 
                             checkPaused();
@@ -360,7 +360,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
                             dataVersion = null;
                         }
 
-                        ResultHolder<ServerModels$DataIndicators> dataIndicators = server.getDataIndicators(dataVersion);
+                        ResultHolder<ServerModels.DataIndicators> dataIndicators = server.getDataIndicators(dataVersion);
                         // With no indicators, the cached hashes are kept and the item, store and
                         // active recipe refreshes below are skipped. Item lists are still fetched
                         // if their hash is -1.
@@ -395,7 +395,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
                         boolean fetchItems = false;
                         if (itemListsHash == -1)
                         {
-                            ServerModels$ItemLists serverItems = server.getItemLists();
+                            ServerModels.ItemLists serverItems = server.getItemLists();
                             items = serverItems.list;
                             fetchItems = database.mergeItemLists(items);
 
@@ -422,7 +422,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
 
                             if (favoriteItemsHash == -1)
                             {
-                                ServerModels$FavoriteItems favoriteItems = server.getFavoriteItems();
+                                ServerModels.FavoriteItems favoriteItems = server.getFavoriteItems();
                                 database.replaceFavoriteItems(favoriteItems.list);
                                 favoriteItemsHash = favoriteItems.hash;
                             }
@@ -623,15 +623,15 @@ public class Synchronizer extends HandlerThread implements SyncCallback
             progress++;
             reportProgress(progress);
 
-            List<ServerModels$RecipeInfo> recipesToFetch = new ArrayList<>();
+            List<ServerModels.RecipeInfo> recipesToFetch = new ArrayList<>();
 
             if (recipeBoxInfo == null)
             {
-                ServerModels$RecipeBox recipeBox = server.getRecipeBox();
+                ServerModels.RecipeBox recipeBox = server.getRecipeBox();
 
                 HashSet<Integer> onServer = new HashSet<>();
 
-                for (ServerModels$RecipeInfo recipeInfo : recipeBox.recipes)
+                for (ServerModels.RecipeInfo recipeInfo : recipeBox.recipes)
                 {
                     int recipeId = recipeInfo.id;
                     onServer.add(recipeId);
@@ -666,13 +666,13 @@ public class Synchronizer extends HandlerThread implements SyncCallback
                     // reported as 52, 55, 58 and 61.
                     float stepPerRecipe = (float) lastOffset / (float) recipesToFetch.size();
 
-                    for (ServerModels$RecipeInfo recipeInfo : recipesToFetch)
+                    for (ServerModels.RecipeInfo recipeInfo : recipesToFetch)
                     {
                         try
                         {
                             checkQuit();
 
-                            ServerModels$Recipe recipe = server.getRecipe(recipeInfo.id);
+                            ServerModels.Recipe recipe = server.getRecipe(recipeInfo.id);
 
                             Cursor recipeCursor = database.getRecipeCursor(recipeInfo.id);
                             if (recipeCursor.isAfterLast())

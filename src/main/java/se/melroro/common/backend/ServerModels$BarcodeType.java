@@ -1,8 +1,0 @@
-package se.melroro.common.backend;
-
-public enum ServerModels$BarcodeType {
-    /**
-     * The only barcode type this enum can express.
-     */
-    EAN13
-}

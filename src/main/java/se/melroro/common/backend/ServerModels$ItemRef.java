@@ -1,8 +1,0 @@
-package se.melroro.common.backend;
-
-public class ServerModels$ItemRef {
-    /**
-     * Wraps a bare item id in an object.
-     */
-    public int id;
-}

@@ -1,6 +1,0 @@
-package se.melroro.common.backend;
-
-public class ServerModels$RecipeIngredient {
-	public String text;
-	public boolean isProbablyNeeded;
-}

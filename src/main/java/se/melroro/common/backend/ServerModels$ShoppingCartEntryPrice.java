@@ -1,7 +1,0 @@
-package se.melroro.common.backend;
-
-import java.math.BigDecimal;
-
-public class ServerModels$ShoppingCartEntryPrice {
-    public BigDecimal total;
-}

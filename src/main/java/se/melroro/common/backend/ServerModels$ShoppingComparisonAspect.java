@@ -1,6 +1,0 @@
-package se.melroro.common.backend;
-
-public enum ServerModels$ShoppingComparisonAspect {
-    Match,
-    Economy
-}

@@ -1,7 +1,0 @@
-package se.melroro.common.backend;
-
-public enum ServerModels$ShoppingComparisonTag {
-    BestMatch,
-    LowestPrice,
-    EarliestDelivery
-}
