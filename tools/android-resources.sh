@@ -35,6 +35,8 @@ for aar in "$aars"/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n1)")
   fi
 done
+# The app's own packages that use R without importing it, or under their own name.
+packages+=(se.melroro.common app app.ui app.retailers se.melroro.recipebox)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
   -I "$framework" -J "$gen" --extra-packages "$extra" -F "$target/melroro.ap_"

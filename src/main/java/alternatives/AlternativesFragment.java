@@ -19,7 +19,7 @@ import dialogs.InfoDialogFragment;
 
 import disposables.DisposableBag;
 
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.JsonSerializer;
 import se.melroro.common.misc.Logging;
 
@@ -104,6 +104,6 @@ public class AlternativesFragment extends Fragment {
    public void onResume() {
       super.onResume();
       // Reported on every resume, including returns from other screens.
-      AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.ProductAlternatives, this.getContext());
+      Analytics.getInstance().navigateTo(Analytics.Screen.ProductAlternatives, this.getContext());
    }
 }

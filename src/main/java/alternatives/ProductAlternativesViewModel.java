@@ -42,7 +42,7 @@ import se.melroro.common.backend.ServerModels.ShoppingCartEntry;
 import se.melroro.common.backend.ServerModels.ShoppingCartProduct;
 import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.backend.items.ItemRepository;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.JsonSerializer;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.RefCounted;
@@ -538,7 +538,7 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
      */
     private void onInfoClicked(String id) {
         LOG.debug("Product %s info clicked", id);
-        AnalyticsTracker.getInstance().clicked("info");
+        Analytics.getInstance().clicked("info");
 
         ProductInfoRequest request = new ProductInfoRequest();
         request.groupId = groupId;
@@ -669,13 +669,13 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
 
     private void decreaseQuantity(String id) {
         LOG.debug("Cart entry %s minus clicked", id);
-        AnalyticsTracker.getInstance().firstTimeClicked("minus");
+        Analytics.getInstance().firstTimeClicked("minus");
         cartApi.getValue().decrement(entryId);
     }
 
     private void increaseQuantity(String id) {
         LOG.debug("Product %s plus clicked", id);
-        AnalyticsTracker.getInstance().firstTimeClicked("plus");
+        Analytics.getInstance().firstTimeClicked("plus");
         cartApi.getValue().increment(entryId);
     }
 
@@ -684,7 +684,7 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
      */
     private void onReplaceClicked(String id, ProductSearchHit hit) {
         LOG.debug("Product %s replace clicked", id);
-        AnalyticsTracker.getInstance().clicked("replace");
+        Analytics.getInstance().clicked("replace");
 
         AlternativesResult result = new AlternativesResult();
         result.name = entryId;
@@ -707,7 +707,7 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
 
     private void onProductSelected(String id, ProductSearchHit hit) {
         LOG.debug("Product entry %s clicked", id);
-        AnalyticsTracker.getInstance().firstTimeClicked("row");
+        Analytics.getInstance().firstTimeClicked("row");
 
         ItemList newList = mapItems(item -> applyToggle(id, hit, item));
         itemsState.setValue(newList);

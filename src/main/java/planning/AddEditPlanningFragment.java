@@ -40,7 +40,7 @@ import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.backend.activerecipes.ActiveRecipe;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 
 import app.binding.RecipeDetailBinding;
@@ -245,7 +245,7 @@ public class AddEditPlanningFragment extends Fragment {
     }
 
     private void showLimitMessage() {
-        ActivityHelper.startPremium(getContext(), AnalyticsTracker.PremiumSource.LimitMessage);
+        ActivityHelper.startPremium(getContext(), Analytics.PremiumSource.LimitMessage);
     }
 
     /**
@@ -348,7 +348,7 @@ public class AddEditPlanningFragment extends Fragment {
         this.premiumChecker = ((MelroroApp) getActivity().getApplication()).getBillingHelper();
         this.configuration = ((MelroroApp) getActivity().getApplication()).getConfiguration();
 
-        AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.AddEditPlanning);
+        Analytics.getInstance().onScreenShown(Analytics.Screen.AddEditPlanning);
 
         // This must run before state restore, because restored rows replace the ingredients loaded
         // here.
@@ -452,7 +452,7 @@ public class AddEditPlanningFragment extends Fragment {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         if (!suppressPortionsEvent) {
-                            AnalyticsTracker.getInstance().firstTimeClicked("portions");
+                            Analytics.getInstance().firstTimeClicked("portions");
                         } else {
                             suppressPortionsEvent = false;
                         }
@@ -550,7 +550,7 @@ public class AddEditPlanningFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.ok) {
-            AnalyticsTracker.getInstance().firstTimeClicked("ok");
+            Analytics.getInstance().firstTimeClicked("ok");
 
             ActivityHelper.hideKeyboardForFragment(this);
 

@@ -38,7 +38,7 @@ import se.melroro.common.backend.ServerModels.ItemSource;
 import se.melroro.common.backend.items.datamodels.Item;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.CrashReporter;
 import se.melroro.common.misc.Logging.Logger;
 
@@ -144,7 +144,7 @@ public class ScannerDialogFragment extends m_2 {
     }
 
     private static void notifyItemAdded(final Activity activity, final ScannerDialogFragment fragment, final ScanResult2 scanResult, final long itemId, final String localText) {
-        AnalyticsTracker.getInstance().itemAdded(ItemSource.Barcode);
+        Analytics.getInstance().itemAdded(ItemSource.Barcode);
 
         // A null camera means onPause has released it. The stored edit data and the snackbar are
         // then skipped.
@@ -156,7 +156,7 @@ public class ScannerDialogFragment extends m_2 {
             fragment.editBarcode = scanResult.getData();
             fragment.barcodeType = BarcodeType.EAN13;
             fragment.camera.startPreview();
-            SnackbarHelper.showActionSnackbar(activity, localText, fragment.barcodeAddedEvent, AnalyticsTracker.ToastType.BarcodeItemAdded);
+            SnackbarHelper.showActionSnackbar(activity, localText, fragment.barcodeAddedEvent, Analytics.ToastType.BarcodeItemAdded);
         } else {
             LOG.debug("Not showing item added toast since fragment is paused");
         }
@@ -194,7 +194,7 @@ public class ScannerDialogFragment extends m_2 {
         // posts to it.
         handler = new Handler();
 
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.BarcodeScanner, getActivity());
+        Analytics.getInstance().navigateTo(Analytics.Screen.BarcodeScanner, getActivity());
 
         imageScanner = new ImageScanner();
         // A density of 3 scans every third pixel row and column. This trades detection rate for
@@ -247,7 +247,7 @@ public class ScannerDialogFragment extends m_2 {
             addCameraPreview(view);
         } else {
             LOG.debug("Asking for Camera permission");
-            AnalyticsTracker.getInstance().permissionRequested(AnalyticsTracker.PermissionType.Camera);
+            Analytics.getInstance().permissionRequested(Analytics.PermissionType.Camera);
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
         }
 
@@ -273,7 +273,7 @@ public class ScannerDialogFragment extends m_2 {
 
             // An empty grantResults counts as a refusal and closes the activity.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                AnalyticsTracker.getInstance().permissionResult(AnalyticsTracker.PermissionType.Camera, true);
+                Analytics.getInstance().permissionResult(Analytics.PermissionType.Camera, true);
                 LOG.debug("Camera permission granted by user");
                 addCameraPreview(getView());
                 startCamera();
@@ -282,7 +282,7 @@ public class ScannerDialogFragment extends m_2 {
                 }
 
             } else {
-                AnalyticsTracker.getInstance().permissionResult(AnalyticsTracker.PermissionType.Camera, false);
+                Analytics.getInstance().permissionResult(Analytics.PermissionType.Camera, false);
                 getActivity().finish();
             }
 
@@ -292,7 +292,7 @@ public class ScannerDialogFragment extends m_2 {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.BarcodeScanner, getActivity());
+        Analytics.getInstance().navigateTo(Analytics.Screen.BarcodeScanner, getActivity());
 
         // This only reopens a camera when a preview exists, so nothing starts before the
         // permission is granted.
@@ -313,11 +313,11 @@ public class ScannerDialogFragment extends m_2 {
    private ActionEvent barcodeAddedEvent = new ActionEvent("barcode_success", new ActionCallback() {
         @Override
         public void onAction(final View view, final Parcelable actionParameters) {
-            AnalyticsTracker.getInstance().toastClicked(AnalyticsTracker.ToastType.BarcodeItemAdded);
+            Analytics.getInstance().toastClicked(Analytics.ToastType.BarcodeItemAdded);
             // The action does nothing until an item has been scanned or added and editBarcode is
             // set.
             if (editBarcode != null) {
-                AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.EditItem);
+                Analytics.getInstance().onScreenShown(Analytics.Screen.EditItem);
 
                 EditItemRequest request = new EditItemRequest();
                 request.itemId = editItemRowId;

@@ -31,7 +31,7 @@ import messagedialog.MessageDialog;
 import messagedialog.MessageDialogData;
 
 import se.melroro.R;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.shopping.clean.CompletedCheckoutManager;
 
@@ -175,7 +175,7 @@ public class ShoppingCartFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.ShoppingCart, getContext());
+        Analytics.getInstance().navigateTo(Analytics.Screen.ShoppingCart, getContext());
         // This runs on every resume, so the clean-cart dialog check repeats each time the screen
         // returns.
         CompletedCheckoutManager.getInstance().showCleanCartDialog(getActivity());

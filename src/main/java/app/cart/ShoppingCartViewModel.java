@@ -46,7 +46,7 @@ import se.melroro.common.backend.ServerModels.ItemRef;
 import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.backend.items.datamodels.Item;
 import se.melroro.common.backend.items.ItemsSynchronizer;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.RefCounted;
 import se.melroro.shopping.checkout.CheckoutInput;
@@ -181,7 +181,7 @@ public class ShoppingCartViewModel extends AndroidViewModel {
 
     private void handleEntryClick(String id) {
         LOG.log("Cart entry %s clicked", id);
-        AnalyticsTracker.getInstance().firstTimeClicked("row");
+        Analytics.getInstance().firstTimeClicked("row");
         refreshRows(id);
     }
 
@@ -207,7 +207,7 @@ public class ShoppingCartViewModel extends AndroidViewModel {
      */
     private void showEntryInfo(String id) {
         LOG.log("Cart entry %s info clicked", id);
-        AnalyticsTracker.getInstance().clicked("info");
+        Analytics.getInstance().clicked("info");
         cart.entries.stream()
                 .filter(row -> hasProductFor(id, row))
                 .findFirst()
@@ -234,13 +234,13 @@ public class ShoppingCartViewModel extends AndroidViewModel {
 
     private void plusEntry(String id) {
         LOG.log("Cart entry %s plus clicked", id);
-        AnalyticsTracker.getInstance().firstTimeClicked("plus");
+        Analytics.getInstance().firstTimeClicked("plus");
         cartHandle.getValue().plus(id);
     }
 
     private void minusEntry(String id) {
         LOG.log("Cart entry %s minus clicked", id);
-        AnalyticsTracker.getInstance().firstTimeClicked("minus");
+        Analytics.getInstance().firstTimeClicked("minus");
         // Removing before adding moves the id to the end, so its index always reflects the latest
         // minus click.
         minusIds.remove(id);
@@ -250,7 +250,7 @@ public class ShoppingCartViewModel extends AndroidViewModel {
 
     private void readdEntry(String id) {
         LOG.log("Cart entry %s readd clicked", id);
-        AnalyticsTracker.getInstance().firstTimeClicked("readd");
+        Analytics.getInstance().firstTimeClicked("readd");
         // Same move-to-end as for minusIds, so a re-added entry sorts after the other active
         // entries.
         recentIds.remove(id);
@@ -260,7 +260,7 @@ public class ShoppingCartViewModel extends AndroidViewModel {
 
     private void replaceEntry(String query, String brand, CartRow row, ArrayList<Long> facets) {
         LOG.log("Cart entry %s replace clicked", query);
-        AnalyticsTracker.getInstance().clicked("replace");
+        Analytics.getInstance().clicked("replace");
         AlternativesInput input = new AlternativesInput();
         input.productId = listId;
         input.productName = accountId;
@@ -284,7 +284,7 @@ public class ShoppingCartViewModel extends AndroidViewModel {
      */
     private void onTooManyMatches(String query, String brand, ArrayList<Long> facets) {
         LOG.log("Too many matches entry %s clicked", query);
-        AnalyticsTracker.getInstance().firstTimeClicked("row");
+        Analytics.getInstance().firstTimeClicked("row");
         refreshRows(query);
 
         AlternativesInput input = new AlternativesInput();

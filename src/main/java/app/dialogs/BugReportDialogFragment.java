@@ -39,7 +39,7 @@ import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.misc.AccountHelper;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 
 /**
@@ -349,7 +349,7 @@ public class BugReportDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
-        AnalyticsTracker.getInstance().sheetDismissed(AnalyticsTracker.SheetType.BugReport);
+        Analytics.getInstance().sheetDismissed(Analytics.SheetType.BugReport);
     }
 
     @Override
@@ -365,7 +365,7 @@ public class BugReportDialogFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        AnalyticsTracker.getInstance().navigateToSheetPublic(AnalyticsTracker.SheetType.BugReport);
+        Analytics.getInstance().navigateToSheetPublic(Analytics.SheetType.BugReport);
 
         final AlertDialog alertDialog = (AlertDialog) getDialog();
         // The button exists only once the dialog is shown, which has happened by onStart.

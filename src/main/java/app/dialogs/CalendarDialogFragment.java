@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import app.ui.ActivityHelper;
 
 import se.melroro.R;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 
 /**
@@ -78,7 +78,7 @@ public class CalendarDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LOG.info("onCreateDialog");
-        AnalyticsTracker.getInstance().onModalDismissed(AnalyticsTracker.ModalType.Calendar, tag);
+        Analytics.getInstance().onModalDismissed(Analytics.ModalType.Calendar, tag);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -89,7 +89,7 @@ public class CalendarDialogFragment extends DialogFragment {
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
             public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
-                AnalyticsTracker.getInstance().modalDismissedWithMessage(AnalyticsTracker.ModalType.Calendar, tag, "ok");
+                Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Calendar, tag, "ok");
                 listener.onDatePicked(year, month, dayOfMonth);
                 // The listener may already have removed this fragment. Allowing state loss lets
                 // the dismiss run even after state was saved.
@@ -107,7 +107,7 @@ public class CalendarDialogFragment extends DialogFragment {
             @Override
             public void onCancel(DialogInterface arg0) {
                 // Cancel is only tracked; the listener is not called.
-                AnalyticsTracker.getInstance().modalDismissedWithMessage(AnalyticsTracker.ModalType.Calendar, tag, "cancel");
+                Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Calendar, tag, "cancel");
             }
         });
 

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import se.melroro.R;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 
 /**
@@ -98,7 +98,7 @@ public class ConfirmDialogFragment extends DialogFragment {
             return null;
         }
 
-        AnalyticsTracker.getInstance().onModalDismissed(AnalyticsTracker.ModalType.Confirm, tag);
+        Analytics.getInstance().onModalDismissed(Analytics.ModalType.Confirm, tag);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_base_confirm_content);
@@ -106,7 +106,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AnalyticsTracker.getInstance().modalDismissedWithMessage(AnalyticsTracker.ModalType.Confirm, tag, "ok");
+                Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Confirm, tag, "ok");
                 // Receives the fragment set last by show or createRequest, which may be null.
                 callback.onConfirm(getTargetFragment());
             }
@@ -114,7 +114,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AnalyticsTracker.getInstance().modalDismissedWithMessage(AnalyticsTracker.ModalType.Confirm, tag, "cancel");
+                Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Confirm, tag, "cancel");
                 callback.onCancel(getTargetFragment());
             }
         });
@@ -123,7 +123,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                AnalyticsTracker.getInstance().modalDismissedWithMessage(AnalyticsTracker.ModalType.Confirm, tag, "cancel");
+                Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Confirm, tag, "cancel");
                 callback.onCancel(getTargetFragment());
             }
         });

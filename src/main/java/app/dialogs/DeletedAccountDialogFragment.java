@@ -20,7 +20,7 @@ import se.melroro.R;
 import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.Synchronizer;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.CrashReporter;
 import se.melroro.common.misc.Logging;
 
@@ -129,13 +129,13 @@ public class DeletedAccountDialogFragment extends DialogFragment {
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
         // Tracked under the BugReport sheet type, the same as the bug report dialog.
-        AnalyticsTracker.getInstance().sheetDismissed(AnalyticsTracker.SheetType.BugReport);
+        Analytics.getInstance().sheetDismissed(Analytics.SheetType.BugReport);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        AnalyticsTracker.getInstance().navigateToSheetPublic(AnalyticsTracker.SheetType.BugReport);
+        Analytics.getInstance().navigateToSheetPublic(Analytics.SheetType.BugReport);
     }
 
 }

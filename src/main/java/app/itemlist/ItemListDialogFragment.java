@@ -17,7 +17,7 @@ import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.MelroroAppBase;
 
@@ -196,7 +196,7 @@ public class ItemListDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         super.onDismiss(dialogInterface);
-        AnalyticsTracker.getInstance().sheetDismissed(AnalyticsTracker.SheetType.ItemList);
+        Analytics.getInstance().sheetDismissed(Analytics.SheetType.ItemList);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class ItemListDialogFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        AnalyticsTracker.getInstance().navigateToSheetPublic(AnalyticsTracker.SheetType.ItemList);
+        Analytics.getInstance().navigateToSheetPublic(Analytics.SheetType.ItemList);
         AlertDialog dialog = (AlertDialog) getDialog();
         // This must follow super.onStart(), which shows the dialog. AlertDialog buttons exist only
         // after show.

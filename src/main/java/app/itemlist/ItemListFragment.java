@@ -23,7 +23,7 @@ import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
 import se.melroro.itemlists.ItemListShareActivity;
@@ -179,7 +179,7 @@ public class ItemListFragment extends ListFragment
 				share.itemListName = itemListName;
 			}
 
-			AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.ItemListShares);
+			Analytics.getInstance().onScreenShown(Analytics.Screen.ItemListShares);
 
 			Intent intent = new Intent(getContext(), ItemListShareActivity.class);
 			intent.putExtra("extra_share", share);
@@ -217,12 +217,12 @@ public class ItemListFragment extends ListFragment
 
 	private void showLimitMessage()
 	{
-		ActivityHelper.startPremium(getContext(), AnalyticsTracker.PremiumSource.LimitMessage);
+		ActivityHelper.startPremium(getContext(), Analytics.PremiumSource.LimitMessage);
 	}
 
 	private void openPremium()
 	{
-		AnalyticsTracker.getInstance().premiumShown(AnalyticsTracker.PremiumSource.LimitMessage);
+		Analytics.getInstance().premiumShown(Analytics.PremiumSource.LimitMessage);
 		Intent intent1 = new Intent(getContext(), PremiumActivity.class);
 		intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(intent1);
@@ -350,7 +350,7 @@ public class ItemListFragment extends ListFragment
 				}
 				else
 				{
-					AnalyticsTracker.getInstance().firstTimeClicked("add");
+					Analytics.getInstance().firstTimeClicked("add");
 					ItemListDialogFragment.show(addItemDialog);
 				}
 				return true;
@@ -381,7 +381,7 @@ public class ItemListFragment extends ListFragment
 
 		LOG.debug("Resuming");
 
-		AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.ItemLists, getActivity());
+		Analytics.getInstance().navigateTo(Analytics.Screen.ItemLists, getActivity());
 
 		// Always refresh list since it may have changed while we were not in activity
 		// (share editing)

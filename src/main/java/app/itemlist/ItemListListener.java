@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import se.melroro.R;
 import se.melroro.common.misc.AccountHelper;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 
 import app.ui.ActivityHelper;
 import app.ui.FunctionTaskProgressDialogFragment;
@@ -35,7 +35,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 	@Override
 	public void onSelected(int itemListId)
 	{
-		AnalyticsTracker.getInstance().firstTimeClicked("selected");
+		Analytics.getInstance().firstTimeClicked("selected");
 
 		Intent result = new Intent();
 		result.putExtra("selected_itemlist", itemListId);
@@ -48,7 +48,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 	@Override
 	public void onRemove(final int itemListId)
 	{
-		AnalyticsTracker.getInstance().firstTimeClicked("remove");
+		Analytics.getInstance().firstTimeClicked("remove");
 
 		// With a count of 1 the removal is refused locally, using the same message as a 406 from
 		// the server in deleteList.
@@ -61,7 +61,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		// Lists with items need a confirmation first. Empty lists are deleted directly.
 		if (fragment.backend.getItemStore().isNotEmpty(itemListId))
 		{
-			AnalyticsTracker.getInstance().onModalDismissed(AnalyticsTracker.ModalType.Confirm, "itemlist_remove_not_empty");
+			Analytics.getInstance().onModalDismissed(Analytics.ModalType.Confirm, "itemlist_remove_not_empty");
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 			builder.u(R.string.dialog_confirm)
@@ -86,9 +86,9 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 	@Override
 	public void onShareConfirm(final int itemListId, String itemListName, int shareId, final String ownerName, final String token)
 	{
-		AnalyticsTracker.getInstance().firstTimeClicked("share_confirm_or_ignore");
+		Analytics.getInstance().firstTimeClicked("share_confirm_or_ignore");
 
-		AnalyticsTracker.getInstance().onModalShown(AnalyticsTracker.ModalType.ConfirmOrIgnoreItemListShare);
+		Analytics.getInstance().onModalShown(Analytics.ModalType.ConfirmOrIgnoreItemListShare);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 
@@ -103,7 +103,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 	@Override
 	public void onSetDefault(final int itemListId)
 	{
-		AnalyticsTracker.getInstance().firstTimeClicked("default");
+		Analytics.getInstance().firstTimeClicked("default");
 
 		// Saving dialog covers the server call and the local update in DeleteCallback.
 		FunctionTaskProgressDialogFragment.show(fragment.savingDialog, new DeleteCallback(this, itemListId), true);
@@ -123,7 +123,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		// share button.
 		if (ActivityHelper.checkVersionChanged(fragment.getActivity(), "help_itemlist_share_version") == 0)
 		{
-			AnalyticsTracker.getInstance().onModalDismissed(AnalyticsTracker.ModalType.Help, "itemlist_share");
+			Analytics.getInstance().onModalDismissed(Analytics.ModalType.Help, "itemlist_share");
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 
@@ -153,7 +153,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			AnalyticsTracker.getInstance().onModalDismissedWithMessage(AnalyticsTracker.ModalType.Confirm, "itemlist_remove_not_empty", "cancel");
+			Analytics.getInstance().onModalDismissedWithMessage(Analytics.ModalType.Confirm, "itemlist_remove_not_empty", "cancel");
 		}
 	}
 
@@ -173,7 +173,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		@Override
 		public void onCancel(DialogInterface dialog)
 		{
-			AnalyticsTracker.getInstance().onModalDismissedWithMessage(AnalyticsTracker.ModalType.Confirm, "itemlist_remove_not_empty", "cancel");
+			Analytics.getInstance().onModalDismissedWithMessage(Analytics.ModalType.Confirm, "itemlist_remove_not_empty", "cancel");
 		}
 	}
 
@@ -237,7 +237,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			AnalyticsTracker.getInstance().onModalDismissedWithMessage(AnalyticsTracker.ModalType.Confirm, "itemlist_remove_not_empty", "ok");
+			Analytics.getInstance().onModalDismissedWithMessage(Analytics.ModalType.Confirm, "itemlist_remove_not_empty", "ok");
 
 			listener.fragment.deleteList(itemListId);
 		}
@@ -259,9 +259,9 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			AnalyticsTracker.getInstance().onModalDismissedWithMessage(AnalyticsTracker.ModalType.Help, "itemlist_share", "link");
+			Analytics.getInstance().onModalDismissedWithMessage(Analytics.ModalType.Help, "itemlist_share", "link");
 
-			AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.SettingsLinks);
+			Analytics.getInstance().onScreenShown(Analytics.Screen.SettingsLinks);
 
 			Intent intent = new Intent(listener.fragment.getActivity(), LinksSettingsActivity.class);
 			listener.fragment.startActivity(intent);
@@ -284,7 +284,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.ConfirmOrIgnoreItemListShare, "cancel");
+			Analytics.getInstance().modalDismissed(Analytics.ModalType.ConfirmOrIgnoreItemListShare, "cancel");
 		}
 	}
 
@@ -308,7 +308,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			AnalyticsTracker.getInstance().onModalDismissedWithMessage(AnalyticsTracker.ModalType.Help, "itemlist_share", "share");
+			Analytics.getInstance().onModalDismissedWithMessage(Analytics.ModalType.Help, "itemlist_share", "share");
 
 			listener.fragment.shareList(itemListId, listName);
 		}
@@ -333,7 +333,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 
 		public void onClick(DialogInterface dialog, int which)
 		{
-			AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.ConfirmOrIgnoreItemListShare, "ignore");
+			Analytics.getInstance().modalDismissed(Analytics.ModalType.ConfirmOrIgnoreItemListShare, "ignore");
 
 			ServerTask task = new ServerTask(listener.fragment.backend, new ShareIgnoreListener.IgnoreShareTask(this), new ShareIgnoreListener.IgnoreShareDone(this), new ShareIgnoreListener.IgnoreShareError(this));
 
@@ -443,7 +443,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.ConfirmOrIgnoreItemListShare, "yes");
+			Analytics.getInstance().modalDismissed(Analytics.ModalType.ConfirmOrIgnoreItemListShare, "yes");
 
 			ServerTask task = new ServerTask(listener.fragment.backend, new ShareYesListener.ConfirmLinkTask(this), new ShareYesListener.ConfirmLinkDone(this), new ShareYesListener.ConfirmLinkError(this));
 

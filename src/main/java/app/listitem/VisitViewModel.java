@@ -34,7 +34,7 @@ import se.melroro.common.backend.items.datamodels.Item;
 import se.melroro.common.backend.items.ItemsStream;
 import se.melroro.common.backend.items.ItemsSynchronizer;
 import se.melroro.common.misc.AppHost;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Callback;
 import se.melroro.common.misc.ElapsedClock;
 import se.melroro.common.misc.FlowUtils;
@@ -66,7 +66,7 @@ public class VisitViewModel extends AndroidViewModel {
     private final e7.a_2 disposables = new e7.a_2();
 
     // List page / sync data model
-    private final AnalyticsTracker itemOps;
+    private final Analytics itemOps;
     private final Vibrator vibrator;
     private final Synchronizer session;
     private final ItemsSynchronizer itemStore;
@@ -112,7 +112,7 @@ public class VisitViewModel extends AndroidViewModel {
     public VisitViewModel(
             MelroroApp app,
             ItemListRequest request,
-            AnalyticsTracker itemOps,
+            Analytics itemOps,
             Vibrator vibrator,
             WifiScanner networkProvider,
             StepCounter locationProvider,
@@ -365,7 +365,7 @@ public class VisitViewModel extends AndroidViewModel {
     }
 
     private void openRecipes(int id_local) {
-        AnalyticsTracker.get().firstTimeClicked("item_recipes");
+        Analytics.get().firstTimeClicked("item_recipes");
 
         Intent intent = new Intent(getApplication(), RecipePlanningActivity.class);
         intent.putExtra("show_ingredients_for_item", id_local);
@@ -570,7 +570,7 @@ public class VisitViewModel extends AndroidViewModel {
      * This shows the rows from the last emission and clears the waiting flag.
      */
     public void refresh() {
-        AnalyticsTracker.get().firstTimeClicked("update");
+        Analytics.get().firstTimeClicked("update");
 
         // just force the view to update from the cache
         itemsChanged.setValue(false);
@@ -599,7 +599,7 @@ public class VisitViewModel extends AndroidViewModel {
     }
 
     public void editItem(long id) {
-        AnalyticsTracker.get().firstTimeClicked("item_edit");
+        Analytics.get().firstTimeClicked("item_edit");
 
         EditRequest request = new EditRequest();
         request.itemId = id;
@@ -622,7 +622,7 @@ public class VisitViewModel extends AndroidViewModel {
     }
 
     public void selectPossibleMatch(long id_local, String match) {
-        AnalyticsTracker.get().firstTimeClicked("item_select_possible_match");
+        Analytics.get().firstTimeClicked("item_select_possible_match");
 
         // clear away and set selected text
         RowList updated = new RowList();
@@ -633,7 +633,7 @@ public class VisitViewModel extends AndroidViewModel {
     }
 
     public void removeItem(long id_local) {
-        AnalyticsTracker.get().firstTimeClicked("item_remove");
+        Analytics.get().firstTimeClicked("item_remove");
 
         // remove from model
         RowList updated = new RowList();
@@ -806,7 +806,7 @@ public class VisitViewModel extends AndroidViewModel {
      * changed flag.
      */
     public void startManualSort() {
-        AnalyticsTracker.get().onScreenShown(AnalyticsTracker.Screen.ManualSort);
+        Analytics.get().onScreenShown(Analytics.Screen.ManualSort);
         manualSortActive = true;
     }
 

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import se.melroro.MelroroActivity;
 import se.melroro.R;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 
 import app.binding.ContinueScreenBinding;
@@ -65,7 +65,7 @@ public class FinancingFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.Financing, getActivity());
+        Analytics.getInstance().navigateTo(Analytics.Screen.Financing, getActivity());
     }
 
     //endregion

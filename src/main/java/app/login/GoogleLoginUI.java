@@ -309,8 +309,8 @@ public class GoogleLoginUI {
         }
 
         @Override
-        protected AnalyticsTracker.LoginType getLoginMethod() {
-            return AnalyticsTracker.LoginType.Google;
+        protected Analytics.LoginType getLoginMethod() {
+            return Analytics.LoginType.Google;
         }
     }
 }

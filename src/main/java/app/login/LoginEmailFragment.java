@@ -25,7 +25,7 @@ import se.melroro.R;
 import se.melroro.account.WelcomeActivity;
 import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.AppHost;
 import se.melroro.common.misc.Logging;
 
@@ -90,7 +90,7 @@ public class LoginEmailFragment extends Fragment implements GoogleLoginUI.Google
         mBinding.backButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
-                AnalyticsTracker.getInstance().onResume();
+                Analytics.getInstance().onResume();
                 ActivityHelper.hideKeyboardForFragment(LoginEmailFragment.this);
                 getActivity().getSupportFragmentManager().e1();
             }
@@ -131,7 +131,7 @@ public class LoginEmailFragment extends Fragment implements GoogleLoginUI.Google
     public void onResume() {
         super.onResume();
 
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.AccountEmail, getActivity());
+        Analytics.getInstance().navigateTo(Analytics.Screen.AccountEmail, getActivity());
 
         mLoginUI.resume();
 

@@ -21,7 +21,7 @@ import se.melroro.MelroroApp;
 import se.melroro.R;
 import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.misc.AccountHelper;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.AppHost;
 import se.melroro.common.misc.Logging;
 
@@ -108,7 +108,7 @@ public class LoginFailedDialogFragment extends DialogFragment {
             message = getActivity().getResources().getString(R.string.error_account_unknown_failure);
         }
 
-        AnalyticsTracker.getInstance().onModalDismissed(AnalyticsTracker.ModalType.LoginFailed, message);
+        Analytics.getInstance().onModalDismissed(Analytics.ModalType.LoginFailed, message);
 
         Context context = getActivity();
 
@@ -121,7 +121,7 @@ public class LoginFailedDialogFragment extends DialogFragment {
             builder.s(context.getString(R.string.modal_positive_change_password), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    AnalyticsTracker.getInstance().modalDismissedWithMessage(AnalyticsTracker.ModalType.LoginFailed, message, "password");
+                    Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.LoginFailed, message, "password");
 
                     FragmentActivity activity = getActivity();
                     if (activity != null) {
@@ -133,7 +133,7 @@ public class LoginFailedDialogFragment extends DialogFragment {
             builder.s(getActivity().getResources().getString(R.string.global_retry), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    AnalyticsTracker.getInstance().modalDismissedWithMessage(AnalyticsTracker.ModalType.LoginFailed, message, "retry");
+                    Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.LoginFailed, message, "retry");
 
                     Activity activity = getActivity();
                     if (activity != null) {
@@ -145,7 +145,7 @@ public class LoginFailedDialogFragment extends DialogFragment {
         builder.n(context.getString(R.string.modal_negative_ignore), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                AnalyticsTracker.getInstance().modalDismissedWithMessage(AnalyticsTracker.ModalType.LoginFailed, message, "ignore");
+                Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.LoginFailed, message, "ignore");
 
                 // Set before the info message is shown, so later failures stay silent even when
                 // the activity is already gone.
@@ -166,7 +166,7 @@ public class LoginFailedDialogFragment extends DialogFragment {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AnalyticsTracker.getInstance().modalDismissedWithMessage(AnalyticsTracker.ModalType.LoginFailed, message, "login");
+                Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.LoginFailed, message, "login");
 
                 FragmentActivity activity = getActivity();
                 if (activity != null) {

@@ -24,7 +24,7 @@ import se.melroro.R;
 import se.melroro.account.WelcomeActivity;
 import se.melroro.common.backend.Server;
 import se.melroro.common.misc.AccountHelper;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.AppHost;
 import se.melroro.common.misc.Logging;
 
@@ -44,7 +44,7 @@ public class LoginFragment extends Fragment implements GoogleLoginUI.GoogleLogin
 
     private void goBack()
     {
-        AnalyticsTracker.getInstance().onResume();
+        Analytics.getInstance().onResume();
 
         FragmentActivity activity = getActivity();
         // With an empty back stack there is no earlier fragment to return to, so the activity is
@@ -54,18 +54,18 @@ public class LoginFragment extends Fragment implements GoogleLoginUI.GoogleLogin
     }
 
     private void loginWithEmail() {
-        AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.AccountEmail);
+        Analytics.getInstance().onScreenShown(Analytics.Screen.AccountEmail);
         LoginEmailFragment fragment = new LoginEmailFragment();
         ((WelcomeActivity)getActivity()).showFragment(fragment);
     }
 
     private void loginWithGoogle() {
-        AnalyticsTracker.getInstance().clicked("login_google");
+        Analytics.getInstance().clicked("login_google");
         presenter.startSignInIfAttached();
     }
 
     private void createEvaluationAccount() {
-        AnalyticsTracker.getInstance().clicked("login_later");
+        Analytics.getInstance().clicked("login_later");
         // The server and app host come from the Application object, so the task keeps no activity
         // reference of its own.
         EvaluationAccountTask loginTask = new EvaluationAccountTask(
@@ -126,8 +126,8 @@ public class LoginFragment extends Fragment implements GoogleLoginUI.GoogleLogin
         }
 
         @Override
-        protected AnalyticsTracker.LoginType getLoginMethod() {
-            return AnalyticsTracker.LoginType.Anonymous;
+        protected Analytics.LoginType getLoginMethod() {
+            return Analytics.LoginType.Anonymous;
         }
     }
 
@@ -229,7 +229,7 @@ public class LoginFragment extends Fragment implements GoogleLoginUI.GoogleLogin
     public void onResume() {
         super.onResume();
 
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.AccountType, getActivity());
+        Analytics.getInstance().navigateTo(Analytics.Screen.AccountType, getActivity());
         // Resumed only after super.onResume and the screen-tracking call.
         presenter.resume();
     }

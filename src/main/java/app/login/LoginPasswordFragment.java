@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import se.melroro.R;
 import se.melroro.common.backend.Server;
 import se.melroro.common.misc.AccountHelper;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.AppHost;
 import se.melroro.common.misc.Logging;
 
@@ -55,7 +55,7 @@ public class LoginPasswordFragment extends Fragment {
     }
 
     private void goBack() {
-        AnalyticsTracker.getInstance().onResume();
+        Analytics.getInstance().onResume();
         // With no back stack entry this is the first screen of the activity, so leaving it closes
         // the activity instead of popping.
         if (getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0)
@@ -74,7 +74,7 @@ public class LoginPasswordFragment extends Fragment {
     }
 
     private void onForgotPassword(){
-        AnalyticsTracker.getInstance().clicked("forgot_password");
+        Analytics.getInstance().clicked("forgot_password");
 
         showResetPasswordDialog();
     }
@@ -111,7 +111,7 @@ public class LoginPasswordFragment extends Fragment {
         // The message includes the email, so the user can see which account the password was
         // checked against.
         final String message = getString(R.string.password_failure, email);
-        AnalyticsTracker.getInstance().onModalDismissed(AnalyticsTracker.ModalType.PasswordFailure, message);
+        Analytics.getInstance().onModalDismissed(Analytics.ModalType.PasswordFailure, message);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -122,7 +122,7 @@ public class LoginPasswordFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 // Each way of closing the dialog (reset, ok, cancel) reports its own label under
                 // the same modal type and message.
-                AnalyticsTracker.getInstance().modalDismissedWithMessage(AnalyticsTracker.ModalType.PasswordFailure, message, "forgot_password");
+                Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.PasswordFailure, message, "forgot_password");
                 showResetPasswordDialog();
             }
         });
@@ -130,14 +130,14 @@ public class LoginPasswordFragment extends Fragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AnalyticsTracker.getInstance().modalDismissedWithMessage(AnalyticsTracker.ModalType.PasswordFailure, message, "ok");
+                Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.PasswordFailure, message, "ok");
             }
         });
 
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                AnalyticsTracker.getInstance().modalDismissedWithMessage(AnalyticsTracker.ModalType.PasswordFailure, message, "cancel");
+                Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.PasswordFailure, message, "cancel");
             }
         });
 
@@ -207,7 +207,7 @@ public class LoginPasswordFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.LoginPassword, getActivity());
+        Analytics.getInstance().navigateTo(Analytics.Screen.LoginPassword, getActivity());
 
         // Focus is requested first so that the implicit keyboard request applies to the password
         // field.
@@ -245,7 +245,7 @@ public class LoginPasswordFragment extends Fragment {
             // The fragment may have been detached by the time the request finishes. In that case
             // no UI is shown.
             if (((Fragment) target).isAdded()) {
-                AnalyticsTracker.getInstance().toastShown(AnalyticsTracker.ToastType.ResetPasswordEmailSent);
+                Analytics.getInstance().toastShown(Analytics.ToastType.ResetPasswordEmailSent);
 
                 SnackbarBuilder builder = new SnackbarBuilder(getActivity2());
 
@@ -324,8 +324,8 @@ public class LoginPasswordFragment extends Fragment {
         }
 
         @Override
-        protected AnalyticsTracker.LoginType getLoginMethod() {
-            return AnalyticsTracker.LoginType.Email;
+        protected Analytics.LoginType getLoginMethod() {
+            return Analytics.LoginType.Email;
         }
     }
 }

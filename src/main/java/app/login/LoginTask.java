@@ -18,7 +18,7 @@ import se.melroro.account.WelcomeActivity;
 import se.melroro.common.backend.Server;
 import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.misc.AccountHelper;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.AppHost;
 import se.melroro.common.misc.Logging;
 
@@ -50,7 +50,7 @@ public abstract class LoginTask extends BackgroundAction implements Synchronizer
         this.app = app;
         this.online = online;
         // A login is recorded each time a task is constructed, whatever its outcome.
-        AnalyticsTracker.getInstance().recordLogin();
+        Analytics.getInstance().recordLogin();
     }
 
     //region progress
@@ -118,7 +118,7 @@ public abstract class LoginTask extends BackgroundAction implements Synchronizer
         LOG.info("Finishing");
 
         // Relies on result having been set by execute(), because isRegistration() reads it.
-        AnalyticsTracker.getInstance().logLoginPublic(getLoginMethod(), isRegistration(), online);
+        Analytics.getInstance().logLoginPublic(getLoginMethod(), isRegistration(), online);
 
         if (((Fragment) target).isAdded()) {
             AccountHelper.saveAccessTokenWithFlag(((Fragment) target).getContext(), result.accessToken, result.created);
@@ -146,7 +146,7 @@ public abstract class LoginTask extends BackgroundAction implements Synchronizer
 
                 ((Fragment) target).getActivity().finish();
             } else {
-                AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.Financing);
+                Analytics.getInstance().onScreenShown(Analytics.Screen.Financing);
 
                 // Requires the hosting activity to be a WelcomeActivity.
                 FinancingFragment fragment = new FinancingFragment();
@@ -160,7 +160,7 @@ public abstract class LoginTask extends BackgroundAction implements Synchronizer
         return result.created;
     }
 
-    protected abstract AnalyticsTracker.LoginType getLoginMethod();
+    protected abstract Analytics.LoginType getLoginMethod();
 
     @SneakyThrows
     protected void waitForSync() {

@@ -22,7 +22,7 @@ import app.ui.ThrottledClickListener;
 import se.melroro.R;
 import se.melroro.common.backend.Server;
 import se.melroro.common.misc.AccountHelper;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.AppHost;
 import se.melroro.common.misc.Logging;
 
@@ -94,7 +94,7 @@ public class RegisterFragment extends Fragment {
         mBinding.backButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
-                AnalyticsTracker.getInstance().onResume();
+                Analytics.getInstance().onResume();
                 getActivity().getSupportFragmentManager().e1();
             }
         });
@@ -126,7 +126,7 @@ public class RegisterFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.Register, getActivity());
+        Analytics.getInstance().navigateTo(Analytics.Screen.Register, getActivity());
 
         mBinding.inputField.requestFocus();
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -211,8 +211,8 @@ public class RegisterFragment extends Fragment {
         }
 
         @Override
-        protected AnalyticsTracker.LoginType getLoginMethod() {
-            return AnalyticsTracker.LoginType.Email;
+        protected Analytics.LoginType getLoginMethod() {
+            return Analytics.LoginType.Email;
         }
     }
 }

@@ -16,7 +16,7 @@ import app.ui.ThrottledClickListener;
 import se.melroro.R;
 import se.melroro.account.WelcomeActivity;
 import se.melroro.common.backend.Server;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 
 /**
@@ -31,14 +31,14 @@ public class WelcomeFragment extends Fragment {
     }
 
     private void openAccountType() {
-        AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.AccountType);
+        Analytics.getInstance().onScreenShown(Analytics.Screen.AccountType);
 
         LoginFragment accountTypeFragment = new LoginFragment();
         ((WelcomeActivity)getActivity()).showFragment(accountTypeFragment);
     }
 
     private void openPrivacyPolicy() {
-        AnalyticsTracker.getInstance().clicked("privacy");
+        Analytics.getInstance().clicked("privacy");
 
         // Built from Server.getBaseUrl(), so these pages follow whichever server the app uses.
         String url = Server.getBaseUrl() + "integritetspolicy/";
@@ -50,7 +50,7 @@ public class WelcomeFragment extends Fragment {
     }
 
     private void openTermsOfUse() {
-        AnalyticsTracker.getInstance().clicked("terms");
+        Analytics.getInstance().clicked("terms");
 
         String url = Server.getBaseUrl() + "villkor/";
 
@@ -82,6 +82,6 @@ public class WelcomeFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.Welcome, getActivity());
+        Analytics.getInstance().navigateTo(Analytics.Screen.Welcome, getActivity());
     }
 }

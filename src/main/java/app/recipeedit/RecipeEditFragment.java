@@ -40,7 +40,7 @@ import java.util.List;
 import se.melroro.R;
 import se.melroro.ads.InterstitialAdsLoader;
 import se.melroro.common.backend.Server;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.CrashReporter;
 import se.melroro.common.misc.JsonSerializer;
 import se.melroro.common.misc.Logging;
@@ -219,7 +219,7 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
     }
 
     private void pickImage() {
-        AnalyticsTracker.getInstance().firstTimeClicked("image");
+        Analytics.getInstance().firstTimeClicked("image");
         ActivityHelper.hideKeyboardForFragment(this);
         // Recipes without a source get a new photo from the camera or gallery. Recipes with a
         // source choose from the view model's image list in a bottom sheet.
@@ -229,7 +229,7 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
                 //Already got permission
                 launchImageIntent();
             } else {
-                AnalyticsTracker.getInstance().permissionRequested(AnalyticsTracker.PermissionType.Camera);
+                Analytics.getInstance().permissionRequested(Analytics.PermissionType.Camera);
                 // Asking for permission will trigger onRequestPermissionsResult
                 LOG.debug("Asking for Camera permission");
                 // Request code 1 is the one checked in onRequestPermissionsResult.
@@ -339,7 +339,7 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 12) {
-            AnalyticsTracker.getInstance().imageTaken(resultCode == Activity.RESULT_OK);
+            Analytics.getInstance().imageTaken(resultCode == Activity.RESULT_OK);
             if (resultCode == Activity.RESULT_OK) {
                 // Camera and resize on background thread
 
@@ -633,9 +633,9 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 LOG.debug("Camera permission granted by user");
-                AnalyticsTracker.getInstance().permissionResult(AnalyticsTracker.PermissionType.Camera, true);
+                Analytics.getInstance().permissionResult(Analytics.PermissionType.Camera, true);
             } else {
-                AnalyticsTracker.getInstance().permissionResult(AnalyticsTracker.PermissionType.Camera, false);
+                Analytics.getInstance().permissionResult(Analytics.PermissionType.Camera, false);
             }
             // Runs whether or not permission was granted. Without it, launchImageIntent skips the
             // camera intent and offers only the gallery pick.
@@ -647,7 +647,7 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
     public void onResume() {
         super.onResume();
         LOG.debug("Resuming");
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.EditRecipe, getActivity());
+        Analytics.getInstance().navigateTo(Analytics.Screen.EditRecipe, getActivity());
     }
 
     @Override

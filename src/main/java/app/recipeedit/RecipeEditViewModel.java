@@ -29,7 +29,7 @@ import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.CrashReporter;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.StringUtils;
@@ -65,7 +65,7 @@ public class RecipeEditViewModel extends AndroidViewModel {
   private String pendingImageUrl;
 
   public RecipeEditViewModel(MelroroApp application, Intent intent,
-      AnalyticsTracker analytics, m_2 executor) {
+      Analytics analytics, m_2 executor) {
     super(application);
     this.executor = executor;
 
@@ -239,7 +239,7 @@ public class RecipeEditViewModel extends AndroidViewModel {
       int cookingTimeMinutes, int difficulty,
       String category, String notes, String author, String url) {
 
-    AnalyticsTracker.getInstance().firstTimeClicked("done");
+    Analytics.getInstance().firstTimeClicked("done");
 
     // A name of only whitespace saves nothing and leaves the saving flag unset. The analytics
     // click is still recorded.

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import se.melroro.MelroroApp;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 
 public class RecipeEditViewModelFactory implements ViewModelProvider.Factory {
 
@@ -20,7 +20,7 @@ public class RecipeEditViewModelFactory implements ViewModelProvider.Factory {
 
   @Override
   public RecipeEditViewModel create(Class modelClass) {
-    return new RecipeEditViewModel(application, intent, AnalyticsTracker.getInstance(),
+    return new RecipeEditViewModel(application, intent, Analytics.getInstance(),
         u7.a_2.a());
   }
 }

@@ -87,7 +87,7 @@ import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.backend.activerecipes.ActiveRecipe;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
 import se.melroro.misc.ZoomableScrollView;
@@ -134,7 +134,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 	}
 
 	private void openPremium() {
-		AnalyticsTracker.getInstance().premiumShown(AnalyticsTracker.PremiumSource.LimitMessage);
+		Analytics.getInstance().premiumShown(Analytics.PremiumSource.LimitMessage);
 		Intent intent = new Intent(getActivity(), PremiumActivity.class);
 		// Brings an existing premium screen forward instead of stacking a new one.
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -260,7 +260,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 				contentBinding.reviewCountText.setOnClickListener(new ThrottledClickListener() {
 					@Override
 					public void onThrottledClick(View view) {
-						AnalyticsTracker.getInstance().firstTimeClicked("source");
+						Analytics.getInstance().firstTimeClicked("source");
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(sourceUri);
 						getActivity().startActivity(intent);
@@ -313,8 +313,8 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			ActivityHelper.setUrlInterceptor(contentBinding.reviewText, new ActivityHelper.UrlInterceptor() {
 				@Override
 				public boolean shouldIntercept(String url) {
-					AnalyticsTracker.getInstance().firstTimeClicked("tag");
-					AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.RecipeBox);
+					Analytics.getInstance().firstTimeClicked("tag");
+					Analytics.getInstance().onScreenShown(Analytics.Screen.RecipeBox);
 					return false;
 				}
 			});
@@ -339,7 +339,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 				@Override
 				public boolean shouldIntercept(String url) {
 					if (url.startsWith("timer://")) {
-						AnalyticsTracker.getInstance().firstTimeClicked("timer_start");
+						Analytics.getInstance().firstTimeClicked("timer_start");
 						String value = url.substring("timer://".length());
 						// The number runs up to the first '/', so a description may itself contain
 						// slashes. Without any '/', parsing fails inside the try, minutes stays 0
@@ -373,7 +373,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 									promptTimer(minutes, description);
 								}
 							} else {
-								AnalyticsTracker.getInstance().firstTimeClicked("timer_cancel");
+								Analytics.getInstance().firstTimeClicked("timer_cancel");
 								ActivityHelper.ConfirmDialogParams params = new ActivityHelper.ConfirmDialogParams();
 								// The cast applies before the division, so the remaining
 								// milliseconds are cut to whole seconds: 90500 ms left shows as 90
@@ -637,7 +637,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 						new Runnable() {
 							@Override
 							public void run() {
-								AnalyticsTracker.getInstance().permissionRequested(AnalyticsTracker.PermissionType.Notification);
+								Analytics.getInstance().permissionRequested(Analytics.PermissionType.Notification);
 								LOG.debug("Asking for Notification permission");
 								// Request code 6 must match the check in
 								// onRequestPermissionsResult.
@@ -645,14 +645,14 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 							}
 						});
 			} else {
-				AnalyticsTracker.getInstance().permissionRequested(AnalyticsTracker.PermissionType.Notification);
+				Analytics.getInstance().permissionRequested(Analytics.PermissionType.Notification);
 				LOG.debug("Asking for Notification permission");
 				requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 6);
 			}
 			return;
 		}
 
-		AnalyticsTracker.getInstance().onModalShown(AnalyticsTracker.ModalType.RecipeTimer);
+		Analytics.getInstance().onModalShown(Analytics.ModalType.RecipeTimer);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.time_picker_advanced, null);
@@ -686,7 +686,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		builder.r(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.RecipeTimer, "ok");
+				Analytics.getInstance().modalDismissed(Analytics.ModalType.RecipeTimer, "ok");
 				int secondsValue = hours.getValue() * 3600 + minutes.getValue() * 60 + seconds.getValue();
 				// elapsedRealtime keeps counting through deep sleep and ignores wall-clock
 				// changes, so the end time survives both. The largest pickable duration, 12 h 59
@@ -701,7 +701,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.RecipeTimer, "cancel");
+				Analytics.getInstance().modalDismissed(Analytics.ModalType.RecipeTimer, "cancel");
 			}
 		});
 		Dialog dialog = builder.a();
@@ -789,8 +789,8 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			ActivityHelper.setUrlInterceptor(contentBinding.ratingLabel, new ActivityHelper.UrlInterceptor() {
 				@Override
 				public boolean shouldIntercept(String url) {
-					AnalyticsTracker.getInstance().firstTimeClicked("ingredient");
-					AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.Items);
+					Analytics.getInstance().firstTimeClicked("ingredient");
+					Analytics.getInstance().onScreenShown(Analytics.Screen.Items);
 					return true;
 				}
 			});
@@ -807,7 +807,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 				@Override
 				public boolean shouldIntercept(String url) {
 					if (url.startsWith("additem://")) {
-						AnalyticsTracker.getInstance().firstTimeClicked("add_item");
+						Analytics.getInstance().firstTimeClicked("add_item");
 						// Reads the current add-disabled flag synchronously. When it is set,
 						// nothing is added.
 						if ((Boolean) store.getItems().observeAddDisabled().g().iterator().next()) {
@@ -815,7 +815,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 						} else {
 							String item = url.substring("additem://".length());
 
-							AnalyticsTracker.getInstance().itemAdded(ServerModels.ItemSource.Ingredient);
+							Analytics.getInstance().itemAdded(ServerModels.ItemSource.Ingredient);
 							int listId = recipeRepository.getSelectedListId();
 
 							// The new row id is kept, and saved in the instance state, so the
@@ -823,7 +823,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 							addedIngredientRowId = store.getItems()
 									.addItem(item, listId, ServerModels.ItemSource.Ingredient).id_local;
 
-							SnackbarHelper.showItemAdded(getActivity(), item, addItemReceiver, AnalyticsTracker.ToastType.IngredientAdded);
+							SnackbarHelper.showItemAdded(getActivity(), item, addItemReceiver, Analytics.ToastType.IngredientAdded);
 						}
 						return true;
 					}
@@ -910,7 +910,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 	}
 
 	private void onPortionsClick() {
-		AnalyticsTracker.getInstance().firstTimeClicked("portions");
+		Analytics.getInstance().firstTimeClicked("portions");
 		showPortionsPicker(contentBinding.unitText == null ? contentBinding.subtitleText : contentBinding.unitText);
 	}
 
@@ -980,7 +980,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 								((RecipeViewFragment) target).bindIngredients();
 
 								if (changedRecipeId != null) {
-									AnalyticsTracker.getInstance().activeRecipeChanged(AnalyticsTracker.ToastType.ActiveRecipeChanged);
+									Analytics.getInstance().activeRecipeChanged(Analytics.ToastType.ActiveRecipeChanged);
 									y2.b_2 toast = new y2.b_2(getTargetActivity());
 									toast.V(2000);
 									toast.b0(getString(R.string.active_recipe_amount_changed));
@@ -1042,7 +1042,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			// Keyed by orientation with 1.0 as default, matching the read in onCreateView.
 			// Unchanged values are neither written nor reported.
 			if (sharedPreferences.getFloat(key, 1.0f) != scaleFactor) {
-				AnalyticsTracker.getInstance().zoomed();
+				Analytics.getInstance().zoomed();
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putFloat(key, scaleFactor);
 				editor.apply();
@@ -1053,8 +1053,8 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 	private z2.a_2 addItemReceiver = new z2.a_2("add_item_success", new y2.f_2() {
 		@Override
 		public void a(View view, Parcelable item) {
-			AnalyticsTracker.getInstance().toastClicked(AnalyticsTracker.ToastType.IngredientAdded);
-			AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.EditItem);
+			Analytics.getInstance().toastClicked(Analytics.ToastType.IngredientAdded);
+			Analytics.getInstance().onScreenShown(Analytics.Screen.EditItem);
 
 			EditItemRequest receiver = new EditItemRequest();
 			receiver.rowId = addedIngredientRowId;
@@ -1143,7 +1143,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			// Keeps this instance, and its timer listener, across configuration changes.
 			setRetainInstance(true);
 
-			AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.RecipeDetails, getActivity());
+			Analytics.getInstance().navigateTo(Analytics.Screen.RecipeDetails, getActivity());
 
 			HelpDialogs.showFirstTimeHelp(getActivity(), HelpDialogs.HelpTopic.RecipeView);
 
@@ -1219,7 +1219,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		if (!isResumed()) {
 			return super.onOptionsItemSelected(item);
 		} else if (item.getItemId() == R.id.plan) {
-			AnalyticsTracker.getInstance().firstTimeClicked("plan");
+			Analytics.getInstance().firstTimeClicked("plan");
 			if (ActivityHelper.ensureOnline(getActivity())) {
 				if (!reachedRecipeLimit()) {
 					Intent intent = new Intent(getContext(), AddEditPlanningActivity.class);
@@ -1235,21 +1235,21 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 				}
 			}
 		} else if (item.getItemId() == R.id.cooked) {
-			AnalyticsTracker.getInstance().firstTimeClicked("cooked");
+			Analytics.getInstance().firstTimeClicked("cooked");
 			// cooked is only visible when a purchased planned recipe exists, so activeRecipe is
 			// set here.
 			RecipeCookedFragment.showCookedDialog(activeRecipe.activeRecipe.id,
 					recipeCallback);
 		} else if (item.getItemId() == R.id.edit) {
-			AnalyticsTracker.getInstance().firstTimeClicked("edit");
+			Analytics.getInstance().firstTimeClicked("edit");
 			if (ActivityHelper.ensureOnline(getActivity())) {
-				AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.EditRecipe);
+				Analytics.getInstance().onScreenShown(Analytics.Screen.EditRecipe);
 				Intent intent = new Intent(getContext(), RecipeEditActivity.class);
 				intent.putExtra(RecipeEditActivity.EXTRA_RECIPE_ID, recipeId);
 				startActivityForResult(intent, 14);
 			}
 		} else if (item.getItemId() == R.id.remove) {
-			AnalyticsTracker.getInstance().firstTimeClicked("remove");
+			Analytics.getInstance().firstTimeClicked("remove");
 			ActivityHelper.confirm(getActivity(), getString(R.string.confirm_remove_recipe), "recipebox_remove", new Runnable() {
 				@Override
 				public void run() {
@@ -1321,7 +1321,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 				}
 			});
 		} else if (item.getItemId() == R.id.help) {
-			AnalyticsTracker.getInstance().firstTimeClicked("help");
+			Analytics.getInstance().firstTimeClicked("help");
 			HelpDialogs.showHelp(getActivity(), HelpDialogs.HelpTopic.RecipeView);
 		}
 		return super.onOptionsItemSelected(item);
@@ -1356,10 +1356,10 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		if (requestCode == 6) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				LOG.debug("Notification permission granted by user");
-				AnalyticsTracker.getInstance().permissionResult(AnalyticsTracker.PermissionType.Notification, true);
+				Analytics.getInstance().permissionResult(Analytics.PermissionType.Notification, true);
 				promptTimer(pendingTimerSeconds, pendingTimerLabel);
 			} else {
-				AnalyticsTracker.getInstance().permissionResult(AnalyticsTracker.PermissionType.Notification, false);
+				Analytics.getInstance().permissionResult(Analytics.PermissionType.Notification, false);
 			}
 		}
 	}
@@ -1369,7 +1369,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		super.onResume();
 		LOG.debug("Resuming");
 
-		AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.RecipeDetails, getActivity());
+		Analytics.getInstance().navigateTo(Analytics.Screen.RecipeDetails, getActivity());
 
 		((BaseActivity) getActivity()).setSelectedRecipe(recipeId);
 

@@ -22,7 +22,7 @@ import app.listitem.ItemListResult;
 import app.listitem.VisitIntentFactory;
 import app.ui.ActivityHelper;
 import se.melroro.R;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Maybe;
 
 /**
@@ -87,7 +87,7 @@ public class BaseStoreFragment extends Fragment {
     }
 
     protected void showPostalCodeDialog() {
-        AnalyticsTracker.getInstance().onModalShown(AnalyticsTracker.ModalType.ChangePostalCode);
+        Analytics.getInstance().onModalShown(Analytics.ModalType.ChangePostalCode);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.u(R.string.dialog_change_postal_code_title);
@@ -102,7 +102,7 @@ public class BaseStoreFragment extends Fragment {
         builder.r(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.ChangePostalCode, "ok");
+                Analytics.getInstance().modalDismissed(Analytics.ModalType.ChangePostalCode, "ok");
                 // Surrounding whitespace is trimmed. Blank input is ignored and keeps the current
                 // postal code.
                 String newPostalCode = input.getText().toString().trim();
@@ -115,7 +115,7 @@ public class BaseStoreFragment extends Fragment {
         builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.ChangePostalCode, "cancel");
+                Analytics.getInstance().modalDismissed(Analytics.ModalType.ChangePostalCode, "cancel");
             }
         });
 

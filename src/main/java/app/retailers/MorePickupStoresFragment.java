@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.binding.RecyclerBinding;
 import se.melroro.R;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 
 /**
@@ -27,7 +27,7 @@ public class MorePickupStoresFragment extends BaseStoreFragment implements Retai
 
     @Override
     public void onRetailerSelected(PickupStore pickupStore) {
-        AnalyticsTracker.getInstance().firstTimeClicked("selected");
+        Analytics.getInstance().firstTimeClicked("selected");
         // On a successful cart result the base fragment finishes the activity.
         resultLauncher.launch(viewModel.toPickupRequest(pickupStore));
     }
@@ -75,7 +75,7 @@ public class MorePickupStoresFragment extends BaseStoreFragment implements Retai
     public void onResume() {
         super.onResume();
         LOG.debug("Resuming");
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.MorePickupStores, getContext());
+        Analytics.getInstance().navigateTo(Analytics.Screen.MorePickupStores, getContext());
         getActivity().setTitle(getContext().getString(R.string.action_more_pickup_stores));
     }
 

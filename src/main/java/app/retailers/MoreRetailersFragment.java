@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.binding.RecyclerListBinding;
 
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 
 public class MoreRetailersFragment extends BaseStoreFragment implements StoreListAdapter.Callbacks {
@@ -52,14 +52,14 @@ public class MoreRetailersFragment extends BaseStoreFragment implements StoreLis
 
     @Override
     public void onChangePostalCodeClicked() {
-        AnalyticsTracker.getInstance().clicked("change_postal_code");
+        Analytics.getInstance().clicked("change_postal_code");
 
         showPostalCodeDialog();
     }
 
     @Override
     public void onRetailerSelected(RetailerSelection selectedRetailer) {
-        AnalyticsTracker.getInstance().firstTimeClicked("selected");
+        Analytics.getInstance().firstTimeClicked("selected");
 
         resultLauncher.launch(viewModel.createLaunchInput(selectedRetailer));
     }
@@ -115,7 +115,7 @@ public class MoreRetailersFragment extends BaseStoreFragment implements StoreLis
 
         logger.log("Resuming");
 
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.MoreRetailers, getContext());
+        Analytics.getInstance().navigateTo(Analytics.Screen.MoreRetailers, getContext());
 
         // The title is set on every resume, so it is restored when returning from another screen.
         getActivity().setTitle(getContext().getString(R.string.retailer));

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Maybe;
 
@@ -48,7 +48,7 @@ public class MoreStoresFragment extends BaseStoreFragment implements StoreAction
     }
 
     private void showNewStoreDialog(String str) {
-        AnalyticsTracker.getInstance().onModalShown(AnalyticsTracker.ModalType.NewStore);
+        Analytics.getInstance().onModalShown(Analytics.ModalType.NewStore);
 
         final c_2.a_2 builder = new c_2.a_2(getActivity());
         builder.u(2131952253);
@@ -60,7 +60,7 @@ public class MoreStoresFragment extends BaseStoreFragment implements StoreAction
         builder.r(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int which) {
-                AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.NewStore, "ok");
+                Analytics.getInstance().modalDismissed(Analytics.ModalType.NewStore, "ok");
                 // Surrounding whitespace is dropped. A blank entry adds no store, though the "ok"
                 // dismissal is still tracked.
                 String trim = editText.getText().toString().trim();
@@ -72,7 +72,7 @@ public class MoreStoresFragment extends BaseStoreFragment implements StoreAction
         builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int which) {
-                AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.NewStore, "cancel");
+                Analytics.getInstance().modalDismissed(Analytics.ModalType.NewStore, "cancel");
             }
         });
         Dialog dialog = builder.a();
@@ -122,7 +122,7 @@ public class MoreStoresFragment extends BaseStoreFragment implements StoreAction
             @Override
             public boolean b(String str) {
                 // Submitting searches again even when the text is unchanged.
-                AnalyticsTracker.getInstance().firstTimeClicked("search_submit");
+                Analytics.getInstance().firstTimeClicked("search_submit");
                 refresh();
                 return true;
             }
@@ -130,7 +130,7 @@ public class MoreStoresFragment extends BaseStoreFragment implements StoreAction
         searchView.setOnSearchClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
-                AnalyticsTracker.getInstance().firstTimeClicked("search_start");
+                Analytics.getInstance().firstTimeClicked("search_start");
                 // Opening search empties the list and hides the add action until the menu is
                 // prepared again.
                 viewModel.clearStoreList();
@@ -177,7 +177,7 @@ public class MoreStoresFragment extends BaseStoreFragment implements StoreAction
         if (!isResumed() || item.getItemId() != R.id.actionSelect) {
             return super.onOptionsItemSelected(item);
         }
-        AnalyticsTracker.getInstance().firstTimeClicked("add");
+        Analytics.getInstance().firstTimeClicked("add");
         showNewStoreDialog(null);
         return true;
     }
@@ -202,7 +202,7 @@ public class MoreStoresFragment extends BaseStoreFragment implements StoreAction
     public void onResume() {
         super.onResume();
         LOG.info("Resuming");
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.MoreStores, getContext());
+        Analytics.getInstance().navigateTo(Analytics.Screen.MoreStores, getContext());
         getActivity().setTitle(getContext().getString(R.string.title_section_select_store));
         // Reloads on every resume, including after returning from a launched screen.
         this.viewModel.refresh();
@@ -210,7 +210,7 @@ public class MoreStoresFragment extends BaseStoreFragment implements StoreAction
 
     @Override
     public void onStoreSelected(int storeId, String storeName) {
-        AnalyticsTracker.getInstance().firstTimeClicked("selected");
+        Analytics.getInstance().firstTimeClicked("selected");
         // searchView is assigned only in onCreateOptionsMenu, so the options menu must exist
         // before a store is selected.
         this.searchView.clearFocus();

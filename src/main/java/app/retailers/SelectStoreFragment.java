@@ -21,7 +21,7 @@ import app.help.HelpDialogs;
 import app.listitem.ItemListRequest;
 import app.ui.ActivityHelper;
 import se.melroro.R;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 
 /**
@@ -52,7 +52,7 @@ public class SelectStoreFragment extends BaseStoreFragment implements
                     @Override
                     public void run() {
                         // Here the request is made only when showTaggedInfo runs this Runnable.
-                        AnalyticsTracker.getInstance().permissionRequested(AnalyticsTracker.PermissionType.Location);
+                        Analytics.getInstance().permissionRequested(Analytics.PermissionType.Location);
                         // Request code 3 must match the case handled in
                         // onRequestPermissionsResult.
                         requestPermissions(
@@ -62,7 +62,7 @@ public class SelectStoreFragment extends BaseStoreFragment implements
                 });
             } else {
                 // No explanation needed, we can request the permission.
-                AnalyticsTracker.getInstance().permissionRequested(AnalyticsTracker.PermissionType.Location);
+                Analytics.getInstance().permissionRequested(Analytics.PermissionType.Location);
                 requestPermissions(
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},
                         3);
@@ -101,25 +101,25 @@ public class SelectStoreFragment extends BaseStoreFragment implements
 
     @Override
     public void onChangePostalCode() {
-        AnalyticsTracker.getInstance().clicked("change_postal_code");
+        Analytics.getInstance().clicked("change_postal_code");
         showPostalCodeDialog();
     }
 
     @Override
     public void onMoreStores() {
-        AnalyticsTracker.getInstance().firstTimeClicked("moreStores");
+        Analytics.getInstance().firstTimeClicked("moreStores");
         showFragment(new MoreStoresFragment(), "MoreStoresFragment");
     }
 
     @Override
     public void onPickupStoreSelected(StoreItem2 store) {
-        AnalyticsTracker.getInstance().firstTimeClicked("pickupStoreSelected");
+        Analytics.getInstance().firstTimeClicked("pickupStoreSelected");
         resultLauncher.launch(viewModel.toPickupStoreRequest(store));
     }
 
     @Override
     public void onNoStoreSelected() {
-        AnalyticsTracker.getInstance().firstTimeClicked("no_store_selected");
+        Analytics.getInstance().firstTimeClicked("no_store_selected");
         ItemListRequest request = new ItemListRequest();
         // Page 0 with the view model's sort order. onStoreSelected sets page and query but leaves
         // the sort order unset.
@@ -131,7 +131,7 @@ public class SelectStoreFragment extends BaseStoreFragment implements
 
     @Override
     public void onMoreRetailers() {
-        AnalyticsTracker.getInstance().firstTimeClicked("moreRetailers");
+        Analytics.getInstance().firstTimeClicked("moreRetailers");
         showFragment(new MoreRetailersFragment(), "MoreRetailersFragment");
     }
 
@@ -191,7 +191,7 @@ public class SelectStoreFragment extends BaseStoreFragment implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_help) {
-            AnalyticsTracker.getInstance().firstTimeClicked("help");
+            Analytics.getInstance().firstTimeClicked("help");
             HelpDialogs.showHelp(getActivity(), HelpDialogs.HelpTopic.SelectStore);
         }
         return super.onOptionsItemSelected(item);
@@ -213,12 +213,12 @@ public class SelectStoreFragment extends BaseStoreFragment implements
                 // coarse-location result, the first permission in the requested array.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    AnalyticsTracker.getInstance().permissionResult(AnalyticsTracker.PermissionType.Location, true);
+                    Analytics.getInstance().permissionResult(Analytics.PermissionType.Location, true);
                     LOG.info("Permissions granted by user");
                     // Reload so results can use the newly granted location.
                     reloadStores();
                 } else {
-                    AnalyticsTracker.getInstance().permissionResult(AnalyticsTracker.PermissionType.Location, false);
+                    Analytics.getInstance().permissionResult(Analytics.PermissionType.Location, false);
                 }
             }
         }
@@ -228,20 +228,20 @@ public class SelectStoreFragment extends BaseStoreFragment implements
     public void onResume() {
         super.onResume();
         LOG.debug("Resuming");
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.SelectStore, getContext());
+        Analytics.getInstance().navigateTo(Analytics.Screen.SelectStore, getContext());
         getActivity().setTitle(getContext().getString(R.string.app_title_stores));
         viewModel.refresh();
     }
 
     @Override
     public void onMorePickupStores() {
-        AnalyticsTracker.getInstance().firstTimeClicked("morePickupStores");
+        Analytics.getInstance().firstTimeClicked("morePickupStores");
         showFragment(new MorePickupStoresFragment(), "MoreRetailersFragment");
     }
 
     @Override
     public void onStoreSelected(int order, String name) {
-        AnalyticsTracker.getInstance().firstTimeClicked("selected");
+        Analytics.getInstance().firstTimeClicked("selected");
         ItemListRequest request = new ItemListRequest();
         request.listId = viewModel.getCustomerId();
         // The row's order value is sent as the page, and its name as the query.
@@ -252,7 +252,7 @@ public class SelectStoreFragment extends BaseStoreFragment implements
 
     @Override
     public void onRetailerSelected(ItemWithNote retailer) {
-        AnalyticsTracker.getInstance().firstTimeClicked("retailerSelected");
+        Analytics.getInstance().firstTimeClicked("retailerSelected");
         resultLauncher.launch(viewModel.toRetailerSummaryRequest(retailer));
     }
 }

@@ -16,7 +16,7 @@ import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.backend.items.ItemsStream;
 import se.melroro.common.backend.items.StoreSortSynchronizer;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.misc.DragSortListView;
 
@@ -92,7 +92,7 @@ public class ManualSortFragment extends ListFragment {
             public void drop(int from, int to) {
                 // A drop on the same spot is ignored and does not mark the order as changed.
                 if (from != to) {
-                    AnalyticsTracker.getInstance().logDragDrop("item");
+                    Analytics.getInstance().logDragDrop("item");
                     ManualSortFragment.LOG.log("User dropped item %d at %d", from, to);
                     ManualSortFragment.this.adapter.moveItem(from, to);
                     ManualSortFragment.this.orderChanged = true;
@@ -133,7 +133,7 @@ public class ManualSortFragment extends ListFragment {
     public void onResume() {
         super.onResume();
         LOG.log("Resuming");
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.ManualSort, this.getActivity());
+        Analytics.getInstance().navigateTo(Analytics.Screen.ManualSort, this.getActivity());
     }
 
     @Override

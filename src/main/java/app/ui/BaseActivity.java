@@ -53,7 +53,7 @@ import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.misc.AccountHelper;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.recipebox.RecipeBoxActivity;
 import se.melroro.recipeplanning.RecipePlanningActivity;
@@ -146,7 +146,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                     @Override
                     public void run() {
                         final String message = getString(R.string.dialog_upgrade_needed);
-                        AnalyticsTracker.getInstance().onModalDismissed(AnalyticsTracker.ModalType.UpgradeNeeded, message);
+                        Analytics.getInstance().onModalDismissed(Analytics.ModalType.UpgradeNeeded, message);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
                         builder.v("grocerly.example");
@@ -154,7 +154,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                         builder.s(getString(R.string.dialog_upgrade_needed_action), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AnalyticsTracker.getInstance().modalDismissedWithMessage(AnalyticsTracker.ModalType.UpgradeNeeded, message, "ok");
+                                Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.UpgradeNeeded, message, "ok");
 
                                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                                 // This opens the store listing for this app's own package name.
@@ -165,7 +165,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                         builder.l(getString(R.string.dialog_upgrade_needed_action_decline), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AnalyticsTracker.getInstance().modalDismissedWithMessage(AnalyticsTracker.ModalType.UpgradeNeeded, message, "not_now");
+                                Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.UpgradeNeeded, message, "not_now");
                             }
                         });
                         builder.d(false);
@@ -198,39 +198,39 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
             return true;
         }
 
-        AnalyticsTracker.Screen screen = null;
+        Analytics.Screen screen = null;
         Intent intent = null;
 
         if (menuItem.getGroupId() == R.id.drawer_group_primary) {
             switch (id) {
                 case R.id.menu_item_shopping_list:
-                    screen = AnalyticsTracker.Screen.Items;
+                    screen = Analytics.Screen.Items;
                     intent = new Intent(this, MelroroActivity.class);
                     break;
                 case R.id.menu_item_food_planning:
-                    screen = AnalyticsTracker.Screen.FoodPlanning;
+                    screen = Analytics.Screen.FoodPlanning;
                     intent = new Intent(this, RecipePlanningActivity.class);
                     break;
                 case R.id.menu_item_recipe_box:
-                    screen = AnalyticsTracker.Screen.RecipeBox;
+                    screen = Analytics.Screen.RecipeBox;
                     intent = new Intent(this, RecipeBoxActivity.class);
                     break;
                 case R.id.menu_item_settings:
-                    screen = AnalyticsTracker.Screen.Settings;
+                    screen = Analytics.Screen.Settings;
                     intent = new Intent(this, SettingsActivity.class);
                     break;
                 case R.id.menu_item_premium:
-                    screen = AnalyticsTracker.Screen.PurchasePremium;
+                    screen = Analytics.Screen.PurchasePremium;
                     intent = new Intent(this, PremiumActivity.class);
-                    AnalyticsTracker.getInstance().premiumShown(AnalyticsTracker.PremiumSource.MainMenu);
+                    Analytics.getInstance().premiumShown(Analytics.PremiumSource.MainMenu);
                     break;
                 case R.id.menu_item_help:
-                    AnalyticsTracker.getInstance().clicked("main_menu_help");
+                    Analytics.getInstance().clicked("main_menu_help");
                     drawerLayout.d(GravityCompat.START);
                     ActivityHelper.openHelp(this);
                     break;
                 case R.id.menu_item_account:
-                    screen = AnalyticsTracker.Screen.AccountType;
+                    screen = Analytics.Screen.AccountType;
                     // No intent is created here, so closeNavDrawer is set explicitly because the
                     // code below will not set it.
                     ActivityHelper.openLoginFragment(this);
@@ -242,7 +242,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
             // A recent recipe opens directly for premium users, or when no ad is due. Otherwise an
             // ad starts loading, and the recipe opens only through the dialog's positive action.
             if (hasPremium || !adLoader.shouldShowAd()) {
-                screen = AnalyticsTracker.Screen.RecipeDetails;
+                screen = Analytics.Screen.RecipeDetails;
                 // The item id is the recipe id, because updateNavMenu adds each recent recipe with
                 // its recipeId as the item id.
                 intent = RecipeViewActivity.createViewIntent(this, menuItem.getItemId());
@@ -255,7 +255,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         }
 
         if (screen != null) {
-            AnalyticsTracker.getInstance().onScreenShown(screen);
+            Analytics.getInstance().onScreenShown(screen);
         }
 
         if (intent != null) {
@@ -284,7 +284,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         if (hasAccess) {
             closeNavDrawer = true;
 
-            AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.RecipeDetails);
+            Analytics.getInstance().onScreenShown(Analytics.Screen.RecipeDetails);
             final Intent intent = RecipeViewActivity.createViewIntent(BaseActivity.this, menuItem.getItemId());
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
@@ -351,7 +351,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
             @Override
             public void a(View drawerView) {
-                AnalyticsTracker.getInstance().logDrawerOpened();
+                Analytics.getInstance().logDrawerOpened();
 
                 for (DrawerStateListener drawerStateListener : drawerStateListeners) {
                     drawerStateListener.onDrawerOpened();
@@ -474,7 +474,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
         switch (id) {
             case android.R.id.home:
-                AnalyticsTracker.getInstance().logHomePressed();
+                Analytics.getInstance().logHomePressed();
 
                 boolean handled = false;
 
@@ -681,7 +681,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
     public void updateNavMenu() {
         LOG.log("Updating nav menu");
 
-        updateConnectionStatus(getBackend().getState());
+        updateConnectionStatus(getBackend().getSyncState());
 
         final Menu menu = navigationView.getMenu();
 

@@ -9,7 +9,7 @@ import e7.b_2;
 import app.dialogs.DialogRequest;
 import app.dialogs.ProgressDialogFragment;
 
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 
 /**
@@ -100,7 +100,7 @@ public class FunctionTaskProgressDialogFragment extends ProgressDialogFragment {
             }
             task = null;
         }
-        AnalyticsTracker.getInstance().onRewardedAdEvent(trackerMessage, "cancel");
+        Analytics.getInstance().onRewardedAdEvent(trackerMessage, "cancel");
         // The action gets the current target before onStart; action is cleared afterwards.
         action.target = getTargetFragment();
         action.onStart();
@@ -111,7 +111,7 @@ public class FunctionTaskProgressDialogFragment extends ProgressDialogFragment {
         LOG.debug("Task finished %d", messageId);
         // When not resumed the dialog stays open, and onResume closes it later.
         if (isResumed()) {
-            AnalyticsTracker.getInstance().onRewardedAdEvent(trackerMessage, "auto");
+            Analytics.getInstance().onRewardedAdEvent(trackerMessage, "auto");
             if (ActivityHelper.isFragmentActive(this)) {
                 dismissAllowingStateLoss();
             }

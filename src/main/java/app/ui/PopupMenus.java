@@ -9,7 +9,7 @@ import android.widget.PopupMenu;
 
 import java.util.List;
 
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Maybe;
 
 public abstract class PopupMenus {
@@ -42,7 +42,7 @@ public abstract class PopupMenus {
     public static void showMenu(Context context, View anchor, List<PopupItem> items, int gravity, String metricLabel, SelectionListener listener) {
         // Reported under metricLabel when the menu opens; the item-click and dismiss listeners
         // later report "select" or "cancel" under the same label.
-        AnalyticsTracker.getInstance().onModalDismissed(AnalyticsTracker.ModalType.Popup, metricLabel);
+        Analytics.getInstance().onModalDismissed(Analytics.ModalType.Popup, metricLabel);
 
         // If any item has a state, every item becomes checkable; the checked field is not
         // consulted.
@@ -71,7 +71,7 @@ public abstract class PopupMenus {
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                AnalyticsTracker.getInstance().modalDismissedWithMessage(AnalyticsTracker.ModalType.Popup, metricLabel, "select");
+                Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Popup, metricLabel, "select");
                 // Set before the dismiss that follows a selection, so that dismiss is not also
                 // reported as "cancel".
                 actionTaken[0] = true;
@@ -84,7 +84,7 @@ public abstract class PopupMenus {
             @Override
             public void onDismiss(PopupMenu popupMenu) {
                 if (!actionTaken[0]) {
-                    AnalyticsTracker.getInstance().modalDismissedWithMessage(AnalyticsTracker.ModalType.Popup, metricLabel, "cancel");
+                    Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Popup, metricLabel, "cancel");
                 }
             }
         });
@@ -103,7 +103,7 @@ public abstract class PopupMenus {
      * kept.
      */
     public static void showSimpleMenu(Context context, View anchor, CharSequence[] items, String metricLabel, SelectionListener listener) {
-        AnalyticsTracker.getInstance().onModalDismissed(AnalyticsTracker.ModalType.Popup, metricLabel);
+        Analytics.getInstance().onModalDismissed(Analytics.ModalType.Popup, metricLabel);
 
         PopupMenu popup = new PopupMenu(context, anchor);
         Boolean[] actionTaken = { false };
@@ -117,7 +117,7 @@ public abstract class PopupMenus {
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                AnalyticsTracker.getInstance().modalDismissedWithMessage(AnalyticsTracker.ModalType.Popup, metricLabel, "select");
+                Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Popup, metricLabel, "select");
                 actionTaken[0] = true;
                 listener.onItemSelected(menuItem.getItemId());
                 return true;
@@ -128,7 +128,7 @@ public abstract class PopupMenus {
             @Override
             public void onDismiss(PopupMenu popupMenu) {
                 if (!actionTaken[0]) {
-                    AnalyticsTracker.getInstance().modalDismissedWithMessage(AnalyticsTracker.ModalType.Popup, metricLabel, "cancel");
+                    Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Popup, metricLabel, "cancel");
                 }
             }
         });

@@ -3,7 +3,7 @@ package app.ui;
 import android.app.Activity;
 
 import se.melroro.R;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 
 import snackbar.SnackbarBuilder;
 import snackbar.SnackbarIcon;
@@ -15,9 +15,9 @@ public abstract class SnackbarHelper {
     /**
      * R.string.added must hold one format placeholder, which receives text.
      */
-    public static void showActionSnackbar(Activity activity, String text, SnackbarAction action, AnalyticsTracker.ToastType toastType) {
+    public static void showActionSnackbar(Activity activity, String text, SnackbarAction action, Analytics.ToastType toastType) {
         // Analytics is recorded before the snackbar is built, even if showing it fails.
-        AnalyticsTracker.getInstance().toastShown(toastType);
+        Analytics.getInstance().toastShown(toastType);
 
         SnackbarBuilder builder = new SnackbarBuilder(activity, SnackbarType.BUTTON);
         builder.setDuration(4500);
@@ -33,7 +33,7 @@ public abstract class SnackbarHelper {
 
     public static void showSnackbar(Activity activity, String message) {
         // Every message shown here is recorded as LimitReached, whatever its text.
-        AnalyticsTracker.getInstance().toastShown(AnalyticsTracker.ToastType.LimitReached);
+        Analytics.getInstance().toastShown(Analytics.ToastType.LimitReached);
 
         // Show snackbar
         SnackbarBuilder builder = new SnackbarBuilder(activity, SnackbarType.STANDARD);

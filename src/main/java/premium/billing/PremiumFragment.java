@@ -16,7 +16,7 @@ import se.melroro.R;
 import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.Synchronizer;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 
 import app.binding.ScrollContentBinding;
@@ -88,7 +88,7 @@ public class PremiumFragment extends Fragment implements BillingHelper.BillingLi
      */
     public void startPurchase( String productId ) {
         if ( !server.isNetworkConnected() ) {
-            AnalyticsTracker.getInstance().premiumFragment( "no_internet" );
+            Analytics.getInstance().premiumFragment( "no_internet" );
             ActivityHelper.showInfo( getActivity(), getString( R.string.must_have_internet ), "must_have_internet" );
         }
         else if ( Server.isTestMode() ) {
@@ -100,7 +100,7 @@ public class PremiumFragment extends Fragment implements BillingHelper.BillingLi
             onSuccess();
         }
         else {
-            AnalyticsTracker.getInstance().premiumFragmentShown();
+            Analytics.getInstance().premiumFragmentShown();
             LOG.debug( "Starting premium purchase for %s", productId );
 
             // The progress dialog appears only when the flow launched, and cancelling it is
@@ -123,7 +123,7 @@ public class PremiumFragment extends Fragment implements BillingHelper.BillingLi
         handler.post( new Runnable() {
             @Override
             public void run() {
-                AnalyticsTracker.getInstance().premiumFragment( "upgraded" );
+                Analytics.getInstance().premiumFragment( "upgraded" );
 
                 dismissLoading();
                 ActivityHelper.showTaggedInfo( getActivity(), getString( R.string.upgraded_to_premium ), "upgrade_server_thanks",
@@ -139,7 +139,7 @@ public class PremiumFragment extends Fragment implements BillingHelper.BillingLi
 
     @Override
     public void onFailed(String message) {
-        AnalyticsTracker.getInstance().premiumFragment( "failed" );
+        Analytics.getInstance().premiumFragment( "failed" );
 
         dismissLoading();
         ActivityHelper.showErrorMessage( getActivity(), getString( R.string.upgrade_failed_server_message ), new Exception( message ), "upgrade_failed" );
@@ -147,14 +147,14 @@ public class PremiumFragment extends Fragment implements BillingHelper.BillingLi
 
     @Override
     public void onCancelled() {
-        AnalyticsTracker.getInstance().premiumFragment( "cancelled" );
+        Analytics.getInstance().premiumFragment( "cancelled" );
 
         dismissLoading();
     }
 
     @Override
     public void onNetworkError() {
-        AnalyticsTracker.getInstance().premiumFragment( "network_failure" );
+        Analytics.getInstance().premiumFragment( "network_failure" );
 
         dismissLoading();
         ActivityHelper.showInfo( getActivity(), getString( R.string.upgrade_failed_network_failure ), "upgrade_failed_network_failure" );
@@ -162,7 +162,7 @@ public class PremiumFragment extends Fragment implements BillingHelper.BillingLi
 
     @Override
     public void onUnavailable() {
-        AnalyticsTracker.getInstance().premiumFragment( "billing_not_available" );
+        Analytics.getInstance().premiumFragment( "billing_not_available" );
 
         dismissLoading();
         ActivityHelper.showInfo( getActivity(), getString( R.string.upgrade_failed_billing_not_available ), "upgrade_failed_billing_not_available" );
@@ -227,14 +227,14 @@ public class PremiumFragment extends Fragment implements BillingHelper.BillingLi
             {
                 if ( url.equals( "premium" ) )
                 {
-                    AnalyticsTracker.getInstance().firstTimeClicked( "premium_content" );
+                    Analytics.getInstance().firstTimeClicked( "premium_content" );
                     HelpDialogs.showHelp( getActivity(), HelpDialogs.HelpTopic.Premium );
 
                     return true;
                 }
                 else if ( url.equals( "limits" ) )
                 {
-                    AnalyticsTracker.getInstance().firstTimeClicked( "limits" );
+                    Analytics.getInstance().firstTimeClicked( "limits" );
                     HelpDialogs.showHelp( getActivity(), HelpDialogs.HelpTopic.Limits );
 
                     return true;
@@ -303,7 +303,7 @@ public class PremiumFragment extends Fragment implements BillingHelper.BillingLi
         super.onResume();
 
         LOG.debug( "Resuming" );
-        AnalyticsTracker.getInstance().navigateTo( AnalyticsTracker.Screen.PurchasePremium, getActivity() );
+        Analytics.getInstance().navigateTo( Analytics.Screen.PurchasePremium, getActivity() );
     }
 
     @Override

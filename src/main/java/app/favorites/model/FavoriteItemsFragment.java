@@ -36,7 +36,7 @@ import app.ui.ThrottledClickListener;
 import se.melroro.MelroroApp;
 import se.melroro.R;
 import se.melroro.common.backend.Server;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.items.CustomAutoCompleteView;
 import se.melroro.items.ItemAutoCompleteAdapter;
@@ -226,7 +226,7 @@ public class FavoriteItemsFragment extends Fragment {
             @Override
             public void onItemAdded(String text) {
                 // Tracker
-                AnalyticsTracker.getInstance().firstTimeClicked("manual_favorite_autocomplete_add");
+                Analytics.getInstance().firstTimeClicked("manual_favorite_autocomplete_add");
 
                 getActivity().runOnUiThread(() -> insertText(text));
             }
@@ -244,7 +244,7 @@ public class FavoriteItemsFragment extends Fragment {
         binding.searchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
-                AnalyticsTracker.getInstance().firstTimeClicked("manual_favorite_autocomplete_select");
+                Analytics.getInstance().firstTimeClicked("manual_favorite_autocomplete_select");
                 submitInput();
             }
         });
@@ -253,7 +253,7 @@ public class FavoriteItemsFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Tracker
-                AnalyticsTracker.getInstance().firstTimeClicked("itemtext_add");
+                Analytics.getInstance().firstTimeClicked("itemtext_add");
 
                 // Empty input leaves edit mode. Returning false leaves the action to the default
                 // handling.
@@ -286,7 +286,7 @@ public class FavoriteItemsFragment extends Fragment {
                 @Override
                 public void onThrottledClick(View view) {
                     // Tracker
-                    AnalyticsTracker.getInstance().firstTimeClicked("speech_start");
+                    Analytics.getInstance().firstTimeClicked("speech_start");
 
                     speechRecognizer.start();
                 }
@@ -342,6 +342,6 @@ public class FavoriteItemsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.FavoriteItems, getContext());
+        Analytics.getInstance().navigateTo(Analytics.Screen.FavoriteItems, getContext());
     }
 }

@@ -19,7 +19,7 @@ import se.melroro.MelroroApp;
 import se.melroro.R;
 import se.melroro.common.backend.Server;
 import se.melroro.common.backend.Synchronizer;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 
 import v7.d_2;
@@ -41,9 +41,9 @@ public class FavoriteItemsViewModel extends AndroidViewModel {
     private final Synchronizer synchronizer;
     private final a_2 disposables = new a_2();
     private final Server server;
-    private final AnalyticsTracker tracker;
+    private final Analytics tracker;
 
-    public FavoriteItemsViewModel(MelroroApp app, AnalyticsTracker tracker) {
+    public FavoriteItemsViewModel(MelroroApp app, Analytics tracker) {
         super(app);
         this.server = Objects.requireNonNull(app.getServer());
         this.tracker = tracker;

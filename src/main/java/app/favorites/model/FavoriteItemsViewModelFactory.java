@@ -7,7 +7,7 @@ import androidx.lifecycle.AbstractSavedStateViewModelFactory;
 import androidx.lifecycle.SavedStateHandle;
 
 import se.melroro.MelroroApp;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 
 /**
  * The key and SavedStateHandle are ignored, and each call builds a new view model.
@@ -24,6 +24,6 @@ public class FavoriteItemsViewModelFactory extends AbstractSavedStateViewModelFa
 
     @Override
     protected FavoriteItemsViewModel create(String key, Class modelClass, SavedStateHandle handle) {
-        return new FavoriteItemsViewModel(this.app, AnalyticsTracker.getInstance());
+        return new FavoriteItemsViewModel(this.app, Analytics.getInstance());
     }
 }

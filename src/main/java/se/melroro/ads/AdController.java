@@ -25,7 +25,7 @@ import java.util.UUID;
 import se.melroro.MelroroApp;
 import se.melroro.R;
 import se.melroro.common.backend.Server;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.CrashReporter;
 import se.melroro.common.misc.Logging;
 
@@ -222,7 +222,7 @@ public class AdController {
                                 // Only the release counts as a click and is passed on to the
                                 // WebView; down and move events are consumed here.
                                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                                    AnalyticsTracker.getInstance().clickedWithoutScreen("message_" + message.id);
+                                    Analytics.getInstance().clickedWithoutScreen("message_" + message.id);
                                     if (message.onClick != null) {
                                         message.onClick.run();
                                     }

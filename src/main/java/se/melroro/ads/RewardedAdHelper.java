@@ -16,7 +16,7 @@ import app.dialogs.ProgressDialogFragment;
 import app.ui.ActivityHelper;
 
 import se.melroro.common.backend.Server;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
 
@@ -41,12 +41,12 @@ public class RewardedAdHelper {
     }
 
     private void presentAd() {
-        AnalyticsTracker.getInstance().rewardedAdShown(rewardedAd.getAdUnitId());
+        Analytics.getInstance().rewardedAdShown(rewardedAd.getAdUnitId());
 
         rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
-                AnalyticsTracker.getInstance().rewardedAdDismissed(rewardedAd.getAdUnitId(), "dismissed");
+                Analytics.getInstance().rewardedAdDismissed(rewardedAd.getAdUnitId(), "dismissed");
 
                 // The releaser receives whether a reward was earned once the ad closes. It is then
                 // cleared so it fires only once.
@@ -58,7 +58,7 @@ public class RewardedAdHelper {
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
-                AnalyticsTracker.getInstance().rewardedAdDismissed(rewardedAd.getAdUnitId(), "failed");
+                Analytics.getInstance().rewardedAdDismissed(rewardedAd.getAdUnitId(), "failed");
             }
         });
 
@@ -71,7 +71,7 @@ public class RewardedAdHelper {
 
     private void onUserEarnedReward(RewardItem item) {
         logger.info("User earned the reward for %s", adUnitId);
-        AnalyticsTracker.getInstance().rewardedAdEarned(adUnitId);
+        Analytics.getInstance().rewardedAdEarned(adUnitId);
         RewardManager.getInstance().recordReward(adUnitId);
 
         rewarded = true;

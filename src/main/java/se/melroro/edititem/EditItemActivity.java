@@ -32,7 +32,7 @@ import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.items.datamodels.Item;
 import se.melroro.common.backend.items.datamodels.Items;
 import se.melroro.common.backend.items.ItemsSynchronizer;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.JsonSerializer;
 import se.melroro.common.misc.Logging;
 import se.melroro.items.AutoCompleteAdapter;
@@ -123,12 +123,12 @@ public class EditItemActivity extends BaseActivity {
 
     private void saveEdit(EditedItem edited) {
         itemStore.editItem(itemId, edited.text, edited.listId, edited.matchingText, edited.permanent, itemTag, barcodeType);
-        AnalyticsTracker.getInstance().onResume();
+        Analytics.getInstance().onResume();
         returnResult(edited);
     }
 
     private void discardEdit() {
-        AnalyticsTracker.getInstance().onResume();
+        Analytics.getInstance().onResume();
         finish();
     }
 
@@ -143,7 +143,7 @@ public class EditItemActivity extends BaseActivity {
             // The first callback saves the edit, the second discards it.
             ActivityHelper.showYesNo(this, getString(R.string.discard_changes_question), "edit_item_has_changes", () -> saveEdit(edited), () -> discardEdit());
         } else {
-            AnalyticsTracker.getInstance().onResume();
+            Analytics.getInstance().onResume();
             finish();
         }
     }
@@ -179,7 +179,7 @@ public class EditItemActivity extends BaseActivity {
         // the keyboard.
         binding.nameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                AnalyticsTracker.getInstance().firstTimeClicked("done");
+                Analytics.getInstance().firstTimeClicked("done");
                 EditedItem edited = buildEdit();
                 if (edited != null) {
                     itemStore.editItem(itemId, edited.text, edited.listId, edited.matchingText, edited.permanent, itemTag, barcodeType);
@@ -275,14 +275,14 @@ public class EditItemActivity extends BaseActivity {
 
                 @Override
                 public void onDuplicateFound() {
-                    AnalyticsTracker.getInstance().firstTimeClicked("itemtext_autocomplete_duplicate");
+                    Analytics.getInstance().firstTimeClicked("itemtext_autocomplete_duplicate");
                     binding.nameInput.hideDropDown();
                     runOnUiThread(() -> showDuplicateHelp());
                 }
 
                 @Override
                 public void onAddSuggestion(String text) {
-                    AnalyticsTracker.getInstance().firstTimeClicked("itemtext_autocomplete_add");
+                    Analytics.getInstance().firstTimeClicked("itemtext_autocomplete_add");
                     runOnUiThread(() -> applySuggestion(text));
                 }
 
@@ -311,7 +311,7 @@ public class EditItemActivity extends BaseActivity {
             binding.nameInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    AnalyticsTracker.getInstance().firstTimeClicked("itemtext_autocomplete_select");
+                    Analytics.getInstance().firstTimeClicked("itemtext_autocomplete_select");
                     ActivityHelper.hideKeyboard(EditItemActivity.this);
                     supportInvalidateOptionsMenu();
                 }
@@ -321,7 +321,7 @@ public class EditItemActivity extends BaseActivity {
             binding.nameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    AnalyticsTracker.getInstance().firstTimeClicked("itemtext_add");
+                    Analytics.getInstance().firstTimeClicked("itemtext_add");
                     ActivityHelper.hideKeyboard(EditItemActivity.this);
                     supportInvalidateOptionsMenu();
                     return true;
@@ -371,7 +371,7 @@ public class EditItemActivity extends BaseActivity {
             onBackPressed();
             return true;
         } else if (item.getItemId() == R.id.action_done) {
-            AnalyticsTracker.getInstance().firstTimeClicked("done");
+            Analytics.getInstance().firstTimeClicked("done");
             EditedItem edited = buildEdit();
             if (edited != null) {
                 itemStore.editItem(itemId, edited.text, edited.listId, edited.matchingText, edited.permanent, itemTag, barcodeType);
@@ -379,7 +379,7 @@ public class EditItemActivity extends BaseActivity {
                 return true;
             }
         } else if (item.getItemId() == R.id.action_delete) {
-            AnalyticsTracker.getInstance().firstTimeClicked("delete");
+            Analytics.getInstance().firstTimeClicked("delete");
             // The deletion result reports the text and list the item was loaded with, not any
             // unsaved edits.
             itemStore.deleteItem(itemId);
@@ -417,7 +417,7 @@ public class EditItemActivity extends BaseActivity {
 
         LOG.info("Resuming");
 
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.EditItem, this);
+        Analytics.getInstance().navigateTo(Analytics.Screen.EditItem, this);
     }
 
     /**

@@ -15,7 +15,7 @@ import se.melroro.common.backend.ServerModels.ItemListShare;
 import se.melroro.common.backend.ServerModels.ItemListShareInfo;
 import se.melroro.common.backend.ServerModels.ItemListShareStatus;
 import se.melroro.common.backend.Synchronizer;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
 import se.melroro.settings.NewLinkActivity;
@@ -53,7 +53,7 @@ public class ItemListShareActivity extends PreferenceBaseActivity {
      * Yes confirms the share and Ignore deletes it. Cancel only records the dismissal.
      */
     private void showConfirmOrIgnoreDialog(final ItemListShareInfo shareInfo) {
-        AnalyticsTracker.getInstance().onModalShown(AnalyticsTracker.ModalType.ConfirmOrIgnoreItemListShare);
+        Analytics.getInstance().onModalShown(Analytics.ModalType.ConfirmOrIgnoreItemListShare);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -62,21 +62,21 @@ public class ItemListShareActivity extends PreferenceBaseActivity {
         alert.r(R.string.simple_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.ConfirmOrIgnoreItemListShare, "yes");
+                Analytics.getInstance().modalDismissed(Analytics.ModalType.ConfirmOrIgnoreItemListShare, "yes");
                 confirmShare(shareInfo);
             }
         });
         alert.m(R.string.simple_ignore, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.ConfirmOrIgnoreItemListShare, "ignore");
+                Analytics.getInstance().modalDismissed(Analytics.ModalType.ConfirmOrIgnoreItemListShare, "ignore");
                 deleteShare(shareInfo);
             }
         });
         alert.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.ConfirmOrIgnoreItemListShare, "cancel");
+                Analytics.getInstance().modalDismissed(Analytics.ModalType.ConfirmOrIgnoreItemListShare, "cancel");
             }
         });
 
@@ -173,7 +173,7 @@ public class ItemListShareActivity extends PreferenceBaseActivity {
     }
 
     private void openNewShareScreen() {
-        AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.ItemListNewShare);
+        Analytics.getInstance().onScreenShown(Analytics.Screen.ItemListNewShare);
         Intent newLinkIntent = new Intent(this, NewLinkActivity.class);
         // The purpose is passed as an enum ordinal, so the receiver must read it with the same
         // LinkPurpose order. Reordering the enum changes its meaning.
@@ -201,7 +201,7 @@ public class ItemListShareActivity extends PreferenceBaseActivity {
                 pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        AnalyticsTracker.getInstance().firstTimeClicked("delete_unconfirmed");
+                        Analytics.getInstance().firstTimeClicked("delete_unconfirmed");
                         deleteShare(shareInfo);
                         return true;
                     }
@@ -212,7 +212,7 @@ public class ItemListShareActivity extends PreferenceBaseActivity {
                 pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        AnalyticsTracker.getInstance().firstTimeClicked("confirm_or_ignore");
+                        Analytics.getInstance().firstTimeClicked("confirm_or_ignore");
                         showConfirmOrIgnoreDialog(shareInfo);
                         return true;
                     }
@@ -234,7 +234,7 @@ public class ItemListShareActivity extends PreferenceBaseActivity {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            AnalyticsTracker.getInstance().firstTimeClicked("delete_confirmed");
+                                            Analytics.getInstance().firstTimeClicked("delete_confirmed");
                                             deleteShare(shareInfo);
                                         }
                                     });
@@ -308,7 +308,7 @@ public class ItemListShareActivity extends PreferenceBaseActivity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case android.R.id.home:
-                AnalyticsTracker.getInstance().onResume();
+                Analytics.getInstance().onResume();
                 finish();
                 return true;
         }
@@ -326,7 +326,7 @@ public class ItemListShareActivity extends PreferenceBaseActivity {
         super.onResume();
         log.debug("Resuming");
 
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.ItemListShares, this);
+        Analytics.getInstance().navigateTo(Analytics.Screen.ItemListShares, this);
 
         // The rows are rebuilt on every resume so that changes made in onActivityResult appear.
         refreshShareList();

@@ -32,7 +32,7 @@ import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.items.ItemsStream;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
 
@@ -88,7 +88,7 @@ public class MyListViewModel extends AndroidViewModel {
 
     private final MutableEvent refreshEvents = Events.create();
 
-    private final AnalyticsTracker analytics;
+    private final Analytics analytics;
 
     private final Synchronizer itemRepository;
 
@@ -111,7 +111,7 @@ public class MyListViewModel extends AndroidViewModel {
     private final MutableLiveData<Integer> selectedListId;
 
 
-    public MyListViewModel(SavedStateHandle savedState, MelroroApp application, AnalyticsTracker analytics, Settings settings, BillingHelper premiumStatus) {
+    public MyListViewModel(SavedStateHandle savedState, MelroroApp application, Analytics analytics, Settings settings, BillingHelper premiumStatus) {
         super(application);
         this.analytics = Objects.requireNonNull(analytics);
 
@@ -217,7 +217,7 @@ public class MyListViewModel extends AndroidViewModel {
      * with it.
      */
     private void saveSortOrder(ServerModels.ItemListSortOrder order) {
-        AnalyticsTracker.getInstance().setItemsSortOrder(order);
+        Analytics.getInstance().setItemsSortOrder(order);
 
         itemListRepository.setLocalSortOrder(selectedListId.getValue(), order, 0);
         sortOrder.setValue(order);
@@ -275,7 +275,7 @@ public class MyListViewModel extends AndroidViewModel {
     }
 
     private void shareList() {
-        AnalyticsTracker.getInstance().onModalShown(AnalyticsTracker.ModalType.ShareTo);
+        Analytics.getInstance().onModalShown(Analytics.ModalType.ShareTo);
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
@@ -286,7 +286,7 @@ public class MyListViewModel extends AndroidViewModel {
     }
 
     public void onMoveItem(long localId) {
-        AnalyticsTracker.getInstance().firstTimeClicked("item_move");
+        Analytics.getInstance().firstTimeClicked("item_move");
 
         // The prompt is recorded before the dialog is shown; accepting shows the ad and then
         // moves, and declining does nothing.
@@ -318,7 +318,7 @@ public class MyListViewModel extends AndroidViewModel {
     }
 
     public void onCopyItem(long localId) {
-        AnalyticsTracker.getInstance().firstTimeClicked("item_copy");
+        Analytics.getInstance().firstTimeClicked("item_copy");
 
         // Same flow as moving, but on copyAd's schedule.
         if (!premiumStatus.isPremium() && copyAd.isAdDue()) {
@@ -336,7 +336,7 @@ public class MyListViewModel extends AndroidViewModel {
      * Saves the new order under Manual sort order for the selected list.
      */
     public void reorderItems(int fromPos, int toPos) {
-        AnalyticsTracker.getInstance().logDragDrop("item");
+        Analytics.getInstance().logDragDrop("item");
 
         // Positions refer to the rows currently held in items, so the new order is built from
         // their local ids.

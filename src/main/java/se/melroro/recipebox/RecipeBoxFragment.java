@@ -43,7 +43,7 @@ import com.google.android.material.chip.ChipDrawable;
 import java.util.List;
 
 import se.melroro.ads.AdManager;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
 
@@ -91,7 +91,7 @@ public class RecipeBoxFragment extends Fragment {
 		// fragment.
 		setHasOptionsMenu(true);
 
-		AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.RecipeBox, getActivity());
+		Analytics.getInstance().navigateTo(Analytics.Screen.RecipeBox, getActivity());
 
 		HelpDialogs.showFirstTimeHelp(getActivity(), HelpDialogs.HelpTopic.RecipeBox);
 
@@ -178,7 +178,7 @@ public class RecipeBoxFragment extends Fragment {
 				@Override
 				public void onThrottledClick(View v) {
 					// Detect the first time this button is clicked
-					AnalyticsTracker.getInstance().firstTimeClicked("search");
+					Analytics.getInstance().firstTimeClicked("search");
 				}
 			});
 
@@ -330,9 +330,9 @@ public class RecipeBoxFragment extends Fragment {
 	 * Returns true so the link click is consumed even when there is no server connection.
 	 */
 	private boolean onEmptyText(String link) {
-		AnalyticsTracker.getInstance().firstTimeClicked("empty_text");
+		Analytics.getInstance().firstTimeClicked("empty_text");
 		if (ActivityHelper.ensureServerConnection(getActivity())) {
-			AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.EditRecipe);
+			Analytics.getInstance().onScreenShown(Analytics.Screen.EditRecipe);
 			NewRecipeRequest request = new NewRecipeRequest();
 			createRecipeLauncher.launch(request);
 		}
@@ -428,20 +428,20 @@ public class RecipeBoxFragment extends Fragment {
 		if (isResumed()) {
 			int id = item.getItemId();
 			if (id == R.id.menu_add) {
-				AnalyticsTracker.getInstance().firstTimeClicked("add");
+				Analytics.getInstance().firstTimeClicked("add");
 
 				if (ActivityHelper.ensureServerConnection(getActivity())) {
-					AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.EditRecipe);
+					Analytics.getInstance().onScreenShown(Analytics.Screen.EditRecipe);
 					NewRecipeRequest request = new NewRecipeRequest();
 					createRecipeLauncher.launch(request);
 				}
 			} else if (id == R.id.menu_help) {
-				AnalyticsTracker.getInstance().firstTimeClicked("help");
+				Analytics.getInstance().firstTimeClicked("help");
 				HelpDialogs.showHelp(getActivity(), HelpDialogs.HelpTopic.RecipeBox);
 			} else if (item.getItemId() >= 1 && item.getItemId() < SortOrder.values().length + 1) {
 				SortOrder sortOrder = SortOrder.values()[item.getItemId() - 1];
 				viewModel.setSorting(sortOrder);
-				AnalyticsTracker.getInstance().setRecipeBoxSortOrder(AnalyticsTracker.toSnakeCase(sortOrder));
+				Analytics.getInstance().setRecipeBoxSortOrder(Analytics.toSnakeCase(sortOrder));
 			} else {
 				return super.onOptionsItemSelected(item);
 			}
@@ -465,7 +465,7 @@ public class RecipeBoxFragment extends Fragment {
 		LOG.info("Resuming");
 
 		// Track the page view in Analytics
-		AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.RecipeBox, getActivity());
+		Analytics.getInstance().navigateTo(Analytics.Screen.RecipeBox, getActivity());
 
 		// Keep a restored query from taking the focus
 		if (viewModel.getQuery().getValue() != null && viewModel.getQuery().getValue().length() != 0) {

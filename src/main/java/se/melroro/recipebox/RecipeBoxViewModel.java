@@ -46,7 +46,7 @@ import se.melroro.common.backend.RecipeSummary;
 import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.activerecipes.ActiveRecipesSynchronizer;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
 import se.melroro.common.misc.StreamUtils;
@@ -322,10 +322,10 @@ public class RecipeBoxViewModel extends AndroidViewModel {
     private void onRecipeMenuItemClick(int recipeId, int itemId) {
         switch (itemId) {
             case 0: { // Plan
-                AnalyticsTracker.getInstance().firstTimeClicked("plan");
+                Analytics.getInstance().firstTimeClicked("plan");
 
                 if (checkServerConnection() && checkRecipeLimit()) {
-                    AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.AddEditPlanning);
+                    Analytics.getInstance().onScreenShown(Analytics.Screen.AddEditPlanning);
 
                     Intent planIntent = new Intent(getApplication(), AddEditPlanningActivity.class);
                     planIntent.putExtra(AddEditPlanningActivity.EXTRA_RECIPE_ID, recipeId);
@@ -335,10 +335,10 @@ public class RecipeBoxViewModel extends AndroidViewModel {
                 break;
             }
             case 1: { // Edit
-                AnalyticsTracker.getInstance().firstTimeClicked("edit");
+                Analytics.getInstance().firstTimeClicked("edit");
 
                 if (checkServerConnection()) {
-                    AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.EditRecipe);
+                    Analytics.getInstance().onScreenShown(Analytics.Screen.EditRecipe);
 
                     Intent editIntent = new Intent(getApplication(), RecipeEditActivity.class);
                     editIntent.putExtra(RecipeEditActivity.EXTRA_RECIPE_ID, recipeId);
@@ -348,7 +348,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
                 break;
             }
             case 2: { // Remove
-                AnalyticsTracker.getInstance().firstTimeClicked("remove");
+                Analytics.getInstance().firstTimeClicked("remove");
 
                 ActivityHelper.ConfirmDialogParams params = new ActivityHelper.ConfirmDialogParams();
                 params.message = getApplication().getString(2131952466);
@@ -521,7 +521,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
     }
 
     private void showPremiumLimit() {
-        AnalyticsTracker.getInstance().premiumShown(AnalyticsTracker.PremiumSource.LimitMessage);
+        Analytics.getInstance().premiumShown(Analytics.PremiumSource.LimitMessage);
 
         Intent intent = new Intent(getApplication(), PremiumActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -692,8 +692,8 @@ public class RecipeBoxViewModel extends AndroidViewModel {
     }
 
     private void openRecipe(int recipeId) {
-        AnalyticsTracker.getInstance().firstTimeClicked("select");
-        AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.RecipeDetails);
+        Analytics.getInstance().firstTimeClicked("select");
+        Analytics.getInstance().onScreenShown(Analytics.Screen.RecipeDetails);
 
         Intent intent = RecipeViewActivity.createViewIntent(getApplication(), recipeId);
         navigationEvents.b(intent);

@@ -30,7 +30,7 @@ import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.CrashReporter;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
@@ -87,7 +87,7 @@ public class SharedLinkFragment extends Fragment {
     };
 
     private void openRecipe() {
-        AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.RecipeDetails);
+        Analytics.getInstance().onScreenShown(Analytics.Screen.RecipeDetails);
         startActivity(RecipeViewActivity.createViewIntent(getActivity(), recipeId));
         finishRunnable.run();
     }
@@ -109,7 +109,7 @@ public class SharedLinkFragment extends Fragment {
                 }
             }
 
-            AnalyticsTracker.getInstance().recordSharedLink();
+            Analytics.getInstance().recordSharedLink();
             // Only the first URL in the text is used.
             url = matcher.group();
             LOG.debug("Found url '%s'", url);
@@ -176,7 +176,7 @@ public class SharedLinkFragment extends Fragment {
 
                 @Override
                 public void run() {
-                    AnalyticsTracker.getInstance().sharedLink(true);
+                    Analytics.getInstance().sharedLink(true);
                     LOG.debug("Success! Opening recipe %d", recipeId);
                     // If the fragment is not resumed, opening waits for onResume through
                     // openPending.
@@ -192,7 +192,7 @@ public class SharedLinkFragment extends Fragment {
                 }
             }, new Releaser() {
                 public void handleFailure(Exception ex) {
-                    AnalyticsTracker.getInstance().sharedLink(false);
+                    Analytics.getInstance().sharedLink(false);
                     if (getActivity() != null) {
                         // Handle common client errors specially
                         if ((ex instanceof Server.ServerException) && ((Server.ServerException) ex).isClientError()) {
@@ -262,7 +262,7 @@ public class SharedLinkFragment extends Fragment {
 
         handler = new Handler();
 
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.SharedRecipeLink, getActivity());
+        Analytics.getInstance().navigateTo(Analytics.Screen.SharedRecipeLink, getActivity());
 
         if (sharedText == null) {
             getActivity().finish();
@@ -330,7 +330,7 @@ public class SharedLinkFragment extends Fragment {
     public void onResume() {
         super.onResume();
         LOG.debug("Resuming");
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.SharedRecipeLink, getActivity());
+        Analytics.getInstance().navigateTo(Analytics.Screen.SharedRecipeLink, getActivity());
         // Finishes a success that arrived while the screen was paused. openRecipe also closes this
         // screen.
         if (openPending) {

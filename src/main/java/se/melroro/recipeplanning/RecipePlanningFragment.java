@@ -41,7 +41,7 @@ import se.melroro.R;
 import se.melroro.ads.AdController2;
 import se.melroro.ads.InterstitialAdsLoader;
 import se.melroro.common.backend.ShoppingDatabase;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
 import se.melroro.items.CustomAutoCompleteView;
@@ -103,7 +103,7 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
     }
 
     private void showRecipeLimitMessage() {
-        ActivityHelper.startPremium(getContext(), AnalyticsTracker.PremiumSource.LimitMessage);
+        ActivityHelper.startPremium(getContext(), Analytics.PremiumSource.LimitMessage);
     }
 
     private void showDialog(DialogConfig config) {
@@ -214,7 +214,7 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
         binding.autoCompleteView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AnalyticsTracker.getInstance().firstTimeClicked("add");
+                Analytics.getInstance().firstTimeClicked("add");
                 setSearchVisible(false);
 
                 // show add recipe-activity with recipe instance
@@ -227,7 +227,7 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                AnalyticsTracker.getInstance().firstTimeClicked("add");
+                Analytics.getInstance().firstTimeClicked("add");
                 submitSearch();
                 // Returning false leaves the default editor action handling in place.
                 return false;
@@ -283,8 +283,8 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
         ActivityHelper.interceptLinks(binding.emptyView, new ActivityHelper.UrlInterceptor() {
             @Override
             public boolean shouldIntercept(String url) {
-                AnalyticsTracker.getInstance().clicked("empty_text");
-                AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.RecipeBox);
+                Analytics.getInstance().clicked("empty_text");
+                Analytics.getInstance().onScreenShown(Analytics.Screen.RecipeBox);
 
                 // Context is null once detached; the link is still consumed so it never opens
                 // elsewhere.
@@ -391,7 +391,7 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
             // Search is consumed here; help falls through to the default handling.
             return true;
         } else if (item.getItemId() == R.id.menu_item_help) {
-            AnalyticsTracker.getInstance().firstTimeClicked("help");
+            Analytics.getInstance().firstTimeClicked("help");
             HelpDialogs.showHelp(getActivity(), HelpDialogs.HelpTopic.RecipePlanning);
         }
 
@@ -413,7 +413,7 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
         super.onResume();
         LOG.log("Resuming");
 
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.FoodPlanning, getActivity());
+        Analytics.getInstance().navigateTo(Analytics.Screen.FoodPlanning, getActivity());
     }
 
     @Override

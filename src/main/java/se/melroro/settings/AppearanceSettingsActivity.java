@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import se.melroro.MelroroApp;
 import se.melroro.R;
 import se.melroro.common.misc.Logging;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 
 import app.ui.FontScaleManager;
 import app.ui.PreferenceBaseActivity;
@@ -70,7 +70,7 @@ public class AppearanceSettingsActivity extends PreferenceBaseActivity implement
                 themePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        AnalyticsTracker.getInstance().clicked("theme");
+                        Analytics.getInstance().clicked("theme");
                         // Returning false keeps the normal click handling, which opens the list.
                         return false;
                     }
@@ -101,7 +101,7 @@ public class AppearanceSettingsActivity extends PreferenceBaseActivity implement
             textsizePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AnalyticsTracker.getInstance().clicked("textsize");
+                    Analytics.getInstance().clicked("textsize");
                     return false;
                 }
             });
@@ -113,7 +113,7 @@ public class AppearanceSettingsActivity extends PreferenceBaseActivity implement
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            AnalyticsTracker.getInstance().onResume();
+            Analytics.getInstance().onResume();
             this.finish();
             return true;
         }
@@ -130,7 +130,7 @@ public class AppearanceSettingsActivity extends PreferenceBaseActivity implement
     protected void onResume() {
         super.onResume();
 
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.SettingsDataCollection, this);
+        Analytics.getInstance().navigateTo(Analytics.Screen.SettingsDataCollection, this);
     }
 
     @Override

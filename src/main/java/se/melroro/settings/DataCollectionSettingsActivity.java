@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import se.melroro.MelroroApp;
 import se.melroro.R;
 import se.melroro.common.misc.Logging;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 
 import app.ui.PreferenceBaseActivity;
 
@@ -41,7 +41,7 @@ public class DataCollectionSettingsActivity extends PreferenceBaseActivity imple
         findPreference("acra.enable").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                AnalyticsTracker.getInstance().clicked("bugreports");
+                Analytics.getInstance().clicked("bugreports");
                 return true;
             }
         });
@@ -51,8 +51,8 @@ public class DataCollectionSettingsActivity extends PreferenceBaseActivity imple
         findPreference("analytics_enabled").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                AnalyticsTracker.getInstance().clicked("analytics");
-                AnalyticsTracker.getInstance().setEnabled((Boolean)newValue);
+                Analytics.getInstance().clicked("analytics");
+                Analytics.getInstance().setEnabled((Boolean)newValue);
                 return true;
             }
         });
@@ -64,7 +64,7 @@ public class DataCollectionSettingsActivity extends PreferenceBaseActivity imple
 
         // Up in the action bar closes this screen instead of going through the parent's handling.
         if (id == android.R.id.home) {
-            AnalyticsTracker.getInstance().onResume();
+            Analytics.getInstance().onResume();
             this.finish();
             return true;
         }
@@ -81,7 +81,7 @@ public class DataCollectionSettingsActivity extends PreferenceBaseActivity imple
     protected void onResume() {
         super.onResume();
 
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.SettingsDataCollection, this);
+        Analytics.getInstance().navigateTo(Analytics.Screen.SettingsDataCollection, this);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import se.melroro.R;
 import se.melroro.common.backend.ServerModels;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 
 import app.ui.ActivityHelper;
 import app.ui.ServerTask;
@@ -29,7 +29,7 @@ class EmailDialogOkListener  implements DialogInterface.OnClickListener {
         // Surrounding whitespace is dropped. An empty result closes the dialog without any
         // request, though the dismissal is still tracked as "ok".
         final String address = text.getText().toString().trim();
-        AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.NewLinkEmail, "ok");
+        Analytics.getInstance().modalDismissed(Analytics.ModalType.NewLinkEmail, "ok");
         if(address.length() != 0) {
 
             ServerTask task;

@@ -21,7 +21,7 @@ import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.misc.AccountHelper;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.AppHost;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
@@ -83,7 +83,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
 
         // Each button below reports modalDismissed with its own label, so every shown dialog ends
         // with one of yes, ignore or cancel.
-        AnalyticsTracker.getInstance().onModalShown(AnalyticsTracker.ModalType.ConfirmOrIgnoreLink);
+        Analytics.getInstance().onModalShown(Analytics.ModalType.ConfirmOrIgnoreLink);
 
         final String userName = name;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -91,24 +91,24 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
                 .r(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AnalyticsTracker.getInstance().modalDismissed(
-                                AnalyticsTracker.ModalType.ConfirmOrIgnoreLink, "yes");
+                        Analytics.getInstance().modalDismissed(
+                                Analytics.ModalType.ConfirmOrIgnoreLink, "yes");
                         linkAccount(userLink);
                     }
                 })
                 .m(R.string.dialog_link_ignore, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        AnalyticsTracker.getInstance().modalDismissed(
-                                AnalyticsTracker.ModalType.ConfirmOrIgnoreLink, "ignore");
+                        Analytics.getInstance().modalDismissed(
+                                Analytics.ModalType.ConfirmOrIgnoreLink, "ignore");
                         deleteLink(userLink);
                     }
                 })
                 .k(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        AnalyticsTracker.getInstance().modalDismissed(
-                                AnalyticsTracker.ModalType.ConfirmOrIgnoreLink, "cancel");
+                        Analytics.getInstance().modalDismissed(
+                                Analytics.ModalType.ConfirmOrIgnoreLink, "cancel");
                     }
                 })
                 .x();
@@ -292,7 +292,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
         getPreferenceScreen().getPreference(getPreferenceScreen().getPreferenceCount()-1).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.SettingsNewLink);
+                Analytics.getInstance().onScreenShown(Analytics.Screen.SettingsNewLink);
 
                 Intent intent = new Intent(LinksSettingsActivity.this, NewLinkActivity.class);
                 // Sent as an ordinal, so reordering the LinkPurpose constants changes the value
@@ -314,7 +314,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if( item.getItemId() == android.R.id.home ) {
-            AnalyticsTracker.getInstance().onResume();
+            Analytics.getInstance().onResume();
             finish();
             return true;
         } else {
@@ -333,7 +333,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.SettingsLinks, this);
+        Analytics.getInstance().navigateTo(Analytics.Screen.SettingsLinks, this);
         session.setSynchronizerListener(noOpCallback());
 
         // A VIEW intent means a confirm link was opened. That flow replaces the normal list load.
@@ -411,7 +411,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
                         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                             @Override
                             public boolean onPreferenceClick(Preference preference) {
-                                AnalyticsTracker.getInstance().clicked("link_delete_unconfirmed");
+                                Analytics.getInstance().clicked("link_delete_unconfirmed");
                                 deleteLink(link);
                                 return true;
                             }
@@ -421,7 +421,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
                         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                             @Override
                             public boolean onPreferenceClick(Preference preference) {
-                                AnalyticsTracker.getInstance().clicked("link_confirm_or_ignore");
+                                Analytics.getInstance().clicked("link_confirm_or_ignore");
                                 showConfirmDialog(link);
                                 return true;
                             }
@@ -436,7 +436,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
                                         "pref_link_cancel", new Runnable() {
                                             @Override
                                             public void run() {
-                                                AnalyticsTracker.getInstance().clicked("link_delete_confirmed");
+                                                Analytics.getInstance().clicked("link_delete_confirmed");
                                                 deleteLink(link);
                                             }
                                         });

@@ -26,7 +26,7 @@ import se.melroro.R;
 import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.Synchronizer;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
 
@@ -94,7 +94,7 @@ public class NewLinkActivity extends PreferenceBaseActivity {
         // the email entry in new_link_preferences.
         getPreferenceScreen().getPreference(0).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override public boolean onPreferenceClick(Preference preference) {
-                AnalyticsTracker.getInstance().clicked("contacts");
+                Analytics.getInstance().clicked("contacts");
                 pickContact();
                 return true;
             }
@@ -103,7 +103,7 @@ public class NewLinkActivity extends PreferenceBaseActivity {
 
         getPreferenceScreen().getPreference(1).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override public boolean onPreferenceClick(Preference preference) {
-                AnalyticsTracker.getInstance().clicked("email");
+                Analytics.getInstance().clicked("email");
                 showEmailDialog(null);
                 return true;
             }
@@ -117,7 +117,7 @@ public class NewLinkActivity extends PreferenceBaseActivity {
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case android.R.id.home:
-            AnalyticsTracker.getInstance().onResume();
+            Analytics.getInstance().onResume();
             finish();
             return true;
         default:
@@ -134,10 +134,10 @@ public class NewLinkActivity extends PreferenceBaseActivity {
 
         switch(purpose) {
         case LinkAccounts:
-            AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.SettingsNewLink, this);
+            Analytics.getInstance().navigateTo(Analytics.Screen.SettingsNewLink, this);
             break;
         case ShareItemLists:
-            AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.ItemListShares, this);
+            Analytics.getInstance().navigateTo(Analytics.Screen.ItemListShares, this);
             break;
         }
     }
@@ -181,7 +181,7 @@ public class NewLinkActivity extends PreferenceBaseActivity {
      * empty.
      */
     final void showEmailDialog(String initialEmail) {
-        AnalyticsTracker.getInstance().onModalShown(AnalyticsTracker.ModalType.NewLinkEmail);
+        Analytics.getInstance().onModalShown(Analytics.ModalType.NewLinkEmail);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = LayoutInflater.from(builder.getContext());
         View contents = inflater.inflate(R.layout.dialog_input_email, null);
@@ -191,7 +191,7 @@ public class NewLinkActivity extends PreferenceBaseActivity {
         builder.setPositiveButton(android.R.string.ok, new EmailDialogOkListener(this, text));
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
-                AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.NewLinkEmail, "cancel");
+                Analytics.getInstance().modalDismissed(Analytics.ModalType.NewLinkEmail, "cancel");
             }
         });
         Dialog dialog = builder.create();
@@ -233,7 +233,7 @@ public class NewLinkActivity extends PreferenceBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if(requestCode == 2) {
-            AnalyticsTracker.getInstance().contactSelected(resultCode == RESULT_OK);
+            Analytics.getInstance().contactSelected(resultCode == RESULT_OK);
             if(resultCode == RESULT_OK) {
                 // Starts empty so that a failed lookup ends in the toast below rather than in a
                 // request.
@@ -334,7 +334,7 @@ public class NewLinkActivity extends PreferenceBaseActivity {
                     }
                     else {
                         // Reached when the pick succeeded but no address could be read.
-                        AnalyticsTracker.getInstance().toastShown(AnalyticsTracker.ToastType.SelectContactFailure);
+                        Analytics.getInstance().toastShown(Analytics.ToastType.SelectContactFailure);
                         Toast.makeText(this, R.string.itemlist_share_select_contact_failure, Toast.LENGTH_LONG).show();
                     }
                 }

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import app.ui.PreferenceBaseActivity;
 
 import se.melroro.R;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 
 /**
@@ -31,7 +31,7 @@ public class ScreensSettingsActivity extends PreferenceBaseActivity {
         ((PreferenceScreen)findPreference("visit")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.SettingsVisit);
+                Analytics.getInstance().onScreenShown(Analytics.Screen.SettingsVisit);
 
                 Intent intent = new Intent(ScreensSettingsActivity.this, VisitSettingsActivity.class);
                 startActivity(intent);
@@ -42,7 +42,7 @@ public class ScreensSettingsActivity extends PreferenceBaseActivity {
         ((RingtonePreference)findPreference("alarm_ringtone")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                AnalyticsTracker.getInstance().clicked("recipe_timer_sound");
+                Analytics.getInstance().clicked("recipe_timer_sound");
                 return true;
             }
         });
@@ -58,7 +58,7 @@ public class ScreensSettingsActivity extends PreferenceBaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Up closes the screen and returns true, so the base class doesn't handle it as well.
         if( item.getItemId() == android.R.id.home ) {
-            AnalyticsTracker.getInstance().onResume();
+            Analytics.getInstance().onResume();
             finish();
             return true;
         } else {
@@ -69,7 +69,7 @@ public class ScreensSettingsActivity extends PreferenceBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.Settings, this);
+        Analytics.getInstance().navigateTo(Analytics.Screen.Settings, this);
     }
 
     @Override

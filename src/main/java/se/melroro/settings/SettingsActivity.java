@@ -18,7 +18,7 @@ import se.melroro.common.backend.Server;
 import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.misc.AccountHelper;
 import se.melroro.common.misc.AppHost;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.misc.AndroidDatabaseActivity;
 
@@ -62,7 +62,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 
 	private void onDeleteAccountConfirmed(DialogInterface dialog, int which)
 	{
-		AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.Logout, "ok");
+		Analytics.getInstance().modalDismissed(Analytics.ModalType.Logout, "ok");
 
 		Server server = ((MelroroApp) getApplication()).getServer();
 		Synchronizer synchronizer = ((MelroroApp) getApplication()).getSynchronizer();
@@ -85,12 +85,12 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 
 	private static void onDeleteAccountCancelled(DialogInterface dialog, int which)
 	{
-		AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.Logout, "cancel");
+		Analytics.getInstance().modalDismissed(Analytics.ModalType.Logout, "cancel");
 	}
 
 	private static void onLogoutCancelled(DialogInterface dialog, int which)
 	{
-		AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.Logout, "cancel");
+		Analytics.getInstance().modalDismissed(Analytics.ModalType.Logout, "cancel");
 	}
 
 	private void goToStartScreen()
@@ -100,7 +100,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 
 	private void onLogoutConfirmed(DialogInterface dialog, int which)
 	{
-		AnalyticsTracker.getInstance().modalDismissed(AnalyticsTracker.ModalType.Logout, "ok");
+		Analytics.getInstance().modalDismissed(Analytics.ModalType.Logout, "ok");
 
 		// The flag is set before the logout call, so a recreation while it runs reshows the
 		// progress dialog.
@@ -111,7 +111,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 
 	private boolean onLoginClicked(Preference preference)
 	{
-		AnalyticsTracker.getInstance().clicked("login");
+		Analytics.getInstance().clicked("login");
 
 		ActivityHelper.openLoginFragment(this);
 		return true;
@@ -119,7 +119,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 
 	private boolean onLogoutClicked(Preference preference)
 	{
-		AnalyticsTracker.getInstance().clicked("logout");
+		Analytics.getInstance().clicked("logout");
 
 		showLogoutDialog();
 		return true;
@@ -127,7 +127,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 
 	private boolean onLinksClicked(Preference preference)
 	{
-		AnalyticsTracker.getInstance().clicked("link");
+		Analytics.getInstance().clicked("link");
 
 		startActivity(new Intent(SettingsActivity.this, LinksSettingsActivity.class));
 		return true;
@@ -135,7 +135,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 
 	private boolean onDeleteAccountClicked(Preference preference)
 	{
-		AnalyticsTracker.getInstance().clicked("delete_account");
+		Analytics.getInstance().clicked("delete_account");
 
 		showDeleteAccountDialog();
 		return true;
@@ -143,7 +143,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 
 	private boolean onScreensClicked(Preference preference)
 	{
-		AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.SettingsScreens);
+		Analytics.getInstance().onScreenShown(Analytics.Screen.SettingsScreens);
 
 		startActivity(new Intent(SettingsActivity.this, ScreensSettingsActivity.class));
 		return true;
@@ -151,7 +151,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 
 	private boolean onDataCollectionClicked(Preference preference)
 	{
-		AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.SettingsDataCollection);
+		Analytics.getInstance().onScreenShown(Analytics.Screen.SettingsDataCollection);
 
 		startActivity(new Intent(SettingsActivity.this, DataCollectionSettingsActivity.class));
 		return true;
@@ -159,7 +159,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 
 	private boolean onAppearanceClicked(Preference preference)
 	{
-		AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.SettingsAppearance);
+		Analytics.getInstance().onScreenShown(Analytics.Screen.SettingsAppearance);
 
 		startActivity(new Intent(SettingsActivity.this, AppearanceSettingsActivity.class));
 		return true;
@@ -167,7 +167,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 
 	private boolean onDatabaseDebugClicked(Preference preference)
 	{
-		AnalyticsTracker.getInstance().onScreenShown(AnalyticsTracker.Screen.DebugDatabaseManager);
+		Analytics.getInstance().onScreenShown(Analytics.Screen.DebugDatabaseManager);
 
 		startActivity(new Intent(this, AndroidDatabaseActivity.class));
 		// Returns false, so the click is not marked as handled and default preference handling
@@ -297,7 +297,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 		switch (item.getItemId())
 		{
 			case android.R.id.home:
-				AnalyticsTracker.getInstance().onResume();
+				Analytics.getInstance().onResume();
 				finish();
 				return true;
 		}
@@ -318,7 +318,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 	protected void onResume()
 	{
 		super.onResume();
-		AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.Settings, this);
+		Analytics.getInstance().navigateTo(Analytics.Screen.Settings, this);
 		getPreferenceScreen().getSharedPreferences()
 			.registerOnSharedPreferenceChangeListener(this);
 	}
@@ -353,7 +353,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 	{
 		if (!isFinishing())
 		{
-			AnalyticsTracker.getInstance().onModalShown(AnalyticsTracker.ModalType.DeleteAccount);
+			Analytics.getInstance().onModalShown(Analytics.ModalType.DeleteAccount);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.u(R.string.settings_activity_log_out_delete_account_dialog_title)
@@ -368,7 +368,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 	{
 		if (!isFinishing())
 		{
-			AnalyticsTracker.getInstance().onModalShown(AnalyticsTracker.ModalType.Logout);
+			Analytics.getInstance().onModalShown(Analytics.ModalType.Logout);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.u(R.string.settings_activity_log_out_dialog_title)

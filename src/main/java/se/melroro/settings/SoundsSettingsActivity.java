@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import se.melroro.R;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 
 import app.ui.PreferenceBaseActivity;
@@ -44,7 +44,7 @@ public class SoundsSettingsActivity extends PreferenceBaseActivity implements
 			// Up navigation finishes this activity and returns to the previous screen. It does not
 			// use a parent intent.
 			case android.R.id.home:
-				AnalyticsTracker.getInstance().onResume();
+				Analytics.getInstance().onResume();
 				finish();
 				return true;
 		}
@@ -60,7 +60,7 @@ public class SoundsSettingsActivity extends PreferenceBaseActivity implements
 	@Override
 	protected void onResume()
 	{
-		AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.SettingsSounds, this);
+		Analytics.getInstance().navigateTo(Analytics.Screen.SettingsSounds, this);
 		super.onResume();
 	}
 

@@ -11,7 +11,7 @@ import android.view.MenuItem;
 
 import se.melroro.MelroroApp;
 import se.melroro.R;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.SecurePreferences;
 
@@ -28,28 +28,28 @@ public class VisitSettingsActivity extends PreferenceBaseActivity implements
 
 	private static boolean onVibrationClicked(Preference preference)
 	{
-		AnalyticsTracker.getInstance().clicked("check_vibration");
+		Analytics.getInstance().clicked("check_vibration");
 
 		return true;
 	}
 
 	private static boolean onScreenAlwaysOnClicked(Preference preference)
 	{
-		AnalyticsTracker.getInstance().clicked("screen_always_on");
+		Analytics.getInstance().clicked("screen_always_on");
 
 		return true;
 	}
 
 	private static boolean onShowWhenLockedClicked(Preference preference)
 	{
-		AnalyticsTracker.getInstance().clicked("show_when_locked");
+		Analytics.getInstance().clicked("show_when_locked");
 
 		return true;
 	}
 
 	private static boolean onCheckMethodClicked(Preference preference)
 	{
-		AnalyticsTracker.getInstance().clicked("check_method");
+		Analytics.getInstance().clicked("check_method");
 
 		return true;
 	}
@@ -111,7 +111,7 @@ public class VisitSettingsActivity extends PreferenceBaseActivity implements
 		switch (item.getItemId())
 		{
 			case android.R.id.home:
-				AnalyticsTracker.getInstance().onResume();
+				Analytics.getInstance().onResume();
 				finish();
 				return true;
 		}
@@ -128,7 +128,7 @@ public class VisitSettingsActivity extends PreferenceBaseActivity implements
 	protected void onResume()
 	{
 		super.onResume();
-		AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.SettingsWear, this);
+		Analytics.getInstance().navigateTo(Analytics.Screen.SettingsWear, this);
 	}
 
 	@Override

@@ -29,7 +29,7 @@ import q9.e_2;
 
 import se.melroro.R;
 import se.melroro.common.backend.ServerModels;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
 import se.melroro.common.misc.StepCounter;
@@ -78,16 +78,16 @@ public class VisitFragment extends Fragment {
 							new Runnable() {
 								@Override
 								public void run() {
-									AnalyticsTracker.getInstance().permissionRequested(
-											AnalyticsTracker.PermissionType.Activity);
+									Analytics.getInstance().permissionRequested(
+											Analytics.PermissionType.Activity);
 									requestPermissions(new String[] {
 											Manifest.permission.ACTIVITY_RECOGNITION }, 5);
 								}
 							});
 				} else {
 					// No explanation needed, we can request the permission.
-					AnalyticsTracker.getInstance().permissionRequested(
-							AnalyticsTracker.PermissionType.Activity);
+					Analytics.getInstance().permissionRequested(
+							Analytics.PermissionType.Activity);
 					requestPermissions(new String[] {
 										Manifest.permission.ACTIVITY_RECOGNITION }, 5);
 				}
@@ -144,8 +144,8 @@ public class VisitFragment extends Fragment {
 						new Runnable() {
 							@Override
 							public void run() {
-								AnalyticsTracker.getInstance().permissionRequested(
-										AnalyticsTracker.PermissionType.Location);
+								Analytics.getInstance().permissionRequested(
+										Analytics.PermissionType.Location);
 								requestPermissions(new String[] {
 										Manifest.permission.ACCESS_COARSE_LOCATION,
 										Manifest.permission.ACCESS_FINE_LOCATION }, 2);
@@ -153,8 +153,8 @@ public class VisitFragment extends Fragment {
 						});
 			} else {
 				// No explanation needed, we can request the permission.
-				AnalyticsTracker.getInstance().permissionRequested(
-						AnalyticsTracker.PermissionType.Location);
+				Analytics.getInstance().permissionRequested(
+						Analytics.PermissionType.Location);
 				requestPermissions(new String[] {
 						Manifest.permission.ACCESS_COARSE_LOCATION,
 						Manifest.permission.ACCESS_FINE_LOCATION }, 2);
@@ -195,7 +195,7 @@ public class VisitFragment extends Fragment {
 			lastUserActivityTime = System.currentTimeMillis();
 		}
 		setHasOptionsMenu(true);
-		AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.InStore, getActivity());
+		Analytics.getInstance().navigateTo(Analytics.Screen.InStore, getActivity());
 		z2.d_2 apiClientCallback = new z2.d_2();
 		// Receives the saved state that y2.b_2.L writes in onSaveInstanceState.
 		y2.b_2.K(savedInstanceState, getActivity(), apiClientCallback);
@@ -283,14 +283,14 @@ public class VisitFragment extends Fragment {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					AnalyticsTracker.getInstance().permissionResult(
-							AnalyticsTracker.PermissionType.Location, true);
+					Analytics.getInstance().permissionResult(
+							Analytics.PermissionType.Location, true);
 					LOG.info("Location permissions granted by user");
 					// Activity recognition is requested only after location has been granted.
 					requestActivityRecognition();
 				} else {
-					AnalyticsTracker.getInstance().permissionResult(
-							AnalyticsTracker.PermissionType.Location, false);
+					Analytics.getInstance().permissionResult(
+							Analytics.PermissionType.Location, false);
 					LOG.info("Location permissions denied by user");
 				}
 				return;
@@ -299,13 +299,13 @@ public class VisitFragment extends Fragment {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					AnalyticsTracker.getInstance().permissionResult(
-							AnalyticsTracker.PermissionType.Activity, true);
+					Analytics.getInstance().permissionResult(
+							Analytics.PermissionType.Activity, true);
 					LOG.info("Activity permissions granted by user");
 					StepCounter.getInstance().startListening();
 				} else {
-					AnalyticsTracker.getInstance().permissionResult(
-							AnalyticsTracker.PermissionType.Activity, false);
+					Analytics.getInstance().permissionResult(
+							Analytics.PermissionType.Activity, false);
 					LOG.info("Activity permissions denied by user");
 				}
 			}
@@ -323,7 +323,7 @@ public class VisitFragment extends Fragment {
 		if (System.currentTimeMillis() - lastUserActivityTime > 1000 * 60 * 60 * 2) { // Two hours
 			getActivity().finish();
 		} else {
-			AnalyticsTracker.getInstance().navigateTo(AnalyticsTracker.Screen.InStore, getActivity());
+			Analytics.getInstance().navigateTo(Analytics.Screen.InStore, getActivity());
 		}
 	}
 

@@ -12,7 +12,7 @@ import app.listitem.ItemListRequest;
 import app.listitem.VisitViewModel;
 
 import se.melroro.MelroroApp;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.ContextHelper;
 import se.melroro.common.misc.JsonSerializer;
 import se.melroro.common.misc.StepCounter;
@@ -39,7 +39,7 @@ class VisitViewModelFactory implements ViewModelProvider.Factory {
 		ItemListRequest itemListRequest = JsonSerializer.getInstance().getGson().h(
 				intent.getStringExtra(".input"), ItemListRequest.class);
 		return new VisitViewModel(app, itemListRequest,
-				AnalyticsTracker.getInstance(), vibrator, WifiScanner.getInstance(), StepCounter.getInstance(),
+				Analytics.getInstance(), vibrator, WifiScanner.getInstance(), StepCounter.getInstance(),
 				new ContextHelper(app.getApplicationContext()), u7.a_2.a(),
 				PreferenceManager.getDefaultSharedPreferences(app.getApplicationContext()),
 				app.getAppComponent());

@@ -397,7 +397,7 @@ public class Server {
 
         log.info("Patching to '" + relativeUrl + "'");
 
-        HttpPatchRequest request = new HttpPatchRequest("https://api2.groceries.example/" + relativeUrl);
+        HttpPatchRequest request = new HttpPatchRequest(BackendHosts.apiUrl + relativeUrl);
         try {
             // Form parameters take precedence over a JSON string. Only the JSON body gets an
             // explicit Content-type; UrlEncodedFormEntity supplies its own form-encoded type.
@@ -424,7 +424,7 @@ public class Server {
 
         log.info("Posting to '" + relativeUrl + "'");
 
-        HttpPost request = new HttpPost("https://api2.groceries.example/" + relativeUrl);
+        HttpPost request = new HttpPost(BackendHosts.apiUrl + relativeUrl);
         try {
             if (params != null) {
                 request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
@@ -445,7 +445,7 @@ public class Server {
 
         log.info("Putting to '" + relativeUrl + "'");
 
-        HttpPut request = new HttpPut("https://api2.groceries.example/" + relativeUrl);
+        HttpPut request = new HttpPut(BackendHosts.apiUrl + relativeUrl);
         try {
             if (params != null) {
                 request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
@@ -1412,7 +1412,7 @@ public class Server {
     protected void delete(String relativeUrl) {
         refreshLoginIfExpired();
 
-        HttpDelete request = new HttpDelete("https://api2.groceries.example/" + relativeUrl);
+        HttpDelete request = new HttpDelete(BackendHosts.apiUrl + relativeUrl);
 
         execute(request, false, false, true);
     }
@@ -1484,7 +1484,7 @@ public class Server {
         refreshLoginIfExpired();
 
         String relativeUrl = "ItemLists/" + itemListId + "/Shares/" + shareId;
-        HttpDelete request = new HttpDelete("https://api2.groceries.example/" + relativeUrl);
+        HttpDelete request = new HttpDelete(BackendHosts.apiUrl + relativeUrl);
         ServerResponse response = execute(request, false, false, true);
 
         log.info("Itemlist %d share %d deleted", itemListId, shareId);
@@ -1546,7 +1546,7 @@ public class Server {
         log.info("Requesting '%s'", relativeUrl);
 
         String queryString = buildQueryString(params);
-        HttpGet request = new HttpGet("https://api2.groceries.example/" + relativeUrl + queryString);
+        HttpGet request = new HttpGet(BackendHosts.apiUrl + relativeUrl + queryString);
 
         // An empty ETag is treated like none, so no If-None-Match header is sent.
         if (cachedEtag != null && cachedEtag.length() != 0) {
@@ -2274,7 +2274,7 @@ public class Server {
             String queryString = buildQueryString(params);
             // The request is built directly, so no expiry check runs before it. A body is required
             // and client errors are not accepted.
-            HttpGet request = new HttpGet("https://api2.groceries.example/" + "Accounts" + queryString);
+            HttpGet request = new HttpGet(BackendHosts.apiUrl + "Accounts" + queryString);
 
             ServerResponse response = execute(request, true, false, true);
 
@@ -2427,8 +2427,7 @@ public class Server {
             }
             content = response.content;
             JSONObject json = new JSONObject(content);
-            // A missing "success" field counts as failure. RegisterException is checked but leaves
-            // through sneakyThrow without being declared.
+            // A missing "success" field counts as failure.
             boolean success = json.optBoolean("success", false);
             if (success) {
                 String newAccessToken = json.optString("accessToken");
@@ -2812,7 +2811,7 @@ public class Server {
 
             // This posts through execute directly, so unlike post() it does not run
             // refreshLoginIfExpired first. No body is required and client errors are not accepted.
-            HttpPost request = new HttpPost("https://api2.groceries.example/" + relativeUrl);
+            HttpPost request = new HttpPost(BackendHosts.apiUrl + relativeUrl);
             try {
                 request.setEntity(new StringEntity(json.toString(), "UTF-8"));
                 request.setHeader("Content-type", "application/json");
@@ -3142,7 +3141,7 @@ public class Server {
         public byte[] contentBytes;
     }
 
-    public static class LoginException extends Exception {
+    public static class LoginException extends RuntimeException {
         private final boolean usernameIncorrect;
         private final boolean passwordIncorrect;
         private final String errorString;
@@ -3235,6 +3234,14 @@ public class Server {
             return this.statusCode;
         }
 
+        public int getStatusCode() {
+            return this.statusCode;
+        }
+
+        public boolean hasStatusCode() {
+            return this.statusCode > 0;
+        }
+
         /**
          * Covers 400 to 499 inclusive. ServerExceptions this class builds from parse failures also
          * carry 400, so they count as client errors too.
@@ -3278,7 +3285,7 @@ public class Server {
         }
     }
 
-    public static class RegisterException extends Exception {
+    public static class RegisterException extends RuntimeException {
         private RegisterErrorType errorType;
         private String errorString;
 

@@ -6,9 +6,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Pair;
 
-import d7.n_2;
+import io.reactivex.rxjava3.core.Single;
 
-import e7.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -19,23 +19,23 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import o9.FontSettings;
+import cartdata.CartApi;
 
 import org.joda.time.DateTime;
 
 import se.melroro.common.R;
-import se.melroro.common.backend.items.ShoppingItemsSynchronizer;
+import se.melroro.common.backend.items.ItemsSynchronizer;
 import se.melroro.common.backend.stores.StoresSynchronizer;
 import se.melroro.common.backend.activerecipes.ActiveRecipesSynchronizer;
 import se.melroro.common.misc.AccountHelper;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.AppHost;
 import se.melroro.common.misc.CrashReporter;
 import se.melroro.common.misc.ElapsedClock;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.RefCounted;
 
-import v7.c_2;
+import io.reactivex.rxjava3.subjects.SingleSubject;
 
 public class Synchronizer extends HandlerThread implements SyncCallback
 {
@@ -94,7 +94,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
         Connected
     }
 
-    private b_2 subscription;
+    private Disposable subscription;
 
     private Handler handler;
 
@@ -153,7 +153,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
 
     private ArrayList<SyncPlugin> plugins = new ArrayList<>();
 
-    private final ShoppingItemsSynchronizer itemStore;
+    private final ItemsSynchronizer itemStore;
 
     private final StoresSynchronizer storeCache;
 
@@ -180,7 +180,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
         // A daemon thread does not keep the process alive at exit.
         setDaemon(true);
         resetState();
-        itemStore = new ShoppingItemsSynchronizer(settings, this.tracker, this, userKey, executor);
+        itemStore = new ItemsSynchronizer(settings, this.tracker, this, userKey, executor);
         storeCache = new StoresSynchronizer(this.server, database, this, userKey, executor);
         activeRecipeCache = new ActiveRecipesSynchronizer(this.server, this, userKey, executor);
     }
@@ -213,7 +213,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
                     StatusListener listener = statusListener.get();
                     if (listener != null)
                     {
-                        listener.onStateChanged(getState());
+                        listener.onStateChanged(getSyncState());
                     }
 
                     // Each increment here must match one "progress += step" below. The base 3 are
@@ -360,7 +360,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
                             dataVersion = null;
                         }
 
-                        ResultHolder<ServerModels.DataIndicators> dataIndicators = server.getDataIndicators(dataVersion);
+                        ResultHolder<String, ServerModels.DataIndicators> dataIndicators = server.getDataIndicators(dataVersion);
                         // With no indicators, the cached hashes are kept and the item, store and
                         // active recipe refreshes below are skipped. Item lists are still fetched
                         // if their hash is -1.
@@ -407,7 +407,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
                         if (dataIndicators != null)
                         {
                             checkPaused();
-                            itemStore.syncWithServer(dataIndicators.value.itemsHash);
+                            itemStore.refreshItems(dataIndicators.value.itemsHash);
 
                             checkPaused();
                             storeCache.refresh(dataIndicators.value.storesHash);
@@ -600,7 +600,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
                     StatusListener listener = statusListener.get();
                     if (listener != null)
                     {
-                        listener.onStateChanged(getState());
+                        listener.onStateChanged(getSyncState());
                     }
                 }
 
@@ -829,7 +829,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
 
     private void clearAccessToken()
     {
-        AnalyticsTracker.getInstance().setLoginType(AnalyticsTracker.LoginType.AccessToken);
+        Analytics.getInstance().setLoginType(Analytics.LoginType.AccessToken);
     }
 
     /**
@@ -868,7 +868,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
             StatusListener listener = statusListener.get();
             if (listener != null)
             {
-                listener.onStateChanged(getState());
+                listener.onStateChanged(getSyncState());
             }
         }
     }
@@ -887,7 +887,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
         plugins.remove(plugin);
     }
 
-    private void clearLoginRequest(FontSettings loginRequest)
+    private void clearLoginRequest(CartApi loginRequest)
     {
         this.loginRequest = null;
         onUpdate(loginRequest);
@@ -898,7 +898,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
         plugins.add(plugin);
     }
 
-    private void resolveState(c_2 result)
+    private void resolveState(SingleSubject result)
     {
         result.onSuccess(SyncState.values()[state.get()]);
     }
@@ -977,7 +977,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
         if (synchronizerListener != null)
         {
             subscription = itemStore.getErrorReporter()
-                .u(addItemException ->
+                .subscribe(addItemException ->
                 {
                     notifyAddItemError(synchronizerListener, (Exception) addItemException);
                 });
@@ -1013,7 +1013,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
         {
             while (true)
             {
-                SyncState state = getState();
+                SyncState state = getSyncState();
                 if (getServer().isLoggedIn() || state == SyncState.Failed)
                 {
                     break;
@@ -1093,7 +1093,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
         return this.handler;
     }
 
-    public ShoppingItemsSynchronizer getItemStore()
+    public ItemsSynchronizer getItemStore()
     {
         return this.itemStore;
     }
@@ -1109,18 +1109,18 @@ public class Synchronizer extends HandlerThread implements SyncCallback
         // clears the field and removes the plugin.
         if (loginRequest == null)
         {
-            FontSettings loginRequest = new FontSettings(server, attemptNumber, currentUsername, oldPassword, newPassword, affiliate, this);
+            CartApi loginRequest = new CartApi(server, attemptNumber, currentUsername, oldPassword, newPassword, affiliate, this);
             // The plugin is posted before the trigger, and the handler runs posts in order, so the
             // triggered run already sees it.
             onResult(loginRequest);
-            this.loginRequest = new RefCounted(loginRequest, loginRequest2 -> clearLoginRequest((FontSettings) loginRequest2));
+            this.loginRequest = new RefCounted(loginRequest, loginRequest2 -> clearLoginRequest((CartApi) loginRequest2));
             onCancelled();
         }
-        loginRequest.acquire();
+        loginRequest.retain();
         return loginRequest;
     }
 
-    public SyncState getState()
+    public SyncState getSyncState()
     {
         return SyncState.values()[state.get()];
     }
@@ -1165,7 +1165,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
                 // Clears quitting again, so a later onCancelled starts syncing anew.
                 resetState();
                 itemStore.clearItems();
-                storeCache.clearItems();
+                storeCache.reset();
                 activeRecipeCache.reset();
                 settings.setUserProperties(null);
                 completion.run();
@@ -1184,7 +1184,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
 
         try
         {
-            while (syncCountAtStart == syncCount.get() && getState() != SyncState.Failed)
+            while (syncCountAtStart == syncCount.get() && getSyncState() != SyncState.Failed)
             {
                 LOG.debug("Waiting for synchronize...");
                 Thread.sleep(300);
@@ -1196,9 +1196,9 @@ public class Synchronizer extends HandlerThread implements SyncCallback
         }
     }
 
-    public n_2 syncNow()
+    public Single syncNow()
     {
-        c_2 result = c_2.o();
+        SingleSubject result = SingleSubject.create();
 
         getHandler().post(syncTaskTrigger);
 

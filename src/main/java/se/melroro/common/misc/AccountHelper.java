@@ -86,7 +86,7 @@ public abstract class AccountHelper {
 
     public static void logout(AppHost host, final Runnable callback) {
         LOG.info("User logged out!");
-        AnalyticsTracker.getInstance().logoutPublic();
+        Analytics.getInstance().logoutPublic();
         // Analytics is told first. Clearing credentials, host.onLogout and the callback then run
         // in that order, inside the runnable passed to the executor's shutdown.
         host.getExecutor().shutdown(() -> logoutCleanup(host, callback));
@@ -219,6 +219,6 @@ public abstract class AccountHelper {
             LOG.debug("User has premium");
         }
 
-        AnalyticsTracker.getInstance().setPremium(me.hasPremium);
+        Analytics.getInstance().setPremium(me.hasPremium);
     }
 }

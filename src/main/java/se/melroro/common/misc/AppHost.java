@@ -2,7 +2,7 @@ package se.melroro.common.misc;
 
 import android.content.Context;
 
-import d7.g_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.Map;
 
@@ -23,7 +23,7 @@ public interface AppHost {
     Server getServer();
     ShoppingDatabase getSession();
 
-    g_2 getStoresObservable();
+    Observable getStoresObservable();
     void setAdmin(boolean isAdmin);
 
     void setPremium(boolean premium);
@@ -35,5 +35,5 @@ public interface AppHost {
 
     Configuration getConfiguration();
 
-    void setUserProperties(Map<String,Object> userProperties);
+    void setUserProperties(Map<String, String> userProperties);
 }

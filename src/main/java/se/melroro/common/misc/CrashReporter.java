@@ -10,7 +10,7 @@ public class CrashReporter {
     private FirebaseCrashlytics crashlytics;
 
     private CrashReporter(Context context) {
-        com.google.firebase.e_2.q(context);
+        com.google.firebase.FirebaseApp.initializeApp(context);
     }
 
     /**
@@ -34,7 +34,7 @@ public class CrashReporter {
 
     public void log(String msg) {
         if (crashlytics != null)
-            crashlytics.c(msg);
+            crashlytics.log(msg);
     }
 
     public void recordException(Throwable throwable) {
@@ -48,7 +48,7 @@ public class CrashReporter {
 
     public void logMessage(String message) {
         if (crashlytics != null) {
-            crashlytics.f(message);
+            crashlytics.setUserId(message);
         }
     }
 }

@@ -1,6 +1,6 @@
 package se.melroro.common.misc;
 
-import d7.k_2;
+import io.reactivex.rxjava3.core.ObservableTransformer;
 
 import java.util.Objects;
 
@@ -9,30 +9,31 @@ public abstract class FlowUtils {
     /**
      * filterPresent does no filtering: every item is wrapped by Maybe.of, which throws on null.
      */
-    public static k_2 wrapWithFilter() {
+    public static ObservableTransformer wrapWithFilter() {
         return observable -> filterPresent(observable);
     }
 
-    private static d7.j_2 filterPresent(d7.g_2 observable) {
-        return observable.p(x -> Maybe.of(x));
+    private static io.reactivex.rxjava3.core.ObservableSource filterPresent(io.reactivex.rxjava3.core.Observable observable) {
+        return observable.map(x -> Maybe.of(x));
     }
 
     /**
      * Equality and hash cover both elements, and null elements are allowed.
      */
-    public static class Pair2 {
-        Object first, second;
+    public static class Pair2<A, B> {
+        A first;
+        B second;
 
-        public Pair2(Object first, Object second) {
+        public Pair2(A first, B second) {
             this.first = first;
             this.second = second;
         }
 
-        public Object getFirst() {
+        public A getFirst() {
             return first;
         }
 
-        public Object getSecond() {
+        public B getSecond() {
             return second;
         }
 
@@ -40,7 +41,7 @@ public abstract class FlowUtils {
         public boolean equals(Object o) {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
-            Pair2 pair2 = (Pair2) o;
+            Pair2<?, ?> pair2 = (Pair2<?, ?>) o;
             return Objects.equals(first, pair2.first) &&
                     Objects.equals(second, pair2.second);
         }

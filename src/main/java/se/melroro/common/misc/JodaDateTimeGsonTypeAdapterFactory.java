@@ -8,8 +8,10 @@ import com.google.gson.reflect.TypeToken;
 import org.joda.time.DateTime;
 import org.joda.time.format.ISODateTimeFormat;
 
-import y6.a_2;
-import y6.c_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 /**
  * A single enum constant, so registering INSTANCE always registers the same factory.
@@ -30,20 +32,20 @@ public enum JodaDateTimeGsonTypeAdapterFactory implements TypeAdapterFactory {
 
     private static class DateTimeAdapter extends TypeAdapter<DateTime> {
 
-        public void writeDateTime(c_2 out, DateTime value) {
+        public void writeDateTime(JsonWriter out, DateTime value) throws IOException {
             // Always prints milliseconds, so values written here parse back without the fix-up in
             // the reader.
-            out.b0(ISODateTimeFormat.dateTime().print(value));
+            out.value(ISODateTimeFormat.dateTime().print(value));
         }
 
         @Override
-        public void d(c_2 out, DateTime value) {
+        public void write(JsonWriter out, DateTime value) throws IOException {
             writeDateTime(out, value);
         }
 
         @Override
-        public DateTime b(a_2 in) {
-            String s = in.S();
+        public DateTime read(JsonReader in) throws IOException {
+            String s = in.nextString();
             // dateTime() needs fractional seconds, so a value ending "12:30:45Z" is read as
             // "12:30:45.000Z".
             if (s.matches(".*\\:\\d\\dZ$")) {

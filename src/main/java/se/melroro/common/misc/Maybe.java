@@ -6,9 +6,9 @@ import java.util.Objects;
 /**
  * Absence is represented by a null value, so a present Maybe never holds null.
  */
-public class Maybe {
+public class Maybe<T> {
 
-    private Object value;
+    private T value;
 
     private Maybe() {
         value = null;
@@ -17,22 +17,22 @@ public class Maybe {
     /**
      * Null is rejected with NullPointerException; use empty() for absence.
      */
-    private Maybe(Object value) {
+    private Maybe(T value) {
         this.value = Objects.requireNonNull(value);
     }
 
-    public static Maybe empty() {
-        return new Maybe();
+    public static <T> Maybe<T> empty() {
+        return new Maybe<>();
     }
 
-    public static Maybe of(Object value) {
-        return new Maybe(value);
+    public static <T> Maybe<T> of(T value) {
+        return new Maybe<>(value);
     }
 
     /**
      * Throws NoSuchElementException when empty; check isPresent or use orElse.
      */
-    public Object get() {
+    public T get() {
         if (value == null) {
             throw new NoSuchElementException();
         } else {
@@ -43,7 +43,7 @@ public class Maybe {
     /**
      * Returns this so ifPresent and ifAbsent can be chained.
      */
-    public Maybe ifPresent(ValueConsumer consumer) {
+    public Maybe<T> ifPresent(ValueConsumer<? super T> consumer) {
         if (value != null) {
             consumer.apply(value);
         }
@@ -55,7 +55,7 @@ public class Maybe {
         return (value != null);
     }
 
-    public Maybe ifAbsent(Runnable runnable) {
+    public Maybe<T> ifAbsent(Runnable runnable) {
         if (value == null) {
             runnable.run();
         }
@@ -66,7 +66,7 @@ public class Maybe {
     /**
      * A mapper that returns null throws through Maybe.of instead of producing an empty result.
      */
-    public Maybe map(ValueMapper mapper) {
+    public <R> Maybe<R> map(ValueMapper<? super T, ? extends R> mapper) {
         if (value != null) {
             return Maybe.of(mapper.apply(value));
         } else {
@@ -81,7 +81,7 @@ public class Maybe {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        Maybe maybe = (Maybe) o;
+        Maybe<?> maybe = (Maybe<?>) o;
         return Objects.equals(value, maybe.value);
     }
 
@@ -90,7 +90,7 @@ public class Maybe {
         return Objects.hash(value);
     }
 
-    public Object orElse(Object elseValue) {
+    public T orElse(T elseValue) {
         if (value == null) {
             return elseValue;
         } else {
@@ -98,15 +98,15 @@ public class Maybe {
         }
     }
 
-    public Object orNull() {
+    public T orNull() {
         return value;
     }
 
-    public interface ValueConsumer {
-        void apply(Object value);
+    public interface ValueConsumer<T> {
+        void apply(T value);
     }
 
-    public interface ValueMapper {
-        Object apply(Object value);
+    public interface ValueMapper<T, R> {
+        R apply(T value);
     }
 }

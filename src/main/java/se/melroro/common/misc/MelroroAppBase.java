@@ -25,7 +25,7 @@ import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
 
-import u7.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Application base. onCreate wires logging, crash reporting, the device id, database,
@@ -183,7 +183,7 @@ public abstract class MelroroAppBase extends Application implements AppHost {
     }
 
     private void enableAnalytics(boolean newDevice, String deviceId) {
-        AnalyticsTracker.initialize(getApplicationContext(), deviceId, newDevice);
+        Analytics.initialize(getApplicationContext(), deviceId, newDevice);
     }
 
     public ElapsedClock getTracker() {
@@ -236,7 +236,7 @@ public abstract class MelroroAppBase extends Application implements AppHost {
     protected void startServices() {
         services.start();
 
-        a_2.a().d(() -> {
+        Schedulers.computation().scheduleDirect(() -> {
             startBackgroundWork();
         });
     }
@@ -268,7 +268,7 @@ public abstract class MelroroAppBase extends Application implements AppHost {
         try {
             log.debug("Account ID: %s", username);
             CrashReporter.getInstance().logMessage(username);
-            AnalyticsTracker.getInstance().accountIdChanged(username);
+            Analytics.getInstance().accountIdChanged(username);
         } catch (Exception exception) {
             log.exception(exception, "setAccountID: Caught exception");
             CrashReporter.getInstance().recordException(exception);

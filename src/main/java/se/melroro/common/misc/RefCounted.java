@@ -6,18 +6,18 @@ import java.util.Objects;
  * The count starts at 0, so every release must be preceded by a retain. The value is handed to the
  * releaser when the count returns to 0.
  */
-public class RefCounted implements AutoCloseable {
+public class RefCounted<T> implements AutoCloseable {
 
-    private Object value;
+    private T value;
     private int refCount;
-    private Releaser onRelease;
+    private Releaser<T> onRelease;
 
-    public RefCounted(Object value, Releaser onRelease) {
+    public RefCounted(T value, Releaser<T> onRelease) {
         this.value = Objects.requireNonNull(value);
         this.onRelease = onRelease;
     }
 
-    public Object getValue() {
+    public T getValue() {
         return value;
     }
 
@@ -55,7 +55,7 @@ public class RefCounted implements AutoCloseable {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        RefCounted that = (RefCounted) o;
+        RefCounted<?> that = (RefCounted<?>) o;
         return Objects.equals(value, that.value);
     }
 

@@ -1,12 +1,11 @@
 package se.melroro.common.misc;
 
-import d7.d_2;
-import d7.e_2;
-import d7.g_2;
-import d7.l_2;
-import d7.m_2;
+import io.reactivex.rxjava3.core.MaybeObserver;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.core.Scheduler;
 
-import e7.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import io.reactivex.rxjava3.exceptions.CompositeException;
 
@@ -20,30 +19,30 @@ import java.util.concurrent.TimeoutException;
  */
 public abstract class TimeoutZip {
 
-    public static d_2 zipWithTimeout(g_2 a, g_2 b, int timeout, TimeUnit timeUnit, m_2 scheduler) {
+    public static io.reactivex.rxjava3.core.Maybe zipWithTimeout(Observable a, Observable b, int timeout, TimeUnit timeUnit, Scheduler scheduler) {
         return new ZipWithTimeoutSingle(a, b, timeout, timeUnit, scheduler);
     }
 
-    private static class ZipWithTimeoutSingle extends d_2 implements b_2 {
+    private static class ZipWithTimeoutSingle extends io.reactivex.rxjava3.core.Maybe implements Disposable {
         /**
          * A source that errors after it has emitted is recorded as Completed and keeps its value.
          */
         private enum SourceStatus { NotEmitted, Emitted, Completed, Errored }
-        private class SourceObserver implements l_2, b_2 {
+        private class SourceObserver implements Observer, Disposable {
             private final int index;
-            private b_2 upstream;
+            private Disposable upstream;
 
             SourceObserver(int index) {
                 this.index = index;
             }
 
             @Override
-            public void a(b_2 d) {
+            public void onSubscribe(Disposable d) {
                 this.upstream = d;
             }
 
             @Override
-            public void b(Object t) {
+            public void onNext(Object t) {
                 onSourceSuccess(index, t);
             }
 
@@ -61,6 +60,11 @@ public abstract class TimeoutZip {
             public void dispose() {
                 upstream.dispose();
             }
+
+            @Override
+            public boolean isDisposed() {
+                return upstream.isDisposed();
+            }
         }
 
         private class SourceSlot {
@@ -69,11 +73,11 @@ public abstract class TimeoutZip {
             Throwable error;
         }
 
-        private final List<g_2> sources = new ArrayList<>();
+        private final List<Observable> sources = new ArrayList<>();
         private final List<SourceObserver> observers = new ArrayList<>();
         private final List<SourceSlot> slots = new ArrayList<>();
-        private final b_2 timer;
-        private e_2 downstream;
+        private final Disposable timer;
+        private MaybeObserver downstream;
         private boolean timedOut;
         private boolean disposed;
 
@@ -85,12 +89,12 @@ public abstract class TimeoutZip {
             }
         };
 
-        ZipWithTimeoutSingle(g_2 a, g_2 b, int timeout, TimeUnit timeUnit, m_2 scheduler) {
+        ZipWithTimeoutSingle(Observable a, Observable b, int timeout, TimeUnit timeUnit, Scheduler scheduler) {
             this.sources.add(a);
             this.sources.add(b);
 
             // The timer handle is kept so that dispose() can cancel it together with the sources.
-            this.timer = scheduler.e(timeoutTask, timeout, timeUnit);
+            this.timer = scheduler.scheduleDirect(timeoutTask, timeout, timeUnit);
         }
 
         private void emitIfComplete() {
@@ -165,10 +169,10 @@ public abstract class TimeoutZip {
         }
 
         @Override
-        protected void c(e_2 observer) {
+        protected void subscribeActual(MaybeObserver observer) {
             // Downstream receives this object before any source is subscribed, so it can dispose
             // early.
-            observer.a(this);
+            observer.onSubscribe(this);
             this.downstream = observer;
 
             for (int i = 0; i != sources.size(); ++i) {
@@ -177,8 +181,13 @@ public abstract class TimeoutZip {
                 this.slots.add(new SourceSlot());
                 this.observers.add(new SourceObserver(i));
 
-                sources.get(i).c(this.observers.get(i));
+                sources.get(i).subscribe(this.observers.get(i));
             }
+        }
+
+        @Override
+        public boolean isDisposed() {
+            return disposed;
         }
 
         @Override

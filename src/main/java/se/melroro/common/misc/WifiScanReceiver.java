@@ -25,7 +25,7 @@ public class WifiScanReceiver extends BroadcastReceiver {
     private static final Logging.Logger log = new Logging.Logger("Melroro.WifiScanResultReceiver");
 
     private Context context;
-    private v7.c_2 pendingResult;
+    private io.reactivex.rxjava3.subjects.SingleSubject pendingResult;
     private WifiManager wifiManager;
     private Hashtable measurementsByBssid;
     private ScanSnapshot snapshot;
@@ -147,9 +147,9 @@ public class WifiScanReceiver extends BroadcastReceiver {
         if (wifiManager != null) {
             // Either location permission is enough. Without both, nothing is read or aggregated,
             // and the previous snapshot stays as it is.
-            if ((androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+            if ((androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)
-                    && (androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)) {
                 log.warn("No permissions to fetch the scan results");
             } else {
@@ -197,7 +197,7 @@ public class WifiScanReceiver extends BroadcastReceiver {
      * While a scan is pending, every caller gets the same result. Otherwise, within 31 s of the
      * last attempt, it answers from the cache or with an error.
      */
-    public d7.n_2 fetchResults() {
+    public io.reactivex.rxjava3.core.Single fetchResults() {
         if (pendingResult == null) {
             // check minimum time between scans
             if (SystemClock.elapsedRealtime() <= lastScanTime + 31000) {
@@ -206,9 +206,9 @@ public class WifiScanReceiver extends BroadcastReceiver {
                 List results = getCachedResults();
 
                 if (results.isEmpty()) {
-                    return d7.n_2.e(new Error("Cannot scan yet"));
+                    return io.reactivex.rxjava3.core.Single.error(new Error("Cannot scan yet"));
                 } else {
-                    return d7.n_2.f(results);
+                    return io.reactivex.rxjava3.core.Single.just(results);
                 }
             }
 
@@ -219,11 +219,11 @@ public class WifiScanReceiver extends BroadcastReceiver {
 
             if (!wifiManager.startScan()) {
                 log.error("Scanning failed");
-                return d7.n_2.e(new Error("Scanning failed"));
+                return io.reactivex.rxjava3.core.Single.error(new Error("Scanning failed"));
             }
 
             // Completed by onReceive when the next scan-results broadcast arrives.
-            pendingResult = v7.c_2.o();
+            pendingResult = io.reactivex.rxjava3.subjects.SingleSubject.create();
         }
 
         return pendingResult;

@@ -40,11 +40,11 @@ public class WifiScanner {
     /**
      * Before start, or when Wi-Fi was off at start, it yields an empty list instead of scanning.
      */
-    public d7.n_2 scan() {
+    public io.reactivex.rxjava3.core.Single scan() {
         if (this.receiver != null) {
             return this.receiver.fetchResults();
         } else {
-           return d7.n_2.f(new ArrayList());
+           return io.reactivex.rxjava3.core.Single.just(new ArrayList());
         }
     }
 

@@ -10,7 +10,7 @@ import app.cart.ShoppingCartFragment;
 import app.cart.ShoppingCartViewModel;
 
 import se.melroro.R;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging.Logger;
 import se.melroro.shopping.checkout.CheckoutContract;
 import se.melroro.shopping.checkout.CheckoutOutput;
@@ -71,7 +71,7 @@ public class ShoppingCartActivity extends BaseActivity {
 
     private void onCartClicked() {
         LOG.info("Cart clicked");
-        AnalyticsTracker.getInstance().clicked("cart");
+        Analytics.getInstance().clicked("cart");
 
         // Checkout opens with arguments built by the view model, and its result arrives in
         // onCartResult.

@@ -36,7 +36,7 @@ import rx.DisposableBag;
 
 import se.melroro.MelroroApp;
 import se.melroro.R;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging.Logger;
 
 import app.ui.ActivityHelper;
@@ -152,7 +152,7 @@ public class CheckoutFragment extends Fragment implements BackPressHandler {
     public void onResume() {
         super.onResume();
 
-        AnalyticsTracker.getInstance().trackScreen(AnalyticsTracker.Screen.ShoppingCheckout, getContext());
+        Analytics.getInstance().trackScreen(Analytics.Screen.ShoppingCheckout, getContext());
     }
 
     // endregion

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 import se.melroro.MelroroApp;
 import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
-import se.melroro.common.misc.AnalyticsTracker;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.JsonSerializer;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.SecurePreferences;
@@ -516,7 +516,7 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
                 savedState.m("mIsSuccessfullyCompleted", true);
 
                 CompletedCheckoutManager.getInstance().saveCart(listId, storeName, listName, chainId, accountId, storeId, products);
-                AnalyticsTracker.getInstance().checkoutCompleted(storeName, chainId, accountId, storeId, products.size());
+                Analytics.getInstance().checkoutCompleted(storeName, chainId, accountId, storeId, products.size());
             } else {
                 executeStep();
             }

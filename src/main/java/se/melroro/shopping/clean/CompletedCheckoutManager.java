@@ -2,15 +2,15 @@ package se.melroro.shopping.clean;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.MutableLiveData;
 
-import d7.g_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import e7.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import se.melroro.R;
 import se.melroro.common.backend.Server;
@@ -20,8 +20,8 @@ import se.melroro.common.misc.Logging;
 import app.ui.ActivityHelper;
 import app.ui.ServerRequests;
 
-import v7.b_2;
-import v7.d_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
 /**
  * Holds one cart saved after shopping. When the user confirms, it orders the cart and then
@@ -36,8 +36,8 @@ public class CompletedCheckoutManager {
 	private CompletedCartStorage cartStorage;
 	private CartData cart;
 	private Disposable orderSubscription;
-	private s_2 orderingState = new s_2();
-	private final d_2 synchronizeState = b_2.D();
+	private MutableLiveData orderingState = new MutableLiveData();
+	private final Subject synchronizeState = PublishSubject.create();
 
 	/**
 	 * A read failure gives an empty, non-pending cart, so the order dialog is never shown from it.
@@ -94,13 +94,13 @@ public class CompletedCheckoutManager {
 	private void onOrderFailed(Throwable error) {
 		LOG.debug("Error ordering shopping cart");
 		orderSubscription = null;
-		orderingState.o(false);
+		orderingState.setValue(false);
 	}
 
 	private void onSynchronized(Synchronizer.SyncState syncState) {
 		LOG.debug("Synchronize run, finishing");
-		orderingState.o(false);
-		synchronizeState.b(true);
+		orderingState.setValue(false);
+		synchronizeState.onNext(true);
 	}
 
 	/**
@@ -109,11 +109,11 @@ public class CompletedCheckoutManager {
 	private void submitCart(boolean placeOrder) {
 		if (placeOrder) {
 			LOG.debug("User shopped at %s, ordering cart", cart.storeName);
-			orderingState.o(true);
+			orderingState.setValue(true);
 			// While this is non-null, showCleanCartDialog stays quiet and cancelOrder can dispose
 			// the request.
 			orderSubscription = ServerRequests.fetchAsync(server, this::sendOrderToServer)
-					.h(c7.b_2.c())
+					.h(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
 					.k(this::onOrderSent, this::onOrderFailed);
 		} else {
 			cart = new CartData();
@@ -130,7 +130,7 @@ public class CompletedCheckoutManager {
 		orderSubscription = null;
 		cart = new CartData();
 		cartStorage.saveData(cart);
-		storeSync.syncNow().h(c7.b_2.c()).j(this::onSynchronized);
+		storeSync.syncNow().h(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).j(this::onSynchronized);
 	}
 
 	public void showCleanCartDialog(FragmentActivity activity) {
@@ -146,7 +146,7 @@ public class CompletedCheckoutManager {
 		cartStorage.saveData(cart);
 	}
 
-	public g_2 getSyncState() {
+	public Observable getSyncState() {
 		return synchronizeState;
 	}
 
@@ -158,7 +158,7 @@ public class CompletedCheckoutManager {
 	 * Always resets the ordering flag. The cart is discarded only if an order was in flight.
 	 */
 	public void cancelOrder() {
-		orderingState.o(false);
+		orderingState.setValue(false);
 		if (orderSubscription != null) {
 			LOG.debug("Cancelling cart order");
 			orderSubscription.dispose();

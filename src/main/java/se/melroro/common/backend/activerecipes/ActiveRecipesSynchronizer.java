@@ -1,6 +1,6 @@
 package se.melroro.common.backend.activerecipes;
 
-import d7.g_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,8 +19,8 @@ import se.melroro.common.backend.SyncCallback;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
 
-import v7.a_2;
-import v7.d_2;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
 /**
  * Local edits only set flags or fields and are saved and emitted at once; syncAll later pushes
@@ -31,7 +31,7 @@ public class ActiveRecipesSynchronizer {
     private final Object lock = new Object();
     private final Server server;
     private final SyncCallback listener;
-    private final d_2 subject;
+    private final Subject subject;
     private final ActiveRecipesStorage storage;
     private int lastHash;
     private List<ActiveRecipe> recipes = new ArrayList<>();
@@ -42,7 +42,7 @@ public class ActiveRecipesSynchronizer {
 
         this.storage = new ActiveRecipesStorage(homePath, executor);
 
-        subject = a_2.D();
+        subject = BehaviorSubject.create();
 
         // Loading runs on the executor, so until it finishes, recipes is the empty list set above.
         executor.execute(() -> load());
@@ -53,7 +53,7 @@ public class ActiveRecipesSynchronizer {
         // Deleted and cooked entries stay stored until syncAll pushes them, but are hidden from
         // observers.
         List result = recipes.stream().filter(x -> isActive(x)).collect(Collectors.toList());
-        subject.b(result);
+        subject.onNext(result);
 
     }
 
@@ -74,7 +74,7 @@ public class ActiveRecipesSynchronizer {
         emit();
     }
 
-    public g_2 getObservable() {
+    public Observable getObservable() {
         return subject;
     }
 

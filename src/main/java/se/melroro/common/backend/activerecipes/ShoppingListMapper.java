@@ -1,17 +1,17 @@
 package se.melroro.common.backend.activerecipes;
 
-import d7.g_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import se.melroro.common.backend.ActiveRecipe2;
-import se.melroro.common.backend.Recipe;
+import se.melroro.common.backend.RecipeDetails;
 import se.melroro.common.backend.ShoppingDatabase;
 
 public abstract class ShoppingListMapper {
-    public static g_2 observeShoppingItems(g_2 observable, ShoppingDatabase shoppingDatabase) {
-        return observable.p(v -> toShoppingItems(shoppingDatabase, (List<ActiveRecipe>) v));
+    public static Observable observeShoppingItems(Observable observable, ShoppingDatabase shoppingDatabase) {
+        return observable.map(v -> toShoppingItems(shoppingDatabase, (List<ActiveRecipe>) v));
     }
 
     /**
@@ -22,11 +22,11 @@ public abstract class ShoppingListMapper {
                                         List<ActiveRecipe> recipes) {
         List output = new ArrayList();
         for (ActiveRecipe activeRecipe : recipes) {
-            Recipe recipe = shoppingDatabase.getRecipeDetail(activeRecipe.activeRecipe.recipeId);
+            RecipeDetails recipe = shoppingDatabase.getRecipeDetail(activeRecipe.activeRecipe.recipeId);
             if (recipe != null) {
                 ActiveRecipe2 newData = new ActiveRecipe2();
                 newData.id = activeRecipe.activeRecipe.id;
-                newData.source = recipe.source;
+                newData.source = recipe.sourceText;
                 newData.defaultPortions = recipe.portions;
                 // Purchase state and occasion come from the local fields, which can hold edits
                 // syncAll has not yet pushed.
@@ -36,12 +36,12 @@ public abstract class ShoppingListMapper {
                 newData.occasion = activeRecipe.occasion;
                 newData.occasionDate = activeRecipe.activeRecipe.occasionDate;
                 newData.sourceUrl = recipe.sourceUrl;
-                newData.cookingTime = recipe.cookingTime;
+                newData.cookingTime = recipe.cookTime;
                 newData.rating = recipe.rating;
                 // portions is this active recipe's own count; defaultPortions is the recipe's.
                 newData.portions = activeRecipe.activeRecipe.portions;
                 newData.description = recipe.description;
-                newData.imageUrl = recipe.imageUrl;
+                newData.imageUrl = recipe.originalImageUrl;
                 newData.recipeId = recipe.id;
                 newData.title = recipe.title;
                 newData.parsedIngredients = activeRecipe.activeRecipe.parsedIngredients;

@@ -1,8 +1,8 @@
 package se.melroro.common.backend.items;
 
-import d7.g_2;
-import d7.h_2;
-import e7.b_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -25,13 +25,13 @@ public class ItemsStream {
     private static final Logging.Logger log = new Logging.Logger("Melroro.ItemsStream");
 
     private final ItemsSynchronizer repository;
-    private final g_2 observable;
+    private final Observable observable;
     private final boolean hideTaken;
 
     private int listId;
     private ServerModels.ItemListSortOrder sortOrder;
 
-    private h_2 emitter;
+    private ObservableEmitter emitter;
     private Items items;
     private RefCounted<StoreSortSynchronizer> storeSorting; // Only used when sorting by store
     private boolean awaitingSortData;
@@ -41,7 +41,7 @@ public class ItemsStream {
      * items. It stays null until sort data is processed, which holds back store-order emits.
      */
     private HashMap<Long, OrderEntry> orderByItemId; // Only used when sorting by store
-    private b_2 subscription;
+    private Disposable subscription;
 
     public static class SortedEntry {
         public Item item;
@@ -75,23 +75,23 @@ public class ItemsStream {
             storeSorting = repository.getOrCreateVisit(listId, storeId);
         }
 
-        observable = g_2.j(emitter -> onSubscribe(emitter));
+        observable = Observable.create(emitter -> onSubscribe(emitter));
     }
 
-    private void disposeAndRelease(b_2 disposable) {
+    private void disposeAndRelease(Disposable disposable) {
         disposable.dispose();
         release();
     }
 
-    private void onSubscribe(h_2 emitter) {
+    private void onSubscribe(ObservableEmitter emitter) {
         this.emitter = emitter;
 
-        b_2 subscription = repository.getItemsPublisher().u(i -> onItemsUpdated((Items) i));
+        Disposable subscription = repository.getItemsPublisher().subscribe(i -> onItemsUpdated((Items) i));
         if (storeSorting != null)
-            this.subscription = storeSorting.getValue().getUpdates().u(u -> onStoreSortChanged((StoreSortSynchronizer.SortUpdate) u));
+            this.subscription = storeSorting.getValue().getUpdates().subscribe(u -> onStoreSortChanged((StoreSortSynchronizer.SortUpdate) u));
 
         // Disposing the subscription also releases the store sort synchronizer.
-        emitter.a(() -> disposeAndRelease(subscription));
+        emitter.setCancellable(() -> disposeAndRelease(subscription));
     }
 
     private void onStoreSortChanged(StoreSortSynchronizer.SortUpdate update) {
@@ -197,7 +197,7 @@ public class ItemsStream {
 
         emission.sortOrder = sortOrder;
         log.debug("Emitting %d items", emission.items.size());
-        emitter.b(emission);
+        emitter.onNext(emission);
     }
 
     private void addUnsortedItem(AtomicInteger unsortedSortIndex, Item item) {
@@ -262,7 +262,7 @@ public class ItemsStream {
 
         if (sortOrder == ServerModels.ItemListSortOrder.Store) {
             storeSorting = repository.getOrCreateVisit(listId, storeId);
-            subscription = storeSorting.getValue().getUpdates().u(u -> onStoreSortChanged((StoreSortSynchronizer.SortUpdate) u));
+            subscription = storeSorting.getValue().getUpdates().subscribe(u -> onStoreSortChanged((StoreSortSynchronizer.SortUpdate) u));
         } else {
             emit();
         }
@@ -282,7 +282,7 @@ public class ItemsStream {
         }
     }
 
-    public g_2 getObservable() {
+    public Observable getObservable() {
         return observable;
     }
 

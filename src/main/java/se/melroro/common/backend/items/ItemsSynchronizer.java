@@ -1,11 +1,11 @@
 package se.melroro.common.backend.items;
 
-import a7.a_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import d7.g_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import se.melroro.common.misc.Maybe;
 import se.melroro.common.misc.RefCounted;
 import se.melroro.common.misc.Releaser;
 
-import v7.d_2;
+import io.reactivex.rxjava3.subjects.Subject;
 
 public class ItemsSynchronizer {
 
@@ -58,10 +58,10 @@ public class ItemsSynchronizer {
     private final ItemsStorage storage;
     private final List<RefCounted<StoreSortSynchronizer>> visits;
 
-    private final d_2 itemsPublisher;
-    private final d_2 limitPublisher;
+    private final Subject itemsPublisher;
+    private final Subject limitPublisher;
 
-    private final a_2 errorReporter;
+    private final PublishSubject errorReporter;
 
     private Items currentItems;
     private int lastServerHash;
@@ -77,20 +77,20 @@ public class ItemsSynchronizer {
         storage = new ItemsStorage(path, executor);
         this.context = context;
 
-        itemsPublisher = v7.a_2.D();
-        limitPublisher = v7.a_2.D();
+        itemsPublisher = io.reactivex.rxjava3.subjects.BehaviorSubject.create();
+        limitPublisher = io.reactivex.rxjava3.subjects.BehaviorSubject.create();
 
         // We'll load the items from legacy db if there is no item db
         executor.execute(this::loadItems);
 
-        errorReporter = a_2.C();
+        errorReporter = PublishSubject.create();
 
         visits = new ArrayList<>();
     }
 
     public void subscribe() {
-        getItemsPublisher().u(items -> onItemsChanged((Items) items));
-        context.getStoresObservable().u(value -> onItemLimitChanged((Boolean) value));
+        getItemsPublisher().subscribe(items -> onItemsChanged((Items) items));
+        context.getStoresObservable().subscribe(value -> onItemLimitChanged((Boolean) value));
     }
 
     private void onItemsChanged(Items ignored) {
@@ -128,14 +128,14 @@ public class ItemsSynchronizer {
         }
 
         LOGGER.debug("Reached item limit: %s", limit);
-        limitPublisher.b(limit);
+        limitPublisher.onNext(limit);
     }
 
-    public a_2 getErrorReporter() {
+    public PublishSubject getErrorReporter() {
         return errorReporter;
     }
 
-    public g_2 getLimitPublisher() {
+    public Observable getLimitPublisher() {
         return limitPublisher;
     }
 
@@ -389,7 +389,7 @@ public class ItemsSynchronizer {
                 // A 410 is removed locally like any other client error, but it is not passed to
                 // errorReporter.
                 if (e.getStatusCode() != 410) {
-                    errorReporter.b(e);
+                    errorReporter.onNext(e);
                 }
             }
             else {
@@ -599,10 +599,10 @@ public class ItemsSynchronizer {
     }
 
     private void saveAndPublish() {
-        storage.saveItems(currentItems);
+        storage.saveData(currentItems);
 
         LOGGER.debug("Emitting %d items", currentItems.items.size());
-        itemsPublisher.b(currentItems);
+        itemsPublisher.onNext(currentItems);
     }
 
     /**
@@ -770,7 +770,7 @@ public class ItemsSynchronizer {
     private void releaseVisit(StoreSortSynchronizer visit) {
         synchronized (lock) {
             visits.removeIf(v -> v.getValue() == visit);
-            notifier.unregister(visit);
+            notifier.onUpdate(visit);
         }
     }
 
@@ -787,7 +787,7 @@ public class ItemsSynchronizer {
             if (!match.isPresent()) {
                 RefCounted<StoreSortSynchronizer> v = new RefCounted<>(new StoreSortSynchronizer(listId, storeId, server, notifier), o -> releaseVisit(o));
                 visits.add(v);
-                notifier.register(v.getValue());
+                notifier.onResult(v.getValue());
 
                 create = true;
                 match = Optional.of(v);
@@ -813,9 +813,9 @@ public class ItemsSynchronizer {
         currentItems = new Items();
         currentItems.items = new ArrayList<>();
 
-        itemsPublisher.b(currentItems);
+        itemsPublisher.onNext(currentItems);
 
-        storage.clear();
+        storage.clearData();
     }
 
     public void editItem(long id, String text, int listId, String matching, boolean isPermanent, String barcode, ServerModels.BarcodeType barcodeType) {
@@ -920,7 +920,7 @@ public class ItemsSynchronizer {
         o.manualSortIndex_local = ids.indexOf(o.id_local) + 1;
     }
 
-    public void updateVisitItem(long localId, boolean isChecked, long serverTimeZero, final Maybe<List<String>> networks, final Double latitude, final Double longitude, final Double accuracy) {
+    public void updateVisitItem(long localId, boolean isChecked, long serverTimeZero, final Maybe<List<ServerModels.Net>> networks, final Double latitude, final Double longitude, final Double accuracy) {
         String checkedText = isChecked ? ", checked" : ", not checked";
         String locationText = (latitude != null && latitude != 0) ? ", has location" : ", no location";
         String networksText = networks.map(n -> String.format(", has %d networks", n.size())).orElse(", no networks");
@@ -945,7 +945,7 @@ public class ItemsSynchronizer {
         }
     }
 
-    private void applyVisitData(Maybe<List<String>> networks, Double latitude, Double longitude, Double accuracy, AtomicInteger savedServerId, Item o) {
+    private void applyVisitData(Maybe<List<ServerModels.Net>> networks, Double latitude, Double longitude, Double accuracy, AtomicInteger savedServerId, Item o) {
         o.networks = networks.orNull();
         o.checked_latitude = latitude != null ? latitude : 0;
         o.checked_longitude = longitude != null ? longitude : 0;
@@ -1151,7 +1151,7 @@ public class ItemsSynchronizer {
         return newList;
     }
 
-    public g_2 getItemsPublisher() {
+    public Observable getItemsPublisher() {
         return itemsPublisher;
     }
 }

@@ -1,7 +1,7 @@
 package se.melroro.common.backend.items;
 
-import d7.g_2;
-import v7.a_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import java.util.Collection;
 import java.util.List;
@@ -31,7 +31,7 @@ public class StoreSortSynchronizer implements Synchronizer.SyncPlugin {
     private final SyncCallback callback;
     private final int listId;
     private final int storeId;
-    private final a_2 updates;
+    private final BehaviorSubject updates;
 
     private final Object lock = new Object();
     private ServerModels.ItemsSortedByStore sortedByStore;
@@ -52,7 +52,7 @@ public class StoreSortSynchronizer implements Synchronizer.SyncPlugin {
         this.storeId = storeId;
         this.server = server;
         this.callback = callback;
-        this.updates = a_2.D();
+        this.updates = BehaviorSubject.create();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class StoreSortSynchronizer implements Synchronizer.SyncPlugin {
         //
         // Retrieve the latest sort for the item list from server
         //
-        ResultHolder<ServerModels.ItemsSortedByStore> result = server.getItemsSortedByStore(listId, storeId, etag);
+        ResultHolder<String, ServerModels.ItemsSortedByStore> result = server.getItemsSortedByStore(listId, storeId, etag);
 
         // The stored etag goes with the request, and a null result means nothing new since then.
         if (result != null) {
@@ -115,7 +115,7 @@ public class StoreSortSynchronizer implements Synchronizer.SyncPlugin {
                     SortUpdate update = new SortUpdate();
                     update.changed = true;
                     update.sortedByStore = result.value;
-                    updates.b(update);
+                    updates.onNext(update);
                 } else {
                     // A pending manual sort takes precedence, so don't notify anyone of the update
                     log.debug("Ignoring server update due to manual sorting data");
@@ -129,7 +129,7 @@ public class StoreSortSynchronizer implements Synchronizer.SyncPlugin {
             update.changed = false;
             update.sortedByStore = sortedByStore;
 
-            updates.b(update);
+            updates.onNext(update);
         }
 
         return Synchronizer.PluginResult.Ok;
@@ -139,7 +139,7 @@ public class StoreSortSynchronizer implements Synchronizer.SyncPlugin {
         return listId;
     }
 
-    public g_2 getUpdates() {
+    public Observable getUpdates() {
         return updates;
     }
 
@@ -165,7 +165,7 @@ public class StoreSortSynchronizer implements Synchronizer.SyncPlugin {
             update.changed = true;
             update.sortedByStore = newSort;
 
-            updates.b(update);
+            updates.onNext(update);
         }
 
         // Called after leaving the lock, so the callback never runs while the lock is held.

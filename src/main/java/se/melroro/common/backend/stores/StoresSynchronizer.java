@@ -1,6 +1,6 @@
 package se.melroro.common.backend.stores;
 
-import d7.g_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -16,8 +16,8 @@ import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.SyncCallback;
 import se.melroro.common.misc.Logging;
 
-import v7.a_2;
-import v7.d_2;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
 /**
  * Keeps the local store list in step with the server, saves it after every change and publishes
@@ -31,7 +31,7 @@ public class StoresSynchronizer {
     private final Server server;
     private final ShoppingDatabase session;
     private final StoresStorage storage;
-    private final d_2<List<ServerModels.Store>> publisher;
+    private final Subject<List<ServerModels.Store>> publisher;
     private final Object lock = new Object();
     private int serverHash;
     private List<Store> stores = new ArrayList<>();
@@ -41,7 +41,7 @@ public class StoresSynchronizer {
         this.session = session;
         this.changeListener = changeListener;
         this.storage = new StoresStorage(path, executor);
-        this.publisher = a_2.D();
+        this.publisher = BehaviorSubject.create();
         // Loading runs on the executor; until it has run, stores is the empty list set at the
         // field.
         executor.execute(this::load);
@@ -59,7 +59,7 @@ public class StoresSynchronizer {
     private void emitStores() {
         LOG.debug("Emitting");
         // Subscribers only see stores whose isDeleted flag is unset.
-        publisher.b(stores.stream().filter(StoresSynchronizer::isActive).map(StoresSynchronizer::toModel).collect(Collectors.toList()));
+        publisher.onNext(stores.stream().filter(StoresSynchronizer::isActive).map(StoresSynchronizer::toModel).collect(Collectors.toList()));
     }
 
     private void save() {
@@ -184,7 +184,7 @@ public class StoresSynchronizer {
         return store.isDeleted;
     }
 
-    public g_2<List<ServerModels.Store>> getPublisher() {
+    public Observable<List<ServerModels.Store>> getPublisher() {
         return publisher;
     }
 
