@@ -1,9 +1,9 @@
 package layout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.c0_2;
+import androidx.core.view.NestedScrollingParent3;
 
-public abstract class BaseConstraintLayout extends ConstraintLayout implements c0_2 {
+public abstract class BaseConstraintLayout extends ConstraintLayout implements NestedScrollingParent3 {
     protected BaseConstraintLayout() {
         super(null, null);
     }

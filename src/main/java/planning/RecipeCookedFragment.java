@@ -179,11 +179,11 @@ public class RecipeCookedFragment extends DialogFragment {
                 }
             }
 
-            builder.w(contents);
+            builder.setView(contents);
             builder.v(activity.getString(R.string.summary_throwback, activeRecipe.name));
 
             // Send back result
-            builder.r(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Analytics.getInstance().firstTimeClicked("ok");
@@ -230,7 +230,7 @@ public class RecipeCookedFragment extends DialogFragment {
 
             // Only the Cancel button reports onCancel to the listener. Cancelling with back or an
             // outside tap goes to the OnCancelListener below, which only logs.
-            builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Analytics.getInstance().firstTimeClicked("cancel");
@@ -247,7 +247,7 @@ public class RecipeCookedFragment extends DialogFragment {
             });
         }
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -10,9 +10,9 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import d7.g_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import e7.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -44,7 +44,7 @@ import se.melroro.recipeview.RecipeViewActivity;
 import app.ui.ActivityHelper;
 import app.ui.DialogConfig;
 
-import v7.d_2;
+import io.reactivex.rxjava3.subjects.Subject;
 
 /**
  * Backs the recipe planning screen. It turns active recipes into header and recipe rows, tracks
@@ -76,16 +76,16 @@ public class RecipePlanningViewModel extends AndroidViewModel {
     private final MutableLiveData<String> headerSubtitle = new MutableLiveData<>();
     private final MutableLiveData<Integer> headerVisibility = new MutableLiveData<>(View.GONE);
 
-    private final d_2 startActivityEvent = v7.b_2.D();
-    private final d_2 loginRequiredEvent = v7.b_2.D();
-    private final d_2 removeConfirmEvent = v7.b_2.D();
-    private final d_2 confirmEvent = v7.b_2.D();
-    private final d_2 showAdEvent = v7.b_2.D();
-    private final d_2 refreshEvent = v7.b_2.D();
-    private final d_2 cookedEvent = v7.b_2.D();
-    private final d_2 scrollToItemEvent = v7.b_2.D();
+    private final Subject startActivityEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final Subject loginRequiredEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final Subject removeConfirmEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final Subject confirmEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final Subject showAdEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final Subject refreshEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final Subject cookedEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final Subject scrollToItemEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
 
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final AdController2 interstitialAd = new AdController2(ADS_UNIT_ID);
     private static final String ADS_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 
@@ -126,8 +126,8 @@ public class RecipePlanningViewModel extends AndroidViewModel {
         disposables.c(
                 database.getItemStore().observeItems().u(items -> onItemsChanged((Items) items)));
 
-        disposables.c(
-                settings.getStore().u(isPremium -> onPlanLimitChanged((Boolean) isPremium)));
+        disposables.add(
+                settings.getStore().subscribe(isPremium -> onPlanLimitChanged((Boolean) isPremium)));
     }
 
     public void onNewIntent(Intent intent) {
@@ -186,10 +186,10 @@ public class RecipePlanningViewModel extends AndroidViewModel {
 
             if (newItem != null) {
                 headerText.m(f().getString(R.string.summary_filtered));
-                headerSubtitle.m(newItem.text_local);
-                headerVisibility.m(View.VISIBLE);
+                headerSubtitle.postValue(newItem.text_local);
+                headerVisibility.postValue(View.VISIBLE);
             } else {
-                headerVisibility.m(View.GONE);
+                headerVisibility.postValue(View.GONE);
             }
 
             boolean hasPurchased = activeRecipes.stream().anyMatch(item -> isChecked((ActiveRecipe2) item));
@@ -235,18 +235,18 @@ public class RecipePlanningViewModel extends AndroidViewModel {
 
         // The lambda needs an effectively final copy of highlightId.
         final int finalHighlightId = highlightId;
-        c7.b_2.c().d(() -> applyRecipeList(group, finalHighlightId));
+        io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect(() -> applyRecipeList(group, finalHighlightId));
     }
 
     private void applyRecipeList(PlanningItem group, int itemToHighlight) {
         recipeList.o(group);
-        emptyStateVisibility.o(group.items.size() == 0 ? View.VISIBLE : View.GONE);
-        recipeListVisibility.o(group.items.size() == 0 ? View.GONE : View.VISIBLE);
+        emptyStateVisibility.setValue(group.items.size() == 0 ? View.VISIBLE : View.GONE);
+        recipeListVisibility.setValue(group.items.size() == 0 ? View.GONE : View.VISIBLE);
 
         // The flag is cleared after the first list is applied, so a scroll request from an intent
         // fires at most once.
         if (highlightIngredients && itemToHighlight != -1) {
-            scrollToItemEvent.b(itemToHighlight);
+            scrollToItemEvent.onNext(itemToHighlight);
         }
         highlightIngredients = false;
     }
@@ -343,7 +343,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
     private void openAddEditPlanning(int recipeId) {
         Intent intent = new Intent(f(), AddEditPlanningActivity.class);
         intent.putExtra(AddEditPlanningActivity.EXTRA_ACTIVE_RECIPE_ID, recipeId);
-        startActivityEvent.b(intent);
+        startActivityEvent.onNext(intent);
     }
 
     private void setRecipes(List shoppingItems) {
@@ -415,7 +415,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
         // setRecipes replaces the field.
         List activeRecipes = this.activeRecipes;
         if (activeRecipes != null) {
-            u7.a_2.c().d(() -> buildRecipeList(activeRecipes));
+            io.reactivex.rxjava3.schedulers.Schedulers.single().scheduleDirect(() -> buildRecipeList(activeRecipes));
         }
     }
 
@@ -426,7 +426,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
         if (params == null) {
             return true;
         } else {
-            loginRequiredEvent.b(params);
+            loginRequiredEvent.onNext(params);
             return false;
         }
     }
@@ -480,7 +480,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
 
                 DialogConfig params = new DialogConfig();
                 params.onConfirm = () -> showAdThenEdit(activeRecipeId);
-                confirmEvent.b(params);
+                confirmEvent.onNext(params);
             } else {
                 openAddEditPlanning(activeRecipeId);
             }
@@ -492,7 +492,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
         Analytics.getInstance().onScreenShown(Analytics.Screen.RecipeDetails);
 
         Intent intent = RecipeViewActivity.createViewIntent(f(), recipeId);
-        startActivityEvent.b(intent);
+        startActivityEvent.onNext(intent);
     }
 
     private void updatePlanLimit() {
@@ -504,7 +504,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
                 && activeRecipes.size() >= planCountLimit) {
             hasReachedPlanLimit = true;
         }
-        limitWarningVisibility.m(hasReachedPlanLimit ? View.VISIBLE : View.GONE);
+        limitWarningVisibility.postValue(hasReachedPlanLimit ? View.VISIBLE : View.GONE);
     }
 
     public void clearIngredientFilter() {
@@ -527,7 +527,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
         Analytics.getInstance().firstTimeClicked("cooked");
 
         // No data changes here; the cooked state is set by whatever handles cookedEvent.
-        cookedEvent.b(activeRecipeId);
+        cookedEvent.onNext(activeRecipeId);
     }
 
     public void confirmRemove(int activeRecipeId, boolean unplanned) {
@@ -543,7 +543,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
         // Deletion runs only if the user confirms.
         params.onConfirm = () -> deleteActiveRecipe(activeRecipeId);
 
-        removeConfirmEvent.b(params);
+        removeConfirmEvent.onNext(params);
     }
 
     private void markPurchased(int activeRecipeId) {
@@ -555,7 +555,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
     private void showAdBefore(AdController2 controller, Releaser callback) {
         // The activity is supplied by whatever handles showAdEvent. The ad is shown on it, and the
         // callback is passed through to ad.show.
-        showAdEvent.b((Releaser) (activity) -> showInterstitialAd(controller, callback, (FragmentActivity) activity));
+        showAdEvent.onNext((Releaser) (activity) -> showInterstitialAd(controller, callback, (FragmentActivity) activity));
     }
 
     @Override
@@ -585,29 +585,29 @@ public class RecipePlanningViewModel extends AndroidViewModel {
 
     public LiveData getRecipeListVisibility() { return recipeListVisibility; }
 
-    public g_2 getScrollToItemEvent() {
+    public Observable getScrollToItemEvent() {
         return scrollToItemEvent;
     }
 
-    public g_2 getRemoveConfirmEvent() { return removeConfirmEvent; }
+    public Observable getRemoveConfirmEvent() { return removeConfirmEvent; }
 
-    public g_2 getCookedEvent() { return cookedEvent; }
+    public Observable getCookedEvent() { return cookedEvent; }
 
-    public g_2 getRefreshEvent() { return refreshEvent; }
+    public Observable getRefreshEvent() { return refreshEvent; }
 
-    public g_2 getConfirmEvent() {
+    public Observable getConfirmEvent() {
         return confirmEvent;
     }
 
-    public g_2 getLoginRequiredEvent() {
+    public Observable getLoginRequiredEvent() {
         return loginRequiredEvent;
     }
 
-    public g_2 getShowAdEvent() {
+    public Observable getShowAdEvent() {
         return showAdEvent;
     }
 
-    public g_2 getStartActivityEvent() { return startActivityEvent; }
+    public Observable getStartActivityEvent() { return startActivityEvent; }
 
     public boolean canAddRecipe() {
         // This reads the count from the cache on each call, independently of the limit warning.

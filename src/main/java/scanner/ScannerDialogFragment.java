@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.DialogFragment;
 
 import net.sourceforge.zbar.Config;
 import net.sourceforge.zbar.Image;
@@ -55,7 +55,7 @@ import app.ui.FunctionTaskProgressDialogFragment;
 import app.dialogs.DialogRequest;
 import app.dialogs.ProgressDialogFragment;
 
-public class ScannerDialogFragment extends m_2 {
+public class ScannerDialogFragment extends DialogFragment {
 
     static {
         // This runs once when the class is initialised, so the library is loaded before onCreate
@@ -243,7 +243,7 @@ public class ScannerDialogFragment extends m_2 {
 
         // Without the permission, no preview is added here. onRequestPermissionsResult adds it and
         // starts the camera itself.
-        if (androidx.core.content.a_2.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             addCameraPreview(view);
         } else {
             LOG.debug("Asking for Camera permission");

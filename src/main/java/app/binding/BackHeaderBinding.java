@@ -18,7 +18,7 @@ import com.google.android.material.button.MaterialButton;
  * Binds a ScrollView root with a back button, two buttons, a label, an icon and a title text. All
  * six are required.
  */
-public final class BackHeaderBinding implements b1.a_2 {
+public final class BackHeaderBinding implements androidx.viewbinding.ViewBinding {
     @NonNull
     private final ScrollView rootView;
 
@@ -79,25 +79,25 @@ public final class BackHeaderBinding implements b1.a_2 {
             // The back button must be an AppCompatImageButton. A plain ImageButton with this id
             // throws ClassCastException.
             id = R.id.back_button;
-            AppCompatImageButton backButton = (AppCompatImageButton) b1.b_2.a(rootView, id);
+            AppCompatImageButton backButton = (AppCompatImageButton) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (backButton == null) {
                 break missingId;
             }
 
             id = 2131362135;
-            MaterialButton primaryButton = (MaterialButton) b1.b_2.a(rootView, id);
+            MaterialButton primaryButton = (MaterialButton) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (primaryButton == null) {
                 break missingId;
             }
 
             id = 2131362193;
-            MaterialButton secondaryButton = (MaterialButton) b1.b_2.a(rootView, id);
+            MaterialButton secondaryButton = (MaterialButton) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (secondaryButton == null) {
                 break missingId;
             }
 
             id = 2131362309;
-            TextView labelOne = (TextView) b1.b_2.a(rootView, id);
+            TextView labelOne = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (labelOne == null) {
                 break missingId;
             }
@@ -105,13 +105,13 @@ public final class BackHeaderBinding implements b1.a_2 {
             // This icon id and the title id below are also bound by ContinueScreenBinding, where
             // the title id is footerLabel.
             id = 2131362332;
-            ImageView icon = (ImageView) b1.b_2.a(rootView, id);
+            ImageView icon = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
 
             id = 2131362827;
-            TextView titleText = (TextView) b1.b_2.a(rootView, id);
+            TextView titleText = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }

@@ -9,14 +9,14 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.Barrier;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b1.a_2;
-import b1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a row laid out in a ConstraintLayout. bind either returns all four child views or
  * throws.
  */
-public final class BarrierRowBinding implements a_2 {
+public final class BarrierRowBinding implements ViewBinding {
     public final ImageButton actionButton;
     public final Barrier barrier;
     private final ConstraintLayout root;
@@ -50,16 +50,16 @@ public final class BarrierRowBinding implements a_2 {
         // Lookups run in a fixed order and i tracks the current one, so only the first missing ID
         // is reported.
         int i = 2131361978;
-        Barrier barrier = (Barrier) b_2.a(rootView, i);
+        Barrier barrier = (Barrier) ViewBindings.findChildViewById(rootView, i);
         if (barrier != null) {
             i = 2131362726;
-            ImageButton imageButton = (ImageButton) b_2.a(rootView, i);
+            ImageButton imageButton = (ImageButton) ViewBindings.findChildViewById(rootView, i);
             if (imageButton != null) {
                 i = 2131362727;
-                TextView textView = (TextView) b_2.a(rootView, i);
+                TextView textView = (TextView) ViewBindings.findChildViewById(rootView, i);
                 if (textView != null) {
                     i = 2131362728;
-                    TextView textView2 = (TextView) b_2.a(rootView, i);
+                    TextView textView2 = (TextView) ViewBindings.findChildViewById(rootView, i);
                     if (textView2 != null) {
                         return new BarrierRowBinding((ConstraintLayout) rootView, barrier, imageButton, textView, textView2);
                     }

@@ -15,7 +15,7 @@ import com.google.android.material.card.MaterialCardView;
  * Binds a LinearLayout root that holds a card and a list. An instance exists only when both were
  * found.
  */
-public final class CardListBinding implements b1.a_2 {
+public final class CardListBinding implements androidx.viewbinding.ViewBinding {
     @NonNull
     private final LinearLayout rootView;
 
@@ -57,13 +57,13 @@ public final class CardListBinding implements b1.a_2 {
         missingId: {
             // The card id is shared with ChipFilterBinding and ImageCardBinding.
             id = 2131362016;
-            MaterialCardView card = (MaterialCardView) b1.b_2.a(rootView, id);
+            MaterialCardView card = (MaterialCardView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (card == null) {
                 break missingId;
             }
 
             id = 2131362019;
-            RecyclerView recyclerView = (RecyclerView) b1.b_2.a(rootView, id);
+            RecyclerView recyclerView = (RecyclerView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }

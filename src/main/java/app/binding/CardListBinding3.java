@@ -8,14 +8,14 @@ import android.widget.RelativeLayout;
 
 import com.google.android.material.card.MaterialCardView;
 
-import b1.a_2;
-import b1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding with a RelativeLayout root holding a card and a list. bind throws unless both are
  * present.
  */
-public final class CardListBinding3 implements a_2 {
+public final class CardListBinding3 implements ViewBinding {
     public final MaterialCardView cardView;
     public final ListView listView;
     private final RelativeLayout root;
@@ -43,11 +43,11 @@ public final class CardListBinding3 implements a_2 {
         // ListScreenBinding looks up this same card ID and android.R.id.list, so changing either
         // ID affects both bindings.
         int i = 2131362316;
-        MaterialCardView materialCardView = (MaterialCardView) b_2.a(rootView, i);
+        MaterialCardView materialCardView = (MaterialCardView) ViewBindings.findChildViewById(rootView, i);
         if (materialCardView != null) {
             // Any view under android.R.id.list that is not a ListView fails the cast.
             i = android.R.id.list;
-            ListView listView = (ListView) b_2.a(rootView, i);
+            ListView listView = (ListView) ViewBindings.findChildViewById(rootView, i);
             if (listView != null) {
                 return new CardListBinding3((RelativeLayout) rootView, materialCardView, listView);
             }

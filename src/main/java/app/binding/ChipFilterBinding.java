@@ -23,7 +23,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
  * a guideline and labels. All eighteen children are required, and the binding is never built with
  * any of them missing.
  */
-public final class ChipFilterBinding implements b1.a_2 {
+public final class ChipFilterBinding implements androidx.viewbinding.ViewBinding {
     @NonNull
     private final LinearLayout rootView;
 
@@ -144,38 +144,38 @@ public final class ChipFilterBinding implements b1.a_2 {
         int id;
         missingId: {
             id = 2131361984;
-            Chip firstChip = (Chip) b1.b_2.a(rootView, id);
+            Chip firstChip = (Chip) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (firstChip == null) {
                 break missingId;
             }
 
             // Same card id as in CardListBinding and ImageCardBinding.
             id = 2131362016;
-            MaterialCardView card = (MaterialCardView) b1.b_2.a(rootView, id);
+            MaterialCardView card = (MaterialCardView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (card == null) {
                 break missingId;
             }
 
             id = 2131362099;
-            TextView firstLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView firstLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (firstLabel == null) {
                 break missingId;
             }
 
             id = 2131362114;
-            TextView secondLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView secondLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (secondLabel == null) {
                 break missingId;
             }
 
             id = 2131362115;
-            Chip secondChip = (Chip) b1.b_2.a(rootView, id);
+            Chip secondChip = (Chip) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (secondChip == null) {
                 break missingId;
             }
 
             id = 2131362116;
-            TextView thirdLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView thirdLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (thirdLabel == null) {
                 break missingId;
             }
@@ -183,25 +183,25 @@ public final class ChipFilterBinding implements b1.a_2 {
             id = 2131362121;
             // A view with this id that is not a LinearProgressIndicator throws ClassCastException
             // rather than the missing-view exception.
-            LinearProgressIndicator progressIndicator = (LinearProgressIndicator) b1.b_2.a(rootView, id);
+            LinearProgressIndicator progressIndicator = (LinearProgressIndicator) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (progressIndicator == null) {
                 break missingId;
             }
 
             id = 2131362122;
-            TextView fourthLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView fourthLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (fourthLabel == null) {
                 break missingId;
             }
 
             id = 2131362146;
-            TextView fifthLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView fifthLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (fifthLabel == null) {
                 break missingId;
             }
 
             id = 2131362202;
-            Guideline guideline = (Guideline) b1.b_2.a(rootView, id);
+            Guideline guideline = (Guideline) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (guideline == null) {
                 break missingId;
             }
@@ -209,37 +209,37 @@ public final class ChipFilterBinding implements b1.a_2 {
             id = 2131362277;
             // Barriers and the guideline are checked like visible views, so removing one from the
             // layout makes bind throw.
-            Barrier startBarrier = (Barrier) b1.b_2.a(rootView, id);
+            Barrier startBarrier = (Barrier) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (startBarrier == null) {
                 break missingId;
             }
 
             id = 2131362333;
-            Barrier endBarrier = (Barrier) b1.b_2.a(rootView, id);
+            Barrier endBarrier = (Barrier) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (endBarrier == null) {
                 break missingId;
             }
 
             id = 2131362334;
-            Chip thirdChip = (Chip) b1.b_2.a(rootView, id);
+            Chip thirdChip = (Chip) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (thirdChip == null) {
                 break missingId;
             }
 
             id = 2131362341;
-            LinearProgressIndicator secondProgressIndicator = (LinearProgressIndicator) b1.b_2.a(rootView, id);
+            LinearProgressIndicator secondProgressIndicator = (LinearProgressIndicator) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (secondProgressIndicator == null) {
                 break missingId;
             }
 
             id = 2131362342;
-            TextView sixthLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView sixthLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (sixthLabel == null) {
                 break missingId;
             }
 
             id = 2131362426;
-            TextView seventhLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView seventhLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (seventhLabel == null) {
                 break missingId;
             }
@@ -247,13 +247,13 @@ public final class ChipFilterBinding implements b1.a_2 {
             // Comes from an imported R class, not a literal. In this layout it must resolve to a
             // HorizontalScrollView.
             id = R.id.scrollView;
-            HorizontalScrollView scrollView = (HorizontalScrollView) b1.b_2.a(rootView, id);
+            HorizontalScrollView scrollView = (HorizontalScrollView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (scrollView == null) {
                 break missingId;
             }
 
             id = 2131362751;
-            ChipGroup chipGroup = (ChipGroup) b1.b_2.a(rootView, id);
+            ChipGroup chipGroup = (ChipGroup) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (chipGroup == null) {
                 break missingId;
             }

@@ -7,13 +7,13 @@ import android.widget.HorizontalScrollView;
 
 import com.google.android.material.chip.ChipGroup;
 
-import b1.a_2;
-import b1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a horizontally scrolling chip row. Only the ChipGroup is looked up by ID.
  */
-public final class ChipScrollBinding implements a_2 {
+public final class ChipScrollBinding implements ViewBinding {
     public final ChipGroup chipGroup;
     private final HorizontalScrollView root;
     public final HorizontalScrollView scrollView;
@@ -41,7 +41,7 @@ public final class ChipScrollBinding implements a_2 {
         int i = 2131362161;
         // The ChipGroup is the only view that can be missing. The scroll view cannot be, since it
         // is the root itself.
-        ChipGroup chipGroup = (ChipGroup) b_2.a(rootView, i);
+        ChipGroup chipGroup = (ChipGroup) ViewBindings.findChildViewById(rootView, i);
         if (chipGroup != null) {
             // The root view is also exposed as the scroll view
             HorizontalScrollView horizontalScrollView = (HorizontalScrollView) rootView;

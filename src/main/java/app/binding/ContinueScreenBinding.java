@@ -17,7 +17,7 @@ import com.google.android.material.button.MaterialButton;
  * Binds a ScrollView screen with a button, two labels and an icon. It is built only when all four
  * are present.
  */
-public final class ContinueScreenBinding implements b1.a_2 {
+public final class ContinueScreenBinding implements androidx.viewbinding.ViewBinding {
     @NonNull
     private final ScrollView rootView;
 
@@ -69,13 +69,13 @@ public final class ContinueScreenBinding implements b1.a_2 {
             // Checked first, so when this button and later views are all missing, only this id is
             // reported.
             id = R.id.continue_button;
-            MaterialButton continueButton = (MaterialButton) b1.b_2.a(rootView, id);
+            MaterialButton continueButton = (MaterialButton) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (continueButton == null) {
                 break missingId;
             }
 
             id = 2131362331;
-            TextView messageLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView messageLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (messageLabel == null) {
                 break missingId;
             }
@@ -83,13 +83,13 @@ public final class ContinueScreenBinding implements b1.a_2 {
             // This id and the footer id are also looked up by BackHeaderBinding, where the footer
             // id is bound as titleText.
             id = 2131362332;
-            ImageView icon = (ImageView) b1.b_2.a(rootView, id);
+            ImageView icon = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
 
             id = 2131362827;
-            TextView footerLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView footerLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (footerLabel == null) {
                 break missingId;
             }

@@ -21,7 +21,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
  * Holds the views of one inflated form layout. Every view field is final and is set once, and bind
  * only builds an instance after it has found all of them.
  */
-public final class DetailFormBinding implements b1.a_2 {
+public final class DetailFormBinding implements androidx.viewbinding.ViewBinding {
     @NonNull
     private final ScrollView rootView;
 
@@ -208,61 +208,61 @@ public final class DetailFormBinding implements b1.a_2 {
             id = 2131361879;
             // Casting a null result is allowed, so the null check below still runs. A view with
             // this id but of another type throws ClassCastException here instead.
-            EditText firstInput = (EditText) b1.b_2.a(rootView, id);
+            EditText firstInput = (EditText) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (firstInput == null) {
                 break missingId;
             }
 
             id = 2131361880;
-            TextView firstLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView firstLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (firstLabel == null) {
                 break missingId;
             }
 
             id = 2131362013;
-            FloatingActionButton actionButton = (FloatingActionButton) b1.b_2.a(rootView, id);
+            FloatingActionButton actionButton = (FloatingActionButton) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (actionButton == null) {
                 break missingId;
             }
 
             id = 2131362053;
-            EditText secondInput = (EditText) b1.b_2.a(rootView, id);
+            EditText secondInput = (EditText) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (secondInput == null) {
                 break missingId;
             }
 
             id = 2131362055;
-            TextView secondLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView secondLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (secondLabel == null) {
                 break missingId;
             }
 
             id = 2131362081;
-            EditText thirdInput = (EditText) b1.b_2.a(rootView, id);
+            EditText thirdInput = (EditText) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (thirdInput == null) {
                 break missingId;
             }
 
             id = 2131362082;
-            TextView thirdLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView thirdLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (thirdLabel == null) {
                 break missingId;
             }
 
             id = 2131362206;
-            Guideline guidelineStart = (Guideline) b1.b_2.a(rootView, id);
+            Guideline guidelineStart = (Guideline) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (guidelineStart == null) {
                 break missingId;
             }
 
             id = 2131362207;
-            Guideline guidelineMiddle = (Guideline) b1.b_2.a(rootView, id);
+            Guideline guidelineMiddle = (Guideline) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (guidelineMiddle == null) {
                 break missingId;
             }
 
             id = 2131362208;
-            Guideline guidelineEnd = (Guideline) b1.b_2.a(rootView, id);
+            Guideline guidelineEnd = (Guideline) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (guidelineEnd == null) {
                 break missingId;
             }
@@ -270,121 +270,121 @@ public final class DetailFormBinding implements b1.a_2 {
             // This id comes from an imported R class rather than a numeric literal, so its value
             // is set by that package's resources.
             id = R.id.image;
-            ImageView image = (ImageView) b1.b_2.a(rootView, id);
+            ImageView image = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (image == null) {
                 break missingId;
             }
 
             id = 2131362272;
-            ProgressBar progressBar = (ProgressBar) b1.b_2.a(rootView, id);
+            ProgressBar progressBar = (ProgressBar) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
 
             id = 2131362280;
-            EditText fourthInput = (EditText) b1.b_2.a(rootView, id);
+            EditText fourthInput = (EditText) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (fourthInput == null) {
                 break missingId;
             }
 
             id = 2131362282;
-            TextView fourthLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView fourthLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (fourthLabel == null) {
                 break missingId;
             }
 
             id = 2131362285;
-            EditText fifthInput = (EditText) b1.b_2.a(rootView, id);
+            EditText fifthInput = (EditText) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (fifthInput == null) {
                 break missingId;
             }
 
             id = 2131362286;
-            TextView fifthLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView fifthLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (fifthLabel == null) {
                 break missingId;
             }
 
             id = 2131362461;
-            EditText sixthInput = (EditText) b1.b_2.a(rootView, id);
+            EditText sixthInput = (EditText) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (sixthInput == null) {
                 break missingId;
             }
 
             id = 2131362462;
-            TextView sixthLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView sixthLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (sixthLabel == null) {
                 break missingId;
             }
 
             id = 2131362529;
-            EditText seventhInput = (EditText) b1.b_2.a(rootView, id);
+            EditText seventhInput = (EditText) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (seventhInput == null) {
                 break missingId;
             }
 
             id = 2131362531;
-            TextView seventhLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView seventhLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (seventhLabel == null) {
                 break missingId;
             }
 
             id = 2131362534;
-            EditText eighthInput = (EditText) b1.b_2.a(rootView, id);
+            EditText eighthInput = (EditText) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (eighthInput == null) {
                 break missingId;
             }
 
             id = 2131362535;
-            TextView eighthLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView eighthLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (eighthLabel == null) {
                 break missingId;
             }
 
             id = 2131362568;
-            RatingBar ratingBar = (RatingBar) b1.b_2.a(rootView, id);
+            RatingBar ratingBar = (RatingBar) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (ratingBar == null) {
                 break missingId;
             }
 
             id = 2131362569;
-            TextView ninthLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView ninthLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (ninthLabel == null) {
                 break missingId;
             }
 
             id = 2131362697;
-            EditText ninthInput = (EditText) b1.b_2.a(rootView, id);
+            EditText ninthInput = (EditText) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (ninthInput == null) {
                 break missingId;
             }
 
             id = 2131362698;
-            TextView tenthLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView tenthLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (tenthLabel == null) {
                 break missingId;
             }
 
             id = 2131362750;
-            EditText tenthInput = (EditText) b1.b_2.a(rootView, id);
+            EditText tenthInput = (EditText) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (tenthInput == null) {
                 break missingId;
             }
 
             id = 2131362752;
-            TextView eleventhLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView eleventhLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (eleventhLabel == null) {
                 break missingId;
             }
 
             id = 2131362787;
-            EditText eleventhInput = (EditText) b1.b_2.a(rootView, id);
+            EditText eleventhInput = (EditText) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (eleventhInput == null) {
                 break missingId;
             }
 
             id = 2131362789;
-            TextView twelfthLabel = (TextView) b1.b_2.a(rootView, id);
+            TextView twelfthLabel = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (twelfthLabel == null) {
                 break missingId;
             }

@@ -15,7 +15,7 @@ import com.google.android.material.card.MaterialCardView;
 /**
  * Binds a LinearLayout root with a card and an image. Both are required.
  */
-public final class ImageCardBinding implements b1.a_2 {
+public final class ImageCardBinding implements androidx.viewbinding.ViewBinding {
     @NonNull
     private final LinearLayout rootView;
 
@@ -57,13 +57,13 @@ public final class ImageCardBinding implements b1.a_2 {
         missingId: {
             // Checked before the image, so a layout missing both reports this id.
             id = 2131362016;
-            MaterialCardView card = (MaterialCardView) b1.b_2.a(rootView, id);
+            MaterialCardView card = (MaterialCardView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (card == null) {
                 break missingId;
             }
 
             id = R.id.image;
-            ImageView image = (ImageView) b1.b_2.a(rootView, id);
+            ImageView image = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (image == null) {
                 break missingId;
             }

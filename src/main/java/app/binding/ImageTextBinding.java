@@ -7,10 +7,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b1.a_2;
-import b1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-public final class ImageTextBinding implements a_2 {
+public final class ImageTextBinding implements ViewBinding {
     public final ImageView iconView;
     private final LinearLayout root;
     public final TextView titleView;
@@ -46,11 +46,11 @@ public final class ImageTextBinding implements a_2 {
         int i = 2131361806;
         // The literal passed here duplicates i. Both must change together, or the exception names
         // the wrong ID.
-        ImageView imageView = (ImageView) b_2.a(rootView, 2131361806);
+        ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, 2131361806);
         if (imageView != null) {
             i = 2131361807;
             // The same pairing of literal and i applies here.
-            TextView textView = (TextView) b_2.a(rootView, 2131361807);
+            TextView textView = (TextView) ViewBindings.findChildViewById(rootView, 2131361807);
             if (textView != null) {
                 return new ImageTextBinding((LinearLayout) rootView, imageView, textView);
             }

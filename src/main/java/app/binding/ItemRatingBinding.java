@@ -11,14 +11,14 @@ import android.widget.TextView;
 
 import com.google.android.material.card.MaterialCardView;
 
-import b1.a_2;
-import b1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a rated item card. All eight child views are required, and bind throws on the first
  * one missing.
  */
-public final class ItemRatingBinding implements a_2 {
+public final class ItemRatingBinding implements ViewBinding {
     public final ImageView iconView;
     public final MaterialCardView cardView;
     public final TextView bodyView;
@@ -64,28 +64,28 @@ public final class ItemRatingBinding implements a_2 {
         // Several of these IDs are also looked up by NativeAdCardBinding2, so changing one affects
         // both bindings.
         int i = 2131362016;
-        MaterialCardView cardView = (MaterialCardView) b_2.a(rootView, i);
+        MaterialCardView cardView = (MaterialCardView) ViewBindings.findChildViewById(rootView, i);
         if (cardView != null) {
             i = 2131362617;
-            ImageButton menuButton = (ImageButton) b_2.a(rootView, i);
+            ImageButton menuButton = (ImageButton) ViewBindings.findChildViewById(rootView, i);
             if (menuButton != null) {
                 i = 2131362619;
-                TextView titleView = (TextView) b_2.a(rootView, i);
+                TextView titleView = (TextView) ViewBindings.findChildViewById(rootView, i);
                 if (titleView != null) {
                     i = 2131362621;
-                    ImageView iconView = (ImageView) b_2.a(rootView, i);
+                    ImageView iconView = (ImageView) ViewBindings.findChildViewById(rootView, i);
                     if (iconView != null) {
                         i = 2131362622;
-                        TextView bodyView = (TextView) b_2.a(rootView, i);
+                        TextView bodyView = (TextView) ViewBindings.findChildViewById(rootView, i);
                         if (bodyView != null) {
                             i = 2131362624;
-                            RatingBar ratingBar = (RatingBar) b_2.a(rootView, i);
+                            RatingBar ratingBar = (RatingBar) ViewBindings.findChildViewById(rootView, i);
                             if (ratingBar != null) {
                                 i = 2131362625;
-                                TextView dateView = (TextView) b_2.a(rootView, i);
+                                TextView dateView = (TextView) ViewBindings.findChildViewById(rootView, i);
                                 if (dateView != null) {
                                     i = 2131362627;
-                                    TextView priceView = (TextView) b_2.a(rootView, i);
+                                    TextView priceView = (TextView) ViewBindings.findChildViewById(rootView, i);
                                     if (priceView != null) {
                                         return new ItemRatingBinding((LinearLayout) rootView, cardView, menuButton, titleView, iconView, bodyView, ratingBar, dateView, priceView);
                                     }

@@ -8,14 +8,14 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b1.a_2;
-import b1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding that pairs a RecyclerView with a ProgressBar under a LinearLayout root. Both are
  * required.
  */
-public final class ListLoadingBinding implements a_2 {
+public final class ListLoadingBinding implements ViewBinding {
     public final ProgressBar progressBar;
     public final RecyclerView recyclerView;
     private final LinearLayout root;
@@ -44,10 +44,10 @@ public final class ListLoadingBinding implements a_2 {
         // If both views are missing, only the RecyclerView ID is reported, because lookup stops at
         // the first null.
         int i = 2131362321;
-        RecyclerView recyclerView = (RecyclerView) b_2.a(rootView, i);
+        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, i);
         if (recyclerView != null) {
             i = 2131362560;
-            ProgressBar progressBar = (ProgressBar) b_2.a(rootView, i);
+            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, i);
             if (progressBar != null) {
                 return new ListLoadingBinding((LinearLayout) rootView, recyclerView, progressBar);
             }

@@ -15,14 +15,14 @@ import com.google.android.material.card.MaterialCardView;
 import se.melroro.items.CustomAutoCompleteView;
 import se.melroro.misc.DragSortListView;
 
-import b1.a_2;
-import b1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the list screen. Its ten child views are all required, and bind throws on the first
  * one missing.
  */
-public final class ListScreenBinding implements a_2 {
+public final class ListScreenBinding implements ViewBinding {
     public final MaterialButton addButton;
     public final MaterialCardView cardView;
     public final MaterialButton deleteButton;
@@ -72,39 +72,39 @@ public final class ListScreenBinding implements a_2 {
         // Lookup order decides which ID is reported. With several views missing, only the first in
         // this chain appears in the message.
         int i = 2131361876;
-        Group group = (Group) b_2.a(rootView, i);
+        Group group = (Group) ViewBindings.findChildViewById(rootView, i);
         if (group != null) {
             i = 2131362001;
-            MaterialButton materialButton = (MaterialButton) b_2.a(rootView, i);
+            MaterialButton materialButton = (MaterialButton) ViewBindings.findChildViewById(rootView, i);
             if (materialButton != null) {
                 i = 2131362002;
-                MaterialButton materialButton2 = (MaterialButton) b_2.a(rootView, i);
+                MaterialButton materialButton2 = (MaterialButton) ViewBindings.findChildViewById(rootView, i);
                 if (materialButton2 != null) {
                     i = 2131362004;
-                    MaterialButton materialButton3 = (MaterialButton) b_2.a(rootView, i);
+                    MaterialButton materialButton3 = (MaterialButton) ViewBindings.findChildViewById(rootView, i);
                     if (materialButton3 != null) {
                         i = 2131362005;
-                        MaterialButton materialButton4 = (MaterialButton) b_2.a(rootView, i);
+                        MaterialButton materialButton4 = (MaterialButton) ViewBindings.findChildViewById(rootView, i);
                         if (materialButton4 != null) {
                             i = 2131362124;
                             // The search field must be a CustomAutoCompleteView. A plain
                             // AutoCompleteTextView fails the cast.
-                            CustomAutoCompleteView customAutoCompleteView = (CustomAutoCompleteView) b_2.a(rootView, i);
+                            CustomAutoCompleteView customAutoCompleteView = (CustomAutoCompleteView) ViewBindings.findChildViewById(rootView, i);
                             if (customAutoCompleteView != null) {
                                 // CardListBinding3 looks up this same card ID.
                                 i = 2131362316;
-                                MaterialCardView materialCardView = (MaterialCardView) b_2.a(rootView, i);
+                                MaterialCardView materialCardView = (MaterialCardView) ViewBindings.findChildViewById(rootView, i);
                                 if (materialCardView != null) {
                                     // The platform android.R.id.list ID must hold a
                                     // DragSortListView here. Any other type fails the cast.
                                     i = android.R.id.list;
-                                    DragSortListView dragSortListView = (DragSortListView) b_2.a(rootView, i);
+                                    DragSortListView dragSortListView = (DragSortListView) ViewBindings.findChildViewById(rootView, i);
                                     if (dragSortListView != null) {
                                         i = 2131362425;
-                                        TextView textView = (TextView) b_2.a(rootView, i);
+                                        TextView textView = (TextView) ViewBindings.findChildViewById(rootView, i);
                                         if (textView != null) {
                                             i = 2131362668;
-                                            ProgressBar progressBar = (ProgressBar) b_2.a(rootView, i);
+                                            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, i);
                                             if (progressBar != null) {
                                                 return new ListScreenBinding((ConstraintLayout) rootView, group, materialButton, materialButton2, materialButton3, materialButton4, customAutoCompleteView, materialCardView, dragSortListView, textView, progressBar);
                                             }

@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import b1.a_2;
-import b1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.applovin.mediation.R;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -20,7 +20,7 @@ import com.google.android.material.card.MaterialCardView;
  * Holds the views of one inflated native ad card. Every field is non-null once bind returns,
  * because bind throws rather than build a partial binding.
  */
-public final class NativeAdCardBinding2 implements a_2 {
+public final class NativeAdCardBinding2 implements ViewBinding {
     public final TextView advertiserView;
     public final MaterialButton callToActionButton;
     public final MaterialCardView cardView;
@@ -67,28 +67,28 @@ public final class NativeAdCardBinding2 implements a_2 {
         // i is reassigned before each lookup, so the exception below names the first ID in this
         // order that came back null.
         int i = 2131361872;
-        TextView textView = (TextView) b_2.a(rootView, i);
+        TextView textView = (TextView) ViewBindings.findChildViewById(rootView, i);
         if (textView != null) {
             i = 2131361869;
-            NativeAdView nativeAdView = (NativeAdView) b_2.a(rootView, i);
+            NativeAdView nativeAdView = (NativeAdView) ViewBindings.findChildViewById(rootView, i);
             if (nativeAdView != null) {
                 i = 2131362016;
-                MaterialCardView materialCardView = (MaterialCardView) b_2.a(rootView, i);
+                MaterialCardView materialCardView = (MaterialCardView) ViewBindings.findChildViewById(rootView, i);
                 if (materialCardView != null) {
                     i = R.id.continue_button;
-                    MaterialButton materialButton = (MaterialButton) b_2.a(rootView, i);
+                    MaterialButton materialButton = (MaterialButton) ViewBindings.findChildViewById(rootView, i);
                     if (materialButton != null) {
                         i = 2131362621;
-                        ImageView imageView = (ImageView) b_2.a(rootView, i);
+                        ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, i);
                         if (imageView != null) {
                             i = 2131362624;
-                            RatingBar ratingBar = (RatingBar) b_2.a(rootView, i);
+                            RatingBar ratingBar = (RatingBar) ViewBindings.findChildViewById(rootView, i);
                             if (ratingBar != null) {
                                 i = 2131362625;
-                                TextView textView2 = (TextView) b_2.a(rootView, i);
+                                TextView textView2 = (TextView) ViewBindings.findChildViewById(rootView, i);
                                 if (textView2 != null) {
                                     i = 2131362627;
-                                    TextView textView3 = (TextView) b_2.a(rootView, i);
+                                    TextView textView3 = (TextView) ViewBindings.findChildViewById(rootView, i);
                                     if (textView3 != null) {
                                         // The root cast runs last. A root that is not a
                                         // LinearLayout fails with ClassCastException instead of

@@ -18,7 +18,7 @@ import com.applovin.sdk.R;
  * Binds a NestedScrollView root with a back button, a divider, two guidelines, a list and a title.
  * All six are required.
  */
-public final class NestedListBinding implements b1.a_2 {
+public final class NestedListBinding implements androidx.viewbinding.ViewBinding {
     @NonNull
     private final NestedScrollView rootView;
 
@@ -76,7 +76,7 @@ public final class NestedListBinding implements b1.a_2 {
         int id;
         missingId: {
             id = 2131362037;
-            ImageButton backButton = (ImageButton) b1.b_2.a(rootView, id);
+            ImageButton backButton = (ImageButton) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (backButton == null) {
                 break missingId;
             }
@@ -84,7 +84,7 @@ public final class NestedListBinding implements b1.a_2 {
             id = 2131362100;
             // There is no cast here, so a view of any type is accepted as the divider and only its
             // absence can fail.
-            View divider = b1.b_2.a(rootView, id);
+            View divider = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (divider == null) {
                 break missingId;
             }
@@ -92,26 +92,26 @@ public final class NestedListBinding implements b1.a_2 {
             // This id is bound as guidelineMiddle in DetailFormBinding, and the next id is bound
             // as guidelineEnd there as well.
             id = 2131362207;
-            Guideline guidelineStart = (Guideline) b1.b_2.a(rootView, id);
+            Guideline guidelineStart = (Guideline) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (guidelineStart == null) {
                 break missingId;
             }
 
             id = 2131362208;
-            Guideline guidelineEnd = (Guideline) b1.b_2.a(rootView, id);
+            Guideline guidelineEnd = (Guideline) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (guidelineEnd == null) {
                 break missingId;
             }
 
             id = 2131362321;
-            RecyclerView list = (RecyclerView) b1.b_2.a(rootView, id);
+            RecyclerView list = (RecyclerView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (list == null) {
                 break missingId;
             }
 
             // Resolved from an imported R class, so its value depends on that package's resources.
             id = R.id.title;
-            TextView title = (TextView) b1.b_2.a(rootView, id);
+            TextView title = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }

@@ -11,8 +11,8 @@ import androidx.constraintlayout.widget.Barrier;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b1.a_2;
-import b1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.ChipGroup;
@@ -21,7 +21,7 @@ import com.google.android.material.chip.ChipGroup;
  * Binding for a detail layout with nine required child views. Any one missing makes bind throw
  * instead of returning.
  */
-public final class RecipeDetailBinding2 implements a_2 {
+public final class RecipeDetailBinding2 implements ViewBinding {
     public final ScrollView contentScroll;
     public final Barrier dividerBarrier;
     public final TextView emptyText;
@@ -69,33 +69,33 @@ public final class RecipeDetailBinding2 implements a_2 {
         // Each step overwrites i first, so the thrown message names the first ID in this order
         // that was not found.
         int i = 2131361966;
-        MaterialButton materialButton = (MaterialButton) b_2.a(rootView, i);
+        MaterialButton materialButton = (MaterialButton) ViewBindings.findChildViewById(rootView, i);
         if (materialButton != null) {
             i = 2131361967;
-            Barrier barrier = (Barrier) b_2.a(rootView, i);
+            Barrier barrier = (Barrier) ViewBindings.findChildViewById(rootView, i);
             if (barrier != null) {
                 i = 2131361968;
-                TextView textView = (TextView) b_2.a(rootView, i);
+                TextView textView = (TextView) ViewBindings.findChildViewById(rootView, i);
                 if (textView != null) {
                     i = 2131362169;
-                    ConstraintLayout constraintLayout = (ConstraintLayout) b_2.a(rootView, i);
+                    ConstraintLayout constraintLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, i);
                     if (constraintLayout != null) {
                         i = 2131362170;
-                        ScrollView scrollView = (ScrollView) b_2.a(rootView, i);
+                        ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(rootView, i);
                         if (scrollView != null) {
                             i = 2131362186;
-                            ConstraintLayout constraintLayout2 = (ConstraintLayout) b_2.a(rootView, i);
+                            ConstraintLayout constraintLayout2 = (ConstraintLayout) ViewBindings.findChildViewById(rootView, i);
                             if (constraintLayout2 != null) {
                                 // The list is found under the platform android.R.id.list ID, not
                                 // an app ID. It must still be a RecyclerView or the cast throws.
                                 i = android.R.id.list;
-                                RecyclerView recyclerView = (RecyclerView) b_2.a(rootView, i);
+                                RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, i);
                                 if (recyclerView != null) {
                                     i = 2131362620;
-                                    TextView textView2 = (TextView) b_2.a(rootView, i);
+                                    TextView textView2 = (TextView) ViewBindings.findChildViewById(rootView, i);
                                     if (textView2 != null) {
                                         i = 2131362751;
-                                        ChipGroup chipGroup = (ChipGroup) b_2.a(rootView, i);
+                                        ChipGroup chipGroup = (ChipGroup) ViewBindings.findChildViewById(rootView, i);
                                         if (chipGroup != null) {
                                             // The root cast happens only after all nine children
                                             // are found.

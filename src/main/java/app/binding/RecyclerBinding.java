@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Both fields hold the same RecyclerView, and no child lookup happens.
  */
-public final class RecyclerBinding implements b1.a_2 {
+public final class RecyclerBinding implements androidx.viewbinding.ViewBinding {
     @NonNull
     private final RecyclerView rootView;
 

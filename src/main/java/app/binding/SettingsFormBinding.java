@@ -9,14 +9,14 @@ import android.widget.ScrollView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import b1.a_2;
-import b1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a form whose root is a ScrollView. The input, switch and clear button are all
  * required.
  */
-public final class SettingsFormBinding implements a_2 {
+public final class SettingsFormBinding implements ViewBinding {
     public final ImageButton clearButton;
     public final EditText inputText;
     private final ScrollView root;
@@ -46,13 +46,13 @@ public final class SettingsFormBinding implements a_2 {
 
     public static SettingsFormBinding bind(View rootView) {
         int i = 2131362426;
-        EditText editText = (EditText) b_2.a(rootView, i);
+        EditText editText = (EditText) ViewBindings.findChildViewById(rootView, i);
         if (editText != null) {
             i = 2131362554;
-            SwitchCompat switchCompat = (SwitchCompat) b_2.a(rootView, i);
+            SwitchCompat switchCompat = (SwitchCompat) ViewBindings.findChildViewById(rootView, i);
             if (switchCompat != null) {
                 i = 2131362555;
-                ImageButton imageButton = (ImageButton) b_2.a(rootView, i);
+                ImageButton imageButton = (ImageButton) ViewBindings.findChildViewById(rootView, i);
                 if (imageButton != null) {
                     return new SettingsFormBinding((ScrollView) rootView, editText, switchCompat, imageButton);
                 }

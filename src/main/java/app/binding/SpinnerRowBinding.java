@@ -11,14 +11,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import se.melroro.misc.DynamicWidthSpinner;
 
-import b1.a_2;
-import b1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a row with a spinner, two image buttons and two plain divider views. All are
  * required.
  */
-public final class SpinnerRowBinding implements a_2 {
+public final class SpinnerRowBinding implements ViewBinding {
     public final View bottomDivider;
     public final View dividerView;
     public final ImageButton editButton;
@@ -61,28 +61,28 @@ public final class SpinnerRowBinding implements a_2 {
         int i = 2131362196;
         // There is no cast here, so any view type with this ID satisfies the lookup. Only a
         // missing view throws.
-        View view = b_2.a(rootView, i);
+        View view = ViewBindings.findChildViewById(rootView, i);
         if (view != null) {
             i = 2131362293;
-            ImageButton imageButton = (ImageButton) b_2.a(rootView, i);
+            ImageButton imageButton = (ImageButton) ViewBindings.findChildViewById(rootView, i);
             if (imageButton != null) {
                 i = 2131362294;
                 // This must be a DynamicWidthSpinner. A plain Spinner under this ID fails with
                 // ClassCastException.
-                DynamicWidthSpinner dynamicWidthSpinner = (DynamicWidthSpinner) b_2.a(rootView, i);
+                DynamicWidthSpinner dynamicWidthSpinner = (DynamicWidthSpinner) ViewBindings.findChildViewById(rootView, i);
                 if (dynamicWidthSpinner != null) {
                     i = 2131362296;
-                    ImageView imageView = (ImageView) b_2.a(rootView, i);
+                    ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, i);
                     if (imageView != null) {
                         i = 2131362297;
-                        ImageButton imageButton2 = (ImageButton) b_2.a(rootView, i);
+                        ImageButton imageButton2 = (ImageButton) ViewBindings.findChildViewById(rootView, i);
                         if (imageButton2 != null) {
                             i = 2131362298;
-                            TextView textView = (TextView) b_2.a(rootView, i);
+                            TextView textView = (TextView) ViewBindings.findChildViewById(rootView, i);
                             if (textView != null) {
                                 i = 2131362456;
                                 // Like the first lookup, this accepts any view type.
-                                View bottomDivider = b_2.a(rootView, i);
+                                View bottomDivider = ViewBindings.findChildViewById(rootView, i);
                                 if (bottomDivider != null) {
                                     return new SpinnerRowBinding((ConstraintLayout) rootView, view, imageButton, dynamicWidthSpinner, imageView, imageButton2, textView, bottomDivider);
                                 }

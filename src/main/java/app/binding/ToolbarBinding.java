@@ -8,13 +8,13 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import b1.a_2;
-import b1.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding whose root is an AppBarLayout holding one required Toolbar.
  */
-public final class ToolbarBinding implements a_2 {
+public final class ToolbarBinding implements ViewBinding {
     private final AppBarLayout root;
     public final Toolbar toolbar;
 
@@ -39,7 +39,7 @@ public final class ToolbarBinding implements a_2 {
     public static ToolbarBinding bind(View rootView) {
         // There is only one lookup, so a failure always reports this ID.
         int i = 2131362792;
-        Toolbar toolbar = (Toolbar) b_2.a(rootView, i);
+        Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, i);
         if (toolbar != null) {
             // A root that is not an AppBarLayout throws ClassCastException here, after the Toolbar
             // is found.

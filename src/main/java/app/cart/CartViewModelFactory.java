@@ -24,7 +24,7 @@ public class CartViewModelFactory implements ViewModelProvider.Factory {
     public ShoppingCartViewModel create(Class modelClass) {
         // ShoppingCartContract.buildIntent writes CartInput as JSON under this same ".input" key.
         String value = intent.getStringExtra(".input");
-        CartInput input = JsonSerializer.getInstance().getGson().h(value, CartInput.class);
+        CartInput input = JsonSerializer.getInstance().getGson().fromJson(value, CartInput.class);
         return new ShoppingCartViewModel(app, input);
     }
 }

@@ -20,7 +20,7 @@ public class ShoppingCartContract extends ActivityResultContract {
         Intent intent = new Intent(context, ShoppingCartActivity.class);
         // Stored as JSON under ".input". CartViewModelFactory reads this key back, so both must
         // change together.
-        intent.putExtra(".input", JsonSerializer.getInstance().getGson().r(cartInput));
+        intent.putExtra(".input", JsonSerializer.getInstance().getGson().toJson(cartInput));
         return intent;
     }
 

@@ -221,10 +221,10 @@ public class FeedbackDialogFragment extends DialogFragment {
         LOG.info("onCreateDialog");
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-        dialogBuilder.d(false);
+        dialogBuilder.setCancelable(false);
 
         final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.fragment_feedback, null);
-        dialogBuilder.w(dialogView);
+        dialogBuilder.setView(dialogView);
 
         messageInput = (EditText) dialogView.findViewById(R.id.feedback_text);
         messageLayout = (TextInputLayout) dialogView.findViewById(R.id.feedback_text_layout);
@@ -250,13 +250,13 @@ public class FeedbackDialogFragment extends DialogFragment {
         }
 
         // Configure buttons
-        dialogBuilder.r(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Ignore. Overridden next to not automatically dismiss
             }
         });
-        dialogBuilder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Hides the keyboard before the dialog closes so it does not stay open over the
@@ -269,7 +269,7 @@ public class FeedbackDialogFragment extends DialogFragment {
             }
         });
 
-        final AlertDialog dialog = dialogBuilder.a();
+        final AlertDialog dialog = dialogBuilder.create();
         // A stray tap outside would otherwise close the dialog and lose the typed message.
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

@@ -123,7 +123,7 @@ public class OptionDialogFragment extends DialogFragment {
         if (args.iconRes == 0) {
             binding.icon.setVisibility(View.GONE);
         } else {
-            binding.icon.setImageDrawable(f.a_2.b(getContext(), args.iconRes));
+            binding.icon.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), args.iconRes));
         }
 
         return binding.getRoot();

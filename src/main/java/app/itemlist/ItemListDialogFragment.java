@@ -171,12 +171,12 @@ public class ItemListDialogFragment extends DialogFragment {
         });
 
         // The real click handling is installed in onStart so the dialog stays open on invalid input
-        dialogBuilder.r(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
         // On cancel the caller is told which fragment requested the dialog.
-        dialogBuilder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 if (listener != null) {
@@ -185,7 +185,7 @@ public class ItemListDialogFragment extends DialogFragment {
             }
         });
 
-        Dialog dialog = dialogBuilder.a();
+        Dialog dialog = dialogBuilder.create();
         // Stops an outside tap from dismissing the dialog and discarding typed input.
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

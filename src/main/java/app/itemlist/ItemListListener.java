@@ -95,7 +95,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		builder.j(fragment.getString(R.string.share_confirm_or_ignore, itemListName, ownerName));
 		builder.r(R.string.share_link_yes, new ShareYesListener(this, itemListId, token));
 		builder.m(R.string.share_link_ignore, new ShareIgnoreListener(this, itemListId, shareId));
-		builder.k(android.R.string.cancel, new ShareCancelListener(this));
+		builder.setNegativeButton(android.R.string.cancel, new ShareCancelListener(this));
 
 		builder.x();
 	}

@@ -63,7 +63,7 @@ public class VisitViewModel extends AndroidViewModel {
     private final MutableLiveData<Integer> listVisibility = new MutableLiveData<>();
     private final MutableLiveData<RowList> items = new MutableLiveData<>();
 
-    private final e7.a_2 disposables = new e7.a_2();
+    private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
     // List page / sync data model
     private final Analytics itemOps;
@@ -76,7 +76,7 @@ public class VisitViewModel extends AndroidViewModel {
     private final ElapsedClock clock;
     private final SharedPreferences preferences;
     private final BillingHelper premium;
-    private final d7.m_2 scheduler;
+    private final io.reactivex.rxjava3.core.Scheduler scheduler;
 
     // helpers for retrieving data
     private final StepCounter locationProvider;
@@ -95,10 +95,10 @@ public class VisitViewModel extends AndroidViewModel {
     private String visitCheckMethod;
     private final AdController2 adCache = new AdController2("ca-app-pub-0000000000000000/0000000000");
 
-    private final v7.d_2 activityEvents = v7.b_2.D();
-    private final v7.d_2 fragmentEvents = v7.b_2.D();
-    private final v7.d_2 navigationEvents = v7.b_2.D();
-    private final v7.d_2 intentEvents = v7.b_2.D();
+    private final io.reactivex.rxjava3.subjects.Subject activityEvents = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final io.reactivex.rxjava3.subjects.Subject fragmentEvents = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final io.reactivex.rxjava3.subjects.Subject navigationEvents = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final io.reactivex.rxjava3.subjects.Subject intentEvents = io.reactivex.rxjava3.subjects.PublishSubject.create();
 
     private final CharSequence[] sortLabelsAll;
     private final CharSequence[] sortLabelsStore;
@@ -117,7 +117,7 @@ public class VisitViewModel extends AndroidViewModel {
             WifiScanner networkProvider,
             StepCounter locationProvider,
             AppHost locationSource,
-            d7.m_2 scheduler,
+            io.reactivex.rxjava3.core.Scheduler scheduler,
             SharedPreferences preferences,
             BillingHelper premium) {
         super(app);
@@ -353,7 +353,7 @@ public class VisitViewModel extends AndroidViewModel {
             // Location is collected only when checking, not unchecking. The zip waits at most 10
             // seconds. On error or when nothing arrives, the item store keeps the toggle without
             // location and only a log line is written.
-            TimeoutZip.zip(getNetworks().m(), locationSource.getExecutor(), 10, TimeUnit.SECONDS, scheduler).a(
+            TimeoutZip.zip(getNetworks().toObservable(), locationSource.getExecutor(), 10, TimeUnit.SECONDS, scheduler).a(
                     (val) -> updateLocation(id_local, check, timestamp, position, (FlowUtils.Pair2<Maybe<List<ServerModels.Net>>, Maybe<Location>>) val),
                     (e) -> logLocationError(position, (Throwable) e),
                     () -> logNoLocation(position));
@@ -370,7 +370,7 @@ public class VisitViewModel extends AndroidViewModel {
         Intent intent = new Intent(getApplication(), RecipePlanningActivity.class);
         intent.putExtra("show_ingredients_for_item", id_local);
 
-        intentEvents.b(intent);
+        intentEvents.onNext(intent);
     }
 
     private void openRecipesFor(ItemsStream.SortedEntry entry) {
@@ -382,10 +382,10 @@ public class VisitViewModel extends AndroidViewModel {
     }
 
     private void runWhenVisible(Runnable action) {
-        fragmentEvents.b((Callback) (fragment) -> showAd(action, (androidx.fragment.app.s_2) fragment));
+        fragmentEvents.b((Callback) (fragment) -> showAd(action, (androidx.fragment.app.FragmentActivity) fragment));
     }
 
-    private void showAd(Runnable action, androidx.fragment.app.s_2 activity) {
+    private void showAd(Runnable action, androidx.fragment.app.FragmentActivity activity) {
         adCache.show(activity, action);
     }
 
@@ -418,12 +418,12 @@ public class VisitViewModel extends AndroidViewModel {
         // they may have replaced.
         itemsLoader = new ItemsStream(listId, false, sortOrder, listType, itemStore);
 
-        disposables.c(itemsLoader.getObservable()
-                .r(c7.b_2.c())
-                .u((items) -> onItemsUpdated((ItemsStream.ItemsEmission) items)));
+        disposables.add(itemsLoader.getObservable()
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((items) -> onItemsUpdated((ItemsStream.ItemsEmission) items)));
 
         // leave manual sort mode on the next main loop pass
-        c7.b_2.c().d(this::clearManualSort);
+        io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect(this::clearManualSort);
     }
 
     private void clearManualSort(){
@@ -439,8 +439,8 @@ public class VisitViewModel extends AndroidViewModel {
         return listId;
     }
 
-    public d7.n_2 getNetworks() {
-        return networkProvider.scan().g(VisitViewModel::toNets);
+    public io.reactivex.rxjava3.core.Single getNetworks() {
+        return networkProvider.scan().map(VisitViewModel::toNets);
     }
 
     /**
@@ -494,11 +494,11 @@ public class VisitViewModel extends AndroidViewModel {
 
     public LiveData<Integer> getListVisibility() { return listVisibility; }
 
-    public d7.g_2 getNavigationEvents() { return navigationEvents; }
+    public io.reactivex.rxjava3.core.Observable getNavigationEvents() { return navigationEvents; }
 
-    public d7.g_2 getActivityEvents() { return activityEvents; }
+    public io.reactivex.rxjava3.core.Observable getActivityEvents() { return activityEvents; }
 
-    public d7.g_2 getFragmentEvents() { return fragmentEvents; }
+    public io.reactivex.rxjava3.core.Observable getFragmentEvents() { return fragmentEvents; }
 
     public int getListType() {
         return listType;
@@ -542,7 +542,7 @@ public class VisitViewModel extends AndroidViewModel {
         handleItemAction(action, id_local, position);
     }
 
-    public d7.g_2 getIntentEvents() { return intentEvents; }
+    public io.reactivex.rxjava3.core.Observable getIntentEvents() { return intentEvents; }
 
     /**
      * A location with no accuracy is stored with accuracy 0.0. Networks are passed on as they
@@ -594,7 +594,7 @@ public class VisitViewModel extends AndroidViewModel {
 
             DialogConfig ads = new DialogConfig();
             ads.positiveAction = () -> checkItemAfterAd(id_local, position, check, reason);
-            activityEvents.b(ads);
+            activityEvents.onNext(ads);
         }
     }
 

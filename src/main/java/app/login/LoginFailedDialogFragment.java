@@ -178,7 +178,7 @@ public class LoginFailedDialogFragment extends DialogFragment {
             }
         });
 
-        builder.d(false);
-        return builder.a();
+        builder.setCancelable(false);
+        return builder.create();
     }
 }

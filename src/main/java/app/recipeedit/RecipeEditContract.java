@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import e.a_2;
+import androidx.activity.result.contract.ActivityResultContract;
 
 import se.melroro.common.misc.JsonSerializer;
 import se.melroro.recipeedit.RecipeEditActivity;
 
-public class RecipeEditContract extends a_2 {
+public class RecipeEditContract extends ActivityResultContract {
 
     @Override
     public Intent a(Context context, Object input) {

@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -205,12 +205,12 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
             // Both callbacks return false, so Glide still places the result into the view itself.
             glideRequest.z0(new RequestListener<Drawable>() {
                 @Override
-                public boolean onLoadFailed(GlideException e, Object model, t2.h_2 target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable resource, Object model, t2.h_2 target, c2.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     viewModel.showProgress();
                     return false;
                 }
@@ -224,7 +224,7 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
         // Recipes without a source get a new photo from the camera or gallery. Recipes with a
         // source choose from the view model's image list in a bottom sheet.
         if (this.viewModel.getRecipe().source == null) {
-            if (androidx.core.content.a_2.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) ==
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) ==
                     PackageManager.PERMISSION_GRANTED) {
                 //Already got permission
                 launchImageIntent();
@@ -294,7 +294,7 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
             // Camera picture
             LOG.debug("Starting image capture with file " + this.viewModel.getImageFile().getPath());
 
-            if (androidx.core.content.a_2.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) ==
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) ==
                     PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The authority must equal the FileProvider authority declared for this package,
@@ -510,8 +510,8 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
         this.setHasOptionsMenu(true);
         // The view model is scoped to this fragment. Its factory is built from the hosting
         // activity's intent.
-        this.viewModel = k0_2.a(this, new RecipeEditViewModelFactory(getActivity(), getActivity().getIntent()))
-                .a(RecipeEditViewModel.class);
+        this.viewModel = ViewModelProviders.of(this, new RecipeEditViewModelFactory(getActivity(), getActivity().getIntent()))
+                .get(RecipeEditViewModel.class);
 
         // Each event carries the saved result. It is observed on the main thread because finishing
         // touches the activity.

@@ -9,8 +9,8 @@ import android.view.View;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 
-import d7.g_2;
-import d7.m_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Scheduler;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -39,19 +39,19 @@ public class RecipeEditViewModel extends AndroidViewModel {
 
   private static final Logging.Logger LOG = new Logging.Logger("Cartwise.RecipeEditViewModel");
 
-  private final v7.d_2 events = v7.b_2.D();
-  private final v7.d_2 errors = v7.b_2.D();
+  private final io.reactivex.rxjava3.subjects.Subject events = io.reactivex.rxjava3.subjects.PublishSubject.create();
+  private final io.reactivex.rxjava3.subjects.Subject errors = io.reactivex.rxjava3.subjects.PublishSubject.create();
 
-  private final m_2 executor;
+  private final Scheduler executor;
   private final Synchronizer backend;
   private final Server server;
   private final ShoppingDatabase recipeStore;
 
-  private final androidx.lifecycle.s_2 photoVisible = new androidx.lifecycle.s_2<Integer>();
-  private final androidx.lifecycle.s_2 progressVisible = new androidx.lifecycle.s_2<Integer>();
-  private final androidx.lifecycle.s_2 imageBlockVisible = new androidx.lifecycle.s_2<Integer>();
-  private final androidx.lifecycle.s_2 imageUrl = new androidx.lifecycle.s_2<String>();
-  private final androidx.lifecycle.s_2 saving = new androidx.lifecycle.s_2();
+  private final androidx.lifecycle.MutableLiveData photoVisible = new androidx.lifecycle.MutableLiveData<Integer>();
+  private final androidx.lifecycle.MutableLiveData progressVisible = new androidx.lifecycle.MutableLiveData<Integer>();
+  private final androidx.lifecycle.MutableLiveData imageBlockVisible = new androidx.lifecycle.MutableLiveData<Integer>();
+  private final androidx.lifecycle.MutableLiveData imageUrl = new androidx.lifecycle.MutableLiveData<String>();
+  private final androidx.lifecycle.MutableLiveData saving = new androidx.lifecycle.MutableLiveData();
 
   /**
    * Stays RESULT_CANCELED until finishIfSaved sees both a requested submit and a completed save.
@@ -65,7 +65,7 @@ public class RecipeEditViewModel extends AndroidViewModel {
   private String pendingImageUrl;
 
   public RecipeEditViewModel(MelroroApp application, Intent intent,
-      Analytics analytics, m_2 executor) {
+      Analytics analytics, Scheduler executor) {
     super(application);
     this.executor = executor;
 
@@ -87,7 +87,7 @@ public class RecipeEditViewModel extends AndroidViewModel {
       // below is skipped.
       if (recipe == null) {
         LOG.info("Recipe not found anymore - finishing");
-        events.b(new RecipeEditResult());
+        events.onNext(new RecipeEditResult());
       }
     }
 
@@ -145,14 +145,14 @@ public class RecipeEditViewModel extends AndroidViewModel {
 
     } catch (Exception e) {
       LOG.error(e, "Failed to update/create recipe");
-      errors.b(e);
+      errors.onNext(e);
     }
 
     backend.unpause();
     backend.waitForSynchronize();
 
     // Runs after both success and failure, and only once the synchronize wait returns.
-    saving.m(false);
+    saving.postValue(false);
   }
 
   private void updateImagePreview() {
@@ -177,13 +177,13 @@ public class RecipeEditViewModel extends AndroidViewModel {
     // The block is shown when there is an image, the recipe is editable, or it has an image list.
     // Otherwise it is hidden.
     if (url != null || recipe.editable || recipe.imageUrls != null) {
-      photoVisible.o(View.INVISIBLE);
-      progressVisible.o(View.INVISIBLE);
-      imageUrl.o(url);
-      imageBlockVisible.o(View.VISIBLE);
+      photoVisible.setValue(View.INVISIBLE);
+      progressVisible.setValue(View.INVISIBLE);
+      imageUrl.setValue(url);
+      imageBlockVisible.setValue(View.VISIBLE);
     } else {
-      imageBlockVisible.o(View.GONE);
-      progressVisible.o(View.GONE);
+      imageBlockVisible.setValue(View.GONE);
+      progressVisible.setValue(View.GONE);
     }
   }
 
@@ -192,12 +192,12 @@ public class RecipeEditViewModel extends AndroidViewModel {
       result = Activity.RESULT_OK;
       RecipeEditResult result = new RecipeEditResult();
       result.recipeId = recipeId;
-      events.b(result);
+      events.onNext(result);
     }
   }
 
   private void updateImageVisibility() {
-    photoVisible.o(recipe.editable || recipe.imageUrls != null ? View.VISIBLE : View.GONE);
+    photoVisible.setValue(recipe.editable || recipe.imageUrls != null ? View.VISIBLE : View.GONE);
   }
 
   //***************************** Public API *****************************
@@ -247,9 +247,9 @@ public class RecipeEditViewModel extends AndroidViewModel {
       return;
     }
 
-    saving.o(true);
+    saving.setValue(true);
 
-    executor.d(
+    executor.scheduleDirect(
         () -> saveRecipe(this, name, description, source, tags, portions, portionDenomination,
             cookingTimeMinutes, difficulty, category, notes, author, url));
   }
@@ -263,8 +263,8 @@ public class RecipeEditViewModel extends AndroidViewModel {
   }
 
   public void showProgress() {
-    imageBlockVisible.o(View.GONE);
-    progressVisible.o(View.VISIBLE);
+    imageBlockVisible.setValue(View.GONE);
+    progressVisible.setValue(View.VISIBLE);
     updateImageVisibility();
   }
 
@@ -369,7 +369,7 @@ public class RecipeEditViewModel extends AndroidViewModel {
     return imageUrls;
   }
 
-  public g_2 getEvents() {
+  public Observable getEvents() {
     return events;
   }
 
@@ -397,7 +397,7 @@ public class RecipeEditViewModel extends AndroidViewModel {
     return result;
   }
 
-  public g_2 getErrors() {
+  public Observable getErrors() {
     return errors;
   }
 

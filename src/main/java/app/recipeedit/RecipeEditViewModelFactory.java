@@ -21,6 +21,6 @@ public class RecipeEditViewModelFactory implements ViewModelProvider.Factory {
   @Override
   public RecipeEditViewModel create(Class modelClass) {
     return new RecipeEditViewModel(application, intent, Analytics.getInstance(),
-        u7.a_2.a());
+        io.reactivex.rxjava3.schedulers.Schedulers.computation());
   }
 }

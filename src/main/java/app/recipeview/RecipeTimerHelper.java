@@ -167,13 +167,13 @@ public class RecipeTimerHelper {
           timer.builder.g("recipe_timers_finished_channel");
           timer.builder.l(2);
           timer.builder.j(context.getString(R.string.time_out));
-          timer.builder.r(false);
+          timer.builder.setPositiveButton(false);
           timer.builder.s(2);
           timer.builder.f("alarm");
 
           notificationManager.cancel("recipe_timer", timer.timerId);
 
-          Notification notif = timer.builder.b();
+          Notification notif = timer.builder.getContext();
           // Drops the abort and one-minute buttons, which no longer apply once time is out.
           notif.actions = null;
 
@@ -346,7 +346,7 @@ public class RecipeTimerHelper {
       // build ongoing notification
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "recipe_timers_ongoing_channel")
-              .r(true)
+              .setPositiveButton(true)
               .t(R.drawable.ic_notification)
               .k(description)
               .j(context.getString(R.string.remaining_time_colon, TimeFormatter.formatSeconds(remains)))
@@ -367,7 +367,7 @@ public class RecipeTimerHelper {
       stackBuilder.addParentStack(RecipeViewActivity.class);
       stackBuilder.b(viewIntent);
 
-      builder.i(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+      builder.setMessage(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
       // add stop action intent
 
@@ -391,7 +391,7 @@ public class RecipeTimerHelper {
 
       // add notification
 
-      notificationManager.notify("recipe_timer", requestCode, builder.b());
+      notificationManager.notify("recipe_timer", requestCode, builder.getContext());
 
       // add timer to timers list
 

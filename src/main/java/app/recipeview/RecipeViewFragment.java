@@ -226,8 +226,8 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		}
 
 		request.z0(new RequestListener() {
-			@Override public boolean onLoadFailed(GlideException e, Object model, t2.h_2 target, boolean isFirstResource) { return false; }
-			@Override public boolean onResourceReady(Object resource, Object model, t2.h_2 target, c2.a_2 dataSource, boolean isFirstResource) {
+			@Override public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) { return false; }
+			@Override public boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 				contentBinding.contentScroll.post(new Runnable() {
 					@Override
 					public void run() {
@@ -681,9 +681,9 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			int secondsValue = confirmCode % 60;
 			seconds.setValue(secondsValue);
 		}
-		builder.w(view);
+		builder.setView(view);
 		builder.v(getActivity().getString(R.string.timer_your_recipe));
-		builder.r(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Analytics.getInstance().modalDismissed(Analytics.ModalType.RecipeTimer, "ok");
@@ -698,13 +698,13 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 				startTimer(endTime, description);
 			}
 		});
-		builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Analytics.getInstance().modalDismissed(Analytics.ModalType.RecipeTimer, "cancel");
 			}
 		});
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		dialog.show();
 	}

@@ -98,8 +98,8 @@ public class BaseStoreFragment extends Fragment {
         input.setText(viewModel.getPostalCode());
         input.requestFocus();
 
-        builder.w(view);
-        builder.r(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Analytics.getInstance().modalDismissed(Analytics.ModalType.ChangePostalCode, "ok");
@@ -112,14 +112,14 @@ public class BaseStoreFragment extends Fragment {
                 viewModel.setPostalCode(newPostalCode);
             }
         });
-        builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Analytics.getInstance().modalDismissed(Analytics.ModalType.ChangePostalCode, "cancel");
             }
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Set before show so the keyboard opens with the dialog.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.show();

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -50,7 +50,7 @@ public class MoreStoresFragment extends BaseStoreFragment implements StoreAction
     private void showNewStoreDialog(String str) {
         Analytics.getInstance().onModalShown(Analytics.ModalType.NewStore);
 
-        final c_2.a_2 builder = new c_2.a_2(getActivity());
+        final AlertDialog.a_2 builder = new AlertDialog.a_2(getActivity());
         builder.u(2131952253);
 
         // Inflated without a parent because the dialog supplies the container.
@@ -220,6 +220,6 @@ public class MoreStoresFragment extends BaseStoreFragment implements StoreAction
         r.listId = this.viewModel.getCustomerId();
         r.page = storeId;
         r.query = storeName;
-        this.storeLauncher.a(r);
+        this.storeLauncher.launch(r);
     }
 }

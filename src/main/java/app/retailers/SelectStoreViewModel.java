@@ -74,7 +74,7 @@ public class SelectStoreViewModel extends AndroidViewModel {
     private final MutableLiveData<RetailerListState> retailerDetails = new MutableLiveData<>();
     private final MutableLiveData<RetailerSearchResult> pickupStoreDetails = new MutableLiveData<>();
     private final MutableLiveData<Maybe<ListSummary>> storeAddStatus = new MutableLiveData<>();
-    private final v7.d_2 intentSubject = v7.b_2.D();
+    private final io.reactivex.rxjava3.subjects.Subject intentSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
 
     private final Handler mainHandler;
     private final Synchronizer backend;
@@ -85,10 +85,10 @@ public class SelectStoreViewModel extends AndroidViewModel {
     private StoreSearchResults lastSearchResults;
 
     private final LocationSource dataSource;
-    private e7.b_2 locationDisposable;
-    private e7.b_2 postalCodeDisposable;
-    private e7.b_2 comparisonDisposable;
-    private e7.b_2 searchDisposable;
+    private io.reactivex.rxjava3.disposables.Disposable locationDisposable;
+    private io.reactivex.rxjava3.disposables.Disposable postalCodeDisposable;
+    private io.reactivex.rxjava3.disposables.Disposable comparisonDisposable;
+    private io.reactivex.rxjava3.disposables.Disposable searchDisposable;
 
     private boolean locationFeatureEnabled;
     private ServerTask searchTask;
@@ -102,7 +102,7 @@ public class SelectStoreViewModel extends AndroidViewModel {
     private final String listName;
     private final ItemListSortOrder sortOrder;
 
-    private final e7.a_2 disposables = new e7.a_2();
+    private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
     public SelectStoreViewModel(@NonNull Application application, @NonNull LocationSource dataSource, Intent intent) {
         super(application);
@@ -265,7 +265,7 @@ public class SelectStoreViewModel extends AndroidViewModel {
         return storeSearchResults;
     }
 
-    public d7.g_2 getIntentSubject() {
+    public io.reactivex.rxjava3.core.Observable getIntentSubject() {
         return intentSubject;
     }
 
@@ -403,7 +403,7 @@ public class SelectStoreViewModel extends AndroidViewModel {
         final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // The package URI points the settings screen at this app's own details page.
         intent.setData(Uri.fromParts("package", getAppContext().getPackageName(), null));
-        intentSubject.b(intent);
+        intentSubject.onNext(intent);
     }
 
     private void openLocationSettings() {
@@ -413,7 +413,7 @@ public class SelectStoreViewModel extends AndroidViewModel {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The intent is emitted only when some activity can handle the location settings action.
         if (intent.resolveActivity(getAppContext().getPackageManager()) != null) {
-            intentSubject.b(intent);
+            intentSubject.onNext(intent);
         }
     }
 
@@ -430,10 +430,10 @@ public class SelectStoreViewModel extends AndroidViewModel {
             Context context = getApplication().getApplicationContext();
             pickupStoreSummaries.setValue(new StoreListState(new ArrayList<>(), new ActionHolder(true)));
             locationDisposable = createLocationSource()
-                    .l(Maybe.empty())
-                    .i(Maybe.empty())
-                    .h(c7.b_2.c())
-                    .k(location -> onLocationFetched((Maybe<Location>) location), error -> ((Throwable) error).printStackTrace());
+                    .first(Maybe.empty())
+                    .onErrorReturnItem(Maybe.empty())
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(location -> onLocationFetched((Maybe<Location>) location), error -> ((Throwable) error).printStackTrace());
         }
     }
 
@@ -452,12 +452,12 @@ public class SelectStoreViewModel extends AndroidViewModel {
             // The geocoder runs between the two scheduler steps. Its result, or empty on failure,
             // reaches onPostalCodeRequested.
             postalCodeDisposable = createLocationSource()
-                    .l(Maybe.empty())
-                    .i(Maybe.empty())
-                    .h(u7.a_2.b())
-                    .g(location -> reverseGeocode(context, (Maybe) location))
-                    .h(c7.b_2.c())
-                    .k(address -> onPostalCodeRequested((Maybe<Address>) address), error -> ((Throwable) error).printStackTrace());
+                    .first(Maybe.empty())
+                    .onErrorReturnItem(Maybe.empty())
+                    .observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .map(location -> reverseGeocode(context, (Maybe) location))
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(address -> onPostalCodeRequested((Maybe<Address>) address), error -> ((Throwable) error).printStackTrace());
         }
     }
 
@@ -478,7 +478,7 @@ public class SelectStoreViewModel extends AndroidViewModel {
     }
 
     private void loadSavedStores() {
-        savedStores = (List<Store>) storeRepository.getPublisher().g().iterator().next();
+        savedStores = (List<Store>) storeRepository.getPublisher().blockingLatest().iterator().next();
     }
 
     private void loadComparison() {
@@ -495,8 +495,8 @@ public class SelectStoreViewModel extends AndroidViewModel {
             // same location the request was sent with, even if currentLocation changes meanwhile.
             Maybe<Location> location = currentLocation;
             comparisonDisposable = ServerRequests.fetchAsync(server, s -> fetchComparison(location, (Server) s))
-                    .h(c7.b_2.c())
-                    .k(result -> onComparisonLoaded(location, (ShoppingComparison) result), error -> onComparisonFailed((Throwable) error));
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(result -> onComparisonLoaded(location, (ShoppingComparison) result), error -> onComparisonFailed((Throwable) error));
         }
     }
 
@@ -604,23 +604,23 @@ public class SelectStoreViewModel extends AndroidViewModel {
         }
         // Any pending search is disposed first, so only one search handle exists at a time.
         searchDisposable = createLocationSource()
-                .l(Maybe.empty())
-                .i(Maybe.empty())
-                .h(u7.a_2.b())
-                .k(location -> runStoreSearch(term, (Maybe<Location>) location), error -> ((Throwable) error).printStackTrace());
+                .first(Maybe.empty())
+                .onErrorReturnItem(Maybe.empty())
+                .observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .subscribe(location -> runStoreSearch(term, (Maybe<Location>) location), error -> ((Throwable) error).printStackTrace());
     }
 
-    private d7.g_2 createLocationSource() {
+    private io.reactivex.rxjava3.core.Observable createLocationSource() {
         // A location found earlier is reused. Without location services or fine permission the
         // source yields an empty Maybe and the LocationSource is never asked.
         if (currentLocation.isPresent()) {
-            return d7.g_2.o(currentLocation);
+            return io.reactivex.rxjava3.core.Observable.just(currentLocation);
         } else if (LocationUtils.isLocationEnabled(getAppContext()) && LocationUtils.hasFinePermission(getAppContext())) {
             return dataSource.observe()
                     .x(5000L, TimeUnit.MILLISECONDS)
                     .i(FlowUtils.wrapWithFilter());
         } else {
-            return d7.g_2.o(Maybe.empty());
+            return io.reactivex.rxjava3.core.Observable.just(Maybe.empty());
         }
     }
 

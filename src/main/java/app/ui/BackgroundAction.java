@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 
-import d7.g_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import se.melroro.MelroroApp;
 import se.melroro.common.backend.Server;
@@ -38,7 +38,7 @@ public abstract class BackgroundAction {
     /**
      * Null means no progress bar is shown.
      */
-    public g_2 getProgressDisplay() {
+    public Observable getProgressDisplay() {
         return null;
     }
 

@@ -168,7 +168,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                                 Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.UpgradeNeeded, message, "not_now");
                             }
                         });
-                        builder.d(false);
+                        builder.setCancelable(false);
                         builder.x();
                     }
                 });
@@ -547,7 +547,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
         // closeNavDrawer is cleared only when this branch runs. Otherwise the close request stays
         // pending for a later resume.
-        if (closeNavDrawer && drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
+        if (closeNavDrawer && drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
             androidx.drawerlayout.widget.a_2.a(drawerLayout, GravityCompat.START);
             closeNavDrawer = false;
         }

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import e7.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import app.dialogs.DialogRequest;
 import app.dialogs.ProgressDialogFragment;
@@ -25,7 +25,7 @@ public class FunctionTaskProgressDialogFragment extends ProgressDialogFragment {
     private static FunctionTask task;
     private static BackgroundAction action;
 
-    private b_2 subscription;
+    private Disposable subscription;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -43,8 +43,8 @@ public class FunctionTaskProgressDialogFragment extends ProgressDialogFragment {
 
         if (action.getProgressDisplay() != null) {
             subscription = action.getProgressDisplay()
-                    .r(c7.b_2.c())
-                    .u(progress -> setProgress((int)progress));
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(progress -> setProgress((int)progress));
         }
 
         // The task starts only once; a recreated fragment just reattaches to it.

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b1.a_2;
+import androidx.viewbinding.ViewBinding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ public abstract class ItemAdapter extends RecyclerView.Adapter {
     /**
      * Runs parallel to viewTypes: factory i inflates view type i.
      */
-    private final List<TriFunction<LayoutInflater, ViewGroup, Boolean, a_2>> layoutFactories = new ArrayList<>();
+    private final List<TriFunction<LayoutInflater, ViewGroup, Boolean, ViewBinding>> layoutFactories = new ArrayList<>();
 
     /**
      * Empties the list on creation and redraws everything on close; use with try-with-resources.
@@ -68,7 +68,7 @@ public abstract class ItemAdapter extends RecyclerView.Adapter {
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        a_2 binding = layoutFactories.get(viewType).apply(inflater, parent, Boolean.FALSE);
+        ViewBinding binding = layoutFactories.get(viewType).apply(inflater, parent, Boolean.FALSE);
         return new ItemViewHolder(binding);
     }
 

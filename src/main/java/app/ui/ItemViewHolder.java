@@ -2,20 +2,20 @@ package app.ui;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b1.a_2;
+import androidx.viewbinding.ViewBinding;
 
 /**
  * Holds the binding so bind code can reach it through getBinding().
  */
 public class ItemViewHolder extends RecyclerView.ViewHolder {
-    a_2 binding;
+    ViewBinding binding;
 
-    public ItemViewHolder(a_2 binding) {
-        super(binding.a());
+    public ItemViewHolder(ViewBinding binding) {
+        super(binding.getRoot());
         this.binding = binding;
     }
 
-    public a_2 getBinding() {
+    public ViewBinding getBinding() {
         return binding;
     }
 }

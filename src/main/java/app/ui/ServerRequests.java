@@ -1,14 +1,14 @@
 package app.ui;
 
-import d7.n_2;
+import io.reactivex.rxjava3.core.Single;
 
-import g7.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
 import se.melroro.common.backend.Server;
 
-import u7.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import v7.c_2;
+import io.reactivex.rxjava3.subjects.SingleSubject;
 
 public abstract class ServerRequests {
     /**
@@ -16,7 +16,7 @@ public abstract class ServerRequests {
      */
     public static class NotConnectedException extends Throwable {}
 
-    private static void runRequest(Server server, c_2 subject, e_2 function) {
+    private static void runRequest(Server server, SingleSubject subject, Function function) {
         // The function runs only when logged in; otherwise the subject fails with
         // NotConnectedException.
         if (server.isLoggedIn()) {
@@ -30,10 +30,10 @@ public abstract class ServerRequests {
         }
     }
 
-    public static n_2 fetchAsync(Server server, e_2 function) {
-        c_2 subject = c_2.o();
+    public static Single fetchAsync(Server server, Function function) {
+        SingleSubject subject = SingleSubject.create();
 
-        a_2.b().d(() -> runRequest(server, subject, function));
+        Schedulers.io().scheduleDirect(() -> runRequest(server, subject, function));
 
         return subject;
     }

@@ -1,15 +1,15 @@
 package app.ui;
 
-import d7.n_2;
+import io.reactivex.rxjava3.core.Single;
 
-import g7.h_2;
+import io.reactivex.rxjava3.functions.Supplier;
 
-import u7.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import v7.c_2;
+import io.reactivex.rxjava3.subjects.SingleSubject;
 
 public abstract class SupplierTasks {
-    private static void runSafely(h_2 task, c_2 subject) {
+    private static void runSafely(Supplier task, SingleSubject subject) {
         try {
             subject.onSuccess(task.get());
         } catch (Throwable e) {
@@ -17,10 +17,10 @@ public abstract class SupplierTasks {
         }
     }
 
-    public static n_2 fromSupplier(h_2 task) {
-        c_2 subject = c_2.o();
+    public static Single fromSupplier(Supplier task) {
+        SingleSubject subject = SingleSubject.create();
 
-        a_2.b().d(() -> runSafely(task, subject));
+        Schedulers.io().scheduleDirect(() -> runSafely(task, subject));
 
         return subject;
     }

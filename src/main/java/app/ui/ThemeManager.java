@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import c7.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import premium.billing.BillingHelper;
 
@@ -101,7 +101,7 @@ public class ThemeManager {
             // premium changes at once; dark and the night mode change only in onPremiumChanged.
             this.premium = premium;
 
-            b_2.c().d(() -> onPremiumChanged(premium));
+            AndroidSchedulers.mainThread().scheduleDirect(() -> onPremiumChanged(premium));
         }
     }
 

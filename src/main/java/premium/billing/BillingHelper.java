@@ -27,12 +27,12 @@ import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
 import se.melroro.common.misc.StringUtils;
 
-import x1.b_2;
-import x1.c_2;
-import x1.d_2;
-import x1.g_2;
-import x1.h_2;
-import x1.i_2;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import app.ui.BackgroundTask;
 import app.ui.ServerTask;
@@ -41,7 +41,7 @@ import app.ui.ServerTask;
  * Keeps the premium flag cached in shared preferences and mirrored into premiumStore, and reports
  * billing outcomes to a single listener that may be null at any time.
  */
-public class BillingHelper implements b_2, g_2
+public class BillingHelper implements BillingClientStateListener, PurchasesUpdatedListener
 {
     private final static Logging.Logger LOG = new Logging.Logger( "Melroro.BillingHelper" );
 
@@ -54,7 +54,7 @@ public class BillingHelper implements b_2, g_2
     private List< SkuDetails > skuDetailsList;
     private boolean connected;
 
-    private final v7.a_2 premiumStore;
+    private final io.reactivex.rxjava3.subjects.BehaviorSubject premiumStore;
     private boolean premium;
 
     public BillingHelper(Context context, Server server, Synchronizer session) {
@@ -69,8 +69,8 @@ public class BillingHelper implements b_2, g_2
             LOG.debug( "User had premium last time" );
 
         // The store starts from the cached flag, and setPremium keeps it equal to it.
-        premiumStore = v7.a_2.D();
-        premiumStore.b( premium );
+        premiumStore = io.reactivex.rxjava3.subjects.BehaviorSubject.create();
+        premiumStore.onNext( premium );
     }
 
     private void connect( ) {
@@ -104,8 +104,8 @@ public class BillingHelper implements b_2, g_2
 
             // Consume the purchase
             LOG.debug( "Consuming purchase %s", purchase.a() );
-            c_2 params = c_2.b().b( purchase.e() ).a();
-            billingClient.a( params, new d_2()
+            ConsumeParams params = ConsumeParams.b().b( purchase.e() ).a();
+            billingClient.a( params, new ConsumeResponseListener()
             {
                 @Override
                 public void a( BillingResult result, String consumeToken ) {
@@ -210,7 +210,7 @@ public class BillingHelper implements b_2, g_2
 
     private void queryPurchases( ) {
         // Results go to the same handler as purchase updates.
-        billingClient.e( h_2.a().b( "inapp" ).a(), this::a );
+        billingClient.e( QueryPurchasesParams.a().b( "inapp" ).a(), this::a );
     }
 
     /**
@@ -260,7 +260,7 @@ public class BillingHelper implements b_2, g_2
             connect();
     }
 
-    public d7.g_2 getStore( ) {
+    public io.reactivex.rxjava3.core.Observable getStore( ) {
         return premiumStore;
     }
 
@@ -292,7 +292,7 @@ public class BillingHelper implements b_2, g_2
             editor.putBoolean( "user_has_premium", this.premium );
             editor.apply();
 
-            premiumStore.b(this.premium);
+            premiumStore.onNext(this.premium);
         }
     }
 
@@ -384,7 +384,7 @@ public class BillingHelper implements b_2, g_2
         params.b( skuList ).c( "inapp" );
         // On success the details replace skuDetailsList, which tryPurchase searches. The price
         // map, keyed by details.b(), is built only when a listener is set.
-        billingClient.f( params.a(), new i_2(){
+        billingClient.f( params.a(), new SkuDetailsResponseListener(){
             @Override
             public void a( BillingResult result, List skuDetailsList) {
                 // A failure is only logged, and the earlier list stays in place.

@@ -316,7 +316,7 @@ public abstract class ActivityHelper {
             builder.j(spanned);
         }
 
-        builder.r(
+        builder.setPositiveButton(
                 android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -401,7 +401,7 @@ public abstract class ActivityHelper {
         builder.f(R.drawable.ic_help);
 
         // An empty listener is enough, since the button dismisses the dialog by itself.
-        builder.r(
+        builder.setPositiveButton(
                 android.R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -469,8 +469,8 @@ public abstract class ActivityHelper {
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                 builder.u(R.string.contact_title);
-                                builder.w(view);
-                                final AlertDialog aboutDialog = builder.a();
+                                builder.setView(view);
+                                final AlertDialog aboutDialog = builder.create();
                                 // The button is set on the built dialog before show().
                                 aboutDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.contact_ok), new DialogInterface.OnClickListener() {
                                     @Override
@@ -755,7 +755,7 @@ public abstract class ActivityHelper {
     /**
      * True only for a non-null fragment that is added to a host activity that is not finishing.
      */
-    public static boolean isFragmentActive(androidx.fragment.app.m_2 fragment) {
+    public static boolean isFragmentActive(androidx.fragment.app.DialogFragment fragment) {
         if (fragment != null) {
             if (!fragment.isAdded() || fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
                 return false;
@@ -1121,7 +1121,7 @@ public abstract class ActivityHelper {
      */
     public static void showPremiumRequired(
             final Context context,
-            androidx.lifecycle.m_2 lifecycleOwner,
+            androidx.lifecycle.LifecycleOwner lifecycleOwner,
             FragmentManager fragmentManager,
             final DialogConfig config)
     {

@@ -54,7 +54,7 @@ public class FavoriteItemsFragment extends Fragment {
     private boolean editing;
     private SpeechInput speechRecognizer;
 
-    private e7.a_2 disposables = new e7.a_2();
+    private io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
     /**
      * Whitespace-only input is ignored. The dropdown closes before the item is added, and the
@@ -196,7 +196,7 @@ public class FavoriteItemsFragment extends Fragment {
         viewModel.getProgressVisibility().observe(getViewLifecycleOwner(), binding.progressBar::setVisibility);
 
         // Each emitted view holder starts a drag through itemTouchHelper.
-        disposables.c(viewModel.getSyncState().r(c7.b_2.c()).u(viewHolder -> itemTouchHelper.startDrag(viewHolder)));
+        disposables.add(viewModel.getSyncState().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(viewHolder -> itemTouchHelper.startDrag(viewHolder)));
 
         ItemAutoCompleteAdapter suggestionsAdapter = new ItemAutoCompleteAdapter(server, getActivity(), R.layout.dropdown_item, null);
         suggestionsAdapter.setListener(new ItemAutoCompleteAdapter.Listener() {

@@ -4,9 +4,9 @@ import android.view.View;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.MutableLiveData;
 
-import e7.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import favorites.FavoriteItemsDataSynchronizer;
 import favorites.FavoriteState;
@@ -22,7 +22,7 @@ import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 
-import v7.d_2;
+import io.reactivex.rxjava3.subjects.Subject;
 
 /**
  * Builds the favorites list from FavoriteSyncData and exposes it with visibility values for
@@ -31,15 +31,15 @@ import v7.d_2;
 public class FavoriteItemsViewModel extends AndroidViewModel {
     private static final Logging.Logger LOG = new Logging.Logger("Grocerly.FavoriteItemsViewModel");
 
-    private final s_2<ItemList> favorites = new s_2<>();
-    private final s_2<Integer> spacingVisibilityLive = new s_2<>();
-    private final s_2<Integer> progressVisibility = new s_2<>();
-    private final s_2<Integer> items = new s_2<>();
+    private final MutableLiveData<ItemList> favorites = new MutableLiveData<>();
+    private final MutableLiveData<Integer> spacingVisibilityLive = new MutableLiveData<>();
+    private final MutableLiveData<Integer> progressVisibility = new MutableLiveData<>();
+    private final MutableLiveData<Integer> items = new MutableLiveData<>();
 
-    private final d_2 syncState = v7.b_2.D();
+    private final Subject syncState = io.reactivex.rxjava3.subjects.PublishSubject.create();
     private final FavoriteItemsDataSynchronizer dataSynchronizer;
     private final Synchronizer synchronizer;
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final Server server;
     private final Analytics tracker;
 
@@ -53,13 +53,13 @@ public class FavoriteItemsViewModel extends AndroidViewModel {
         this.synchronizer.onCancelled();
         // The screen starts with an empty list and progress shown, while the list and spacing stay
         // hidden until the first data arrives.
-        this.favorites.o(new ItemList());
-        this.spacingVisibilityLive.o(View.GONE);
-        this.items.o(View.GONE);
-        this.progressVisibility.o(View.VISIBLE);
+        this.favorites.setValue(new ItemList());
+        this.spacingVisibilityLive.setValue(View.GONE);
+        this.items.setValue(View.GONE);
+        this.progressVisibility.setValue(View.VISIBLE);
         // The subscription is kept in disposables so onCleared can dispose it.
         this.disposables.c(this.dataSynchronizer.getStore()
-                .r(c7.b_2.c())
+                .r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .u(this::updateItems)
         );
     }
@@ -140,13 +140,13 @@ public class FavoriteItemsViewModel extends AndroidViewModel {
             items.items.add(favoriteItem);
         }
 
-        this.favorites.o(items);
+        this.favorites.setValue(items);
         // The switch from progress to content happens only once, on the first emission while
         // progress is still VISIBLE.
-        if (this.progressVisibility.f() == View.VISIBLE) {
-            this.progressVisibility.o(View.GONE);
-            this.spacingVisibilityLive.o(View.VISIBLE);
-            this.items.o(View.VISIBLE);
+        if (this.progressVisibility.getValue() == View.VISIBLE) {
+            this.progressVisibility.setValue(View.GONE);
+            this.spacingVisibilityLive.setValue(View.VISIBLE);
+            this.items.setValue(View.VISIBLE);
         }
     }
 
@@ -182,7 +182,7 @@ public class FavoriteItemsViewModel extends AndroidViewModel {
         return this.spacingVisibilityLive;
     }
 
-    public d7.g_2 getSyncState() {
+    public io.reactivex.rxjava3.core.Observable getSyncState() {
         return syncState;
     }
 }

@@ -43,7 +43,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter implements ItemTouchA
     private void computeDiff(final ItemList newItems) {
         final DiffUtil.DiffResult diffResult =
                 DiffUtil.calculateDiff(new DiffCallback(this.items.items, newItems.items));
-        c7.b_2.c().d(() -> applyDiffResult(newItems, diffResult));
+        io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect(() -> applyDiffResult(newItems, diffResult));
     }
 
     @Override
@@ -129,7 +129,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter implements ItemTouchA
             // quantity holds a color int set by the view model.
             binding.captionText.setTextColor(automaticItem.quantity);
             binding.actionButton.setImageDrawable(
-                    f.a_2.b(
+                    androidx.appcompat.content.res.AppCompatResources.getDrawable(
                             binding.getRoot().getContext(),
                             automaticItem.position
                     )
@@ -198,7 +198,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter implements ItemTouchA
         // pendingItems is set on the calling thread before the background work starts, so later
         // submits invalidate earlier ones.
         this.pendingItems = items;
-        u7.a_2.a().d(() -> computeDiff(items));
+        io.reactivex.rxjava3.schedulers.Schedulers.computation().scheduleDirect(() -> computeDiff(items));
     }
 
     @Override

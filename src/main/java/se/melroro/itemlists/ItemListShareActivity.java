@@ -73,7 +73,7 @@ public class ItemListShareActivity extends PreferenceBaseActivity {
                 deleteShare(shareInfo);
             }
         });
-        alert.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Analytics.getInstance().modalDismissed(Analytics.ModalType.ConfirmOrIgnoreItemListShare, "cancel");

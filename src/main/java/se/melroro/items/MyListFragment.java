@@ -32,7 +32,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.SupportActionModeWrapper;
 import androidx.fragment.app.ListFragment;
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import app.retailers.SelectStoreArgs;
 import app.retailers.SelectStoreContract;
@@ -100,7 +100,7 @@ import snackbarevents.EventSet;
 public class MyListFragment extends ListFragment {
 
 	private static final Logging.Logger LOG = new Logging.Logger("Melroro.MyListFragment");
-	private final e7.a_2 disposables = new e7.a_2();
+	private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 	private ActionModeCallback actionModeCallback;
 
 	private ShoppingDatabase backend;
@@ -177,7 +177,7 @@ public class MyListFragment extends ListFragment {
 		accountManager = ((MelroroApp) getActivity().getApplication()).getAppComponent();
 		itemRepository = appComponent.getItemStore();
 
-		viewModel = k0_2.b(getActivity(), new SavedStateFactory(getActivity(), savedInstanceState)).a(MyListViewModel.class);
+		viewModel = ViewModelProviders.b(getActivity(), new SavedStateFactory(getActivity(), savedInstanceState)).a(MyListViewModel.class);
 
 		setHasOptionsMenu(true); // for menu items
 
@@ -464,13 +464,13 @@ public class MyListFragment extends ListFragment {
 		binding.cardView.setOnClickListener(ThrottledClickListener.fromRunnable(() -> showLimitMessage()));
 
 		// Every subscription is collected in disposables and released together in onDestroy.
-		disposables.c(viewModel.getDialogRequests().r(c7.b_2.c()).u(this::showAccountPrompt));
-		disposables.c(viewModel.getPendingActions().r(c7.b_2.c()).u(this::runPendingAction));
-		disposables.c(viewModel.getSelectionModeRequests().r(c7.b_2.c()).u(this::onSelectionModeRequested));
-		disposables.c(viewModel.getListPickerRequests().r(c7.b_2.c()).u(this::onListPickerRequested));
-		disposables.c(viewModel.getActivityStarts().r(c7.b_2.c()).u(this::startActivity));
+		disposables.c(viewModel.getDialogRequests().r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).u(this::showAccountPrompt));
+		disposables.c(viewModel.getPendingActions().r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).u(this::runPendingAction));
+		disposables.c(viewModel.getSelectionModeRequests().r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).u(this::onSelectionModeRequested));
+		disposables.c(viewModel.getListPickerRequests().r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).u(this::onListPickerRequested));
+		disposables.c(viewModel.getActivityStarts().r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).u(this::startActivity));
 
-		disposables.c(viewModel.getAdEvents().r(c7.b_2.c()).u(this::onAdsChanged));
+		disposables.c(viewModel.getAdEvents().r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).u(this::onAdsChanged));
 		// Changes to the list id, the lists or the items all rebuild the adapter from the view
 		// model's current values.
 		viewModel.getItemListId().observe(getViewLifecycleOwner(), this::onItemCountChanged);

@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
 
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.SavedStateHandle;
 
-import d7.Observable;
+import io.reactivex.rxjava3.core.Observable;
 import d7.Settings;
 
 import e7.DisposableBag;
@@ -256,7 +256,7 @@ public class MyListViewModel extends AndroidViewModel {
      * the UI supplies the activity and the ad is given the runnable as its completion callback.
      */
     private void runAfterAd(AdController2 ad, Runnable runnable) {
-        fragmentEvents.emit((Releaser) activity -> showAdThen(ad, runnable, (s_2) activity));
+        fragmentEvents.emit((Releaser) activity -> showAdThen(ad, runnable, (FragmentActivity) activity));
     }
 
     public void reloadItemLists() {
@@ -546,7 +546,7 @@ public class MyListViewModel extends AndroidViewModel {
         runAfterAd(addAd, this::notifyFinish);
     }
 
-    private static void showAdThen(AdController2 ad, Runnable onComplete, s_2 fm) {
+    private static void showAdThen(AdController2 ad, Runnable onComplete, FragmentActivity fm) {
         ad.showAd(fm, onComplete);
     }
 

@@ -6,7 +6,7 @@ import android.text.Spannable;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.c0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * Replaces markers like [img src=name/] in the text with the drawable resource of that name, sized
  * to the line height.
  */
-public class TextViewWithImages extends c0_2 {
+public class TextViewWithImages extends AppCompatTextView {
     public TextViewWithImages(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -71,7 +71,7 @@ public class TextViewWithImages extends c0_2 {
     }
 
     private static ImageSpan createImageSpan(final Context ctx, final int id, final int size, int color) {
-        Drawable drawable = f.a_2.b(ctx, id);
+        Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(ctx, id);
         if (drawable != null) {
             // mutate() gives this drawable its own state, so changes to it do not reach other uses
             // of the same resource.

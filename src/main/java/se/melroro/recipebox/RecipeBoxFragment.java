@@ -20,7 +20,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,7 +85,7 @@ public class RecipeBoxFragment extends Fragment {
 		suppressQueryChanges = true;
 
 		// The factory gets the activity's launching intent and this fragment's saved state.
-		viewModel = k0_2.b(getActivity(), new RecipeBoxViewModelFactory(getActivity(), getActivity().getIntent(), savedInstanceState)).a(RecipeBoxViewModel.class);
+		viewModel = ViewModelProviders.of(getActivity(), new RecipeBoxViewModelFactory(getActivity(), getActivity().getIntent(), savedInstanceState)).get(RecipeBoxViewModel.class);
 
 		// Without this, onCreateOptionsMenu and onOptionsItemSelected are never called for this
 		// fragment.

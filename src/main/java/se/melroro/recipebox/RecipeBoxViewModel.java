@@ -16,9 +16,9 @@ import androidx.lifecycle.SavedStateHandle;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
-import d7.g_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import e7.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -55,7 +55,7 @@ import se.melroro.recipeedit.RecipeEditActivity;
 import se.melroro.recipeplanning.AddEditPlanningActivity;
 import se.melroro.recipeview.RecipeViewActivity;
 
-import v7.d_2;
+import io.reactivex.rxjava3.subjects.Subject;
 
 import app.ui.ActivityHelper;
 import app.ui.DialogConfig;
@@ -88,14 +88,14 @@ public class RecipeBoxViewModel extends AndroidViewModel {
     private final MutableLiveData<String> queryText;
     private final MutableLiveData<SortOrder> sorting;
     private final MutableLiveData<Boolean> relevanceSortVisible;
-    private final d_2 scrollEvents = v7.b_2.D();
-    private final d_2 tagDialogEvents = v7.b_2.D();
-    private final d_2 fragmentEvents = v7.b_2.D();
-    private final d_2 navigationEvents = v7.b_2.D();
-    private final d_2 dialogEvents = v7.b_2.D();
-    private final d_2 removeConfirmEvents = v7.b_2.D();
-    private final d_2 errorEvents = v7.b_2.D();
-    private final d_2 reloadEvents = v7.b_2.D();
+    private final Subject scrollEvents = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final Subject tagDialogEvents = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final Subject fragmentEvents = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final Subject navigationEvents = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final Subject dialogEvents = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final Subject removeConfirmEvents = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final Subject errorEvents = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final Subject reloadEvents = io.reactivex.rxjava3.subjects.PublishSubject.create();
     private final MediatorLiveData<Integer> recipeListVisibility;
     private final MediatorLiveData<CharSequence> message;
     private final MediatorLiveData<Integer> itemsVisibility;
@@ -107,7 +107,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
 
     private boolean needsRefresh;
 
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private final CharSequence[] menuItems;
 
@@ -302,7 +302,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         // only once per change.
         if (needsRefresh) {
             needsRefresh = false;
-            scrollEvents.b(0);
+            scrollEvents.onNext(0);
         }
 
         // The pending value is a recipe id, not a list index. It is cleared only when that recipe
@@ -330,7 +330,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
                     Intent planIntent = new Intent(getApplication(), AddEditPlanningActivity.class);
                     planIntent.putExtra(AddEditPlanningActivity.EXTRA_RECIPE_ID, recipeId);
 
-                    navigationEvents.b(planIntent);
+                    navigationEvents.onNext(planIntent);
                 }
                 break;
             }
@@ -343,7 +343,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
                     Intent editIntent = new Intent(getApplication(), RecipeEditActivity.class);
                     editIntent.putExtra(RecipeEditActivity.EXTRA_RECIPE_ID, recipeId);
 
-                    navigationEvents.b(editIntent);
+                    navigationEvents.onNext(editIntent);
                 }
                 break;
             }
@@ -355,7 +355,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
                 params.tag = "recipebox_remove";
                 params.onConfirm = () -> onRemoveRecipeConfirmed(recipeId);
 
-                removeConfirmEvents.b(params);
+                removeConfirmEvents.onNext(params);
                 break;
             }
         }
@@ -363,7 +363,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
 
     private void scrollToPosition(Integer index) {
         pendingScrollPosition = OptionalInt.empty();
-        scrollEvents.b(index);
+        scrollEvents.onNext(index);
     }
 
     /**
@@ -400,7 +400,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
 
             loading.postValue(false);
 
-            reloadEvents.b(true);
+            reloadEvents.onNext(true);
         } catch (Exception e) {
             loading.postValue(false);
 
@@ -415,7 +415,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
                     params.tag = "recipebox_remove_conflict";
                     params.onConfirm = () -> retryRemoveRecipe(recipeId);
 
-                    removeConfirmEvents.b(params);
+                    removeConfirmEvents.onNext(params);
 
                     return;
                 }
@@ -504,7 +504,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
 
             loading.postValue(false);
 
-            reloadEvents.b(true);
+            reloadEvents.onNext(true);
         } catch (Exception e) {
             loading.postValue(false);
 
@@ -526,7 +526,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         Intent intent = new Intent(getApplication(), PremiumActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        navigationEvents.b(intent);
+        navigationEvents.onNext(intent);
     }
 
     private boolean hasAdBody(NativeAd nativeAd) {
@@ -652,7 +652,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         return listItems;
     }
 
-    private void showAdThenToggleTag(String tag, androidx.fragment.app.s_2 fm) {
+    private void showAdThenToggleTag(String tag, androidx.fragment.app.FragmentActivity fm) {
         interstitialAds.show(fm, () -> { toggleTagAfterAd(tag); });
     }
 
@@ -661,13 +661,13 @@ public class RecipeBoxViewModel extends AndroidViewModel {
     }
 
     private void showTagAdThenToggle(String tag) {
-        fragmentEvents.b((Releaser) (fm) -> showAdThenToggleTag(tag, (androidx.fragment.app.s_2) fm));
+        fragmentEvents.onNext((Releaser) (fm) -> showAdThenToggleTag(tag, (androidx.fragment.app.FragmentActivity) fm));
     }
 
     private void postError(Exception e) {
         ActivityHelper.ServerErrorParams params = new ActivityHelper.ServerErrorParams();
         params.exception = e;
-        errorEvents.b(params);
+        errorEvents.onNext(params);
     }
 
     private void onAdLoaded(InterstitialWrapper.AdLoadedEvent adLoadedEvent) {
@@ -688,7 +688,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
 
         // buildItems runs on the thread that delivered the recipes. publishItems is handed on
         // because it calls setValue, which LiveData allows only on the main thread.
-        c7.b_2.c().d(() -> publishItems(listItems, recipes));
+        io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread().scheduleDirect(() -> publishItems(listItems, recipes));
     }
 
     private void openRecipe(int recipeId) {
@@ -696,7 +696,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         Analytics.getInstance().onScreenShown(Analytics.Screen.RecipeDetails);
 
         Intent intent = RecipeViewActivity.createViewIntent(getApplication(), recipeId);
-        navigationEvents.b(intent);
+        navigationEvents.onNext(intent);
     }
 
     private void removeRecipeAsync(int recipeId) {
@@ -737,7 +737,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
 
             // A limit of 0 means no limit, and the active recipe count is not read at all.
             if (activeRecipesLimit != 0) {
-                numberOfRecipes = ((List) activeRecipes.getObservable().g().iterator().next()).size();
+                numberOfRecipes = ((List) activeRecipes.getObservable().blockingLatest().iterator().next()).size();
             }
 
             if (activeRecipesLimit != 0 && numberOfRecipes >= activeRecipesLimit) {
@@ -747,7 +747,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
                 params.action = this::showPremiumLimit;
                 params.tag = "active_recipe_limit_reached";
 
-                dialogEvents.b(params);
+                dialogEvents.onNext(params);
 
                 return false;
             }
@@ -762,7 +762,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
             params.message = getApplication().getString(2131952234);
             params.tag = "must_have_server_connection";
 
-            dialogEvents.b(params);
+            dialogEvents.onNext(params);
 
             return false;
         }
@@ -784,7 +784,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
             DialogConfig dialogConfig = new DialogConfig();
             dialogConfig.onContinue = () -> showTagAdThenToggle(tag);
 
-            tagDialogEvents.b(dialogConfig);
+            tagDialogEvents.onNext(dialogConfig);
         }
     }
 
@@ -921,8 +921,8 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         }
     }
 
-    public g_2 getScrollEvents() {
-        return scrollEvents.r(c7.b_2.c());
+    public Observable getScrollEvents() {
+        return scrollEvents.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -943,7 +943,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         repository.update("", sorting.getValue(), randomSeed, selectedTags);
     }
 
-    public g_2 getRemoveConfirmEvents() {
+    public Observable getRemoveConfirmEvents() {
         return removeConfirmEvents;
     }
 
@@ -973,10 +973,10 @@ public class RecipeBoxViewModel extends AndroidViewModel {
 
         repository.update(queryText.getValue(), this.sorting.getValue(), randomSeed, selectedTags);
 
-        reloadEvents.b(true);
+        reloadEvents.onNext(true);
     }
 
-    public g_2 getTagDialogEvents() {
+    public Observable getTagDialogEvents() {
         return tagDialogEvents;
     }
 
@@ -1024,7 +1024,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         }
     }
 
-    public g_2 getDialogEvents() {
+    public Observable getDialogEvents() {
         return dialogEvents;
     }
 
@@ -1032,15 +1032,15 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         return loading;
     }
 
-    public g_2 getReloadEvents() {
+    public Observable getReloadEvents() {
         return reloadEvents;
     }
 
-    public g_2 getFragmentEvents() {
+    public Observable getFragmentEvents() {
         return fragmentEvents;
     }
 
-    public g_2 getErrorEvents() {
+    public Observable getErrorEvents() {
         return errorEvents;
     }
 
@@ -1048,7 +1048,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         return sorting;
     }
 
-    public g_2 getNavigationEvents() {
+    public Observable getNavigationEvents() {
         return navigationEvents;
     }
 

@@ -12,7 +12,7 @@ import app.retailers.ViewModelFactory;
 
 import app.ui.BaseActivity;
 
-import e7.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import se.melroro.R;
 import se.melroro.common.misc.Logging;
@@ -39,8 +39,8 @@ public class SelectStoreActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setupLayout();
 		// The view model is scoped to this activity, so it survives configuration changes.
-		SelectStoreViewModel viewModel = ViewModelProviders.b(this,
-				new ViewModelFactory(this, getIntent())).a(SelectStoreViewModel.class);
+		SelectStoreViewModel viewModel = ViewModelProviders.of(this,
+				new ViewModelFactory(this, getIntent())).get(SelectStoreViewModel.class);
 		// Only on first creation. After recreation the fragment manager restores the fragment, and
 		// adding it again would create a duplicate.
 		if (savedInstanceState == null) {
@@ -51,7 +51,7 @@ public class SelectStoreActivity extends BaseActivity {
 		}
 		// Held until onDestroy. Disposing there stops a destroyed activity from starting further
 		// activities.
-		disposables.c(viewModel.getIntentSubject().u(this::startActivity));
+		disposables.add(viewModel.getIntentSubject().subscribe(this::startActivity));
 	}
 
 	@Override

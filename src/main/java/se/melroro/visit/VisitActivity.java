@@ -104,7 +104,7 @@ public class VisitActivity extends BaseActivity {
 		// VisitFragment builds the same factory against this activity, so both get one shared view
 		// model.
 		VisitViewModelFactory factory = new VisitViewModelFactory(this, getIntent());
-		viewModel = ViewModelProviders.b(this, factory).a(VisitViewModel.class);
+		viewModel = ViewModelProviders.of(this, factory).get(VisitViewModel.class);
 		// Observed with this activity as owner, so updates stop once it is destroyed.
 		viewModel.getFabExtended().i(this, this::setFabExtended);
 		setupLayout();

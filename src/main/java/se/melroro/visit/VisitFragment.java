@@ -41,7 +41,7 @@ import app.ui.ActivityHelper;
 import app.ui.BaseActivity;
 import app.ui.DialogConfig;
 
-import e7.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
  * Shows the visit list. It asks for location and then activity recognition permission. It finishes
@@ -181,7 +181,7 @@ public class VisitFragment extends Fragment {
 		// Scoped to the activity with the same factory as VisitActivity, so both share one view
 		// model.
 		VisitViewModelFactory factory = new VisitViewModelFactory(getActivity(), getActivity().getIntent());
-		viewModel = ViewModelProviders.b(getActivity(), factory).a(VisitViewModel.class);
+		viewModel = ViewModelProviders.of(getActivity(), factory).get(VisitViewModel.class);
 		q9.d_2 launchContract = new q9.d_2();
 		// Registered in onCreate because launchers must be registered before the fragment reaches
 		// STARTED.
@@ -228,10 +228,10 @@ public class VisitFragment extends Fragment {
 		viewModel.getListVisibility().i(getViewLifecycleOwner(), binding.recyclerView::setVisibility);
 		viewModel.getSpinnerVisibility().i(getViewLifecycleOwner(), binding.progressBar::setVisibility);
 		// All four event subscriptions are disposed in onDestroy.
-		disposables.c(viewModel.getActivityEvents().r(c7.b_2.c()).u(this::showVisitEvent));
-		disposables.c(viewModel.getFragmentEvents().r(c7.b_2.c()).u(this::runActivityAction));
-		disposables.c(viewModel.getNavigationEvents().r(c7.b_2.c()).u(this::launchIntent));
-		disposables.c(viewModel.getIntentEvents().r(c7.b_2.c()).u(this::startActivity));
+		disposables.c(viewModel.getActivityEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::showVisitEvent));
+		disposables.c(viewModel.getFragmentEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::runActivityAction));
+		disposables.add(viewModel.getNavigationEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::launchIntent));
+		disposables.add(viewModel.getIntentEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::startActivity));
 		return binding.getRoot();
 	}
 

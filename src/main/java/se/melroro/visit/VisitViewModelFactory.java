@@ -36,11 +36,11 @@ class VisitViewModelFactory implements ViewModelProvider.Factory {
 		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
 		// Parsed from the ".input" extra. When the extra is absent Gson returns null, and the view
 		// model receives a null request.
-		ItemListRequest itemListRequest = JsonSerializer.getInstance().getGson().h(
+		ItemListRequest itemListRequest = JsonSerializer.getInstance().getGson().fromJson(
 				intent.getStringExtra(".input"), ItemListRequest.class);
 		return new VisitViewModel(app, itemListRequest,
 				Analytics.getInstance(), vibrator, WifiScanner.getInstance(), StepCounter.getInstance(),
-				new ContextHelper(app.getApplicationContext()), u7.a_2.a(),
+				new ContextHelper(app.getApplicationContext()), io.reactivex.rxjava3.schedulers.Schedulers.computation(),
 				PreferenceManager.getDefaultSharedPreferences(app.getApplicationContext()),
 				app.getAppComponent());
 	}

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import e.a_2;
+import androidx.activity.result.contract.ActivityResultContract;
 
 import se.melroro.common.misc.JsonSerializer;
 
@@ -12,7 +12,7 @@ import se.melroro.common.misc.JsonSerializer;
  * Passes CheckoutInput to CheckoutActivity as JSON. A missing intent or a non-OK result gives an
  * empty CheckoutOutput rather than null.
  */
-public class CheckoutContract extends a_2 {
+public class CheckoutContract extends ActivityResultContract {
     @Override
     public Intent a(Context context, Object input) {
         return buildIntent(context, (CheckoutInput) input);
@@ -20,14 +20,14 @@ public class CheckoutContract extends a_2 {
 
     public Intent buildIntent(Context context, CheckoutInput input) {
         Intent intent = new Intent(context, CheckoutActivity.class);
-        intent.putExtra(".input", JsonSerializer.getInstance().getGson().r(input));
+        intent.putExtra(".input", JsonSerializer.getInstance().getGson().toJson(input));
         return intent;
     }
 
     @Override
     public CheckoutOutput c(int resultCode, Intent intent) {
         if (resultCode == Activity.RESULT_OK && intent != null) {
-            return JsonSerializer.getInstance().getGson().h(intent.getStringExtra(".output"), CheckoutOutput.class);
+            return JsonSerializer.getInstance().getGson().fromJson(intent.getStringExtra(".output"), CheckoutOutput.class);
         } else {
             return new CheckoutOutput();
         }

@@ -12,9 +12,9 @@ import android.webkit.WebResourceResponse;
 
 import androidx.annotation.Keep;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.MutableLiveData;
 
-import d7.g_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +32,7 @@ import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.SecurePreferences;
 import se.melroro.shopping.clean.CompletedCheckoutManager;
 
-import v7.d_2;
+import io.reactivex.rxjava3.subjects.Subject;
 
 import app.ui.ActivityHelper;
 import app.ui.ServerRequests;
@@ -41,33 +41,33 @@ import app.ui.ServerRequests;
  * Drives a store checkout as an ordered list of server-supplied steps run in a WebView, one step
  * at a time, with a 30 second limit per step.
  */
-public class CheckoutViewModel extends androidx.lifecycle.b_2 {
+public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
     private static final Logging.Logger LOG = new Logging.Logger("Melroro.CheckoutViewModel");
 
     private final Server server;
-    private final androidx.lifecycle.a0_2 savedState;
-    private final s_2<Integer> spinnerVisible = new s_2<>();
-    private final s_2<Boolean> submitEnabled = new s_2<>();
-    private final s_2<String> title = new s_2<>();
-    private final s_2<String> usernameTitle = new s_2<>();
-    private final s_2<String> headerText = new s_2<>();
-    private final s_2<Integer> progressVisibility = new s_2<>();
-    private final s_2<Integer> progress = new s_2<>();
-    private final s_2<String> stepLabel = new s_2<>();
-    private final s_2<Boolean> webViewLoading = new s_2<>();
-    private final s_2<Boolean> loginFormVisible = new s_2<>();
-    private final s_2<Integer> webViewVisibility = new s_2<>();
-    private final s_2<CharSequence> createAccountText = new s_2<>();
-    private final s_2<Integer> createAccountVisibility = new s_2<>();
-    private final s_2<String> loginText = new s_2<>();
-    private final s_2<Integer> loginVisibility = new s_2<>();
-    private final s_2<Boolean> webViewVisible = new s_2<>();
-    private final s_2<Boolean> completedEvent;
-    private final d_2<String> gotoUrlEvent = v7.b_2.D();
-    private final d_2<String> javascriptEvent = v7.b_2.D();
-    private final d_2<ActivityHelper.ErrorDialogParams> errorEvent = v7.b_2.D();
-    private final d_2<Throwable> loadErrorEvent = v7.b_2.D();
-    private final d_2<String> warningEvent = v7.b_2.D();
+    private final androidx.lifecycle.SavedStateHandle savedState;
+    private final MutableLiveData<Integer> spinnerVisible = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> submitEnabled = new MutableLiveData<>();
+    private final MutableLiveData<String> title = new MutableLiveData<>();
+    private final MutableLiveData<String> usernameTitle = new MutableLiveData<>();
+    private final MutableLiveData<String> headerText = new MutableLiveData<>();
+    private final MutableLiveData<Integer> progressVisibility = new MutableLiveData<>();
+    private final MutableLiveData<Integer> progress = new MutableLiveData<>();
+    private final MutableLiveData<String> stepLabel = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> webViewLoading = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> loginFormVisible = new MutableLiveData<>();
+    private final MutableLiveData<Integer> webViewVisibility = new MutableLiveData<>();
+    private final MutableLiveData<CharSequence> createAccountText = new MutableLiveData<>();
+    private final MutableLiveData<Integer> createAccountVisibility = new MutableLiveData<>();
+    private final MutableLiveData<String> loginText = new MutableLiveData<>();
+    private final MutableLiveData<Integer> loginVisibility = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> webViewVisible = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> completedEvent;
+    private final Subject<String> gotoUrlEvent = io.reactivex.rxjava3.subjects.PublishSubject.D();
+    private final Subject<String> javascriptEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final Subject<ActivityHelper.ErrorDialogParams> errorEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final Subject<Throwable> loadErrorEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final Subject<String> warningEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
 
     private final int listId;
     private final String storeName;
@@ -80,12 +80,12 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
     private final Map productNames;
 
     private boolean finished;
-    private e7.b_2 infoSubscription;
+    private io.reactivex.rxjava3.disposables.Disposable infoSubscription;
 
     private List steps;
     private int stepIndex;
-    private e7.b_2 timeoutSubscription;
-    private e7.b_2 pollSubscription;
+    private io.reactivex.rxjava3.disposables.Disposable timeoutSubscription;
+    private io.reactivex.rxjava3.disposables.Disposable pollSubscription;
     private HashMap<String, String> variables;
     private String email;
     private String password;
@@ -99,14 +99,14 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
      * The ".input" extra is the JSON that CheckoutContract.buildIntent writes, so both sides must
      * use CheckoutInput.
      */
-    public CheckoutViewModel(MelroroApp app, Intent intent, androidx.lifecycle.a0_2 savedInstanceState) {
+    public CheckoutViewModel(MelroroApp app, Intent intent, androidx.lifecycle.SavedStateHandle savedInstanceState) {
         super(app);
 
         server = app.getServer();
         savedState = savedInstanceState;
-        completedEvent = new s_2<>();
+        completedEvent = new MutableLiveData<>();
 
-        CheckoutInput input = JsonSerializer.getInstance().getGson().h(intent.getStringExtra(".input"), CheckoutInput.class);
+        CheckoutInput input = JsonSerializer.getInstance().getGson().fromJson(intent.getStringExtra(".input"), CheckoutInput.class);
         listId = input.listId;
         storeName = input.storeName;
         chainId = input.chainId;
@@ -117,27 +117,27 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
         showLoginHint = input.showLoginHint;
         productNames = input.productNames;
 
-        spinnerVisible.o(View.VISIBLE);
+        spinnerVisible.setValue(View.VISIBLE);
 
         title.o(app.getString(2131951810, listName));
         headerText.o(app.getString(2131951796, listName));
 
-        progressVisibility.o(View.GONE);
-        webViewLoading.o(false);
-        loginFormVisible.o(false);
-        createAccountVisibility.o(View.GONE);
+        progressVisibility.setValue(View.GONE);
+        webViewLoading.setValue(false);
+        loginFormVisible.setValue(false);
+        createAccountVisibility.setValue(View.GONE);
 
-        webViewVisible.o(true);
-        webViewVisibility.o(View.GONE);
+        webViewVisible.setValue(true);
+        webViewVisibility.setValue(View.GONE);
 
-        loginVisibility.o(View.GONE);
+        loginVisibility.setValue(View.GONE);
 
         // An absent key counts as not finished. A checkout that already succeeded only posts
         // completedEvent and never reloads info or credentials.
-        finished = (savedInstanceState.f("mIsSuccessfullyCompleted") == Boolean.TRUE);
+        finished = (savedInstanceState.get("mIsSuccessfullyCompleted") == Boolean.TRUE);
         if (finished) {
             LOG.info("Checkout was successfully completed last time");
-            completedEvent.o(true);
+            completedEvent.setValue(true);
         } else {
             loadCheckoutInfo();
             loadCredentials();
@@ -181,7 +181,7 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
 
     private void loadCheckoutInfo() {
         infoSubscription = ServerRequests.request(server, this::fetchCheckoutInfo)
-                .h(c7.b_2.c())
+                .h(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .k(this::onCheckoutInfo, this::onCheckoutInfoError);
     }
 
@@ -196,18 +196,18 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
         if (checkoutInfo.createAccountUrl != null && !checkoutInfo.createAccountUrl.isEmpty() && email == null) {
             createAccountText.o(ActivityHelper.underlineLinks(Html.fromHtml(f().getString(2131951797,
                     checkoutInfo.createAccountUrl))));
-            createAccountVisibility.o(View.VISIBLE);
+            createAccountVisibility.setValue(View.VISIBLE);
         }
 
         if (showLoginHint) {
             loginText.o(f().getString(2131951795, listName));
-            loginVisibility.o(View.VISIBLE);
+            loginVisibility.setValue(View.VISIBLE);
         }
 
         if (checkoutInfo.usernameTitle == null) {
             usernameTitle.o(f().getString(2131951798));
         } else {
-            usernameTitle.o(checkoutInfo.usernameTitle);
+            usernameTitle.setValue(checkoutInfo.usernameTitle);
         }
 
         infoSubscription = null;
@@ -220,7 +220,7 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
 
     private void onCheckoutInfoError(Throwable throwable) {
         infoSubscription = null;
-        loadErrorEvent.b(throwable);
+        loadErrorEvent.onNext(throwable);
     }
 
     /**
@@ -231,7 +231,7 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
         LOG.warn("Error timeout, cancelling script");
 
         cancelPending();
-        errorEvent.b(new ActivityHelper.ErrorDialogParams(f().getString(2131951809), null, "javascript_failed",
+        errorEvent.onNext(new ActivityHelper.ErrorDialogParams(f().getString(2131951809), null, "javascript_failed",
                 this::onRetry));
     }
 
@@ -241,7 +241,7 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
      */
     private void onErrorPoll(String src, Long ignored) {
         LOG.info("Polling for error using javascript %s...", src.substring(0, 40));
-        javascriptEvent.b(wrapScript(src));
+        javascriptEvent.onNext(wrapScript(src));
     }
 
     /**
@@ -285,16 +285,16 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
                 builder.append("\n")
                         .append(productNames.containsKey(product) ? (String) productNames.get(product) : product);
             }
-            warningEvent.b(builder.toString());
+            warningEvent.onNext(builder.toString());
         }
     }
 
     private void resetState() {
-        spinnerVisible.o(View.GONE);
-        progressVisibility.o(View.GONE);
-        webViewVisibility.o(View.VISIBLE);
-        loginFormVisible.o(true);
-        webViewVisible.o(false);
+        spinnerVisible.setValue(View.GONE);
+        progressVisibility.setValue(View.GONE);
+        webViewVisibility.setValue(View.VISIBLE);
+        loginFormVisible.setValue(true);
+        webViewVisible.setValue(false);
     }
 
     /**
@@ -302,9 +302,9 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
      * starts, so only one is live.
      */
     private void startTimeout() {
-        timeoutSubscription = g_2.z(30L, TimeUnit.SECONDS)
-                .r(c7.b_2.c())
-                .u(this::onTimeout);
+        timeoutSubscription = Observable.timer(30L, TimeUnit.SECONDS)
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onTimeout);
     }
 
     /**
@@ -326,9 +326,9 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
     }
 
     private void startErrorPolling(String src) {
-        pollSubscription = g_2.n(1000L, TimeUnit.MILLISECONDS)
-                .r(c7.b_2.c())
-                .u(l -> CheckoutViewModel.this.onErrorPoll(src, l));
+        pollSubscription = Observable.interval(1000L, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(l -> CheckoutViewModel.this.onErrorPoll(src, l));
     }
 
     /**
@@ -353,8 +353,8 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
                 && password != null && !password.isEmpty();
 
         // Only posts when the value is unset or changes, to avoid repeat emissions.
-        if (submitEnabled.f() == null || enabled != submitEnabled.f()) {
-            submitEnabled.o(enabled);
+        if (submitEnabled.getValue() == null || enabled != submitEnabled.getValue()) {
+            submitEnabled.setValue(enabled);
         }
     }
 
@@ -380,7 +380,7 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
      * gives 100*1/5 = 20, and after the last step index 4 gives 100.
      */
     private void updateProgress() {
-        progress.o(100 * (stepIndex + 1) / (steps.size() + 1));
+        progress.setValue(100 * (stepIndex + 1) / (steps.size() + 1));
         if (stepIndex < steps.size()) {
             if (((ServerModels.CheckoutStep) steps.get(stepIndex)).processState != null) {
                 String label = "";
@@ -404,7 +404,7 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
                         label = f().getString(2131951806);
                         break;
                 }
-                stepLabel.o(label);
+                stepLabel.setValue(label);
             }
         }
     }
@@ -418,49 +418,49 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
             ServerModels.CheckoutStep step = (ServerModels.CheckoutStep) steps.get(stepIndex);
             LOG.info("Executing step %d: %s", stepIndex, step.action.name());
 
-            com.google.gson.i_2 params = step.parameters != null ? step.parameters.g() : null;
+            com.google.gson.JsonObject params = step.parameters != null ? step.parameters.getAsJsonObject() : null;
             switch (step.action) {
                 case GotoUrl:
                     Objects.requireNonNull(params);
-                    String url = params.u("url").i();
+                    String url = params.get("url").getAsString();
                     LOG.info("Opening url %s", url);
                     startTimeout();
-                    gotoUrlEvent.b(url);
+                    gotoUrlEvent.onNext(url);
                     break;
                 case WaitForUrl: {
                     Objects.requireNonNull(params);
-                    LOG.info("Waiting for url %s", params.u("url").i());
-                    if (params.v("errorPollingSrc")) {
-                        startErrorPolling(params.u("errorPollingSrc").i());
+                    LOG.info("Waiting for url %s", params.get("url").getAsString());
+                    if (params.has("errorPollingSrc")) {
+                        startErrorPolling(params.get("errorPollingSrc").getAsString());
                     }
                     startTimeout();
                     break;
                 }
                 case ExecuteJavascript: {
                     Objects.requireNonNull(params);
-                    String src = params.u("src").i();
+                    String src = params.get("src").getAsString();
                     LOG.info("Executing javascript %s...", src.substring(0, 40));
                     startTimeout();
-                    javascriptEvent.b(wrapScript(src));
+                    javascriptEvent.onNext(wrapScript(src));
                     break;
                 }
                 case ExecuteLoginJavascript: {
                     Objects.requireNonNull(params);
-                    String src = params.u("src").i();
+                    String src = params.get("src").getAsString();
                     LOG.info("Executing login javascript %s...", src.substring(0, 40));
                     // src must evaluate to a function. It is called with the email and password,
                     // each passed through h9.a_2.a and single-quoted.
                     String script = String.format("%s('%s', '%s');", src, h9.a_2.a(email), h9.a_2.a(password));
                     startTimeout();
-                    javascriptEvent.b(wrapScript(script));
+                    javascriptEvent.onNext(wrapScript(script));
                     break;
                 }
                 case SetVariableFromJavascript: {
                     Objects.requireNonNull(params);
-                    String src = params.u("src").i();
+                    String src = params.get("src").getAsString();
                     LOG.info("Executing javascript for result %s...", src.substring(0, 40));
                     startTimeout();
-                    javascriptEvent.b(wrapScript(src));
+                    javascriptEvent.onNext(wrapScript(src));
                     break;
                 }
                 // Unknown actions finish straight away, which calls back into executeStep for the
@@ -474,7 +474,7 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
             // shown.
             LOG.error(throwable, "Unhandled exception when executing step %d", stepIndex);
             cancelPending();
-            errorEvent.b(new ActivityHelper.ErrorDialogParams(f().getString(2131951809), null, "unhandled_exception",
+            errorEvent.onNext(new ActivityHelper.ErrorDialogParams(f().getString(2131951809), null, "unhandled_exception",
                     this::onRetry));
         }
     }
@@ -513,7 +513,7 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
 
                 // Persisted so a recreated view model goes straight to completedEvent instead of
                 // running the checkout again.
-                savedState.m("mIsSuccessfullyCompleted", true);
+                savedState.set("mIsSuccessfullyCompleted", true);
 
                 CompletedCheckoutManager.getInstance().saveCart(listId, storeName, listName, chainId, accountId, storeId, products);
                 Analytics.getInstance().checkoutCompleted(storeName, chainId, accountId, storeId, products.size());
@@ -593,15 +593,15 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
         return rememberCredentials;
     }
 
-    public g_2<String> getGotoUrlEvent() {
+    public Observable<String> getGotoUrlEvent() {
         return gotoUrlEvent;
     }
 
-    public g_2<String> getJavascriptEvent() {
+    public Observable<String> getJavascriptEvent() {
         return javascriptEvent;
     }
 
-    public g_2<String> getWarningEvent() {
+    public Observable<String> getWarningEvent() {
         return warningEvent;
     }
 
@@ -620,11 +620,11 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
         return null;
     }
 
-    public g_2<ActivityHelper.ErrorDialogParams> getErrorEvent() {
+    public Observable<ActivityHelper.ErrorDialogParams> getErrorEvent() {
         return errorEvent;
     }
 
-    public g_2<Throwable> getLoadErrorEvent() {
+    public Observable<Throwable> getLoadErrorEvent() {
         return loadErrorEvent;
     }
 
@@ -637,13 +637,13 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
      * whether checkout started. Otherwise it shows the WebView and login form again.
      */
     public void onBackPressed() {
-        if (webViewVisibility.f() != null && webViewVisibility.f() != View.GONE) {
+        if (webViewVisibility.getValue() != null && webViewVisibility.getValue() != View.GONE) {
             if (started) {
-                progressVisibility.o(View.VISIBLE);
+                progressVisibility.setValue(View.VISIBLE);
             } else {
-                spinnerVisible.o(View.VISIBLE);
+                spinnerVisible.setValue(View.VISIBLE);
             }
-            webViewVisibility.o(View.GONE);
+            webViewVisibility.setValue(View.GONE);
         } else {
             resetState();
         }
@@ -654,7 +654,7 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
      * finished checkout.
      */
     public void onRetry() {
-        completedEvent.o(true);
+        completedEvent.setValue(true);
     }
 
     /**
@@ -697,10 +697,10 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
         started = true;
 
         spinnerVisible.o(View.GONE);
-        submitEnabled.o(false);
-        progressVisibility.o(View.VISIBLE);
-        createAccountVisibility.o(View.GONE);
-        loginVisibility.o(View.GONE);
+        submitEnabled.setValue(false);
+        progressVisibility.setValue(View.VISIBLE);
+        createAccountVisibility.setValue(View.GONE);
+        loginVisibility.setValue(View.GONE);
 
         // Unticking "remember" removes stored credentials for this store, not just skips saving
         // them.
@@ -729,11 +729,11 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
                 } else {
                     LOG.warn("Javascript execution failed!");
                     cancelPending();
-                    errorEvent.b(new ActivityHelper.ErrorDialogParams(f().getString(2131951809), null,
+                    errorEvent.onNext(new ActivityHelper.ErrorDialogParams(f().getString(2131951809), null,
                             "javascript_failed", this::onRetry));
                 }
             } else {
-                CheckoutJSResult result = JsonSerializer.getInstance().getGson().h(json, CheckoutJSResult.class);
+                CheckoutJSResult result = JsonSerializer.getInstance().getGson().fromJson(json, CheckoutJSResult.class);
                 // Results from an earlier step's script, for example a slow poll, carry an older
                 // step number and are dropped.
                 if (result.step == stepIndex) {
@@ -747,14 +747,14 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
                                 LOG.info("Error polling script executed successfully");
                             } else if (action == ServerModels.CheckoutStepAction.SetVariableFromJavascript) {
                                 if (result.value != null) {
-                                    String name = step.parameters.g().u("name").i();
+                                    String name = step.parameters.getAsJsonObject().get("name").getAsString();
                                     LOG.info("Setting variable %s: %s", name, result.value);
                                     variables.put(name, result.value);
                                     onStepFinished();
                                 } else {
                                     LOG.warn("Did not get any value for the variable");
                                     cancelPending();
-                                    errorEvent.b(new ActivityHelper.ErrorDialogParams(f().getString(2131951809), null,
+                                    errorEvent.onNext(new ActivityHelper.ErrorDialogParams(f().getString(2131951809), null,
                                             "javascript_unsuccessful", this::onRetry));
                                 }
                             } else {
@@ -771,7 +771,7 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
                                 onStepFinished();
                             } else {
                                 cancelPending();
-                                errorEvent.b(new ActivityHelper.ErrorDialogParams(f().getString(2131951809), null,
+                                errorEvent.onNext(new ActivityHelper.ErrorDialogParams(f().getString(2131951809), null,
                                         "javascript_unsuccessful", this::onRetry));
                             }
                         }
@@ -819,7 +819,7 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
                     break;
                 }
                 case WaitForUrl: {
-                    if (url.equals(step.parameters.g().u("url").i())) {
+                    if (url.equals(step.parameters.getAsJsonObject().get("url").getAsString())) {
                         onStepFinished();
                     }
                     break;
@@ -836,8 +836,8 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
      * Loading state is only tracked while the WebView is visible, and it clears at 100.
      */
     public void onProgressChanged(int newProgress) {
-        if ((Integer) webViewVisibility.f() == View.VISIBLE) {
-            webViewLoading.o(newProgress != 100);
+        if ((Integer) webViewVisibility.getValue() == View.VISIBLE) {
+            webViewLoading.setValue(newProgress != 100);
         }
     }
 
@@ -860,7 +860,7 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
             LOG.warn("Webview error for %s: %s", request.getUrl(), error.getDescription());
             if (running) {
                 cancelPending();
-                errorEvent.b(new ActivityHelper.ErrorDialogParams(
+                errorEvent.onNext(new ActivityHelper.ErrorDialogParams(
                         f().getString(2131952613, listName, error.getDescription()), null, "unhandled_exception",
                         this::onRetry));
             }
@@ -877,9 +877,9 @@ public class CheckoutViewModel extends androidx.lifecycle.b_2 {
                     // HTTP errors abort only for the URL the current GotoUrl step opened. Other
                     // main-frame HTTP errors are just logged.
                     if (step.action == ServerModels.CheckoutStepAction.GotoUrl
-                            && request.getUrl().toString().equals(step.parameters.g().u("url").i())) {
+                            && request.getUrl().toString().equals(step.parameters.getAsJsonObject().get("url").getAsString())) {
                         cancelPending();
-                        errorEvent.b(new ActivityHelper.ErrorDialogParams(
+                        errorEvent.onNext(new ActivityHelper.ErrorDialogParams(
                                 f().getString(2131952613, listName, Integer.toString(errorResponse.getStatusCode())),
                                 null, "unhandled_exception", this::onRetry));
                     }

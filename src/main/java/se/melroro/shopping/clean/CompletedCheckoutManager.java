@@ -130,7 +130,7 @@ public class CompletedCheckoutManager {
 		orderSubscription = null;
 		cart = new CartData();
 		cartStorage.saveData(cart);
-		storeSync.syncNow().h(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).j(this::onSynchronized);
+		storeSync.syncNow().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onSynchronized);
 	}
 
 	public void showCleanCartDialog(FragmentActivity activity) {
