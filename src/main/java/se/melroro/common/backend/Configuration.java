@@ -53,7 +53,7 @@ public class Configuration {
     }
 
     public int getMaxItemlists() {
-        return getInt("maxItemLists");
+        return getInt("maxItemlists");
     }
 
     public int getMaxActiveRecipes() {

@@ -1239,8 +1239,8 @@ public class Server {
             if (storeId != null) {
                 params.put("storeId", storeId);
             } else if (countryCode != null && postalCode != null) {
-                params.put("postalCode", countryCode);
-                params.put("countryCode", postalCode);
+                params.put("postalCode", postalCode);
+                params.put("countryCode", countryCode);
             }
 
             String relativeUrl = String.format(Locale.ROOT, "Shopping/%d/Cart/%s/%s/Product", itemListId, retailerId, entryId);
@@ -1795,10 +1795,10 @@ public class Server {
             if (storeId != null) {
                 json.put("storeId", storeId);
             } else {
-                json.put("postalCode", countryCode);
-                json.put("countryCode", postalCode);
+                json.put("postalCode", postalCode);
+                json.put("countryCode", countryCode);
             }
-            json.put("cartEntryIds", cartEntryIds);
+            json.put("cartEntryIds", new JSONArray(cartEntryIds));
             String relativeUrl = String.format(Locale.ROOT, "Shopping/%d/Order/%s", listId, retailerId);
             postJsonForContent(relativeUrl, json, false, false);
         } catch (JSONException ex) {
@@ -2373,8 +2373,8 @@ public class Server {
             if (storeId != null) {
                 params.add(new BasicNameValuePair("storeId", Integer.toString(storeId)));
             } else if (countryCode != null && postalCode != null) {
-                params.add(new BasicNameValuePair("postalCode", countryCode));
-                params.add(new BasicNameValuePair("countryCode", postalCode));
+                params.add(new BasicNameValuePair("postalCode", postalCode));
+                params.add(new BasicNameValuePair("countryCode", countryCode));
             }
             // offset and limit are always sent. Each facet is added as its own "facet" pair, and a
             // facetLimit of 0 is left out.
@@ -2495,8 +2495,8 @@ public class Server {
             if (storeId != null) {
                 params.add(new BasicNameValuePair("storeId", Integer.toString(storeId)));
             } else if (countryCode != null && postalCode != null) {
-                params.add(new BasicNameValuePair("postalCode", countryCode));
-                params.add(new BasicNameValuePair("countryCode", postalCode));
+                params.add(new BasicNameValuePair("postalCode", postalCode));
+                params.add(new BasicNameValuePair("countryCode", countryCode));
             }
 
             CachedResponse cachedResponse = fetchData("Shopping/" + itemListId + "/CheckoutInfo/" + retailerId
@@ -3062,8 +3062,8 @@ public class Server {
             if (storeId != null) {
                 params.add(new BasicNameValuePair("storeId", Integer.toString(storeId)));
             } else if (countryCode != null && postalCode != null) {
-                params.add(new BasicNameValuePair("postalCode", countryCode));
-                params.add(new BasicNameValuePair("countryCode", postalCode));
+                params.add(new BasicNameValuePair("postalCode", postalCode));
+                params.add(new BasicNameValuePair("countryCode", countryCode));
             }
 
             CachedResponse cachedResponse = fetchData("Shopping/Retailer/" + retailerId + "/Product/" + productId + buildQueryString(params));
@@ -3263,6 +3263,7 @@ public class Server {
         private Exception cause;
 
         public NetworkException(Exception ex) {
+            super(ex);
             cause = ex;
         }
 

@@ -1037,7 +1037,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
     @Override
     public void onResult(SyncPlugin plugin)
     {
-        handler.post(() -> addPluginLocal(plugin));
+        getHandler().post(() -> addPluginLocal(plugin));
     }
 
     @Override
@@ -1053,7 +1053,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
     @Override
     public void onUpdate(SyncPlugin plugin)
     {
-        handler.post(() -> removePlugin2(plugin));
+        getHandler().post(() -> removePlugin2(plugin));
     }
 
     public void resetState()

@@ -163,7 +163,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
     }
 
     private ServerModels.CheckoutInfo fetchCheckoutInfo(Server server) {
-        return server.getCheckoutInfo(listId, storeName, chainId, accountId, storeId);
+        return server.getCheckoutInfo(listId, storeName, accountId, chainId, storeId);
     }
 
     /**

@@ -74,7 +74,8 @@ public class CompletedCheckoutManager {
 	}
 
 	private Boolean sendOrderToServer(Server s) {
-		s.placeCartOrder(cart.storeId, cart.storeName, cart.deliveryAddress, cart.deliveryNote, cart.deliverySlot, cart.items);
+		// The cart keeps the postal code in deliveryAddress and the country code in deliveryNote.
+		s.orderShoppingCart(cart.storeId, cart.storeName, cart.deliveryNote, cart.deliveryAddress, cart.deliverySlot, cart.items);
 		return true;
 	}
 

@@ -162,8 +162,15 @@ public class StoresSynchronizer {
 
     private void removeStore(Store store) {
         // The server is called before the local removal, so if this call throws, the store stays
-        // marked and a later flush retries it.
-        this.server.deleteStore(store.store.id);
+        // marked and a later flush retries it. A client error means the server has no such store,
+        // as for items and active recipes: it is gone.
+        try {
+            this.server.deleteStore(store.store.id);
+        } catch (Server.ServerException e) {
+            if (!e.isClientError()) {
+                throw e;
+            }
+        }
         synchronized (lock) {
             this.stores = mapStores((newStore) -> excludeStore(store, newStore));
             save();
