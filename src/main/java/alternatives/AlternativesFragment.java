@@ -17,7 +17,7 @@ import databinding.RecyclerListBinding;
 import dialogs.InfoDialogData;
 import dialogs.InfoDialogFragment;
 
-import disposables.DisposableBag;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.JsonSerializer;
@@ -27,7 +27,7 @@ public class AlternativesFragment extends Fragment {
    private static final Logging.Logger LOG = new Logging.Logger("ExampleApp.ProductAlternativesFragment");
    private ProductAlternativesViewModel viewModel;
    private AlternativesAdapter adapter;
-   private DisposableBag disposables = new DisposableBag();
+   private CompositeDisposable disposables = new CompositeDisposable();
 
    /**
     * Does nothing once detached. A null product reports code 0 (cancelled), so the caller's

@@ -14,10 +14,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import schedulers.MainExecutor;
-import reactive.Observable;
-import disposables.Disposable;
-import disposables.DisposableBag;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import events.Events;
 import events.MutableEvent;
 
@@ -84,7 +84,7 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
     private final MutableLiveData<ItemList> itemsState = new MutableLiveData<>();
     private final MutableLiveData<Integer> contentVisibility = new MutableLiveData<>();
     private final MutableLiveData<Integer> loadingVisibility = new MutableLiveData<>();
-    private final DisposableBag disposables = new DisposableBag();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final MutableEvent<ProductInfoRequest> infoEvents;
     private final MutableEvent<AlternativesResult> navigation;
 
@@ -162,7 +162,7 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
         // The reference taken here is released once in onCleared.
         cartApi = services.requestLogin(listId, groupId, sourceName, cartId, productId);
         // Cart updates are observed on the main thread because they end in LiveData.setValue.
-        disposables.add(cartApi.getValue().cartUpdates().observeOn(MainExecutor.mainThread()).subscribe(this::onShoppingCartUpdated));
+        disposables.add(cartApi.getValue().cartUpdates().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onShoppingCartUpdated));
     }
 
     public Observable<AlternativesResult> getNavigation() {
@@ -293,7 +293,7 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
         // A non-null fetchSubscription marks a fetch in progress, and loadMore checks it. Both
         // result handlers reset it to null.
         fetchSubscription = ServerRequests.fetchAsync(server, this::fetchAlternatives)
-                .subscribeOn(MainExecutor.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onFetchSuccess, this::onFetchFailed);
     }
 
@@ -469,7 +469,7 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
 
         this.query = query;
         cartService.editItemText((Long) listIds.get(0), query);
-        disposables.add(services.syncNow().subscribeOn(MainExecutor.mainThread()).subscribe(this::onCartEvent));
+        disposables.add(services.syncNow().subscribeOn(AndroidSchedulers.mainThread()).subscribe(this::onCartEvent));
     }
 
     private void onCartEvent(Synchronizer.SyncResult result) {

@@ -23,7 +23,7 @@ import app.binding.RecyclerListBinding2;
 
 import app.dialogs.ProgressDialogFragment;
 
-import disposables.DisposableBag;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import app.help.HelpDialogs;
 
@@ -48,7 +48,7 @@ public class ShoppingCartFragment extends Fragment {
     private ActivityResultLauncher resultLauncher;
 
     private ProgressDialogFragment loadingDialog;
-    private DisposableBag disposables = new DisposableBag();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private void finishWithResult(Boolean success) {
         // The fragment may already be detached, and then nothing happens. RESULT_OK is set only

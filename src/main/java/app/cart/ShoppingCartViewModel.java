@@ -12,11 +12,11 @@ import alternatives.AlternativesResult;
 import app.ui.CurrencyFormat;
 import app.ui.UriHelper;
 
-import schedulers.MainExecutor;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import disposables.DisposableBag;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import productinfo.ProductInfoInput;
 
@@ -83,7 +83,7 @@ public class ShoppingCartViewModel extends AndroidViewModel {
     private final Synchronizer cartService;
 
     private final ItemsSynchronizer cartRepository;
-    private final DisposableBag subscriptions = new DisposableBag();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
     private final boolean fromSearch;
     private final Integer variantId;
 
@@ -133,7 +133,7 @@ public class ShoppingCartViewModel extends AndroidViewModel {
         subscriptions.add(
                 cartHandle.getValue()
                         .observe()
-                        .observeOn(MainExecutor.main())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::applyCart));
     }
 

@@ -31,7 +31,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 
-import e7.DisposableBag;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ import se.melroro.common.misc.CrashReporter;
 import se.melroro.common.misc.JsonSerializer;
 import se.melroro.common.misc.Logging;
 
-import c7.MainExecutor;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import app.binding.DetailFormBinding;
 import app.dialogs.ProgressDialogFragment;
@@ -58,7 +58,7 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
 
     private static final Logging.Logger LOG = new Logging.Logger("Acme.RecipeEditFragment");
 
-    private DisposableBag disposables = new DisposableBag();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private RecipeEditViewModel viewModel;
 
     private ProgressDialogFragment progressDialog;
@@ -515,7 +515,7 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
 
         // Each event carries the saved result. It is observed on the main thread because finishing
         // touches the activity.
-        this.disposables.add(this.viewModel.getEvents().observeOn(MainExecutor.mainThread()).subscribe((i) -> finishWithRecipe(i)));
+        this.disposables.add(this.viewModel.getEvents().observeOn(AndroidSchedulers.mainThread()).subscribe((i) -> finishWithRecipe(i)));
 
         // Receives the "image_selected" result sent by ImageSelectorDialogFragment, for as long as
         // this fragment's lifecycle is active.
@@ -553,7 +553,7 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
 
         this.viewModel.getSaving().observe(getViewLifecycleOwner(), this::setSavingState);
 
-        this.disposables.add(this.viewModel.getErrors().observeOn(MainExecutor.mainThread()).subscribe((e) -> showError(e)));
+        this.disposables.add(this.viewModel.getErrors().observeOn(AndroidSchedulers.mainThread()).subscribe((e) -> showError(e)));
 
         this.binding.actionButton.setOnClickListener(ThrottledClickListener.fromRunnable(this::pickImage));
 

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.nativead.NativeAd;
 
 import events.Events;
 import events.MutableEvent;
-import reactive.EventSource;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +127,7 @@ public class NativeAdsLoader {
         }
     }
 
-    public EventSource getEventBus() {
+    public Observable getEventBus() {
         return eventBus;
     }
 

@@ -13,7 +13,7 @@ import androidx.lifecycle.SavedStateHandle;
 import io.reactivex.rxjava3.core.Observable;
 import d7.Settings;
 
-import e7.DisposableBag;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,8 +36,8 @@ import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
 
-import v7.Events;
-import v7.MutableEvent;
+import events.Events;
+import events.MutableEvent;
 
 import app.ui.ActivityHelper;
 import app.ui.DialogConfig;
@@ -45,7 +45,7 @@ import app.ui.DialogConfig;
 public class MyListViewModel extends AndroidViewModel {
     private static final Logging.Logger LOG = new Logging.Logger("Melroro.MyListViewModel");
 
-    private final DisposableBag disposables = new DisposableBag();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private final AdController2 sortAd = new AdController2("ca-app-pub-0000000000000000/0000000001");
 

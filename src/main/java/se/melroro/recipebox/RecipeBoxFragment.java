@@ -34,8 +34,8 @@ import app.ui.ActivityHelper;
 import app.ui.DialogConfig;
 import app.ui.ThrottledClickListener;
 
-import scheduling.MainExecutor;
-import disposables.DisposableBag;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipDrawable;
@@ -67,7 +67,7 @@ public class RecipeBoxFragment extends Fragment {
 	private ActivityResultLauncher createRecipeLauncher;
 	private ProgressDialogFragment loadingDialog;
 	private SubMenu sortMenu;
-	private DisposableBag disposables = new DisposableBag();
+	private CompositeDisposable disposables = new CompositeDisposable();
 
 	/** True until the fragment is resumed, to suppress callbacks on query text changes */
 	private boolean suppressQueryChanges;
@@ -282,13 +282,13 @@ public class RecipeBoxFragment extends Fragment {
 
 		// Dialog, confirm, error and reload events are moved to the main thread before any UI
 		// work.
-		disposables.add(viewModel.getDialogEvents().observeOn(MainExecutor.mainThread()).subscribe(this::handleShareEvent));
+		disposables.add(viewModel.getDialogEvents().observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleShareEvent));
 
-		disposables.add(viewModel.getRemoveConfirmEvents().observeOn(MainExecutor.mainThread()).subscribe(this::handleDeleteEvent));
+		disposables.add(viewModel.getRemoveConfirmEvents().observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleDeleteEvent));
 
-		disposables.add(viewModel.getErrorEvents().observeOn(MainExecutor.mainThread()).subscribe(this::handleOpenEvent));
+		disposables.add(viewModel.getErrorEvents().observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleOpenEvent));
 
-		disposables.add(viewModel.getReloadEvents().observeOn(MainExecutor.mainThread()).subscribe(this::showAd));
+		disposables.add(viewModel.getReloadEvents().observeOn(AndroidSchedulers.mainThread()).subscribe(this::showAd));
 
 		return binding.getRoot();
 	}

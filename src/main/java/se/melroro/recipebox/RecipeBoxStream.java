@@ -2,12 +2,12 @@ package se.melroro.recipebox;
 
 import android.content.Context;
 
-import reactive.Emitter;
-import reactive.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observable;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import schedulers.MainExecutor;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -46,7 +46,7 @@ public class RecipeBoxStream {
     private final ShoppingDatabase storage;
     private final Observable stream;
 
-    private Emitter view;
+    private ObservableEmitter view;
     private Disposable subscription;
     private Disposable loadSubscription;
 
@@ -373,13 +373,13 @@ public class RecipeBoxStream {
         subscription.dispose();
     }
 
-    private void attach(Emitter s) {
+    private void attach(ObservableEmitter s) {
         this.view = s;
         loadRecipes();
         repository.setRecipeBoxListener(this::onRecipeBoxUpdated);
         // Active-recipe updates arrive on the main scheduler, and each one triggers a full reload.
         subscription = repository.getActiveRecipeCache().observe()
-                .observeOn(MainExecutor.scheduler())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onActiveRecipesUpdated);
         s.setCancellable(this::release);
     }

@@ -191,7 +191,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         // reflects a search or deep-link intent.
         repository = new RecipeBoxStream(queryText.getValue(), sorting.getValue(), randomSeed, selectedTags, app.getExecutor(), app.getSession(), app.getApplicationContext());
 
-        disposables.c(repository.getStream().u(this::onRecipesUpdated));
+        disposables.c(repository.getStream().subscribe(this::onRecipesUpdated));
 
         // nativeAds can be null; every ad path checks for that or only runs once ads are in the
         // list.

@@ -25,7 +25,7 @@ import app.binding.AutoCompleteListBinding;
 
 import app.dialogs.DialogRequest;
 
-import disposables.DisposableBag;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import app.help.HelpDialogs;
 
@@ -34,7 +34,7 @@ import planning.RecipeCookedFragment;
 import planning.RecipePlanningAutoCompleteAdapter;
 import planning.RecipePlanningViewModel;
 
-import schedulers.MainExecutor;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import se.melroro.MelroroApp;
 import se.melroro.R;
@@ -76,7 +76,7 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
     private AutoCompleteListBinding binding;
     private DialogRequest controller;
 
-    private final DisposableBag disposables = new DisposableBag();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Does nothing while the view model disallows adding. Blank text only closes the box. Only a
@@ -322,35 +322,35 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
         // Events are observed on the main thread because every handler touches views or starts
         // activities.
         disposables.add(viewModel.getConfirmEvent()
-                .observeOn(MainExecutor.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showDialog));
 
         disposables.add(viewModel.getShowAdEvent()
-                .observeOn(MainExecutor.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::runAction));
 
         disposables.add(viewModel.getRefreshEvent()
-                .observeOn(MainExecutor.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(interstitialAd::show));
 
         disposables.add(viewModel.getStartActivityEvent()
-                .observeOn(MainExecutor.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::startActivity));
 
         disposables.add(viewModel.getCookedEvent()
-                .observeOn(MainExecutor.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::updateRecipeCount));
 
         disposables.add(viewModel.getLoginRequiredEvent()
-                .observeOn(MainExecutor.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showPlanningOption));
 
         disposables.add(viewModel.getRemoveConfirmEvent()
-                .observeOn(MainExecutor.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showRecipeDialog));
 
         disposables.add(viewModel.getScrollToItemEvent()
-                .observeOn(MainExecutor.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(binding.recyclerView::C1));
 
         return binding.getRoot();

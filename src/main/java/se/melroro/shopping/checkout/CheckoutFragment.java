@@ -32,7 +32,7 @@ import androidx.lifecycle.ViewModelProviders;
 import app.binding.WebFragmentBinding;
 import app.help.HelpDialogs;
 
-import rx.DisposableBag;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import se.melroro.MelroroApp;
 import se.melroro.R;
@@ -55,7 +55,7 @@ public class CheckoutFragment extends Fragment implements BackPressHandler {
     private CheckoutViewModel viewModel;
     private Handler handler;
 
-    private DisposableBag disposables = new DisposableBag();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     // region Lifecycle
 
