@@ -36,7 +36,7 @@ for aar in "$aars"/*.aar; do
   fi
 done
 # The app's own packages that use R without importing it, or under their own name.
-packages+=(se.melroro.common app app.ui app.retailers se.melroro.recipebox)
+packages+=(se.melroro.common app app.ui app.retailers se.melroro.recipebox com.applovin.sdk com.applovin.mediation)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
   -I "$framework" -J "$gen" --extra-packages "$extra" -F "$target/melroro.ap_"
