@@ -1,6 +1,6 @@
 package component;
 
-import cartapi.CartApi;
+import cartdata.CartApi;
 
 /**
  * Entry point that exposes the cart API from this component.

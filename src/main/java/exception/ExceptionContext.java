@@ -26,10 +26,10 @@ public class ExceptionContext implements ContextFormatter, Serializable {
 
       result.append("Exception Context:\n");
       Iterator iterator = entries.iterator();
-      if (iterator.hasNext()) {
-        android.support.v4.media.session.b_2.a(iterator.next());
-        result.append("\t[").append(1).append(':');
-        throw null;
+      int index = 0;
+      while (iterator.hasNext()) {
+        Object entry = iterator.next();
+        result.append("\t[").append(++index).append(':').append(entry).append("]\n");
       }
       result.append("---------------------------------");
     }

@@ -3,6 +3,8 @@ package gesture;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.alexvasilkov.gestures.internal.GestureDebug;
+
 class FpsLogger {
     private long startMillis;
     private long frameStartMillis;

@@ -2,6 +2,8 @@ package gesture;
 
 import android.view.View;
 
+import com.alexvasilkov.gestures.internal.GestureDebug;
+
 /**
  * Utility class for running a loop at display's frame rate
  */

@@ -10,6 +10,15 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.view.View;
 
+import com.alexvasilkov.gestures.GestureController;
+import com.alexvasilkov.gestures.Settings;
+import com.alexvasilkov.gestures.State;
+import com.alexvasilkov.gestures.animation.ViewPositionAnimator;
+import com.alexvasilkov.gestures.internal.UnitsUtils;
+import com.alexvasilkov.gestures.utils.GravityUtils;
+import com.alexvasilkov.gestures.views.interfaces.AnimatorView;
+import com.alexvasilkov.gestures.views.interfaces.GestureView;
+
 import java.lang.reflect.Field;
 import java.util.Locale;
 
@@ -30,10 +39,10 @@ public abstract class GestureDebugRenderer {
      * Renders gesture state debug info onto the given view's canvas.
      */
     public static void draw(View view, Canvas canvas) {
-        // The view must implement both w1.d_2 and w1.a_2, or the cast throws ClassCastException.
-        q1.a_2 controller = ((w1.d_2) view).getController();
-        r1.d_2 animator = ((w1.a_2) view).getPositionAnimator();
-        q1.c_2 settings = controller.n();
+        // The view must implement both GestureView and AnimatorView, or the cast throws ClassCastException.
+        GestureController controller = ((GestureView) view).getController();
+        ViewPositionAnimator animator = ((AnimatorView) view).getPositionAnimator();
+        Settings settings = controller.getSettings();
 
         Context context = view.getContext();
         float strokeWidth = UnitsUtils.toPixels(context, 2f);
@@ -44,41 +53,41 @@ public abstract class GestureDebugRenderer {
 
         canvas.translate(view.getPaddingLeft(), view.getPaddingTop());
 
-        rect.set(0, 0, settings.u(), settings.t());
+        rect.set(0, 0, settings.getViewportW(), settings.getViewportH());
         drawOutline(canvas, rect, Color.GRAY, strokeWidth);
 
-        v1.c_2.d(settings, tmpRect);
+        GravityUtils.getMovementAreaPosition(settings, tmpRect);
         rect.set(tmpRect);
         drawOutline(canvas, rect, Color.GREEN, strokeWidth);
 
         // Outline drawn in the position's coordinate space
-        q1.d_2 position = controller.o();
-        position.d(matrix);
+        State position = controller.getState();
+        position.get(matrix);
         canvas.save();
         canvas.concat(matrix);
-        rect.set(0, 0, settings.l(), settings.k());
-        drawOutline(canvas, rect, Color.YELLOW, strokeWidth / controller.o().h());
+        rect.set(0, 0, settings.getImageW(), settings.getImageH());
+        drawOutline(canvas, rect, Color.YELLOW, strokeWidth / controller.getState().getZoom());
         canvas.restore();
 
         // Same rect mapped through the position matrix
-        rect.set(0, 0, settings.l(), settings.k());
-        controller.o().d(matrix);
+        rect.set(0, 0, settings.getImageW(), settings.getImageH());
+        controller.getState().get(matrix);
         matrix.mapRect(rect);
         drawOutline(canvas, rect, Color.RED, strokeWidth);
 
         // Draw text label
-        float animatorState = animator.z();
+        float animatorState = animator.getPosition();
         // && binds tighter than ||, so the state label shows when the animator is at 1, or at 0
-        // while B() is true.
-        if (animatorState == 1f || animatorState == 0f && animator.B()) {
+        // while isLeaving() is true.
+        if (animatorState == 1f || animatorState == 0f && animator.isLeaving()) {
             var state = getState(controller);
             drawLabel(canvas, settings, state.name(), Color.CYAN, textSize);
-            if (state != q1.a_2.e_2.NONE) {
+            if (state != GestureController.StateSource.NONE) {
                 // Keep redrawing while the controller state is not NONE
                 view.invalidate();
             }
         } else if (animatorState > 0f) {
-            String action = animator.B() ? "EXIT" : "ENTER";
+            String action = animator.isLeaving() ? "EXIT" : "ENTER";
             // For example, 0.42 shows "ENTER 42%". Locale.US keeps the digits and the decimal
             // format fixed.
             drawLabel(canvas, settings, String.format(Locale.US, "%s %.0f%%", action, 100 * animatorState), Color.MAGENTA, textSize);
@@ -97,7 +106,7 @@ public abstract class GestureDebugRenderer {
         canvas.drawRect(rect, paint);
     }
 
-    private static void drawLabel(Canvas canvas, q1.c_2 settings, String text, int textColor, float textSize) {
+    private static void drawLabel(Canvas canvas, Settings settings, String text, int textColor, float textSize) {
         paint.setTextSize(textSize);
         paint.setTypeface(Typeface.MONOSPACE);
         paint.setTextAlign(Paint.Align.CENTER);
@@ -110,7 +119,7 @@ public abstract class GestureDebugRenderer {
         rect.offset(-rect.centerX(), -rect.centerY());
 
         // Move to the center of the bounds computed from the settings
-        v1.c_2.d(settings, tmpRect);
+        GravityUtils.getMovementAreaPosition(settings, tmpRect);
         rect.offset(tmpRect.centerX(), tmpRect.centerY());
 
         // The box is padded by the corner radius on every side, so 32px text gets 16px of padding.
@@ -128,12 +137,12 @@ public abstract class GestureDebugRenderer {
         canvas.drawText(text, rect.centerX(), rect.bottom - cornerRadius, paint);
     }
 
-    private static q1.a_2.e_2 getState(q1.a_2 controller) {
+    private static GestureController.StateSource getState(GestureController controller) {
         // The field is looked up once and cached. If the lookup fails it stays null and is retried
         // on the next call.
         if (stateField == null) {
             try {
-                stateField = q1.a_2.class.getDeclaredField("w");
+                stateField = GestureController.class.getDeclaredField("stateSource");
                 stateField.setAccessible(true);
             } catch (Exception ignore) {
             }
@@ -141,12 +150,12 @@ public abstract class GestureDebugRenderer {
 
         if (stateField != null) {
             try {
-                return (q1.a_2.e_2) stateField.get(controller);
+                return (GestureController.StateSource) stateField.get(controller);
             } catch (Exception ignore) {
             }
         }
 
         // Any reflection failure reports NONE, which also stops the redraw loop above.
-        return q1.a_2.e_2.NONE;
+        return GestureController.StateSource.NONE;
     }
 }

@@ -4,6 +4,17 @@ import android.graphics.Point;
 import android.graphics.RectF;
 import android.view.View;
 
+import com.alexvasilkov.gestures.GestureController;
+import com.alexvasilkov.gestures.GestureControllerForPager;
+import com.alexvasilkov.gestures.Settings;
+import com.alexvasilkov.gestures.State;
+import com.alexvasilkov.gestures.StateController;
+import com.alexvasilkov.gestures.animation.ViewPositionAnimator;
+import com.alexvasilkov.gestures.internal.UnitsUtils;
+import com.alexvasilkov.gestures.utils.GravityUtils;
+import com.alexvasilkov.gestures.utils.MathUtils;
+import com.alexvasilkov.gestures.views.interfaces.AnimatorView;
+
 /**
  * Handles scroll and zoom gestures that drive the view's position animator.
  */
@@ -32,84 +43,85 @@ public class ScrollZoomHandler {
     private boolean zoomNotAllowed;
     private final float touchSlop;
 
-    private final q1.a_2 controller;
-    private final w1.a_2 animatedView;
+    private final GestureController controller;
+    private final AnimatorView animatedView;
 
-    public ScrollZoomHandler(View view, q1.a_2 controller) {
+    public ScrollZoomHandler(View view, GestureController controller) {
         this.controller = controller;
-        var animatedView = view instanceof w1.a_2 ? (w1.a_2) view : null;
+        var animatedView = view instanceof AnimatorView ? (AnimatorView) view : null;
         this.animatedView = animatedView;
         // The slop is 30dp converted to pixels.
         this.touchSlop = UnitsUtils.toPixels(view.getContext(), 30f);
     }
 
     private boolean canHandleZoom() {
-        q1.c_2 settings = controller.n();
+        Settings settings = controller.getSettings();
         var animatorOrNull = animatedView;
-        // With a view that isn't a w1.a_2 this is always false, so dragging and closing never
+        // With a view that isn't an AnimatorView this is always false, so dragging and closing never
         // start.
-        return settings.A() && animatorOrNull != null && !animatorOrNull.getPositionAnimator().B();
+        return settings.isExitEnabled() && animatorOrNull != null
+                && !animatorOrNull.getPositionAnimator().isLeaving();
     }
 
     private boolean canScroll() {
-        var scrollPane = controller.n().h();
-        return (scrollPane == q1.c_2.b_2.ALL || scrollPane == q1.c_2.b_2.SCROLL)
+        var scrollPane = controller.getSettings().getExitType();
+        return (scrollPane == Settings.ExitType.ALL || scrollPane == Settings.ExitType.SCROLL)
                 && !touching
                 && !gesturesDisabled
                 && isScaleWithinLimits();
     }
 
     private boolean canZoom() {
-        var scrollPane = controller.n().h();
-        return (scrollPane == q1.c_2.b_2.ALL || scrollPane == q1.c_2.b_2.ZOOM)
+        var scrollPane = controller.getSettings().getExitType();
+        return (scrollPane == Settings.ExitType.ALL || scrollPane == Settings.ExitType.ZOOM)
                 && !gesturesDisabled
                 && isScaleWithinLimits();
     }
 
     private boolean shouldIgnoreScroll(float distanceY) {
-        if (!controller.n().F()) {
+        if (!controller.getSettings().isRestrictBounds()) {
             return true;
         }
 
-        q1.d_2 position = controller.o();
-        q1.e_2 viewportBounds = controller.p();
+        State position = controller.getState();
+        StateController viewportBounds = controller.getStateController();
 
         RectF finalRect = tmpRect;
-        viewportBounds.f(position, finalRect);
+        viewportBounds.getMovementArea(position, finalRect);
 
         // && binds tighter than ||.
-        return distanceY > 0 && q1.d_2.a(position.g(), finalRect.bottom) < 0 ||
-               distanceY < 0 && q1.d_2.a(position.g(), finalRect.top) > 0;
+        return distanceY > 0 && State.compare(position.getY(), finalRect.bottom) < 0 ||
+               distanceY < 0 && State.compare(position.getY(), finalRect.top) > 0;
     }
 
     private void finishGesture() {
         if (isGesturing()) {
-            if (controller instanceof q1.b_2) {
-                ((q1.b_2) controller).W(false);
+            if (controller instanceof GestureControllerForPager) {
+                ((GestureControllerForPager) controller).disableViewPager(false);
             }
-            controller.n().c();
+            controller.getSettings().enableBounds();
 
             // animatedView is non-null here, because dragging or closing is set only after
             // canHandleZoom passed.
-            r1.d_2 positionAnimator = this.animatedView.getPositionAnimator();
-            if (!positionAnimator.A() && canHandleZoom()) {
-                float animatorState = positionAnimator.z();
+            ViewPositionAnimator positionAnimator = this.animatedView.getPositionAnimator();
+            if (!positionAnimator.isAnimating() && canHandleZoom()) {
+                float animatorState = positionAnimator.getPosition();
 
                 if (animatorState < 0.75f) {
-                    positionAnimator.w(true);
+                    positionAnimator.exit(true);
                 } else {
-                    float currentX = controller.o().g();
-                    float currentY = controller.o().h();
+                    float currentX = controller.getState().getY();
+                    float currentY = controller.getState().getZoom();
 
-                    boolean dragBackToStart = dragging && q1.d_2.c(currentX, startX);
-                    boolean closeBackToStart = closing && q1.d_2.c(currentY, startY);
+                    boolean dragBackToStart = dragging && State.equals(currentX, startX);
+                    boolean closeBackToStart = closing && State.equals(currentY, startY);
 
                     if (animatorState < 1) {
-                        positionAnimator.H(animatorState, false, true);
+                        positionAnimator.setState(animatorState, false, true);
                         if (!dragBackToStart && !closeBackToStart) {
-                            controller.n().c();
-                            controller.k();
-                            controller.n().a();
+                            controller.getSettings().enableBounds();
+                            controller.animateKeepInBounds();
+                            controller.getSettings().disableBounds();
                         }
                     }
                 }
@@ -127,31 +139,31 @@ public class ScrollZoomHandler {
     }
 
     private boolean isScaleWithinLimits() {
-        q1.d_2 position = controller.o();
-        q1.e_2 scrollProgress = controller.p();
+        State position = controller.getState();
+        StateController scrollProgress = controller.getStateController();
 
-        float minScale = scrollProgress.e(position);
-        return q1.d_2.a(position.h(), minScale) <= 0;
+        float minScale = scrollProgress.getMinZoom(position);
+        return State.compare(position.getZoom(), minScale) <= 0;
     }
 
     private void beginDrag() {
-        controller.n().a();
-        if (controller instanceof q1.b_2) {
-            ((q1.b_2) controller).W(true);
+        controller.getSettings().disableBounds();
+        if (controller instanceof GestureControllerForPager) {
+            ((GestureControllerForPager) controller).disableViewPager(true);
         }
     }
 
     private void updateTransform() {
         if (canHandleZoom()) {
-            animatedView.getPositionAnimator().I(controller.o(), progress);
-            animatedView.getPositionAnimator().H(progress, false, false);
+            animatedView.getPositionAnimator().setToState(controller.getState(), progress);
+            animatedView.getPositionAnimator().setState(progress, false, false);
         }
     }
 
     public void onLayoutChanged() {
         // startY is remapped after layout changes so closing progress stays relative to the new
         // layout.
-        startY = controller.p().b(startY);
+        startY = controller.getStateController().applyZoomPatch(startY);
     }
 
     public boolean isGesturing() {
@@ -185,24 +197,24 @@ public class ScrollZoomHandler {
             pinchScale *= scaleFactor;
             if (pinchScale < 0.75f) {
                 closing = true;
-                startY = controller.o().h();
+                startY = controller.getState().getZoom();
                 beginDrag();
             }
         }
 
         if (closing) {
-            // For example, h() of 2, a factor of 0.8 and a startY of 4 give 0.4.
-            progress = controller.o().h() * scaleFactor / startY;
-            progress = v1.d_2.f(progress, 0.01f, 1f);
+            // For example, a zoom of 2, a factor of 0.8 and a startY of 4 give 0.4.
+            progress = controller.getState().getZoom() * scaleFactor / startY;
+            progress = MathUtils.restrict(progress, 0.01f, 1f);
 
-            q1.c_2 settings = controller.n();
+            Settings settings = controller.getSettings();
             Point pivot = tmpPoint;
-            v1.c_2.a(settings, pivot);
+            GravityUtils.getDefaultPivot(settings, pivot);
             if (progress == 1f) {
-                controller.o().r(startY, pivot.x, pivot.y);
+                controller.getState().zoomTo(startY, pivot.x, pivot.y);
             } else {
                 // Scale at a reduced rate.
-                controller.o().q(1f + 0.75f * (scaleFactor - 1f), pivot.x, pivot.y);
+                controller.getState().zoomBy(1f + 0.75f * (scaleFactor - 1f), pivot.x, pivot.y);
             }
 
             updateTransform();
@@ -239,7 +251,7 @@ public class ScrollZoomHandler {
             scrollY += distanceY;
             if (Math.abs(scrollY) > touchSlop) {
                 dragging = true;
-                startX = controller.o().g();
+                startX = controller.getState().getY();
                 beginDrag();
             } else if (Math.abs(scrollX) > touchSlop) {
                 scrollStarted = true;
@@ -259,19 +271,20 @@ public class ScrollZoomHandler {
             }
 
             // Compute progress
-            float coefficient = 0.5f * Math.max(controller.n().p(), controller.n().o());
-            float translate = controller.o().g() + distanceY - startX;
+            float coefficient = 0.5f * Math.max(controller.getSettings().getMovementAreaW(),
+                    controller.getSettings().getMovementAreaH());
+            float translate = controller.getState().getY() + distanceY - startX;
             // For example, a translate of 100, a direction of 1 and a coefficient of 400 give p =
             // 0.75.
             float p = 1f - translate / (scrollDirection * coefficient);
 
-            p = v1.d_2.f(p, 0.01f, 1f);
+            p = MathUtils.restrict(p, 0.01f, 1f);
             progress = p;
 
             if (progress == 1f) {
-                controller.o().o(controller.o().f(), startX);
+                controller.getState().translateTo(controller.getState().getX(), startX);
             } else {
-                controller.o().n(0, distanceY);
+                controller.getState().translateBy(0, distanceY);
             }
 
             updateTransform();

@@ -1,6 +1,7 @@
 package injection;
 
-import inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Caches the wrapped provider's first result and returns that same instance on every later get

@@ -2,6 +2,8 @@ package text;
 
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 public abstract class Strings {
    private static final Pattern COMBINING_MARKS = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
 
@@ -10,7 +12,7 @@ public abstract class Strings {
     * char is the same in both, or when it is the last search char.
     */
    public static boolean containsAny(CharSequence str, char... searchChars) {
-      if (!isEmpty(str) && !CharArrays.isEmpty(searchChars)) {
+      if (!isEmpty(str) && !ArrayUtils.isEmpty(searchChars)) {
          int strSize = str.length();
          int strLast = strSize - 1;
          int searchSize = searchChars.length;

@@ -1,6 +1,6 @@
 package app.contract;
 
-import app.model.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Implemented by anything that hands out its Observable model.

@@ -1,5 +1,6 @@
 package app.coroutine;
 
+import kotlinx.coroutines.flow.FlowCollector;
 import kotlinx.coroutines.flow.internal.AbortFlowException;
 
 public abstract class AbortFlowChecker {
@@ -7,8 +8,8 @@ public abstract class AbortFlowChecker {
     /**
      * Rethrows unless the exception belongs to this exact collector, compared by reference.
      */
-    public static final void checkOwner(AbortFlowException abortFlowException, u8.c_2 flowCollector) {
-        if (abortFlowException.b != flowCollector) {
+    public static final void checkOwner(AbortFlowException abortFlowException, FlowCollector flowCollector) {
+        if (abortFlowException.owner != flowCollector) {
             throw abortFlowException;
         }
     }

@@ -1,5 +1,7 @@
 package app.coroutine;
 
+import kotlin.coroutines.Continuation;
+
 /**
  * An abstract pair: a test on a value and the array chosen for that value.
  */
@@ -7,5 +9,5 @@ public abstract class ContinuationSelector {
 
     public abstract boolean matches(Object value);
 
-    public abstract z7.d_2[] select(Object value);
+    public abstract Continuation[] select(Object value);
 }

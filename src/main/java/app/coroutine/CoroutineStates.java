@@ -1,6 +1,6 @@
 package app.coroutine;
 
-import w8.g0_2;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Each state is a single static instance made once at class load; the string is only its label.
@@ -8,11 +8,11 @@ import w8.g0_2;
 public abstract class CoroutineStates {
 
     /** Internal state for {@code null} value. */
-    public static final g0_2 nullState = new g0_2("NULL");
+    public static final Symbol nullState = new Symbol("NULL");
 
     /** Internal state to mark an unresolved suspension. */
-    public static final g0_2 uninitializedState = new g0_2("UNINITIALIZED");
+    public static final Symbol uninitializedState = new Symbol("UNINITIALIZED");
 
     /** Internal state to mark a resolved suspension. */
-    public static final g0_2 doneState = new g0_2("DONE");
+    public static final Symbol doneState = new Symbol("DONE");
 }

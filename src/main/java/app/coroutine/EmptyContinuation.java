@@ -1,23 +1,27 @@
 package app.coroutine;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+
 /**
- * Stateless singleton; its context is fixed and g discards whatever it receives.
+ * Stateless singleton; its context is fixed and resumeWith discards whatever it receives.
  */
-final class EmptyContinuation implements z7.d_2 {
+final class EmptyContinuation implements Continuation {
 
     public static final EmptyContinuation instance = new EmptyContinuation();
 
-    private static final z7.g_2 context = z7.h_2.b;
+    private static final CoroutineContext context = EmptyCoroutineContext.INSTANCE;
 
     private EmptyContinuation() {
     }
 
-    @Override // z7.d_2
-    public z7.g_2 getContext() {
+    @Override // Continuation
+    public CoroutineContext getContext() {
         return context;
     }
 
-    @Override // z7.d_2
-    public void g(Object obj) {
+    @Override // Continuation
+    public void resumeWith(Object obj) {
     }
 }

@@ -1,18 +1,19 @@
 package app.coroutine;
 
-import h8.p_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 /** Context wrapper exposing an original throwable while delegating context behavior. */
-public final class ExceptionContext implements z7.g_2 {
+public final class ExceptionContext implements CoroutineContext {
 
     /**
      * Only held for callers to read; none of the overridden methods consult it.
      */
     public final Throwable exception;
 
-    private final z7.g_2 context;
+    private final CoroutineContext context;
 
-    public ExceptionContext(Throwable exception, z7.g_2 context) {
+    public ExceptionContext(Throwable exception, CoroutineContext context) {
         this.exception = exception;
         this.context = context;
     }
@@ -22,22 +23,22 @@ public final class ExceptionContext implements z7.g_2 {
      * context behavior.
      */
     @Override
-    public z7.g_2 O(z7.g_2 other) {
-        return context.O(other);
+    public CoroutineContext plus(CoroutineContext other) {
+        return context.plus(other);
     }
 
     @Override
-    public b_2 b(c_2 key) {
-        return context.b(key);
+    public Element get(Key key) {
+        return context.get(key);
     }
 
     @Override
-    public Object f(Object initial, p_2 operation) {
-        return context.f(initial, operation);
+    public Object fold(Object initial, Function2 operation) {
+        return context.fold(initial, operation);
     }
 
     @Override
-    public z7.g_2 w(c_2 key) {
-        return context.w(key);
+    public CoroutineContext minusKey(Key key) {
+        return context.minusKey(key);
     }
 }

@@ -1,8 +1,10 @@
 package app.coroutine;
 
+import kotlin.coroutines.Continuation;
+
 public abstract class NoContinuations {
     /**
      * Shared zero-length array, so callers needing no entries need not allocate one.
      */
-    public static final z7.d_2[] EMPTY = new z7.d_2[0];
+    public static final Continuation[] EMPTY = new Continuation[0];
 }

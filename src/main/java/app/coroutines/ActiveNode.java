@@ -1,6 +1,6 @@
 package app.coroutines;
 
-import app.coroutines.internal.LockFreeLinkedListNode;
+import kotlinx.coroutines.internal.LockFreeLinkedListNode;
 
 /**
  * List state that is never inactive, so getList returns this same node.

@@ -3,6 +3,8 @@ package app.coroutines;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CancelHandler;
+import kotlinx.coroutines.CancellableContinuationImpl;
 
 /**
  * Value holder for a finished continuation. equals and hashCode cover all five fields, so two
@@ -104,7 +106,7 @@ final class CompletedState {
      * cancelHandler runs before onCancellation, and either one is skipped when null. Both receive
      * the same cause.
      */
-    public final void callHandlers(final HandlerInvoker handlerInvoker, Throwable cause) {
+    public final void callHandlers(final CancellableContinuationImpl handlerInvoker, Throwable cause) {
         CancelHandler handler = cancelHandler;
         if (handler != null) {
             handlerInvoker.callCancelHandler(handler, cause);

@@ -5,14 +5,16 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function2;
 
+import kotlinx.coroutines.AbstractCoroutine;
+
 import app.coroutines2.CoroutineStartKt;
 
-final class DispatchedCoroutine extends ScopeCoroutine {
+final class DispatchedCoroutine extends AbstractCoroutine {
 
     private final Continuation job;
 
     public DispatchedCoroutine(CoroutineContext context, Function2 block) {
-        super(context, false);
+        super(context, true, false);
         Function2 startBlock = block;
         // The block is created but not started, with this scope as receiver and completion.
         // Nothing runs until onStart.

@@ -5,6 +5,8 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function2;
 
+import kotlinx.coroutines.AbstractCoroutine;
+
 import app.coroutines2.CoroutineStartKt;
 
 final class DispatchedStartCoroutine extends AbstractCoroutine {
@@ -12,7 +14,7 @@ final class DispatchedStartCoroutine extends AbstractCoroutine {
     private final Continuation job;
 
     public DispatchedStartCoroutine(CoroutineContext context, Function2 block) {
-        super(context, false);
+        super(context, true, false);
         Function2 startBlock = block;
         // The coroutine is created but not started, with this object as receiver and completion.
         // Nothing runs until onStart.

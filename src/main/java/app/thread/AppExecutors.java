@@ -3,6 +3,8 @@ package app.thread;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.arch.core.executor.TaskExecutor;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -11,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Runs disk work on a shared pool and main-thread work through a lazily created handler.
  */
-public class AppExecutors extends TaskScheduler {
+public class AppExecutors extends TaskExecutor {
     private final Object lock = new Object();
     private final ExecutorService diskIO;
 
@@ -51,7 +53,7 @@ public class AppExecutors extends TaskScheduler {
     }
 
     @Override
-    public void executeOnMainThread(final Runnable runnable) {
+    public void postToMainThread(final Runnable runnable) {
         // Lazily create the main-thread handler using double-checked locking.
         if (mainThreadHandler == null) {
             synchronized (lock) {

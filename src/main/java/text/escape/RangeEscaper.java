@@ -3,12 +3,16 @@ package text.escape;
 import java.io.IOException;
 import java.io.Writer;
 
+import org.apache.commons.text.translate.CodePointTranslator;
+
 /**
  * Escapes the code points on one side of an inclusive range and leaves the rest alone. When
  * inverted is true, only code points inside the range are escaped. Otherwise only those outside it
  * are escaped.
  */
 public abstract class RangeEscaper extends CodePointTranslator {
+
+    private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
     private final int lowerBound;
     private final int upperBound;
@@ -21,7 +25,7 @@ public abstract class RangeEscaper extends CodePointTranslator {
     }
 
     @Override
-    public boolean escape(final int codePoint, final Writer writer) throws IOException {
+    public boolean translate(final int codePoint, final Writer writer) throws IOException {
         boolean between = codePoint >= lowerBound && codePoint <= upperBound;
         // Returning false means nothing was written, so the code point is left for other handling.
         if (inverted) {

@@ -2,6 +2,8 @@ package text.escape;
 
 import java.io.Writer;
 
+import org.apache.commons.text.translate.CodePointTranslator;
+
 /**
  * Claims every code point from MIN_SURROGATE to MAX_SURROGATE as handled while writing nothing for
  * it.
@@ -9,7 +11,7 @@ import java.io.Writer;
 public class SurrogateMatcher extends CodePointTranslator {
 
     @Override
-    public boolean escape(int codePoint, Writer writer) {
+    public boolean translate(int codePoint, Writer writer) {
         return codePoint >= Character.MIN_SURROGATE && codePoint <= Character.MAX_SURROGATE;
     }
 }
