@@ -15,7 +15,7 @@ import com.google.android.material.chip.ChipDrawable;
 
 import java.util.List;
 
-import databinding.AutoCompleteBinding;
+import app.binding.AutoCompleteBinding;
 import app.binding.ChipScrollBinding;
 import app.binding.DialogLayoutBinding;
 import app.binding.HeaderBinding;
@@ -86,29 +86,29 @@ public class AlternativesAdapter extends RecyclerView.Adapter {
 
    public static class FacetSelectionHolder extends BaseHolder {
       private final ChipScrollBinding binding;
-      private FacetSelection lastState;
+      private FacetSelectionEntry lastState;
 
       public FacetSelectionHolder(ChipScrollBinding binding) {
          super(binding.getRoot());
          this.binding = binding;
       }
 
-      private static void runAction(Facet state) {
+      private static void runAction(FacetItem state) {
          state.onClick.run();
       }
 
       @Override
       void bind(ListEntry entry) {
-         FacetSelection state = (FacetSelection)entry;
+         FacetSelectionEntry state = (FacetSelectionEntry)entry;
          // Rebuilds chips only when the state differs by equals. Rebinding the same state keeps
          // the scroll position and chip views, while a new state scrolls back to the start.
          if (this.lastState == null || !this.lastState.equals(state)) {
             this.binding.chipGroup.removeAllViews();
             this.binding.scrollView.scrollTo(0, 0);
 
-            for (Facet facet : (List<Facet>)state.facets) {
+            for (FacetItem facet : state.facets) {
                Chip chip = new Chip(this.binding.getRoot().getContext());
-               chip.setText(facet.label);
+               chip.setText(facet.name);
                chip.setSelected(facet.selected);
                chip.setChipDrawable(ChipDrawable.createFromAttributes(this.binding.getRoot().getContext(), null, 0, 2132017507));
                chip.setTextColor(ContextCompat.getColorStateList(this.binding.getRoot().getContext(), 2131099738));
@@ -186,7 +186,7 @@ public class AlternativesAdapter extends RecyclerView.Adapter {
          this.binding.statusText.setVisibility(productEntry.brandVisibility);
          this.binding.statusText.setText(productEntry.brand);
          this.binding.amountText.setText(productEntry.displayName);
-         this.binding.primaryButton.setText(productEntry.selected);
+         this.binding.primaryButton.setText(productEntry.unitPriceText);
          this.binding.secondaryButton.setVisibility(productEntry.hitVisibility);
          this.binding.divider.setVisibility(productEntry.hitVisibility);
          this.binding.caption.setVisibility(productEntry.selectionVisibility);
@@ -224,12 +224,12 @@ public class AlternativesAdapter extends RecyclerView.Adapter {
        * text is submitted, and false lets the editor's default action handling run.
        */
       private boolean onEditorAction(TextItem entry, TextView v, int actionId, KeyEvent event) {
-         String text = this.binding.autoCompleteView.getText().toString().trim();
+         String text = this.binding.autoComplete.getText().toString().trim();
          if (text.isEmpty()) {
             return true;
          } else {
-            this.binding.autoCompleteView.clearFocus();
-            entry.callback.onSubmit(text);
+            this.binding.autoComplete.clearFocus();
+            entry.callback.releaseValue(text);
             return false;
          }
       }
@@ -237,16 +237,16 @@ public class AlternativesAdapter extends RecyclerView.Adapter {
       @Override
       void bind(ListEntry entry) {
          TextItem textEntry = (TextItem)entry;
-         this.binding.autoCompleteView.setText(textEntry.text);
+         this.binding.autoComplete.setText(textEntry.text);
          // Without a single action the field is display-only: it takes no focus and no clicks.
          if (textEntry.hasSingleAction) {
-            this.binding.autoCompleteView.setOnEditorActionListener((v, actionId, event) -> {
+            this.binding.autoComplete.setOnEditorActionListener((v, actionId, event) -> {
                return this.onEditorAction(textEntry, v, actionId, event);
             });
-            this.binding.autoCompleteView.setKeyboardDismissedListener(this.binding.autoCompleteView::clearFocus);
+            this.binding.autoComplete.setKeyboardDismissedListener(this.binding.autoComplete::clearFocus);
          } else {
-            this.binding.autoCompleteView.setFocusable(false);
-            this.binding.autoCompleteView.setClickable(false);
+            this.binding.autoComplete.setFocusable(false);
+            this.binding.autoComplete.setClickable(false);
          }
 
       }

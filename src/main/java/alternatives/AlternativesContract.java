@@ -3,12 +3,12 @@ package alternatives;
 import android.content.Context;
 import android.content.Intent;
 
-import contracts.ResultContract;
+import androidx.activity.result.contract.ActivityResultContract;
 
 import se.melroro.common.misc.JsonSerializer;
 import se.melroro.shopping.alternatives.ProductAlternativesActivity;
 
-public class AlternativesContract extends ResultContract {
+public class AlternativesContract extends ActivityResultContract {
    @Override
    public Intent createIntent(Context context, Object input) {
       return createIntent(context, (AlternativesInput)input);

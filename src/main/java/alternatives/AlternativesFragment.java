@@ -12,10 +12,10 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import databinding.RecyclerListBinding;
+import app.binding.RecyclerListBinding2;
 
-import dialogs.InfoDialogData;
 import dialogs.InfoDialogFragment;
+import productinfo.ProductInfoInput;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
@@ -50,7 +50,7 @@ public class AlternativesFragment extends Fragment {
 
    }
 
-   private void showDialog(InfoDialogData dialog) {
+   private void showDialog(ProductInfoInput dialog) {
       InfoDialogFragment.show(this.getActivity().getSupportFragmentManager(), dialog);
    }
 
@@ -64,13 +64,13 @@ public class AlternativesFragment extends Fragment {
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      RecyclerListBinding binding = RecyclerListBinding.inflate(inflater, container, false);
+      RecyclerListBinding2 binding = RecyclerListBinding2.inflate(inflater, container, false);
       LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext());
       binding.recyclerList.setLayoutManager(layoutManager);
       // Seeded with the current items so the list has data before the observer first delivers.
       this.adapter = new AlternativesAdapter((ItemList)this.viewModel.getItems().getValue());
       binding.recyclerList.setAdapter(this.adapter);
-      binding.recyclerList.n(new RecyclerView.OnScrollListener() {
+      binding.recyclerList.addOnScrollListener(new RecyclerView.OnScrollListener() {
          @Override
          public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             AlternativesFragment.this.viewModel.onVisibilityChanged(newState);
@@ -78,17 +78,17 @@ public class AlternativesFragment extends Fragment {
 
          @Override
          public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-            AlternativesFragment.this.viewModel.onScrolled(layoutManager.g2());
+            AlternativesFragment.this.viewModel.onScrolled(layoutManager.findLastVisibleItemPosition());
          }
       });
       // These observers use the view lifecycle, so they stop when the view is destroyed while the
       // fragment lives on.
       this.viewModel.getItems().observe(this.getViewLifecycleOwner(), this.adapter::setItems);
-      this.viewModel.getListVisibility().observe(this.getViewLifecycleOwner(), binding.recyclerList::setVisibility);
+      this.viewModel.getContentVisibility().observe(this.getViewLifecycleOwner(), binding.recyclerList::setVisibility);
       this.viewModel.getLoadingVisibility().observe(this.getViewLifecycleOwner(), binding.progressBar::setVisibility);
       // These subscriptions are not tied to a lifecycle owner. onDestroyView disposes them.
       this.disposables.add(this.viewModel.getInfoEvents().subscribe((infoDialog) -> {
-         this.showDialog((InfoDialogData)infoDialog);
+         this.showDialog((ProductInfoInput)infoDialog);
       }));
       this.disposables.add(this.viewModel.getNavigation().subscribe(this::finishWithResult));
       return binding.getRoot();

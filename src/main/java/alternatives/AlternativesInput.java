@@ -2,7 +2,7 @@ package alternatives;
 
 import java.util.ArrayList;
 
-import filters.SearchFilter;
+import cartdata.CartRow;
 
 /**
  * Gson turns these field names into the JSON passed to the alternatives screen.
@@ -17,6 +17,6 @@ public class AlternativesInput {
    public String query;
    public String barcode;
    public String imageUrl;
-   public SearchFilter filter;
-   public ArrayList facets;
+   public CartRow filter;
+   public ArrayList<Long> facets;
 }

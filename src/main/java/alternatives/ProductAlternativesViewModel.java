@@ -25,11 +25,11 @@ import app.ui.CurrencyFormat;
 import app.ui.ServerRequests;
 import app.ui.UriHelper;
 
-import info.ProductInfoRequest;
+import productinfo.ProductInfoInput;
 
-import cart.CartEntry;
-import cart.CartUpdate;
-import cart.ShoppingCartApi;
+import cartdata.CartApi;
+import cartdata.CartRow;
+import cartdata.CartSnapshot;
 
 import se.melroro.MelroroApp;
 import se.melroro.R;
@@ -41,7 +41,7 @@ import se.melroro.common.backend.ServerModels.ProductSearchResult;
 import se.melroro.common.backend.ServerModels.ShoppingCartEntry;
 import se.melroro.common.backend.ServerModels.ShoppingCartProduct;
 import se.melroro.common.backend.Synchronizer;
-import se.melroro.common.backend.items.ItemRepository;
+import se.melroro.common.backend.items.ItemsSynchronizer;
 import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.JsonSerializer;
 import se.melroro.common.misc.Logging;
@@ -67,9 +67,9 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
     private static final int FACET_PRODUCT_COUNT = 50;
 
     private final Server server;
-    private final ItemRepository cartService;
+    private final ItemsSynchronizer cartService;
     private final Synchronizer services;
-    private final RefCounted<ShoppingCartApi> cartApi;
+    private final RefCounted<CartApi> cartApi;
 
     private final int listId;
     private final String groupId;
@@ -85,7 +85,7 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
     private final MutableLiveData<Integer> contentVisibility = new MutableLiveData<>();
     private final MutableLiveData<Integer> loadingVisibility = new MutableLiveData<>();
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private final MutableEvent<ProductInfoRequest> infoEvents;
+    private final MutableEvent<ProductInfoInput> infoEvents;
     private final MutableEvent<AlternativesResult> navigation;
 
     private String query;
@@ -106,7 +106,7 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
      * after two pages of 40 with totalHits 95, this is 80 and one more page is fetched.
      */
     private int loadedCount;
-    private CartEntry cartEntry;
+    private CartRow cartEntry;
     private int lastScrollIndex;
     /**
      * Facet ids sent with every request. onFacetToggled adds or removes them.
@@ -181,7 +181,7 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
         return contentVisibility;
     }
 
-    public Observable<ProductInfoRequest> getInfoEvents() {
+    public Observable<ProductInfoInput> getInfoEvents() {
         return infoEvents;
     }
 
@@ -226,9 +226,9 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
         item.selectionVisibility = visibility;
 
         if (hit == null) {
-            item.emptyVisibility = visibility;
-        } else {
             item.hitVisibility = visibility;
+        } else {
+            item.emptyVisibility = visibility;
         }
 
         if (item.selected) {
@@ -241,7 +241,7 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
         }
     }
 
-    private void bindCartEntry(ProductEntry item, CartEntry cartEntry) {
+    private void bindCartEntry(ProductEntry item, CartRow cartEntry) {
         item.productId = cartEntry.entry.product.id;
         item.countText = Integer.toString(cartEntry.count);
         item.priceText = formatCartTotal(cartEntry.entry);
@@ -292,9 +292,9 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
         LOG.debug("Fetching data from server");
         // A non-null fetchSubscription marks a fetch in progress, and loadMore checks it. Both
         // result handlers reset it to null.
-        fetchSubscription = ServerRequests.fetchAsync(server, this::fetchAlternatives)
-                .subscribeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onFetchSuccess, this::onFetchFailed);
+        fetchSubscription = ServerRequests.fetchAsync(server, s -> fetchAlternatives((Server) s))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onFetchSuccess((ProductSearchResult) result), error -> onFetchFailed((Throwable) error));
     }
 
     private ProductSearchResult fetchAlternatives(Server server) {
@@ -469,10 +469,10 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
 
         this.query = query;
         cartService.editItemText((Long) listIds.get(0), query);
-        disposables.add(services.syncNow().subscribeOn(AndroidSchedulers.mainThread()).subscribe(this::onCartEvent));
+        disposables.add(services.syncNow().observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onCartEvent((Synchronizer.SyncState) result)));
     }
 
-    private void onCartEvent(Synchronizer.SyncResult result) {
+    private void onCartEvent(Synchronizer.SyncState result) {
         reload();
     }
 
@@ -540,32 +540,32 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
         LOG.debug("Product %s info clicked", id);
         Analytics.getInstance().clicked("info");
 
-        ProductInfoRequest request = new ProductInfoRequest();
-        request.groupId = groupId;
-        request.sourceId = sourceId;
+        ProductInfoInput request = new ProductInfoInput();
+        request.accountId = groupId;
+        request.storeKey = sourceId;
         request.productId = id;
-        request.cartId = cartId;
-        request.sourceName = sourceName;
-        request.quantity = productId;
-        request.extra = extra;
+        request.sourceName = cartId;
+        request.sourceId = sourceName;
+        request.variantId = productId;
+        request.currency = extra;
         infoEvents.publish(request);
     }
 
     /**
      * True for the cart entry whose id equals entryId.
      */
-    private boolean matchesSelectedEntry(CartEntry entry) {
+    private boolean matchesSelectedEntry(CartRow entry) {
         return entry.entry.id.equals(entryId);
     }
 
-    private boolean matchesCartEntry(CartEntry entry) {
+    private boolean matchesCartEntry(CartRow entry) {
         return entry.entry.id.equals(entryId);
     }
 
     /**
      * Matches against the product of the current cartEntry field, not of the incoming entry.
      */
-    private ListEntry refreshEntry(CartEntry entry, ListEntry listEntry) {
+    private ListEntry refreshEntry(CartRow entry, ListEntry listEntry) {
         if (listEntry instanceof ProductEntry) {
             ProductEntry item = (ProductEntry) listEntry;
             if (item.productId.equals(cartEntry.entry.product.id)) {
@@ -577,7 +577,7 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
         return listEntry;
     }
 
-    private void onCartEntryChanged(CartEntry entry) {
+    private void onCartEntryChanged(CartRow entry) {
         ItemList newList = mapItems(listEntry -> refreshEntry(entry, listEntry));
         itemsState.setValue(newList);
         // Assigned after mapping, because refreshEntry must still compare against the previous
@@ -692,7 +692,7 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
         navigation.publish(result);
     }
 
-    private void onShoppingCartUpdated(CartUpdate shoppingCart) {
+    private void onShoppingCartUpdated(CartSnapshot shoppingCart) {
         LOG.debug("Shopping cart updated");
 
         // If the tracked entry has left the cart, an empty result is published. Otherwise the cart

@@ -27,7 +27,7 @@ public final class CardListBinding3 implements ViewBinding {
     }
 
     @Override
-    public RelativeLayout a() {
+    public RelativeLayout getRoot() {
         return this.root;
     }
 

@@ -118,7 +118,7 @@ public final class ChipFilterBinding implements androidx.viewbinding.ViewBinding
 
     @Override
     @NonNull
-    public LinearLayout a() {
+    public LinearLayout getRoot() {
         return rootView;
     }
 

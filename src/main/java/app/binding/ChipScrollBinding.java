@@ -25,7 +25,7 @@ public final class ChipScrollBinding implements ViewBinding {
     }
 
     @Override
-    public HorizontalScrollView a() {
+    public HorizontalScrollView getRoot() {
         return this.root;
     }
 

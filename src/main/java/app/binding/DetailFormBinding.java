@@ -174,7 +174,7 @@ public final class DetailFormBinding implements androidx.viewbinding.ViewBinding
      */
     @Override
     @NonNull
-    public ScrollView a() {
+    public ScrollView getRoot() {
         return rootView;
     }
 

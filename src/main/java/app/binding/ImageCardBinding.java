@@ -34,7 +34,7 @@ public final class ImageCardBinding implements androidx.viewbinding.ViewBinding 
 
     @Override
     @NonNull
-    public LinearLayout a() {
+    public LinearLayout getRoot() {
         return rootView;
     }
 

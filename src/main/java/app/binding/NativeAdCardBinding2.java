@@ -48,7 +48,7 @@ public final class NativeAdCardBinding2 implements ViewBinding {
     }
 
     @Override
-    public LinearLayout a() {
+    public LinearLayout getRoot() {
         return this.root;
     }
 

@@ -54,7 +54,7 @@ public final class NestedListBinding implements androidx.viewbinding.ViewBinding
 
     @Override
     @NonNull
-    public NestedScrollView a() {
+    public NestedScrollView getRoot() {
         return rootView;
     }
 

@@ -51,7 +51,7 @@ public final class RecipeDetailBinding2 implements ViewBinding {
     }
 
     @Override
-    public LinearLayout a() {
+    public LinearLayout getRoot() {
         return this.root;
     }
 

@@ -25,7 +25,7 @@ public final class RecyclerBinding implements androidx.viewbinding.ViewBinding {
 
     @Override
     @NonNull
-    public RecyclerView a() {
+    public RecyclerView getRoot() {
         return rootView;
     }
 

@@ -30,7 +30,7 @@ public final class SettingsFormBinding implements ViewBinding {
     }
 
     @Override
-    public ScrollView a() {
+    public ScrollView getRoot() {
         return this.root;
     }
 

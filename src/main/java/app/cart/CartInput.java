@@ -4,13 +4,13 @@ package app.cart;
  * Launch payload for the cart screen, carried as JSON in the ".input" intent extra.
  */
 public class CartInput {
-    public int quantity;
-    public String ingredientName;
-    public String unit;
-    public String brand;
-    public String store;
+    public int customerId;
+    public String retailerName;
+    public String postalCode;
+    public String countryCode;
+    public String listName;
     public String note;
     public boolean checked;
-    public Integer category;
-    public String priority;
+    public Integer storeId;
+    public String storeName;
 }

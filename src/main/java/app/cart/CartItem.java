@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.util.Objects;
 
-import app.ui.Comparable;
+import app.ui.DiffItem;
 
 /**
  * Cart row. isSameAs matches by name only, while equals compares contents, so a change to any
@@ -75,7 +75,7 @@ public class CartItem extends ListItem {
     }
 
     @Override
-    public boolean isSameAs(Comparable item) {
+    public boolean isSameAs(DiffItem item) {
         if (item instanceof CartItem) {
             // The argument's name must not be null, or this throws NullPointerException.
             return ((CartItem)item).name.equals(name);

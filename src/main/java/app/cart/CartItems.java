@@ -7,5 +7,5 @@ import java.util.List;
  * Row list that the view model hands to CartAdapter.
  */
 public class CartItems {
-    public List items = new ArrayList<>();
+    public List<ListItem> items = new ArrayList<>();
 }

@@ -2,7 +2,7 @@ package app.cart;
 
 import java.util.Objects;
 
-import app.ui.Comparable;
+import app.ui.DiffItem;
 
 public class DividerItem extends ListItem {
 
@@ -14,7 +14,7 @@ public class DividerItem extends ListItem {
     }
 
     @Override
-    public boolean isSameAs(Comparable item) {
+    public boolean isSameAs(DiffItem item) {
         // Dividers with the same text are the same row; the other item's text must be non-null.
         if (item instanceof DividerItem) {
             return ((DividerItem)item).text.equals(text);

@@ -1,8 +1,8 @@
 package app.cart;
 
-import app.ui.Comparable;
+import app.ui.DiffItem;
 
-public abstract class ListItem implements Comparable {
+public abstract class ListItem implements DiffItem {
     public enum ItemType {
         ListName,
         CartEntry,

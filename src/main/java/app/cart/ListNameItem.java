@@ -2,7 +2,7 @@ package app.cart;
 
 import java.util.Objects;
 
-import app.ui.Comparable;
+import app.ui.DiffItem;
 
 public class ListNameItem extends ListItem {
 
@@ -14,7 +14,7 @@ public class ListNameItem extends ListItem {
     }
 
     @Override
-    public boolean isSameAs(Comparable item) {
+    public boolean isSameAs(DiffItem item) {
         // Identity and equality both rest on name alone, so a matched row never counts as changed.
         // name must be non-null.
         if (item instanceof ListNameItem) {

@@ -4,20 +4,20 @@ import java.util.Objects;
 
 import se.melroro.common.misc.Releaser;
 
-import app.ui.Comparable;
+import app.ui.DiffItem;
 
 public class NotFoundItem extends ListItem {
     public String term;
     public boolean expanded;
-    public Releaser removeAction;
-    public Releaser addAction;
+    public Releaser<Boolean> removeAction;
+    public Releaser<String> addAction;
 
     public NotFoundItem() {
         super(ItemType.NotFoundEntry);
     }
 
     @Override
-    public boolean isSameAs(Comparable item) {
+    public boolean isSameAs(DiffItem item) {
         // Rows are matched and compared by term only. equals ignores expanded and both actions,
         // and term must be non-null.
         if (item instanceof NotFoundItem) {

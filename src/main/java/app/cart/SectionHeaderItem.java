@@ -2,7 +2,7 @@ package app.cart;
 
 import java.util.Objects;
 
-import app.ui.Comparable;
+import app.ui.DiffItem;
 
 public class SectionHeaderItem extends ListItem {
     public String title;
@@ -14,7 +14,7 @@ public class SectionHeaderItem extends ListItem {
     }
 
     @Override
-    public boolean isSameAs(Comparable item) {
+    public boolean isSameAs(DiffItem item) {
         // Headers match when title and subtitle are equal, nulls included. count is left out here,
         // so a new count updates the same row.
         if (item instanceof SectionHeaderItem) {

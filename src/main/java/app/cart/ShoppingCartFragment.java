@@ -27,8 +27,8 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import app.help.HelpDialogs;
 
-import messagedialog.MessageDialog;
-import messagedialog.MessageDialogData;
+import dialogs.InfoDialogFragment;
+import productinfo.ProductInfoInput;
 
 import se.melroro.R;
 import se.melroro.common.misc.Analytics;
@@ -73,8 +73,8 @@ public class ShoppingCartFragment extends Fragment {
         CompletedCheckoutManager.getInstance().cancelOrder();
     }
 
-    private void showDialog(MessageDialogData data) {
-        MessageDialog.show(getActivity().getSupportFragmentManager(), data);
+    private void showDialog(ProductInfoInput data) {
+        InfoDialogFragment.show(getActivity().getSupportFragmentManager(), data);
     }
 
     private void onResultReceived(AlternativesInput event) {
@@ -105,8 +105,8 @@ public class ShoppingCartFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RecyclerListBinding2 layout = RecyclerListBinding2.inflate(inflater, container, false);
         layout.recyclerList.setLayoutManager(new LinearLayoutManager(getContext()));
-        layout.recyclerList.getItemAnimator().w(0);
-        layout.recyclerList.getItemAnimator().y(100);
+        layout.recyclerList.getItemAnimator().setChangeDuration(0);
+        layout.recyclerList.getItemAnimator().setMoveDuration(100);
 
         // The adapter starts from the current rows, and later changes arrive through the observer
         // below.
@@ -114,7 +114,7 @@ public class ShoppingCartFragment extends Fragment {
 
         layout.recyclerList.setAdapter(adapter);
 
-        layout.recyclerList.n(new RecyclerView.OnScrollListener() {
+        layout.recyclerList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 viewModel.setMode(newState);
@@ -129,7 +129,7 @@ public class ShoppingCartFragment extends Fragment {
 
         // These subscriptions are released in onDestroyView, which matches the lifetime of the
         // view.
-        disposables.add(viewModel.getProductInfoEvents().subscribe((r) -> showDialog((MessageDialogData)r)));
+        disposables.add(viewModel.getProductInfoEvents().subscribe((r) -> showDialog((ProductInfoInput)r)));
         disposables.add(viewModel.getReplaceEvents().subscribe((input) -> onResultReceived((AlternativesInput)input)));
 
         CompletedCheckoutManager.getInstance().getOrderingState().observe(getViewLifecycleOwner(), (busy) -> updateLoading((Boolean)busy));

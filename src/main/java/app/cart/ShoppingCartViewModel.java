@@ -45,6 +45,7 @@ import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.ServerModels.ItemRef;
 import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.backend.items.datamodels.Item;
+import se.melroro.common.backend.items.datamodels.Items;
 import se.melroro.common.backend.items.ItemsSynchronizer;
 import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
@@ -106,15 +107,15 @@ public class ShoppingCartViewModel extends AndroidViewModel {
         super(app);
 
         server = Objects.requireNonNull(app.getServer());
-        listId = args.quantity;
-        listName = args.store;
-        accountId = args.ingredientName;
+        listId = args.customerId;
+        listName = args.listName;
+        accountId = args.retailerName;
         storeKey = args.note;
-        sourceId = args.unit;
-        sourceName = args.brand;
+        sourceId = args.postalCode;
+        sourceName = args.countryCode;
         fromSearch = args.checked;
-        variantId = args.category;
-        overrideName = args.priority;
+        variantId = args.storeId;
+        overrideName = args.storeName;
 
         cartService = app.getSynchronizer();
         cartRepository = app.getSynchronizer().getItemStore();
@@ -456,7 +457,7 @@ public class ShoppingCartViewModel extends AndroidViewModel {
         // Blocks the calling thread until the items publisher emits, then takes only its first
         // value. Because snapshots are observed on the main executor, this wait happens on the
         // main thread.
-        var items = cartRepository.getItemsPublisher()
+        var items = (Items) cartRepository.getItemsPublisher()
                 .blockingIterable()
                 .iterator()
                 .next();

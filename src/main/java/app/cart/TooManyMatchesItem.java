@@ -2,7 +2,7 @@ package app.cart;
 
 import java.util.Objects;
 
-import app.ui.Comparable;
+import app.ui.DiffItem;
 
 public class TooManyMatchesItem extends ListItem {
     public String label;
@@ -14,7 +14,7 @@ public class TooManyMatchesItem extends ListItem {
     }
 
     @Override
-    public boolean isSameAs(Comparable item) {
+    public boolean isSameAs(DiffItem item) {
         // Rows are matched by label, while equals also compares detail, so a new detail updates
         // the row. Both fields must be non-null; onClick is not compared.
         if (item instanceof TooManyMatchesItem) {

@@ -47,7 +47,7 @@ public class ItemListAdapter extends BaseAdapter {
     }
 
     private void deleteList(ServerModels.ItemList item) {
-        listener.onDelete(item.id);
+        listener.onRemove(item.id);
     }
 
 
@@ -146,7 +146,7 @@ public class ItemListAdapter extends BaseAdapter {
             view.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onThrottledClick(View view) {
-                    listener.onItemClick(item.id);
+                    listener.onSelected(item.id);
                 }
             });
 
@@ -157,6 +157,7 @@ public class ItemListAdapter extends BaseAdapter {
             // list id through onDelete.
             if (item.isDefault) {
                 icon.setImageDrawable(context.getDrawable(R.drawable.ic_list_default));
+                icon.setOnClickListener(null);
             } else {
                 icon.setImageDrawable(context.getDrawable(R.drawable.ic_delete));
                 icon.setOnClickListener(ThrottledClickListener.fromRunnable(() -> deleteList(item)));
@@ -240,10 +241,10 @@ public class ItemListAdapter extends BaseAdapter {
                                     listener.onEdit(item.id, item.name, item.isPrivate, item.isSharedToMe);
                                     break;
                                 case 1:
-                                    listener.onRename(item.id, item.name);
+                                    listener.onShare(item.id, item.name);
                                     break;
                                 case 2:
-                                    listener.onShare(item.id);
+                                    listener.onRename(item.id, item.name);
                                     break;
                             }
 
@@ -259,7 +260,7 @@ public class ItemListAdapter extends BaseAdapter {
                 public void onThrottledClick(View view) {
                     // The first share info is always present and Requested here, because
                     // updateData only admits such shares.
-                    listener.onShareInfoClick(request.itemListId, request.itemListName, request.shareInfos.get(0).sharedWithLoginId,
+                    listener.onShareConfirm(request.itemListId, request.itemListName, request.shareInfos.get(0).sharedWithLoginId,
                             request.shareInfos.get(0).sharedWithName, request.shareInfos.get(0).linkId);
                 }
             });
@@ -282,16 +283,18 @@ public class ItemListAdapter extends BaseAdapter {
      */
     public interface ItemListListener {
 
-        void onItemClick(int itemListId);
+        void onSelected(int itemListId);
 
         void onEdit(int itemListId, String name, boolean isPrivate, boolean isSharedToMe);
 
         void onRename(int itemListId, String name);
 
-        void onDelete(int itemListId);
+        void onRemove(int itemListId);
 
-        void onShare(int itemListId);
+        void onShare(int itemListId, String name);
 
-        void onShareInfoClick(int itemListId, String itemListName, int sharedWithLoginId, String sharedWithName, String linkId);
+        void onSetDefault(int itemListId);
+
+        void onShareConfirm(int itemListId, String itemListName, int sharedWithLoginId, String sharedWithName, String linkId);
     }
 }

@@ -71,7 +71,7 @@ public class ItemListDialogFragment extends DialogFragment {
      * both are re-pointed here. The listener field is never written to saved state.
      */
     public static DialogRequest findOrCreate(Fragment targetFragment, ConfirmCallback listener) {
-        ItemListDialogFragment f = (ItemListDialogFragment) targetFragment.getActivity().getSupportFragmentManager().k0(TAG);
+        ItemListDialogFragment f = (ItemListDialogFragment) targetFragment.getActivity().getSupportFragmentManager().findFragmentByTag(TAG);
         if (f != null) {
             LOG.debug("Target fragment created");
             f.setTargetFragment(targetFragment, 0);
@@ -125,13 +125,13 @@ public class ItemListDialogFragment extends DialogFragment {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
         if (serverId != 0) {
-            dialogBuilder.u(R.string.settings_list_item_edit_itemlist_title);
+            dialogBuilder.setTitle(R.string.settings_list_item_edit_itemlist_title);
         } else {
-            dialogBuilder.u(R.string.settings_list_item_add_itemlist_title);
+            dialogBuilder.setTitle(R.string.settings_list_item_add_itemlist_title);
         }
 
         binding = SettingsFormBinding.inflate(getActivity().getLayoutInflater(), null, false);
-        dialogBuilder.w(binding.getRoot());
+        dialogBuilder.setView(binding.getRoot());
 
         // The fields are filled only on first creation, and only when editing. name must be
         // non-null whenever serverId is non-zero.
@@ -148,7 +148,7 @@ public class ItemListDialogFragment extends DialogFragment {
                 @Override
                 public void onThrottledClick(View v) {
                     binding.toggleSwitch.setChecked(true);
-                    ActivityHelper.showInfo(getActivity(),
+                    ActivityHelper.showSimpleInfo(getActivity(),
                             getString(R.string.prompt_shared_itemlist_always_private), "shared_itemlist_always_private");
                 }
             });
@@ -157,7 +157,7 @@ public class ItemListDialogFragment extends DialogFragment {
                 @Override
                 public void onThrottledClick(View v) {
                     binding.toggleSwitch.setChecked(false);
-                    ActivityHelper.showInfo(getActivity(), getString(R.string.prompt_single_item_list_cannot_be_set_to_private),
+                    ActivityHelper.showSimpleInfo(getActivity(), getString(R.string.prompt_single_item_list_cannot_be_set_to_private),
                             "single_item_list_cannot_be_set_to_private");
                 }
             });
@@ -166,7 +166,7 @@ public class ItemListDialogFragment extends DialogFragment {
         binding.clearButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityHelper.showInfo(getActivity(), getString(R.string.itemlist_private_hint), "private_itemlist_help");
+                ActivityHelper.showSimpleInfo(getActivity(), getString(R.string.itemlist_private_hint), "private_itemlist_help");
             }
         });
 
@@ -218,7 +218,7 @@ public class ItemListDialogFragment extends DialogFragment {
         AlertDialog dialog = (AlertDialog) getDialog();
         // This must follow super.onStart(), which shows the dialog. AlertDialog buttons exist only
         // after show.
-        Button saveButton = dialog.l(DialogInterface.BUTTON_POSITIVE);
+        Button saveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         saveButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -273,9 +273,9 @@ public class ItemListDialogFragment extends DialogFragment {
                             // 409 shows the conflict message and 406 shows the cannot-delete-last
                             // message. Other errors get the generic server error.
                             if (e instanceof Server.ServerException && ((Server.ServerException) e).getStatusCode() == 409) {
-                                ActivityHelper.showInfo(getActivity(), getString(R.string.itemlist_conflict), "itemlist_conflict");
+                                ActivityHelper.showSimpleInfo(getActivity(), getString(R.string.itemlist_conflict), "itemlist_conflict");
                             } else if (e instanceof Server.ServerException && ((Server.ServerException) e).getStatusCode() == 406) {
-                                ActivityHelper.showInfo(getActivity(), getString(R.string.itemlist_cannot_delete_last), "itemlist_cannot_delete_last");
+                                ActivityHelper.showSimpleInfo(getActivity(), getString(R.string.itemlist_cannot_delete_last), "itemlist_cannot_delete_last");
                             } else {
                                 ActivityHelper.showServerError(getActivity(), e);
                             }

@@ -28,13 +28,13 @@ import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
 import se.melroro.itemlists.ItemListShareActivity;
 
-import app.binding.CardListBinding2;
+import app.binding.CardListBinding3;
 
 import app.ui.ActivityHelper;
 import app.ui.BackgroundAction;
 import app.ui.FunctionTaskProgressDialogFragment;
 import app.ui.ServerTask;
-import app.ui.Task;
+import app.ui.Task2;
 import app.ui.ThrottledClickListener;
 
 import app.dialogs.ConfirmCallback;
@@ -90,16 +90,16 @@ public class ItemListFragment extends ListFragment
 		{
 			target.refreshView();
 
-			AdManager.getInstance().showAd(target.getActivity());
+			AdManager.getInstance().show(target.getActivity());
 		}
 	};
 
-	private CardListBinding2 binding;
+	private CardListBinding3 binding;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		binding = CardListBinding2.inflate(inflater, container, false);
+		binding = CardListBinding3.inflate(inflater, container, false);
 
 		// The card is only visible when the list limit is reached (see refreshView), so a tap here
 		// always leads to premium.
@@ -132,7 +132,7 @@ public class ItemListFragment extends ListFragment
 				{
 					((ItemListFragment) target).refreshView();
 
-					AdManager.getInstance().showAd(getActivity());
+					AdManager.getInstance().show(getActivity());
 				}
 			}
 
@@ -145,7 +145,7 @@ public class ItemListFragment extends ListFragment
 					// generic server error.
 					if (e instanceof Server.ServerException && ((Server.ServerException) e).getStatusCode() == 406)
 					{
-						ActivityHelper.showInfo(getActivity(), getString(R.string.could_not_delete_not_empty), "itemlist_cannot_delete_last");
+						ActivityHelper.showSimpleInfo(getActivity(), getString(R.string.could_not_delete_not_empty), "itemlist_cannot_delete_last");
 						return;
 					}
 
@@ -212,7 +212,7 @@ public class ItemListFragment extends ListFragment
 			return false;
 
 		int itemListLimit = configuration.getMaxItemlists();
-		return itemListLimit != 0 && adapter.getCount() >= itemListLimit;
+		return itemListLimit != 0 && itemListRepository.getItemLists().size() >= itemListLimit;
 	}
 
 	private void showLimitMessage()
@@ -236,10 +236,10 @@ public class ItemListFragment extends ListFragment
 	{
 		if (loadTask == null)
 		{
-			loadTask = new ServerTask(backend, new Task()
+			loadTask = new ServerTask(backend, new Task2()
 			{
 				@Override
-				public void run() throws Exception
+				public void run()
 				{
 					shares = server.getItemListShares();
 				}
@@ -342,8 +342,8 @@ public class ItemListFragment extends ListFragment
 					ActivityHelper.InfoDialogParams params = new ActivityHelper.InfoDialogParams();
 
 					params.message = getString(R.string.itemlist_limit_reached_message);
-					params.otherLabel = getString(R.string.start_premium);
-					params.onOther = () -> openPremium();
+					params.otherTitle = getString(R.string.start_premium);
+					params.otherAction = () -> openPremium();
 					params.tag = "active_recipe_limit_reached";
 
 					ActivityHelper.showInfoParams(getActivity(), params);

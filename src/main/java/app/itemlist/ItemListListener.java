@@ -14,9 +14,10 @@ import app.ui.FunctionTaskProgressDialogFragment;
 import android.content.DialogInterface;
 import app.ui.BackgroundAction;
 import app.ui.ServerTask;
-import app.ui.Task;
+import app.ui.Task2;
 import se.melroro.ads.AdManager;
 import se.melroro.common.backend.Server;
+import se.melroro.common.backend.ServerModels;
 import se.melroro.common.misc.Releaser;
 import se.melroro.settings.LinksSettingsActivity;
 
@@ -52,24 +53,24 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 
 		// With a count of 1 the removal is refused locally, using the same message as a 406 from
 		// the server in deleteList.
-		if (fragment.J0().getCount() == 1)
+		if (fragment.itemListRepository.getItemLists().size() == 1)
 		{
-			ActivityHelper.showInfo(fragment.getActivity(), fragment.getString(R.string.could_not_delete_not_empty), "itemlist_cannot_delete_last");
+			ActivityHelper.showSimpleInfo(fragment.getActivity(), fragment.getString(R.string.could_not_delete_not_empty), "itemlist_cannot_delete_last");
 			return;
 		}
 
 		// Lists with items need a confirmation first. Empty lists are deleted directly.
-		if (fragment.backend.getItemStore().isNotEmpty(itemListId))
+		if (fragment.backend.getItemStore().countItemsInList(itemListId) != 0)
 		{
 			Analytics.getInstance().onModalDismissed(Analytics.ModalType.Confirm, "itemlist_remove_not_empty");
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-			builder.u(R.string.dialog_confirm)
-				.i(R.string.dialog_remove_itemlist_content)
-				.r(android.R.string.ok, new DeleteConfirmListener(this, itemListId))
-				.k(android.R.string.cancel, new CancelClickListener(this))
-				.o(new CancelListener(this));
-			builder.x();
+			builder.setTitle(R.string.dialog_confirm)
+				.setMessage(R.string.dialog_remove_itemlist_content)
+				.setPositiveButton(android.R.string.ok, new DeleteConfirmListener(this, itemListId))
+				.setNegativeButton(android.R.string.cancel, new CancelClickListener(this))
+				.setOnCancelListener(new CancelListener(this));
+			builder.show();
 			return;
 		}
 
@@ -83,6 +84,17 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		ItemListDialogFragment.show(fragment.addItemDialog).setItemListData(itemListId, itemListName, canDelete, isShared, fragment.adapter.countPublicLists() <= 1);
 	}
 
+	/**
+	 * Renaming opens the same add/edit dialog as onEdit, with the list's stored private and shared
+	 * flags.
+	 */
+	@Override
+	public void onRename(int itemListId, String itemListName)
+	{
+		ServerModels.ItemList itemList = fragment.itemListRepository.getItemListByServerId(itemListId);
+		onEdit(itemListId, itemListName, itemList.isPrivate, itemList.isSharedToMe);
+	}
+
 	@Override
 	public void onShareConfirm(final int itemListId, String itemListName, int shareId, final String ownerName, final String token)
 	{
@@ -92,12 +104,12 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 
-		builder.j(fragment.getString(R.string.share_confirm_or_ignore, itemListName, ownerName));
-		builder.r(R.string.share_link_yes, new ShareYesListener(this, itemListId, token));
-		builder.m(R.string.share_link_ignore, new ShareIgnoreListener(this, itemListId, shareId));
+		builder.setMessage(fragment.getString(R.string.share_confirm_or_ignore, itemListName, ownerName));
+		builder.setPositiveButton(R.string.share_link_yes, new ShareYesListener(this, itemListId, token));
+		builder.setNeutralButton(R.string.share_link_ignore, new ShareIgnoreListener(this, itemListId, shareId));
 		builder.setNegativeButton(android.R.string.cancel, new ShareCancelListener(this));
 
-		builder.x();
+		builder.show();
 	}
 
 	@Override
@@ -115,7 +127,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		// Sharing needs a logged-in account that is not anonymous.
 		if (!fragment.server.isLoggedIn() || AccountHelper.hasAnonymousUid(fragment.getContext()))
 		{
-			ActivityHelper.showInfo(fragment.getActivity(), fragment.getString(R.string.share_not_logged_in), "itemlist_share_not_logged_in");
+			ActivityHelper.showSimpleInfo(fragment.getActivity(), fragment.getString(R.string.share_not_logged_in), "itemlist_share_not_logged_in");
 			return;
 		}
 
@@ -127,10 +139,10 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 
-			builder.j(fragment.getString(R.string.share_itemlist_help));
-			builder.m(R.string.menu_links_settings, new LinksSettingsListener(this));
-			builder.r(R.string.share_itemlist, new ShareConfirmListener(this, itemListId, listName));
-			builder.x();
+			builder.setMessage(fragment.getString(R.string.share_itemlist_help));
+			builder.setNeutralButton(R.string.menu_links_settings, new LinksSettingsListener(this));
+			builder.setPositiveButton(R.string.share_itemlist, new ShareConfirmListener(this, itemListId, listName));
+			builder.show();
 		}
 		else
 		{
@@ -153,7 +165,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			Analytics.getInstance().onModalDismissedWithMessage(Analytics.ModalType.Confirm, "itemlist_remove_not_empty", "cancel");
+			Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Confirm, "itemlist_remove_not_empty", "cancel");
 		}
 	}
 
@@ -173,7 +185,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		@Override
 		public void onCancel(DialogInterface dialog)
 		{
-			Analytics.getInstance().onModalDismissedWithMessage(Analytics.ModalType.Confirm, "itemlist_remove_not_empty", "cancel");
+			Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Confirm, "itemlist_remove_not_empty", "cancel");
 		}
 	}
 
@@ -214,7 +226,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 			{
 				((ItemListFragment) target).refreshView();
 
-				AdManager.getInstance().showAd(getActivity());
+				AdManager.getInstance().show(getActivity2());
 			}
 		}
 	}
@@ -237,7 +249,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			Analytics.getInstance().onModalDismissedWithMessage(Analytics.ModalType.Confirm, "itemlist_remove_not_empty", "ok");
+			Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Confirm, "itemlist_remove_not_empty", "ok");
 
 			listener.fragment.deleteList(itemListId);
 		}
@@ -259,7 +271,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			Analytics.getInstance().onModalDismissedWithMessage(Analytics.ModalType.Help, "itemlist_share", "link");
+			Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Help, "itemlist_share", "link");
 
 			Analytics.getInstance().onScreenShown(Analytics.Screen.SettingsLinks);
 
@@ -308,7 +320,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			Analytics.getInstance().onModalDismissedWithMessage(Analytics.ModalType.Help, "itemlist_share", "share");
+			Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Help, "itemlist_share", "share");
 
 			listener.fragment.shareList(itemListId, listName);
 		}
@@ -405,7 +417,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 			}
 		}
 
-		static class IgnoreShareTask implements Task
+		static class IgnoreShareTask implements Task2
 		{
 			final ShareIgnoreListener ignoreListener;
 
@@ -415,7 +427,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 			}
 
 			@Override
-			public void run() throws Exception
+			public void run()
 			{
 				// Server call only. The in-memory share model is updated afterwards in IgnoreShareDone.
 				ignoreListener.listener.fragment.server.deleteItemListShare(ignoreListener.itemListId, ignoreListener.shareId);
@@ -502,7 +514,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 			}
 		}
 
-		static class ConfirmLinkTask implements Task
+		static class ConfirmLinkTask implements Task2
 		{
 			final ShareYesListener yesListener;
 
@@ -512,7 +524,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 			}
 
 			@Override
-			public void run() throws Exception
+			public void run()
 			{
 				// Failing here throws, so the sync below is skipped and the error path runs instead.
 				yesListener.listener.fragment.server.confirmItemListShare(yesListener.itemListId, yesListener.token);

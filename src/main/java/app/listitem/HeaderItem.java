@@ -2,7 +2,7 @@ package app.listitem;
 
 import java.util.Objects;
 
-import app.ui.Diffable;
+import app.ui.DiffItem;
 
 public class HeaderItem extends ListRow {
 
@@ -17,7 +17,7 @@ public class HeaderItem extends ListRow {
      * never counts as changed.
      */
     @Override
-    public boolean isSameAs(Diffable that) {
+    public boolean isSameAs(DiffItem that) {
         return that instanceof HeaderItem && Objects.equals(((HeaderItem) that).headerText, headerText);
     }
 

@@ -5,7 +5,7 @@ import android.text.Spanned;
 import java.util.List;
 import java.util.Objects;
 
-import app.ui.Diffable;
+import app.ui.DiffItem;
 import se.melroro.common.misc.Releaser;
 import se.melroro.common.misc.StringUtils;
 
@@ -61,6 +61,7 @@ public class ListItem extends ListRow {
         this.options = that.options;
         this.selectedIndex = that.selectedIndex;
         this.tags = that.tags;
+        this.clickAction = that.clickAction;
         this.longClickAction = that.longClickAction;
         this.leftIcon = that.leftIcon;
         this.rightIcon = that.rightIcon;
@@ -77,7 +78,7 @@ public class ListItem extends ListRow {
      * reports whether its content differs.
      */
     @Override
-    public boolean isSameAs(Diffable that) {
+    public boolean isSameAs(DiffItem that) {
         return that instanceof ListItem && ((ListItem) that).id == id;
     }
 

@@ -1,8 +1,8 @@
 package app.listitem;
 
-import app.ui.Diffable;
+import app.ui.DiffItem;
 
-public abstract class ListRow implements Diffable {
+public abstract class ListRow implements DiffItem {
 
     protected ListRow(RowType type) {
         this.type = type;

@@ -13,8 +13,8 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import premium.billing.BillingHelper;
-import app.itemedit.EditRequest;
-import app.itemedit.PossibleMatch;
+import app.itemedit.EditItemRequest;
+import app.itemedit.EditItemResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 
 import se.melroro.MelroroApp;
 import se.melroro.R;
-import se.melroro.ads.AdController2;
+import se.melroro.ads.RewardedAdHelper;
 import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.ServerModels.ItemCheckedReason;
@@ -33,13 +33,13 @@ import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.backend.items.datamodels.Item;
 import se.melroro.common.backend.items.ItemsStream;
 import se.melroro.common.backend.items.ItemsSynchronizer;
-import se.melroro.common.misc.AppHost;
 import se.melroro.common.misc.Analytics;
-import se.melroro.common.misc.Callback;
+import se.melroro.common.misc.LocationSource;
 import se.melroro.common.misc.ElapsedClock;
 import se.melroro.common.misc.FlowUtils;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Maybe;
+import se.melroro.common.misc.Releaser;
 import se.melroro.common.misc.StepCounter;
 import se.melroro.common.misc.TimeoutZip;
 import se.melroro.common.misc.WifiScanReceiver;
@@ -72,7 +72,7 @@ public class VisitViewModel extends AndroidViewModel {
     private final ItemsSynchronizer itemStore;
     private final Server server;
 
-    private final AppHost locationSource;
+    private final LocationSource locationSource;
     private final ElapsedClock clock;
     private final SharedPreferences preferences;
     private final BillingHelper premium;
@@ -93,7 +93,7 @@ public class VisitViewModel extends AndroidViewModel {
 
     // settings
     private String visitCheckMethod;
-    private final AdController2 adCache = new AdController2("ca-app-pub-0000000000000000/0000000000");
+    private final RewardedAdHelper adCache = new RewardedAdHelper("ca-app-pub-0000000000000000/0000000000");
 
     private final io.reactivex.rxjava3.subjects.Subject activityEvents = io.reactivex.rxjava3.subjects.PublishSubject.create();
     private final io.reactivex.rxjava3.subjects.Subject fragmentEvents = io.reactivex.rxjava3.subjects.PublishSubject.create();
@@ -116,7 +116,7 @@ public class VisitViewModel extends AndroidViewModel {
             Vibrator vibrator,
             WifiScanner networkProvider,
             StepCounter locationProvider,
-            AppHost locationSource,
+            LocationSource locationSource,
             io.reactivex.rxjava3.core.Scheduler scheduler,
             SharedPreferences preferences,
             BillingHelper premium) {
@@ -346,14 +346,14 @@ public class VisitViewModel extends AndroidViewModel {
         // record the check in the item store
         long timestamp = clock.elapsedMillis();
         int steps = locationProvider.getStepCount();
-        itemStore.toggleVisitItem(id_local, check, reason, timestamp, listType, steps);
+        itemStore.addVisitItem(id_local, check, reason, timestamp, listType, steps);
 
         // add geolocation
         if (check) {
             // Location is collected only when checking, not unchecking. The zip waits at most 10
             // seconds. On error or when nothing arrives, the item store keeps the toggle without
             // location and only a log line is written.
-            TimeoutZip.zip(getNetworks().toObservable(), locationSource.getExecutor(), 10, TimeUnit.SECONDS, scheduler).a(
+            TimeoutZip.zipWithTimeout(getNetworks().toObservable(), locationSource.observe(), 10, TimeUnit.SECONDS, scheduler).subscribe(
                     (val) -> updateLocation(id_local, check, timestamp, position, (FlowUtils.Pair2<Maybe<List<ServerModels.Net>>, Maybe<Location>>) val),
                     (e) -> logLocationError(position, (Throwable) e),
                     () -> logNoLocation(position));
@@ -365,7 +365,7 @@ public class VisitViewModel extends AndroidViewModel {
     }
 
     private void openRecipes(int id_local) {
-        Analytics.get().firstTimeClicked("item_recipes");
+        Analytics.getInstance().firstTimeClicked("item_recipes");
 
         Intent intent = new Intent(getApplication(), RecipePlanningActivity.class);
         intent.putExtra("show_ingredients_for_item", id_local);
@@ -382,7 +382,7 @@ public class VisitViewModel extends AndroidViewModel {
     }
 
     private void runWhenVisible(Runnable action) {
-        fragmentEvents.b((Callback) (fragment) -> showAd(action, (androidx.fragment.app.FragmentActivity) fragment));
+        fragmentEvents.onNext((Releaser) (fragment) -> showAd(action, (androidx.fragment.app.FragmentActivity) fragment));
     }
 
     private void showAd(Runnable action, androidx.fragment.app.FragmentActivity activity) {
@@ -447,7 +447,7 @@ public class VisitViewModel extends AndroidViewModel {
      * The row is dropped when the match says it was removed or moved to another list. A new
      * ListItem is built rather than editing the old one, so the previous RowList stays as it was.
      */
-    private ListRow applyMatchResult(PossibleMatch match, ListRow row) {
+    private ListRow applyMatchResult(EditItemResult match, ListRow row) {
         if (row.type != ListRow.RowType.ItemEntry) {
             return row;
         }
@@ -455,7 +455,7 @@ public class VisitViewModel extends AndroidViewModel {
         ListItem entry = (ListItem) row;
         if (entry.id != match.itemId) {
             return row;
-        } else if (match.removed || match.listId != listId) {
+        } else if (match.deleted || match.listId != listId) {
             // null removes the row from the list
             return null;
         }
@@ -570,7 +570,7 @@ public class VisitViewModel extends AndroidViewModel {
      * This shows the rows from the last emission and clears the waiting flag.
      */
     public void refresh() {
-        Analytics.get().firstTimeClicked("update");
+        Analytics.getInstance().firstTimeClicked("update");
 
         // just force the view to update from the cache
         itemsChanged.setValue(false);
@@ -587,10 +587,10 @@ public class VisitViewModel extends AndroidViewModel {
      * its positive action, after the ad.
      */
     public void checkItemOrShowAd(long id_local, int position, boolean check, ItemCheckedReason reason) {
-        if (reason != ItemCheckedReason.NotThisTime || premium.isPremium() || !adCache.isReady()) {
+        if (reason != ItemCheckedReason.NotThisTime || premium.isPremium() || !adCache.isRewardNeeded()) {
             checkItem(id_local, position, check, reason);
         } else {
-            adCache.init(getApplication());
+            adCache.loadAd(getApplication());
 
             DialogConfig ads = new DialogConfig();
             ads.positiveAction = () -> checkItemAfterAd(id_local, position, check, reason);
@@ -599,14 +599,14 @@ public class VisitViewModel extends AndroidViewModel {
     }
 
     public void editItem(long id) {
-        Analytics.get().firstTimeClicked("item_edit");
+        Analytics.getInstance().firstTimeClicked("item_edit");
 
-        EditRequest request = new EditRequest();
+        EditItemRequest request = new EditItemRequest();
         request.itemId = id;
-        navigationEvents.b(request);
+        navigationEvents.onNext(request);
     }
 
-    public void applyMatch(PossibleMatch match) {
+    public void applyMatch(EditItemResult match) {
         // A null match, an itemId of 0 or null text is ignored, and the list is left unchanged.
         if (match == null || match.itemId == 0 || match.text == null) {
             return;
@@ -622,7 +622,7 @@ public class VisitViewModel extends AndroidViewModel {
     }
 
     public void selectPossibleMatch(long id_local, String match) {
-        Analytics.get().firstTimeClicked("item_select_possible_match");
+        Analytics.getInstance().firstTimeClicked("item_select_possible_match");
 
         // clear away and set selected text
         RowList updated = new RowList();
@@ -633,7 +633,7 @@ public class VisitViewModel extends AndroidViewModel {
     }
 
     public void removeItem(long id_local) {
-        Analytics.get().firstTimeClicked("item_remove");
+        Analytics.getInstance().firstTimeClicked("item_remove");
 
         // remove from model
         RowList updated = new RowList();
@@ -806,7 +806,7 @@ public class VisitViewModel extends AndroidViewModel {
      * changed flag.
      */
     public void startManualSort() {
-        Analytics.get().onScreenShown(Analytics.Screen.ManualSort);
+        Analytics.getInstance().onScreenShown(Analytics.Screen.ManualSort);
         manualSortActive = true;
     }
 

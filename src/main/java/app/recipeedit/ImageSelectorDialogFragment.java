@@ -124,9 +124,9 @@ public class ImageSelectorDialogFragment extends BottomSheetDialogFragment {
             // An empty URL shows the missing-image placeholder instead of loading. Entries are
             // expected to be non-null, because isEmpty is called on them.
             if (url.isEmpty()) {
-                ((RequestBuilder) Glide.with(this.context).load(R.drawable.missing_image).e()).into(holder.binding.image);
+                ((RequestBuilder) Glide.with(this.context).load(R.drawable.missing_image).centerInside()).into(holder.binding.image);
             } else {
-                ((RequestBuilder) Glide.with(this.context).load(url).d()).into(holder.binding.image);
+                ((RequestBuilder) Glide.with(this.context).load(url).centerCrop()).into(holder.binding.image);
             }
             // The click handler captures the bind-time position, so the list must not change while
             // the sheet is shown.

@@ -9,17 +9,13 @@ import androidx.activity.result.contract.ActivityResultContract;
 import se.melroro.common.misc.JsonSerializer;
 import se.melroro.recipeedit.RecipeEditActivity;
 
-public class RecipeEditContract extends ActivityResultContract {
-
-    @Override
-    public Intent a(Context context, Object input) {
-        return createIntent(context, (NewRecipeRequest)input);
-    }
+public class RecipeEditContract extends ActivityResultContract<NewRecipeRequest, RecipeEditResult> {
 
     /**
      * The request travels as Gson JSON in the ".input" extra, so the receiving activity must read
      * that same key.
      */
+    @Override
     public Intent createIntent(Context context, NewRecipeRequest request) {
         Intent intent = new Intent(context, RecipeEditActivity.class);
         String json = JsonSerializer.getInstance().getGson().toJson(request);
@@ -28,7 +24,7 @@ public class RecipeEditContract extends ActivityResultContract {
     }
 
     @Override
-    public RecipeEditResult c(int resultCode, Intent intent) {
+    public RecipeEditResult parseResult(int resultCode, Intent intent) {
         // Any code other than RESULT_OK, or a missing intent, yields null, so callers must treat
         // null as "no result". ".output" is the key written by
         // RecipeEditFragment.finishWithResult.

@@ -181,9 +181,9 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
                 this.binding.thirdInput.getText().toString(),
                 this.binding.ninthInput.getText().toString(),
                 readTags(),
-                readCookingTime(),
-                this.binding.eighthInput.getText().toString(),
                 readPortions(),
+                this.binding.eighthInput.getText().toString(),
+                readCookingTime(),
                 readRating(),
                 this.binding.fourthInput.getText().toString(),
                 this.binding.fifthInput.getText().toString(),
@@ -197,13 +197,13 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
             RequestBuilder glideRequest;
             // A null or empty URL shows the placeholder on a light grey background.
             if (imageUrl == null || imageUrl.isEmpty()) {
-                glideRequest = (RequestBuilder) Glide.with(getContext()).load(R.drawable.missing_image).e();
+                glideRequest = (RequestBuilder) Glide.with(getContext()).load(R.drawable.missing_image).centerInside();
                 this.binding.image.setBackgroundColor(context.getColor(R.color.imgLightGrey));
             } else {
-                glideRequest = (RequestBuilder) Glide.with(getContext()).load(imageUrl).d();
+                glideRequest = (RequestBuilder) Glide.with(getContext()).load(imageUrl).centerCrop();
             }
             // Both callbacks return false, so Glide still places the result into the view itself.
-            glideRequest.z0(new RequestListener<Drawable>() {
+            glideRequest.listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                     return false;
@@ -223,7 +223,7 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
         ActivityHelper.hideKeyboardForFragment(this);
         // Recipes without a source get a new photo from the camera or gallery. Recipes with a
         // source choose from the view model's image list in a bottom sheet.
-        if (this.viewModel.getRecipe().source == null) {
+        if (this.viewModel.getRecipe().sourceUrl == null) {
             if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) ==
                     PackageManager.PERMISSION_GRANTED) {
                 //Already got permission
@@ -483,9 +483,9 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
                 this.binding.thirdInput.getText().toString(),
                 this.binding.ninthInput.getText().toString(),
                 readTags(),
-                readCookingTime(),
-                this.binding.eighthInput.getText().toString(),
                 readPortions(),
+                this.binding.eighthInput.getText().toString(),
+                readCookingTime(),
                 readRating(),
                 this.binding.fourthInput.getText().toString(),
                 this.binding.fifthInput.getText().toString(),
@@ -557,9 +557,9 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
 
         this.binding.actionButton.setOnClickListener(ThrottledClickListener.fromRunnable(this::pickImage));
 
-        this.binding.eleventhInput.setText(this.viewModel.getRecipe().eleventhText);
-        this.binding.thirdInput.setText(this.viewModel.getRecipe().thirdText);
-        this.binding.ninthInput.setText(this.viewModel.getRecipe().ninthText);
+        this.binding.eleventhInput.setText(this.viewModel.getRecipe().title);
+        this.binding.thirdInput.setText(this.viewModel.getRecipe().description);
+        this.binding.ninthInput.setText(this.viewModel.getRecipe().sourceText);
 
         this.binding.tenthLabel.setVisibility(this.viewModel.getEditVisibility());
         this.binding.ninthInput.setVisibility(this.viewModel.getEditVisibility());
@@ -576,23 +576,23 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
 
         // Zero means unset and leaves the field empty. This matches readCookingTime and
         // readPortions returning 0 for blank input.
-        if (this.viewModel.getRecipe().cookingTime != 0) {
-            this.binding.seventhInput.setText(Integer.toString(this.viewModel.getRecipe().cookingTime));
+        if (this.viewModel.getRecipe().cookTime != 0) {
+            this.binding.seventhInput.setText(Integer.toString(this.viewModel.getRecipe().cookTime));
         }
 
-        this.binding.eighthInput.setText(this.viewModel.getRecipe().eighthText);
+        this.binding.eighthInput.setText(this.viewModel.getRecipe().portionType);
 
         if (this.viewModel.getRecipe().portions != 0) {
             this.binding.secondInput.setText(Integer.toString(this.viewModel.getRecipe().portions));
         }
 
-        this.binding.fourthInput.setText(this.viewModel.getRecipe().fourthText);
+        this.binding.fourthInput.setText(this.viewModel.getRecipe().ingredients);
 
-        this.binding.fifthInput.setText(this.viewModel.getRecipe().fifthText);
+        this.binding.fifthInput.setText(this.viewModel.getRecipe().instructions);
 
-        this.binding.firstInput.setText(this.viewModel.getRecipe().firstText);
+        this.binding.firstInput.setText(this.viewModel.getRecipe().advice);
 
-        this.binding.sixthInput.setText(this.viewModel.getRecipe().sixthText);
+        this.binding.sixthInput.setText(this.viewModel.getRecipe().notes);
 
         return this.binding.getRoot();
     }

@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 
 import se.melroro.MelroroApp;
 import se.melroro.R;
-import se.melroro.common.backend.Recipe;
+import se.melroro.common.backend.RecipeDetails;
 import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.ShoppingDatabase;
@@ -39,7 +39,7 @@ public class RecipeEditViewModel extends AndroidViewModel {
 
   private static final Logging.Logger LOG = new Logging.Logger("Cartwise.RecipeEditViewModel");
 
-  private final io.reactivex.rxjava3.subjects.Subject events = io.reactivex.rxjava3.subjects.PublishSubject.create();
+  private final io.reactivex.rxjava3.subjects.Subject events = io.reactivex.rxjava3.subjects.BehaviorSubject.create();
   private final io.reactivex.rxjava3.subjects.Subject errors = io.reactivex.rxjava3.subjects.PublishSubject.create();
 
   private final Scheduler executor;
@@ -57,7 +57,7 @@ public class RecipeEditViewModel extends AndroidViewModel {
    * Stays RESULT_CANCELED until finishIfSaved sees both a requested submit and a completed save.
    */
   private int result = Activity.RESULT_CANCELED;
-  private Recipe recipe;
+  private RecipeDetails recipe;
   private File imageFile;
   private int recipeId;
   private boolean saveDone;
@@ -77,9 +77,8 @@ public class RecipeEditViewModel extends AndroidViewModel {
     // An id of 0 means a new recipe, built locally as owned and editable. After the first save,
     // recipeId holds the server id, so later saves edit that recipe instead of adding another.
     if (recipeId == 0) {
-      recipe = new Recipe();
-      recipe.owned = true;
-      recipe.editable = true;
+      recipe = new RecipeDetails();
+      recipe.isOwn = true;
     } else {
       recipe = recipeStore.getRecipeDetail(recipeId);
 
@@ -116,8 +115,8 @@ public class RecipeEditViewModel extends AndroidViewModel {
           image = new byte[(int) imageFile.length()];
           new DataInputStream(new FileInputStream(imageFile)).readFully(image);
         } catch (IOException e) {
-          LOG.warn(e, "Failed to read recipe image");
-          CrashReporter.getInstance().logException(e);
+          LOG.warning(e, "Failed to read recipe image");
+          CrashReporter.getInstance().recordException(e);
         }
       }
 
@@ -170,13 +169,13 @@ public class RecipeEditViewModel extends AndroidViewModel {
         // Use local version for preview.
         url = "file://" + imageFile.getAbsolutePath();
       } else {
-        url = recipe.imageUrl;
+        url = recipe.originalImageUrl;
       }
     }
 
     // The block is shown when there is an image, the recipe is editable, or it has an image list.
     // Otherwise it is hidden.
-    if (url != null || recipe.editable || recipe.imageUrls != null) {
+    if (url != null || (recipe.sourceUrl == null) || recipe.possibleImageUrls != null) {
       photoVisible.setValue(View.INVISIBLE);
       progressVisible.setValue(View.INVISIBLE);
       imageUrl.setValue(url);
@@ -197,7 +196,7 @@ public class RecipeEditViewModel extends AndroidViewModel {
   }
 
   private void updateImageVisibility() {
-    photoVisible.setValue(recipe.editable || recipe.imageUrls != null ? View.VISIBLE : View.GONE);
+    photoVisible.setValue((recipe.sourceUrl == null) || recipe.possibleImageUrls != null ? View.VISIBLE : View.GONE);
   }
 
   //***************************** Public API *****************************
@@ -218,18 +217,18 @@ public class RecipeEditViewModel extends AndroidViewModel {
       int portions, String portionDenomination, int cookingTimeMinutes, int difficulty,
       String category, String notes, String author, String url) {
 
-    return StringUtils.equal(name, recipe.name)
-        && StringUtils.equal(description, recipe.description)
-        && StringUtils.equal(source, recipe.source)
+    return java.util.Objects.equals(name, recipe.title)
+        && java.util.Objects.equals(description, recipe.description)
+        && java.util.Objects.equals(source, recipe.sourceText)
         && tags.equals(recipe.tags)
         && portions == recipe.portions
-        && StringUtils.equal(portionDenomination, recipe.portionUnit)
-        && cookingTimeMinutes == recipe.cookingTime
-        && difficulty == recipe.difficulty
-        && StringUtils.equal(category, recipe.category)
-        && StringUtils.equal(notes, recipe.notes)
-        && StringUtils.equal(author, recipe.author)
-        && StringUtils.equal(url, recipe.url)
+        && java.util.Objects.equals(portionDenomination, recipe.portionType)
+        && cookingTimeMinutes == recipe.cookTime
+        && difficulty == recipe.rating
+        && java.util.Objects.equals(category, recipe.ingredients)
+        && java.util.Objects.equals(notes, recipe.instructions)
+        && java.util.Objects.equals(author, recipe.advice)
+        && java.util.Objects.equals(url, recipe.notes)
         && imageFile == null;
   }
 
@@ -290,7 +289,7 @@ public class RecipeEditViewModel extends AndroidViewModel {
     }
   }
 
-  public LiveData getSaving() {
+  public LiveData<Boolean> getSaving() {
     return saving;
   }
 
@@ -313,7 +312,7 @@ public class RecipeEditViewModel extends AndroidViewModel {
 
     } catch (IOException e) {
       LOG.error("Could not create image file for capture");
-      CrashReporter.getInstance().logException(e);
+      CrashReporter.getInstance().recordException(e);
       return false;
     }
   }
@@ -323,53 +322,53 @@ public class RecipeEditViewModel extends AndroidViewModel {
   }
 
   private boolean matchesOriginalImage(String url) {
-    return url.equals(recipe.imageUrl);
+    return url.equals(recipe.originalImageUrl);
   }
 
   private boolean differsFromOriginalImage(String url) {
-    return !url.equals(recipe.imageUrl);
+    return !url.equals(recipe.originalImageUrl);
   }
 
   //***************************** Getters *****************************
 
-  public LiveData getPhotoVisible() {
+  public LiveData<Integer> getPhotoVisible() {
     return photoVisible;
   }
 
   /**
    * Returns the recipe's images minus the one currently shown, plus an "" entry when an image is
    * shown. For example, imageUrls [a,b,c] with imageUrl b and no pending URL gives [a,c,""]. These
-   * branches need recipe.imageUrls to be non-null, and the subList branch needs it to be
+   * branches need recipe.possibleImageUrls to be non-null, and the subList branch needs it to be
    * non-empty.
    */
   public ArrayList getImageList() {
     ArrayList<String> imageUrls;
 
     if (pendingImageUrl != null) {
-      imageUrls = recipe.imageUrls.stream()
+      imageUrls = recipe.possibleImageUrls.stream()
           .filter(url -> isOtherImageUrl(url))
           .collect(Collectors.toCollection(ArrayList::new));
-    } else if (recipe.imageUrls.stream().anyMatch(url -> matchesOriginalImage(url))) {
-      imageUrls = recipe.imageUrls.stream()
+    } else if (recipe.possibleImageUrls.stream().anyMatch(url -> matchesOriginalImage(url))) {
+      imageUrls = recipe.possibleImageUrls.stream()
           .filter(url -> differsFromOriginalImage(url))
           .collect(Collectors.toCollection(ArrayList::new));
-    } else if (recipe.imageUrl != null) {
+    } else if (recipe.originalImageUrl != null) {
       // The current image is not in the list, so the first entry is dropped.
       imageUrls =
-          new ArrayList<String>(recipe.imageUrls.subList(1, recipe.imageUrls.size()));
+          new ArrayList<String>(recipe.possibleImageUrls.subList(1, recipe.possibleImageUrls.size()));
     } else {
-      imageUrls = new ArrayList<>(recipe.imageUrls);
+      imageUrls = new ArrayList<>(recipe.possibleImageUrls);
     }
 
     if ((pendingImageUrl != null && !pendingImageUrl.isEmpty()
-        || pendingImageUrl == null && recipe.imageUrl != null)) {
+        || pendingImageUrl == null && recipe.originalImageUrl != null)) {
       imageUrls.add("");
     }
 
     return imageUrls;
   }
 
-  public Observable getEvents() {
+  public Observable<RecipeEditResult> getEvents() {
     return events;
   }
 
@@ -377,19 +376,19 @@ public class RecipeEditViewModel extends AndroidViewModel {
     return imageFile;
   }
 
-  public LiveData getImageBlockVisible() {
+  public LiveData<Integer> getImageBlockVisible() {
     return imageBlockVisible;
   }
 
-  public LiveData getImageUrl() {
+  public LiveData<String> getImageUrl() {
     return imageUrl;
   }
 
-  public LiveData getProgressVisible() {
+  public LiveData<Integer> getProgressVisible() {
     return progressVisible;
   }
 
-  public Recipe getRecipe() {
+  public RecipeDetails getRecipe() {
     return recipe;
   }
 
@@ -397,12 +396,12 @@ public class RecipeEditViewModel extends AndroidViewModel {
     return result;
   }
 
-  public Observable getErrors() {
+  public Observable<Throwable> getErrors() {
     return errors;
   }
 
   public int getEditVisibility() {
-    return recipe.editable ? View.VISIBLE : View.GONE;
+    return (recipe.sourceUrl == null) ? View.VISIBLE : View.GONE;
   }
 
   public int getTitleResId() {

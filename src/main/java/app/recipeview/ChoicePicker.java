@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import se.melroro.R;
-import se.melroro.common.backend.StatusResult;
+import se.melroro.common.backend.SelectableYield;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.misc.Maybe;
@@ -52,25 +52,25 @@ public class ChoicePicker {
    * info whose message equals selectedValue wins; with an empty selectedValue, the last successful
    * info does. Otherwise a non-empty selectedValue is appended as an extra choice; else -1.
    */
-  public static int pickIndex(Context context, ArrayList infos, String selectedValue, boolean indicateDefault, List choices) {
+  public static int pickIndex(Context context, List infos, String selectedValue, boolean indicateDefault, List choices) {
     choices.clear();
 
     // build list
 
     Maybe index = Maybe.empty();
     for (int i = 0; i != infos.size(); i++) {
-      StatusResult info = (StatusResult) infos.get(i);
+      SelectableYield info = (SelectableYield) infos.get(i);
 
-      if (info.message.equals(selectedValue) || (info.success && TextUtils.isEmpty(selectedValue))) {
+      if (info.text.equals(selectedValue) || (info.status && TextUtils.isEmpty(selectedValue))) {
         index = Maybe.of(i);
       }
 
-      if (indicateDefault && info.success) {
+      if (indicateDefault && info.status) {
         // Only the label carries the marker. The value stays the plain message, so later matching
         // against it still works.
-        choices.add(new Choice(info.message + " (" + context.getString(R.string.standard) + ")", info.message));
+        choices.add(new Choice(info.text + " (" + context.getString(R.string.standard) + ")", info.text));
       } else {
-        choices.add(new Choice(info.message));
+        choices.add(new Choice(info.text));
       }
     }
 
@@ -91,13 +91,12 @@ public class ChoicePicker {
   }
 
   public void deleteAt(int index) {
-    store.deleteAt(index);
-    repo.deleteAt(index);
+    store.addPendingView(index);
+    repo.markRecipeViewed(index);
 
     Iterator iterator = observers.iterator();
-    if (iterator.hasNext()) {
-      android.support.v4.media.session.b_2.a(iterator.next());
-      throw null;
+    while (iterator.hasNext()) {
+      ((Runnable) iterator.next()).run();
     }
   }
 }

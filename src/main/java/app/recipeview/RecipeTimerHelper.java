@@ -44,6 +44,8 @@ public class RecipeTimerHelper {
 
   public static void init(Context context) {
     RecipeTimerHelper.instance = new RecipeTimerHelper(context);
+    // onFinish asks whether an activity of the app is in front.
+    AppState.init((android.app.Application) context.getApplicationContext());
   }
 
   public static RecipeTimerHelper getInstance() {
@@ -134,9 +136,9 @@ public class RecipeTimerHelper {
         int remains = (int)(timer.endTime - SystemClock.elapsedRealtime()) / 1000;
         if (remains < 0) remains = 0;
 
-        timer.builder.j(context.getString(R.string.remaining_time_colon, TimeFormatter.formatSeconds(remains)));
+        timer.builder.setContentText(context.getString(R.string.remaining_time_colon, TimeFormatter.formatSeconds(remains)));
 
-        notificationManager.notify("recipe_timer", timer.timerId, timer.builder.b());
+        notificationManager.notify("recipe_timer", timer.timerId, timer.builder.build());
       }
 
       @Override
@@ -164,16 +166,16 @@ public class RecipeTimerHelper {
         else {
           // show note in notification
 
-          timer.builder.g("recipe_timers_finished_channel");
-          timer.builder.l(2);
-          timer.builder.j(context.getString(R.string.time_out));
-          timer.builder.setPositiveButton(false);
-          timer.builder.s(2);
-          timer.builder.f("alarm");
+          timer.builder.setChannelId("recipe_timers_finished_channel");
+          timer.builder.setDefaults(2);
+          timer.builder.setContentText(context.getString(R.string.time_out));
+          timer.builder.setOngoing(false);
+          timer.builder.setPriority(2);
+          timer.builder.setCategory("alarm");
 
           notificationManager.cancel("recipe_timer", timer.timerId);
 
-          Notification notif = timer.builder.getContext();
+          Notification notif = timer.builder.build();
           // Drops the abort and one-minute buttons, which no longer apply once time is out.
           notif.actions = null;
 
@@ -231,8 +233,8 @@ public class RecipeTimerHelper {
   }
 
   /**
-   * Returns the first timer whose endTime has passed, or null. HashMap order is unspecified, so
-   * with several expired timers any one may be returned.
+   * Returns the first timer of the recipe whose endTime has passed, or null. HashMap order is
+   * unspecified, so with several expired timers any one may be returned.
    */
   public RecipeTimer findExpired(int recipeId) {
     long time = SystemClock.elapsedRealtime();
@@ -242,7 +244,7 @@ public class RecipeTimerHelper {
     for (Object timero : timers.values()) {
       RecipeTimer timer = (RecipeTimer)timero;
 
-      if (timer.endTime <= time) return timer;
+      if (timer.recipeId == recipeId && timer.endTime <= time) return timer;
     }
 
     return null;
@@ -274,7 +276,7 @@ public class RecipeTimerHelper {
    * RecipeViewActivity.
    */
   public Intent createViewIntent(int recipeId, int timerId) {
-    Intent viewIntent = new Intent(RecipeViewActivity.x0(context, recipeId));
+    Intent viewIntent = new Intent(RecipeViewActivity.createViewIntent(context, recipeId));
     viewIntent.putExtra("timer_id", timerId);
     viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -346,13 +348,13 @@ public class RecipeTimerHelper {
       // build ongoing notification
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "recipe_timers_ongoing_channel")
-              .setPositiveButton(true)
-              .t(R.drawable.ic_notification)
-              .k(description)
-              .j(context.getString(R.string.remaining_time_colon, TimeFormatter.formatSeconds(remains)))
-              .n(extras)
-              .s(-1)
-              .x(1);
+              .setOngoing(true)
+              .setSmallIcon(R.drawable.ic_notification)
+              .setContentTitle(description)
+              .setContentText(context.getString(R.string.remaining_time_colon, TimeFormatter.formatSeconds(remains)))
+              .setExtras(extras)
+              .setPriority(-1)
+              .setVisibility(1);
 
       // One id serves as notification id, map key and request code. Distinct codes keep timers'
       // PendingIntents apart. Stop and add-minute share one but differ by action, so they stay
@@ -363,11 +365,11 @@ public class RecipeTimerHelper {
 
       Intent viewIntent = createViewIntent(recipeId, requestCode);
 
-      TaskStackBuilder stackBuilder = TaskStackBuilder.i(context);
+      TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
       stackBuilder.addParentStack(RecipeViewActivity.class);
-      stackBuilder.b(viewIntent);
+      stackBuilder.addNextIntent(viewIntent);
 
-      builder.setMessage(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+      builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
       // add stop action intent
 
@@ -391,7 +393,7 @@ public class RecipeTimerHelper {
 
       // add notification
 
-      notificationManager.notify("recipe_timer", requestCode, builder.getContext());
+      notificationManager.notify("recipe_timer", requestCode, builder.build());
 
       // add timer to timers list
 

@@ -17,6 +17,7 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -39,6 +40,14 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+
+import com.alexvasilkov.gestures.transition.GestureTransitions;
+import com.alexvasilkov.gestures.transition.ViewsTransitionAnimator;
+
+import com.github.johnpersano.supertoasts.SuperActivityToast;
+import com.github.johnpersano.supertoasts.SuperToast;
+import com.github.johnpersano.supertoasts.util.OnClickWrapper;
+import com.github.johnpersano.supertoasts.util.Wrappers;
 
 import app.binding.GestureViewerBinding;
 import app.binding.ProductDetailBinding;
@@ -67,7 +76,7 @@ import app.ui.SnackbarHelper;
 import app.ui.Task2;
 import app.ui.ThrottledClickListener;
 
-import app.util.TimeFormat;
+import format.TimeFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +87,7 @@ import premium.billing.BillingHelper;
 
 import se.melroro.MelroroApp;
 import se.melroro.R;
-import se.melroro.ads.AdController2;
+import se.melroro.ads.RewardedAdHelper;
 import se.melroro.ads.InterstitialAdsLoader;
 import se.melroro.billing.PremiumActivity;
 import se.melroro.common.backend.Configuration;
@@ -106,22 +115,22 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 	private DialogRequest conflictDialog;
 	private DialogRequest recipeViewDialog;
 
-	private se.melroro.common.backend.Recipe recipe;
+	private se.melroro.common.backend.RecipeDetails recipe;
 	private ActiveRecipe activeRecipe;
 	private ArrayList portions;
 	private long addedIngredientRowId;
 	private int scrollY;
 	private int recipeId;
 	private ChoicePicker recipeSync;
-	private AdController2 photoAd;
-	private AdController2 saveAd;
+	private RewardedAdHelper photoAd;
+	private RewardedAdHelper saveAd;
 
-	private AdController2 timerAd;
+	private RewardedAdHelper timerAd;
 	private InterstitialAdsLoader nativeAd;
 	private ActivityResultLauncher resultLauncher;
 	private GestureViewerBinding mainBinding;
 	private ProductDetailBinding contentBinding;
-	private u1.c_2 bottomSheet;
+	private ViewsTransitionAnimator bottomSheet;
 	private AlertDialog dialog;
 	private int pendingTimerSeconds;
 	private String pendingTimerLabel;
@@ -143,7 +152,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 
 	private void onPremiumResult(Boolean result) {
 		if (result) {
-			contentBinding.contentScroll.setEnabled(true);
+			contentBinding.scrollView.setEnabled(true);
 		}
 		paywallShowing = false;
 	}
@@ -152,7 +161,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 
 	private void showSaveAd() {
 		if (getActivity() != null) {
-			saveAd.showForResult(getActivity(), v -> onPremiumResult(v));
+			saveAd.showWithCallback(getActivity(), v -> onPremiumResult((Boolean) v));
 		}
 	}
 
@@ -180,7 +189,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 	}
 
 	private void loadActiveRecipe(Integer activeRecipeId) {
-		store.getActiveRecipes().findById(activeRecipeId).ifPresent(this::setActiveRecipe);
+		store.getActiveRecipeCache().findById(activeRecipeId).ifPresent(this::setActiveRecipe);
 	}
 
 	private RecipeTimerHelper.TimerFinishListener timerListener = new RecipeTimerHelper.TimerFinishListener() {
@@ -211,37 +220,37 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		if (getActivity() == null || this.recipe == null) {
 			return;
 		}
-		getActivity().setTitle(recipe.name);
+		getActivity().setTitle(recipe.title);
 		getActivity().invalidateOptionsMenu();
 
 		RequestBuilder<Drawable> request;
 		// Only a real image gets the tap-to-expand listener. The placeholder gets a colored
 		// background instead.
-		if (this.recipe.imageUrl != null && recipe.imageUrl.length() != 0) {
-			request = Glide.with(getContext()).load(recipe.imageUrl).d();
+		if (this.recipe.originalImageUrl != null && recipe.originalImageUrl.length() != 0) {
+			request = Glide.with(getContext()).load(recipe.originalImageUrl).centerCrop();
 			contentBinding.badgeImage.setOnClickListener(ThrottledClickListener.fromRunnable(this::onImageTapped));
 		} else {
-			request = Glide.with(getContext()).load(R.drawable.ic_icon_60_2).e();
+			request = Glide.with(getContext()).load(R.drawable.ic_icon_60_2).centerInside();
 			contentBinding.badgeImage.setBackgroundColor(getContext().getColor(R.color.primary));
 		}
 
-		request.z0(new RequestListener() {
+		request.listener(new RequestListener() {
 			@Override public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) { return false; }
 			@Override public boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
-				contentBinding.contentScroll.post(new Runnable() {
+				contentBinding.scrollView.post(new Runnable() {
 					@Override
 					public void run() {
 						// Scrolling waits until the image is ready because the image height
 						// changes the layout. The post lets that layout pass run first. Returning
 						// false lets Glide still place the image.
-						contentBinding.contentScroll.scrollTo(0, scrollY);
+						contentBinding.scrollView.scrollTo(0, scrollY);
 					}
 				});
 				return false;
 			}
 		}).into(contentBinding.badgeImage);
 
-		contentBinding.deliveryText.setText(recipe.name);
+		contentBinding.deliveryText.setText(recipe.title);
 
 		if (recipe.sourceUrl != null && recipe.sourceUrl.length() != 0) {
 			Uri uri = null;
@@ -254,9 +263,9 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			if (uri != null) {
 				final Uri sourceUri = uri;
 				// The href is left empty. Clicks go to the listener below, which opens sourceUri.
-				contentBinding.reviewCountText.setText(Html.fromHtml("<a href=\"\">" + recipe.source + "</a>"));
+				contentBinding.reviewCountText.setText(Html.fromHtml("<a href=\"\">" + recipe.sourceText + "</a>"));
 				contentBinding.reviewCountText.setVisibility(View.VISIBLE);
-				ActivityHelper.enableLinks(contentBinding.reviewCountText);
+				contentBinding.reviewCountText.setMovementMethod(LinkMovementMethod.getInstance());
 				contentBinding.reviewCountText.setOnClickListener(new ThrottledClickListener() {
 					@Override
 					public void onThrottledClick(View view) {
@@ -266,14 +275,14 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 						getActivity().startActivity(intent);
 					}
 				});
-			} else if (recipe.source != null && recipe.source.length() != 0) {
-				contentBinding.reviewCountText.setText(recipe.source);
+			} else if (recipe.sourceText != null && recipe.sourceText.length() != 0) {
+				contentBinding.reviewCountText.setText(recipe.sourceText);
 				contentBinding.reviewCountText.setVisibility(View.VISIBLE);
 			} else {
 				contentBinding.reviewCountText.setVisibility(View.GONE);
 			}
-		} else if (recipe.source != null && recipe.source.length() != 0) {
-			contentBinding.reviewCountText.setText(recipe.source);
+		} else if (recipe.sourceText != null && recipe.sourceText.length() != 0) {
+			contentBinding.reviewCountText.setText(recipe.sourceText);
 			contentBinding.reviewCountText.setVisibility(View.VISIBLE);
 		} else {
 			contentBinding.reviewCountText.setVisibility(View.GONE);
@@ -310,7 +319,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 				sb.append("<a href=\"" + getActivity().getApplicationContext().getPackageName() + "://recipebox/search-by-tag/" + tag + "\">" + tag + "</a>");
 			}
 			contentBinding.reviewText.setText(Html.fromHtml(sb.toString()));
-			ActivityHelper.setUrlInterceptor(contentBinding.reviewText, new ActivityHelper.UrlInterceptor() {
+			ActivityHelper.interceptLinks(contentBinding.reviewText, new ActivityHelper.UrlInterceptor() {
 				@Override
 				public boolean shouldIntercept(String url) {
 					Analytics.getInstance().firstTimeClicked("tag");
@@ -318,15 +327,15 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 					return false;
 				}
 			});
-			ActivityHelper.enableLinks(contentBinding.reviewText);
+			contentBinding.reviewText.setMovementMethod(LinkMovementMethod.getInstance());
 		}
 
 		bindIngredients();
 
-		if (recipe.instructions != null && recipe.instructions.length() != 0) {
+		if (recipe.instructionsMarkup != null && recipe.instructionsMarkup.length() != 0) {
 			contentBinding.infoText1.setVisibility(View.VISIBLE);
 			contentBinding.infoText2.setVisibility(View.VISIBLE);
-			String instructions = recipe.instructions;
+			String instructions = recipe.instructionsMarkup;
 			// Each line break becomes a paragraph gap, and runs of three or more breaks shrink to
 			// two, so blank lines in the source don't widen the gaps. Timers are linkified
 			// afterwards, on the converted text.
@@ -335,7 +344,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 					.replace("\n", "<br/><br/>"));
 			instructions = linkifyTimers(instructions);
 			contentBinding.infoText1.setText(Html.fromHtml("" + instructions));
-			ActivityHelper.setUrlInterceptor(contentBinding.infoText1, new ActivityHelper.UrlInterceptor() {
+			ActivityHelper.interceptLinks(contentBinding.infoText1, new ActivityHelper.UrlInterceptor() {
 				@Override
 				public boolean shouldIntercept(String url) {
 					if (url.startsWith("timer://")) {
@@ -360,14 +369,14 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 							// cancel prompt, so one step never gets two timers.
 							RecipeTimer timer = timerRepository.findByDescription(description);
 							if (timer == null) {
-								if (!userState.isPremium() && timerAd.isAvailable()) {
+								if (!userState.isPremium() && timerAd.isRewardNeeded()) {
 									FragmentActivity activity = getActivity();
 									if (activity != null) {
-										timerAd.preload(activity);
+										timerAd.loadAd(activity);
 										DialogConfig params = new DialogConfig();
 										int seconds = minutes;
 										params.positiveAction = () -> startTimerAfterAd(seconds, description);
-										ActivityHelper.showAdDialog(activity, getViewLifecycleOwner(), getChildFragmentManager(), params);
+										ActivityHelper.showPremiumRequired(activity, getViewLifecycleOwner(), getChildFragmentManager(), params);
 									}
 								} else {
 									promptTimer(minutes, description);
@@ -379,13 +388,13 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 								// milliseconds are cut to whole seconds: 90500 ms left shows as 90
 								// s. Both values use elapsedRealtime, the same clock endTime was
 								// set from.
-								params.message = getString(R.string.cancel_timer_for, description, TimeFormat.formatDuration((int) (timer.endTime - SystemClock.elapsedRealtime()) / 1000));
+								params.message = getString(R.string.cancel_timer_for, description, TimeFormatter.formatSeconds((int) (timer.endTime - SystemClock.elapsedRealtime()) / 1000));
 								params.tag = "recipe_view_cancel_timer";
-								params.positiveText = getString(R.string.yes_continue);
-								params.negativeText = getString(R.string.abort);
+								params.okMessage = getString(R.string.yes_continue);
+								params.cancelMessage = getString(R.string.abort);
 								params.title = "";
-								params.action = () -> cancelTimer(timer);
-								ActivityHelper.showConfirmDialog(getActivity(), params);
+								params.okAction = () -> cancelTimer(timer);
+								ActivityHelper.showConfirmParams(getActivity(), params);
 							}
 						}
 						// Timer links are always consumed here, even without a valid duration, so
@@ -411,16 +420,16 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 					timerRepository.removeTimer(timer.timerId);
 				}
 			});
-			ActivityHelper.enableLinks(contentBinding.infoText1);
+			contentBinding.infoText1.setMovementMethod(LinkMovementMethod.getInstance());
 		} else {
 			contentBinding.infoText1.setVisibility(View.GONE);
 			contentBinding.infoText2.setVisibility(View.GONE);
 		}
 
-		if (recipe.tips != null && recipe.tips.length() != 0) {
+		if (recipe.advice != null && recipe.advice.length() != 0) {
 			contentBinding.priceText.setVisibility(View.VISIBLE);
 			contentBinding.oldPriceText.setVisibility(View.VISIBLE);
-			contentBinding.priceText.setText(recipe.tips);
+			contentBinding.priceText.setText(recipe.advice);
 		} else {
 			contentBinding.priceText.setVisibility(View.GONE);
 			contentBinding.oldPriceText.setVisibility(View.GONE);
@@ -457,9 +466,9 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		if (mainBinding.gestureImage.getDrawable() == null) {
 			mainBinding.gestureImage.setImageDrawable(contentBinding.badgeImage.getDrawable());
 		}
-		mainBinding.gestureImage.getController().P();
-		bottomSheet.t(true);
-		Glide.with(getContext()).load(recipe.imageUrl).into(mainBinding.gestureImage);
+		mainBinding.gestureImage.getController().resetState();
+		bottomSheet.enterSingle(true);
+		Glide.with(getContext()).load(recipe.originalImageUrl).into(mainBinding.gestureImage);
 		imageExpanded = true;
 	}
 
@@ -473,7 +482,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		for (p = value.indexOf("<ki"); p != -1; p = value.indexOf("<ki", pos)) {
 			sb.append(value.substring(pos, p));
 			int textStart = value.indexOf('>', p) + 1;
-			if (textStart == 0 && textStart == value.length()) {
+			if (textStart == 0 || textStart == value.length()) {
 				break;
 			}
 			int endPos = value.indexOf("</ki>", textStart);
@@ -497,7 +506,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		for (p = value.indexOf("<timer"); p != -1; p = value.indexOf("<timer", tagEnd)) {
 			sb.append(value.substring(pos, p));
 			tagEnd = value.indexOf('>', p) + 1;
-			if (tagEnd == 0 && tagEnd == value.length()) {
+			if (tagEnd == 0 || tagEnd == value.length()) {
 				break;
 			}
 			String openTag = value.substring(p, tagEnd);
@@ -567,19 +576,19 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 	private void onImageTapped() {
 		// Non-premium users are offered an ad first when one is available. Otherwise the image
 		// opens directly.
-		if (!userState.isPremium() && photoAd.isAvailable()) {
-			photoAd.preload(getContext());
+		if (!userState.isPremium() && photoAd.isRewardNeeded()) {
+			photoAd.loadAd(getContext());
 			DialogConfig params = new DialogConfig();
 			params.positiveAction = () -> showAdThenLoadImage();
-			ActivityHelper.showAdDialogForFragment(this, params);
+			ActivityHelper.showPremiumRequiredForFragment(this, params);
 		} else {
 			loadHeaderImage();
 		}
 	}
 
 	private void showTimerAlert(RecipeTimer timer) {
-		dialog = ActivityHelper.showTwoButtonDialog(getActivity(),
-				timer.description, getString(R.string.timer_done),
+		dialog = ActivityHelper.showInfoDialog(getActivity(),
+				getString(R.string.timer_done), null, timer.description,
 				"recipe_view_timer_done",
 				new Runnable() {
 					@Override
@@ -589,11 +598,11 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 						NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 						notificationManager.cancel("recipe_timer", timer.timerId);
 						timerRepository.removeTimer(timer.timerId);
-						RecipeTimer nextTimer = timerRepository.findFinishedTimer(recipeId);
+						RecipeTimer nextTimer = timerRepository.findExpired(recipeId);
 						if (nextTimer != null) {
 							showTimerAlert(nextTimer);
 						} else {
-							timerRepository.refresh();
+							timerRepository.stopAlarm();
 						}
 					}
 				},
@@ -605,7 +614,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 						NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 						notificationManager.cancel("recipe_timer", timer.timerId);
 						timerRepository.removeTimer(timer.timerId);
-						timerRepository.refresh();
+						timerRepository.stopAlarm();
 
 						// The finished timer is dropped and the picker reopens preset to 60
 						// seconds, shown as 0 h 1 min 0 s.
@@ -617,7 +626,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		timer.finishAction = new Runnable() {
 			@Override
 			public void run() {
-				ActivityHelper.dismiss(dialog);
+				ActivityHelper.dismissSafely(dialog);
 			}
 		};
 	}
@@ -633,7 +642,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			pendingTimerLabel = description;
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.POST_NOTIFICATIONS)) {
-				ActivityHelper.showExplanation(getActivity(), getString(R.string.timer_explain_notifications), "explain_notification_permission_timer",
+				ActivityHelper.showTaggedInfo(getActivity(), getString(R.string.timer_explain_notifications), "explain_notification_permission_timer",
 						new Runnable() {
 							@Override
 							public void run() {
@@ -682,7 +691,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			seconds.setValue(secondsValue);
 		}
 		builder.setView(view);
-		builder.v(getActivity().getString(R.string.timer_your_recipe));
+		builder.setTitle(getActivity().getString(R.string.timer_your_recipe));
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -712,7 +721,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 	private void startTimer(long endTime, String description) {
 		// The current scroll offset is stored with the timer so onResume can return to the same
 		// step when the timer fires.
-		RecipeTimer timer = timerRepository.startTimer(recipeId, endTime, description, contentBinding.contentScroll.getScrollY());
+		RecipeTimer timer = timerRepository.showTimer(recipeId, endTime, description, contentBinding.scrollView.getScrollY());
 		if (timer != null) {
 			LOG.info("Timer %d started", timer.timerId);
 		} else {
@@ -725,7 +734,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 	 * skip binding. Portion choices are rebuilt on every reload.
 	 */
 	private boolean reloadRecipe() {
-		recipe = recipeRepository.getRecipe(recipeId);
+		recipe = recipeRepository.getRecipeDetail(recipeId);
 		if (recipe == null) {
 			LOG.warn("Recipe %d not found, finishing", recipeId);
 			getActivity().finish();
@@ -734,9 +743,9 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		LOG.debug("Recipe %d updated", recipeId);
 
 		portions = new ArrayList();
-		ChoicePicker.pickIndex(getActivity(), recipe.portionChoices, recipe.portions, true, portions);
+		ChoicePicker.pickIndex(getActivity(), recipe.selectableYields, recipe.selectedPortions, true, portions);
 
-		store.getActiveRecipes().findIdForRecipe(recipeId).ifPresent(this::loadActiveRecipe);
+		store.getActiveRecipeCache().findRecipeId(recipeId).ifPresent(this::loadActiveRecipe);
 
 		return true;
 	}
@@ -775,7 +784,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 	public void collapseHeader() {
 		if (imageExpanded) {
 			imageExpanded = false;
-			bottomSheet.u(true);
+			bottomSheet.exit(true);
 		}
 	}
 
@@ -784,9 +793,9 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 	}
 
 	public void bindIngredients() {
-		if (recipe.ingredients != null && recipe.ingredients.length() != 0) {
+		if (recipe.ingredientsMarkup != null && recipe.ingredientsMarkup.length() != 0) {
 			contentBinding.stockText.setVisibility(View.VISIBLE);
-			ActivityHelper.setUrlInterceptor(contentBinding.ratingLabel, new ActivityHelper.UrlInterceptor() {
+			ActivityHelper.interceptLinks(contentBinding.ratingLabel, new ActivityHelper.UrlInterceptor() {
 				@Override
 				public boolean shouldIntercept(String url) {
 					Analytics.getInstance().firstTimeClicked("ingredient");
@@ -796,41 +805,41 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			});
 
 			contentBinding.ratingLabel.setVisibility(View.VISIBLE);
-			String html = linkifyIngredients(getActivity(), recipe.ingredients
+			String html = linkifyIngredients(getActivity(), recipe.ingredientsMarkup
 			.replace("\r", "")
 			.replace("\n", "<span>&nbsp;</span><br/>")
 			.replace("<h>", "<b>")
 			.replace("</h>", "</b>"))
 					+ "<span>&nbsp;</span>";
 			contentBinding.ratingLabel.setText(Html.fromHtml(html));
-			ActivityHelper.setUrlInterceptor(contentBinding.ratingLabel, new ActivityHelper.UrlInterceptor() {
+			ActivityHelper.interceptLinks(contentBinding.ratingLabel, new ActivityHelper.UrlInterceptor() {
 				@Override
 				public boolean shouldIntercept(String url) {
 					if (url.startsWith("additem://")) {
 						Analytics.getInstance().firstTimeClicked("add_item");
 						// Reads the current add-disabled flag synchronously. When it is set,
 						// nothing is added.
-						if ((Boolean) store.getItems().observeAddDisabled().g().iterator().next()) {
-							SnackbarHelper.showMessage(getActivity(), getString(R.string.delivery_ended));
+						if ((Boolean) store.getItemStore().getLimitPublisher().blockingLatest().iterator().next()) {
+							SnackbarHelper.showSnackbar(getActivity(), getString(R.string.delivery_ended));
 						} else {
 							String item = url.substring("additem://".length());
 
 							Analytics.getInstance().itemAdded(ServerModels.ItemSource.Ingredient);
-							int listId = recipeRepository.getSelectedListId();
+							int listId = recipeRepository.getDefaultListServerId();
 
 							// The new row id is kept, and saved in the instance state, so the
 							// snackbar action can open that item in the editor.
-							addedIngredientRowId = store.getItems()
-									.addItem(item, listId, ServerModels.ItemSource.Ingredient).id_local;
+							addedIngredientRowId = store.getItemStore()
+									.addItemSimple(item, listId, ServerModels.ItemSource.Ingredient).id_local;
 
-							SnackbarHelper.showItemAdded(getActivity(), item, addItemReceiver, Analytics.ToastType.IngredientAdded);
+							SnackbarHelper.showActionSnackbar(getActivity(), item, addItemReceiver, Analytics.ToastType.IngredientAdded);
 						}
 						return true;
 					}
 					return false;
 				}
 			});
-			ActivityHelper.enableLinks(contentBinding.ratingLabel);
+			contentBinding.ratingLabel.setMovementMethod(LinkMovementMethod.getInstance());
 		} else {
 			contentBinding.ratingLabel.setVisibility(View.GONE);
 			contentBinding.stockText.setVisibility(View.GONE);
@@ -843,17 +852,17 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			subtitle += "<a href=\"\">";
 			// With portionsFrom 2, portions "4" and unit "pers", the subtitle is "2-4 pers". A
 			// range, when present, follows after a middle dot.
-			if (recipe.portionsFrom != 0) {
-				subtitle += recipe.portionsFrom + "-";
+			if (recipe.portionsSpanLower != 0) {
+				subtitle += recipe.portionsSpanLower + "-";
 			}
-			if (recipe.portions != null && recipe.portions.length() != 0) {
-				subtitle += recipe.portions;
+			if (recipe.selectedPortions != null && recipe.selectedPortions.length() != 0) {
+				subtitle += recipe.selectedPortions;
 			} else {
 
-				subtitle += recipe.portionCount;
+				subtitle += recipe.portions;
 			}
-			if (!TextUtils.isEmpty(recipe.portionsUnit)) {
-				subtitle += " " + recipe.portionsUnit;
+			if (!TextUtils.isEmpty(recipe.portionType)) {
+				subtitle += " " + recipe.portionType;
 			}
 			subtitle += "</a>";
 
@@ -863,7 +872,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 					onPortionsClick();
 				}
 			});
-			String range = RangeFormat.formatRange(getActivity(), recipe.rangeUnit, recipe.rangeMin, recipe.rangeMax);
+			String range = RangeFormat.formatRange(getActivity(), recipe.cookTime, recipe.originalCookTime, recipe.originalCookTimeSpanLower);
 			if (range.length() != 0) {
 				if (subtitle.length() != 0) {
 					subtitle += "  " + "\u00b7" + "  ";
@@ -875,23 +884,23 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			} else {
 				contentBinding.unitText.setVisibility(View.VISIBLE);
 				contentBinding.unitText.setText(Html.fromHtml(subtitle));
-				ActivityHelper.enableLinks(contentBinding.unitText);
+				contentBinding.unitText.setMovementMethod(LinkMovementMethod.getInstance());
 			}
 		} else {
 			// Layouts without unitText show the portions and the range in separate views.
 			String subtitle = "";
-			if (recipe.portions != null && recipe.portions.length() != 0) {
-				subtitle += recipe.portions;
+			if (recipe.selectedPortions != null && recipe.selectedPortions.length() != 0) {
+				subtitle += recipe.selectedPortions;
 			} else {
-				subtitle += recipe.portionCount;
+				subtitle += recipe.portions;
 			}
-			if (!TextUtils.isEmpty(recipe.portionsUnit)) {
-				subtitle += " " + recipe.portionsUnit;
+			if (!TextUtils.isEmpty(recipe.portionType)) {
+				subtitle += " " + recipe.portionType;
 			}
 			contentBinding.subtitleText.setText(subtitle);
 			contentBinding.subtitleText.setOnClickListener(ThrottledClickListener.fromRunnable(this::onPortionsClick));
 			contentBinding.iconImage.setOnClickListener(ThrottledClickListener.fromRunnable(this::onPortionsClick));
-			String amountPrice = RangeFormat.formatRange(getActivity(), recipe.rangeUnit, recipe.rangeMin, recipe.rangeMax);
+			String amountPrice = RangeFormat.formatRange(getActivity(), recipe.cookTime, recipe.originalCookTime, recipe.originalCookTimeSpanLower);
 			if (amountPrice.length() != 0) {
 				contentBinding.nameText.setText(amountPrice);
 				contentBinding.nameText.setVisibility(View.VISIBLE);
@@ -924,14 +933,14 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			public void onItemSelected(int index) {
 				String value = ((ChoicePicker.Choice)portions.get(index)).value;
 
-				if (!TextUtils.equals(value, recipe.portions)) {
+				if (!TextUtils.equals(value, recipe.selectedPortions)) {
 					FunctionTaskProgressDialogFragment.show(recalculatingDialog, new BackgroundAction() {
 						private Integer changedRecipeId = null;
 
 						@Override
 						public void onError(Exception error) {
 							if (((RecipeViewFragment) target).isAdded()) {
-								ActivityHelper.showError(getTargetActivity(), error);
+								ActivityHelper.showServerError(getActivity2(), error);
 							}
 						}
 
@@ -940,17 +949,17 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 							// Runs in the background. The server recalculates the recipe for the
 							// new portions, and the result replaces the local copy. A planned
 							// recipe is updated too unless it is already purchased.
-							ServerModels.Recipe updatedRecipe = server.changePortions(recipeId, value);
-							recipeRepository.saveRecipe(updatedRecipe);
+							ServerModels.Recipe updatedRecipe = server.setSelectedPortions(recipeId, value);
+							recipeRepository.updateRecipe(updatedRecipe);
 
 							// Also change the portions of the planned recipe, if there is one
-							store.getActiveRecipes().findIdForRecipe(recipeId).ifPresent(recipeId -> {
+							store.getActiveRecipeCache().findRecipeId(recipeId).ifPresent(recipeId -> {
 								findAndChangeRecipe(value, recipeId);
 							});
 						}
 
 						private void findAndChangeRecipe(String value, Integer recipeId) {
-							store.getActiveRecipes().findById(recipeId).ifPresent(activeRecipe -> {
+							store.getActiveRecipeCache().findById(recipeId).ifPresent(activeRecipe -> {
 								changeActiveRecipe(recipeId, value, activeRecipe);
 							});
 						}
@@ -960,8 +969,8 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 								// A failure while updating the planned recipe is only logged, so
 								// the portion change itself still succeeds.
 								try {
-									server.updateActiveRecipe(activeId, value, activeRecipe.activeRecipe.itemListId, activeRecipe.occasion, activeRecipe.activeRecipe.notes);
-									store.requestSync();
+									server.editActiveRecipe(activeId, value, activeRecipe.activeRecipe.itemListId, activeRecipe.occasion, activeRecipe.activeRecipe.notes);
+									store.onCancelled();
 									changedRecipeId = activeId;
 								} catch (Exception ex) {
 									// Ignore exceptions when updating active recipe
@@ -980,13 +989,13 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 								((RecipeViewFragment) target).bindIngredients();
 
 								if (changedRecipeId != null) {
-									Analytics.getInstance().activeRecipeChanged(Analytics.ToastType.ActiveRecipeChanged);
-									y2.b_2 toast = new y2.b_2(getTargetActivity());
-									toast.V(2000);
-									toast.b0(getString(R.string.active_recipe_amount_changed));
-									toast.e0(true);
-									toast.N(R.drawable.ic_icon_warning_24);
-									toast.g0();
+									Analytics.getInstance().toastShown(Analytics.ToastType.ActiveRecipeChanged);
+									SuperActivityToast toast = new SuperActivityToast(getActivity2());
+									toast.setDuration(2000);
+									toast.setText(getString(R.string.active_recipe_amount_changed));
+									toast.setTouchToDismiss(true);
+									toast.setIcon(R.drawable.ic_icon_warning_24, SuperToast.IconPosition.LEFT);
+									toast.show();
 								}
 							}
 						}
@@ -994,7 +1003,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 				}
 			}
 		};
-		PopupMenus.showSimpleMenu(getActivity(), dropdown, items, "select_portions", listener);
+		PopupMenus.showMenuAtStart(getActivity(), dropdown, items, "select_portions", listener);
 	}
 
 	@Override
@@ -1005,12 +1014,12 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		if (activity != null && !paywallShowing) {
 			paywallShowing = true;
 
-			saveAd.preload(activity);
+			saveAd.loadAd(activity);
 			DialogConfig params = new DialogConfig();
 			params.title = getString(R.string.zoom_unlock);
 			params.positiveAction = () -> showSaveAd();
 			params.negativeAction = () -> onPaywallDismissed();
-			ActivityHelper.showAdDialog(activity, getViewLifecycleOwner(), getChildFragmentManager(), params);
+			ActivityHelper.showPremiumRequired(activity, getViewLifecycleOwner(), getChildFragmentManager(), params);
 		}
 	}
 
@@ -1035,14 +1044,14 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 	private void saveScaleFactor() {
 		FragmentActivity activity = getActivity();
 		if (activity != null) {
-			int orientation = ActivityHelper.getOrientation(activity);
-			float scaleFactor = contentBinding.contentScroll.getScaleFactor();
+			int orientation = ActivityHelper.getScreenOrientation(activity);
+			float scaleFactor = contentBinding.scrollView.getScaleFactor();
 			SharedPreferences sharedPreferences = activity.getSharedPreferences("Grocerly.example", Context.MODE_PRIVATE);
 			String key = "recipe_view.scale_factor." + Integer.toString(orientation);
 			// Keyed by orientation with 1.0 as default, matching the read in onCreateView.
 			// Unchanged values are neither written nor reported.
 			if (sharedPreferences.getFloat(key, 1.0f) != scaleFactor) {
-				Analytics.getInstance().zoomed();
+				Analytics.getInstance().screenZoomed();
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putFloat(key, scaleFactor);
 				editor.apply();
@@ -1050,14 +1059,14 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		}
 	}
 
-	private z2.a_2 addItemReceiver = new z2.a_2("add_item_success", new y2.f_2() {
+	private OnClickWrapper addItemReceiver = new OnClickWrapper("add_item_success", new SuperToast.OnClickListener() {
 		@Override
-		public void a(View view, Parcelable item) {
+		public void onClick(View view, Parcelable item) {
 			Analytics.getInstance().toastClicked(Analytics.ToastType.IngredientAdded);
 			Analytics.getInstance().onScreenShown(Analytics.Screen.EditItem);
 
 			EditItemRequest receiver = new EditItemRequest();
-			receiver.rowId = addedIngredientRowId;
+			receiver.itemId = addedIngredientRowId;
 			resultLauncher.launch(receiver);
 		}
 	});
@@ -1065,13 +1074,13 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 	private boolean reachedRecipeLimit() {
 		boolean premium = userState.isPremium();
 		if (!premium) {
-			int activeRecipeLimit = limits.getActiveRecipeLimit();
+			int activeRecipeLimit = limits.getMaxActiveRecipes();
 			// A limit of 0 means no limit. With a limit of 3 and three planned recipes, planning
 			// is refused. Premium users are never limited.
 			if (activeRecipeLimit != 0) {
 				int activeRecipeCount = 0;
 				// Takes the current list synchronously from the observable.
-				List activeRecipeList = (List) store.getActiveRecipes().observeAll().g().iterator().next();
+				List activeRecipeList = (List) store.getActiveRecipeCache().getObservable().blockingLatest().iterator().next();
 				activeRecipeCount = activeRecipeList.size();
 				return activeRecipeCount >= activeRecipeLimit;
 			}
@@ -1099,7 +1108,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		// Back is only consumed to collapse an expanded image.
 		if (imageExpanded) {
 			imageExpanded = false;
-			bottomSheet.u(true);
+			bottomSheet.exit(true);
 			return true;
 		}
 		return false;
@@ -1117,16 +1126,16 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		timerRepository = RecipeTimerHelper.getInstance();
 		recipeSync = ((MelroroApp) getActivity().getApplication()).getAdsManager();
 
-		photoAd = new AdController2("ca-app-pub-0000000000000000/0000000001");
-		saveAd = new AdController2("ca-app-pub-0000000000000000/0000000002");
-		timerAd = new AdController2("ca-app-pub-0000000000000000/0000000003");
+		photoAd = new RewardedAdHelper("ca-app-pub-0000000000000000/0000000001");
+		saveAd = new RewardedAdHelper("ca-app-pub-0000000000000000/0000000002");
+		timerAd = new RewardedAdHelper("ca-app-pub-0000000000000000/0000000003");
 		nativeAd = new InterstitialAdsLoader(getActivity(), "ca-app-pub-0000000000000000/0000000004");
 		resultLauncher = registerForActivityResult(new EditItemContract(), result -> onImagePicked(result));
 
-		z2.d_2 receivers = new z2.d_2();
-		receivers.a(addItemReceiver);
+		Wrappers receivers = new Wrappers();
+		receivers.add(addItemReceiver);
 
-		y2.b_2.K(savedInstanceState, getActivity(), receivers);
+		SuperActivityToast.onRestoreState(savedInstanceState, getActivity(), receivers);
 
 		// Restored before reloadRecipe, which reads recipeId.
 		if (savedInstanceState != null) {
@@ -1158,7 +1167,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.menu_recipe_view, menu);
-		ActivityHelper.tintMenu(getContext(), menu);
+		ActivityHelper.tintMenuDefault(getContext(), menu);
 	}
 
 	@Override
@@ -1179,23 +1188,23 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		mainBinding.viewStub.setLayoutResource(R.layout.product_detail);
 		contentBinding = ProductDetailBinding.bind(mainBinding.viewStub.inflate());
 
-		contentBinding.contentScroll.setListener(this);
+		contentBinding.scrollView.setListener(this);
 		// Zoom stays disabled while the ad gate applies. The stored scale is only restored when
 		// zoom is enabled.
-		if (!userState.isPremium() && saveAd.isAvailable()) {
-			contentBinding.contentScroll.setEnabled(false);
+		if (!userState.isPremium() && saveAd.isRewardNeeded()) {
+			contentBinding.scrollView.setEnabled(false);
 		} else {
-			contentBinding.contentScroll.setEnabled(true);
-			int orientation = ActivityHelper.getOrientation(getActivity());
+			contentBinding.scrollView.setEnabled(true);
+			int orientation = ActivityHelper.getScreenOrientation(getActivity());
 			float scaleFactor = getActivity().getSharedPreferences("Grocerly.example", Context.MODE_PRIVATE).getFloat("recipe_view.scale_factor." + Integer.toString(orientation), 1.0f);
 			if (scaleFactor != 1.0f) {
-				contentBinding.contentScroll.setScaleFactor(scaleFactor);
+				contentBinding.scrollView.setScaleFactor(scaleFactor);
 			}
 		}
 
-		bottomSheet = u1.a_2.a(contentBinding.badgeImage)
-				.d(mainBinding.gestureImage);
-		bottomSheet.q((p, isReversed) -> onHeaderSlide(p, isReversed));
+		bottomSheet = GestureTransitions.from(contentBinding.badgeImage)
+				.into(mainBinding.gestureImage);
+		bottomSheet.addPositionUpdateListener((p, isReversed) -> onHeaderSlide(p, isReversed));
 		mainBinding.closeButton.setOnClickListener(ThrottledClickListener.fromRunnable(this::collapseHeader));
 
 		// Reset for each new view so onHeaderSlide measures the new layout.
@@ -1220,7 +1229,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			return super.onOptionsItemSelected(item);
 		} else if (item.getItemId() == R.id.plan) {
 			Analytics.getInstance().firstTimeClicked("plan");
-			if (ActivityHelper.ensureOnline(getActivity())) {
+			if (ActivityHelper.ensureServerConnection(getActivity())) {
 				if (!reachedRecipeLimit()) {
 					Intent intent = new Intent(getContext(), AddEditPlanningActivity.class);
 					intent.putExtra(AddEditPlanningActivity.EXTRA_RECIPE_ID, recipeId);
@@ -1228,10 +1237,10 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 				} else {
 					ActivityHelper.InfoDialogParams params = new ActivityHelper.InfoDialogParams();
 					params.title = getString(R.string.active_recipe_limit_reached);
-					params.buttonText = getString(R.string.premium_unlock);
-					params.action = () -> openPremium();
+					params.otherTitle = getString(R.string.premium_unlock);
+					params.otherAction = () -> openPremium();
 					params.tag = "active_recipe_limit_reached";
-					ActivityHelper.showInfoDialog(getActivity(), params);
+					ActivityHelper.showInfoParams(getActivity(), params);
 				}
 			}
 		} else if (item.getItemId() == R.id.cooked) {
@@ -1242,7 +1251,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 					recipeCallback);
 		} else if (item.getItemId() == R.id.edit) {
 			Analytics.getInstance().firstTimeClicked("edit");
-			if (ActivityHelper.ensureOnline(getActivity())) {
+			if (ActivityHelper.ensureServerConnection(getActivity())) {
 				Analytics.getInstance().onScreenShown(Analytics.Screen.EditRecipe);
 				Intent intent = new Intent(getContext(), RecipeEditActivity.class);
 				intent.putExtra(RecipeEditActivity.EXTRA_RECIPE_ID, recipeId);
@@ -1250,7 +1259,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			}
 		} else if (item.getItemId() == R.id.remove) {
 			Analytics.getInstance().firstTimeClicked("remove");
-			ActivityHelper.confirm(getActivity(), getString(R.string.confirm_remove_recipe), "recipebox_remove", new Runnable() {
+			ActivityHelper.showConfirm(getActivity(), getString(R.string.confirm_remove_recipe), "recipebox_remove", new Runnable() {
 				@Override
 				public void run() {
 					ServerTask task = new ServerTask(store, new Task2() {
@@ -1285,7 +1294,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 											public void execute() {
 												// The planned recipe must go first, since its
 												// presence is what caused the conflict.
-												store.getActiveRecipes().findIdForRecipe(recipeId).ifPresent(recipeId -> {
+												store.getActiveRecipeCache().findRecipeId(recipeId).ifPresent(recipeId -> {
 													deleteActiveRecipe(recipeId);
 												});
 												server.deleteRecipe(recipeId);
@@ -1294,13 +1303,13 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 
 											private void deleteActiveRecipe(Integer recipeId) {
 												server.deleteActiveRecipe(recipeId);
-												store.getActiveRecipes().remove(recipeId);
+												store.getActiveRecipeCache().removeRecipe(recipeId);
 											}
 
 											@Override
 											public void onError(Exception ex) {
 												if (((RecipeViewFragment) target).isAdded()) {
-													ActivityHelper.showError(((RecipeViewFragment) target).getActivity(), ex);
+													ActivityHelper.showServerError(((RecipeViewFragment) target).getActivity(), ex);
 												}
 											}
 
@@ -1312,11 +1321,11 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 									}
 								});
 							} else {
-								ActivityHelper.showError(getActivity(), ex);
+								ActivityHelper.showServerError(getActivity(), ex);
 							}
 						}
 					});
-					task.setDialogFragment(ActivityHelper.createProgressDialog(getActivity(), task, R.string.recipeview_remove_progress, "recipebox"));
+					task.setDialogFragment(ActivityHelper.showFragmentTaskProgress(getActivity(), task, R.string.recipeview_remove_progress, "recipebox"));
 					task.execute();
 				}
 			});
@@ -1337,7 +1346,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			dialog = null;
 		}
 		// Kept so bindRecipe can restore the position after the image reloads.
-		scrollY = contentBinding.contentScroll.getScrollY();
+		scrollY = contentBinding.scrollView.getScrollY();
 		super.onPause();
 	}
 
@@ -1375,7 +1384,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 
 		// A timer that finished while the screen was away is shown on resume, and the view scrolls
 		// back to where that timer was started.
-		RecipeTimer runningTimer = timerRepository.findFinishedTimer(recipeId);
+		RecipeTimer runningTimer = timerRepository.findExpired(recipeId);
 		if (runningTimer != null) {
 			scrollY = runningTimer.scrollY;
 			showTimerAlert(runningTimer);
@@ -1407,11 +1416,11 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// These keys match those read back in onCreate.
-		if (contentBinding.contentScroll != null) {
-			y2.b_2.L(outState);
+		if (contentBinding.scrollView != null) {
+			SuperActivityToast.onSaveState(outState);
 			outState.putInt(STATE_RECIPE_ID, recipeId);
 			outState.putLong(STATE_ADD_INGREDIENT_ROW_ID, addedIngredientRowId);
-			outState.putInt(STATE_SCROLL_Y, contentBinding.contentScroll.getScrollY());
+			outState.putInt(STATE_SCROLL_Y, contentBinding.scrollView.getScrollY());
 		}
 	}
 }

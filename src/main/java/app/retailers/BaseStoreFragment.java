@@ -15,10 +15,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
-import app.cart.CartResult;
+import app.cart.ActivityResult;
 import app.cart.ShoppingCartContract;
 import app.dialogs.ProgressDialogFragment;
-import app.listitem.ItemListResult;
+import app.listitem.VisitResult;
 import app.listitem.VisitIntentFactory;
 import app.ui.ActivityHelper;
 import se.melroro.R;
@@ -39,9 +39,9 @@ public class BaseStoreFragment extends Fragment {
         ActivityHelper.showServerError(getActivity(), error);
     }
 
-    private void showProgress(StoreEvents callbacks, Integer messageId) {
+    private void showProgress(ListSummary callbacks, Integer messageId) {
         // Canceling the progress dialog cancels the running search.
-        progressDialog = ActivityHelper.showCancelableFragmentProgress(getActivity(), messageId, callbacks.getProgressDetail(), viewModel::cancelSearch);
+        progressDialog = ActivityHelper.showCancelableFragmentProgress(getActivity(), messageId, callbacks.getLabel(), viewModel::cancelSearch);
     }
 
     private void showMessage(CharSequence message) {
@@ -54,10 +54,10 @@ public class BaseStoreFragment extends Fragment {
      * One state value can carry an error, a progress message and a toast. Each present value is
      * handled in that order.
      */
-    private void observeEvents(StoreEvents callbacks) {
-        callbacks.getError().ifPresent(this::showError);
-        callbacks.getProgressMessage().ifPresent(messageId -> showProgress(callbacks, messageId));
-        callbacks.getToastMessage().ifPresent(this::showMessage);
+    private void observeEvents(ListSummary callbacks) {
+        callbacks.getOwner().ifPresent(this::showError);
+        callbacks.getItems().ifPresent(messageId -> showProgress(callbacks, messageId));
+        callbacks.getDone().ifPresent(this::showMessage);
     }
 
     private void dismissProgress() {
@@ -71,18 +71,18 @@ public class BaseStoreFragment extends Fragment {
 
     private<T> void observeState(Maybe<T> stateValue) {
         // An absent state value closes any open progress dialog.
-        stateValue.ifPresent(eventsCallbacks -> observeEvents((StoreEvents) eventsCallbacks))
+        stateValue.ifPresent(eventsCallbacks -> observeEvents((ListSummary) eventsCallbacks))
                 .ifAbsent(this::dismissProgress);
     }
 
-    private void handleResult(CartResult result) {
+    private void handleResult(ActivityResult result) {
         // The activity stays open after a failed cart result.
         if (result.success) {
             getActivity().finish();
         }
     }
 
-    public void onSelectionDone(ItemListResult result) {
+    public void onSelectionDone(VisitResult result) {
         getActivity().finish();
     }
 
@@ -90,7 +90,7 @@ public class BaseStoreFragment extends Fragment {
         Analytics.getInstance().onModalShown(Analytics.ModalType.ChangePostalCode);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.u(R.string.dialog_change_postal_code_title);
+        builder.setTitle(R.string.dialog_change_postal_code_title);
 
         LayoutInflater inflater = LayoutInflater.from(builder.getContext());
         View view = inflater.inflate(R.layout.dialog_edit_postal_code, null);
@@ -109,7 +109,7 @@ public class BaseStoreFragment extends Fragment {
                 if (newPostalCode.length() == 0) {
                     return;
                 }
-                viewModel.setPostalCode(newPostalCode);
+                viewModel.updatePostalCode(newPostalCode);
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

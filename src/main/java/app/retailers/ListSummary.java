@@ -9,26 +9,26 @@ import se.melroro.common.misc.Maybe;
 public class ListSummary {
 
     private String label;
-    private Maybe items;
-    private Maybe done;
-    private Maybe owner;
+    private Maybe<Integer> items;
+    private Maybe<String> done;
+    private Maybe<Exception> owner;
 
-    public ListSummary(String label, Maybe items, Maybe done, Maybe owner) {
+    public ListSummary(String label, Maybe<Integer> items, Maybe<String> done, Maybe<Exception> owner) {
         this.label = label;
         this.items = items;
         this.done = done;
         this.owner = owner;
     }
 
-    public Maybe getOwner() {
+    public Maybe<Exception> getOwner() {
         return owner;
     }
 
-    public Maybe getItems() {
+    public Maybe<Integer> getItems() {
         return items;
     }
 
-    public Maybe getDone() {
+    public Maybe<String> getDone() {
         return done;
     }
 

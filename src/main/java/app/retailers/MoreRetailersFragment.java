@@ -61,7 +61,7 @@ public class MoreRetailersFragment extends BaseStoreFragment implements StoreLis
     public void onRetailerSelected(RetailerSelection selectedRetailer) {
         Analytics.getInstance().firstTimeClicked("selected");
 
-        resultLauncher.launch(viewModel.createLaunchInput(selectedRetailer));
+        resultLauncher.launch(viewModel.toRetailerRequest(selectedRetailer));
     }
 
     @Override
@@ -89,7 +89,7 @@ public class MoreRetailersFragment extends BaseStoreFragment implements StoreLis
         updateLayoutManager();
 
         // The observer is tied to the view lifecycle, so updates stop once this view is destroyed.
-        viewModel.getRetailerListState().observe(getViewLifecycleOwner(), adapter::bind);
+        viewModel.getRetailerDetails().observe(getViewLifecycleOwner(), adapter::bind);
 
         return binding.getRoot();
     }

@@ -50,14 +50,14 @@ public class MoreStoresFragment extends BaseStoreFragment implements StoreAction
     private void showNewStoreDialog(String str) {
         Analytics.getInstance().onModalShown(Analytics.ModalType.NewStore);
 
-        final AlertDialog.a_2 builder = new AlertDialog.a_2(getActivity());
-        builder.u(2131952253);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(2131952253);
 
         // Inflated without a parent because the dialog supplies the container.
-        final View view = LayoutInflater.from(builder.b()).inflate(R.layout.item_two_edit_text, null);
+        final View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.item_two_edit_text, null);
         final EditText editText = view.findViewById(R.id.titleBox);
-        builder.w(view);
-        builder.r(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int which) {
                 Analytics.getInstance().modalDismissed(Analytics.ModalType.NewStore, "ok");
@@ -65,17 +65,17 @@ public class MoreStoresFragment extends BaseStoreFragment implements StoreAction
                 // dismissal is still tracked.
                 String trim = editText.getText().toString().trim();
                 if (trim.length() != 0) {
-                    MoreStoresFragment.this.viewModel.addNewStore(trim);
+                    MoreStoresFragment.this.viewModel.persistStoreAdded(trim);
                 }
             }
         });
-        builder.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int which) {
                 Analytics.getInstance().modalDismissed(Analytics.ModalType.NewStore, "cancel");
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(4);
         dialog.show();
     }
@@ -103,9 +103,9 @@ public class MoreStoresFragment extends BaseStoreFragment implements StoreAction
         SearchManager searchManager = (SearchManager) getActivity().getSystemService("search");
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setQueryHint(getText(R.string.search_store_hint));
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String filter) {
+            public boolean onQueryTextChange(String filter) {
                 // Only a changed filter triggers a search, so repeated identical callbacks do
                 // nothing. query.equals(null) is false, so a null filter reaches the branch below.
                 if (!query.equals(filter)) {
@@ -120,7 +120,7 @@ public class MoreStoresFragment extends BaseStoreFragment implements StoreAction
             }
 
             @Override
-            public boolean b(String str) {
+            public boolean onQueryTextSubmit(String str) {
                 // Submitting searches again even when the text is unchanged.
                 Analytics.getInstance().firstTimeClicked("search_submit");
                 refresh();

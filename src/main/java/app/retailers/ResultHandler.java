@@ -17,8 +17,6 @@ public final class ResultHandler implements ActivityResultCallback {
     @Override
     public final void onActivityResult(Object result) {
         BaseStoreFragment fragment = this.fragment;
-        // Runs before onSelectionDone, so an exception thrown here skips it.
-        android.support.v4.media.session.b_2.a(result);
         fragment.onSelectionDone(null);
     }
 }

@@ -30,7 +30,7 @@ public class RetailerAdapter extends ItemAdapter {
      * Every item must implement SectionItem, or this cast throws ClassCastException.
      */
     public boolean isSectionHeader(int position) {
-        return ((SectionItem) getItem(position)).isSectionHeader();
+        return ((SectionItem) getItem(position)).isSection();
     }
 
     /**
@@ -65,11 +65,11 @@ public class RetailerAdapter extends ItemAdapter {
          * The click goes through the listener of the adapter that bound this row.
          */
         private void notifyClick(final RetailerAdapter adapter) {
-            adapter.listener.onRetailerClick(pickupStore);
+            adapter.listener.onRetailerSelected(pickupStore);
         }
 
         @Override
-        public boolean isSectionHeader() {
+        public boolean isSection() {
             return false;
         }
 
@@ -134,6 +134,6 @@ public class RetailerAdapter extends ItemAdapter {
     }
 
     public interface OnRetailerClickListener {
-        void onRetailerClick(PickupStore pickupStore);
+        void onRetailerSelected(PickupStore pickupStore);
     }
 }

@@ -87,16 +87,16 @@ public class SelectStoreFragment extends BaseStoreFragment implements
 
     private void showFragment(BaseStoreFragment fragment, String tag) {
         // The four animations are enter, exit, popEnter and popExit, in that order.
-        getActivity().getSupportFragmentManager().p()
+        getActivity().getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left, R.anim.slide_in_from_left, R.anim.slide_out_to_right)
-                .r(R.id.content_frame, fragment, tag)
-                .g(null)
-                .i();
+                .replace(R.id.container, fragment, tag)
+                .addToBackStack(null)
+                .commit();
     }
 
     @Override
     public void onRetailerInfo(String url) {
-        ActivityHelper.showInfo(getActivity(), url, "showRetailerInfo");
+        ActivityHelper.showTaggedInfo(getActivity(), url, "showRetailerInfo", null);
     }
 
     @Override

@@ -148,12 +148,12 @@ public class SelectStoreViewModel extends AndroidViewModel {
         CartInput input = new CartInput();
         input.customerId = getCustomerId();
         input.listName = getListName();
-        input.retailerName = item.getRetailerName();
-        input.note = item.getNote();
-        input.storeId = item.getStoreId();
-        input.storeName = item.getStoreName();
+        input.retailerName = item.getTitle();
+        input.note = item.getName();
+        input.storeId = item.getPosition();
+        input.storeName = item.getStoreId();
         input.countryCode = getCountryCode();
-        input.checked = item.isChecked();
+        input.checked = item.isEnabled();
         return input;
     }
 
@@ -161,11 +161,11 @@ public class SelectStoreViewModel extends AndroidViewModel {
         CartInput input = new CartInput();
         input.customerId = getCustomerId();
         input.listName = getListName();
-        input.retailerName = item.getDisplayName();
-        input.note = item.getNote();
+        input.retailerName = item.getTitle();
+        input.note = item.getName();
         input.countryCode = getCountryCode();
         input.postalCode = getPostalCode();
-        input.checked = item.isChecked();
+        input.checked = item.isEnabled();
         return input;
     }
 
@@ -173,11 +173,11 @@ public class SelectStoreViewModel extends AndroidViewModel {
         CartInput input = new CartInput();
         input.customerId = getCustomerId();
         input.listName = getListName();
-        input.retailerName = item.getDisplayName();
-        input.note = item.getNote();
+        input.retailerName = item.getTitle();
+        input.note = item.getName();
         input.countryCode = getCountryCode();
         input.postalCode = getPostalCode();
-        input.checked = item.isChecked();
+        input.checked = item.isEnabled();
         return input;
     }
 
@@ -185,12 +185,12 @@ public class SelectStoreViewModel extends AndroidViewModel {
         CartInput input = new CartInput();
         input.customerId = getCustomerId();
         input.listName = getListName();
-        input.retailerName = item.getDisplayName();
-        input.note = item.getNote();
+        input.retailerName = item.getTitle();
+        input.note = item.getName();
         input.storeId = item.getStoreId();
         input.storeName = item.getStoreName();
         input.countryCode = getCountryCode();
-        input.checked = item.isChecked();
+        input.checked = item.isEnabled();
         return input;
     }
 
@@ -286,7 +286,7 @@ public class SelectStoreViewModel extends AndroidViewModel {
             pickupStoreDetails.setValue(new RetailerSearchResult(new ArrayList<>(), pickupStoreSummaries.getValue().getStatus(), postalCode));
             updateStoreLists(true, lastSearchResults);
             loadComparisonIfReady();
-        } else if (!LocationUtils.isLocationEnabled(getAppContext())) {
+        } else if (!LocationUtils.isLocationEnabled2(getAppContext())) {
             storeSearchResults.setValue(new StoreItemsState(new ArrayList<>(), true, new ActionHolder(getAppContext().getString(R.string.no_location_permission), getAppContext().getString(R.string.settings), this::openLocationSettings)));
             storeList.setValue(storeSearchResults.getValue());
             pickupStoreSummaries.setValue(new StoreListState(new ArrayList<>(), storeSearchResults.getValue().getHeader()));
@@ -344,7 +344,7 @@ public class SelectStoreViewModel extends AndroidViewModel {
      */
     public void deleteStore(int storeId) {
         Analytics.getInstance().firstTimeClicked("delete");
-        storeRepository.removeStore(storeId);
+        storeRepository.deleteStore(storeId);
         loadSavedStores();
         updateStoreLists(true, lastSearchResults);
     }
@@ -557,7 +557,7 @@ public class SelectStoreViewModel extends AndroidViewModel {
     }
 
     private void onComparisonFailed(Throwable error) {
-        LOG.warn(error, "Shopping comparison failed");
+        LOG.warning(error, "Shopping comparison failed");
         comparisonDisposable = null;
         pickupStoreSummaries.setValue(new StoreListState(new ArrayList<>(), new ActionHolder(getAppContext().getString(R.string.no_fetch))));
         retailerSummaries.setValue(new StoreSearchResult(new ArrayList<>(), new ActionHolder(getAppContext().getString(R.string.no_fetch)), postalCode));
@@ -615,10 +615,10 @@ public class SelectStoreViewModel extends AndroidViewModel {
         // source yields an empty Maybe and the LocationSource is never asked.
         if (currentLocation.isPresent()) {
             return io.reactivex.rxjava3.core.Observable.just(currentLocation);
-        } else if (LocationUtils.isLocationEnabled(getAppContext()) && LocationUtils.hasFinePermission(getAppContext())) {
+        } else if (LocationUtils.isLocationEnabled2(getAppContext()) && LocationUtils.hasFinePermission(getAppContext())) {
             return dataSource.observe()
-                    .x(5000L, TimeUnit.MILLISECONDS)
-                    .i(FlowUtils.wrapWithFilter());
+                    .timeout(5000L, TimeUnit.MILLISECONDS)
+                    .compose(FlowUtils.wrapWithFilter());
         } else {
             return io.reactivex.rxjava3.core.Observable.just(Maybe.empty());
         }
@@ -809,7 +809,7 @@ public class SelectStoreViewModel extends AndroidViewModel {
     }
 
     private static boolean isSameStore(Store saved, StoreItem item) {
-        return saved.id == item.id;
+        return saved.id == item.order;
     }
 
     private static void addDefaultStore(List<StoreItem> items, Store saved) {

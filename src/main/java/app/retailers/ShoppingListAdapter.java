@@ -28,11 +28,11 @@ import app.ui.ViewBinder;
 public class ShoppingListAdapter extends ItemAdapter {
 
     public interface ShoppingCallbacks {
-        void onNoteSelected(String note);
+        void onRetailerInfo(String note);
 
-        void onHeaderClicked();
+        void onChangePostalCode();
 
-        void onItemClicked(ItemWithNote item);
+        void onRetailerSelected(ItemWithNote item);
     }
 
     /**
@@ -47,18 +47,18 @@ public class ShoppingListAdapter extends ItemAdapter {
         }
 
         private void selectItem(ShoppingListAdapter adapter) {
-            adapter.callbacks.onItemClicked(item);
+            adapter.callbacks.onRetailerSelected(item);
         }
 
         /**
          * Used for a tap on the whole row. openNoteAction does the same for the action button.
          */
         private void openNote(ShoppingListAdapter adapter) {
-            adapter.callbacks.onNoteSelected(item.getNote());
+            adapter.callbacks.onRetailerInfo(item.getNote());
         }
 
         private void openNoteAction(ShoppingListAdapter adapter) {
-            adapter.callbacks.onNoteSelected(item.getNote());
+            adapter.callbacks.onRetailerInfo(item.getNote());
         }
 
         @Override
@@ -120,7 +120,7 @@ public class ShoppingListAdapter extends ItemAdapter {
 
         public void bindHeader(ItemViewHolder holder, ShoppingListAdapter adapter) {
             ((ItemTwoTextBinding) holder.getBinding()).firstText.setText(query);
-            holder.itemView.setOnClickListener(ThrottledClickListener.fromRunnable(adapter.callbacks::onHeaderClicked));
+            holder.itemView.setOnClickListener(ThrottledClickListener.fromRunnable(adapter.callbacks::onChangePostalCode));
         }
 
         @Override

@@ -48,8 +48,8 @@ public class StoreAdapter extends ItemAdapter {
      * Callbacks for a tap on a checked store, or on the note of an unchecked one.
      */
     public interface OnStoreClickListener {
-        void onStoreClick(StoreItem2 item);
-        void onNoteClick(String note);
+        void onPickupStoreSelected(StoreItem2 item);
+        void onRetailerInfo(String note);
     }
 
     /**
@@ -67,11 +67,11 @@ public class StoreAdapter extends ItemAdapter {
          * button lead to one callback.
          */
         private void openNote(final StoreAdapter adapter) {
-            adapter.listener.onNoteClick(storeItem.getNote());
+            adapter.listener.onRetailerInfo(storeItem.getNote());
         }
 
         private void openNoteFromPlaceholder(final StoreAdapter adapter) {
-            adapter.listener.onNoteClick(storeItem.getNote());
+            adapter.listener.onRetailerInfo(storeItem.getNote());
         }
 
         @Override
@@ -97,7 +97,7 @@ public class StoreAdapter extends ItemAdapter {
                 holder.itemView.setOnClickListener(new ThrottledClickListener() {
                     @Override
                     public void onThrottledClick(View v) {
-                        adapter.listener.onStoreClick(storeItem);
+                        adapter.listener.onPickupStoreSelected(storeItem);
                     }
                 });
             } else {

@@ -27,9 +27,9 @@ public class StoreListAdapter extends ItemAdapter {
 
     public interface Callbacks {
 
-        void onHeaderClicked();
+        void onChangePostalCodeClicked();
 
-        void onStoreClicked(RetailerSelection selection);
+        void onRetailerSelected(RetailerSelection selection);
     }
 
     private final Callbacks callbacks;
@@ -76,7 +76,7 @@ public class StoreListAdapter extends ItemAdapter {
 
         public void bindHeader(ItemViewHolder holder, StoreListAdapter adapter) {
             ((TwoTextRowBinding) holder.getBinding()).titleView.setText(title);
-            holder.itemView.setOnClickListener(ThrottledClickListener.fromRunnable(adapter.callbacks::onHeaderClicked));
+            holder.itemView.setOnClickListener(ThrottledClickListener.fromRunnable(adapter.callbacks::onChangePostalCodeClicked));
         }
     }
 
@@ -93,7 +93,7 @@ public class StoreListAdapter extends ItemAdapter {
         }
 
         private void notifySelected(StoreListAdapter adapter) {
-            adapter.callbacks.onStoreClicked(selection);
+            adapter.callbacks.onRetailerSelected(selection);
         }
 
         @Override
@@ -126,23 +126,23 @@ public class StoreListAdapter extends ItemAdapter {
             // description. Other cards hide those and show the address in labelFour. Both branches
             // set the visibility of the same views, so a recycled view does not keep the other
             // state's layout.
-            if (selection.isSelectable()) {
+            if (selection.isChecked()) {
                 ((ProgressCardBinding) holder.getBinding()).cardView.setOnClickListener(ThrottledClickListener.fromRunnable(() -> notifySelected(adapter)));
                 ((ProgressCardBinding) holder.getBinding()).labelFive.setVisibility(View.VISIBLE);
                 ((ProgressCardBinding) holder.getBinding()).progressTwo.setVisibility(View.VISIBLE);
-                ((ProgressCardBinding) holder.getBinding()).progressTwo.setProgressCompat(selection.getProgressTwoValue(), true);
-                ((ProgressCardBinding) holder.getBinding()).progressTwo.setIndicatorColor(selection.getProgressTwoColor());
-                ((ProgressCardBinding) holder.getBinding()).progressOne.setProgressCompat(selection.getProgressOneValue(), true);
-                ((ProgressCardBinding) holder.getBinding()).progressOne.setIndicatorColor(selection.getProgressOneColor());
-                ((ProgressCardBinding) holder.getBinding()).progressOne.setVisibility(selection.getProgressVisibility());
-                ((ProgressCardBinding) holder.getBinding()).labelThree.setVisibility(selection.getProgressVisibility());
+                ((ProgressCardBinding) holder.getBinding()).progressTwo.setProgressCompat(selection.getMaxPrice(), true);
+                ((ProgressCardBinding) holder.getBinding()).progressTwo.setIndicatorColor(selection.getPriceUnit());
+                ((ProgressCardBinding) holder.getBinding()).progressOne.setProgressCompat(selection.getColor(), true);
+                ((ProgressCardBinding) holder.getBinding()).progressOne.setIndicatorColor(selection.getCount());
+                ((ProgressCardBinding) holder.getBinding()).progressOne.setVisibility(selection.getMinPrice());
+                ((ProgressCardBinding) holder.getBinding()).labelThree.setVisibility(selection.getMinPrice());
                 ((ProgressCardBinding) holder.getBinding()).chipGroup.setVisibility(View.VISIBLE);
-                ((ProgressCardBinding) holder.getBinding()).chipOne.setVisibility(selection.getChipOneVisibility());
-                ((ProgressCardBinding) holder.getBinding()).chipTwo.setVisibility(selection.getChipTwoVisibility());
-                ((ProgressCardBinding) holder.getBinding()).chipThree.setVisibility(selection.getChipThreeVisibility());
+                ((ProgressCardBinding) holder.getBinding()).chipOne.setVisibility(selection.getQuantity());
+                ((ProgressCardBinding) holder.getBinding()).chipTwo.setVisibility(selection.getPriority());
+                ((ProgressCardBinding) holder.getBinding()).chipThree.setVisibility(selection.getSortOrder());
                 ((ProgressCardBinding) holder.getBinding()).labelTwo.setVisibility(View.VISIBLE);
                 ((ProgressCardBinding) holder.getBinding()).labelOne.setVisibility(View.VISIBLE);
-                ((ProgressCardBinding) holder.getBinding()).labelOne.setText(selection.getDescription());
+                ((ProgressCardBinding) holder.getBinding()).labelOne.setText(selection.getName2());
                 ((ProgressCardBinding) holder.getBinding()).labelFour.setVisibility(View.GONE);
             } else {
                 ((ProgressCardBinding) holder.getBinding()).labelFive.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class StoreListAdapter extends ItemAdapter {
                 ((ProgressCardBinding) holder.getBinding()).labelTwo.setVisibility(View.GONE);
                 ((ProgressCardBinding) holder.getBinding()).labelOne.setVisibility(View.GONE);
                 ((ProgressCardBinding) holder.getBinding()).labelFour.setVisibility(View.VISIBLE);
-                ((ProgressCardBinding) holder.getBinding()).labelFour.setText(selection.getAddress());
+                ((ProgressCardBinding) holder.getBinding()).labelFour.setText(selection.getNote());
             }
         }
     }

@@ -47,7 +47,7 @@ import se.melroro.MelroroApp;
 import se.melroro.R;
 import se.melroro.ads.AdController;
 import se.melroro.ads.AdsManager;
-import se.melroro.ads.InterstitialAdController;
+import se.melroro.ads.RewardedAdHelper;
 import se.melroro.billing.PremiumActivity;
 import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ShoppingDatabase;
@@ -84,7 +84,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
     private List<Object> activityResultHandlers = new ArrayList<>();
     private List<DrawerStateListener> drawerStateListeners = new ArrayList<>();
 
-    private final InterstitialAdController adLoader = new InterstitialAdController("ca-app-pub-0000000000000000/0000000000");
+    private final RewardedAdHelper adLoader = new RewardedAdHelper("ca-app-pub-0000000000000000/0000000000");
 
     public BaseActivity() {
         this(false, null);
@@ -124,7 +124,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
     private Synchronizer.SyncListener createSyncListener() {
         return new Synchronizer.SyncListener() {
             @Override
-            public void onError(final String title, final Exception e, final String type) {
+            public void showError(final String title, final Exception e, final String type) {
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -134,7 +134,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
             }
 
             @Override
-            public void onLoginFailed(Synchronizer.SyncListener.SyncError error) {
+            public void onError(Synchronizer.SyncListener.SyncError error) {
                 // Unlike the other callbacks, this one is not posted. The handler is passed on to
                 // the dialog fragment instead.
                 LoginFailedDialogFragment.show(BaseActivity.this, getHandler(), error);
@@ -149,9 +149,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                         Analytics.getInstance().onModalDismissed(Analytics.ModalType.UpgradeNeeded, message);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
-                        builder.v("grocerly.example");
-                        builder.j(message);
-                        builder.s(getString(R.string.dialog_upgrade_needed_action), new DialogInterface.OnClickListener() {
+                        builder.setTitle("grocerly.example");
+                        builder.setMessage(message);
+                        builder.setPositiveButton(getString(R.string.dialog_upgrade_needed_action), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.UpgradeNeeded, message, "ok");
@@ -162,21 +162,21 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                                 startActivity(intent);
                             }
                         });
-                        builder.l(getString(R.string.dialog_upgrade_needed_action_decline), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getString(R.string.dialog_upgrade_needed_action_decline), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.UpgradeNeeded, message, "not_now");
                             }
                         });
                         builder.setCancelable(false);
-                        builder.x();
+                        builder.show();
                     }
                 });
             }
         };
     }
 
-    protected void setupFab(int icon, FabClickListener onClick) {
+    protected void setupFab(int icon, View.OnClickListener onClick) {
         // The icon argument is a drawable resource id.
         fab = findViewById(R.id.fab);
         fab.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
         // Tapping the entry for the current screen never restarts its activity.
         if (selectedMenuId == id) {
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
             return true;
         }
 
@@ -226,8 +226,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                     break;
                 case R.id.menu_item_help:
                     Analytics.getInstance().clicked("main_menu_help");
-                    drawerLayout.d(GravityCompat.START);
-                    ActivityHelper.openHelp(this);
+                    drawerLayout.closeDrawer(GravityCompat.START);
+                    ActivityHelper.showHelpMenu(this);
                     break;
                 case R.id.menu_item_account:
                     screen = Analytics.Screen.AccountType;
@@ -241,7 +241,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
             final boolean hasPremium = getPremiumState().isPremium();
             // A recent recipe opens directly for premium users, or when no ad is due. Otherwise an
             // ad starts loading, and the recipe opens only through the dialog's positive action.
-            if (hasPremium || !adLoader.shouldShowAd()) {
+            if (hasPremium || !adLoader.isRewardNeeded()) {
                 screen = Analytics.Screen.RecipeDetails;
                 // The item id is the recipe id, because updateNavMenu adds each recent recipe with
                 // its recipeId as the item id.
@@ -273,7 +273,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
     }
 
     private void checkPremiumThenOpenRecipe(MenuItem menuItem) {
-        adLoader.showAd(this, hasAccess -> {
+        adLoader.showWithCallback(this, hasAccess -> {
             // hasAccess must not be null, because openRecipe unboxes it in its if.
             openRecipe(menuItem, (Boolean) hasAccess);
         });
@@ -296,7 +296,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        E().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public View inflateContent(int contentView) {
@@ -310,7 +310,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        E().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         return contentContainer.getChildAt(0);
     }
@@ -340,7 +340,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         navigationView.setNavigationItemSelectedListener(this);
 
         @SuppressLint("InflateParams") final View headerLayout = LayoutInflater.from(this).inflate(R.layout.header, null);
-        navigationView.j(headerLayout);
+        navigationView.addHeaderView(headerLayout);
 
         // statusText is assigned only here, so updateConnectionStatus may run only after
         // setupNavigationDrawer. The navigationView checks in onResume and onPause keep the status
@@ -350,17 +350,17 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         final ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.openDrawerText, R.string.closeDrawerText) {
 
             @Override
-            public void a(View drawerView) {
-                Analytics.getInstance().logDrawerOpened();
+            public void onDrawerOpened(View drawerView) {
+                Analytics.getInstance().mainMenuOpened();
 
                 for (DrawerStateListener drawerStateListener : drawerStateListeners) {
                     drawerStateListener.onDrawerOpened();
                 }
-                super.a(drawerView);
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void c(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 // State 2 (settling): notify the listeners and hide the keyboard.
                 if (newState == 2) {
                     for (DrawerStateListener drawerStateListener : drawerStateListeners) {
@@ -370,24 +370,24 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                     ActivityHelper.hideKeyboard(BaseActivity.this);
                 }
 
-                super.c(newState);
+                super.onDrawerStateChanged(newState);
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.i();
+        drawerToggle.syncState();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         for (Object activityResultHandler : activityResultHandlers) {
-            android.support.v4.media.session.b_2.a(activityResultHandler);
+            java.util.Objects.requireNonNull(activityResultHandler);
             throw null;
         }
 
         // Only request code 11 reaches the app's result delegate, and only when one is set. The
         // delegate is read once for the null check and again for the call.
         if (getApp().getResultDelegate() != null && requestCode == 11) {
-            getApp().getResultDelegate().handleActivityResult(resultCode, data);
+            getApp().getResultDelegate().onActivityResult(resultCode, data);
         }
 
         // super runs last, so fragments still receive every result, including code 11.
@@ -399,7 +399,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
         // The fragment in content_frame gets the first chance. If it returns true, back is
         // consumed and the activity stays.
-        final Fragment content = getSupportFragmentManager().j0(R.id.content_frame);
+        final Fragment content = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (content instanceof BackPressHandler) {
             if (((BackPressHandler) content).onBackPressed()) {
                 return;
@@ -412,7 +412,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate, before any view is inflated with it.
-        ThemeManager.getInstance().applyTheme(this);
+        ThemeManager.getInstance().applyTo(this);
         super.onCreate(savedInstanceState);
 
         // A Handler created without a Looper binds to the calling thread's looper, which here is
@@ -433,7 +433,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
             }
 
             @Override
-            public void onPendingOperationsChanged(int numPendingOperations) {
+            public void onProgress(int numPendingOperations) {
             }
         };
 
@@ -443,7 +443,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         }
 
         for (Object startup : startupTasks) {
-            android.support.v4.media.session.b_2.a(startup);
+            java.util.Objects.requireNonNull(startup);
             throw null;
         }
 
@@ -458,7 +458,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
     @Override
     protected void onDestroy() {
         for (Object startup : startupTasks) {
-            android.support.v4.media.session.b_2.a(startup);
+            java.util.Objects.requireNonNull(startup);
             throw null;
         }
 
@@ -474,7 +474,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
         switch (id) {
             case android.R.id.home:
-                Analytics.getInstance().logHomePressed();
+                Analytics.getInstance().clicked("home");
 
                 boolean handled = false;
 
@@ -485,7 +485,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                     imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 }
 
-                Fragment fragment = getSupportFragmentManager().j0(R.id.content_frame);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 if (fragment instanceof BackHandler) {
                     // The |= operator calls every handler, even after an earlier one has returned
                     // true. The activity finishes only when none of them handled the press.
@@ -510,7 +510,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
     @Override
     protected void onPause() {
         for (Object startup : startupTasks) {
-            android.support.v4.media.session.b_2.a(startup);
+            java.util.Objects.requireNonNull(startup);
             throw null;
         }
 
@@ -533,7 +533,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         super.onPostCreate(savedInstanceState);
 
         for (Object startup : startupTasks) {
-            android.support.v4.media.session.b_2.a(startup);
+            java.util.Objects.requireNonNull(startup);
             throw null;
         }
     }
@@ -548,7 +548,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         // closeNavDrawer is cleared only when this branch runs. Otherwise the close request stays
         // pending for a later resume.
         if (closeNavDrawer && drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
-            androidx.drawerlayout.widget.a_2.a(drawerLayout, GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
             closeNavDrawer = false;
         }
 
@@ -560,13 +560,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
         // Activities built without an ad have no controller to resume.
         if (adController != null) {
-            adController.resume();
+            adController.clearAds();
         }
 
         AdsManager.getInstance().resume();
 
         for (Object startup : startupTasks) {
-            android.support.v4.media.session.b_2.a(startup);
+            java.util.Objects.requireNonNull(startup);
             throw null;
         }
     }
@@ -584,11 +584,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         super.onStart();
 
         if (adController != null) {
-            adController.start();
+            adController.showAd();
         }
 
         for (Object startup : startupTasks) {
-            android.support.v4.media.session.b_2.a(startup);
+            java.util.Objects.requireNonNull(startup);
             throw null;
         }
     }
@@ -596,7 +596,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
     @Override
     protected void onStop() {
         for (Object startup : startupTasks) {
-            android.support.v4.media.session.b_2.a(startup);
+            java.util.Objects.requireNonNull(startup);
             throw null;
         }
 
@@ -639,9 +639,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
      */
     public void setFabExtended(boolean fabExtended) {
         if (fabExtended) {
-            fab.D();
+            fab.extend();
         } else {
-            fab.x();
+            fab.shrink();
         }
     }
 

@@ -5,8 +5,8 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Pairs a delegate with a step that binds one item view holder.
  */
-public interface ViewBinder {
+public interface ViewBinder<A extends RecyclerView.Adapter> {
     TriFunction getDelegate();
 
-    void bind(ItemViewHolder itemViewHolder, RecyclerView.h_2 state);
+    void bind(ItemViewHolder itemViewHolder, A state);
 }

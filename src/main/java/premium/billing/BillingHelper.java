@@ -34,7 +34,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import app.ui.BackgroundTask;
+import app.ui.Task2;
 import app.ui.ServerTask;
 
 /**
@@ -75,14 +75,14 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
 
     private void connect( ) {
         LOG.debug( "Connecting" );
-        billingClient.g( this );
+        billingClient.startConnection( this );
     }
 
     private void setUpClient( ) {
         LOG.debug( "Setting up billing client" );
         // The client is built on first use with this helper passed in, and connect follows at
         // once.
-        billingClient = BillingClient.d( context ).b().c( this ).a();
+        billingClient = BillingClient.newBuilder( context ).enablePendingPurchases().setListener( this ).build();
         connect();
     }
 
@@ -93,30 +93,30 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
      * ends the loop and leaves later purchases in the batch unvalidated.
      */
     private void validatePurchase( final Purchase purchase ) {
-        LOG.debug( "Validating purchase %s, state: %d", purchase.a(), purchase.c() );
+        LOG.debug( "Validating purchase %s, state: %d", purchase.getOrderId(), purchase.getPurchaseState() );
 
-        boolean valid = server.validatePremiumPurchase( purchase.g().get( 0 ), purchase.a(), purchase.e(),
-                new DateTime( purchase.d() ), purchase.b(), purchase.f() );
+        boolean valid = server.validatePremiumPurchase( purchase.getSkus().get( 0 ), purchase.getOrderId(), purchase.getPurchaseToken(),
+                new DateTime( purchase.getPurchaseTime() ), purchase.getOriginalJson(), purchase.getSignature() );
 
         if ( valid ) {
             LOG.info( "Purchased validated! User has premium." );
             setPremium( true );
 
             // Consume the purchase
-            LOG.debug( "Consuming purchase %s", purchase.a() );
-            ConsumeParams params = ConsumeParams.b().b( purchase.e() ).a();
-            billingClient.a( params, new ConsumeResponseListener()
+            LOG.debug( "Consuming purchase %s", purchase.getOrderId() );
+            ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken( purchase.getPurchaseToken() ).build();
+            billingClient.consumeAsync( params, new ConsumeResponseListener()
             {
                 @Override
-                public void a( BillingResult result, String consumeToken ) {
-                    if ( result.b() == 0 )
-                        LOG.debug( "Purchase %s consumed", purchase.a() );
+                public void onConsumeResponse( BillingResult result, String consumeToken ) {
+                    if ( result.getResponseCode() == 0 )
+                        LOG.debug( "Purchase %s consumed", purchase.getOrderId() );
                     else
-                        LOG.error( "Error consuming purchase %s: %d - %s ", purchase.a(), result.b(), result.a() );
+                        LOG.error( "Error consuming purchase %s: %d - %s ", purchase.getOrderId(), result.getResponseCode(), result.getDebugMessage() );
                 }
             } );
         } else {
-            String message = String.format( "Purchase %s did not validate?!", purchase.a() );
+            String message = String.format( "Purchase %s did not validate?!", purchase.getOrderId() );
             LOG.warn( message );
             Server.ServerException e = new Server.ServerException( message, 406 );
             CrashReporter.getInstance().recordException( e );
@@ -129,12 +129,12 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
      * empty list is then reported as a cancel, so querying with nothing owned calls onCancelled.
      */
     @Override
-    public void a( BillingResult result, List purchases ) {
-        if ( result.b() == 0 ) {
+    public void onPurchasesUpdated( BillingResult result, List purchases ) {
+        if ( result.getResponseCode() == 0 ) {
             if ( purchases != null && purchases.size() != 0 ) {
                 LOG.debug( "Purchases updated: %d", purchases.size() );
 
-                new ServerTask( session, new BackgroundTask()
+                new ServerTask( session, new Task2()
                 {
                     @Override
                     public void run() {
@@ -163,10 +163,10 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
                     {
                         if ( listener != null )
                         {
-                            if ( e instanceof Server.NetworkException || ( e instanceof Server.ServerException && !( ( Server.ServerException ) e ).isServerError() ) )
+                            if ( e instanceof Server.NetworkException || ( e instanceof Server.ServerException && ( ( Server.ServerException ) e ).getStatusCode() < 500 ) )
                                 listener.onNetworkError();
-                            else if ( e instanceof Server.ServerException && ( ( Server.ServerException ) e ).getServerMessage() != null )
-                                listener.onFailed( ( ( Server.ServerException ) e ).getServerMessage() );
+                            else if ( e instanceof Server.ServerException && ( ( Server.ServerException ) e ).getErrorString() != null )
+                                listener.onFailed( ( ( Server.ServerException ) e ).getErrorString() );
                             else
                                 listener.onFailed( e.getMessage() );
                         }
@@ -183,9 +183,9 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
         }
         else
         {
-            LOG.debug( "onPurchasesUpdated: Got response code %d - %s", result.b(), result.a() );
+            LOG.debug( "onPurchasesUpdated: Got response code %d - %s", result.getResponseCode(), result.getDebugMessage() );
 
-            handleBillingError( result.b() );
+            handleBillingError( result.getResponseCode() );
         }
     }
 
@@ -210,7 +210,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
 
     private void queryPurchases( ) {
         // Results go to the same handler as purchase updates.
-        billingClient.e( QueryPurchasesParams.a().b( "inapp" ).a(), this::a );
+        billingClient.queryPurchasesAsync( QueryPurchasesParams.newBuilder().setProductType( "inapp" ).build(), this::onPurchasesUpdated );
     }
 
     /**
@@ -218,25 +218,25 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
      * codes go through handleBillingError.
      */
     @Override
-    public void b( BillingResult result ) {
-        LOG.debug( "Billing setup finished: %d - %s", result.b(), result.a() );
+    public void onBillingSetupFinished( BillingResult result ) {
+        LOG.debug( "Billing setup finished: %d - %s", result.getResponseCode(), result.getDebugMessage() );
 
-        if ( result.b() == 0 ) {
+        if ( result.getResponseCode() == 0 ) {
             connected = true;
             queryPurchases();
         }
 
         if ( listener != null )
         {
-            if ( result.b() == 0 )
+            if ( result.getResponseCode() == 0 )
                 listener.onReady();
             else
-                handleBillingError( result.b() );
+                handleBillingError( result.getResponseCode() );
         }
     }
 
     @Override
-    public void c( ) {
+    public void onBillingServiceDisconnected( ) {
         LOG.debug( "Billing service disconnected" );
 
         // onReady is sent on disconnect too, so listeners must check isConnected before using the
@@ -307,7 +307,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
 
         if ( billingClient == null )
             setUpClient();
-        else if ( billingClient.b() )
+        else if ( billingClient.isReady() )
             listener.onReady( );
     }
 
@@ -329,18 +329,18 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
     }
 
     private static boolean matchesSku( String sku, SkuDetails details ) {
-        return details.b().equals( sku );
+        return details.getSku().equals( sku );
     }
 
     private void launchPurchase( Activity activity, AtomicBoolean launched, SkuDetails details ) {
         LOG.info( "Launching premium purchase" );
-        BillingFlowParams flowParams = BillingFlowParams.a().b( details ).a();
-        BillingResult responseCode = billingClient.c( activity, flowParams );
-        LOG.debug( "Billing flow launched with response code %d - %s", responseCode.b(), responseCode.a() );
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails( details ).build();
+        BillingResult responseCode = billingClient.launchBillingFlow( activity, flowParams );
+        LOG.debug( "Billing flow launched with response code %d - %s", responseCode.getResponseCode(), responseCode.getDebugMessage() );
         // Any nonzero code is reported to the listener, and the flow counts as not launched.
-        if ( responseCode.b() != 0 )
+        if ( responseCode.getResponseCode() != 0 )
         {
-            handleBillingError( responseCode.b() );
+            handleBillingError( responseCode.getResponseCode() );
             launched.set( false );
         }
         else
@@ -364,7 +364,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
      * -1 and nothing is launched.
      */
     public boolean purchase( Activity activity, String sku ) {
-        if ( billingClient == null || !billingClient.b() ) {
+        if ( billingClient == null || !billingClient.isReady() ) {
             handleBillingError( -1 );
             return false;
         }
@@ -380,16 +380,16 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
         skuList.add( "com.consumiq.melroro.premium.1m" );
         skuList.add( "com.consumiq.melroro.premium.family.1y" );
 
-        SkuDetailsParams.Builder params = SkuDetailsParams.c();
-        params.b( skuList ).c( "inapp" );
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList( skuList ).setType( "inapp" );
         // On success the details replace skuDetailsList, which tryPurchase searches. The price
         // map, keyed by details.b(), is built only when a listener is set.
-        billingClient.f( params.a(), new SkuDetailsResponseListener(){
+        billingClient.querySkuDetailsAsync( params.build(), new SkuDetailsResponseListener(){
             @Override
-            public void a( BillingResult result, List skuDetailsList) {
+            public void onSkuDetailsResponse( BillingResult result, List skuDetailsList) {
                 // A failure is only logged, and the earlier list stays in place.
-                if ( result.b() != 0 || skuDetailsList == null )
-                    LOG.warn( "Query sku details finished with %d - %s", result.b(), result.a() );
+                if ( result.getResponseCode() != 0 || skuDetailsList == null )
+                    LOG.warn( "Query sku details finished with %d - %s", result.getResponseCode(), result.getDebugMessage() );
                 else {
                     LOG.debug( "Query sku details finished: %d products", skuDetailsList.size() );
 
@@ -398,7 +398,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
                     if ( listener != null ) {
                         Map< String, String > skuPrices = new HashMap<>();
                         for ( SkuDetails details : ( List< SkuDetails >) skuDetailsList )
-                            skuPrices.put( details.b(), StringUtils.removeAll( details.a(), ",00" ) );
+                            skuPrices.put( details.getSku(), StringUtils.removeAll( details.getPrice(), ",00" ) );
                         listener.onPricesLoaded( skuPrices );
                     }
                 }

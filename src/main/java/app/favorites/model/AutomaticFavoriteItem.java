@@ -18,7 +18,7 @@ public class AutomaticFavoriteItem extends FavoriteItem {
      * equals also compares quantity.
      */
     @Override
-    public boolean isSameAs(app.ui.Comparable u) {
+    public boolean isSameAs(app.ui.DiffItem u) {
         if (!(u instanceof AutomaticFavoriteItem)) {
             return false;
         }

@@ -18,7 +18,7 @@ public class ExplanationItem extends FavoriteItem {
     }
 
     @Override
-    public boolean isSameAs(app.ui.Comparable u) {
+    public boolean isSameAs(app.ui.DiffItem u) {
         if (!(u instanceof ExplanationItem)) {
             return false;
         }

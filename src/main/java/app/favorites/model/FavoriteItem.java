@@ -1,6 +1,6 @@
 package app.favorites.model;
 
-public abstract class FavoriteItem implements app.ui.Comparable {
+public abstract class FavoriteItem implements app.ui.DiffItem {
     protected FavoriteItem(ItemType type) {
         this.type = type;
     }

@@ -168,6 +168,8 @@ public class FavoriteItemsFragment extends Fragment {
         viewModel = ViewModelProviders.of(getActivity(), factory).get(FavoriteItemsViewModel.class);
 
         server = ((MelroroApp) getActivity().getApplication()).getServer();
+
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -202,18 +204,18 @@ public class FavoriteItemsFragment extends Fragment {
         suggestionsAdapter.setListener(new ItemAutoCompleteAdapter.Listener() {
 
             @Override
-            public void onSearchFinished() {
+            public void hideSuggestions() {
                 // Search callbacks are moved to the UI thread before touching views.
                 getActivity().runOnUiThread(this::hideLoadingBar);
             }
 
             @Override
-            public void onSearchStarted() {
+            public void showSuggestions() {
                 getActivity().runOnUiThread(this::showLoadingBar);
             }
 
             @Override
-            public void onSearchCleared() { }
+            public void onDuplicateItem() { }
 
             // The trailing space and the cursor placed at the end let typing continue. For
             // example, "milk" becomes "milk " with the cursor at 5.
@@ -224,7 +226,7 @@ public class FavoriteItemsFragment extends Fragment {
             }
 
             @Override
-            public void onItemAdded(String text) {
+            public void onAddItem(String text) {
                 // Tracker
                 Analytics.getInstance().firstTimeClicked("manual_favorite_autocomplete_add");
 
@@ -324,7 +326,7 @@ public class FavoriteItemsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        disposables.dispose();
+        disposables.clear();
     }
 
     @Override

@@ -58,9 +58,9 @@ public class FavoriteItemsViewModel extends AndroidViewModel {
         this.items.setValue(View.GONE);
         this.progressVisibility.setValue(View.VISIBLE);
         // The subscription is kept in disposables so onCleared can dispose it.
-        this.disposables.c(this.dataSynchronizer.getStore()
-                .r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .u(this::updateItems)
+        this.disposables.add(this.dataSynchronizer.getStore()
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::updateItems)
         );
     }
 
@@ -119,7 +119,7 @@ public class FavoriteItemsViewModel extends AndroidViewModel {
                 favoriteItem.action = () -> removeManualFavorite(manualFavorite);
                 favoriteItem.leadingLabel = (o -> moveManualFavorite(manualFavorite, (Integer) o));
                 // All manual rows share the same syncState receiver.
-                favoriteItem.trailingLabel = syncState::b;
+                favoriteItem.trailingLabel = syncState::onNext;
 
                 items.items.add(favoriteItem);
             }

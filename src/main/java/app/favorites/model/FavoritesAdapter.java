@@ -125,16 +125,16 @@ public class FavoritesAdapter extends RecyclerView.Adapter implements ItemTouchA
 
         void bind(FavoriteItem item) {
             AutomaticFavoriteItem automaticItem = (AutomaticFavoriteItem) item;
-            binding.captionText.setText(automaticItem.text);
+            binding.textView.setText(automaticItem.text);
             // quantity holds a color int set by the view model.
-            binding.captionText.setTextColor(automaticItem.quantity);
-            binding.actionButton.setImageDrawable(
+            binding.textView.setTextColor(automaticItem.quantity);
+            binding.button.setImageDrawable(
                     androidx.appcompat.content.res.AppCompatResources.getDrawable(
                             binding.getRoot().getContext(),
                             automaticItem.position
                     )
             );
-            binding.actionButton.setOnClickListener(ThrottledClickListener.fromRunnable(automaticItem.action));
+            binding.button.setOnClickListener(ThrottledClickListener.fromRunnable(automaticItem.action));
         }
 
     }
@@ -153,7 +153,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter implements ItemTouchA
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // On ACTION_DOWN this holder is handed to trailingLabel. Returning false leaves
                 // the event unconsumed.
-                item.trailingLabel.a(this);
+                item.trailingLabel.releaseValue(this);
             }
             return false;
         }

@@ -19,7 +19,7 @@ public class ManualFavoriteItem extends FavoriteItem {
     }
 
     @Override
-    public boolean isSameAs(app.ui.Comparable u) {
+    public boolean isSameAs(app.ui.DiffItem u) {
         if (!(u instanceof ManualFavoriteItem)) {
             return false;
         }

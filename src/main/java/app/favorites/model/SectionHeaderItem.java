@@ -15,7 +15,7 @@ public class SectionHeaderItem extends FavoriteItem {
      * title.
      */
     @Override
-    public boolean isSameAs(app.ui.Comparable u) {
+    public boolean isSameAs(app.ui.DiffItem u) {
         if (!(u instanceof SectionHeaderItem)) {
             return false;
         }

@@ -22,8 +22,8 @@ import java.util.Optional;
 
 import app.binding.FormRowBinding;
 import app.help.HelpDialogs;
-import intents.EditItemArgs;
-import intents.EditItemResult;
+import app.itemedit.EditItemRequest;
+import app.itemedit.EditItemResult;
 import se.melroro.MelroroApp;
 import se.melroro.R;
 import se.melroro.common.backend.Server;
@@ -35,7 +35,7 @@ import se.melroro.common.backend.items.ItemsSynchronizer;
 import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.JsonSerializer;
 import se.melroro.common.misc.Logging;
-import se.melroro.items.AutoCompleteAdapter;
+import se.melroro.items.ItemAutoCompleteAdapter;
 import app.ui.ActivityHelper;
 import app.ui.BaseActivity;
 
@@ -59,7 +59,7 @@ public class EditItemActivity extends BaseActivity {
     private ServerModels.ItemSource source;
     private String itemTag;
     private ServerModels.BarcodeType barcodeType;
-    private AutoCompleteAdapter autoCompleteAdapter;
+    private ItemAutoCompleteAdapter autoCompleteAdapter;
 
     public EditItemActivity() {
         super(true, "ca-app-pub-0000000000000000/0000000000");
@@ -77,6 +77,7 @@ public class EditItemActivity extends BaseActivity {
         resultObject.text = edited.text;
         resultObject.listId = edited.listId;
         resultObject.source = source;
+        resultObject.displayText = edited.matchingText;
         String json = JsonSerializer.getInstance().getGson().toJson(resultObject);
 
         result.putExtra(EditItemResult.RESULT_EXTRA, json);
@@ -216,14 +217,14 @@ public class EditItemActivity extends BaseActivity {
 
         binding.selectCheckBox.setOnClickListener(this::onPermanentChanged);
 
-        itemStore = ((MelroroApp) getApplication()).getServices().getItemsSynchronizer();
+        itemStore = ((MelroroApp) getApplication()).getServices().getItemStore();
         itemListStore = ((MelroroApp) getApplication()).getShoppingDatabase();
 
         Gson gson = JsonSerializer.getInstance().getGson();
-        String args = getIntent().getStringExtra(EditItemArgs.ARGS_EXTRA);
-        EditItemArgs argsObject = gson.fromJson(args, EditItemArgs.class);
-        // The Intent extra must hold EditItemArgs JSON; everything below keys off this id.
-        itemId = argsObject.id;
+        String args = getIntent().getStringExtra(EditItemRequest.ARGS_EXTRA);
+        EditItemRequest argsObject = gson.fromJson(args, EditItemRequest.class);
+        // The Intent extra must hold EditItemRequest JSON; everything below keys off this id.
+        itemId = argsObject.itemId;
 
         Optional<? extends Item> item = itemStore.findItemById(itemId);
         if (item.isPresent()) {
@@ -247,7 +248,7 @@ public class EditItemActivity extends BaseActivity {
                 values.add(0, "?");
 
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, values);
-                adapter.setDropDownViewResource(com.applovin.sdk.R.layout.support_simple_spinner_dropdown_item);
+                adapter.setDropDownViewResource(androidx.appcompat.R.layout.support_simple_spinner_dropdown_item);
                 binding.secondSpinner.setAdapter(adapter);
 
                 // An empty stored match leaves the "?" placeholder selected. A null one goes
@@ -259,29 +260,29 @@ public class EditItemActivity extends BaseActivity {
                 }
             }
 
-            autoCompleteAdapter = new AutoCompleteAdapter(server, this, R.layout.list_item_text, getApp().getAppComponent());
+            autoCompleteAdapter = new ItemAutoCompleteAdapter(server, this, R.layout.list_item_text, getApp().getAppComponent());
             loadMatchingTexts();
-            autoCompleteAdapter.setListener(new AutoCompleteAdapter.Listener() {
+            autoCompleteAdapter.setListener(new ItemAutoCompleteAdapter.Listener() {
                 @Override
-                public void onSearchFinished() {
+                public void hideSuggestions() {
                     // Search callbacks are marshalled to the UI thread before views are touched.
                     runOnUiThread(() -> hideLoadingBar());
                 }
 
                 @Override
-                public void onSearchStarted() {
+                public void showSuggestions() {
                     runOnUiThread(() -> showLoadingBar());
                 }
 
                 @Override
-                public void onDuplicateFound() {
+                public void onDuplicateItem() {
                     Analytics.getInstance().firstTimeClicked("itemtext_autocomplete_duplicate");
                     binding.nameInput.hideDropDown();
                     runOnUiThread(() -> showDuplicateHelp());
                 }
 
                 @Override
-                public void onAddSuggestion(String text) {
+                public void onAddItem(String text) {
                     Analytics.getInstance().firstTimeClicked("itemtext_autocomplete_add");
                     runOnUiThread(() -> applySuggestion(text));
                 }
@@ -334,7 +335,7 @@ public class EditItemActivity extends BaseActivity {
         }
 
         ArrayAdapter<ServerModels.ItemList> adapter1 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, itemListStore.getItemLists());
-        adapter1.setDropDownViewResource(com.applovin.sdk.R.layout.support_simple_spinner_dropdown_item);
+        adapter1.setDropDownViewResource(androidx.appcompat.R.layout.support_simple_spinner_dropdown_item);
         binding.firstSpinner.setAdapter(adapter1);
         // Selects the spinner row whose list id equals listId. If none matches, the spinner keeps
         // its default row, and buildEdit compares that row's id with listId.
@@ -347,7 +348,7 @@ public class EditItemActivity extends BaseActivity {
 
         // Tag and barcode type come from the launch args, not from the stored item. They are only
         // passed through to editItem.
-        itemTag = argsObject.itemTag;
+        itemTag = argsObject.barcode;
         barcodeType = argsObject.barcodeType;
     }
 
@@ -426,13 +427,13 @@ public class EditItemActivity extends BaseActivity {
      */
     private void loadMatchingTexts() {
         List<String> matchingTexts = new ArrayList<>();
-        ((Items) getApp().getServices().getItemsSynchronizer().getItemsPublisher().getLatest().iterator().next()).items.forEach(
+        ((Items) getApp().getServices().getItemStore().getItemsPublisher().blockingLatest().iterator().next()).items.forEach(
                 i -> {
                     if (i.listId_local == listId)
                         matchingTexts.add(i.matchingItemText);
                 }
         );
-        autoCompleteAdapter.setMatchingTexts(matchingTexts);
+        autoCompleteAdapter.setItems(matchingTexts);
     }
 
     /**

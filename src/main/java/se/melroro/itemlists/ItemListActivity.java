@@ -135,7 +135,7 @@ public class ItemListActivity extends BaseActivity {
                             }
                         }, new Releaser<Exception>() {
                             @Override
-                            public void handleError(Exception ex) {
+                            public void releaseValue(Exception ex) {
                                 log.error(ex, "Failed to confirm itemlist %d share %s", shareDetails.itemListId, shareDetails.confirmCode);
                                 ActivityHelper.handleErrorWithAction(ItemListActivity.this, ex, new Runnable() {
                                     @Override
@@ -236,7 +236,7 @@ public class ItemListActivity extends BaseActivity {
             }
         }, new Releaser<Exception>() {
             @Override
-            public void handleError(Exception ex) {
+            public void releaseValue(Exception ex) {
                 Runnable continueWith = new Runnable() {
                     @Override
                     public void run() {
@@ -282,10 +282,10 @@ public class ItemListActivity extends BaseActivity {
         // in the container instead of being created twice.
         if (savedInstanceState == null) {
             this.listFragment = new ItemListFragment();
-            getSupportFragmentManager().p().b(R.id.content_fragment, this.listFragment).i();
+            getSupportFragmentManager().beginTransaction().add(R.id.content_fragment, this.listFragment).commit();
         } else {
             this.listFragment =
-                    (ItemListFragment) getSupportFragmentManager().j0(R.id.content_fragment);
+                    (ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.content_fragment);
         }
     }
 

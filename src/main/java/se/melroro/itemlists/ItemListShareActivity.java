@@ -57,16 +57,16 @@ public class ItemListShareActivity extends PreferenceBaseActivity {
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-        alert.j(getString(R.string.itemlist_share_confirm_ok, itemListShare.itemListName, shareInfo.sharedWithName));
+        alert.setMessage(getString(R.string.itemlist_share_confirm_ok, itemListShare.itemListName, shareInfo.sharedWithName));
 
-        alert.r(R.string.simple_yes, new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(R.string.simple_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Analytics.getInstance().modalDismissed(Analytics.ModalType.ConfirmOrIgnoreItemListShare, "yes");
                 confirmShare(shareInfo);
             }
         });
-        alert.m(R.string.simple_ignore, new DialogInterface.OnClickListener() {
+        alert.setNeutralButton(R.string.simple_ignore, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Analytics.getInstance().modalDismissed(Analytics.ModalType.ConfirmOrIgnoreItemListShare, "ignore");
@@ -80,7 +80,7 @@ public class ItemListShareActivity extends PreferenceBaseActivity {
             }
         });
 
-        alert.x();
+        alert.show();
     }
 
     /**
@@ -109,7 +109,7 @@ public class ItemListShareActivity extends PreferenceBaseActivity {
             }
         }, new Releaser<Exception>() {
             @Override
-            public void handleError(Exception ex) {
+            public void releaseValue(Exception ex) {
                 ActivityHelper.showServerError(ItemListShareActivity.this, ex);
             }
         });
@@ -148,7 +148,7 @@ public class ItemListShareActivity extends PreferenceBaseActivity {
             }
         }, new Releaser<Exception>() {
             @Override
-            public void handleError(Exception ex) {
+            public void releaseValue(Exception ex) {
                 // Client errors get a delete-specific message; all other failures get the generic
                 // server error.
                 if (ex instanceof Server.ServerException && ((Server.ServerException) ex).isClientError()) {

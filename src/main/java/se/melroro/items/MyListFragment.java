@@ -36,7 +36,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import app.retailers.SelectStoreArgs;
 import app.retailers.SelectStoreContract;
-import stores.StoreEvent;
+import app.retailers.SelectStoreResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,14 +54,14 @@ import se.melroro.common.backend.ServerModels.ItemListSortOrder;
 import se.melroro.common.backend.ServerModels.ItemSource;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
-import se.melroro.common.backend.items.ItemRepository;
+import se.melroro.common.backend.items.ItemsSynchronizer;
 import se.melroro.common.misc.AccountHelper;
 import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Maybe;
 import se.melroro.common.misc.Releaser;
 import se.melroro.favoriteitems.FavoriteItemsActivity;
-import se.melroro.misc.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 import se.melroro.recipeplanning.RecipePlanningActivity;
 import se.melroro.scanner.ScannerActivity;
 import se.melroro.settings.LinksSettingsActivity;
@@ -69,9 +69,9 @@ import se.melroro.settings.LinksSettingsActivity;
 import app.binding.ListScreenBinding;
 import app.dialogs.PeriodicDialogs;
 import app.help.HelpDialogs;
-import itemedit.SpeechEditEvent;
-import itemedit.SpeechEditResult;
-import itemedit.SpeechInputContract;
+import app.itemedit.EditItemContract;
+import app.itemedit.EditItemRequest;
+import app.itemedit.EditItemResult;
 import app.ui.ActivityHelper;
 import app.ui.BaseActivity;
 import app.ui.DialogConfig;
@@ -84,13 +84,10 @@ import app.ui.ThrottledClickListener;
 import support.PopupItemAdapter;
 import support.SavedStateFactory;
 
-import snackbar.EventHandler;
-import snackbar.Snackbar;
-import snackbar.SnackbarIcons;
-import snackbar.SnackbarStyle;
-
-import snackbarevents.Event;
-import snackbarevents.EventSet;
+import com.github.johnpersano.supertoasts.SuperActivityToast;
+import com.github.johnpersano.supertoasts.SuperToast;
+import com.github.johnpersano.supertoasts.util.OnClickWrapper;
+import com.github.johnpersano.supertoasts.util.Wrappers;
 
 /**
  * Shows the current item list with a text field for adding items, drag reordering and a
@@ -105,7 +102,7 @@ public class MyListFragment extends ListFragment {
 
 	private ShoppingDatabase backend;
 	private Server server;
-	private ItemRepository itemRepository;
+	private ItemsSynchronizer itemRepository;
 
 	private ItemListAdapter itemListAdapter;
 
@@ -131,14 +128,14 @@ public class MyListFragment extends ListFragment {
 	private boolean openLinkSettingsOnResume;
 
 	private ActivityResultLauncher<SelectStoreArgs> selectStoreLauncher;
-	private ActivityResultLauncher<SpeechEditEvent> speechLauncher;
+	private ActivityResultLauncher<EditItemRequest> speechLauncher;
 
 	private SpeechInput speechInput;
 	private long speechEditItemId;
 
-	private final Event speechSuccessEvent = new Event("speech_success", new EventHandler() {
+	private final OnClickWrapper speechSuccessEvent = new OnClickWrapper("speech_success", new SuperToast.OnClickListener() {
 		@Override
-		public void onEvent(View button, Parcelable e) {
+		public void onClick(View button, Parcelable e) {
 			Analytics.getInstance().toastClicked(Analytics.ToastType.SpeechItemAdded);
 
 			// Zero means no item was added by a single voice match, so the snackbar action does
@@ -146,16 +143,16 @@ public class MyListFragment extends ListFragment {
 			if (speechEditItemId != 0) {
 				Analytics.getInstance().onScreenShown(Analytics.Screen.EditItem);
 
-				SpeechEditEvent event = new SpeechEditEvent();
+				EditItemRequest event = new EditItemRequest();
 				event.itemId = speechEditItemId;
 				speechLauncher.launch(event);
 			}
 		}
 	});
 
-	private final Event deleteItemSuccessEvent = new Event("delete_item_success", new EventHandler() {
+	private final OnClickWrapper deleteItemSuccessEvent = new OnClickWrapper("delete_item_success", new SuperToast.OnClickListener() {
 		@Override
-		public void onEvent(View button, Parcelable e) {
+		public void onClick(View button, Parcelable e) {
 			Analytics.getInstance().toastClicked(Analytics.ToastType.ItemDeleted);
 			// Undo re-adds from the text, list and source captured in showUndoDeleteSnackbar;
 			// these are saved in onSaveInstanceState, so undo still works after recreation.
@@ -177,17 +174,17 @@ public class MyListFragment extends ListFragment {
 		accountManager = ((MelroroApp) getActivity().getApplication()).getAppComponent();
 		itemRepository = appComponent.getItemStore();
 
-		viewModel = ViewModelProviders.b(getActivity(), new SavedStateFactory(getActivity(), savedInstanceState)).a(MyListViewModel.class);
+		viewModel = ViewModelProviders.of(getActivity(), new SavedStateFactory(getActivity(), savedInstanceState)).get(MyListViewModel.class);
 
 		setHasOptionsMenu(true); // for menu items
 
 		// setup snackbar events
-		EventSet snackbarEvents = new EventSet();
+		Wrappers snackbarEvents = new Wrappers();
 		snackbarEvents.add(speechSuccessEvent);
 		snackbarEvents.add(deleteItemSuccessEvent);
 		// Both events are put into the set before restoreState receives it, so a snackbar restored
 		// from the bundle gets the same actions that showActionSnackbar and setOnAction use.
-		Snackbar.restoreState(savedInstanceState, getActivity(), snackbarEvents);
+		SuperActivityToast.onRestoreState(savedInstanceState, getActivity(), snackbarEvents);
 
 		if (savedInstanceState != null) {
 			speechEditItemId = savedInstanceState.getLong("mSpeechEditItemLocalId");
@@ -203,10 +200,10 @@ public class MyListFragment extends ListFragment {
 
 		// Activity result launchers must be registered during creation, before the fragment is
 		// started.
-		selectStoreLauncher = registerForActivityResult(new SelectStoreContract(), (event) -> onStoreSelected(event));
+		selectStoreLauncher = registerForActivityResult(new SelectStoreContract(), (event) -> onStoreSelected((SelectStoreResult) event));
 		// The editor opened for a voice item and the editor opened from the list share this
 		// launcher, so both results reach showUndoDeleteSnackbar.
-		speechLauncher = registerForActivityResult(new SpeechInputContract(), (result) -> showUndoDeleteSnackbar((SpeechEditResult) result));
+		speechLauncher = registerForActivityResult(new EditItemContract(), (result) -> showUndoDeleteSnackbar((EditItemResult) result));
 	}
 
 	@Override
@@ -222,7 +219,7 @@ public class MyListFragment extends ListFragment {
 		});
 
 		ItemAutoCompleteAdapter autoCompleteAdapter = new ItemAutoCompleteAdapter(server, getActivity(), R.layout.list_item_autocomplete, accountManager);
-		viewModel.getAutoCompleteItems().observe(getViewLifecycleOwner(), autoCompleteAdapter::setItems);
+		viewModel.getMatchingTexts().observe(getViewLifecycleOwner(), autoCompleteAdapter::setItems);
 		autoCompleteAdapter.setListener(new ItemAutoCompleteAdapter.Listener() {
 			@Override
 			public void hideSuggestions() {
@@ -333,7 +330,7 @@ public class MyListFragment extends ListFragment {
 					Analytics.getInstance().onScreenShown(Analytics.Screen.BarcodeScanner);
 
 					Intent scanner = new Intent(getActivity(), ScannerActivity.class);
-					scanner.putExtra("itemListId", viewModel.getItemListId().getValue());
+					scanner.putExtra("itemListId", viewModel.getSelectedListId().getValue());
 					startActivity(scanner);
 				}
 			});
@@ -399,15 +396,15 @@ public class MyListFragment extends ListFragment {
 				@Override
 				public void onRemove(long itemId) {
 					Analytics.getInstance().firstTimeClicked("item_remove");
-					itemRepository.removeItem(itemId);
-					AdManager.getInstance().showAd(getActivity());
+					itemRepository.deleteItem(itemId);
+					AdManager.getInstance().show(getActivity());
 				}
 
 				@Override
 				public void onSelectPossibleMatch(long itemId, String text) {
 					Analytics.getInstance().firstTimeClicked("item_select_possible_match");
-					itemRepository.selectPossibleMatch(itemId, text);
-					AdManager.getInstance().showAd(getActivity());
+					itemRepository.editPossibleMatch(itemId, text);
+					AdManager.getInstance().show(getActivity());
 				}
 
 				@Override
@@ -417,7 +414,7 @@ public class MyListFragment extends ListFragment {
 
 				@Override
 				public void onCopy(long itemId) {
-					viewModel.copyItem(itemId);
+					viewModel.onCopyItem(itemId);
 				}
 
 				@Override
@@ -431,7 +428,7 @@ public class MyListFragment extends ListFragment {
 
 				@Override
 				public void onMove(long itemId) {
-					viewModel.moveItem(itemId);
+					viewModel.onMoveItem(itemId);
 				}
 			}
 		);
@@ -464,26 +461,25 @@ public class MyListFragment extends ListFragment {
 		binding.cardView.setOnClickListener(ThrottledClickListener.fromRunnable(() -> showLimitMessage()));
 
 		// Every subscription is collected in disposables and released together in onDestroy.
-		disposables.c(viewModel.getDialogRequests().r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).u(this::showAccountPrompt));
-		disposables.c(viewModel.getPendingActions().r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).u(this::runPendingAction));
-		disposables.c(viewModel.getSelectionModeRequests().r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).u(this::onSelectionModeRequested));
-		disposables.c(viewModel.getListPickerRequests().r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).u(this::onListPickerRequested));
-		disposables.c(viewModel.getActivityStarts().r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).u(this::startActivity));
+		disposables.add(viewModel.getDialogEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::showAccountPrompt));
+		disposables.add(viewModel.getFragmentEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::runPendingAction));
+				disposables.add(viewModel.getMoveEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onListPickerRequested));
+		disposables.add(viewModel.getShareEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::startActivity));
 
-		disposables.c(viewModel.getAdEvents().r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).u(this::onAdsChanged));
+		disposables.add(viewModel.getRefreshEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onAdsChanged));
 		// Changes to the list id, the lists or the items all rebuild the adapter from the view
 		// model's current values.
-		viewModel.getItemListId().observe(getViewLifecycleOwner(), this::onItemCountChanged);
+		viewModel.getSelectedListId().observe(getViewLifecycleOwner(), this::onItemCountChanged);
 		viewModel.getItemLists().observe(getViewLifecycleOwner(), this::onItemsChanged);
 		viewModel.getItems().observe(getViewLifecycleOwner(), this::onListUpdated);
-		viewModel.getLimitCardVisibility().observe(getViewLifecycleOwner(), binding.cardView::setVisibility);
-		viewModel.getInputEnabled().observe(getViewLifecycleOwner(), this::setInputEnabled);
+		viewModel.getListVisibility().observe(getViewLifecycleOwner(), binding.cardView::setVisibility);
+		viewModel.getEmptyVisibility().observe(getViewLifecycleOwner(), this::setInputEnabled);
 
 		return binding.getRoot();
 	}
 
 	private void onAdsChanged(Boolean enabled) {
-		AdManager.getInstance().showAd(getActivity());
+		AdManager.getInstance().show(getActivity());
 	}
 
 	public void updateEmptyState() {
@@ -564,7 +560,7 @@ public class MyListFragment extends ListFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		Snackbar.saveState(outState);
+		SuperActivityToast.onSaveState(outState);
 
 		outState.putLong("mSpeechEditItemLocalId", speechEditItemId);
 		outState.putString("mDeletedItemText", deletedItemText);
@@ -600,12 +596,12 @@ public class MyListFragment extends ListFragment {
 							Analytics.getInstance().itemAdded(ItemSource.Voice);
 							// The local id is kept so the snackbar action can open this item in
 							// the editor; it is saved across recreation with the other state.
-							speechEditItemId = itemRepository.addItemWithVoice(matches.get(0), viewModel.getItemListId().getValue(), matches.get(0), ItemSource.Voice).id_local;
+							speechEditItemId = itemRepository.addItemWithVoice(matches.get(0), viewModel.getSelectedListId().getValue(), matches.get(0), ItemSource.Voice).id_local;
 
 							// The item is stored even when the fragment is detached; only the ad
 							// and the snackbar need the activity.
 							if (isAdded()) {
-								AdManager.getInstance().showAd(getActivity());
+								AdManager.getInstance().show(getActivity());
 								SnackbarHelper.showActionSnackbar(getActivity(), matches.get(0), speechSuccessEvent, Analytics.ToastType.SpeechItemAdded);
 							}
 						} else {
@@ -645,8 +641,8 @@ public class MyListFragment extends ListFragment {
 											// Items picked from the list of several matches do not
 											// update speechEditItemId, so the last snackbar action
 											// still refers to the single-match item.
-											itemRepository.addItemWithVoice(matches.get(which), viewModel.getItemListId().getValue(), matches.get(which), ItemSource.Voice);
-											AdManager.getInstance().showAd(getActivity());
+											itemRepository.addItemWithVoice(matches.get(which), viewModel.getSelectedListId().getValue(), matches.get(which), ItemSource.Voice);
+											AdManager.getInstance().show(getActivity());
 										}
 									}).a().show();
 							}
@@ -667,7 +663,7 @@ public class MyListFragment extends ListFragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		menu.findItem(R.id.action_select).setEnabled(viewModel.isSelectionAvailable());
+		menu.findItem(R.id.action_select).setEnabled(viewModel.hasItemsLoaded());
 	}
 
 	@Override
@@ -677,7 +673,7 @@ public class MyListFragment extends ListFragment {
 			shareItemList();
 			return true;
 		} else if (isResumed() && item.getItemId() == R.id.action_select) {
-			if (viewModel.canStartSelectionMode()) {
+			if (viewModel.hasItemsLoaded()) {
 				startSelectionMode();
 			}
 			return true;
@@ -707,8 +703,8 @@ public class MyListFragment extends ListFragment {
 		Analytics.getInstance().onScreenShown(Analytics.Screen.SelectStore);
 
 		SelectStoreArgs args = new SelectStoreArgs();
-		args.index = viewModel.getItemListId().getValue();
-		args.name = viewModel.getItemListName().getValue();
+		args.index = viewModel.getSelectedListId().getValue();
+		args.name = viewModel.getSelectedListName().getValue();
 		args.sortOrder = viewModel.getSortOrder().getValue();
 		selectStoreLauncher.launch(args);
 	}
@@ -763,7 +759,7 @@ public class MyListFragment extends ListFragment {
 	}
 
 	private void exportItemList() {
-		viewModel.shareItems();
+		viewModel.onShareClicked();
 	}
 
 	private void showSortMenu() {
@@ -838,30 +834,30 @@ public class MyListFragment extends ListFragment {
 				startActivity(new Intent(getActivity(), FavoriteItemsActivity.class));
 			} else {
 				DialogConfig config = new DialogConfig();
-				config.flag = false;
-				ActivityHelper.showAccountDialog(this, config);
+				config.offerSharing = false;
+				ActivityHelper.showPremiumRequiredForFragment(this, config);
 			}
 			return true;
-		} else if (!adapter.getPopupItem(index).selected) {
-			if (viewModel.getInputEnabled().getValue() == Boolean.TRUE) {
+		} else if (!adapter.getPopupItem(index).disabled) {
+			if (viewModel.getEmptyVisibility().getValue() == Boolean.TRUE) {
 				Analytics.getInstance().itemAdded(ItemSource.Favorite);
 
-				lastFavoriteText = adapter.getPopupItem(index).text;
-				lastFavoriteItemId = itemRepository.addItemSimple(lastFavoriteText, viewModel.getItemListId().getValue(), ItemSource.Favorite).id_local;
+				lastFavoriteText = adapter.getPopupItem(index).label;
+				lastFavoriteItemId = itemRepository.addItemSimple(lastFavoriteText, viewModel.getSelectedListId().getValue(), ItemSource.Favorite).id_local;
 				adapter.setSelected(index, true);
 
-				AdManager.getInstance().showAd(getActivity());
+				AdManager.getInstance().show(getActivity());
 			}
-		} else if (adapter.getPopupItem(index).text.equals(lastFavoriteText)) {
+		} else if (adapter.getPopupItem(index).label.equals(lastFavoriteText)) {
 			Analytics.getInstance().firstTimeClicked("undo_added_favorite_item");
 
-			itemRepository.removeItem(lastFavoriteItemId);
+			itemRepository.deleteItem(lastFavoriteItemId);
 			adapter.setSelected(index, false);
 
 			lastFavoriteText = null;
 			lastFavoriteItemId = 0;
 
-			AdManager.getInstance().showAd(getActivity());
+			AdManager.getInstance().show(getActivity());
 		}
 		return false;
 	}
@@ -870,7 +866,7 @@ public class MyListFragment extends ListFragment {
 		List<MyListViewModel.ItemListOption> options = viewModel.getItemLists().getValue();
 		// Moving leaves out the current list; copying may target any list including it.
 		if (!includeAllLists) {
-			LOG.log("%d %s", viewModel.getItemListId().getValue(), viewModel.getItemListName().getValue());
+			LOG.log("%d %s", viewModel.getSelectedListId().getValue(), viewModel.getSelectedListName().getValue());
 			options = options.stream().filter(option -> isOtherItemList(option)).collect(Collectors.toList());
 		}
 
@@ -895,11 +891,11 @@ public class MyListFragment extends ListFragment {
 	}
 
 	private boolean isOtherItemList(MyListViewModel.ItemListOption option) {
-		return option.id != viewModel.getItemListId().getValue();
+		return option.id != viewModel.getSelectedListId().getValue();
 	}
 
-	private void onListPickerRequested(MyListViewModel.ListPickerRequest requestlistener) {
-		showItemListPicker(requestlistener.includeAllLists, requestlistener.onListSelected);
+	private void onListPickerRequested(MyListViewModel.ActionRequest requestlistener) {
+		showItemListPicker(requestlistener.isCopy, requestlistener.onConfirm);
 	}
 
 	private void onSelectionModeRequested(Boolean v) {
@@ -976,28 +972,28 @@ public class MyListFragment extends ListFragment {
 		// A drop at its own position is ignored.
 		if (oldPosition != newPosition) {
 			LOG.log("User dropped item %d at %d", oldPosition, newPosition);
-			viewModel.moveItemPosition(oldPosition, newPosition);
+			viewModel.reorderItems(oldPosition, newPosition);
 		}
 	}
 
-	private void onStoreSelected(StoreEvent event) {
+	private void onStoreSelected(SelectStoreResult event) {
 	}
 
 	private void openItemEditor(long itemId) {
-		SpeechEditEvent event = new SpeechEditEvent();
+		EditItemRequest event = new EditItemRequest();
 		event.itemId = itemId;
 		speechLauncher.launch(event);
 	}
 
 	private void showAccountPrompt(DialogConfig config) {
-		ActivityHelper.showAccountDialog(this, config);
+		ActivityHelper.showPremiumRequiredForFragment(this, config);
 	}
 
 	private void showLimitMessage() {
 		ActivityHelper.startPremium(getContext(), Analytics.PremiumSource.LimitMessage);
 	}
 
-	private void showUndoDeleteSnackbar(SpeechEditResult result) {
+	private void showUndoDeleteSnackbar(EditItemResult result) {
 		if (result != null && result.deleted) {
 			deletedItemText = result.text;
 			deletedItemListId = result.listId;
@@ -1005,11 +1001,11 @@ public class MyListFragment extends ListFragment {
 
 			Analytics.getInstance().toastShown(Analytics.ToastType.ItemDeleted);
 
-			Snackbar snackbar = new Snackbar(getActivity(), SnackbarStyle.BUTTON);
+			SuperActivityToast snackbar = new SuperActivityToast(getActivity(), SuperToast.Type.BUTTON);
 			snackbar.setDuration(4500);
 			snackbar.setText(getString(R.string.message_removed_named_item, deletedItemText));
-			snackbar.setAction(SnackbarIcons.UNDO, getString(R.string.common_undo));
-			snackbar.setOnAction(deleteItemSuccessEvent);
+			snackbar.setButtonIcon(SuperToast.Icon.Dark.UNDO, getString(R.string.common_undo));
+			snackbar.setOnClickWrapper(deleteItemSuccessEvent);
 			snackbar.show();
 		}
 	}
@@ -1025,7 +1021,7 @@ public class MyListFragment extends ListFragment {
 	}
 
 	private void exitEditMode() {
-		setEditMode(false, true /*accountForNewItemButton*/);
+		updateEditMode(false, true /*accountForNewItemButton*/);
 	}
 
 	/**
@@ -1055,20 +1051,20 @@ public class MyListFragment extends ListFragment {
 	private void submitItem() {
 		// Only an explicit TRUE allows adding; a null value before the first emission counts as
 		// disabled.
-		if (viewModel.getInputEnabled().getValue() == Boolean.TRUE) {
+		if (viewModel.getEmptyVisibility().getValue() == Boolean.TRUE) {
 			String text = binding.searchView.getText().toString().trim();
 			if (text.length() != 0) {
 				binding.searchView.closeSuggestions();
 				Analytics.getInstance().itemAdded(pendingItemSource);
 
-				itemRepository.addItemSimple(text, viewModel.getItemListId().getValue(), pendingItemSource);
+				itemRepository.addItemSimple(text, viewModel.getSelectedListId().getValue(), pendingItemSource);
 				// Reset so the next text starts as Unknown; clearing the field below also resets
 				// it through onTextChanged.
 				pendingItemSource = ItemSource.Unknown;
 
 				// An ad is shown only when no periodic dialog was shown for this add.
 				if (!PeriodicDialogs.maybeShowPeriodic(getActivity())) {
-					AdManager.getInstance().showAd(getActivity());
+					AdManager.getInstance().show(getActivity());
 				}
 
 				// Reset but don't close input
@@ -1168,11 +1164,11 @@ public class MyListFragment extends ListFragment {
 				// Positions are resolved to item ids before mode.finish(), because
 				// onDestroyActionMode clears the checked choices.
 				for (int position : getCheckedPositions()) {
-					itemRepository.removeItem(itemListAdapter.getItemId(position));
+					itemRepository.deleteItem(itemListAdapter.getItemId(position));
 				}
 				mode.finish();
 
-				AdManager.getInstance().showAd(getActivity());
+				AdManager.getInstance().show(getActivity());
 
 				return true;
 
@@ -1191,11 +1187,11 @@ public class MyListFragment extends ListFragment {
 						Analytics.getInstance().selectionModeEnded("move");
 
 						for (int position : checkedPositions) {
-							itemRepository.moveItem(itemListAdapter.getItemId(position), listId);
+							itemRepository.moveItemToList(itemListAdapter.getItemId(position), listId);
 						}
 						mode.finish();
 
-						AdManager.getInstance().showAd(getActivity());
+						AdManager.getInstance().show(getActivity());
 					}
 				});
 				return true;
@@ -1219,10 +1215,10 @@ public class MyListFragment extends ListFragment {
 
 						// Ids are read through the adapter for the positions captured when the
 						// picker was opened.
-						itemRepository.copyItems(checkedPositions.stream().map((pos) -> toItemId(pos)).collect(Collectors.toList()), listId);
+						itemRepository.copyItemsToList(checkedPositions.stream().map((pos) -> toItemId(pos)).collect(Collectors.toList()), listId);
 						mode.finish();
 
-						AdManager.getInstance().showAd(getActivity());
+						AdManager.getInstance().show(getActivity());
 					}
 
 					private Long toItemId(Integer pos) {
@@ -1255,7 +1251,7 @@ public class MyListFragment extends ListFragment {
 
 			// The view model can refuse selection mode; the options menu path asks it too, before
 			// starting.
-			if (!viewModel.canStartSelectionMode()) {
+			if (!viewModel.hasItemsLoaded()) {
 				return false;
 			}
 

@@ -11,7 +11,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.SavedStateHandle;
 
 import io.reactivex.rxjava3.core.Observable;
-import d7.Settings;
+import android.content.SharedPreferences;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
@@ -26,7 +26,7 @@ import premium.billing.BillingHelper;
 
 import se.melroro.MelroroApp;
 import se.melroro.R;
-import se.melroro.ads.AdController2;
+import se.melroro.ads.RewardedAdHelper;
 import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.items.ItemsStream;
@@ -47,16 +47,16 @@ public class MyListViewModel extends AndroidViewModel {
 
     private final CompositeDisposable disposables = new CompositeDisposable();
 
-    private final AdController2 sortAd = new AdController2("ca-app-pub-0000000000000000/0000000001");
+    private final RewardedAdHelper sortAd = new RewardedAdHelper("ca-app-pub-0000000000000000/0000000001");
 
-    private final AdController2 addAd = new AdController2("ca-app-pub-0000000000000000/0000000002");
+    private final RewardedAdHelper addAd = new RewardedAdHelper("ca-app-pub-0000000000000000/0000000002");
 
-    private final AdController2 moveAd = new AdController2("ca-app-pub-0000000000000000/0000000003");
+    private final RewardedAdHelper moveAd = new RewardedAdHelper("ca-app-pub-0000000000000000/0000000003");
 
-    private final AdController2 copyAd = new AdController2("ca-app-pub-0000000000000000/0000000003");
+    private final RewardedAdHelper copyAd = new RewardedAdHelper("ca-app-pub-0000000000000000/0000000003");
 
 
-    private final AdController2 shareAd = new AdController2("ca-app-pub-0000000000000000/0000000004");
+    private final RewardedAdHelper shareAd = new RewardedAdHelper("ca-app-pub-0000000000000000/0000000004");
 
     private final MutableLiveData<Boolean> hasItems = new MutableLiveData<>();
 
@@ -96,7 +96,7 @@ public class MyListViewModel extends AndroidViewModel {
 
     private final ShoppingDatabase itemListRepository;
 
-    private final Settings settings;
+    private final SharedPreferences settings;
 
     private final BillingHelper premiumStatus;
 
@@ -111,7 +111,7 @@ public class MyListViewModel extends AndroidViewModel {
     private final MutableLiveData<Integer> selectedListId;
 
 
-    public MyListViewModel(SavedStateHandle savedState, MelroroApp application, Analytics analytics, Settings settings, BillingHelper premiumStatus) {
+    public MyListViewModel(SavedStateHandle savedState, MelroroApp application, Analytics analytics, SharedPreferences settings, BillingHelper premiumStatus) {
         super(application);
         this.analytics = Objects.requireNonNull(analytics);
 
@@ -154,7 +154,7 @@ public class MyListViewModel extends AndroidViewModel {
         // Starting visibility until observeEmptyState emits.
         listVisibility.setValue(View.GONE);
         emptyVisibility.setValue(true);
-        disposables.add(itemRepository.getItemStore().observeEmptyState().subscribe(v -> onEmptyChanged((Boolean) v)));
+        disposables.add(itemRepository.getItemStore().getLimitPublisher().subscribe(v -> onEmptyChanged((Boolean) v)));
     }
 
     private static boolean isDefaultList(ServerModels.ItemList e) {
@@ -192,7 +192,7 @@ public class MyListViewModel extends AndroidViewModel {
         if (!premiumStatus.isPremium()) {
             // For free users, Manual, Grouped and Default are shown as Date while a sort ad is
             // due; a refresh event is emitted for every free user either way.
-            if ((sortOrder == ServerModels.ItemListSortOrder.Manual || sortOrder == ServerModels.ItemListSortOrder.Grouped || sortOrder == ServerModels.ItemListSortOrder.Default) && !premiumStatus.isPremium() && sortAd.isAdDue()) {
+            if ((sortOrder == ServerModels.ItemListSortOrder.Manual || sortOrder == ServerModels.ItemListSortOrder.Grouped || sortOrder == ServerModels.ItemListSortOrder.Default) && !premiumStatus.isPremium() && sortAd.isRewardNeeded()) {
                 sortOrder = ServerModels.ItemListSortOrder.Date;
             }
 
@@ -255,7 +255,7 @@ public class MyListViewModel extends AndroidViewModel {
      * The ad needs the activity's fragment manager, so the request goes out as a fragment event;
      * the UI supplies the activity and the ad is given the runnable as its completion callback.
      */
-    private void runAfterAd(AdController2 ad, Runnable runnable) {
+    private void runAfterAd(RewardedAdHelper ad, Runnable runnable) {
         fragmentEvents.emit((Releaser) activity -> showAdThen(ad, runnable, (FragmentActivity) activity));
     }
 
@@ -290,8 +290,8 @@ public class MyListViewModel extends AndroidViewModel {
 
         // The prompt is recorded before the dialog is shown; accepting shows the ad and then
         // moves, and declining does nothing.
-        if (!premiumStatus.isPremium() && moveAd.isAdDue()) {
-            moveAd.recordPrompt(getApplication());
+        if (!premiumStatus.isPremium() && moveAd.isRewardNeeded()) {
+            moveAd.loadAd(getApplication());
             var dialogConfig = new DialogConfig();
             dialogConfig.positiveAction = () -> moveItemWithAd(localId);
             dialogEvents.emit(dialogConfig);
@@ -305,8 +305,8 @@ public class MyListViewModel extends AndroidViewModel {
      * addAd's schedule, and a finish event follows the ad if it is accepted.
      */
     public boolean showCopyAdIfNeeded() {
-        if (!premiumStatus.isPremium() && addAd.isAdDue()) {
-            addAd.recordPrompt(getApplication());
+        if (!premiumStatus.isPremium() && addAd.isRewardNeeded()) {
+            addAd.loadAd(getApplication());
 
             var dialogConfig = new DialogConfig();
             dialogConfig.positiveAction = this::finishAfterAd;
@@ -321,8 +321,8 @@ public class MyListViewModel extends AndroidViewModel {
         Analytics.getInstance().firstTimeClicked("item_copy");
 
         // Same flow as moving, but on copyAd's schedule.
-        if (!premiumStatus.isPremium() && copyAd.isAdDue()) {
-            copyAd.recordPrompt(getApplication());
+        if (!premiumStatus.isPremium() && copyAd.isRewardNeeded()) {
+            copyAd.loadAd(getApplication());
 
             var dialogConfig = new DialogConfig();
             dialogConfig.positiveAction = () -> copyItemWithAd(localId);
@@ -336,7 +336,7 @@ public class MyListViewModel extends AndroidViewModel {
      * Saves the new order under Manual sort order for the selected list.
      */
     public void reorderItems(int fromPos, int toPos) {
-        Analytics.getInstance().logDragDrop("item");
+        Analytics.getInstance().dragDrop("item");
 
         // Positions refer to the rows currently held in items, so the new order is built from
         // their local ids.
@@ -348,7 +348,7 @@ public class MyListViewModel extends AndroidViewModel {
         Long temp = newOrder.remove(fromPos);
         newOrder.add(toPos, temp);
 
-        itemRepository.getItemStore().saveManualOrder(selectedListId.getValue(), newOrder, ServerModels.ItemListSortOrder.Manual);
+        itemRepository.getItemStore().sortItems(selectedListId.getValue(), newOrder, ServerModels.ItemListSortOrder.Manual);
     }
 
     public void copyItem(final long localId) {
@@ -361,8 +361,8 @@ public class MyListViewModel extends AndroidViewModel {
     public void setSortOrder(ServerModels.ItemListSortOrder order) {
         // Choosing the current order again does nothing.
         if (sortOrder.getValue() != order) {
-            if ((order == ServerModels.ItemListSortOrder.Manual || order == ServerModels.ItemListSortOrder.Grouped || order == ServerModels.ItemListSortOrder.Default) && !premiumStatus.isPremium() && sortAd.isAdDue()) {
-                sortAd.recordPrompt(getApplication());
+            if ((order == ServerModels.ItemListSortOrder.Manual || order == ServerModels.ItemListSortOrder.Grouped || order == ServerModels.ItemListSortOrder.Default) && !premiumStatus.isPremium() && sortAd.isRewardNeeded()) {
+                sortAd.loadAd(getApplication());
 
                 var dialogConfig = new DialogConfig();
                 if (order == ServerModels.ItemListSortOrder.Manual) {
@@ -385,8 +385,8 @@ public class MyListViewModel extends AndroidViewModel {
             msg.tag = "cannot_share_empty_itemlist";
             snackbarEvents.emit(msg);
         } else {
-            if (!premiumStatus.isPremium() && shareAd.isAdDue()) {
-                shareAd.recordPrompt(getApplication());
+            if (!premiumStatus.isPremium() && shareAd.isRewardNeeded()) {
+                shareAd.loadAd(getApplication());
                 var dialogConfig = new DialogConfig();
                 dialogConfig.positiveAction = this::shareAfterAd;
                 dialogEvents.emit(dialogConfig);
@@ -396,63 +396,63 @@ public class MyListViewModel extends AndroidViewModel {
         }
     }
 
-    public LiveData getEmptyVisibility() {
+    public LiveData<Boolean> getEmptyVisibility() {
         return emptyVisibility;
     }
 
-    public LiveData getHasItems() {
+    public LiveData<Boolean> getHasItems() {
         return hasItems;
     }
 
-    public LiveData getListVisibility() {
+    public LiveData<Integer> getListVisibility() {
         return listVisibility;
     }
 
-    public LiveData getItemLists() {
+    public LiveData<List<ItemListOption>> getItemLists() {
         return itemLists;
     }
 
-    public LiveData getItems() {
+    public LiveData<List<ItemRow>> getItems() {
         return items;
     }
 
-    public LiveData getMatchingTexts() {
+    public LiveData<List<String>> getMatchingTexts() {
         return matchingTexts;
     }
 
-    public LiveData getSelectedListId() {
+    public LiveData<Integer> getSelectedListId() {
         return selectedListId;
     }
 
-    public LiveData getSelectedListName() {
+    public LiveData<String> getSelectedListName() {
         return selectedListName;
     }
 
-    public LiveData getSortOrder() {
+    public LiveData<ServerModels.ItemListSortOrder> getSortOrder() {
         return sortOrder;
     }
 
-    public Observable getDialogEvents() {
+    public Observable<DialogConfig> getDialogEvents() {
         return dialogEvents;
     }
 
-    public Observable getRefreshEvents() {
+    public Observable<Boolean> getRefreshEvents() {
         return refreshEvents;
     }
 
-    public Observable getFragmentEvents() {
+    public Observable<Releaser> getFragmentEvents() {
         return fragmentEvents;
     }
 
-    public Observable getMoveEvents() {
+    public Observable<ActionRequest> getMoveEvents() {
         return moveEvents;
     }
 
-    public Observable getFinishEvents() {
+    public Observable<Boolean> getFinishEvents() {
         return finishEvents;
     }
 
-    public Observable getShareEvents() {
+    public Observable<Intent> getShareEvents() {
         return shareEvents;
     }
 
@@ -489,11 +489,11 @@ public class MyListViewModel extends AndroidViewModel {
     }
 
     private void moveItemOnServer(long itemLocalId, Integer targetListId) {
-        itemRepository.getItemStore().moveItem(itemLocalId, targetListId);
+        itemRepository.getItemStore().moveItemToList(itemLocalId, targetListId);
     }
 
     private void copyItemOnServer(long itemLocalId, Integer targetListId) {
-        itemRepository.getItemStore().copyItem(itemLocalId, targetListId);
+        itemRepository.getItemStore().copyItemToList(itemLocalId, targetListId);
     }
 
     private void shareAfterAd() {
@@ -546,8 +546,8 @@ public class MyListViewModel extends AndroidViewModel {
         runAfterAd(addAd, this::notifyFinish);
     }
 
-    private static void showAdThen(AdController2 ad, Runnable onComplete, FragmentActivity fm) {
-        ad.showAd(fm, onComplete);
+    private static void showAdThen(RewardedAdHelper ad, Runnable onComplete, FragmentActivity fm) {
+        ad.show(fm, onComplete);
     }
 
     private static Long getLocalId(ItemRow i) {

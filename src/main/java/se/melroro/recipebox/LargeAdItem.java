@@ -1,6 +1,6 @@
 package se.melroro.recipebox;
 
-import base.DiffItem;
+import app.ui.DiffItem;
 
 public class LargeAdItem extends NativeAdItem {
 

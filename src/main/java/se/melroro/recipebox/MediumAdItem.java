@@ -1,6 +1,6 @@
 package se.melroro.recipebox;
 
-import base.DiffItem;
+import app.ui.DiffItem;
 
 public class MediumAdItem extends NativeAdItem {
 

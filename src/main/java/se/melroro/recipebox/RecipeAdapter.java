@@ -23,8 +23,7 @@ import app.ui.DiffCallback;
 import app.ui.PopupMenus;
 import app.ui.ThrottledClickListener;
 
-import mainthread.MainExecutor;
-import background.AppExecutor;
+import androidx.arch.core.executor.ArchTaskExecutor;
 import se.melroro.R;
 
 /**
@@ -79,12 +78,12 @@ public class RecipeAdapter extends RecyclerView.Adapter {
             if (recipe.key != null) {
                 // Yes, we have an image
                 ((RequestBuilder) requestManager.load(recipe.key)
-                        .d())
+                        .centerCrop())
                         .into(binding.iconView);
             } else {
                 // No, use placeholder instead
                 ((RequestBuilder) requestManager.load(R.drawable.ic_recipe_box_image_placeholder_24dp)
-                        .d())
+                        .centerCrop())
                         .into(binding.iconView);
             }
 
@@ -97,7 +96,7 @@ public class RecipeAdapter extends RecyclerView.Adapter {
                 public void onThrottledClick(View view) {
                     // The index of the chosen label is passed to the callbacks, so labels must
                     // stay in callback order.
-                    PopupMenus.showSimpleMenu(context, view, recipe.labels, "recipe_actions", (index) -> recipe.callbacks.onSelected(index));
+                    PopupMenus.showSimpleMenu(context, view, recipe.labels, "recipe_actions", (index) -> recipe.callbacks.onItemSelected(index));
                 }
             });
 
@@ -306,7 +305,7 @@ public class RecipeAdapter extends RecyclerView.Adapter {
     private void computeDiff(RecipeGroup newItems) {
         final DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DiffCallback(items.items, newItems.items));
 
-        MainExecutor.getInstance().execute(() -> {
+        ArchTaskExecutor.getMainThreadExecutor().execute(() -> {
             dispatchDiff(newItems, result);
         });
     }
@@ -322,7 +321,7 @@ public class RecipeAdapter extends RecyclerView.Adapter {
             this.items = newItems;
             notifyDataSetChanged();
         } else {
-            AppExecutor.getInstance().execute(() -> {
+            ArchTaskExecutor.getIOThreadExecutor().execute(() -> {
                 computeDiff(newItems);
             });
         }

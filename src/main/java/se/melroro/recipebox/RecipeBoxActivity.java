@@ -39,9 +39,9 @@ public class RecipeBoxActivity extends BaseActivity {
         if (savedInstanceState == null) {
             var fragment = new RecipeBoxFragment();
             getSupportFragmentManager()
-                    .p()
-                    .b(R.id.fragment_container, fragment)
-                    .i();
+                    .beginTransaction()
+                    .add(R.id.fragment_container, fragment)
+                    .commit();
         }
     }
 
@@ -55,7 +55,7 @@ public class RecipeBoxActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         LOG.debug("New intent");
         // The view model sees the new intent before the base class handles it.
-        viewModel.onNewIntent(intent);
+        viewModel.onNewIntentHandled(intent);
         super.onNewIntent(intent);
     }
 

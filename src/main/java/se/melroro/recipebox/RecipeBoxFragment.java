@@ -24,7 +24,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import databinding.RecipeDetailBinding;
+import app.binding.RecipeDetailBinding2;
 import app.dialogs.ProgressDialogFragment;
 import app.help.HelpDialogs;
 import app.recipeedit.NewRecipeRequest;
@@ -60,7 +60,7 @@ public class RecipeBoxFragment extends Fragment {
 	private SearchManager searchManager;
 	private SearchView searchView;
 
-	RecipeDetailBinding binding;
+	RecipeDetailBinding2 binding;
 	private RecipeAdapter adapter;
 	private LinearLayoutManager layoutManager;
 
@@ -220,7 +220,7 @@ public class RecipeBoxFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		binding = RecipeDetailBinding.inflate(inflater, container, false);
+		binding = RecipeDetailBinding2.inflate(inflater, container, false);
 
 		binding.saveButton.setOnClickListener(ThrottledClickListener.fromRunnable(this::togglePanel));
 
@@ -240,21 +240,21 @@ public class RecipeBoxFragment extends Fragment {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 				// Notify the view model of the visible range of recipes
-				viewModel.onScrollChanged(layoutManager.e2(), layoutManager.g2());
+				viewModel.onScrollChanged(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition());
 			}
 		});
 
-		binding.itemList.n(new RecyclerView.OnScrollListener() {
+		binding.itemList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				// Notify the view model of the visible range of recipes
-				viewModel.onScrollChanged(layoutManager.e2(), layoutManager.g2());
+				viewModel.onScrollChanged(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition());
 			}
 
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				// Notify the view model of the visible range of recipes
-				viewModel.onScrollChanged(layoutManager.e2(), layoutManager.g2());
+				viewModel.onScrollChanged(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition());
 			}
 		});
 
@@ -298,7 +298,7 @@ public class RecipeBoxFragment extends Fragment {
 	}
 
 	private void handleDeleteEvent(ActivityHelper.ConfirmDialogParams params) {
-		ActivityHelper.showConfirmDialog(getActivity(), params);
+		ActivityHelper.showConfirmParams(getActivity(), params);
 	}
 
 	private void handleShareEvent(ActivityHelper.InfoDialogParams params) {
@@ -323,7 +323,7 @@ public class RecipeBoxFragment extends Fragment {
 	}
 
 	private void showAd(Boolean result) {
-		AdManager.getInstance().showInterstitial(getActivity());
+		AdManager.getInstance().show(getActivity());
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class RecipeBoxFragment extends Fragment {
 		// Skips scrolling when the fragment is no longer attached.
 		if (isAdded()) {
 			LOG.info("Scrolling to position %d", position);
-			layoutManager.D1(position);
+			layoutManager.scrollToPosition(position);
 		}
 	}
 
@@ -452,6 +452,13 @@ public class RecipeBoxFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// The view model outlives this view, so its event subscriptions end with the view.
+		disposables.clear();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 
@@ -484,7 +491,7 @@ public class RecipeBoxFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// Saved under "listState" and read back in onViewStateRestored.
-		outState.putParcelable("listState", layoutManager.j1());
+		outState.putParcelable("listState", layoutManager.onSaveInstanceState());
 
 		super.onSaveInstanceState(outState);
 	}
@@ -496,7 +503,7 @@ public class RecipeBoxFragment extends Fragment {
 		// Null on a first creation, so the list keeps its default position.
 		if (savedInstanceState != null) {
 			Parcelable listState = savedInstanceState.getParcelable("listState");
-			layoutManager.i1(listState);
+			layoutManager.onRestoreInstanceState(listState);
 		}
 	}
 }

@@ -44,7 +44,7 @@ public class RecipeBoxStream {
     private final Context context;
     private final Synchronizer repository;
     private final ShoppingDatabase storage;
-    private final Observable stream;
+    private final Observable<List<RecipeSummary>> stream;
 
     private ObservableEmitter view;
     private Disposable subscription;
@@ -85,8 +85,8 @@ public class RecipeBoxStream {
                 int d;
                 if (left.score != right.score)
                     d = Comparisons.compareFloats(left.score, right.score);
-                else if (left.grade != right.grade)
-                    d = Comparisons.compareInts(left.grade, right.grade);
+                else if (left.rating != right.rating)
+                    d = Comparisons.compareInts(left.rating, right.rating);
                 else
                     d = Comparisons.compareInts(left.cookCount, right.cookCount);
                 // Negation turns the ascending comparison into descending.
@@ -101,19 +101,19 @@ public class RecipeBoxStream {
         // more if it equals a phrase exactly. Scores reset to 0 on every run.
         for (RecipeSummary recipe : (List<RecipeSummary>) recipes) {
             recipe.score = 0.0F;
-            float nameScore = StringUtils.matchScore(recipe.name, terms);
+            float nameScore = StringUtils.relevance(recipe.title, terms);
             if (nameScore != 0.0F)
                 recipe.score += nameScore * 3.0F;
-            String description = recipe.description;
+            String description = recipe.ingredients;
             // A null or empty description adds nothing.
             if (description != null && description.length() != 0) {
-                float descriptionScore = StringUtils.matchScore(recipe.description, terms);
+                float descriptionScore = StringUtils.relevance(recipe.ingredients, terms);
                 if (descriptionScore != 0.0F)
                     recipe.score += descriptionScore;
             }
             for (int i = 0; i != recipe.tags.size(); i++) {
                 String tag = (String) recipe.tags.get(i);
-                float tagScore = StringUtils.matchScore(tag, terms);
+                float tagScore = StringUtils.relevance(tag, terms);
                 if (tagScore != 0.0F)
                     recipe.score += tagScore * 2.0F;
                 if (phrases.contains(tag))
@@ -222,7 +222,7 @@ public class RecipeBoxStream {
                     Collections.sort(result, new Comparator<RecipeSummary>() {
                         @Override
                         public int compare(RecipeSummary left, RecipeSummary right) {
-                            return -left.created.compareTo(right.created);
+                            return -left.createdAt.compareTo(right.createdAt);
                         }
                     });
                 }
@@ -231,7 +231,7 @@ public class RecipeBoxStream {
                 Collections.sort(result, new Comparator<RecipeSummary>() {
                     @Override
                     public int compare(RecipeSummary left, RecipeSummary right) {
-                        return -left.created.compareTo(right.created);
+                        return -left.createdAt.compareTo(right.createdAt);
                     }
                 });
                 break;
@@ -239,7 +239,7 @@ public class RecipeBoxStream {
                 Collections.sort(result, new Comparator<RecipeSummary>() {
                     @Override
                     public int compare(RecipeSummary left, RecipeSummary right) {
-                        return left.name.compareToIgnoreCase(right.name);
+                        return left.title.compareToIgnoreCase(right.title);
                     }
                 });
                 break;
@@ -247,8 +247,8 @@ public class RecipeBoxStream {
                 Collections.sort(result, new Comparator<RecipeSummary>() {
                     @Override
                     public int compare(RecipeSummary left, RecipeSummary right) {
-                        if (left.grade != right.grade)
-                            return -Comparisons.compareInts(left.grade, right.grade);
+                        if (left.rating != right.rating)
+                            return -Comparisons.compareInts(left.rating, right.rating);
                         return -Comparisons.compareInts(left.cookCount, right.cookCount);
                     }
                 });
@@ -258,12 +258,12 @@ public class RecipeBoxStream {
                     @Override
                     public int compare(RecipeSummary left, RecipeSummary right) {
                         // Never-cooked recipes go last in both cooked-date orders.
-                        if (left.lastCooked == null)
-                            return right.lastCooked == null ? 0 : 1;
-                        else if (right.lastCooked == null)
+                        if (left.lastCookedAt == null)
+                            return right.lastCookedAt == null ? 0 : 1;
+                        else if (right.lastCookedAt == null)
                             return -1;
                         else
-                            return left.lastCooked.compareTo(right.lastCooked);
+                            return left.lastCookedAt.compareTo(right.lastCookedAt);
                     }
                 });
                 break;
@@ -271,12 +271,12 @@ public class RecipeBoxStream {
                 Collections.sort(result, new Comparator<RecipeSummary>() {
                     @Override
                     public int compare(RecipeSummary left, RecipeSummary right) {
-                        if (left.lastCooked == null)
-                            return right.lastCooked == null ? 0 : 1;
-                        else if (right.lastCooked == null)
+                        if (left.lastCookedAt == null)
+                            return right.lastCookedAt == null ? 0 : 1;
+                        else if (right.lastCookedAt == null)
                             return -1;
                         else
-                            return -left.lastCooked.compareTo(right.lastCooked);
+                            return -left.lastCookedAt.compareTo(right.lastCookedAt);
                     }
                 });
                 break;
@@ -286,7 +286,7 @@ public class RecipeBoxStream {
                     public int compare(RecipeSummary left, RecipeSummary right) {
                         if (left.cookCount != right.cookCount)
                             return Comparisons.compareInts(left.cookCount, right.cookCount);
-                        return -Comparisons.compareInts(left.grade, right.grade);
+                        return -Comparisons.compareInts(left.rating, right.rating);
                     }
                 });
                 break;
@@ -296,7 +296,7 @@ public class RecipeBoxStream {
                     public int compare(RecipeSummary left, RecipeSummary right) {
                         if (left.cookCount != right.cookCount)
                             return -Comparisons.compareInts(left.cookCount, right.cookCount);
-                        return -Comparisons.compareInts(left.grade, right.grade);
+                        return -Comparisons.compareInts(left.rating, right.rating);
                     }
                 });
                 break;
@@ -304,9 +304,9 @@ public class RecipeBoxStream {
                 Collections.sort(result, new Comparator<RecipeSummary>() {
                     @Override
                     public int compare(RecipeSummary left, RecipeSummary right) {
-                        if (left.cookingTime != right.cookingTime)
-                            return Comparisons.compareInts(left.cookingTime, right.cookingTime);
-                        return -Comparisons.compareInts(left.grade, right.grade);
+                        if (left.cookTimeSorting != right.cookTimeSorting)
+                            return Comparisons.compareInts(left.cookTimeSorting, right.cookTimeSorting);
+                        return -Comparisons.compareInts(left.rating, right.rating);
                     }
                 });
                 break;
@@ -322,7 +322,7 @@ public class RecipeBoxStream {
                 Collections.sort(result, new Comparator<RecipeSummary>() {
                     @Override
                     public int compare(RecipeSummary left, RecipeSummary right) {
-                        return -Comparisons.compareFloats(left.forgottenScore, right.forgottenScore);
+                        return -Comparisons.compareFloats(left.weight, right.weight);
                     }
                 });
                 break;
@@ -344,7 +344,7 @@ public class RecipeBoxStream {
     }
 
     private static boolean isActiveRecipe(RecipeSummary recipe, ActiveRecipe activeRecipe) {
-        return activeRecipe.activeRecipe.recipeId == recipe.id;
+        return activeRecipe.activeRecipe.recipeId == recipe.recipeId;
     }
 
     private void setRecipes(List recipes) {
@@ -378,7 +378,7 @@ public class RecipeBoxStream {
         loadRecipes();
         repository.setRecipeBoxListener(this::onRecipeBoxUpdated);
         // Active-recipe updates arrive on the main scheduler, and each one triggers a full reload.
-        subscription = repository.getActiveRecipeCache().observe()
+        subscription = repository.getActiveRecipeCache().getObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onActiveRecipesUpdated);
         s.setCancellable(this::release);
@@ -387,7 +387,7 @@ public class RecipeBoxStream {
     private void loadRecipes() {
         LOG.debug("Loading recipes...");
         loadSubscription = SupplierTasks.fromSupplier(storage::getRecipeSummaries)
-                .subscribe(this::onRecipesLoaded, this::onLoadError);
+                .subscribe(recipes -> onRecipesLoaded((List) recipes), error -> onLoadError((Throwable) error));
     }
 
     private void onActiveRecipesUpdated(List activeRecipes) {
@@ -407,7 +407,7 @@ public class RecipeBoxStream {
         executor.execute(() -> applyQuery(query, sorting, randomSeed, tags));
     }
 
-    public Observable getStream() {
+    public Observable<List<RecipeSummary>> getStream() {
         return stream;
     }
 

@@ -37,9 +37,9 @@ import org.joda.time.DateTime;
 import org.joda.time.Duration;
 
 import se.melroro.MelroroApp;
-import se.melroro.ads.AdController2;
+import se.melroro.ads.RewardedAdHelper;
 import se.melroro.ads.AdsInitializer;
-import se.melroro.ads.InterstitialWrapper;
+import se.melroro.ads.NativeAdsLoader;
 import se.melroro.billing.PremiumActivity;
 import se.melroro.common.backend.Configuration;
 import se.melroro.common.backend.RecipeSummary;
@@ -76,7 +76,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
     private final ActiveRecipesSynchronizer activeRecipes;
     private final BillingHelper premiumStatus;
     private final Configuration configuration;
-    private final InterstitialWrapper nativeAds;
+    private final NativeAdsLoader nativeAds;
     private final RecipeBoxStream repository;
     private final SavedStateHandle savedState;
     private final MutableLiveData<List<TagItem>> recipes = new MutableLiveData<>();
@@ -120,14 +120,14 @@ public class RecipeBoxViewModel extends AndroidViewModel {
     private int lastVisiblePosition;
     private int firstVisiblePosition;
     private int adInterval;
-    private AdController2 interstitialAds = new AdController2("ca-app-pub-0000000000000000/0000000000");
+    private RewardedAdHelper interstitialAds = new RewardedAdHelper("ca-app-pub-0000000000000000/0000000000");
 
     public RecipeBoxViewModel(MelroroApp app, Intent intent, SavedStateHandle handle) {
         super(app);
 
         server = app.getServer();
         localStore = app.getSession();
-        activeRecipes = app.getExecutor().getActiveRecipesSynchronizer();
+        activeRecipes = app.getExecutor().getActiveRecipeCache();
         premiumStatus = app.getAppComponent();
         configuration = app.getConfiguration();
         nativeAds = AdsInitializer.getInstance().getNativeAds();
@@ -191,12 +191,12 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         // reflects a search or deep-link intent.
         repository = new RecipeBoxStream(queryText.getValue(), sorting.getValue(), randomSeed, selectedTags, app.getExecutor(), app.getSession(), app.getApplicationContext());
 
-        disposables.c(repository.getStream().subscribe(this::onRecipesUpdated));
+        disposables.add(repository.getStream().subscribe(this::onRecipesUpdated));
 
         // nativeAds can be null; every ad path checks for that or only runs once ads are in the
         // list.
         if (nativeAds != null) {
-            disposables.c(nativeAds.getAdLoadedEvents().u(this::onAdLoaded));
+            disposables.add(nativeAds.getEventBus().subscribe(event -> onAdLoaded((NativeAdsLoader.AdReadyEvent) event)));
         }
     }
 
@@ -216,15 +216,15 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         updateRecipeListVisibility();
     }
 
-    public LiveData getRecipeListVisibility() {
+    public LiveData<Integer> getRecipeListVisibility() {
         return recipeListVisibility;
     }
 
-    public LiveData getMessage() {
+    public LiveData<CharSequence> getMessage() {
         return message;
     }
 
-    public LiveData getItemsVisibility() {
+    public LiveData<Integer> getItemsVisibility() {
         return itemsVisibility;
     }
 
@@ -233,23 +233,23 @@ public class RecipeBoxViewModel extends AndroidViewModel {
      * the ad it receives: Large becomes Medium without media and Small without a body, and Medium
      * becomes Small without a body. A new item is returned instead of changing the old one.
      */
-    private ListItem withLoadedAd(InterstitialWrapper.AdLoadedEvent adLoadedEvent, ListItem listItem) {
+    private ListItem withLoadedAd(NativeAdsLoader.AdReadyEvent adLoadedEvent, ListItem listItem) {
         if (listItem instanceof NativeAdItem) {
             NativeAdItem nativeAdItem = (NativeAdItem) listItem;
-            if (nativeAdItem.position == adLoadedEvent.position) {
+            if (nativeAdItem.position == adLoadedEvent.slotIndex) {
                 ListItem adItem;
                 if (listItem instanceof SmallAdItem) {
                     adItem = new SmallAdItem((SmallAdItem) listItem);
                 } else if (listItem instanceof MediumAdItem) {
-                    if (hasAdBody(adLoadedEvent.nativeAd)) {
+                    if (hasAdBody(adLoadedEvent.ad)) {
                         adItem = new MediumAdItem(nativeAdItem);
                     } else {
                         adItem = new SmallAdItem(nativeAdItem);
                     }
                 } else if (listItem instanceof LargeAdItem) {
-                    if (isAdWithMedia(adLoadedEvent.nativeAd)) {
+                    if (isAdWithMedia(adLoadedEvent.ad)) {
                         adItem = new LargeAdItem(nativeAdItem);
-                    } else if (hasAdBody(adLoadedEvent.nativeAd)) {
+                    } else if (hasAdBody(adLoadedEvent.ad)) {
                         adItem = new MediumAdItem(nativeAdItem);
                     } else {
                         adItem = new SmallAdItem(nativeAdItem);
@@ -258,7 +258,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
                     return listItem;
                 }
 
-                ((NativeAdItem) adItem).nativeAd = adLoadedEvent.nativeAd;
+                ((NativeAdItem) adItem).nativeAd = adLoadedEvent.ad;
 
                 return adItem;
             }
@@ -268,7 +268,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
     }
 
     private void scrollToRecipeIfPresent(List<ListItem> listItems, int recipeId) {
-        Optional<Integer> index = StreamUtils.findFirstIndex(listItems, item -> isRecipeWithId(recipeId, item));
+        OptionalInt index = StreamUtils.findFirstIndex(listItems, item -> isRecipeWithId(recipeId, (ListItem) item));
         index.ifPresent(this::scrollToPosition);
     }
 
@@ -353,7 +353,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
                 ActivityHelper.ConfirmDialogParams params = new ActivityHelper.ConfirmDialogParams();
                 params.message = getApplication().getString(2131952466);
                 params.tag = "recipebox_remove";
-                params.onConfirm = () -> onRemoveRecipeConfirmed(recipeId);
+                params.okAction = () -> onRemoveRecipeConfirmed(recipeId);
 
                 removeConfirmEvents.onNext(params);
                 break;
@@ -396,7 +396,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         try {
             server.deleteRecipe(recipeId);
             localStore.deleteRecipe(recipeId);
-            repository.refresh();
+            repository.reload();
 
             loading.postValue(false);
 
@@ -413,7 +413,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
                     ActivityHelper.ConfirmDialogParams params = new ActivityHelper.ConfirmDialogParams();
                     params.message = getApplication().getString(2131952458);
                     params.tag = "recipebox_remove_conflict";
-                    params.onConfirm = () -> retryRemoveRecipe(recipeId);
+                    params.okAction = () -> retryRemoveRecipe(recipeId);
 
                     removeConfirmEvents.onNext(params);
 
@@ -500,7 +500,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
 
             server.deleteRecipe(recipeId);
             localStore.deleteRecipe(recipeId);
-            repository.refresh();
+            repository.reload();
 
             loading.postValue(false);
 
@@ -595,13 +595,13 @@ public class RecipeBoxViewModel extends AndroidViewModel {
             }
 
             RecipeItem item = new RecipeItem();
-            item.recipeId = recipe.id;
+            item.recipeId = recipe.recipeId;
             item.title = recipe.title;
-            item.subtitle = recipe.subtitle;
+            item.subtitle = recipe.source;
 
-            int min = recipe.minTime;
-            int max = recipe.maxTime;
-            int unit = recipe.timeUnit;
+            int min = recipe.cookTime;
+            int max = recipe.originalCookTime;
+            int unit = recipe.originalCookTimeSpanLower;
 
             // All three values zero means no time is set, giving an empty details line rather than
             // a formatted range.
@@ -613,8 +613,8 @@ public class RecipeBoxViewModel extends AndroidViewModel {
             }
 
             // The last-cooked note is shown only to premium users, and only for dates in the past.
-            if (premiumStatus.isPremium() && recipe.lastCooked != null && recipe.lastCooked.isBefore(DateTime.now())) {
-                Duration duration = new Duration(recipe.lastCooked, DateTime.now());
+            if (premiumStatus.isPremium() && recipe.lastCookedAt != null && recipe.lastCookedAt.isBefore(DateTime.now())) {
+                Duration duration = new Duration(recipe.lastCookedAt, DateTime.now());
                 // Whole weeks, rounded down: 20 days gives 2 weeks, 6 days gives 0.
                 int weeks = (int) duration.getStandardDays() / 7;
 
@@ -638,9 +638,9 @@ public class RecipeBoxViewModel extends AndroidViewModel {
             } else {
                 item.servings = View.INVISIBLE;
             }
-            item.prepTime = recipe.prepTime;
+            item.prepTime = recipe.rating;
             item.cookTime = item.prepTime != 0 ? View.VISIBLE : View.INVISIBLE;
-            item.key = recipe.key;
+            item.key = recipe.imageUrl;
 
             item.labels = menuItems;
             item.onClick = () -> openRecipeFromList(recipe);
@@ -666,12 +666,12 @@ public class RecipeBoxViewModel extends AndroidViewModel {
 
     private void postError(Exception e) {
         ActivityHelper.ServerErrorParams params = new ActivityHelper.ServerErrorParams();
-        params.exception = e;
+        params.error = e;
         errorEvents.onNext(params);
     }
 
-    private void onAdLoaded(InterstitialWrapper.AdLoadedEvent adLoadedEvent) {
-        LOG.debug("Received ad %d", adLoadedEvent.position);
+    private void onAdLoaded(NativeAdsLoader.AdReadyEvent adLoadedEvent) {
+        LOG.debug("Received ad %d", adLoadedEvent.slotIndex);
 
         List<ListItem> updatedListItems = items.getValue().items
                 .stream()
@@ -743,8 +743,8 @@ public class RecipeBoxViewModel extends AndroidViewModel {
             if (activeRecipesLimit != 0 && numberOfRecipes >= activeRecipesLimit) {
                 ActivityHelper.InfoDialogParams params = new ActivityHelper.InfoDialogParams();
                 params.message = getApplication().getString(2131951647);
-                params.actionText = getApplication().getString(2131952490);
-                params.action = this::showPremiumLimit;
+                params.otherTitle = getApplication().getString(2131952490);
+                params.otherAction = this::showPremiumLimit;
                 params.tag = "active_recipe_limit_reached";
 
                 dialogEvents.onNext(params);
@@ -757,7 +757,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
     }
 
     private boolean checkServerConnection() {
-        if (!server.isConfigured() || !server.isConnected()) {
+        if (!server.hasCredentials() || !server.isNetworkConnected()) {
             ActivityHelper.InfoDialogParams params = new ActivityHelper.InfoDialogParams();
             params.message = getApplication().getString(2131952234);
             params.tag = "must_have_server_connection";
@@ -774,15 +774,15 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         LOG.debug("Tag '%s' clicked", tag);
 
         // Non-premium users may be shown an interstitial ad before the tag is toggled
-        if (premiumStatus.isPremium() || !interstitialAds.isAdDue()) {
+        if (premiumStatus.isPremium() || !interstitialAds.isRewardNeeded()) {
             toggleTag(tag);
         } else {
             // The interstitial is preloaded while the dialog is showing. Continuing shows it
             // through the fragment events, and the tag is toggled after it.
-            interstitialAds.preload(getApplication());
+            interstitialAds.loadAd(getApplication());
 
             DialogConfig dialogConfig = new DialogConfig();
-            dialogConfig.onContinue = () -> showTagAdThenToggle(tag);
+            dialogConfig.positiveAction = () -> showTagAdThenToggle(tag);
 
             tagDialogEvents.onNext(dialogConfig);
         }
@@ -802,7 +802,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         // Makes the next publish expand the group and pass 0 to scrollEvents.
         needsRefresh = true;
 
-        repository.update(queryText.getValue(), sorting.getValue(), randomSeed, selectedTags);
+        repository.updateQuery(queryText.getValue(), sorting.getValue(), randomSeed, selectedTags);
     }
 
     private void handleIntent(Intent intent) {
@@ -856,14 +856,14 @@ public class RecipeBoxViewModel extends AndroidViewModel {
     }
 
     public void refreshRecipes() {
-        repository.refresh();
+        repository.reload();
     }
 
-    public LiveData getEmptyMessage() {
+    public LiveData<CharSequence> getEmptyMessage() {
         return emptyMessage;
     }
 
-    public LiveData getEmptyStateVisibility() {
+    public LiveData<Integer> getEmptyStateVisibility() {
         return emptyStateVisibility;
     }
 
@@ -892,23 +892,23 @@ public class RecipeBoxViewModel extends AndroidViewModel {
 
             needsRefresh = true;
 
-            repository.update(queryText, sorting.getValue(), randomSeed, selectedTags);
+            repository.updateQuery(queryText, sorting.getValue(), randomSeed, selectedTags);
         }
     }
 
-    public LiveData getItems() {
+    public LiveData<RecipeGroup> getItems() {
         return items;
     }
 
-    public LiveData getListVisibility() {
+    public LiveData<Integer> getListVisibility() {
         return listVisibility;
     }
 
-    public LiveData getQuery() {
+    public LiveData<String> getQuery() {
         return queryText;
     }
 
-    public LiveData getRelevanceSortVisible() {
+    public LiveData<Boolean> getRelevanceSortVisible() {
         return relevanceSortVisible;
     }
 
@@ -917,11 +917,11 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         disposables.dispose();
 
         if (nativeAds != null) {
-            nativeAds.destroy();
+            nativeAds.clearSlots();
         }
     }
 
-    public Observable getScrollEvents() {
+    public Observable<Integer> getScrollEvents() {
         return scrollEvents.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread());
     }
 
@@ -940,10 +940,10 @@ public class RecipeBoxViewModel extends AndroidViewModel {
             sorting.setValue(sortingBeforeSearch);
         }
 
-        repository.update("", sorting.getValue(), randomSeed, selectedTags);
+        repository.updateQuery("", sorting.getValue(), randomSeed, selectedTags);
     }
 
-    public Observable getRemoveConfirmEvents() {
+    public Observable<ActivityHelper.ConfirmDialogParams> getRemoveConfirmEvents() {
         return removeConfirmEvents;
     }
 
@@ -971,12 +971,12 @@ public class RecipeBoxViewModel extends AndroidViewModel {
             needsRefresh = true;
         }
 
-        repository.update(queryText.getValue(), this.sorting.getValue(), randomSeed, selectedTags);
+        repository.updateQuery(queryText.getValue(), this.sorting.getValue(), randomSeed, selectedTags);
 
         reloadEvents.onNext(true);
     }
 
-    public Observable getTagDialogEvents() {
+    public Observable<DialogConfig> getTagDialogEvents() {
         return tagDialogEvents;
     }
 
@@ -1024,31 +1024,31 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         }
     }
 
-    public Observable getDialogEvents() {
+    public Observable<ActivityHelper.InfoDialogParams> getDialogEvents() {
         return dialogEvents;
     }
 
-    public LiveData getLoading() {
+    public LiveData<Boolean> getLoading() {
         return loading;
     }
 
-    public Observable getReloadEvents() {
+    public Observable<Boolean> getReloadEvents() {
         return reloadEvents;
     }
 
-    public Observable getFragmentEvents() {
+    public Observable<Releaser> getFragmentEvents() {
         return fragmentEvents;
     }
 
-    public Observable getErrorEvents() {
+    public Observable<ActivityHelper.ServerErrorParams> getErrorEvents() {
         return errorEvents;
     }
 
-    public LiveData getSorting() {
+    public LiveData<SortOrder> getSorting() {
         return sorting;
     }
 
-    public Observable getNavigationEvents() {
+    public Observable<Intent> getNavigationEvents() {
         return navigationEvents;
     }
 
@@ -1056,11 +1056,11 @@ public class RecipeBoxViewModel extends AndroidViewModel {
      * The id is a recipe id. The scroll happens when a later publish contains that recipe.
      */
     public void setPendingScrollPosition(int id) {
-        repository.refresh();
+        repository.reload();
         pendingScrollPosition = OptionalInt.of(id);
     }
 
-    public LiveData getRecipes() {
+    public LiveData<List<TagItem>> getRecipes() {
         return recipes;
     }
 
@@ -1118,11 +1118,11 @@ public class RecipeBoxViewModel extends AndroidViewModel {
     }
 
     private void openRecipeFromList(RecipeSummary recipe) {
-        openRecipe(recipe.id);
+        openRecipe(recipe.recipeId);
     }
 
     private void onRecipeMenuClick(RecipeSummary recipe, Integer id) {
-        onRecipeMenuItemClick(recipe.id, id);
+        onRecipeMenuItemClick(recipe.recipeId, id);
     }
 
     private void onQueryChanged(String query) {

@@ -6,16 +6,16 @@ import java.util.List;
 public class RecipeGroup {
 
     public boolean expanded;
-    public List items;
+    public List<ListItem> items;
 
     public RecipeGroup() {
-        items = new ArrayList();
+        items = new ArrayList<>();
     }
 
     /**
      * Keeps the given list itself, so later changes by the caller show in the group.
      */
-    public RecipeGroup(List items) {
+    public RecipeGroup(List<ListItem> items) {
         this.items = items;
     }
 }

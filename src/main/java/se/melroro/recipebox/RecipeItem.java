@@ -2,8 +2,8 @@ package se.melroro.recipebox;
 
 import java.util.Objects;
 
-import base.DiffItem;
-import se.melroro.common.misc.Releaser;
+import app.ui.DiffItem;
+import app.ui.PopupMenus;
 
 /**
  * isSameAs matches items by recipe id only, while equals compares the displayed fields.
@@ -21,7 +21,7 @@ public class RecipeItem extends ListItem {
 
     public CharSequence[] labels;
     public Runnable onClick;
-    public Releaser callbacks;
+    public PopupMenus.SelectionListener callbacks;
 
     public RecipeItem() {
         super(ItemType.Recipe);

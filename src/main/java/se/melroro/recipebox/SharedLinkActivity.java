@@ -40,9 +40,9 @@ public class SharedLinkActivity extends BaseActivity {
                     fragment.setSharedContent(title, url);
 
                     getSupportFragmentManager()
-                            .p()
-                            .b(R.id.fragment_container, fragment)
-                            .i();
+                            .beginTransaction()
+                            .add(R.id.fragment_container, fragment)
+                            .commit();
                 } else {
                     finish();
                 }

@@ -46,7 +46,7 @@ public class TagHistoryManager {
         try {
             tags = storage.getTags();
         } catch (IOException e) {
-            LOG.warn(e, "Failed to load tag history");
+            LOG.warning(e, "Failed to load tag history");
         }
     }
 

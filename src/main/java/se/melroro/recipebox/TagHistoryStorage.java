@@ -15,10 +15,10 @@ import se.melroro.common.backend.StorageFileData;
  */
 public class TagHistoryStorage extends FileStorage {
 
-    private Type listType = new TypeToken<StorageFileData<List<String>>>() {}.e();
+    private Type listType = new TypeToken<StorageFileData<List<String>>>() {}.getType();
 
     public TagHistoryStorage(String path, Executor executor) {
-        super(path + "/tag_history.json", 1, new TypeToken<StorageFileData<List<String>>>() {}.e(), executor);
+        super(path + "/tag_history.json", 1, new TypeToken<StorageFileData<List<String>>>() {}.getType(), executor);
     }
 
     /**

@@ -45,13 +45,13 @@ public class SelectStoreActivity extends BaseActivity {
 		// adding it again would create a duplicate.
 		if (savedInstanceState == null) {
 			SelectStoreFragment fragment = new SelectStoreFragment();
-			getSupportFragmentManager().p()
-					.c(R.id.container, fragment, "SelectStoreFragment")
-					.i();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.container, fragment, "SelectStoreFragment")
+					.commit();
 		}
 		// Held until onDestroy. Disposing there stops a destroyed activity from starting further
 		// activities.
-		disposables.add(viewModel.getIntentSubject().subscribe(this::startActivity));
+		disposables.add(viewModel.getIntentSubject().subscribe(intent -> startActivity((Intent) intent)));
 	}
 
 	@Override

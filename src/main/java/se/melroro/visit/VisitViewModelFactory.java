@@ -13,7 +13,7 @@ import app.listitem.VisitViewModel;
 
 import se.melroro.MelroroApp;
 import se.melroro.common.misc.Analytics;
-import se.melroro.common.misc.ContextHelper;
+import se.melroro.common.misc.ServerConnection;
 import se.melroro.common.misc.JsonSerializer;
 import se.melroro.common.misc.StepCounter;
 import se.melroro.common.misc.WifiScanner;
@@ -40,7 +40,7 @@ class VisitViewModelFactory implements ViewModelProvider.Factory {
 				intent.getStringExtra(".input"), ItemListRequest.class);
 		return new VisitViewModel(app, itemListRequest,
 				Analytics.getInstance(), vibrator, WifiScanner.getInstance(), StepCounter.getInstance(),
-				new ContextHelper(app.getApplicationContext()), io.reactivex.rxjava3.schedulers.Schedulers.computation(),
+				new ServerConnection(app.getApplicationContext()), io.reactivex.rxjava3.schedulers.Schedulers.computation(),
 				PreferenceManager.getDefaultSharedPreferences(app.getApplicationContext()),
 				app.getAppComponent());
 	}

@@ -27,4 +27,9 @@ public class RecipeSummary {
     public List<String> tags;
     public String imageUrl;
     public float weight;
+    /**
+     * Set by the recipe box while it searches and shuffles; not stored.
+     */
+    public transient float score;
+    public transient int randomOrder;
 }

@@ -229,6 +229,8 @@ public abstract class MelroroAppBase extends Application implements AppHost {
         return isAdmin;
     }
 
+    protected abstract void setLoggedIn(boolean loggedIn);
+
     /**
      * services.start() runs synchronously. startBackgroundWork is handed over as a callback
      * instead of being run here.

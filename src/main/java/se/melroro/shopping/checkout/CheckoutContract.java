@@ -14,7 +14,7 @@ import se.melroro.common.misc.JsonSerializer;
  */
 public class CheckoutContract extends ActivityResultContract {
     @Override
-    public Intent a(Context context, Object input) {
+    public Intent createIntent(Context context, Object input) {
         return buildIntent(context, (CheckoutInput) input);
     }
 
@@ -25,7 +25,7 @@ public class CheckoutContract extends ActivityResultContract {
     }
 
     @Override
-    public CheckoutOutput c(int resultCode, Intent intent) {
+    public CheckoutOutput parseResult(int resultCode, Intent intent) {
         if (resultCode == Activity.RESULT_OK && intent != null) {
             return JsonSerializer.getInstance().getGson().fromJson(intent.getStringExtra(".output"), CheckoutOutput.class);
         } else {

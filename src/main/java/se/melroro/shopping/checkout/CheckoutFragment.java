@@ -92,7 +92,7 @@ public class CheckoutFragment extends Fragment implements BackPressHandler {
 
         // Create listeners
         viewModel.getSpinnerVisibility().observe(getViewLifecycleOwner(), binding.scrollView::setVisibility);
-        viewModel.getStatusText().observe(getViewLifecycleOwner(), binding.statusText::setText);
+        viewModel.getTitle().observe(getViewLifecycleOwner(), binding.statusText::setText);
         viewModel.getUsernameTitle().observe(getViewLifecycleOwner(), binding.errorText::setText);
         viewModel.getHeaderText().observe(getViewLifecycleOwner(), binding.continueButton::setText);
         viewModel.getSubmitEnabled().observe(getViewLifecycleOwner(), binding.continueButton::setEnabled);
@@ -152,7 +152,7 @@ public class CheckoutFragment extends Fragment implements BackPressHandler {
     public void onResume() {
         super.onResume();
 
-        Analytics.getInstance().trackScreen(Analytics.Screen.ShoppingCheckout, getContext());
+        Analytics.getInstance().navigateTo(Analytics.Screen.ShoppingCheckout, getContext());
     }
 
     // endregion

@@ -23,6 +23,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 import se.melroro.MelroroApp;
 import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
@@ -63,7 +65,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
     private final MutableLiveData<Integer> loginVisibility = new MutableLiveData<>();
     private final MutableLiveData<Boolean> webViewVisible = new MutableLiveData<>();
     private final MutableLiveData<Boolean> completedEvent;
-    private final Subject<String> gotoUrlEvent = io.reactivex.rxjava3.subjects.PublishSubject.D();
+    private final Subject<String> gotoUrlEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
     private final Subject<String> javascriptEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
     private final Subject<ActivityHelper.ErrorDialogParams> errorEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
     private final Subject<Throwable> loadErrorEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
@@ -119,8 +121,8 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
 
         spinnerVisible.setValue(View.VISIBLE);
 
-        title.o(app.getString(2131951810, listName));
-        headerText.o(app.getString(2131951796, listName));
+        title.setValue(app.getString(2131951810, listName));
+        headerText.setValue(app.getString(2131951796, listName));
 
         progressVisibility.setValue(View.GONE);
         webViewLoading.setValue(false);
@@ -167,22 +169,22 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
     }
 
     /**
-     * Writes one line of the form var name = '...'; where the value passes through h9.a_2.a before
+     * Writes one line of the form var name = '...'; where the value passes through StringEscapeUtils.escapeEcmaScript before
      * being quoted and the key is written unchanged.
      */
     private static void appendVariable(StringBuilder buffer, Map.Entry<String, String> variable) {
         buffer.append("var ")
                 .append(variable.getKey())
                 .append(" = '")
-                .append(h9.a_2.a(variable.getValue()))
+                .append(StringEscapeUtils.escapeEcmaScript(variable.getValue()))
                 .append("';")
                 .append(System.lineSeparator());
     }
 
     private void loadCheckoutInfo() {
-        infoSubscription = ServerRequests.request(server, this::fetchCheckoutInfo)
-                .h(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .k(this::onCheckoutInfo, this::onCheckoutInfoError);
+        infoSubscription = ServerRequests.fetchAsync(server, s -> fetchCheckoutInfo((Server) s))
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(info -> onCheckoutInfo((ServerModels.CheckoutInfo) info), error -> onCheckoutInfoError((Throwable) error));
     }
 
     /**
@@ -194,18 +196,18 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
 
         // The sign-up link only appears when no stored email was loaded.
         if (checkoutInfo.createAccountUrl != null && !checkoutInfo.createAccountUrl.isEmpty() && email == null) {
-            createAccountText.o(ActivityHelper.underlineLinks(Html.fromHtml(f().getString(2131951797,
+            createAccountText.setValue(ActivityHelper.underlineLinks(Html.fromHtml(getApplication().getString(2131951797,
                     checkoutInfo.createAccountUrl))));
             createAccountVisibility.setValue(View.VISIBLE);
         }
 
         if (showLoginHint) {
-            loginText.o(f().getString(2131951795, listName));
+            loginText.setValue(getApplication().getString(2131951795, listName));
             loginVisibility.setValue(View.VISIBLE);
         }
 
         if (checkoutInfo.usernameTitle == null) {
-            usernameTitle.o(f().getString(2131951798));
+            usernameTitle.setValue(getApplication().getString(2131951798));
         } else {
             usernameTitle.setValue(checkoutInfo.usernameTitle);
         }
@@ -231,7 +233,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
         LOG.warn("Error timeout, cancelling script");
 
         cancelPending();
-        errorEvent.onNext(new ActivityHelper.ErrorDialogParams(f().getString(2131951809), null, "javascript_failed",
+        errorEvent.onNext(new ActivityHelper.ErrorDialogParams(getApplication().getString(2131951809), null, "javascript_failed",
                 this::onRetry));
     }
 
@@ -240,7 +242,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
      * handled in onJavascriptResult.
      */
     private void onErrorPoll(String src, Long ignored) {
-        LOG.info("Polling for error using javascript %s...", src.substring(0, 40));
+        LOG.info("Polling for error using javascript %s...", src.substring(0, Math.min(40, src.length())));
         javascriptEvent.onNext(wrapScript(src));
     }
 
@@ -249,7 +251,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
      * cannot be opened, all three stay unset.
      */
     private void loadCredentials() {
-        SharedPreferences prefs = getCredentials(f().getApplicationContext());
+        SharedPreferences prefs = getCredentials(getApplication().getApplicationContext());
         if (prefs != null) {
             email = prefs.getString(credentialKey("email"), null);
             password = prefs.getString(credentialKey("pass"), null);
@@ -258,7 +260,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
     }
 
     private void clearCredentials() {
-        SharedPreferences prefs = getCredentials(f().getApplicationContext());
+        SharedPreferences prefs = getCredentials(getApplication().getApplicationContext());
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove(credentialKey("email"));
@@ -268,7 +270,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
     }
 
     private void saveCredentials() {
-        SharedPreferences prefs = getCredentials(f().getApplicationContext());
+        SharedPreferences prefs = getCredentials(getApplication().getApplicationContext());
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(credentialKey("email"), email);
@@ -280,7 +282,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
     private void reportFailedProducts() {
         if (failedProducts != null && !failedProducts.isEmpty()) {
             StringBuilder builder = new StringBuilder();
-            builder.append(f().getString(2131951799));
+            builder.append(getApplication().getString(2131951799));
             for (String product : failedProducts) {
                 builder.append("\n")
                         .append(productNames.containsKey(product) ? (String) productNames.get(product) : product);
@@ -386,22 +388,22 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
                 String label = "";
                 switch (((ServerModels.CheckoutStep) steps.get(stepIndex)).processState) {
                     case Connecting:
-                        label = f().getString(2131951804);
+                        label = getApplication().getString(2131951804);
                         break;
                     case Adding:
-                        label = f().getString(2131951801);
+                        label = getApplication().getString(2131951801);
                         break;
                     case Authenticating:
-                        label = f().getString(2131951802);
+                        label = getApplication().getString(2131951802);
                         break;
                     case Cleaning:
-                        label = f().getString(2131951803);
+                        label = getApplication().getString(2131951803);
                         break;
                     case Finishing:
-                        label = f().getString(2131951805);
+                        label = getApplication().getString(2131951805);
                         break;
                     case SelectingStore:
-                        label = f().getString(2131951806);
+                        label = getApplication().getString(2131951806);
                         break;
                 }
                 stepLabel.setValue(label);
@@ -439,7 +441,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
                 case ExecuteJavascript: {
                     Objects.requireNonNull(params);
                     String src = params.get("src").getAsString();
-                    LOG.info("Executing javascript %s...", src.substring(0, 40));
+                    LOG.info("Executing javascript %s...", src.substring(0, Math.min(40, src.length())));
                     startTimeout();
                     javascriptEvent.onNext(wrapScript(src));
                     break;
@@ -447,10 +449,10 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
                 case ExecuteLoginJavascript: {
                     Objects.requireNonNull(params);
                     String src = params.get("src").getAsString();
-                    LOG.info("Executing login javascript %s...", src.substring(0, 40));
+                    LOG.info("Executing login javascript %s...", src.substring(0, Math.min(40, src.length())));
                     // src must evaluate to a function. It is called with the email and password,
-                    // each passed through h9.a_2.a and single-quoted.
-                    String script = String.format("%s('%s', '%s');", src, h9.a_2.a(email), h9.a_2.a(password));
+                    // each passed through StringEscapeUtils.escapeEcmaScript and single-quoted.
+                    String script = String.format("%s('%s', '%s');", src, StringEscapeUtils.escapeEcmaScript(email), StringEscapeUtils.escapeEcmaScript(password));
                     startTimeout();
                     javascriptEvent.onNext(wrapScript(script));
                     break;
@@ -458,7 +460,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
                 case SetVariableFromJavascript: {
                     Objects.requireNonNull(params);
                     String src = params.get("src").getAsString();
-                    LOG.info("Executing javascript for result %s...", src.substring(0, 40));
+                    LOG.info("Executing javascript for result %s...", src.substring(0, Math.min(40, src.length())));
                     startTimeout();
                     javascriptEvent.onNext(wrapScript(src));
                     break;
@@ -474,7 +476,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
             // shown.
             LOG.error(throwable, "Unhandled exception when executing step %d", stepIndex);
             cancelPending();
-            errorEvent.onNext(new ActivityHelper.ErrorDialogParams(f().getString(2131951809), null, "unhandled_exception",
+            errorEvent.onNext(new ActivityHelper.ErrorDialogParams(getApplication().getString(2131951809), null, "unhandled_exception",
                     this::onRetry));
         }
     }
@@ -661,8 +663,8 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
      * Disposes any request, timer or poll still running when the view model is cleared.
      */
     @Override
-    protected void d() {
-        super.d();
+    protected void onCleared() {
+        super.onCleared();
 
         LOG.info("onCleared");
 
@@ -696,7 +698,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
     public void startCheckout() {
         started = true;
 
-        spinnerVisible.o(View.GONE);
+        spinnerVisible.setValue(View.GONE);
         submitEnabled.setValue(false);
         progressVisibility.setValue(View.VISIBLE);
         createAccountVisibility.setValue(View.GONE);
@@ -729,7 +731,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
                 } else {
                     LOG.warn("Javascript execution failed!");
                     cancelPending();
-                    errorEvent.onNext(new ActivityHelper.ErrorDialogParams(f().getString(2131951809), null,
+                    errorEvent.onNext(new ActivityHelper.ErrorDialogParams(getApplication().getString(2131951809), null,
                             "javascript_failed", this::onRetry));
                 }
             } else {
@@ -754,7 +756,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
                                 } else {
                                     LOG.warn("Did not get any value for the variable");
                                     cancelPending();
-                                    errorEvent.onNext(new ActivityHelper.ErrorDialogParams(f().getString(2131951809), null,
+                                    errorEvent.onNext(new ActivityHelper.ErrorDialogParams(getApplication().getString(2131951809), null,
                                             "javascript_unsuccessful", this::onRetry));
                                 }
                             } else {
@@ -771,7 +773,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
                                 onStepFinished();
                             } else {
                                 cancelPending();
-                                errorEvent.onNext(new ActivityHelper.ErrorDialogParams(f().getString(2131951809), null,
+                                errorEvent.onNext(new ActivityHelper.ErrorDialogParams(getApplication().getString(2131951809), null,
                                         "javascript_unsuccessful", this::onRetry));
                             }
                         }
@@ -861,7 +863,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
             if (running) {
                 cancelPending();
                 errorEvent.onNext(new ActivityHelper.ErrorDialogParams(
-                        f().getString(2131952613, listName, error.getDescription()), null, "unhandled_exception",
+                        getApplication().getString(2131952613, listName, error.getDescription()), null, "unhandled_exception",
                         this::onRetry));
             }
         }
@@ -880,7 +882,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
                             && request.getUrl().toString().equals(step.parameters.getAsJsonObject().get("url").getAsString())) {
                         cancelPending();
                         errorEvent.onNext(new ActivityHelper.ErrorDialogParams(
-                                f().getString(2131952613, listName, Integer.toString(errorResponse.getStatusCode())),
+                                getApplication().getString(2131952613, listName, Integer.toString(errorResponse.getStatusCode())),
                                 null, "unhandled_exception", this::onRetry));
                     }
                 }

@@ -22,7 +22,7 @@ public class CheckoutViewModelFactory extends androidx.lifecycle.AbstractSavedSt
     }
 
     @Override
-    public CheckoutViewModel e(String key, Class modelClass, androidx.lifecycle.SavedStateHandle handle) {
-        return new CheckoutViewModel(app, intent, handle);
+    protected <T extends androidx.lifecycle.ViewModel> T create(String key, Class<T> modelClass, androidx.lifecycle.SavedStateHandle handle) {
+        return (T) new CheckoutViewModel(app, intent, handle);
     }
 }

@@ -11,9 +11,9 @@ import se.melroro.common.backend.StorageFileData;
 /**
  * Stores a single cart as JSON in completed_cart.json under the given base path.
  */
-public class CompletedCartStorage extends FileStorage {
+public class CompletedCartStorage extends FileStorage<CartData> {
 	public CompletedCartStorage(String basePath, Executor executor) {
-		super(basePath + "/completed_cart.json", 1, new TypeToken<StorageFileData<CartData>>() {}.e(), executor);
+		super(basePath + "/completed_cart.json", 1, new TypeToken<StorageFileData<CartData>>() {}.getType(), executor);
 	}
 
 	/**
@@ -21,7 +21,7 @@ public class CompletedCartStorage extends FileStorage {
 	 * an empty cart.
 	 */
 	public CartData readCart() throws IOException {
-		return (CartData) readData().data;
+		return readData().data;
 	}
 
 }

@@ -113,9 +113,9 @@ public class CompletedCheckoutManager {
 			orderingState.setValue(true);
 			// While this is non-null, showCleanCartDialog stays quiet and cancelOrder can dispose
 			// the request.
-			orderSubscription = ServerRequests.fetchAsync(server, this::sendOrderToServer)
-					.h(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-					.k(this::onOrderSent, this::onOrderFailed);
+			orderSubscription = ServerRequests.fetchAsync(server, s -> sendOrderToServer((Server) s))
+					.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+					.subscribe(result -> onOrderSent((Boolean) result), error -> onOrderFailed((Throwable) error));
 		} else {
 			cart = new CartData();
 			cartStorage.saveData(cart);
@@ -131,7 +131,7 @@ public class CompletedCheckoutManager {
 		orderSubscription = null;
 		cart = new CartData();
 		cartStorage.saveData(cart);
-		storeSync.syncNow().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onSynchronized);
+		storeSync.syncNow().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(state -> onSynchronized((Synchronizer.SyncState) state));
 	}
 
 	public void showCleanCartDialog(FragmentActivity activity) {

@@ -74,7 +74,7 @@ public class ActiveRecipesSynchronizer {
         emit();
     }
 
-    public Observable getObservable() {
+    public Observable<List<ActiveRecipe>> getObservable() {
         return subject;
     }
 
@@ -118,7 +118,7 @@ public class ActiveRecipesSynchronizer {
         x.occasion = occasion;
     }
 
-    public Optional findById(int activeRecipeId) {
+    public Optional<ActiveRecipe> findById(int activeRecipeId) {
         return recipes.stream().filter(x -> matchesId(activeRecipeId, x)).findFirst();
     }
 
@@ -126,7 +126,7 @@ public class ActiveRecipesSynchronizer {
         return x.activeRecipe.id == activeRecipeId;
     }
 
-    public Optional findRecipeId(int recipeId) {
+    public Optional<Integer> findRecipeId(int recipeId) {
         return recipes.stream().filter(x -> matchesRecipeId(recipeId, x)).map(x -> idOf(x)).findFirst();
     }
 
