@@ -37,7 +37,11 @@ final class AccountRoutes {
                 String email = c.q("email");
                 String googleId = c.q("googleId");
                 Account a = state.find(x -> email != null && email.equalsIgnoreCase(x.email) || googleId != null && googleId.equals(x.googleId));
-                yield ok(obj("type", a == null ? "Unknown" : a.googleId != null && (a.password == null || googleId != null) ? "Google" : "Email"));
+                // An address with no account is not found: the app then offers to register it.
+                if (a == null) {
+                    throw Fail.notFound();
+                }
+                yield ok(obj("type", a.googleId != null && (a.password == null || googleId != null) ? "Google" : "Email"));
             }
             case "DELETE accounts" -> {
                 state.deleteAccount(c.me());

@@ -114,6 +114,7 @@ public final class BackendServer {
             case "ItemLists", "Items", "ItemSearch", "Stores", "StoreSearch" -> lists.handle(c);
             case "RecipeBox", "Recipes", "ActiveRecipes" -> recipes.handle(c);
             case "Shopping" -> shopping.handle(c);
+            case "Shop" -> shopping.page(c);
             default -> throw Fail.notFound();
         };
     }

@@ -240,10 +240,11 @@ final class ListRoutes {
         }
     }
 
-    /** POST Items: a text (or a barcode, named by an earlier item with it), the list id as text (none: default list), secondsAgo. */
+    /** POST Items: a text (or a barcode, named by an earlier item with it; 404 when none was), the list id as text (none: default list), secondsAgo. */
     private Reply addItem(Account me, JsonObject f) {
         String barcode = str(f, "barcode");
-        String text = str(f, "text") == null && barcode != null ? me.barcodeTexts.getOrDefault(barcode, "Item " + barcode) : str(f, "text");
+        check(str(f, "text") != null || barcode == null || me.barcodeTexts.containsKey(barcode), 404, "UnknownBarcode");
+        String text = str(f, "text") == null && barcode != null ? me.barcodeTexts.get(barcode) : str(f, "text");
         int listId = num(f, "listId", 0);
         ItemList l = state.lists.get(listId == 0 ? state.defaultList(me) : listId);
         check(state.canSee(me, l), 410, "ItemListGone");

@@ -1,5 +1,6 @@
 // Part of the stand-in for the app's backend server, for tests and local runs: online shopping with
-// three made-up retailers whose products and prices are computed from the item texts.
+// three made-up retailers whose products and prices are computed from the item texts, and the small web shop pages that
+// the checkout steps open.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -17,9 +18,9 @@ import standin.State.ItemList;
 import static standin.BackendServer.*;
 
 final class ShoppingRoutes {
-    /** id, name, price level in percent, hours until the first delivery slot. */
+    /** id, name, price level in percent, hours until the first delivery slot, start of the postal codes it delivers to. */
     private static final String[][] RETAILERS = {
-            {"freshcart", "FreshCart", "100", "20"}, {"budgetbasket", "Budget Basket", "85", "44"}, {"greengrocer", "Green Grocer", "115", "6"}};
+            {"freshcart", "FreshCart", "100", "20", ""}, {"budgetbasket", "Budget Basket", "85", "44", ""}, {"greengrocer", "Green Grocer", "115", "6", "1"}};
     private static final String[] VARIANTS = {"value", "standard", "organic"};
     private static final int[] VARIANT_PERCENT = {80, 100, 140};
     private static final String[][] SIZES = {{"500 g", "kg", "2"}, {"1 kg", "kg", "1"}, {"1 l", "l", "1"}, {"6 pcs", "pcs", "0.1666667"}};
@@ -32,9 +33,11 @@ final class ShoppingRoutes {
             new Object[] {3004, "Green Grocer Östermalm", "greengrocer", 59.3380, 18.0850});
 
     private final State state;
+    private final BackendServer server;
 
     ShoppingRoutes(BackendServer server) {
         this.state = server.state;
+        this.server = server;
     }
 
     static State.Store chainStore(Object[] s, Double lat, Double lng) {
@@ -87,6 +90,13 @@ final class ShoppingRoutes {
             p.outOfStock = h(r[0] + t + k) % 9 == 0;
             out.add(p);
         }
+        return out;
+    }
+
+    /** The products of each word (of three letters or more) of a text. */
+    private static List<Product> wordProducts(String[] r, String text) {
+        List<Product> out = new ArrayList<>();
+        Arrays.stream(norm(text).split(" ")).filter(w -> w.length() > 2).forEach(w -> out.addAll(products(r, w)));
         return out;
     }
 
@@ -179,7 +189,9 @@ final class ShoppingRoutes {
             List<Product> found = products(r, g.getValue().get(0).text);
             Product p = choice != null ? product(r, str(choice, "productId")) : found.isEmpty() ? null : found.get(1);
             int count = choice != null ? num(choice, "count", 1) : g.getValue().size();
-            String reason = choice != null ? "Manual" : p == null ? "NoProducts" : p.outOfStock ? "OutOfStock" : null;
+            // Without products for the whole text, the products of its words are several candidates to pick from.
+            String none = wordProducts(r, g.getValue().get(0).text).isEmpty() ? "NoProducts" : "TooManyMatches";
+            String reason = choice != null ? "Manual" : p == null ? none : p.outOfStock ? "OutOfStock" : null;
             BigDecimal total = p == null || p.outOfStock ? BigDecimal.ZERO : p.price.multiply(BigDecimal.valueOf(count));
             sum = sum.add(total);
             JsonArray refs = new JsonArray();
@@ -227,7 +239,8 @@ final class ShoppingRoutes {
             tags.addAll(postal != null && Integer.parseInt(r[3]) == fastest ? List.of("EarliestDelivery") : List.of());
             JsonObject delivery = postal == null ? obj("hasSlotInfo", false, "slotInfoMissingReason", "NotProvided")
                     : obj("hasSlotInfo", true, "earliestSlotStart", iso(firstSlot(r)), "earliestSlotEnd", iso(firstSlot(r) + 2 * 3600_000L));
-            JsonObject info = obj("id", r[0], "name", r[1], "premium", false, "unavailable", false, "version", 1, "showAffiliateDisclaimer", false);
+            boolean outside = postal != null && !postal.startsWith(r[4]);
+            JsonObject info = obj("id", r[0], "name", r[1], "premium", false, "unavailable", outside, "version", 1, "showAffiliateDisclaimer", false);
             JsonObject retailer = obj("retailerInfo", info, "deliveryInfo", delivery, "foundCount", found[n], "searchCount", groups.size(),
                     "comparisonValues", arr(List.of(
                             obj("aspect", "Match", "valuePercent", match, "quality", match / 100f, "irrelevant", false),
@@ -245,7 +258,7 @@ final class ShoppingRoutes {
         String text = group.get(0).text;
         List<Product> hits = products(r, text);
         if (hits.isEmpty()) {
-            Arrays.stream(norm(text).split(" ")).filter(w -> w.length() > 2).forEach(w -> hits.addAll(products(r, w)));
+            hits.addAll(wordProducts(r, text));
         }
         List<String> used = c.query.getOrDefault("facet", List.of());
         List<String> brands = hits.stream().map(p -> p.brand).distinct().collect(Collectors.toList());
@@ -266,23 +279,39 @@ final class ShoppingRoutes {
         return obj("totalHits", filtered.size(), "products", products, "postalCode", postalCode(c), "facets", facets);
     }
 
-    /** The steps that fill the retailer's web cart: log in, clear the cart, add each product, go to checkout. */
-    private static JsonObject checkoutInfo(String[] r, JsonObject cart) {
-        String site = "https://" + r[0] + ".shop.example/";
+    /**
+     * The steps that fill the retailer's web cart on the small shop pages below: open the login page, log in, open the cart
+     * page (which starts empty), add each product, open the checkout page. Each script returns {step, success, async}.
+     */
+    private JsonObject checkoutInfo(String[] r, JsonObject cart) {
+        String site = server.baseUrl() + "Shop/" + r[0] + "/";
         JsonArray steps = new JsonArray();
         steps.add(obj("action", "GotoUrl", "processState", "Connecting", "parameters", obj("url", site + "login")));
         steps.add(obj("action", "ExecuteLoginJavascript", "processState", "Authenticating",
-                "parameters", obj("script", "login(username, password)")));
-        steps.add(obj("action", "GotoUrl", "processState", "Cleaning", "parameters", obj("url", site + "cart/clear")));
+                "parameters", obj("src", "(function(username, password) { return shop.login(username, password, 1); })")));
+        steps.add(obj("action", "GotoUrl", "processState", "Cleaning", "parameters", obj("url", site + "cart")));
         for (var e : cart.getAsJsonArray("entries")) {
             JsonObject entry = e.getAsJsonObject();
             if (entry.getAsJsonObject("price").get("total").getAsBigDecimal().signum() > 0) { // has a product in stock, count > 0
                 String id = str(entry.getAsJsonObject("product"), "id");
                 steps.add(obj("action", "ExecuteJavascript", "processState", "Adding", "productId", id,
-                        "parameters", obj("script", "addToCart('" + id + "', " + num(entry, "count", 0) + ")", "count", num(entry, "count", 0))));
+                        "parameters", obj("src", "shop.add('" + id + "', " + num(entry, "count", 0) + ", " + steps.size() + ")")));
             }
         }
-        steps.add(obj("action", "WaitForUrl", "processState", "Finishing", "parameters", obj("url", site + "checkout")));
+        steps.add(obj("action", "GotoUrl", "processState", "Finishing", "parameters", obj("url", site + "checkout")));
         return obj("createAccountUrl", site + "register", "usernameTitle", "E-mail", "createCart", steps);
+    }
+
+    /** GET Shop/{retailer}/{page}: the retailer's web shop page (login, cart, checkout, register), open to anyone. */
+    Reply page(Call c) {
+        String[] r = retailer(c.seg(1));
+        check(List.of("login", "cart", "checkout", "register").contains(c.seg(2)), 404, "NotFound");
+        String html = "<!doctype html><html><head><meta charset=\"utf-8\"><title>" + r[1] + "</title><script>\n"
+                + "var shop = {\n"
+                + "  login: function (user, password, step) { return {step: step, success: !!user && !!password, async: false}; },\n"
+                + "  add: function (id, count, step) { sessionStorage.setItem(id, count); return {step: step, success: count > 0, async: false}; }\n"
+                + "};\n"
+                + "</script></head><body><h1>" + r[1] + "</h1><p>" + capitalize(c.seg(2)) + "</p></body></html>";
+        return new Reply(200, html.getBytes(java.nio.charset.StandardCharsets.UTF_8), "text/html; charset=utf-8");
     }
 }

@@ -31,10 +31,10 @@ import java.util.Optional;
 
 import premium.billing.BillingHelper;
 import se.melroro.MelroroApp;
-import se.melroro.ads.AdController2;
+import se.melroro.ads.RewardedAdHelper;
 import se.melroro.ads.InterstitialAdsLoader;
 import se.melroro.common.backend.Configuration;
-import se.melroro.common.backend.ResponseData;
+import se.melroro.common.backend.RecipeEditData;
 import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
 import se.melroro.common.backend.ShoppingDatabase;
@@ -79,14 +79,14 @@ public class AddEditPlanningFragment extends Fragment {
 
     private InterstitialAdsLoader interstitialAd;
 
-    private ResponseData recipe;
+    private RecipeEditData recipe;
     private ServerModels.ActiveRecipe activeRecipe;
-    private ArrayList ingredients;
+    private List ingredients;
 
     private List portionOptions;
 
     private BillingHelper premiumChecker;
-    private AdController2 rewardedAd;
+    private RewardedAdHelper rewardedAd;
 
     private CalendarDialogFragment.CalendarListener dateSetListener = new CalendarDialogFragment.CalendarListener() {
         @Override
@@ -122,7 +122,7 @@ public class AddEditPlanningFragment extends Fragment {
             } else {
                 // This replaces any in-memory check states. Callers that need them must re-apply
                 // them after this call.
-                ingredients = recipe.tags;
+                ingredients = recipe.ingredients;
             }
         }
     }
@@ -139,8 +139,8 @@ public class AddEditPlanningFragment extends Fragment {
 
     private void pickOccasionWithAd() {
         // The ad is preloaded before the dialog so it can be shown when the user accepts.
-        if (!premiumChecker.isPremium() && rewardedAd.isAvailable()) {
-            rewardedAd.preload(getContext());
+        if (!premiumChecker.isPremium() && rewardedAd.isRewardNeeded()) {
+            rewardedAd.loadAd(getContext());
             DialogConfig dialogConfig = new DialogConfig();
             dialogConfig.positiveAction = () -> openCalendarAfterAd();
             ActivityHelper.showPremiumRequiredForFragment(this, dialogConfig);
@@ -150,8 +150,8 @@ public class AddEditPlanningFragment extends Fragment {
     }
 
     private void showHintOrAd(int hintId) {
-        if (!premiumChecker.isPremium() && rewardedAd.isAvailable()) {
-            rewardedAd.preload(getContext());
+        if (!premiumChecker.isPremium() && rewardedAd.isRewardNeeded()) {
+            rewardedAd.loadAd(getContext());
             DialogConfig dialogConfig = new DialogConfig();
             dialogConfig.positiveAction = () -> applyHintAfterAd(hintId);
             ActivityHelper.showPremiumRequiredForFragment(this, dialogConfig);
@@ -263,7 +263,7 @@ public class AddEditPlanningFragment extends Fragment {
                 originalListId = ((ServerModels.ItemList) binding.spinnerOne.getSelectedItem()).id;
             }
 
-            ArrayAdapter<ServerModels.ItemList> listAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, recipe.extras);
+            ArrayAdapter<ServerModels.ItemList> listAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, recipe.itemLists);
             listAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
             binding.spinnerOne.setAdapter(listAdapter);
 
@@ -275,8 +275,8 @@ public class AddEditPlanningFragment extends Fragment {
 
             boolean hasSelectedList = false;
             if (originalListId != 0) {
-                for (int i1 = 0; i1 != recipe.extras.size(); i1++) {
-                    if (((ServerModels.ItemList) recipe.extras.get(i1)).id == originalListId) {
+                for (int i1 = 0; i1 != recipe.itemLists.size(); i1++) {
+                    if (((ServerModels.ItemList) recipe.itemLists.get(i1)).id == originalListId) {
                         hasSelectedList = true;
                         binding.spinnerOne.setSelection(i1);
                         break;
@@ -284,8 +284,8 @@ public class AddEditPlanningFragment extends Fragment {
                 }
             }
             if (!hasSelectedList) {
-                for (int i1 = 0; i1 != recipe.extras.size(); i1++) {
-                    if (((ServerModels.ItemList) recipe.extras.get(i1)).isDefault) {
+                for (int i1 = 0; i1 != recipe.itemLists.size(); i1++) {
+                    if (((ServerModels.ItemList) recipe.itemLists.get(i1)).isDefault) {
                         binding.spinnerOne.setSelection(i1);
                         break;
                     }
@@ -296,7 +296,7 @@ public class AddEditPlanningFragment extends Fragment {
 
                 // Takes the first value of the returned map as the read-only flag. An empty map
                 // makes iterator().next() throw NoSuchElementException.
-                boolean isReadOnly = (Boolean) planningController.getItemStore().ingredientLimitReached().values().iterator().next();
+                boolean isReadOnly = (Boolean) planningController.getItemStore().getLimitPublisher().blockingLatest().iterator().next();
                 // The adapter is only used to build row views, which are added straight into
                 // sectionLayout. Each getView call gets a null view, so every row is newly
                 // inflated.
@@ -377,7 +377,7 @@ public class AddEditPlanningFragment extends Fragment {
         recalculateTask = ProgressDialogFragment.attachToTarget(this, R.string.label_plan_recalculate, "plan_recipe_recalculating");
         pickOccasionTask = CalendarDialogFragment.createRequest(this, dateSetListener, "select_occasion_from_calendar");
 
-        rewardedAd = new AdController2("<ADMOB_PLANNING_REWARDED_UNIT_ID>");
+        rewardedAd = new RewardedAdHelper("<ADMOB_PLANNING_REWARDED_UNIT_ID>");
         interstitialAd = new InterstitialAdsLoader(getActivity(), "<ADMOB_PLANNING_INTERSTITIAL_UNIT_ID>");
     }
 
@@ -410,22 +410,22 @@ public class AddEditPlanningFragment extends Fragment {
             binding.sectionOne.setVisibility(View.GONE);
             binding.sectionTwo.setVisibility(View.GONE);
         } else {
-            binding.titleView.setText(recipe.name);
+            binding.titleView.setText(recipe.title);
 
             portionOptions = new ArrayList<>();
 
             {
-                // The active plan's portions take priority; otherwise recipe.description is used
+                // The active plan's portions take priority; otherwise recipe.selectedPortions is used
                 // as the current portion value.
                 String portionsName = activeRecipe != null ? activeRecipe.portions : null;
 
                 if (portionsName == null) {
-                    portionsName = recipe.description;
+                    portionsName = recipe.selectedPortions;
                 }
 
                 // Fills portionOptions and returns the index of portionsName, or -1 when it is not
                 // among them.
-                int portionIndex = ChoicePicker.pickIndex(getActivity(), recipe.entries, portionsName, false, portionOptions);
+                int portionIndex = ChoicePicker.pickIndex(getActivity(), recipe.selectableYields, portionsName, false, portionOptions);
 
                 ArrayAdapter<ChoicePicker.Choice> portionAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, portionOptions);
                 portionAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
@@ -438,10 +438,10 @@ public class AddEditPlanningFragment extends Fragment {
                 }
             }
 
-            if ((recipe.url == null) || (recipe.url.length() == 0)) {
+            if ((recipe.portionType == null) || (recipe.portionType.length() == 0)) {
                 binding.labelSix.setVisibility(View.GONE);
             } else {
-                binding.labelSix.setText(recipe.url);
+                binding.labelSix.setText(recipe.portionType);
             }
 
             refreshIngredientList();
@@ -459,10 +459,10 @@ public class AddEditPlanningFragment extends Fragment {
 
                         String newPortionName = ((ChoicePicker.Choice) portionOptions.get(i)).value;
                         // Recalculates only when the choice differs from the stored portions.
-                        // Those are recipe.description, or recipe.version as text when description
+                        // Those are recipe.selectedPortions, or recipe.portions as text when description
                         // is empty. Example: with description "4", choosing "4" sends no request.
-                        if ((TextUtils.isEmpty(recipe.description) && !TextUtils.equals(newPortionName, Integer.toString(recipe.version))) ||
-                                ((!TextUtils.isEmpty(recipe.description) && !TextUtils.equals(newPortionName, recipe.description)))) {
+                        if ((TextUtils.isEmpty(recipe.selectedPortions) && !TextUtils.equals(newPortionName, Integer.toString(recipe.portions))) ||
+                                ((!TextUtils.isEmpty(recipe.selectedPortions) && !TextUtils.equals(newPortionName, recipe.selectedPortions)))) {
                             // Row states are captured before the reload so they can be re-applied
                             // by position afterwards.
                             ArrayList existingIngredients = readIngredientRows();
@@ -583,7 +583,7 @@ public class AddEditPlanningFragment extends Fragment {
                     // version. The add must come before the reload.
                     if (recipe == null) {
                         ServerModels.Recipe newRecipe = server.addRecipe(title, null, recipeName, null, null, null, null, 0, null, null, null, null, null);
-                        recipeRepository.addRecipe(newRecipe);
+                        recipeRepository.insertRecipe(newRecipe);
 
                         // Load the version of the recipe that was stored in the repository.
                         recipe = recipeRepository.getRecipeEditData(newRecipe.id);
@@ -592,8 +592,8 @@ public class AddEditPlanningFragment extends Fragment {
                     if (activeRecipe == null) {
                         server.planRecipe(recipe.id, selectedPortions == null ? null : selectedPortions.value, listId, ingredientsToAdd, occasion, notes);
                     } else {
-                        server.setSelectedPortions(recipeId, selectedPortions.value);
-                        server.editActiveRecipe(activeRecipe.id, selectedPortions.value, listId, occasion, notes);
+                        server.setSelectedPortions(recipeId, selectedPortions == null ? null : selectedPortions.value);
+                        server.editActiveRecipe(activeRecipe.id, selectedPortions == null ? null : selectedPortions.value, listId, occasion, notes);
                     }
 
                     // Waits for sync so the caller sees the new plan once RESULT_OK is delivered.

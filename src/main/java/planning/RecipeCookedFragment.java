@@ -112,7 +112,7 @@ public class RecipeCookedFragment extends DialogFragment {
         database = ((MelroroApp) getActivity().getApplication()).getSynchronizer();
 
         // Query the active recipes once and pick the one this dialog is for
-        List<ActiveRecipe2> recipes = (List<ActiveRecipe2>) ShoppingListMapper.observeShoppingItems(database.getActiveRecipeCache().observeActiveRecipes(), recipeStore).d();
+        List<ActiveRecipe2> recipes = (List<ActiveRecipe2>) ShoppingListMapper.observeShoppingItems(database.getActiveRecipeCache().getObservable(), recipeStore).blockingFirst();
         // If no active recipe has this id, activeRecipe stays null and the dialog dismisses itself
         // in onCreateDialog.
         recipes.stream()
@@ -174,13 +174,13 @@ public class RecipeCookedFragment extends DialogFragment {
                 ratingBar.setRating(activeRecipe.rating);
 
                 // A cook time of 0 or less leaves the field empty rather than showing 0.
-                if (activeRecipe.cookTime > 0) {
-                    cookTimeInput.setText(Integer.toString(activeRecipe.cookTime));
+                if (activeRecipe.cookingTime > 0) {
+                    cookTimeInput.setText(Integer.toString(activeRecipe.cookingTime));
                 }
             }
 
             builder.setView(contents);
-            builder.v(activity.getString(R.string.summary_throwback, activeRecipe.name));
+            builder.setTitle(activity.getString(R.string.summary_throwback, activeRecipe.title));
 
             // Send back result
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -203,7 +203,7 @@ public class RecipeCookedFragment extends DialogFragment {
 
                     // The recipe is marked cooked and its rating and cook time are stored before
                     // any editor opens or the listener runs.
-                    database.getActiveRecipeCache().setCooked(activeRecipe.id);
+                    database.getActiveRecipeCache().cookRecipe(activeRecipe.id);
 
                     recipeStore.updateRecipeLocalCookedParams(activeRecipe.recipeId, rating, cookTime);
 

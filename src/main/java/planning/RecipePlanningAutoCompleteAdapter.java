@@ -145,9 +145,9 @@ public class RecipePlanningAutoCompleteAdapter extends ArrayAdapter implements F
         // A recycled row would otherwise keep the previous recipe's image, so the placeholder is
         // set explicitly when there is no URL.
         if (data.imageUrl != null) {
-            Glide.t(parent.getContext())
-                    .r(data.imageUrl)
-                    .x0(holder.image);
+            Glide.with(parent.getContext())
+                    .load(data.imageUrl)
+                    .into(holder.image);
         } else {
             holder.image.setImageDrawable(getContext().getDrawable(R.drawable.ic_recipe_dialog));
         }

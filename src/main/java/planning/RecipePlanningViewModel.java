@@ -24,7 +24,7 @@ import premium.billing.BillingHelper;
 
 import se.melroro.MelroroApp;
 import se.melroro.R;
-import se.melroro.ads.AdController2;
+import se.melroro.ads.RewardedAdHelper;
 import se.melroro.ads.InterstitialAdsLoader;
 import se.melroro.common.backend.ActiveRecipe2;
 import se.melroro.common.backend.Configuration;
@@ -86,7 +86,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
     private final Subject scrollToItemEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
 
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private final AdController2 interstitialAd = new AdController2(ADS_UNIT_ID);
+    private final RewardedAdHelper interstitialAd = new RewardedAdHelper(ADS_UNIT_ID);
     private static final String ADS_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 
     public RecipePlanningViewModel(MelroroApp application, Intent intent) {
@@ -101,30 +101,30 @@ public class RecipePlanningViewModel extends AndroidViewModel {
         // Menu for purchased rows, whose selection goes to runUncheckedAction. The entry order
         // must match its cases 0 to 3.
         checkedMenuLabels = new CharSequence[] {
-                f().getString(R.string.recipe_action_mark_unplanned),
-                f().getString(R.string.recipe_action_cook_today),
-                f().getString(R.string.recipe_action_edit),
-                f().getString(R.string.action_remove)
+                getApplication().getString(R.string.recipe_action_mark_unplanned),
+                getApplication().getString(R.string.recipe_action_cook_today),
+                getApplication().getString(R.string.recipe_action_edit),
+                getApplication().getString(R.string.action_remove)
         };
 
         // Menu for rows not yet purchased, whose selection goes to runCheckedAction. The order
         // must match its cases 0 to 3.
         uncheckedMenuLabels = new CharSequence[] {
-                f().getString(R.string.recipe_action_mark_purchased),
-                f().getString(R.string.recipe_action_cook_today),
-                f().getString(R.string.recipe_action_edit),
-                f().getString(R.string.action_remove)
+                getApplication().getString(R.string.recipe_action_mark_purchased),
+                getApplication().getString(R.string.recipe_action_cook_today),
+                getApplication().getString(R.string.recipe_action_edit),
+                getApplication().getString(R.string.action_remove)
         };
 
         applyIntent(intent);
 
         // Each subscription is added to disposables, and all are released together in d().
-        disposables.c(
-                ShoppingListMapper.observeShoppingItems(database.getActiveRecipeCache().observeActiveRecipes(), recipeStore)
-                        .u(recipes -> setRecipes((List) recipes)));
+        disposables.add(
+                ShoppingListMapper.observeShoppingItems(database.getActiveRecipeCache().getObservable(), recipeStore)
+                        .subscribe(recipes -> setRecipes((List) recipes)));
 
-        disposables.c(
-                database.getItemStore().observeItems().u(items -> onItemsChanged((Items) items)));
+        disposables.add(
+                database.getItemStore().getItemsPublisher().subscribe(items -> onItemsChanged((Items) items)));
 
         disposables.add(
                 settings.getStore().subscribe(isPremium -> onPlanLimitChanged((Boolean) isPremium)));
@@ -160,7 +160,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
 
             // The count comes from the cache rather than the activeRecipes field. With a limit of
             // 5, having 5 active recipes already counts as reached.
-            List activeRecipes = (List) database.getActiveRecipeCache().observeActiveRecipes().g().iterator().next();
+            List activeRecipes = (List) database.getActiveRecipeCache().getObservable().blockingLatest().iterator().next();
             return (activeRecipes.size() >= planCountLimit);
         }
     }
@@ -180,12 +180,12 @@ public class RecipePlanningViewModel extends AndroidViewModel {
             // hidden and no row is matched.
             if (ingredientsItemId != 0) {
                 newItem = (Item) database.getItemStore()
-                        .findById(ingredientsItemId)
+                        .findItemByServerId(ingredientsItemId)
                         .orElse(null);
             }
 
             if (newItem != null) {
-                headerText.m(f().getString(R.string.summary_filtered));
+                headerText.postValue(getApplication().getString(R.string.summary_filtered));
                 headerSubtitle.postValue(newItem.text_local);
                 headerVisibility.postValue(View.VISIBLE);
             } else {
@@ -195,11 +195,11 @@ public class RecipePlanningViewModel extends AndroidViewModel {
             boolean hasPurchased = activeRecipes.stream().anyMatch(item -> isChecked((ActiveRecipe2) item));
             if (hasPurchased) {
                 HeaderItem header = new HeaderItem();
-                header.title = f().getString(R.string.tag_purchased);
+                header.title = getApplication().getString(R.string.tag_purchased);
                 group.items.add(header);
 
                 for (ActiveRecipe2 activeRecipe : (List<ActiveRecipe2>)activeRecipes) {
-                    if (activeRecipe.purchased) {
+                    if (activeRecipe.isPurchased) {
                         RecipeRow item = createRecipeItem(activeRecipe, newItem);
                         group.items.add(item);
 
@@ -215,10 +215,10 @@ public class RecipePlanningViewModel extends AndroidViewModel {
 
             boolean searchHeaderAdded = false;
             for (ActiveRecipe2 activeRecipe : (List<ActiveRecipe2>)activeRecipes) {
-                if (!activeRecipe.purchased) {
+                if (!activeRecipe.isPurchased) {
                     if (!searchHeaderAdded) {
                         HeaderItem header = new HeaderItem();
-                        header.title = f().getString(R.string.summary_matches);
+                        header.title = getApplication().getString(R.string.summary_matches);
                         group.items.add(header);
                         searchHeaderAdded = true;
                     }
@@ -239,7 +239,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
     }
 
     private void applyRecipeList(PlanningItem group, int itemToHighlight) {
-        recipeList.o(group);
+        recipeList.setValue(group);
         emptyStateVisibility.setValue(group.items.size() == 0 ? View.VISIBLE : View.GONE);
         recipeListVisibility.setValue(group.items.size() == 0 ? View.GONE : View.VISIBLE);
 
@@ -254,7 +254,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
     private RecipeRow createRecipeItem(ActiveRecipe2 item, Item query) {
         RecipeRow row = new RecipeRow();
         row.activeRecipeId = item.id;
-        row.title = item.name;
+        row.title = item.title;
 
         // An AtomicBoolean is used because the lambda below cannot assign a local variable.
         AtomicBoolean wasMatchFound = new AtomicBoolean(false);
@@ -263,8 +263,8 @@ public class RecipePlanningViewModel extends AndroidViewModel {
         row.ingredientVisibility = View.GONE;
 
         // find ingredient that matches queried item (only if this was an ingredient search)
-        if (query != null && item.ingredients != null) {
-            item.ingredients.stream()
+        if (query != null && item.parsedIngredients != null) {
+            item.parsedIngredients.stream()
                     .filter(ingredient -> matchesItem(query, ingredient))
                     .findFirst()
                     .ifPresent(ingredient -> {
@@ -280,12 +280,12 @@ public class RecipePlanningViewModel extends AndroidViewModel {
         // Cook time text is shown only for purchased rows with no ingredient match. cookTime takes
         // precedence over the range; min 20 and max 40 give "20-40", only max 40 gives "<40", and
         // only min 20 gives "20+".
-        if (!wasMatchFound.get() && item.purchased) {
+        if (!wasMatchFound.get() && item.isPurchased) {
             // build cook time text
-            if (item.cookTime != 0 || item.cookTimeMax != 0 || item.cookTimeMin != 0) {
+            if (item.cookingTime != 0 || item.cookTimeMax != 0 || item.cookTimeMin != 0) {
                 String quantityText;
-                if (item.cookTime != 0) {
-                    quantityText = Integer.toString(item.cookTime);
+                if (item.cookingTime != 0) {
+                    quantityText = Integer.toString(item.cookingTime);
                 } else if (item.cookTimeMax != 0 && item.cookTimeMin != 0) {
                     quantityText = item.cookTimeMin + "-" + Integer.toString(item.cookTimeMax);
                 } else if (item.cookTimeMax != 0) {
@@ -293,7 +293,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
                 } else {
                     quantityText = item.cookTimeMin + "+";
                 }
-                row.cookTimeText = String.format(f().getString(R.string.you_have_quantity_in_storage), quantityText);
+                row.cookTimeText = String.format(getApplication().getString(R.string.you_have_quantity_in_storage), quantityText);
                 row.cookTimeVisibility = View.VISIBLE;
             } else {
                 // INVISIBLE, unlike GONE, keeps the space the line takes in the layout.
@@ -303,16 +303,16 @@ public class RecipePlanningViewModel extends AndroidViewModel {
             row.cookTimeVisibility = View.INVISIBLE;
         }
 
-        if (!TextUtils.isEmpty(item.plannedFor)) {
-            String templateName = TextUtils.isEmpty(item.templateName) ? f().getString(R.string.template_name_default) : item.templateName;
-            row.plannedForText = String.format(f().getString(R.string.planned_for_person), item.plannedFor, templateName);
+        if (!TextUtils.isEmpty(item.occasion)) {
+            String templateName = TextUtils.isEmpty(item.portions) ? getApplication().getString(R.string.template_name_default) : item.portions;
+            row.plannedForText = String.format(getApplication().getString(R.string.planned_for_person), item.occasion, templateName);
             row.plannedForVisibility = View.VISIBLE;
         } else {
             row.plannedForVisibility = View.INVISIBLE;
         }
 
-        if (!TextUtils.isEmpty(item.note)) {
-            row.note = item.note;
+        if (!TextUtils.isEmpty(item.notes)) {
+            row.note = item.notes;
             row.noteVisibility = View.VISIBLE;
         } else {
             row.noteVisibility = View.INVISIBLE;
@@ -322,7 +322,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
 
         // set action menu handlers
         row.onClick = () -> openRecipe(item);
-        if (item.purchased) {
+        if (item.isPurchased) {
             row.menuLabels = checkedMenuLabels;
             row.onMenuItemSelected = (result) -> onUncheckedMenuItem(item, (Integer) result);
         } else {
@@ -341,7 +341,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
     }
 
     private void openAddEditPlanning(int recipeId) {
-        Intent intent = new Intent(f(), AddEditPlanningActivity.class);
+        Intent intent = new Intent(getApplication(), AddEditPlanningActivity.class);
         intent.putExtra(AddEditPlanningActivity.EXTRA_ACTIVE_RECIPE_ID, recipeId);
         startActivityEvent.onNext(intent);
     }
@@ -368,7 +368,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
     }
 
     private static boolean isChecked(ActiveRecipe2 item) {
-        return item.purchased;
+        return item.isPurchased;
     }
 
     private void onCheckedMenuItem(ActiveRecipe2 item, Integer result) {
@@ -396,15 +396,15 @@ public class RecipePlanningViewModel extends AndroidViewModel {
     private void deleteActiveRecipe(int recipeId) {
         logger.info("Deleting active recipe %d", recipeId);
 
-        database.getActiveRecipeCache().delete(recipeId);
+        database.getActiveRecipeCache().deleteRecipe(recipeId);
 
         InterstitialAdsLoader.AdShowRequest request = new InterstitialAdsLoader.AdShowRequest();
         request.reload = true;
-        refreshEvent.b(request);
+        refreshEvent.onNext(request);
     }
 
-    private static void showInterstitialAd(AdController2 ad, Releaser callback, FragmentActivity activity) {
-        ad.show(activity, callback);
+    private static void showInterstitialAd(RewardedAdHelper ad, Releaser callback, FragmentActivity activity) {
+        ad.showWithCallback(activity, callback);
     }
 
     public void onAdStateChanged(boolean hasAdsLeft) {
@@ -422,7 +422,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
     private boolean checkPermission() {
         // Null params mean no dialog is needed and the action may proceed; otherwise the params go
         // out on loginRequiredEvent.
-        @Nullable ActivityHelper.InfoDialogParams params = ActivityHelper.checkServerConnection(f());
+        @Nullable ActivityHelper.InfoDialogParams params = ActivityHelper.checkServerConnection(getApplication());
         if (params == null) {
             return true;
         } else {
@@ -475,11 +475,11 @@ public class RecipePlanningViewModel extends AndroidViewModel {
             // Premium users, and cases where no ad is due, go straight to the editor. Otherwise
             // the ad is prepared now, the user confirms, and the editor opens only if the ad
             // callback reports true.
-            if (!settings.isPremium() && interstitialAd.shouldShow()) {
-                interstitialAd.prepare(f());
+            if (!settings.isPremium() && interstitialAd.isRewardNeeded()) {
+                interstitialAd.loadAd(getApplication());
 
                 DialogConfig params = new DialogConfig();
-                params.onConfirm = () -> showAdThenEdit(activeRecipeId);
+                params.positiveAction = () -> showAdThenEdit(activeRecipeId);
                 confirmEvent.onNext(params);
             } else {
                 openAddEditPlanning(activeRecipeId);
@@ -491,7 +491,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
         Analytics.getInstance().firstTimeClicked("select_recipe");
         Analytics.getInstance().onScreenShown(Analytics.Screen.RecipeDetails);
 
-        Intent intent = RecipeViewActivity.createViewIntent(f(), recipeId);
+        Intent intent = RecipeViewActivity.createViewIntent(getApplication(), recipeId);
         startActivityEvent.onNext(intent);
     }
 
@@ -501,7 +501,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
         // A limit of 0 means unlimited. With a limit of 5, the warning shows once 5 recipes are
         // active.
         if (!settings.isPremium() && (planCountLimit = configuration.getMaxActiveRecipes()) != 0
-                && activeRecipes.size() >= planCountLimit) {
+                && activeRecipes != null && activeRecipes.size() >= planCountLimit) {
             hasReachedPlanLimit = true;
         }
         limitWarningVisibility.postValue(hasReachedPlanLimit ? View.VISIBLE : View.GONE);
@@ -520,7 +520,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
         // The stored date is text in the device's default locale and FULL style, so its format
         // depends on the locale at the time of the call.
         String cookDate = DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault()).format(new Date());
-        database.getActiveRecipeCache().setCookDate(activeRecipeId, cookDate);
+        database.getActiveRecipeCache().changeOccasion(activeRecipeId, cookDate);
     }
 
     public void markCooked(int activeRecipeId) {
@@ -534,14 +534,14 @@ public class RecipePlanningViewModel extends AndroidViewModel {
         Analytics.getInstance().firstTimeClicked("remove");
 
         String message = unplanned ?
-                f().getString(R.string.recipe_del_from_l) :
-                f().getString(R.string.recipe_del_from_home);
+                getApplication().getString(R.string.recipe_del_from_l) :
+                getApplication().getString(R.string.recipe_del_from_home);
 
         ActivityHelper.ConfirmDialogParams params = new ActivityHelper.ConfirmDialogParams();
         params.message = message;
-        params.preferenceKey = "food_planning_remove";
+        params.tag = "food_planning_remove";
         // Deletion runs only if the user confirms.
-        params.onConfirm = () -> deleteActiveRecipe(activeRecipeId);
+        params.okAction = () -> deleteActiveRecipe(activeRecipeId);
 
         removeConfirmEvent.onNext(params);
     }
@@ -549,65 +549,65 @@ public class RecipePlanningViewModel extends AndroidViewModel {
     private void markPurchased(int activeRecipeId) {
         Analytics.getInstance().firstTimeClicked("purchased");
 
-        database.getActiveRecipeCache().setPurchased(activeRecipeId);
+        database.getActiveRecipeCache().purchaseRecipe(activeRecipeId);
     }
 
-    private void showAdBefore(AdController2 controller, Releaser callback) {
+    private void showAdBefore(RewardedAdHelper controller, Releaser callback) {
         // The activity is supplied by whatever handles showAdEvent. The ad is shown on it, and the
         // callback is passed through to ad.show.
         showAdEvent.onNext((Releaser) (activity) -> showInterstitialAd(controller, callback, (FragmentActivity) activity));
     }
 
     @Override
-    protected void d() {
+    protected void onCleared() {
         // Releases the three subscriptions made in the constructor.
         disposables.dispose();
     }
 
-    public LiveData getHeaderText() {
+    public LiveData<String> getHeaderText() {
         return headerText;
     }
-    public LiveData getHeaderVisibility() { return headerVisibility; }
+    public LiveData<Integer> getHeaderVisibility() { return headerVisibility; }
 
-    public LiveData getHeaderSubtitle() {
+    public LiveData<String> getHeaderSubtitle() {
         return headerSubtitle;
     }
 
-    public LiveData getLimitWarningVisibility() {
+    public LiveData<Integer> getLimitWarningVisibility() {
         return limitWarningVisibility;
     }
 
-    public LiveData getRecipeList() {
+    public LiveData<PlanningItem> getRecipeList() {
         return recipeList;
     }
 
-    public LiveData getEmptyStateVisibility() { return emptyStateVisibility; }
+    public LiveData<Integer> getEmptyStateVisibility() { return emptyStateVisibility; }
 
-    public LiveData getRecipeListVisibility() { return recipeListVisibility; }
+    public LiveData<Integer> getRecipeListVisibility() { return recipeListVisibility; }
 
-    public Observable getScrollToItemEvent() {
+    public Observable<Integer> getScrollToItemEvent() {
         return scrollToItemEvent;
     }
 
-    public Observable getRemoveConfirmEvent() { return removeConfirmEvent; }
+    public Observable<ActivityHelper.ConfirmDialogParams> getRemoveConfirmEvent() { return removeConfirmEvent; }
 
-    public Observable getCookedEvent() { return cookedEvent; }
+    public Observable<Integer> getCookedEvent() { return cookedEvent; }
 
-    public Observable getRefreshEvent() { return refreshEvent; }
+    public Observable<InterstitialAdsLoader.AdShowRequest> getRefreshEvent() { return refreshEvent; }
 
-    public Observable getConfirmEvent() {
+    public Observable<DialogConfig> getConfirmEvent() {
         return confirmEvent;
     }
 
-    public Observable getLoginRequiredEvent() {
+    public Observable<ActivityHelper.InfoDialogParams> getLoginRequiredEvent() {
         return loginRequiredEvent;
     }
 
-    public Observable getShowAdEvent() {
+    public Observable<Releaser> getShowAdEvent() {
         return showAdEvent;
     }
 
-    public Observable getStartActivityEvent() { return startActivityEvent; }
+    public Observable<Intent> getStartActivityEvent() { return startActivityEvent; }
 
     public boolean canAddRecipe() {
         // This reads the count from the cache on each call, independently of the limit warning.

@@ -26,9 +26,17 @@ import net.sourceforge.zbar.ImageScanner;
 import net.sourceforge.zbar.Symbol;
 import net.sourceforge.zbar.SymbolSet;
 
-import edititem.EditItemContract;
-import edititem.EditItemRequest;
-import edititem.ItemResult;
+import app.itemedit.EditItemContract;
+import app.itemedit.EditItemRequest;
+import app.itemedit.EditItemResult;
+
+import com.github.johnpersano.supertoasts.SuperActivityToast;
+import com.github.johnpersano.supertoasts.SuperToast;
+import com.github.johnpersano.supertoasts.util.OnClickWrapper;
+import com.github.johnpersano.supertoasts.util.Wrappers;
+
+import me.dm7.barcodescanner.zbar.BarcodeFormat;
+import me.dm7.barcodescanner.zbar.Result;
 
 import se.melroro.MelroroApp;
 import se.melroro.R;
@@ -41,11 +49,6 @@ import se.melroro.common.backend.Synchronizer;
 import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.CrashReporter;
 import se.melroro.common.misc.Logging.Logger;
-
-import actions.ActionCallback;
-import actions.EventState;
-import events.ActionEvent;
-import events.EventRegistry;
 
 import app.ui.ActivityHelper;
 import app.ui.BackgroundAction;
@@ -139,11 +142,11 @@ public class ScannerDialogFragment extends DialogFragment {
         cameraPreview.setCamera(camera, cameraId);
     }
 
-    private static void handleItemResult(final ItemResult result) {
+    private static void handleItemResult(final EditItemResult result) {
 
     }
 
-    private static void notifyItemAdded(final Activity activity, final ScannerDialogFragment fragment, final ScanResult2 scanResult, final long itemId, final String localText) {
+    private static void notifyItemAdded(final Activity activity, final ScannerDialogFragment fragment, final Result scanResult, final long itemId, final String localText) {
         Analytics.getInstance().itemAdded(ItemSource.Barcode);
 
         // A null camera means onPause has released it. The stored edit data and the snackbar are
@@ -153,7 +156,7 @@ public class ScannerDialogFragment extends DialogFragment {
             fragment.editItemRowId = itemId;
             // These fields are what the snackbar action later sends to the edit screen, and they
             // survive recreation through onSaveInstanceState.
-            fragment.editBarcode = scanResult.getData();
+            fragment.editBarcode = scanResult.getContents();
             fragment.barcodeType = BarcodeType.EAN13;
             fragment.camera.startPreview();
             SnackbarHelper.showActionSnackbar(activity, localText, fragment.barcodeAddedEvent, Analytics.ToastType.BarcodeItemAdded);
@@ -206,15 +209,15 @@ public class ScannerDialogFragment extends DialogFragment {
         imageScanner.setConfig(0, Config.ENABLE, 0);
         imageScanner.setConfig(Symbol.EAN13, Config.ENABLE, 1);
 
-        final EventRegistry registry = new EventRegistry();
-        registry.register(barcodeAddedEvent);
+        final Wrappers registry = new Wrappers();
+        registry.add(barcodeAddedEvent);
         // barcodeAddedEvent is registered before the restore so that restored state can be matched
         // to it by name.
-        EventState.restore(savedInstanceState, getActivity(), registry);
+        SuperActivityToast.onRestoreState(savedInstanceState, getActivity(), registry);
 
         addItemTask = ProgressDialogFragment.attachToTarget(this, R.string.progress_dialog_message_add_item, "add_item_barcode");
         barcodeTask = DialogRequestHelper.requestFor(this);
-        editItemLauncher = registerForActivityResult(new EditItemContract(), result -> ScannerDialogFragment.handleItemResult((ItemResult) result));
+        editItemLauncher = registerForActivityResult(new EditItemContract(), result -> ScannerDialogFragment.handleItemResult((EditItemResult) result));
 
         setHasOptionsMenu(true);
 
@@ -304,15 +307,15 @@ public class ScannerDialogFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        EventState.save(outState);
+        SuperActivityToast.onSaveState(outState);
         outState.putLong("mBarcodeEditItemRowId", editItemRowId);
         outState.putString("mBarcodeEditItemBarcode", editBarcode);
         outState.putInt("mBarcodeEditItemBarcodeType", barcodeType.ordinal());
     }
 
-   private ActionEvent barcodeAddedEvent = new ActionEvent("barcode_success", new ActionCallback() {
+   private OnClickWrapper barcodeAddedEvent = new OnClickWrapper("barcode_success", new SuperToast.OnClickListener() {
         @Override
-        public void onAction(final View view, final Parcelable actionParameters) {
+        public void onClick(final View view, final Parcelable actionParameters) {
             Analytics.getInstance().toastClicked(Analytics.ToastType.BarcodeItemAdded);
             // The action does nothing until an item has been scanned or added and editBarcode is
             // set.
@@ -346,27 +349,27 @@ public class ScannerDialogFragment extends DialogFragment {
             if (result != 0) {
                 final SymbolSet syms = imageScanner.getResults();
 
-                final ScanResult2 scanResult = new ScanResult2();
+                final Result scanResult = new Result();
                 // Symbols with empty data are skipped, and the first non-empty one wins.
                 for (final Symbol sym : syms) {
                     final String data1 = sym.getData();
                     if (!TextUtils.isEmpty(data1)) {
-                        scanResult.setData(data1);
-                        scanResult.setFormat(BarcodeFormats.fromSymbolType(sym.getType()));
+                        scanResult.setContents(data1);
+                        scanResult.setBarcodeFormat(BarcodeFormat.getFormatById(sym.getType()));
                         break;
                     }
                 }
 
-                if (scanResult.getData() != null) {
+                if (scanResult.getContents() != null) {
                     // This suppresses the same code only inside the expiry window. A different
                     // code goes through, and it also restarts the candidate count.
-                    if (scanResult.getData().equals(lastBarcode) && lastBarcodeTime >= System.currentTimeMillis()) {
+                    if (scanResult.getContents().equals(lastBarcode) && lastBarcodeTime >= System.currentTimeMillis()) {
                         LOG.debug("Duplicate code found");
                         return;
                     }
 
                     // A code is only accepted after several consecutive reads of it
-                    if (scanResult.getData().equals(candidateBarcode)) {
+                    if (scanResult.getContents().equals(candidateBarcode)) {
                         // The first sighting only sets candidateHits to 0, so a code is accepted
                         // on its fifth matching read: hits go 1, 2, 3, 4, and 4 > 3 passes. Frames
                         // where nothing decodes leave the count unchanged. The count keeps rising
@@ -376,8 +379,8 @@ public class ScannerDialogFragment extends DialogFragment {
                             // While the name dialog for an unknown barcode is open, reads still
                             // count but nothing is accepted, so a second lookup cannot start.
                             if (!awaitingNewItem) {
-                                LOG.debug("Found code: %s:%s", scanResult.getData(), scanResult.getFormat().getName());
-                                lastBarcode = scanResult.getData();
+                                LOG.debug("Found code: %s:%s", scanResult.getContents(), scanResult.getBarcodeFormat().getName());
+                                lastBarcode = scanResult.getContents();
                                 // lastBarcodeTime holds an expiry time, not the time of the scan.
                                 // The same code is ignored until 5000 ms from now.
                                 lastBarcodeTime = System.currentTimeMillis() + 5000L;
@@ -389,14 +392,14 @@ public class ScannerDialogFragment extends DialogFragment {
 
                                 // Only EAN-13 codes are looked up. Any other decoded format shows
                                 // an error and adds nothing.
-                                if (scanResult.getFormat().equals(BarcodeFormats.EAN13)) {
+                                if (scanResult.getBarcodeFormat().equals(BarcodeFormat.EAN13)) {
                                     FunctionTaskProgressDialogFragment.show(addItemTask, new BackgroundAction() {
 
                                         Item item;
 
                                         @Override
                                         public void execute() {
-                                            item = database.getItemStore().getItemByBarcode(scanResult.getData(), BarcodeType.EAN13, itemListId);
+                                            item = database.getItemStore().addItemFromScan(scanResult.getContents(), BarcodeType.EAN13, itemListId);
                                             database.onCancelled();
                                         }
 
@@ -425,7 +428,7 @@ public class ScannerDialogFragment extends DialogFragment {
                                                 // user names the item. Both dialog callbacks clear
                                                 // awaitingNewItem again.
                                                 fragment.awaitingNewItem = true;
-                                                fragment.editBarcode = scanResult.getData();
+                                                fragment.editBarcode = scanResult.getContents();
                                                 fragment.barcodeType = BarcodeType.EAN13;
                                                 fragment.camera.stopPreview();
                                                 DialogRequestHelper.attachCallback(fragment.barcodeTask, new DialogRequestHelper.Callback() {
@@ -448,7 +451,7 @@ public class ScannerDialogFragment extends DialogFragment {
                                                         f.awaitingNewItem = false;
                                                         final Activity activity = f.getActivity();
                                                         if (activity != null) {
-                                                            long id = f.database.getItemStore().addItem(
+                                                            long id = f.database.getItemStore().addItemWithBarcode(
                                                                     itemName,
                                                                     f.itemListId,
                                                                     f.editBarcode,
@@ -471,11 +474,11 @@ public class ScannerDialogFragment extends DialogFragment {
                                 }
                             }
                         } else {
-                            LOG.debug("We need another successful hit on this code: %s", scanResult.getData());
+                            LOG.debug("We need another successful hit on this code: %s", scanResult.getContents());
                         }
                     } else {
-                        LOG.debug("A new code was encountered: %s", scanResult.getData());
-                        candidateBarcode = scanResult.getData();
+                        LOG.debug("A new code was encountered: %s", scanResult.getContents());
+                        candidateBarcode = scanResult.getContents();
                         candidateHits = 0;
                     }
 
@@ -512,7 +515,7 @@ public class ScannerDialogFragment extends DialogFragment {
                 try {
                     camera.autoFocus(autoFocusCallback);
                 } catch (RuntimeException e) {
-                    LOG.warn(e, "Camera autofocus failed, retrying");
+                    LOG.warning(e, "Camera autofocus failed, retrying");
                     // A failed autofocus call is retried after the same 500 ms delay.
                     scheduleAutoFocus();
                 }

@@ -55,7 +55,7 @@ public final class BackHeaderBinding implements androidx.viewbinding.ViewBinding
 
     @Override
     @NonNull
-    public ScrollView a() {
+    public ScrollView getRoot() {
         return rootView;
     }
 

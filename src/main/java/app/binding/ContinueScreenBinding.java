@@ -45,7 +45,7 @@ public final class ContinueScreenBinding implements androidx.viewbinding.ViewBin
 
     @Override
     @NonNull
-    public ScrollView a() {
+    public ScrollView getRoot() {
         return rootView;
     }
 

@@ -24,7 +24,7 @@ public final class ToolbarBinding implements ViewBinding {
     }
 
     @Override
-    public AppBarLayout a() {
+    public AppBarLayout getRoot() {
         return this.root;
     }
 

@@ -167,7 +167,7 @@ public class BugReportDialogFragment extends DialogFragment {
             @Override
             public void onError(Exception e) {
                 LOG.error(e, "Failed to send bug report");
-                if (((BugReportDialogFragment) target).isAdded()) {
+                if (target != null && ((BugReportDialogFragment) target).isAdded()) {
                     ActivityHelper.showServerError(getActivity2(), e);
                 }
             }
@@ -275,7 +275,7 @@ public class BugReportDialogFragment extends DialogFragment {
         view.findViewById(R.id.bugreport_include_log_info_button).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityHelper.showInfo(getActivity(), getString(R.string.bugreport_include_log_info), "bugreport_send_log_info");
+                ActivityHelper.showSimpleInfo(getActivity(), getString(R.string.bugreport_include_log_info), "bugreport_send_log_info");
             }
         });
 

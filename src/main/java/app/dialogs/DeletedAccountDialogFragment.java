@@ -7,12 +7,12 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.binding.EditDialogBinding;
-import app.concurrent.AppExecutor;
 import app.ui.ActivityHelper;
 
 import se.melroro.MelroroApp;
@@ -72,7 +72,7 @@ public class DeletedAccountDialogFragment extends DialogFragment {
         // Send data, not in an UI-thread
         Toast.makeText(getActivity(), R.string.feedback_thanks, Toast.LENGTH_LONG).show();
 
-        AppExecutor.getInstance().execute(this::sendFeedback);
+        ArchTaskExecutor.getIOThreadExecutor().execute(this::sendFeedback);
     }
 
     public static void show3(@NonNull FragmentActivity parent) {

@@ -159,7 +159,7 @@ public class FeedbackDialogFragment extends DialogFragment {
                     // The result can arrive after the fragment has been removed. UI work and the
                     // listener call happen only while it is still added.
                     if (target != null && ((FeedbackDialogFragment) target).isAdded()) {
-                        Toast.makeText(getHostActivity(), R.string.feedback_thank_you, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity2(), R.string.feedback_thank_you, Toast.LENGTH_LONG).show();
                         ActivityHelper.dismissSafely(((FeedbackDialogFragment) target).getDialog());
 
                         if (((FeedbackDialogFragment) target).listener != null) {
@@ -172,11 +172,11 @@ public class FeedbackDialogFragment extends DialogFragment {
                 public void onError(Exception ex) {
                     LOG.error(ex, "Failed to send feedback");
 
-                    if (((FeedbackDialogFragment) target).isAdded())
-                        ActivityHelper.showServerError(getHostActivity(), ex);
+                    if (target != null && ((FeedbackDialogFragment) target).isAdded())
+                        ActivityHelper.showServerError(getActivity2(), ex);
 
-                    if (((FeedbackDialogFragment) target).listener != null) {
-                        listener.onSent();
+                    if (target != null && ((FeedbackDialogFragment) target).listener != null) {
+                        ((FeedbackDialogFragment) target).listener.onSent();
                     }
                 }
             }, true);
@@ -279,7 +279,7 @@ public class FeedbackDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        Analytics.getInstance().sheetDismissed(Analytics.AnalyticsScreen.Feedback);
+        Analytics.getInstance().sheetDismissed(Analytics.SheetType.Feedback);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class FeedbackDialogFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        Analytics.getInstance().navigateToSheetPublic(Analytics.AnalyticsScreen.Feedback);
+        Analytics.getInstance().navigateToSheetPublic(Analytics.SheetType.Feedback);
 
         // Override button presses and handle events here
         final AlertDialog dialog = (AlertDialog) getDialog();

@@ -219,8 +219,8 @@ public abstract class PeriodicDialogs {
         dialogShowing = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder
-                .i(R.string.satisfaction_login_text)
-                .d(true)
+                .setMessage(R.string.satisfaction_login_text)
+                .setCancelable(true)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
@@ -228,7 +228,7 @@ public abstract class PeriodicDialogs {
                         postponeDialog(activity);
                     }
                 })
-                .r(R.string.satisfaction_login_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.satisfaction_login_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, int which) {
                         Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Periodic, "login", "ok");
@@ -238,14 +238,14 @@ public abstract class PeriodicDialogs {
                         ActivityHelper.openLoginFragment(activity);
                     }
                 })
-                .m(R.string.satisfaction_login_never, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.satisfaction_login_never, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, int which) {
                         Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Periodic, "login", "never");
                         advanceState(activity);
                     }
                 })
-                .k(R.string.satisfaction_login_later, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.satisfaction_login_later, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, int which) {
                         Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Periodic, "login", "later");
@@ -262,7 +262,7 @@ public abstract class PeriodicDialogs {
 
         // Outside taps do not close it. Cancels from back go through the cancel listener and
         // postpone.
-        builder.x().setCanceledOnTouchOutside(false);
+        builder.show().setCanceledOnTouchOutside(false);
     }
 
     private static void showPremiumDialog(final Activity activity) {
@@ -280,8 +280,8 @@ public abstract class PeriodicDialogs {
         dialogShowing = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder
-                .i(R.string.satisfaction_premium_text)
-                .d(true)
+                .setMessage(R.string.satisfaction_premium_text)
+                .setCancelable(true)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
@@ -289,7 +289,7 @@ public abstract class PeriodicDialogs {
                         postponeDialog(activity);
                     }
                 })
-                .r(R.string.upgrade_dialog_upgrade_btn, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.upgrade_dialog_upgrade_btn, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, int which) {
                         Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Periodic, "premium", "ok");
@@ -299,7 +299,7 @@ public abstract class PeriodicDialogs {
                         ActivityHelper.startPremium(activity, Analytics.PremiumSource.PeriodicDialog);
                     }
                 })
-                .k(R.string.satisfaction_premium_later, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.satisfaction_premium_later, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, int which) {
                         Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Periodic, "premium", "later");
@@ -313,7 +313,7 @@ public abstract class PeriodicDialogs {
                     }
                 });
 
-        builder.x().setCanceledOnTouchOutside(false);
+        builder.show().setCanceledOnTouchOutside(false);
     }
 
     private static void showRatingDialog(final Activity activity) {
@@ -325,8 +325,8 @@ public abstract class PeriodicDialogs {
         dialogShowing = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder
-                .i(R.string.satisfaction_rating_text)
-                .d(true)
+                .setMessage(R.string.satisfaction_rating_text)
+                .setCancelable(true)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
@@ -334,7 +334,7 @@ public abstract class PeriodicDialogs {
                         postponeDialog(activity);
                     }
                 })
-                .r(R.string.satisfaction_rating_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.satisfaction_rating_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, int which) {
                         Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Periodic, "rating", "ok");
@@ -343,14 +343,14 @@ public abstract class PeriodicDialogs {
                         ActivityHelper.rateApp(activity);
                     }
                 })
-                .m(R.string.satisfaction_rating_never, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.satisfaction_rating_never, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, int which) {
                         Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Periodic, "rating", "never");
                         advanceState(activity);
                     }
                 })
-                .k(R.string.satisfaction_rating_later, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.satisfaction_rating_later, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, int which) {
                         Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Periodic, "rating", "later");
@@ -364,7 +364,7 @@ public abstract class PeriodicDialogs {
                     }
                 });
 
-        builder.x().setCanceledOnTouchOutside(false);
+        builder.show().setCanceledOnTouchOutside(false);
     }
 
     private static void showSatisfactionDialog(final FragmentActivity activity) {
@@ -376,9 +376,9 @@ public abstract class PeriodicDialogs {
         dialogShowing = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder
-                .u(R.string.satisfaction_dialog_title)
-                .i(R.string.satisfaction_dialog_text)
-                .d(true)
+                .setTitle(R.string.satisfaction_dialog_title)
+                .setMessage(R.string.satisfaction_dialog_text)
+                .setCancelable(true)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
@@ -386,7 +386,7 @@ public abstract class PeriodicDialogs {
                         postponeDialog(activity);
                     }
                 })
-                .r(R.string.satisfaction_dialog_feedback, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.satisfaction_dialog_feedback, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, int which) {
                         Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Periodic, "satisfaction", "feedback");
@@ -395,14 +395,14 @@ public abstract class PeriodicDialogs {
                         FeedbackDialogFragment.showFeedback(activity, ServerModels.FeedbackContext.Periodic, createFeedbackListener(activity));
                     }
                 })
-                .m(R.string.satisfaction_dialog_ok, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.satisfaction_dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, int which) {
                         Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Periodic, "satisfaction", "ok");
                         advanceState(activity);
                     }
                 })
-                .k(R.string.satisfaction_dialog_notok, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.satisfaction_dialog_notok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, int which) {
                         Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Periodic, "satisfaction", "later");
@@ -416,7 +416,7 @@ public abstract class PeriodicDialogs {
                     }
                 });
 
-        builder.x().setCanceledOnTouchOutside(false);
+        builder.show().setCanceledOnTouchOutside(false);
     }
 
     /**

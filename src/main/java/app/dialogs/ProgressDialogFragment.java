@@ -48,7 +48,7 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     public static DialogRequest attachToTarget(Fragment target, int requestCode, String extra) {
-        ProgressDialogFragment fragment = (ProgressDialogFragment)target.getActivity().getSupportFragmentManager().findFragmentByTag("task_" + Integer.toString(requestCode));
+        ProgressDialogFragment fragment = (ProgressDialogFragment)target.getActivity().getSupportFragmentManager().findFragmentByTag("progress_" + Integer.toString(requestCode));
         if (fragment != null) {
             log.debug("Target fragment created %d", requestCode);
             // Points an existing dialog at the newly created target so its results reach the

@@ -232,7 +232,7 @@ public class ItemListDialogFragment extends DialogFragment {
                     return;
                 }
 
-                FunctionTaskProgressDialogFragment.show(savingTask, new BackgroundAction<>(ItemListDialogFragment.this) {
+                FunctionTaskProgressDialogFragment.show(savingTask, new BackgroundAction() {
                     @Override
                     public void execute() {
                         // The local store is updated only with the list the server returned, and
@@ -255,21 +255,22 @@ public class ItemListDialogFragment extends DialogFragment {
                     public void onSuccess() {
                         // The dialog may have been removed while saving, so the UI is left alone
                         // when it is gone.
-                        if (target == null || !target.isAdded()) {
+                        if (target == null || !((ItemListDialogFragment) target).isAdded()) {
                             return;
                         }
 
-                        ActivityHelper.dismissSafely(target.getDialog());
+                        ActivityHelper.dismissSafely(((ItemListDialogFragment) target).getDialog());
 
-                        if (listener != null) {
-                            listener.onConfirm(getTargetFragment());
+                        ItemListDialogFragment dialog = (ItemListDialogFragment) target;
+                        if (dialog.listener != null) {
+                            dialog.listener.onConfirm(dialog.getTargetFragment());
                         }
                     }
 
                     @Override
                     public void onError(Exception e) {
                         LOG.e(e, "Failed to add or edit item list");
-                        if (target.isAdded()) {
+                        if (((ItemListDialogFragment) target).isAdded()) {
                             // 409 shows the conflict message and 406 shows the cannot-delete-last
                             // message. Other errors get the generic server error.
                             if (e instanceof Server.ServerException && ((Server.ServerException) e).getStatusCode() == 409) {

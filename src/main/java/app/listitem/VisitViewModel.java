@@ -195,7 +195,7 @@ public class VisitViewModel extends AndroidViewModel {
         boolean knownStoreHeaderAdded = false;
 
         // build the item list itself
-        for (ItemsStream.SortedEntry entry : items.items) {
+        for (ItemsStream.SortedEntry entry : (List<ItemsStream.SortedEntry>) items.items) {
             if (!entry.item.isChecked_local) {
                 if (sortOrder == ItemListSortOrder.Store) {
                     // Each store header is added at most once, before the first entry of its kind.
@@ -440,7 +440,7 @@ public class VisitViewModel extends AndroidViewModel {
     }
 
     public io.reactivex.rxjava3.core.Single getNetworks() {
-        return networkProvider.scan().map(VisitViewModel::toNets);
+        return networkProvider.scan().map(networks -> toNets((List) networks));
     }
 
     /**
@@ -494,11 +494,11 @@ public class VisitViewModel extends AndroidViewModel {
 
     public LiveData<Integer> getListVisibility() { return listVisibility; }
 
-    public io.reactivex.rxjava3.core.Observable getNavigationEvents() { return navigationEvents; }
+    public io.reactivex.rxjava3.core.Observable<EditItemRequest> getNavigationEvents() { return navigationEvents; }
 
-    public io.reactivex.rxjava3.core.Observable getActivityEvents() { return activityEvents; }
+    public io.reactivex.rxjava3.core.Observable<DialogConfig> getActivityEvents() { return activityEvents; }
 
-    public io.reactivex.rxjava3.core.Observable getFragmentEvents() { return fragmentEvents; }
+    public io.reactivex.rxjava3.core.Observable<Releaser> getFragmentEvents() { return fragmentEvents; }
 
     public int getListType() {
         return listType;
@@ -542,7 +542,7 @@ public class VisitViewModel extends AndroidViewModel {
         handleItemAction(action, id_local, position);
     }
 
-    public io.reactivex.rxjava3.core.Observable getIntentEvents() { return intentEvents; }
+    public io.reactivex.rxjava3.core.Observable<Intent> getIntentEvents() { return intentEvents; }
 
     /**
      * A location with no accuracy is stored with accuracy 0.0. Networks are passed on as they

@@ -14,6 +14,7 @@ import se.melroro.account.WelcomeActivity;
 import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
 import se.melroro.common.misc.AccountHelper;
+import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.AppHost;
 import se.melroro.common.misc.Logging;
 
@@ -239,7 +240,7 @@ public class GoogleLoginUI {
                         public void run() {
                             LoginPasswordFragment fragment = new LoginPasswordFragment();
                             fragment.setEmail(email);
-                            ((WelcomeActivity) getActivity2()).showFragment(fragment);
+                            ((WelcomeActivity) getActivity2()).replaceFragment(fragment);
                         }
                     });
                 } else {

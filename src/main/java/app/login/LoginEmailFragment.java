@@ -18,7 +18,7 @@ import app.dialogs.ProgressDialogFragment;
 import app.ui.ActivityHelper;
 import app.ui.BackgroundAction;
 import app.ui.FunctionTaskProgressDialogFragment;
-import ui.TextWatcherAdapter;
+import app.ui.TextWatcherAdapter;
 import app.ui.ThrottledClickListener;
 
 import se.melroro.R;
@@ -92,7 +92,7 @@ public class LoginEmailFragment extends Fragment implements GoogleLoginUI.Google
             public void onThrottledClick(View view) {
                 Analytics.getInstance().onResume();
                 ActivityHelper.hideKeyboardForFragment(LoginEmailFragment.this);
-                getActivity().getSupportFragmentManager().e1();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         mBinding.continueButton.setTypeface(ResourcesCompat.getFont(getActivity(), R.font.ebgaramond_medium));
@@ -213,9 +213,9 @@ public class LoginEmailFragment extends Fragment implements GoogleLoginUI.Google
                 RegisterFragment fragment = new RegisterFragment();
                 fragment.setEmail(this.email);
 
-                ((WelcomeActivity) (((LoginEmailFragment)target).getActivity())).showFragment(fragment);
+                ((WelcomeActivity) (((LoginEmailFragment)target).getActivity())).replaceFragment(fragment);
             } else if (e instanceof Server.ServerException && ((Server.ServerException) e).getStatusCode() == 406) {
-                ActivityHelper.showInfo(((LoginEmailFragment)target).getActivity(),
+                ActivityHelper.showSimpleInfo(((LoginEmailFragment)target).getActivity(),
                         ((LoginEmailFragment)target).getString(R.string.login_email_not_acceptable_error), "email_not_acceptable");
             } else {
                 ((LoginEmailFragment) target).mBinding.continueButton.setEnabled(true);
@@ -238,7 +238,7 @@ public class LoginEmailFragment extends Fragment implements GoogleLoginUI.Google
             if (accountInfo.type == ServerModels.AccountType.Email) {
                 LoginPasswordFragment fragment = new LoginPasswordFragment();
                 fragment.setEmail(email);
-                ((WelcomeActivity)getActivity()).showFragment(fragment);
+                ((WelcomeActivity)getActivity2()).replaceFragment(fragment);
             } else if (accountInfo.type == ServerModels.AccountType.Google) {
                 ActivityHelper.showConfirmDialog(((LoginEmailFragment) target).getActivity(),
                         "", ((LoginEmailFragment)target).getString(R.string.login_password_wrong_method_google),

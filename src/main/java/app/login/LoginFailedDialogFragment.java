@@ -32,7 +32,7 @@ import se.melroro.common.misc.Logging;
 public class LoginFailedDialogFragment extends DialogFragment {
     private static final Logging.Logger log = new Logging.Logger("Grocerly.LoginFailedDialogFragment");
 
-    private Synchronizer.SyncResult.SyncError failure;
+    private Synchronizer.SyncListener.SyncError failure;
     /**
      * Static, so once Ignore is tapped every later show call is skipped for the rest of the
      * process. Nothing here resets it.
@@ -47,11 +47,11 @@ public class LoginFailedDialogFragment extends DialogFragment {
      * failure is not kept in instance state. A recreated dialog has it null and shows the
      * unknown-failure message with Retry.
      */
-    private void setFailure(Synchronizer.SyncResult.SyncError failure) {
+    private void setFailure(Synchronizer.SyncListener.SyncError failure) {
         this.failure = failure;
     }
 
-    public static void show(Activity activity, Handler handler, Synchronizer.SyncResult.SyncError failure) {
+    public static void show(Activity activity, Handler handler, Synchronizer.SyncListener.SyncError failure) {
         // Posted to the handler, so the checks below run when the runnable executes, not when show
         // is called.
         handler.post(new Runnable() {
@@ -68,7 +68,7 @@ public class LoginFailedDialogFragment extends DialogFragment {
                 }
 
                 FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
-                if (fm.J0()) {
+                if (fm.isStateSaved()) {
                     log.info("Login failure dialog cannot be shown");
                     return;
                 }
@@ -84,9 +84,9 @@ public class LoginFailedDialogFragment extends DialogFragment {
 
                 LoginFailedDialogFragment f = new LoginFailedDialogFragment();
                 f.setFailure(failure);
-                FragmentTransaction ft = fm.p();
+                FragmentTransaction ft = fm.beginTransaction();
                 ft.add(f, "login_failed");
-                ft.j();
+                ft.commitAllowingStateLoss();
             }
         });
     }
@@ -102,7 +102,7 @@ public class LoginFailedDialogFragment extends DialogFragment {
         log.info("onCreateDialog");
 
         String message;
-        if (failure == Synchronizer.SyncResult.SyncError.PasswordInvalid) {
+        if (failure == Synchronizer.SyncListener.SyncError.PasswordInvalid) {
             message = getActivity().getResources().getString(R.string.error_account_needs_attention);
         } else {
             message = getActivity().getResources().getString(R.string.error_account_unknown_failure);
@@ -113,12 +113,12 @@ public class LoginFailedDialogFragment extends DialogFragment {
         Context context = getActivity();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.j(message);
+        builder.setMessage(message);
 
         // PasswordInvalid gets a change-password action. Every other failure, including null, gets
         // Retry, which starts a new sync.
-        if (failure == Synchronizer.SyncResult.SyncError.PasswordInvalid) {
-            builder.s(context.getString(R.string.modal_positive_change_password), new DialogInterface.OnClickListener() {
+        if (failure == Synchronizer.SyncListener.SyncError.PasswordInvalid) {
+            builder.setPositiveButton(context.getString(R.string.modal_positive_change_password), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.LoginFailed, message, "password");
@@ -130,19 +130,19 @@ public class LoginFailedDialogFragment extends DialogFragment {
                 }
             });
         } else {
-            builder.s(getActivity().getResources().getString(R.string.global_retry), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getActivity().getResources().getString(R.string.global_retry), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.LoginFailed, message, "retry");
 
                     Activity activity = getActivity();
                     if (activity != null) {
-                        ((MelroroApp) activity.getApplication()).getSyncManager().sync();
+                        ((MelroroApp) activity.getApplication()).getSynchronizer().syncNow();
                     }
                 }
             });
         }
-        builder.n(context.getString(R.string.modal_negative_ignore), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(context.getString(R.string.modal_negative_ignore), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.LoginFailed, message, "ignore");
@@ -153,13 +153,13 @@ public class LoginFailedDialogFragment extends DialogFragment {
 
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    ActivityHelper.showInfo(activity,
+                    ActivityHelper.showSimpleInfo(activity,
                             LoginFailedDialogFragment.this.getString(R.string.error_login_ignore_info),
                             "ignore_login_failure_info");
                 }
             }
         });
-        builder.l(context.getString(R.string.global_quit), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.global_quit), new DialogInterface.OnClickListener() {
             private static void openWelcome(FragmentActivity activity) {
                 ActivityHelper.openWelcome(activity);
             }

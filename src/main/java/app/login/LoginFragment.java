@@ -56,7 +56,7 @@ public class LoginFragment extends Fragment implements GoogleLoginUI.GoogleLogin
     private void loginWithEmail() {
         Analytics.getInstance().onScreenShown(Analytics.Screen.AccountEmail);
         LoginEmailFragment fragment = new LoginEmailFragment();
-        ((WelcomeActivity)getActivity()).showFragment(fragment);
+        ((WelcomeActivity)getActivity()).replaceFragment(fragment);
     }
 
     private void loginWithGoogle() {
@@ -94,10 +94,10 @@ public class LoginFragment extends Fragment implements GoogleLoginUI.GoogleLogin
             if (e instanceof Server.RegisterException) {
                 // The fragment may be detached by the time the task finishes. getString on a
                 // detached fragment throws, so the message is skipped.
-                if (((LoginFragment)fragment).isAdded()) {
+                if (((LoginFragment)target).isAdded()) {
                     ActivityHelper.showErrorMessage(
-                        activity(),
-                        ((LoginFragment)fragment).getString(R.string.e_account_creation_failed_body),
+                        getActivity2(),
+                        ((LoginFragment)target).getString(R.string.e_account_creation_failed_body),
                         e,
                         "account_creation_failed"
                     );
@@ -118,8 +118,8 @@ public class LoginFragment extends Fragment implements GoogleLoginUI.GoogleLogin
         public void onSuccess() {
             // showError saves the new anonymous uid. onLaterClick later sees it and closes the
             // activity instead of creating a second account.
-            if (((LoginFragment)fragment).isAdded()) {
-                ((LoginFragment) fragment).showError(((Server.AnonymousLoginResult)result).anonymousUid);
+            if (((LoginFragment)target).isAdded()) {
+                ((LoginFragment) target).showError(((Server.AnonymousLoginResult)result).anonymousUid);
             }
             // Runs after the uid is saved, whether or not the fragment is still added.
             super.onSuccess();

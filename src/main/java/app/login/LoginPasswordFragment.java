@@ -13,6 +13,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.github.johnpersano.supertoasts.SuperActivityToast;
+import com.github.johnpersano.supertoasts.SuperToast;
+
 import se.melroro.R;
 import se.melroro.common.backend.Server;
 import se.melroro.common.misc.AccountHelper;
@@ -21,7 +24,6 @@ import se.melroro.common.misc.AppHost;
 import se.melroro.common.misc.Logging;
 
 import app.binding.ScrollDialogBinding;
-import app.snackbar.SnackbarBuilder;
 import app.ui.ActivityHelper;
 import app.ui.BackgroundAction;
 import app.ui.FunctionTaskProgressDialogFragment;
@@ -247,12 +249,12 @@ public class LoginPasswordFragment extends Fragment {
             if (((Fragment) target).isAdded()) {
                 Analytics.getInstance().toastShown(Analytics.ToastType.ResetPasswordEmailSent);
 
-                SnackbarBuilder builder = new SnackbarBuilder(getActivity2());
+                SuperActivityToast builder = new SuperActivityToast(getActivity2());
 
                 builder.setDuration(3500);
                 builder.setText(((Fragment) target).getString(R.string.reset_password_email_sent));
-                builder.setDismissible(true);
-                builder.setIcon(R.drawable.snackbar_ok);
+                builder.setTouchToDismiss(true);
+                builder.setIcon(R.drawable.snackbar_ok, SuperToast.IconPosition.LEFT);
 
                 builder.show();
             }

@@ -150,7 +150,7 @@ public abstract class LoginTask extends BackgroundAction implements Synchronizer
 
                 // Requires the hosting activity to be a WelcomeActivity.
                 FinancingFragment fragment = new FinancingFragment();
-                ((WelcomeActivity) getActivity2()).showFragment(fragment);
+                ((WelcomeActivity) getActivity2()).replaceFragment(fragment);
             }
         }
     }

@@ -16,7 +16,7 @@ import app.dialogs.DialogRequest;
 import app.dialogs.ProgressDialogFragment;
 import app.ui.ActivityHelper;
 import app.ui.FunctionTaskProgressDialogFragment;
-import ui.TextWatcherAdapter;
+import app.ui.TextWatcherAdapter;
 import app.ui.ThrottledClickListener;
 
 import se.melroro.R;
@@ -95,7 +95,7 @@ public class RegisterFragment extends Fragment {
             @Override
             public void onThrottledClick(View view) {
                 Analytics.getInstance().onResume();
-                getActivity().getSupportFragmentManager().e1();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         mBinding.continueButton.setOnClickListener(new ThrottledClickListener() {
@@ -192,7 +192,7 @@ public class RegisterFragment extends Fragment {
         @Override
         public void execute() {
             // waitForSync runs inside execute, so the task does not complete until it returns.
-            result = server.register(email, password, updatingAccount);
+            result = server.register(email, password, online);
             waitForSync();
         }
 

@@ -34,7 +34,7 @@ public class WelcomeFragment extends Fragment {
         Analytics.getInstance().onScreenShown(Analytics.Screen.AccountType);
 
         LoginFragment accountTypeFragment = new LoginFragment();
-        ((WelcomeActivity)getActivity()).showFragment(accountTypeFragment);
+        ((WelcomeActivity)getActivity()).replaceFragment(accountTypeFragment);
     }
 
     private void openPrivacyPolicy() {

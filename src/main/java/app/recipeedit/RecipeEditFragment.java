@@ -386,7 +386,7 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
                                     RuntimeException exception = new RuntimeException(
                                             "Failed to load the picture from " +
                                                     viewModel.getImageFile().getAbsolutePath());
-                                    LOG.error(exception);
+                                    LOG.error(exception, "%s", exception.getMessage());
                                     CrashReporter.getInstance().recordException(exception);
                                     return exception;
                                 }
@@ -406,7 +406,7 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
                                 } else {
                                     RuntimeException exception = new RuntimeException(
                                             "Failed to load the picture from " + imageUri);
-                                    LOG.error(exception);
+                                    LOG.error(exception, "%s", exception.getMessage());
                                     CrashReporter.getInstance().recordException(exception);
                                     return exception;
                                 }
@@ -446,7 +446,7 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
                             RuntimeException exception = new RuntimeException(
                                     "Failed to scale the picture from " +
                                             viewModel.getImageFile().getAbsolutePath(), e);
-                            LOG.error(exception);
+                            LOG.error(exception, "%s", exception.getMessage());
                             CrashReporter.getInstance().recordException(exception);
                             return exception;
                         }

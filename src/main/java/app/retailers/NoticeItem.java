@@ -33,7 +33,7 @@ class NoticeItem implements ViewBinder, SectionItem {
     }
 
     @Override
-    public void bind(ItemViewHolder holder, RecyclerView.Adapter<?> adapter) {
+    public void bind(ItemViewHolder holder, RecyclerView.Adapter adapter) {
         // The cast goes only to ItemAdapter, so both StoreListAdapter and ShoppingListAdapter can
         // bind it.
         bindView(holder, ((ItemAdapter) adapter));

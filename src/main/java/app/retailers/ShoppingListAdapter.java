@@ -62,7 +62,7 @@ public class ShoppingListAdapter extends ItemAdapter {
         }
 
         @Override
-        public void bind(ItemViewHolder holder, RecyclerView.Adapter<?> adapter) {
+        public void bind(ItemViewHolder holder, RecyclerView.Adapter adapter) {
             bindItem(holder, ((ShoppingListAdapter) adapter));
         }
 
@@ -124,7 +124,7 @@ public class ShoppingListAdapter extends ItemAdapter {
         }
 
         @Override
-        public void bind(ItemViewHolder holder, RecyclerView.Adapter<?> adapter) {
+        public void bind(ItemViewHolder holder, RecyclerView.Adapter adapter) {
             bindHeader(holder, ((ShoppingListAdapter) adapter));
         }
 

@@ -63,7 +63,7 @@ public class StoreListAdapter extends ItemAdapter {
         }
 
         @Override
-        public void bind(ItemViewHolder holder, RecyclerView.Adapter<?> adapter) {
+        public void bind(ItemViewHolder holder, RecyclerView.Adapter adapter) {
             // Assumes the holder is bound only by a StoreListAdapter, because callbacks are read
             // from it.
             bindHeader(holder, ((StoreListAdapter) adapter));
@@ -102,7 +102,7 @@ public class StoreListAdapter extends ItemAdapter {
         }
 
         @Override
-        public void bind(ItemViewHolder holder, RecyclerView.Adapter<?> adapter) {
+        public void bind(ItemViewHolder holder, RecyclerView.Adapter adapter) {
             bindItem(holder, ((StoreListAdapter) adapter));
         }
 

@@ -18,7 +18,7 @@ import se.melroro.common.backend.items.ItemsStream;
 import se.melroro.common.backend.items.StoreSortSynchronizer;
 import se.melroro.common.misc.Analytics;
 import se.melroro.common.misc.Logging;
-import se.melroro.misc.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 /**
  * Lets the user drag groups of one list's items into a manual order. The order is saved on pause,
@@ -85,14 +85,14 @@ public class ManualSortFragment extends ListFragment {
         boolean showCategories = this.sortOrder == ServerModels.ItemListSortOrder.Grouped || this.sortOrder == ServerModels.ItemListSortOrder.Store || this.sortOrder == ServerModels.ItemListSortOrder.Manual && this.grouped;
         // blockingFirst blocks this thread until the stream emits. The adapter gets a one-time
         // snapshot and does not follow later changes.
-        this.adapter = new SortAdapter(this.getActivity(), ((ItemsStream.SortedList) new ItemsStream(this.listId, true, this.sortOrder, this.sortByStoreId, this.backend.getItemStore()).getObservable().blockingFirst()).items, showCategories);
+        this.adapter = new SortAdapter(this.getActivity(), ((ItemsStream.ItemsEmission) new ItemsStream(this.listId, true, this.sortOrder, this.sortByStoreId, this.backend.getItemStore()).getObservable().blockingFirst()).items, showCategories);
         this.setListAdapter(this.adapter);
         this.listView.setDropListener(new DragSortListView.DropListener() {
             @Override
             public void drop(int from, int to) {
                 // A drop on the same spot is ignored and does not mark the order as changed.
                 if (from != to) {
-                    Analytics.getInstance().logDragDrop("item");
+                    Analytics.getInstance().dragDrop("item");
                     ManualSortFragment.LOG.log("User dropped item %d at %d", from, to);
                     ManualSortFragment.this.adapter.moveItem(from, to);
                     ManualSortFragment.this.orderChanged = true;
@@ -125,7 +125,7 @@ public class ManualSortFragment extends ListFragment {
         if (this.orderChanged) {
             // One list of item ids per group, in displayed order.
             final List groups = this.adapter.getGroupItemIds();
-            ((StoreSortSynchronizer) this.backend.getItemStore().sortSynchronizerFor(this.listId, sortByStoreId).get()).setManualSorting(groups);
+            ((StoreSortSynchronizer) this.backend.getItemStore().getOrCreateVisit(this.listId, sortByStoreId).getValue()).setManualSorting(groups);
         }
     }
 

@@ -21,25 +21,25 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(int resId) {
-        getDelegate().K(resId);
+        getDelegate().setContentView(resId);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().L(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().M(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Both delegate calls come before super.onCreate, which may already set content through
         // the overrides above.
-        getDelegate().v();
-        getDelegate().A(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
 
         super.onCreate(savedInstanceState);
     }
@@ -49,55 +49,55 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
         super.onPostCreate(savedInstanceState);
         // The delegate is notified after the framework callback here and in the later lifecycle
         // overrides.
-        getDelegate().C(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().D();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().R(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().G();
+        getDelegate().onStop();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().z(newConfig); // Pass through lifecycle calls
+        getDelegate().onConfigurationChanged(newConfig); // Pass through lifecycle calls
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().B(); // Pass through lifecycle calls
+        getDelegate().onDestroy(); // Pass through lifecycle calls
     }
 
     public ActionBar getSupportActionBar() {
-        return getDelegate().u();
+        return getDelegate().getSupportActionBar();
     }
 
     public void setSupportActionBar(Toolbar toolbar) {
-        getDelegate().P(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().s();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().w();
+        getDelegate().invalidateOptionsMenu();
     }
 
     /**
@@ -106,13 +106,13 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
      */
     private AppCompatDelegate getDelegate() {
         if (delegate == null) {
-            delegate = AppCompatDelegate.j(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
         return delegate;
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().e(view, params);
+        getDelegate().addContentView(view, params);
     }
 }

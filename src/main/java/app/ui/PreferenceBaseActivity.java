@@ -62,7 +62,7 @@ public abstract class PreferenceBaseActivity extends AppCompatPreferenceActivity
         root.addView(appBarBinding.getRoot(), 0);
 
         setSupportActionBar(appBarBinding.toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // change in text size requires reloading activity
         preferenceListener = this::onTextSizeChanged;
@@ -84,13 +84,13 @@ public abstract class PreferenceBaseActivity extends AppCompatPreferenceActivity
     protected void onResume() {
         super.onResume();
         // adBanner is set at the end of onCreate, which always runs before onStart and onResume.
-        adBanner.resume();
+        adBanner.clearAds();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        adBanner.start();
+        adBanner.showAd();
     }
 
 }

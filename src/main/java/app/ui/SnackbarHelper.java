@@ -5,28 +5,26 @@ import android.app.Activity;
 import se.melroro.R;
 import se.melroro.common.misc.Analytics;
 
-import snackbar.SnackbarBuilder;
-import snackbar.SnackbarIcon;
-import snackbar.SnackbarType;
-
-import snackbaraction.SnackbarAction;
+import com.github.johnpersano.supertoasts.SuperActivityToast;
+import com.github.johnpersano.supertoasts.SuperToast;
+import com.github.johnpersano.supertoasts.util.OnClickWrapper;
 
 public abstract class SnackbarHelper {
     /**
      * R.string.added must hold one format placeholder, which receives text.
      */
-    public static void showActionSnackbar(Activity activity, String text, SnackbarAction action, Analytics.ToastType toastType) {
+    public static void showActionSnackbar(Activity activity, String text, OnClickWrapper action, Analytics.ToastType toastType) {
         // Analytics is recorded before the snackbar is built, even if showing it fails.
         Analytics.getInstance().toastShown(toastType);
 
-        SnackbarBuilder builder = new SnackbarBuilder(activity, SnackbarType.BUTTON);
+        SuperActivityToast builder = new SuperActivityToast(activity, SuperToast.Type.BUTTON);
         builder.setDuration(4500);
         builder.setText(String.format(activity.getString(R.string.added), text));
-        builder.setIcon(SnackbarIcon.DEFAULT, "");
-        builder.setDismissible(true);
-        builder.setIconRes(R.drawable.ic_check_circle_black_24px);
+        builder.setButtonIcon(SuperToast.Icon.Dark.EDIT, "");
+        builder.setTouchToDismiss(true);
+        builder.setIcon(R.drawable.ic_check_circle_black_24px, SuperToast.IconPosition.LEFT);
 
-        builder.setAction(action);
+        builder.setOnClickWrapper(action);
 
         builder.show();
     }
@@ -36,11 +34,11 @@ public abstract class SnackbarHelper {
         Analytics.getInstance().toastShown(Analytics.ToastType.LimitReached);
 
         // Show snackbar
-        SnackbarBuilder builder = new SnackbarBuilder(activity, SnackbarType.STANDARD);
+        SuperActivityToast builder = new SuperActivityToast(activity, SuperToast.Type.STANDARD);
         builder.setDuration(3500);
         builder.setText(message);
-        builder.setDismissible(true);
-        builder.setIconRes(R.drawable.ic_check_circle_black_24px);
+        builder.setTouchToDismiss(true);
+        builder.setIcon(R.drawable.ic_check_circle_black_24px, SuperToast.IconPosition.LEFT);
         builder.show();
     }
 }

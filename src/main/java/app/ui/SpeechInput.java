@@ -14,6 +14,6 @@ public interface SpeechInput {
     boolean isAvailable();
 
     interface ResultCallback {
-        void onResults(List<se.melroro.common.backend.ServerModels.VoiceMatch> results);
+        void onResults(List<String> results);
     }
 }

@@ -66,7 +66,7 @@ public class SpeechInputImpl implements SpeechInput {
                 R.string.please_wait, "speech_matching_items"));
     }
 
-    private class ResultTask extends AsyncTask<ProgressDialogFragment, Void, Pair<Exception, List<ServerModels.VoiceMatch>>> {
+    private class ResultTask extends AsyncTask<ProgressDialogFragment, Void, Pair<Exception, List<String>>> {
         private ArrayList<se.melroro.common.backend.ServerModels.VoiceMatch> infos;
         private Server server;
         private ResultCallback callback;
@@ -79,7 +79,7 @@ public class SpeechInputImpl implements SpeechInput {
         }
 
         @Override
-        protected Pair<Exception, List<ServerModels.VoiceMatch>> doInBackground(ProgressDialogFragment... args) {
+        protected Pair<Exception, List<String>> doInBackground(ProgressDialogFragment... args) {
             dlg = args[0];
             try {
                 return new Pair<>(null, server.searchVoiceMatch(infos));
@@ -89,7 +89,7 @@ public class SpeechInputImpl implements SpeechInput {
         }
 
         @Override
-        protected void onPostExecute(Pair<Exception, List<ServerModels.VoiceMatch>> result) {
+        protected void onPostExecute(Pair<Exception, List<String>> result) {
             // Only Server.ServerException is reported to the crash reporter; other failures pass
             // silently.
             if (result.first != null) {

@@ -273,6 +273,14 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
     }
 
     /**
+     * Immersive mode (hidden system bars) in the in-store visit is a premium display setting,
+     * off unless the visit_immersive_mode preference is set.
+     */
+    public boolean isImmersiveModeEnabled( ) {
+        return premium && android.preference.PreferenceManager.getDefaultSharedPreferences( context ).getBoolean( "visit_immersive_mode", false );
+    }
+
+    /**
      * Clears only when the caller is the current listener, so an older screen cannot unregister a
      * newer one.
      */

@@ -89,10 +89,10 @@ public class PremiumFragment extends Fragment implements BillingHelper.BillingLi
     public void startPurchase( String productId ) {
         if ( !server.isNetworkConnected() ) {
             Analytics.getInstance().premiumFragment( "no_internet" );
-            ActivityHelper.showInfo( getActivity(), getString( R.string.must_have_internet ), "must_have_internet" );
+            ActivityHelper.showSimpleInfo( getActivity(), getString( R.string.must_have_internet ), "must_have_internet" );
         }
         else if ( Server.isTestMode() ) {
-            backend.getItemStore().addItem( "//config set premium true", 0, ServerModels.ItemSource.Unknown );
+            backend.getItemStore().addItemSimple( "//config set premium true", 0, ServerModels.ItemSource.Unknown );
             backend.waitForSynchronize();
 
             billingHelper.setPremium( true );
@@ -157,7 +157,7 @@ public class PremiumFragment extends Fragment implements BillingHelper.BillingLi
         Analytics.getInstance().premiumFragment( "network_failure" );
 
         dismissLoading();
-        ActivityHelper.showInfo( getActivity(), getString( R.string.upgrade_failed_network_failure ), "upgrade_failed_network_failure" );
+        ActivityHelper.showSimpleInfo( getActivity(), getString( R.string.upgrade_failed_network_failure ), "upgrade_failed_network_failure" );
     }
 
     @Override
@@ -165,7 +165,7 @@ public class PremiumFragment extends Fragment implements BillingHelper.BillingLi
         Analytics.getInstance().premiumFragment( "billing_not_available" );
 
         dismissLoading();
-        ActivityHelper.showInfo( getActivity(), getString( R.string.upgrade_failed_billing_not_available ), "upgrade_failed_billing_not_available" );
+        ActivityHelper.showSimpleInfo( getActivity(), getString( R.string.upgrade_failed_billing_not_available ), "upgrade_failed_billing_not_available" );
     }
 
     @Override
@@ -208,9 +208,10 @@ public class PremiumFragment extends Fragment implements BillingHelper.BillingLi
         server = ( ( MelroroApp ) getActivity().getApplication() ).getServer();
         backend = ( ( MelroroApp ) getActivity().getApplication() ).getSynchronizer();
         billingHelper = ( ( MelroroApp ) getActivity().getApplication() ).getAppComponent();
-        billingHelper.setListener( this );
-
+        // Attached before setListener: without a reachable billing service the client reports at
+        // once, and those callbacks dismiss this dialog.
         loadingDialog = ProgressDialogFragment.attachToTarget( this, R.string.billing_upgrading_to_premium, "premium_loading" );
+        billingHelper.setListener( this );
     }
 
     @Override

@@ -24,6 +24,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.binding.AutoCompleteListBinding2;
 import app.help.HelpDialogs;
@@ -198,7 +199,7 @@ public class FavoriteItemsFragment extends Fragment {
         viewModel.getProgressVisibility().observe(getViewLifecycleOwner(), binding.progressBar::setVisibility);
 
         // Each emitted view holder starts a drag through itemTouchHelper.
-        disposables.add(viewModel.getSyncState().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(viewHolder -> itemTouchHelper.startDrag(viewHolder)));
+        disposables.add(viewModel.getSyncState().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(viewHolder -> itemTouchHelper.startDrag((RecyclerView.ViewHolder) viewHolder)));
 
         ItemAutoCompleteAdapter suggestionsAdapter = new ItemAutoCompleteAdapter(server, getActivity(), R.layout.dropdown_item, null);
         suggestionsAdapter.setListener(new ItemAutoCompleteAdapter.Listener() {

@@ -28,7 +28,9 @@ public class WelcomeActivity extends AppCompatActivity {
     public void replaceFragment(Fragment fragment) {
         getSupportFragmentManager()
                 .beginTransaction()
-                .setCustomAnimations(2130771997, 2130771998, 2130771996, 2130771999)
+                // aapt v1 keeps type 01 for attrs, so these anims go by name, not by their numbers.
+                .setCustomAnimations(R.anim.welcome_slide_in_right, R.anim.welcome_slide_out_left,
+                        R.anim.welcome_slide_in_left, R.anim.welcome_slide_out_right)
                 .replace(R.id.fragment_container, fragment)
                 .addToBackStack(null)
                 .commit();
@@ -40,7 +42,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // Only request code 11 goes to the sign-in handler, and only when one is set; other
         // results reach only the superclass.
         if (((MelroroApp)getApplication()).getSignInHandler() != null && requestCode == 11) {
-            ((MelroroApp)getApplication()).getSignInHandler().handleActivityResult(resultCode, data);
+            ((MelroroApp)getApplication()).getSignInHandler().onActivityResult(resultCode, data);
         }
     }
 
@@ -73,7 +75,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     .commit();
 
             if (getIntent().getBooleanExtra("show_deleted_account_dialog", false)) {
-                DeletedAccountDialogFragment.show(this);
+                DeletedAccountDialogFragment.show3(this);
             }
         }
     }

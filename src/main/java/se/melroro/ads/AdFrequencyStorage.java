@@ -22,7 +22,7 @@ public class AdFrequencyStorage extends FileStorage {
     /**
      * Returns the payload unwrapped from the StorageFileData read from adfrequency.json.
      */
-    public AdFrequencyData getData() {
+    public AdFrequencyData getData() throws java.io.IOException {
         return (AdFrequencyData) readData().data;
     }
 }

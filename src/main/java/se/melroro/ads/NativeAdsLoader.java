@@ -81,7 +81,7 @@ public class NativeAdsLoader {
         logger.info("Ad loaded");
 
         // Empty slots come from requestAd registering an index before an ad was available.
-        OptionalInt firstEmptySlot = StreamUtils.findFirstIndex(slots, it -> isSlotEmpty(it));
+        OptionalInt firstEmptySlot = StreamUtils.findFirstIndex(slots, it -> isSlotEmpty((Slot) it));
         if (firstEmptySlot.isPresent()) {
             int slotIndex = firstEmptySlot.getAsInt();
             Slot slot = slots.get(slotIndex);

@@ -54,11 +54,18 @@ public class RewardedAdHelper {
                     rewardCallback.releaseValue(rewarded);
                     rewardCallback = null;
                 }
+                // A rewarded ad shows once; the next request needs a new one.
+                rewardedAd = null;
             }
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 Analytics.getInstance().rewardedAdDismissed(rewardedAd.getAdUnitId(), "failed");
+                if (rewardCallback != null) {
+                    rewardCallback.releaseValue(rewarded);
+                    rewardCallback = null;
+                }
+                rewardedAd = null;
             }
         });
 
@@ -129,7 +136,7 @@ public class RewardedAdHelper {
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
-                                ActivityHelper.showInfo(
+                                ActivityHelper.showSimpleInfo(
                                         fragmentActivity,
                                         fragmentActivity.getString(2131952069),
                                         "loading_reward_ad_failed"
@@ -161,6 +168,8 @@ public class RewardedAdHelper {
         this.fragmentActivity = fragmentActivity;
         this.onRewarded = onRewarded;
         this.rewardCallback = callback;
+        // Each show earns its own reward.
+        this.rewarded = false;
 
         if (rewardedAd != null) {
             presentAd();

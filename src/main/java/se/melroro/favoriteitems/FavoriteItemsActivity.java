@@ -33,7 +33,7 @@ public class FavoriteItemsActivity extends BaseActivity {
         // and adding it again would create a second copy.
         if (savedInstanceState == null) {
             FavoriteItemsFragment itemsFragment = new FavoriteItemsFragment();
-            getSupportFragmentManager().p().c(R.id.content_fragment, itemsFragment, "FavoriteItemsFragment").i();
+            getSupportFragmentManager().beginTransaction().add(R.id.content_fragment, itemsFragment, "FavoriteItemsFragment").commit();
         }
 
         setTitle(R.string.favorite_items);

@@ -609,9 +609,9 @@ public class MyListFragment extends ListFragment {
 
 							if (isAdded()) {
 								new AlertDialog.Builder(getActivity())
-									.u(R.string.speech_select)
-									.d(true)
-									.r(R.string.speech_try_again, new DialogInterface.OnClickListener() {
+									.setTitle(R.string.speech_select)
+									.setCancelable(true)
+									.setPositiveButton(R.string.speech_try_again, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialogInterface, int i) {
 											Analytics.getInstance().modalDismissed(Analytics.ModalType.SpeechResultList, "retry");
@@ -619,7 +619,7 @@ public class MyListFragment extends ListFragment {
 											speechInput.start();
 										}
 									})
-									.k(R.string.common_cancel, new DialogInterface.OnClickListener() {
+									.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int p2) {
 											Analytics.getInstance().modalDismissed(Analytics.ModalType.SpeechResultList, "cancel");
@@ -644,7 +644,7 @@ public class MyListFragment extends ListFragment {
 											itemRepository.addItemWithVoice(matches.get(which), viewModel.getSelectedListId().getValue(), matches.get(which), ItemSource.Voice);
 											AdManager.getInstance().show(getActivity());
 										}
-									}).a().show();
+									}).create().show();
 							}
 						}
 					}
@@ -718,8 +718,8 @@ public class MyListFragment extends ListFragment {
 			Analytics.getInstance().onModalDismissed(Analytics.ModalType.Help, "items_export");
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			builder.j(getString(R.string.notification_help_mylist_share));
-			builder.m(R.string.notification_help_mylist_share_linked_devices, new DialogInterface.OnClickListener() {
+			builder.setMessage(getString(R.string.notification_help_mylist_share));
+			builder.setNeutralButton(R.string.notification_help_mylist_share_linked_devices, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Help, "items_export", "link");
@@ -744,7 +744,7 @@ public class MyListFragment extends ListFragment {
 					}
 				}
 			});
-			builder.r(R.string.common_send_to_others, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.common_send_to_others, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Analytics.getInstance().modalDismissedWithMessage(Analytics.ModalType.Help, "items_export", "share");
@@ -752,7 +752,7 @@ public class MyListFragment extends ListFragment {
 					exportItemList();
 				}
 			});
-			builder.x();
+			builder.show();
 		} else {
 			exportItemList();
 		}

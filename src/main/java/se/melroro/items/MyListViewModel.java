@@ -183,7 +183,8 @@ public class MyListViewModel extends AndroidViewModel {
 
     private void applySortOrder() {
         var selectedList = itemListRepository.getItemListByServerId(selectedListId.getValue());
-        var sortOrder = selectedList.sortOrder;
+        // Before the first sync the selection is the unsaved placeholder list, which sorts by Date.
+        var sortOrder = selectedList != null ? selectedList.sortOrder : ServerModels.ItemListSortOrder.Date;
         // Store order is shown and queried as Date.
         if (sortOrder == ServerModels.ItemListSortOrder.Store) {
             sortOrder = ServerModels.ItemListSortOrder.Date;
@@ -529,8 +530,8 @@ public class MyListViewModel extends AndroidViewModel {
     private void onItemsLoaded(ItemsStream.ItemsEmission e) {
         boolean full = premiumStatus.isPremium();
 
-        items.postValue((List<ItemRow>) e.items.stream().map((value) -> MyListViewModel.toItemRowWithRecipes(full, value)).collect(Collectors.toList()));
-        matchingTexts.postValue((List<String>) e.items.stream().map(MyListViewModel::getMatchingItemText).collect(Collectors.toList()));
+        items.postValue((List<ItemRow>) ((List<ItemsStream.SortedEntry>) e.items).stream().map((value) -> MyListViewModel.toItemRowWithRecipes(full, value)).collect(Collectors.toList()));
+        matchingTexts.postValue((List<String>) ((List<ItemsStream.SortedEntry>) e.items).stream().map(MyListViewModel::getMatchingItemText).collect(Collectors.toList()));
         hasItems.postValue(e.items.size() != 0);
     }
 

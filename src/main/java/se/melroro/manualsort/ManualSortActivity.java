@@ -44,9 +44,9 @@ public class ManualSortActivity extends BaseActivity {
             // A missing extra means grouped.
             final boolean grouped = getIntent().getBooleanExtra(IS_GROUPED_EXTRA, true);
 
-            final FragmentTransaction ft = getSupportFragmentManager().p();
-            ft.b(R.id.content_container, ManualSortFragment.newInstance(listId, sortOrder, grouped, sortStoreId));
-            ft.i();
+            final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.content_container, ManualSortFragment.newInstance(listId, sortOrder, grouped, sortStoreId));
+            ft.commit();
         }
     }
 

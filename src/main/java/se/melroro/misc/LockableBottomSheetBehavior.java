@@ -25,39 +25,39 @@ public class LockableBottomSheetBehavior<V extends View> extends BottomSheetBeha
     }
 
     @Override
-    public boolean D(final CoordinatorLayout coordinatorLayout, final V child, final View directTargetChild, final View target, final int axes) {
+    public boolean onStartNestedScroll(final CoordinatorLayout coordinatorLayout, final V child, final View directTargetChild, final View target, final int axes) {
         // The && short-circuits, so super is not called at all while locked.
-        return !locked && super.D(coordinatorLayout, child, directTargetChild, target, axes);
+        return !locked && super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, axes);
     }
 
     @Override
-    public boolean o(final CoordinatorLayout parent, final V child, final MotionEvent event) {
-        return !locked && super.o(parent, child, event);
+    public boolean onInterceptTouchEvent(final CoordinatorLayout parent, final V child, final MotionEvent event) {
+        return !locked && super.onInterceptTouchEvent(parent, child, event);
     }
 
     @Override
-    public boolean H(final CoordinatorLayout parent, final V child, final MotionEvent event) {
-        return !locked && super.H(parent, child, event);
+    public boolean onTouchEvent(final CoordinatorLayout parent, final V child, final MotionEvent event) {
+        return !locked && super.onTouchEvent(parent, child, event);
     }
 
     @Override
-    public void t(final CoordinatorLayout coordinatorLayout, final V child, final View target, final int dx, final int dy, final int[] consumed) {
+    public void onNestedPreScroll(final CoordinatorLayout coordinatorLayout, final V child, final View target, final int dx, final int dy, final int[] consumed) {
         // When locked, consumed is left unchanged.
         if (!locked) {
-            super.t(coordinatorLayout, child, target, dx, dy, consumed);
+            super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed);
         }
     }
 
     @Override
-    public boolean s(final CoordinatorLayout coordinatorLayout, final V child, final View target, final float velocityX, final float velocityY) {
-        return !locked && super.s(coordinatorLayout, child, target, velocityX, velocityY);
+    public boolean onNestedPreFling(final CoordinatorLayout coordinatorLayout, final V child, final View target, final float velocityX, final float velocityY) {
+        return !locked && super.onNestedPreFling(coordinatorLayout, child, target, velocityX, velocityY);
     }
 
     @Override
-    public void F(final CoordinatorLayout coordinatorLayout, final V child, final View target) {
+    public void onStopNestedScroll(final CoordinatorLayout coordinatorLayout, final V child, final View target) {
         if (!locked) {
             // Skipped while locked, like the other void callback.
-            super.F(coordinatorLayout, child, target);
+            super.onStopNestedScroll(coordinatorLayout, child, target);
         }
     }
 }

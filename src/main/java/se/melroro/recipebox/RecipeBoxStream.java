@@ -174,6 +174,11 @@ public class RecipeBoxStream {
     }
 
     private void updateRecipes() {
+        // A query change queued before the first load has no recipes to work on yet; the load
+        // runs updateRecipes again with the latest query.
+        if (recipes == null) {
+            return;
+        }
         LOG.debug("Updating recipes for query '%s', sorting %s, random seed %d, tags: %s", query, sorting, randomSeed, StringUtils.join(",", tags));
         List result = new ArrayList();
         // Without query text there is no scoring and no filtering on score.

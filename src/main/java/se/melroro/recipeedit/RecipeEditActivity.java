@@ -46,8 +46,10 @@ public class RecipeEditActivity extends BaseActivity {
         // stack a second copy.
         if (savedInstanceState == null) {
             Fragment fragment = new RecipeEditFragment();
+            // In content_frame, where BaseActivity hands Back to the fragment first, so the
+            // save/discard prompt is asked.
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.main_content, fragment)
+                    .add(R.id.content_frame, fragment)
                     .commit();
         }
     }

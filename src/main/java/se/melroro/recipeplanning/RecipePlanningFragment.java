@@ -23,6 +23,7 @@ import premium.billing.BillingHelper;
 
 import app.binding.AutoCompleteListBinding;
 
+import app.dialogs.ConfirmCallback;
 import app.dialogs.DialogRequest;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
@@ -38,7 +39,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import se.melroro.MelroroApp;
 import se.melroro.R;
-import se.melroro.ads.AdController2;
+import se.melroro.ads.RewardedAdHelper;
 import se.melroro.ads.InterstitialAdsLoader;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.misc.Analytics;
@@ -71,7 +72,7 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
     private RecipePlanningViewModel viewModel;
 
     private InterstitialAdsLoader interstitialAd;
-    private final AdController2 rewardedAd = new AdController2("ca-app-pub-0000000000000000/0000000004");
+    private final RewardedAdHelper rewardedAd = new RewardedAdHelper("ca-app-pub-0000000000000000/0000000004");
 
     private AutoCompleteListBinding binding;
     private DialogRequest controller;
@@ -123,7 +124,7 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
     }
 
     private void showRecipeDialog(ActivityHelper.ConfirmDialogParams params) {
-        ActivityHelper.showConfirmDialog(getActivity(), params);
+        ActivityHelper.showConfirmParams(getActivity(), params);
     }
 
     private void showSearch() {
@@ -134,7 +135,7 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
      * The search box opens only from the ad's completion callback.
      */
     private void showSearchAfterAd() {
-        rewardedAd.showThen(getActivity(), this::showSearch);
+        rewardedAd.show(getActivity(), this::showSearch);
     }
 
     /**
@@ -186,9 +187,12 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
         interstitialAd = new InterstitialAdsLoader(getActivity(), "ca-app-pub-0000000000000000/0000000005");
 
         // Once the cooked dialog is done an interstitial is shown; nothing runs after it.
-        controller = RecipeCookedFragment.bindDialogRequest(this, (self) -> {
-            interstitialAd.show(() -> {
-            }, true);
+        controller = RecipeCookedFragment.bindDialogRequest(this, new ConfirmCallback() {
+            @Override
+            public void onConfirm(Object self) {
+                interstitialAd.show(() -> {
+                }, true);
+            }
         });
 
         //
@@ -219,7 +223,7 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
 
                 // show add recipe-activity with recipe instance
                 Intent intent = new Intent(getContext(), AddEditPlanningActivity.class);
-                intent.putExtra(AddEditPlanningActivity.EXTRA_RECIPE_ID, suggestionAdapter.getItem(position).id);
+                intent.putExtra(AddEditPlanningActivity.EXTRA_RECIPE_ID, suggestionAdapter.getItem(position).recipeId);
                 startActivity(intent);
             }
         });
@@ -245,7 +249,7 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
 
         binding.autoCompleteView.setKeyboardDismissedListener(new CustomAutoCompleteView.KeyboardDismissListener() {
             @Override
-            public void onKeyboardDismissed() {
+            public void onDismiss() {
                 setSearchVisible(false);
             }
         });
@@ -313,11 +317,11 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
         viewModel.getEmptyStateVisibility().observe(getViewLifecycleOwner(), visibility -> binding.emptyView.setVisibility(visibility));
         viewModel.getLimitWarningVisibility().observe(getViewLifecycleOwner(), visibility -> binding.cardView.setVisibility(visibility));
 
-        viewModel.getHeaderText().observe(getViewLifecycleOwner(), text -> binding.includedLayout.titleText.setText(text));
-        viewModel.getHeaderSubtitle().observe(getViewLifecycleOwner(), text -> binding.includedLayout.subtitleText.setText(text));
+        viewModel.getHeaderText().observe(getViewLifecycleOwner(), text -> binding.includedLayout.primaryText.setText(text));
+        viewModel.getHeaderSubtitle().observe(getViewLifecycleOwner(), text -> binding.includedLayout.secondaryText.setText(text));
         viewModel.getHeaderVisibility().observe(getViewLifecycleOwner(), visibility -> binding.includedLayout.getRoot().setVisibility(visibility));
 
-        binding.includedLayout.clearButton.setOnClickListener(ThrottledClickListener.fromRunnable(viewModel::clearIngredientFilter));
+        binding.includedLayout.actionButton.setOnClickListener(ThrottledClickListener.fromRunnable(viewModel::clearIngredientFilter));
 
         // Events are observed on the main thread because every handler touches views or starts
         // activities.
@@ -351,7 +355,7 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
 
         disposables.add(viewModel.getScrollToItemEvent()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(binding.recyclerView::C1));
+                .subscribe(binding.recyclerView::scrollToPosition));
 
         return binding.getRoot();
     }
@@ -372,11 +376,11 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
                 if (viewModel.canAddRecipe()) {
                     // Premium users, or anyone when no rewarded ad is ready, get the box at once;
                     // others are first offered the ad.
-                    if (session.isPremium() || !rewardedAd.isReady()) {
+                    if (session.isPremium() || !rewardedAd.isRewardNeeded()) {
                         setSearchVisible(true);
                     } else {
                         // preload the ad we're about to show
-                        rewardedAd.load(getContext());
+                        rewardedAd.loadAd(getContext());
 
                         DialogConfig params = new DialogConfig();
                         params.title = this.getString(R.string.grocery_ad_prompt_title);

@@ -130,7 +130,7 @@ public class AppearanceSettingsActivity extends PreferenceBaseActivity implement
     protected void onResume() {
         super.onResume();
 
-        Analytics.getInstance().navigateTo(Analytics.Screen.SettingsDataCollection, this);
+        Analytics.getInstance().navigateTo(Analytics.Screen.SettingsAppearance, this);
     }
 
     @Override

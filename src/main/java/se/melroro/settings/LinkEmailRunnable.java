@@ -1,11 +1,11 @@
 package se.melroro.settings;
 
-import ui.BackgroundWork;
+import app.ui.Task2;
 
 /**
  * Background step of the email link, sending the request with the screen's shared requestId.
  */
-class LinkEmailRunnable implements BackgroundWork {
+class LinkEmailRunnable implements Task2 {
     final EmailDialogOkListener listener;
     final String email;
     LinkEmailRunnable(EmailDialogOkListener listener, String email) {

@@ -13,7 +13,7 @@ class LinkFailureCallback implements Releaser<Exception> {
         this.listener = listener;
         this.email = email;
     }
-    @Override public void handleFailure(Exception ex) {
+    @Override public void releaseValue(Exception ex) {
         NewLinkActivity.log.error(ex, "Failed to link with %s:", email);
         listener.activity.handleServerError(NewLinkActivity.ContactKind.Email, ex, new RetryEmailRunnable(this));
     }

@@ -13,7 +13,7 @@ import app.ui.BackgroundAction;
 import app.ui.FunctionTask;
 import app.ui.PreferenceBaseActivity;
 import app.ui.ServerTask;
-import ui.ServerWork;
+import app.ui.Task2;
 
 import se.melroro.MelroroApp;
 import se.melroro.R;
@@ -43,7 +43,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
      * stored account info matches. The list is rebuilt only on success.
      */
     private void linkAccount(final ServerModels.UserLink userLink) {
-        ServerTask task = new ServerTask(session, new ServerWork() {
+        ServerTask task = new ServerTask(session, new Task2() {
             @Override
             public void run() {
                 Server server = ((MelroroApp)getApplication()).getServer();
@@ -60,7 +60,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
             }
         }, new Releaser<Exception>() {
             @Override
-            public void handleError(Exception exception) {
+            public void releaseValue(Exception exception) {
                 ActivityHelper.showServerError(LinksSettingsActivity.this, exception);
             }
         });
@@ -87,8 +87,8 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
 
         final String userName = name;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.j(getString(R.string.dialog_link_confirm, userName))
-                .r(android.R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.dialog_link_confirm, userName))
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Analytics.getInstance().modalDismissed(
@@ -96,7 +96,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
                         linkAccount(userLink);
                     }
                 })
-                .m(R.string.dialog_link_ignore, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.dialog_link_ignore, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Analytics.getInstance().modalDismissed(
@@ -104,14 +104,14 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
                         deleteLink(userLink);
                     }
                 })
-                .k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Analytics.getInstance().modalDismissed(
                                 Analytics.ModalType.ConfirmOrIgnoreLink, "cancel");
                     }
                 })
-                .x();
+                .show();
     }
 
     /**
@@ -132,7 +132,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
     }
 
     void deleteLink(final ServerModels.UserLink userLink) {
-        ServerTask task = new ServerTask(session, new ServerWork() {
+        ServerTask task = new ServerTask(session, new Task2() {
             @Override
             public void run() {
                 // An id of 0 means the link has no record id, so it is removed by its linkId
@@ -153,7 +153,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
             }
         }, new Releaser<Exception>() {
             @Override
-            public void handleError(Exception exception) {
+            public void releaseValue(Exception exception) {
                 // Client errors get the specific link-failed message; anything else goes to the
                 // generic server error handling.
                 if( exception instanceof Server.ServerException && ((Server.ServerException) exception).isClientError() ) {
@@ -234,7 +234,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
                 "pref_link_confirm_link", new Runnable() {
                     @Override
                     public void run() {
-                        ServerTask task = new ServerTask(session, new ServerWork() {
+                        ServerTask task = new ServerTask(session, new Task2() {
                             @Override
                             public void run() {
                                 ((MelroroApp)getApplication()).getServer().addLink(confirmToken, null, null, null, true);
@@ -247,7 +247,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
                             }
                         }, new Releaser<Exception>() {
                             @Override
-                            public void handleError(Exception exception) {
+                            public void releaseValue(Exception exception) {
                                 LOG.error(exception, "Failed to confirm link %s", confirmToken);
 
                                 ActivityHelper.handleErrorWithAction(LinksSettingsActivity.this, exception, new Runnable() {
@@ -379,7 +379,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
         // failed fetch adds no entries.
         final ServerModels.UserLinks links = new ServerModels.UserLinks();
 
-        ServerTask task = new ServerTask(session, new ServerWork() {
+        ServerTask task = new ServerTask(session, new Task2() {
             @Override
             public void run() {
                 links.list.addAll(((MelroroApp)getApplication()).getServer().getUserLinks().list);
@@ -450,7 +450,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
             }
         }, new Releaser<Exception>() {
             @Override
-            public void handleError(Exception exception) {
+            public void releaseValue(Exception exception) {
                 ActivityHelper.showServerError(LinksSettingsActivity.this, exception);
             }
         });
@@ -475,7 +475,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
     private void loadLinkForConfirm(final String confirmToken) {
         final LinkTitleHolder titleHolder = new LinkTitleHolder();
 
-        ServerTask task = new ServerTask(session, new ServerWork() {
+        ServerTask task = new ServerTask(session, new Task2() {
             @Override
             public void run() {
                 ServerModels.UserLink link = server.getUserLink(confirmToken);
@@ -497,7 +497,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
             }
         }, new Releaser<Exception>() {
             @Override
-            public void handleError(Exception exception) {
+            public void releaseValue(Exception exception) {
                 Runnable finishAction = new Runnable() {
                     @Override
                     public void run() {

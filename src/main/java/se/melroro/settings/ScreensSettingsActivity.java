@@ -69,7 +69,7 @@ public class ScreensSettingsActivity extends PreferenceBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.getInstance().navigateTo(Analytics.Screen.Settings, this);
+        Analytics.getInstance().navigateTo(Analytics.Screen.SettingsScreens, this);
     }
 
     @Override

@@ -356,11 +356,11 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 			Analytics.getInstance().onModalShown(Analytics.ModalType.DeleteAccount);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.u(R.string.settings_activity_log_out_delete_account_dialog_title)
-				.i(R.string.settings_activity_log_out_delete_account_dialog_body)
-				.k(android.R.string.ok, this::onDeleteAccountConfirmed)
-				.r(android.R.string.cancel, SettingsActivity::onDeleteAccountCancelled);
-			builder.x();
+			builder.setTitle(R.string.settings_activity_log_out_delete_account_dialog_title)
+				.setMessage(R.string.settings_activity_log_out_delete_account_dialog_body)
+				.setNegativeButton(android.R.string.ok, this::onDeleteAccountConfirmed)
+				.setPositiveButton(android.R.string.cancel, SettingsActivity::onDeleteAccountCancelled);
+			builder.show();
 		}
 	}
 
@@ -371,11 +371,11 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 			Analytics.getInstance().onModalShown(Analytics.ModalType.Logout);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.u(R.string.settings_activity_log_out_dialog_title)
-				.i(R.string.settings_activity_log_out_dialog_body)
-				.r(android.R.string.ok, this::onLogoutConfirmed)
-				.k(android.R.string.cancel, SettingsActivity::onLogoutCancelled);
-			builder.x();
+			builder.setTitle(R.string.settings_activity_log_out_dialog_title)
+				.setMessage(R.string.settings_activity_log_out_dialog_body)
+				.setPositiveButton(android.R.string.ok, this::onLogoutConfirmed)
+				.setNegativeButton(android.R.string.cancel, SettingsActivity::onLogoutCancelled);
+			builder.show();
 		}
 	}
 }

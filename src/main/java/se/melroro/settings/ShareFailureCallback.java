@@ -13,7 +13,7 @@ class ShareFailureCallback implements Releaser<Exception> {
         this.listener = listener;
         this.email = email;
     }
-    @Override public void handleFailure(Exception ex) {
+    @Override public void releaseValue(Exception ex) {
         NewLinkActivity.log.error(ex, "Failed to share item list %d with %s:", listener.activity.itemListId, email);
         listener.activity.handleServerError(NewLinkActivity.ContactKind.Email, ex, new RetryShareRunnable(this));
     }

@@ -1,5 +1,8 @@
 package se.melroro.settings;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -91,7 +94,7 @@ public class VisitSettingsActivity extends PreferenceBaseActivity implements
 		preference.setOnPreferenceClickListener(VisitSettingsActivity::onCheckMethodClicked);
 		// Without the component the list is disabled. With setShouldDisableView(false) the view
 		// does not look greyed out, so the explanatory summary stays readable.
-		if (!application.getAppComponent().isAvailable())
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(application) != ConnectionResult.SUCCESS)
 		{
 			preference.setSummary(R.string.visit_check_method_summary_no_google_play_services);
 			preference.setEnabled(false);
@@ -128,7 +131,7 @@ public class VisitSettingsActivity extends PreferenceBaseActivity implements
 	protected void onResume()
 	{
 		super.onResume();
-		Analytics.getInstance().navigateTo(Analytics.Screen.SettingsWear, this);
+		Analytics.getInstance().navigateTo(Analytics.Screen.SettingsVisit, this);
 	}
 
 	@Override

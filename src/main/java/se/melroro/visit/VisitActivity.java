@@ -42,15 +42,15 @@ public class VisitActivity extends BaseActivity {
 	}
 
 	private void enterImmersiveMode() {
-		WindowCompat.b(getWindow(), false);
+		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		hideSystemBars(findViewById(R.id.container));
 	}
 
 	private void hideSystemBars(View view) {
-		WindowInsetsControllerCompat controller = ViewCompat.L(view);
+		WindowInsetsControllerCompat controller = ViewCompat.getWindowInsetsController(view);
 		if (controller == null) return;
-		controller.e(2);
-		controller.a(WindowInsetsCompat.Type.d());
+		controller.setSystemBarsBehavior(2);
+		controller.hide(WindowInsetsCompat.Type.systemBars());
 	}
 
 	private void applyScreenAlwaysOn(SharedPreferences sharedPreferences) {
@@ -106,7 +106,7 @@ public class VisitActivity extends BaseActivity {
 		VisitViewModelFactory factory = new VisitViewModelFactory(this, getIntent());
 		viewModel = ViewModelProviders.of(this, factory).get(VisitViewModel.class);
 		// Observed with this activity as owner, so updates stop once it is destroyed.
-		viewModel.getFabExtended().i(this, this::setFabExtended);
+		viewModel.getItemsChanged().observe(this, this::setFabExtended);
 		setupLayout();
 		setupFab(R.drawable.ic_refresh_24px, new ThrottledClickListener() {
 			@Override
@@ -114,7 +114,7 @@ public class VisitActivity extends BaseActivity {
 				viewModel.refresh();
 			}
 		});
-		View v = LayoutInflater.from(E().j()).inflate(R.layout.visit_toolbar, null);
+		View v = LayoutInflater.from(getSupportActionBar().getThemedContext()).inflate(R.layout.visit_toolbar, null);
 		getToolbar().addView(v);
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(
 				getApplicationContext());
@@ -143,9 +143,9 @@ public class VisitActivity extends BaseActivity {
 		// Only on first creation, so a restored fragment is not added twice.
 		if (savedInstanceState == null) {
 			VisitFragment fragment = new VisitFragment();
-			getSupportFragmentManager().p()
-					.c(R.id.container, fragment, "VisitFragment")
-					.i();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.container, fragment, "VisitFragment")
+					.commit();
 		}
 		setTitle(viewModel.getTitle());
 	}

@@ -25,7 +25,8 @@ import app.help.HelpDialogs;
 import listitem.RowListAdapter;
 import app.listitem.VisitViewModel;
 
-import q9.e_2;
+import app.itemedit.EditItemContract;
+import app.itemedit.EditItemRequest;
 
 import se.melroro.R;
 import se.melroro.common.backend.ServerModels;
@@ -42,6 +43,9 @@ import app.ui.BaseActivity;
 import app.ui.DialogConfig;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
+
+import com.github.johnpersano.supertoasts.SuperActivityToast;
+import com.github.johnpersano.supertoasts.util.Wrappers;
 
 /**
  * Shows the visit list. It asks for location and then activity recognition permission. It finishes
@@ -67,7 +71,7 @@ public class VisitFragment extends Fragment {
 			if (StepCounter.getInstance().hasStepSensor()) {
 				LOG.info("Activity permissions not granted, asking user for permissions");
 				// Should we show an explanation?
-				if (ActivityCompat.i(getActivity(),
+				if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
 						Manifest.permission.ACTIVITY_RECOGNITION)) {
 					// Show an explanation to the user *asynchronously* -- don't block
 					// this thread waiting for the user's response! After the user
@@ -118,8 +122,8 @@ public class VisitFragment extends Fragment {
 		releaser.releaseValue(getActivity());
 	}
 
-	private void launchIntent(e_2 intent) {
-		intentLauncher.a(intent);
+	private void launchIntent(EditItemRequest intent) {
+		intentLauncher.launch(intent);
 	}
 
 	/**
@@ -133,7 +137,7 @@ public class VisitFragment extends Fragment {
 				PackageManager.PERMISSION_GRANTED) {
 			LOG.info("Location permissions not granted, asking user for permissions");
 			// Should we show an explanation?
-			if (ActivityCompat.i(getActivity(),
+			if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
 					Manifest.permission.ACCESS_FINE_LOCATION)) {
 				// Show an explanation to the user *asynchronously* -- don't block
 				// this thread waiting for the user's response! After the user
@@ -182,7 +186,7 @@ public class VisitFragment extends Fragment {
 		// model.
 		VisitViewModelFactory factory = new VisitViewModelFactory(getActivity(), getActivity().getIntent());
 		viewModel = ViewModelProviders.of(getActivity(), factory).get(VisitViewModel.class);
-		q9.d_2 launchContract = new q9.d_2();
+		EditItemContract launchContract = new EditItemContract();
 		// Registered in onCreate because launchers must be registered before the fragment reaches
 		// STARTED.
 		intentLauncher = registerForActivityResult(launchContract, viewModel::applyMatch);
@@ -196,9 +200,9 @@ public class VisitFragment extends Fragment {
 		}
 		setHasOptionsMenu(true);
 		Analytics.getInstance().navigateTo(Analytics.Screen.InStore, getActivity());
-		z2.d_2 apiClientCallback = new z2.d_2();
-		// Receives the saved state that y2.b_2.L writes in onSaveInstanceState.
-		y2.b_2.K(savedInstanceState, getActivity(), apiClientCallback);
+		Wrappers apiClientCallback = new Wrappers();
+		// Receives the saved state that SuperActivityToast.onSaveState writes in onSaveInstanceState.
+		SuperActivityToast.onRestoreState(savedInstanceState, getActivity(), apiClientCallback);
 		WifiScanner.getInstance().start();
 		HelpDialogs.showFirstTimeHelpAndRun(getActivity(), HelpDialogs.HelpTopic.Visit, () -> requestLocationIfNeeded(savedInstanceState));
 	}
@@ -217,19 +221,19 @@ public class VisitFragment extends Fragment {
 		((BaseActivity) getActivity()).setFabExtended(false);
 
 		binding.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-		binding.recyclerView.j(new DividerItemDecoration(getContext(),
+		binding.recyclerView.addItemDecoration(new DividerItemDecoration(getContext(),
 				DividerItemDecoration.VERTICAL));
 
 		// The adapter starts with the current rows. It then follows updates tied to the view
 		// lifecycle, so observers go away with the view.
-		RowListAdapter adapter = new RowListAdapter(viewModel.getItems().f());
+		RowListAdapter adapter = new RowListAdapter(viewModel.getItems().getValue());
 		binding.recyclerView.setAdapter(adapter);
-		viewModel.getItems().i(getViewLifecycleOwner(), adapter::setRows);
-		viewModel.getListVisibility().i(getViewLifecycleOwner(), binding.recyclerView::setVisibility);
-		viewModel.getSpinnerVisibility().i(getViewLifecycleOwner(), binding.progressBar::setVisibility);
+		viewModel.getItems().observe(getViewLifecycleOwner(), adapter::setRows);
+		viewModel.getListVisibility().observe(getViewLifecycleOwner(), binding.recyclerView::setVisibility);
+		viewModel.getSpinnerVisibility().observe(getViewLifecycleOwner(), binding.progressBar::setVisibility);
 		// All four event subscriptions are disposed in onDestroy.
-		disposables.c(viewModel.getActivityEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::showVisitEvent));
-		disposables.c(viewModel.getFragmentEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::runActivityAction));
+		disposables.add(viewModel.getActivityEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::showVisitEvent));
+		disposables.add(viewModel.getFragmentEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::runActivityAction));
 		disposables.add(viewModel.getNavigationEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::launchIntent));
 		disposables.add(viewModel.getIntentEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::startActivity));
 		return binding.getRoot();
@@ -250,12 +254,12 @@ public class VisitFragment extends Fragment {
 			if (item.getItemId() == R.id.action_manual_sort) {
 				viewModel.startManualSort();
 				Intent intent = new Intent(getActivity(), ManualSortActivity.class);
-				intent.putExtra(ManualSortActivity.MANUAL_SORT_LIST_ID_EXTRA, viewModel.getListId());
+				intent.putExtra(ManualSortActivity.LIST_ID_EXTRA, viewModel.getListId());
 				// The sort order is sent as its ordinal, so the receiver must map it back using
 				// the same enum order.
-				intent.putExtra(ManualSortActivity.MANUAL_SORT_ORDER_EXTRA, viewModel.getSortOrder().ordinal());
-				intent.putExtra(ManualSortActivity.MANUAL_SORT_STORE_ID_EXTRA, viewModel.getListType());
-				intent.putExtra(ManualSortActivity.MANUAL_SORT_IS_GROUPED_EXTRA, true);
+				intent.putExtra(ManualSortActivity.SORT_ORDER_EXTRA, viewModel.getSortOrder().ordinal());
+				intent.putExtra(ManualSortActivity.SORT_STORE_ID_EXTRA, viewModel.getListType());
+				intent.putExtra(ManualSortActivity.IS_GROUPED_EXTRA, true);
 				// The result comes back to onActivityResult with code 3.
 				startActivityForResult(intent, 3);
 			} else if (item.getItemId() == R.id.action_help) {
@@ -330,7 +334,7 @@ public class VisitFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		LOG.debug("Saving instance state");
-		y2.b_2.L(outState);
+		SuperActivityToast.onSaveState(outState);
 		// Saved so the two-hour limit survives recreation.
 		outState.putLong("lastUserActivityTime", lastUserActivityTime);
 		super.onSaveInstanceState(outState);

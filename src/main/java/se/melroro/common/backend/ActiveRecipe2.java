@@ -26,6 +26,11 @@ public class ActiveRecipe2 {
     public String occasion;
     public DateTime occasionDate;
     public int cookingTime;
+    /**
+     * The recipe's original cook time range, for when cookingTime is 0.
+     */
+    public int cookTimeMin;
+    public int cookTimeMax;
     public boolean isPurchased;
     public List<ServerModels.ActiveRecipeIngredient> parsedIngredients;
 }

@@ -37,7 +37,7 @@ public class JsonSerializer {
     /**
      * Reads the "json" key that toBundle writes.
      */
-    public Object fromBundle(Bundle bundle, Class clz) {
+    public <T> T fromBundle(Bundle bundle, Class<T> clz) {
         String json = bundle.getString("json");
         return getGson().fromJson(json, clz);
     }

@@ -41,7 +41,7 @@ import se.melroro.common.misc.Logging.Logger;
 
 import app.ui.ActivityHelper;
 import app.ui.BackPressHandler;
-import ui.TextChangeWatcher;
+import app.ui.TextWatcherAdapter;
 import app.ui.ThrottledClickListener;
 
 /**
@@ -115,8 +115,8 @@ public class CheckoutFragment extends Fragment implements BackPressHandler {
 
         // Create listeners
         binding.continueButton.setOnClickListener(ThrottledClickListener.fromRunnable(this::onPayClicked));
-        binding.emailInput.addTextChangedListener(new TextChangeWatcher((s) -> viewModel.setEmail(s)));
-        binding.passwordInput.addTextChangedListener(new TextChangeWatcher((s) -> viewModel.setPassword(s)));
+        binding.emailInput.addTextChangedListener(new TextWatcherAdapter((s) -> viewModel.setEmail(s)));
+        binding.passwordInput.addTextChangedListener(new TextWatcherAdapter((s) -> viewModel.setPassword(s)));
         binding.submitButton.setOnClickListener(ActivityHelper.passwordToggleListener(binding.passwordInput, binding.submitButton));
         binding.rememberCheckBox.setOnCheckedChangeListener(this::onSwitchChanged);
         // Pull to refresh reloads the current page.

@@ -37,6 +37,8 @@ public abstract class ShoppingListMapper {
                 newData.occasionDate = activeRecipe.activeRecipe.occasionDate;
                 newData.sourceUrl = recipe.sourceUrl;
                 newData.cookingTime = recipe.cookTime;
+                newData.cookTimeMin = recipe.originalCookTimeSpanLower;
+                newData.cookTimeMax = recipe.originalCookTime;
                 newData.rating = recipe.rating;
                 // portions is this active recipe's own count; defaultPortions is the recipe's.
                 newData.portions = activeRecipe.activeRecipe.portions;

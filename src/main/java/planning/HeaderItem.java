@@ -1,0 +1,8 @@
+package planning;
+
+/**
+ * A group title in the planning list.
+ */
+public class HeaderItem {
+    public String title;
+}

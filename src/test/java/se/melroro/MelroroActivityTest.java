@@ -1,0 +1,200 @@
+package se.melroro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import app.itemedit.EditItemResult;
+import se.melroro.account.WelcomeActivity;
+import se.melroro.common.backend.ServerModels;
+import se.melroro.common.misc.JsonSerializer;
+import se.melroro.items.CustomAutoCompleteView;
+import se.melroro.items.MyListViewModel;
+
+import standin.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MelroroActivityTest {
+    private static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() {
+        backend = AppTestSupport.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    private static MelroroApp app() {
+        return (MelroroApp) RuntimeEnvironment.getApplication();
+    }
+
+    private static MelroroActivity openList() {
+        AppTestSupport.logInAnonymously(app());
+        MelroroActivity activity = Robolectric.buildActivity(MelroroActivity.class).setup().get();
+        // The list from the server replaces the unsaved placeholder (id 0) after the first sync.
+        AppTestSupport.waitUntil(() -> viewModel(activity).getSelectedListId().getValue() != 0);
+        return activity;
+    }
+
+    private static MyListViewModel viewModel(MelroroActivity activity) {
+        return new androidx.lifecycle.ViewModelProvider(activity).get(MyListViewModel.class);
+    }
+
+    private static List<String> rows(MelroroActivity activity) {
+        ListView list = activity.findViewById(android.R.id.list);
+        List<MyListViewModel.ItemRow> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add((MyListViewModel.ItemRow) list.getAdapter().getItem(i));
+        }
+        return rows.stream().map(r -> r.text).collect(Collectors.toList());
+    }
+
+    private static void type(MelroroActivity activity, String text) {
+        CustomAutoCompleteView field = activity.findViewById(R.id.search_view);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    private static void addItem(MelroroActivity activity, String text) {
+        type(activity, text);
+        AppTestSupport.waitUntil(() -> rows(activity).contains(text));
+    }
+
+    @Test
+    public void firstStartWithoutAccountShowsWelcome() {
+        Activity activity = Robolectric.buildActivity(MelroroActivity.class).create().get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withSessionListOpensOnDefaultList() {
+        MelroroActivity activity = openList();
+        assertEquals("Shopping list", activity.getTitle().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.search_view).getVisibility());
+    }
+
+    @Test
+    public void addItemByTypingWithServerSuggestion() throws Exception {
+        MelroroActivity activity = openList();
+        addItem(activity, "Milk");
+        // The server suggests texts this account added before; tick off and add it again from a suggestion.
+        app().getSynchronizer().waitForSynchronize();
+        ListView list = activity.findViewById(android.R.id.list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.item_check).performClick();
+        AppTestSupport.waitUntil(() -> rows(activity).isEmpty());
+
+        CustomAutoCompleteView field = activity.findViewById(R.id.search_view);
+        field.setText("mil");
+        AppTestSupport.waitUntil(() -> field.getAdapter().getCount() > 0);
+        assertEquals("Milk", ((ServerModels.ItemSearchResult) field.getAdapter().getItem(0)).text);
+        // Picking the suggestion, as a tap on its row does: its text goes into the field, then the item click.
+        field.setText(((ServerModels.ItemSearchResult) field.getAdapter().getItem(0)).text);
+        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        AppTestSupport.waitUntil(() -> rows(activity).contains("Milk"));
+    }
+
+    @Test
+    public void tickOffItem() {
+        MelroroActivity activity = openList();
+        addItem(activity, "Eggs");
+        addItem(activity, "Bread");
+        ListView list = activity.findViewById(android.R.id.list);
+        int eggs = rows(activity).indexOf("Eggs");
+        list.getAdapter().getView(eggs, null, list).findViewById(R.id.item_check).performClick();
+        AppTestSupport.waitUntil(() -> !rows(activity).contains("Eggs"));
+        assertEquals(List.of("Bread"), rows(activity));
+    }
+
+    @Test
+    public void deleteInEditorOffersUndo() {
+        MelroroActivity activity = openList();
+        addItem(activity, "Butter");
+        ListView list = activity.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+
+        // The editor deleted the item and answers so.
+        app().getSynchronizer().getItemStore().deleteItem(list.getAdapter().getItemId(0));
+        EditItemResult result = new EditItemResult();
+        result.deleted = true;
+        result.text = "Butter";
+        result.listId = viewModel(activity).getSelectedListId().getValue();
+        result.source = ServerModels.ItemSource.Manual;
+        Intent data = new Intent().putExtra(EditItemResult.RESULT_EXTRA, JsonSerializer.getInstance().getGson().toJson(result));
+        shadowOf(activity).receiveResult(editor, Activity.RESULT_OK, data);
+        AppTestSupport.waitUntil(() -> rows(activity).isEmpty());
+
+        View undo = activity.getWindow().getDecorView().findViewById(com.github.johnpersano.supertoasts.R.id.button);
+        undo.performClick();
+        AppTestSupport.waitUntil(() -> rows(activity).contains("Butter"));
+    }
+
+    @Test
+    public void changeSortOrder() {
+        MelroroActivity activity = openList();
+        app().getAppComponent().setPremium(true);
+        // Buttons ignore taps within half a second of the previous one.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        activity.findViewById(R.id.list_delete_button).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(2, 0);
+        AppTestSupport.waitUntil(() -> viewModel(activity).getSortOrder().getValue() == ServerModels.ItemListSortOrder.Grouped);
+        int listId = viewModel(activity).getSelectedListId().getValue();
+        assertEquals(ServerModels.ItemListSortOrder.Grouped, app().getShoppingDatabase().getItemListByServerId(listId).sortOrder);
+    }
+
+    @Test
+    public void shareListAsText() {
+        MelroroActivity activity = openList();
+        app().getAppComponent().setPremium(true);
+        addItem(activity, "Milk");
+        addItem(activity, "Eggs");
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        // First time: the help dialog offers linked devices or sending the text.
+        ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        AppTestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(String.join("\n", rows(activity)), send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(2, rows(activity).size());
+    }
+
+    @Test
+    public void emptyEntryIsRefused() {
+        MelroroActivity activity = openList();
+        type(activity, "   ");
+        AppTestSupport.waitUntil(() -> true);
+        assertTrue(rows(activity).isEmpty());
+        assertFalse(viewModel(activity).hasItemsLoaded());
+    }
+}

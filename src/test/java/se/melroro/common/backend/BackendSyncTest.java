@@ -1,0 +1,201 @@
+package se.melroro.common.backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import se.melroro.AppTestSupport;
+import se.melroro.MelroroApp;
+import se.melroro.common.backend.activerecipes.ActiveRecipesSynchronizer;
+import se.melroro.common.backend.items.ItemsSynchronizer;
+import se.melroro.common.backend.items.datamodels.Item;
+
+import standin.BackendServer;
+
+/**
+ * The backend jobs through the app's own Server, Synchronizer and synchronizers, against the
+ * stand-in backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackendSyncTest {
+    private static BackendServer backend;
+
+    private MelroroApp app;
+    private Server server;
+    private Synchronizer sync;
+    private int listId;
+
+    @BeforeClass
+    public static void startBackend() {
+        backend = AppTestSupport.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void logIn() {
+        app = (MelroroApp) RuntimeEnvironment.getApplication();
+        AppTestSupport.logInAnonymously(app);
+        server = app.getServer();
+        sync = app.getSynchronizer();
+        // The sync after the login fetches the account's lists.
+        AppTestSupport.waitUntil(() -> {
+            sync.waitForSynchronize();
+            return app.getDatabase().getDefaultListServerId() != 0;
+        });
+        listId = app.getDatabase().getDefaultListServerId();
+    }
+
+    private List<ServerModels.Item> serverItems() {
+        return server.getItems().list;
+    }
+
+    private List<String> serverTexts() {
+        return serverItems().stream().map(i -> i.text).collect(Collectors.toList());
+    }
+
+    private List<String> localListNames() {
+        return ((List<ServerModels.ItemList>) app.getDatabase().getItemLists()).stream().map(l -> l.name).collect(Collectors.toList());
+    }
+
+    @Test
+    public void anonymousSessionIsKeptBetweenCalls() {
+        assertTrue(server.hasCredentials());
+        assertFalse(server.getMe().hasPremium);
+        // The session cookie from the login carries the next calls too.
+        assertNotNull(server.getItemLists());
+    }
+
+    @Test
+    public void itemIsAddedEditedCheckedAndDeletedThroughSync() {
+        ItemsSynchronizer items = sync.getItemStore();
+        Item item = items.addItemSimple("milk", listId, ServerModels.ItemSource.Manual);
+        AppTestSupport.waitUntil(() -> serverTexts().contains("milk"));
+        // Edits wait for the sync that sent the item to finish, as a user's would.
+        sync.waitForSynchronize();
+
+        items.editItem(item.id_local, "oat milk", listId, null, false, null, null);
+        AppTestSupport.waitUntil(() -> serverTexts().equals(List.of("oat milk")));
+        sync.waitForSynchronize();
+
+        items.addVisitItem(item.id_local, true, ServerModels.ItemCheckedReason.Taken, 0, 0, 0);
+        AppTestSupport.waitUntil(() -> serverItems().get(0).isChecked);
+        sync.waitForSynchronize();
+
+        items.deleteItem(item.id_local);
+        AppTestSupport.waitUntil(() -> serverTexts().isEmpty() && !items.findItemById(item.id_local).isPresent());
+    }
+
+    @Test
+    public void itemListIsCreatedRenamedAndDeleted() {
+        ServerModels.ItemList party = server.addItemList("Party", false);
+        sync.waitForSynchronize();
+        assertTrue(localListNames().contains("Party"));
+
+        server.editItemList(party.id, "Picnic", true);
+        sync.waitForSynchronize();
+        assertTrue(localListNames().contains("Picnic"));
+        assertTrue(app.getDatabase().getItemListByServerId(party.id).isPrivate);
+
+        server.deleteItemList(party.id);
+        sync.waitForSynchronize();
+        assertFalse(localListNames().contains("Picnic"));
+    }
+
+    @Test
+    public void storeIsSavedAndDeleted() {
+        sync.getStoreCache().addStore("Corner shop");
+        ServerModels.Store saved = server.getStores().list.get(0);
+        assertEquals("Corner shop", saved.name);
+
+        sync.getStoreCache().deleteStore(saved.id);
+        AppTestSupport.waitUntil(() -> server.getStores().list.isEmpty());
+    }
+
+    @Test
+    public void plannedRecipeIsCooked() {
+        ServerModels.Recipe recipe = server.addRecipe("Pancakes", null, null, null, 4, null, 20, 0, "milk\neggs", null, null, null, null);
+        server.planRecipe(recipe.id, "4", listId, null, "Sunday", null);
+        sync.waitForSynchronize();
+        ActiveRecipesSynchronizer plan = sync.getActiveRecipeCache();
+        assertTrue(plan.containsRecipe(recipe.id));
+
+        plan.cookRecipe(plan.findRecipeId(recipe.id).get());
+        AppTestSupport.waitUntil(() -> server.getActiveRecipes().list.isEmpty());
+        assertEquals(1, server.getRecipe(recipe.id).cookCount);
+    }
+
+    @Test
+    public void databaseKeepsListsFavouritesAndRecipesBetweenOpens() {
+        ItemsSynchronizer items = sync.getItemStore();
+        // The stand-in makes a text added twice an automatic favourite.
+        items.addItemSimple("bread", listId, ServerModels.ItemSource.Manual);
+        items.addItemSimple("bread", listId, ServerModels.ItemSource.Manual);
+        ServerModels.Recipe recipe = server.addRecipe("Soup", null, null, null, 2, null, 30, 0, "water", null, null, null, null);
+        sync.waitForSynchronize();
+        sync.waitForSynchronize();
+
+        ShoppingDatabase reopened = new ShoppingDatabase(app).open();
+        assertFalse(reopened.getItemLists().isEmpty());
+        assertEquals("bread", ((ServerModels.FavoriteItem) reopened.getFavoriteItems().get(0)).text);
+        assertEquals("Soup", reopened.getRecipeDetail(recipe.id).title);
+    }
+
+    @Test
+    public void clientErrorsComeBackAsServerExceptions() {
+        server.addItemList("Twice", false);
+        try {
+            server.addItemList("Twice", false);
+            fail();
+        } catch (Server.ServerException e) {
+            assertEquals(409, e.getStatusCode());
+            assertTrue(e.isClientError());
+        }
+    }
+
+    @Test
+    public void unchangedIndicatorsAnswerNotModified() {
+        ResultHolder<String, ServerModels.DataIndicators> first = server.getDataIndicators(null);
+        assertNotNull(first.key);
+        assertNull(server.getDataIndicators(first.key));
+
+        server.addItemList("Changed", false);
+        assertNotNull(server.getDataIndicators(first.key));
+    }
+
+    @Test
+    public void itemAddedOfflineIsSentOnTheNextSync() {
+        String online = BackendHosts.apiUrl;
+        BackendHosts.apiUrl = "http://127.0.0.1:9/";
+        try {
+            sync.getItemStore().addItemSimple("eggs", listId, ServerModels.ItemSource.Manual);
+            sync.waitForSynchronize();
+        } finally {
+            BackendHosts.apiUrl = online;
+        }
+        assertFalse(backendHas("eggs"));
+        sync.waitForSynchronize();
+        assertTrue(backendHas("eggs"));
+    }
+
+    private boolean backendHas(String text) {
+        return serverTexts().contains(text);
+    }
+}

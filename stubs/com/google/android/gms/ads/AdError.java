@@ -1,0 +1,26 @@
+// Stand-in for the Google Mobile Ads SDK (an outside ad service that cannot run here): it loads no
+// ad; every load reports onAdFailedToLoad, so the app takes its no-ad paths.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "AdError " + code + ": " + message;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Google Mobile Ads SDK (an outside ad service that cannot run here): it loads no
+// ad; every load reports onAdFailedToLoad, so the app takes its no-ad paths.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClicked() {
+    }
+}

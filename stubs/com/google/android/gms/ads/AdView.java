@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK (an outside ad service that cannot run here): it loads no
+// ad; every load reports onAdFailedToLoad, so the app takes its no-ad paths.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class AdView extends BaseAdView {
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

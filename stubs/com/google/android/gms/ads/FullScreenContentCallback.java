@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK (an outside ad service that cannot run here): it loads no
+// ad; every load reports onAdFailedToLoad, so the app takes its no-ad paths.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError error) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK (an outside ad service that cannot run here): it loads no
+// ad; every load reports onAdFailedToLoad, so the app takes its no-ad paths.
+package com.google.android.gms.ads;
+
+import android.graphics.drawable.Drawable;
+
+public interface MediaContent {
+    Drawable getMainImage();
+
+    boolean hasVideoContent();
+}
