@@ -12,11 +12,15 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Base64;
 
+import androidx.arch.core.executor.ArchTaskExecutor;
+
 import java.io.File;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+
+import app.thread.AppExecutors;
 
 import se.melroro.common.R;
 import se.melroro.common.backend.BackgroundWorkService;
@@ -72,6 +76,10 @@ public abstract class MelroroAppBase extends Application implements AppHost {
         super.onCreate();
 
         log.debug("onCreate");
+
+        // The app's executors run the background and main-thread work of the architecture
+        // components (LiveData posts, and the screens' disk and network tasks).
+        ArchTaskExecutor.getInstance().setDelegate(new AppExecutors());
 
         appHelper = new AppHelper(getApplicationContext());
         // Shared statically through Logging. setAdmin later casts it back to AppHelper.
