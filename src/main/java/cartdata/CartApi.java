@@ -102,11 +102,6 @@ public class CartApi implements Synchronizer.SyncPlugin {
                 }
                 log.error(e, "Cart entry %s change was not accepted on server - deleting it", entryId);
             }
-
-            synchronized (lock) {
-                // Removed only if no newer change was made while sending.
-                pending.remove(entryId, value);
-            }
         }
 
         //
@@ -117,6 +112,12 @@ public class CartApi implements Synchronizer.SyncPlugin {
                 countryCode, postalCode, storeId, changes.isEmpty() ? etag : null);
 
         synchronized (lock) {
+            // The sent changes are dropped only together with the cart that has them, so a change
+            // made while sending builds on them and not on the older cart. A change is removed
+            // only if no newer one was made meanwhile.
+            for (Map.Entry<String, Change> change : changes.entrySet()) {
+                pending.remove(change.getKey(), change.getValue());
+            }
             // A null result means not modified, so nothing new to publish.
             if (result != null) {
                 etag = result.key;

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,12 @@ public class MelroroActivityTest {
     @AfterClass
     public static void stopBackend() {
         backend.stop();
+    }
+
+    @Before
+    public void clearToasts() {
+        // The toast queue lives for the whole process: toasts of earlier tests would hold back the undo.
+        com.github.johnpersano.supertoasts.SuperActivityToast.cancelAllSuperActivityToasts();
     }
 
     private static MelroroApp app() {

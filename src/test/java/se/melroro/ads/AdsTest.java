@@ -47,7 +47,11 @@ public class AdsTest {
     }
 
     private static int placeholders(SettingsActivity activity) {
-        ViewGroup container = (ViewGroup) activity.getListView().getParent();
+        // Where AdController puts the banner: the screen's container, else the list's parent.
+        ViewGroup container = activity.findViewById(se.melroro.R.id.container);
+        if (container == null) {
+            container = (ViewGroup) activity.getListView().getParent();
+        }
         int count = 0;
         for (int i = 0; i < container.getChildCount(); i++) {
             View child = container.getChildAt(i);
