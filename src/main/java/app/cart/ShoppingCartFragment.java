@@ -84,6 +84,8 @@ public class ShoppingCartFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The cart's menu holds its help.
+        setHasOptionsMenu(true);
 
         // The view model is scoped to the activity, so it outlives view recreation. The factory
         // reads CartInput from the activity intent.

@@ -107,6 +107,15 @@ public class ShoppingCartActivityTest {
     }
 
     @Test
+    public void showsHelp() {
+        ShoppingCartActivity activity = support.launchCart();
+        waitForText(activity, "milk");
+
+        shadowOf(activity).clickMenuItem(R.id.action_help);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("HelpFragment") != null);
+    }
+
+    @Test
     public void showsProductDetails() {
         ShoppingCartActivity activity = support.launchCart();
         View row = expand(activity, "eggs");
