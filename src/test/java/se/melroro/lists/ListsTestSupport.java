@@ -1,0 +1,163 @@
+package se.melroro.lists;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import se.melroro.MelroroApp;
+import se.melroro.common.backend.BackendHosts;
+import se.melroro.common.backend.Server;
+import se.melroro.common.backend.ServerModels;
+import se.melroro.common.backend.items.datamodels.Item;
+import se.melroro.common.backend.items.datamodels.Items;
+import se.melroro.common.misc.AccountHelper;
+
+import standin.BackendServer;
+
+/**
+ * Set-up for the tests of the list screens: the stand-in backend, a registered account whose data
+ * the app has synchronized, and helpers to wait for the app and to find views by their text.
+ */
+public final class ListsTestSupport {
+    public final BackendServer backend = BackendServer.start();
+    public final MelroroApp app;
+    public final Server server;
+    public ServerModels.ItemList list;
+    public String email;
+
+    public ListsTestSupport() {
+        BackendHosts.apiUrl = backend.baseUrl();
+        app = (MelroroApp) RuntimeEnvironment.getApplication();
+        server = app.getServer();
+        // Clicks closer than 500 ms to the clock's start are dropped as double clicks.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+    }
+
+    /**
+     * Registers an account (its default list is "Shopping list"), adds the items to that list on
+     * the server and waits until the app has synchronized them.
+     */
+    public ListsTestSupport withItems(String... texts) {
+        email = "lists" + System.nanoTime() + "@example.com";
+        // Stored as the login screens do, so the launcher opens the list.
+        AccountHelper.saveAccessToken(app, server.register(email, "secret12", false).accessToken);
+        list = server.getItemLists().list.get(0);
+        for (String text : texts) {
+            server.addItem(text, list.id, 0, null, null, null, ServerModels.ItemSource.Manual);
+        }
+        sync();
+        waitFor(() -> localItems().size() == texts.length && app.getShoppingDatabase().getItemLists().size() == server.getItemLists().list.size());
+        return this;
+    }
+
+    public void sync() {
+        app.getSynchronizer().syncNow();
+    }
+
+    public List<Item> localItems() {
+        List<Item> found = new ArrayList<>();
+        Object items = app.getSynchronizer().getItemStore().getItemsPublisher().blockingFirst();
+        for (Item item : ((Items) items).items) {
+            if (item.listId_local == list.id) {
+                found.add(item);
+            }
+        }
+        return found;
+    }
+
+    public Item localItem(String text) {
+        for (Item item : localItems()) {
+            if (text.equals(item.text_local)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public void stop() {
+        backend.stop();
+    }
+
+    /**
+     * Runs the main looper until the condition holds; background work (server calls, the
+     * synchronizer) runs on its own threads meanwhile.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+        }
+    }
+
+    /** The first shown view whose text is the given one, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static TextView waitForText(Activity activity, String text) {
+        TextView[] found = new TextView[1];
+        waitFor(() -> (found[0] = findText(activity.getWindow().getDecorView(), text)) != null);
+        return found[0];
+    }
+
+    /** The dialog shown last, once it is showing. */
+    public static Dialog waitForDialog() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks the view and gives the click listener's throttle time to pass. */
+    public static void click(View view) {
+        assertNotNull(view);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row view (the direct child of a list) that holds the view. */
+    public static View rowOf(View view) {
+        View row = view;
+        while (!(row.getParent() instanceof android.widget.AbsListView) && !(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+}
