@@ -113,6 +113,7 @@ public final class BackendServer {
             case "", "Sessions", "Accounts", "accounts", "Me", "AppVersionInfo", "Purchases", "Images" -> accounts.handle(c);
             case "ItemLists", "Items", "ItemSearch", "Stores", "StoreSearch" -> lists.handle(c);
             case "RecipeBox", "Recipes", "ActiveRecipes" -> recipes.handle(c);
+            case "PageImages" -> recipes.pageImage(c);
             case "Shopping" -> shopping.handle(c);
             case "Shop" -> shopping.page(c);
             default -> throw Fail.notFound();

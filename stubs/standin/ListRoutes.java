@@ -93,11 +93,15 @@ final class ListRoutes {
             case "POST Items" -> addItem(me, f);
             case "PUT Items/{}" -> {
                 Item i = state.item(me, c.id(1));
-                i.text = checkText(str(f, "text"));
+                String text = checkText(str(f, "text"));
+                // matchingItem names the possible match the user chose; a new text drops an earlier choice.
+                String chosen = state.possibleMatches(i).stream().filter(m -> State.same(m, str(f, "matchingItem"))).findFirst().orElse(null);
+                i.matching = chosen != null ? chosen : State.same(text, i.text) ? i.matching : null;
+                i.text = text;
                 i.listId = state.list(me, num(f, "listId", i.listId)).id;
                 i.isPermanent = flag(f, "isPermanent");
                 rememberBarcode(me, str(f, "barcode"), i);
-                yield ok(State.itemJson(i));
+                yield ok(state.itemJson(i));
             }
             case "DELETE Items/{}" -> {
                 state.items.remove(state.item(me, c.id(1)).id);
@@ -114,7 +118,7 @@ final class ListRoutes {
                         order.add(norm(i.text));
                     }
                 }
-                yield ok(State.itemJson(i));
+                yield ok(state.itemJson(i));
             }
             case "PUT Items/ManualSort" -> {
                 List<String> ids = strings(f.get("sortedIds"));
@@ -251,7 +255,7 @@ final class ListRoutes {
         check(state.itemsIn(l.id).stream().filter(x -> !x.isTaken).count() < State.MAX_ITEMS_PER_LIST, 400, "MaxLimitPerItemList");
         Item i = state.newItem(me, l.id, checkText(text), num(f, "secondsAgo", 0));
         rememberBarcode(me, barcode, i);
-        return created(State.itemJson(i));
+        return created(state.itemJson(i));
     }
 
     /** Earlier texts (added items and manual favourites) containing the query: prefix matches first, then most used. */

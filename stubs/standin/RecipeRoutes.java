@@ -7,6 +7,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -116,7 +120,28 @@ final class RecipeRoutes {
                 "selectedPortions", r.selectedPortions, "selectableYields", yields, "cookTime", r.cookTime,
                 "originalCookTime", r.originalCookTime, "rating", r.rating, "cookCount", r.cookCount, "imageUrls", images,
                 "source", source, "tags", tags, "parsedIngredients", obj("list", parsed), "isOwn", true, "isPublic", false,
-                "createdAt", iso(r.createdAt), "updatedAt", iso(r.updatedAt), "lastCookedAt", r.lastCookedAt == 0 ? null : iso(r.lastCookedAt));
+                "createdAt", iso(r.createdAt), "updatedAt", iso(r.updatedAt), "lastCookedAt", r.lastCookedAt == 0 ? null : iso(r.lastCookedAt),
+                "possibleImageUrls", pageImages(r));
+    }
+
+    /** A recipe made from a URL: its page's three images, served by this stand-in (pageImage); else null. */
+    private List<String> pageImages(Recipe r) {
+        return r.pageUrl == null ? null : List.of(1, 2, 3).stream()
+                .map(n -> server.baseUrl() + "PageImages/" + n + "?page=" + URLEncoder.encode(r.pageUrl, StandardCharsets.UTF_8)).toList();
+    }
+
+    /** GET PageImages/{n}?page=: the n-th image of a recipe page, a plain picture in a colour computed from both; no session needed, as image loaders send no cookie. */
+    Reply pageImage(Call c) {
+        check(c.route.equals("GET PageImages/{}") && c.q("page") != null, 404, "NotFound");
+        int rgb = (c.q("page") + "#" + c.id(1)).hashCode();
+        int w = 64, h = 48;
+        ByteBuffer bmp = ByteBuffer.allocate(54 + w * h * 3).order(ByteOrder.LITTLE_ENDIAN);
+        bmp.put((byte) 'B').put((byte) 'M').putInt(bmp.capacity()).putInt(0).putInt(54) // file header, then the bitmap's: 24 bits a pixel, uncompressed
+                .putInt(40).putInt(w).putInt(h).putShort((short) 1).putShort((short) 24).putInt(0).putInt(w * h * 3).putInt(2835).putInt(2835).putInt(0).putInt(0);
+        for (int i = 0; i < w * h; i++) {
+            bmp.put((byte) rgb).put((byte) (rgb >> 8)).put((byte) (rgb >> 16)); // blue, green, red
+        }
+        return new Reply(200, bmp.array(), "image/bmp");
     }
 
     /** POST/PUT RecipeBox fields. PUT without image or imageUrl removes the image. */
@@ -167,7 +192,7 @@ final class RecipeRoutes {
         r.id = state.newId();
         r.title = capitalize(last.replaceAll("\\s+", " "));
         r.sourceText = uri.getHost().replaceFirst("^www\\.", "");
-        r.sourceUrl = url.trim();
+        r.sourceUrl = r.pageUrl = url.trim();
         r.description = "From " + r.sourceText;
         r.createdAt = r.updatedAt = System.currentTimeMillis();
         me.recipes.put(r.id, r);

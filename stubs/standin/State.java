@@ -66,6 +66,8 @@ final class State {
     static final class Item {
         int id, listId, manualSortIndex;
         String text, barcode;
+        /** The known text the user chose among the item's possible matches (PUT Items/{id} matchingItem), or null. */
+        String matching;
         boolean isPermanent, isChecked, isTaken;
         long addedAt;
         final List<Integer> activeRecipeIds = new ArrayList<>();
@@ -88,6 +90,8 @@ final class State {
     static final class Recipe {
         int id, portions, cookTime, originalCookTime, rating, cookCount;
         String title, description, ingredients, instructions, advice, notes, portionType, selectedPortions, sourceText, sourceUrl, imageUrl;
+        /** The page a recipe made from a URL came from (edits keep it): its images are the ones to choose from. */
+        String pageUrl;
         byte[] image;
         List<String> tags = new ArrayList<>();
         long createdAt, updatedAt, lastCookedAt;
@@ -242,15 +246,35 @@ final class State {
         return items.values().stream().filter(i -> i.listId == listId).collect(Collectors.toList());
     }
 
-    static JsonObject itemJson(Item i) {
-        return obj("id", i.id, "text", i.text, "isPermanent", i.isPermanent, "listId", i.listId, "matchingItem", norm(i.text),
-                "matchingItemText", i.text, "isTaken", i.isTaken, "isChecked", i.isChecked, "manualSortIndex", i.manualSortIndex,
+    /**
+     * The texts the list's owner added or made favourites that hold the item's text as one of their words, when there are
+     * two or more of them and none was chosen yet: the item could be any of them.
+     */
+    List<String> possibleMatches(Item i) {
+        Account owner = accounts.get(lists.get(i.listId).ownerId);
+        if (i.matching != null || owner == null) {
+            return List.of();
+        }
+        Map<String, String> found = new LinkedHashMap<>();
+        List<String> known = new ArrayList<>(owner.addedTexts);
+        known.addAll(owner.manualFavorites);
+        known.stream().filter(k -> !same(k, i.text) && Arrays.asList(norm(k).split(" ")).contains(norm(i.text)))
+                .forEach(k -> found.putIfAbsent(norm(k), k.trim()));
+        return found.size() < 2 ? List.of() : new ArrayList<>(found.values());
+    }
+
+    /** An ambiguous item has possible matches and no matchingItem; a chosen match is its matchingItem. */
+    JsonObject itemJson(Item i) {
+        List<String> matches = possibleMatches(i);
+        return obj("id", i.id, "text", i.text, "isPermanent", i.isPermanent, "listId", i.listId,
+                "matchingItem", i.matching != null ? norm(i.matching) : matches.isEmpty() ? norm(i.text) : null,
+                "matchingItemText", i.matching != null ? i.matching : i.text, "possibleMatches", matches.isEmpty() ? null : matches, "isTaken", i.isTaken, "isChecked", i.isChecked, "manualSortIndex", i.manualSortIndex,
                 "addedAt", iso(i.addedAt), "activeRecipeIds", i.activeRecipeIds.isEmpty() ? null : i.activeRecipeIds);
     }
 
     JsonObject itemsBody(Account a) {
         return obj("list", arr(items.values().stream().filter(i -> canSee(a, lists.get(i.listId)))
-                .map(State::itemJson).collect(Collectors.toList())));
+                .map(this::itemJson).collect(Collectors.toList())));
     }
 
     // ---- favourites ----

@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 
 import java.time.Duration;
 import java.util.List;
@@ -117,6 +118,24 @@ public class VisitTest {
 
         assertEquals(ServerModels.ItemCheckedReason.OutOfOrder, item("Bread").checkedReason_local);
         assertTrue(item("Bread").isChecked_local);
+    }
+
+    @Test
+    public void pickingAPossibleMatchSendsItToTheServer() {
+        // Earlier texts with the word "milk" make "Milk" ambiguous.
+        t.server.addItem("Oat milk", t.list.id, 0, null, null, null, ServerModels.ItemSource.Manual);
+        t.server.addItem("Whole milk", t.list.id, 0, null, null, null, ServerModels.ItemSource.Manual);
+        t.sync();
+        waitFor(() -> t.localItem("Whole milk") != null && item("Milk").possibleMatches != null && item("Milk").possibleMatches.size() == 2);
+        VisitActivity activity = open();
+
+        Spinner matches = rowOf(waitForText(activity, "Milk")).findViewById(R.id.visit_item_matches);
+        waitFor(() -> matches.isShown() && matches.getCount() == 3);
+        assertEquals("Whole milk", matches.getItemAtPosition(2));
+        matches.setSelection(2);
+
+        waitFor(() -> t.server.getItems().list.stream().anyMatch(i -> "Milk".equals(i.text) && "Whole milk".equals(i.matchingItemText)
+                && i.possibleMatches.isEmpty()));
     }
 
     @Test

@@ -29,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.recipeedit.ImageSelectorDialogFragment;
 import app.recipeedit.RecipeEditResult;
 import se.melroro.R;
 import se.melroro.common.backend.ServerModels;
@@ -101,6 +104,26 @@ public class RecipeEditActivityTest {
         pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
         waitFor(activity::isFinishing);
         assertEquals("Tomato soup", s.server.getRecipe(soup.id).title);
+    }
+
+    @Test
+    public void picksOneOfAnImportedRecipesImages() {
+        ServerModels.Recipe imported = s.server.addRecipeFromUrl("https://example.com/recipes/creamy-tomato-soup.html");
+        assertEquals(3, imported.possibleImageUrls.size());
+        s.sync(imported);
+        RecipeEditActivity activity = open(new Intent().putExtra(RecipeEditActivity.EXTRA_RECIPE_ID, imported.id));
+        click(activity.findViewById(R.id.photo_button));
+        ImageSelectorDialogFragment[] sheet = new ImageSelectorDialogFragment[1];
+        waitFor(() -> (sheet[0] = (ImageSelectorDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("ImageSelectorDialogFragment")) != null && sheet[0].getView() != null);
+        RecyclerView images = sheet[0].getView().findViewById(R.id.recycler_view);
+        waitFor(() -> images.getChildCount() == 3);
+        click(images.getChildAt(1).findViewById(R.id.card_view));
+
+        shadowOf(activity).clickMenuItem(R.id.menuDone);
+        waitFor(activity::isFinishing);
+        assertEquals(imported.possibleImageUrls.get(1),
+                s.server.getRecipe(imported.id).imageUrls.stream().map(i -> i.url).findFirst().orElse(null));
     }
 
     @Test
