@@ -2,8 +2,8 @@ package scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static se.melroro.lists.ListsTestSupport.click;
-import static se.melroro.lists.ListsTestSupport.waitFor;
+import static se.melroro.UiTestSupport.click;
+import static se.melroro.UiTestSupport.waitFor;
 import static se.melroro.lists.ListsTestSupport.waitForDialog;
 
 import android.Manifest;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static se.melroro.lists.ListsTestSupport.waitFor;
+import static se.melroro.UiTestSupport.waitFor;
 
 import android.app.Activity;
 import android.widget.EditText;

@@ -3,10 +3,10 @@ package se.melroro.lists;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-import static se.melroro.lists.ListsTestSupport.click;
+import static se.melroro.UiTestSupport.click;
 import static se.melroro.lists.ListsTestSupport.rowOf;
-import static se.melroro.lists.ListsTestSupport.waitFor;
-import static se.melroro.lists.ListsTestSupport.waitForText;
+import static se.melroro.UiTestSupport.waitFor;
+import static se.melroro.UiTestSupport.waitForText;
 
 import android.view.View;
 import android.view.inputmethod.EditorInfo;

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static se.melroro.lists.ListsTestSupport.click;
-import static se.melroro.lists.ListsTestSupport.waitFor;
+import static se.melroro.UiTestSupport.click;
+import static se.melroro.UiTestSupport.waitFor;
 import static se.melroro.lists.ListsTestSupport.waitForDialog;
-import static se.melroro.lists.ListsTestSupport.waitForText;
+import static se.melroro.UiTestSupport.waitForText;
 
 import android.app.Activity;
 import android.content.DialogInterface;

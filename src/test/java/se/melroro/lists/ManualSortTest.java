@@ -2,7 +2,7 @@ package se.melroro.lists;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static se.melroro.lists.ListsTestSupport.waitFor;
+import static se.melroro.UiTestSupport.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -1,13 +1,15 @@
 package se.melroro.lists;
 
+import se.melroro.UiTestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static se.melroro.lists.ListsTestSupport.click;
+import static se.melroro.UiTestSupport.click;
 import static se.melroro.lists.ListsTestSupport.rowOf;
-import static se.melroro.lists.ListsTestSupport.waitFor;
-import static se.melroro.lists.ListsTestSupport.waitForText;
+import static se.melroro.UiTestSupport.waitFor;
+import static se.melroro.UiTestSupport.waitForText;
 
 import android.Manifest;
 import android.content.Context;
@@ -146,7 +148,7 @@ public class VisitTest {
         t.server.addItem("Cheese", t.list.id, 0, null, null, null, ServerModels.ItemSource.Manual);
         t.sync();
         waitFor(() -> t.localItem("Cheese") != null);
-        assertEquals(null, ListsTestSupport.findText(activity.getWindow().getDecorView(), "Cheese"));
+        assertEquals(null, UiTestSupport.findText(activity.getWindow().getDecorView(), "Cheese"));
 
         click(activity.findViewById(R.id.fab));
 

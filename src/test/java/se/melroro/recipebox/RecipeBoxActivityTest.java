@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static se.melroro.recipebox.RecipeTestSupport.click;
-import static se.melroro.recipebox.RecipeTestSupport.findText;
+import static se.melroro.UiTestSupport.click;
+import static se.melroro.UiTestSupport.findText;
 import static se.melroro.recipebox.RecipeTestSupport.pickPopupItem;
 import static se.melroro.recipebox.RecipeTestSupport.pressDialogButton;
-import static se.melroro.recipebox.RecipeTestSupport.waitFor;
-import static se.melroro.recipebox.RecipeTestSupport.waitForText;
+import static se.melroro.UiTestSupport.waitFor;
+import static se.melroro.UiTestSupport.waitForText;
 
 import android.content.Context;
 import android.content.DialogInterface;

@@ -1,20 +1,19 @@
 package se.melroro.recipebox;
 
+import static se.melroro.UiTestSupport.waitFor;
+import static se.melroro.UiTestSupport.findText;
+import static se.melroro.UiTestSupport.click;
+
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -61,59 +60,6 @@ public final class RecipeTestSupport {
 
     public void stop() {
         backend.stop();
-    }
-
-    /**
-     * Runs the main looper until the condition holds; background work (server calls, the
-     * synchronizer) runs on its own threads meanwhile.
-     */
-    public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
-        }
-    }
-
-    /** The first shown view whose text is the given one, or null. */
-    public static TextView findText(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    public static TextView waitForText(Activity activity, String text) {
-        TextView[] found = new TextView[1];
-        waitFor(() -> (found[0] = findText(activity.getWindow().getDecorView(), text)) != null);
-        return found[0];
-    }
-
-    /** Clicks the view and gives the click listener's throttle time to pass. */
-    public static void click(View view) {
-        assertNotNull(view);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the link of the text view whose text is the given one. */

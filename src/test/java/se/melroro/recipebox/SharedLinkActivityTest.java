@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.melroro.recipebox.RecipeTestSupport.pressDialogButton;
-import static se.melroro.recipebox.RecipeTestSupport.waitFor;
+import static se.melroro.UiTestSupport.waitFor;
 
 import android.content.DialogInterface;
 import android.content.Intent;

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static se.melroro.recipebox.RecipeTestSupport.click;
+import static se.melroro.UiTestSupport.click;
 import static se.melroro.recipebox.RecipeTestSupport.pressDialogButton;
-import static se.melroro.recipebox.RecipeTestSupport.waitFor;
-import static se.melroro.recipebox.RecipeTestSupport.waitForText;
+import static se.melroro.UiTestSupport.waitFor;
+import static se.melroro.UiTestSupport.waitForText;
 
 import android.Manifest;
 import android.app.Activity;

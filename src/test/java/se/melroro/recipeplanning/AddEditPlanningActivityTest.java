@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static se.melroro.recipebox.RecipeTestSupport.waitFor;
-import static se.melroro.recipebox.RecipeTestSupport.waitForText;
+import static se.melroro.UiTestSupport.waitFor;
+import static se.melroro.UiTestSupport.waitForText;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -3,8 +3,8 @@ package se.melroro.shopping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static se.melroro.shopping.ShoppingTestSupport.click;
-import static se.melroro.shopping.ShoppingTestSupport.waitFor;
+import static se.melroro.UiTestSupport.click;
+import static se.melroro.UiTestSupport.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;

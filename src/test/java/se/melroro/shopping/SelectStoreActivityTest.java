@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.melroro.shopping.ShoppingTestSupport.ancestor;
-import static se.melroro.shopping.ShoppingTestSupport.click;
-import static se.melroro.shopping.ShoppingTestSupport.findText;
+import static se.melroro.UiTestSupport.click;
+import static se.melroro.UiTestSupport.findText;
 import static se.melroro.shopping.ShoppingTestSupport.input;
 import static se.melroro.shopping.ShoppingTestSupport.rowOf;
-import static se.melroro.shopping.ShoppingTestSupport.waitFor;
-import static se.melroro.shopping.ShoppingTestSupport.waitForText;
+import static se.melroro.UiTestSupport.waitFor;
+import static se.melroro.UiTestSupport.waitForText;
 
 import android.Manifest;
 import android.content.Context;

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static se.melroro.shopping.ShoppingTestSupport.click;
-import static se.melroro.shopping.ShoppingTestSupport.findText;
+import static se.melroro.UiTestSupport.click;
+import static se.melroro.UiTestSupport.findText;
 import static se.melroro.shopping.ShoppingTestSupport.rowOf;
-import static se.melroro.shopping.ShoppingTestSupport.waitFor;
-import static se.melroro.shopping.ShoppingTestSupport.waitForText;
+import static se.melroro.UiTestSupport.waitFor;
+import static se.melroro.UiTestSupport.waitForText;
 
 import android.app.Activity;
 import android.content.DialogInterface;
