@@ -1,11 +1,9 @@
+// Stand-in for Firebase's app object (the real one needs the Google services config and
+// servers): initializing it only remembers the context.
 package com.google.firebase;
 
 import android.content.Context;
 
-/**
- * Stand-in for Firebase's app object (the real one needs the Google services config and
- * servers): initializing it only remembers the context.
- */
 public class FirebaseApp {
     private static FirebaseApp instance;
 

@@ -1,13 +1,11 @@
+// Stand-in for the Firebase Analytics client (its service can't be reached here): events and
+// user properties go to the device log instead.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-/**
- * Stand-in for the Firebase Analytics client (its service can't be reached here): events and
- * user properties go to the device log instead.
- */
 public class FirebaseAnalytics {
     private static final String TAG = "Analytics";
     private static FirebaseAnalytics instance;

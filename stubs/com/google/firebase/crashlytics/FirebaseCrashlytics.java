@@ -1,11 +1,9 @@
+// Stand-in for the Crashlytics crash-reporting client (its service can't be reached here): what
+// would be reported goes to the device log instead.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
-/**
- * Stand-in for the Crashlytics crash-reporting client (its service can't be reached here): what
- * would be reported goes to the device log instead.
- */
 public class FirebaseCrashlytics {
     private static final String TAG = "Crashlytics";
     private static final FirebaseCrashlytics instance = new FirebaseCrashlytics();

@@ -1,3 +1,5 @@
+// Stand-in for Firebase Performance's HttpClient wrapper (not served here): it hands the request
+// on to the client and measures nothing.
 package com.google.firebase.perf.network;
 
 import java.io.IOException;
@@ -6,10 +8,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
 
-/**
- * Stand-in for Firebase Performance's HttpClient wrapper (not served here): it hands the request
- * on to the client and measures nothing.
- */
 public class FirebasePerfHttpClient {
 
     public static HttpResponse execute(HttpClient client, HttpUriRequest request) throws IOException {
