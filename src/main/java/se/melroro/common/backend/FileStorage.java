@@ -1,8 +1,5 @@
 package se.melroro.common.backend;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -15,12 +12,12 @@ import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executor;
 
-import se.melroro.common.misc.JodaDateTimeGsonTypeAdapterFactory;
+import se.melroro.common.misc.JsonSerializer;
 import se.melroro.common.misc.Logging;
 
 /**
- * Keeps one value as a JSON file. Reads are synchronous; a save is written on the executor, from
- * the JSON taken when saveData was called.
+ * Keeps one value as a JSON file, in the app's JSON form (JsonSerializer). Reads are synchronous;
+ * a save is written on the executor, from the JSON taken when saveData was called.
  */
 public class FileStorage<T> {
     private static final Logging.Logger log = new Logging.Logger("Melroro.FileStorage");
@@ -29,7 +26,6 @@ public class FileStorage<T> {
     private final int version;
     private final Type fileType;
     private final Executor executor;
-    private final Gson gson = new GsonBuilder().registerTypeAdapterFactory(JodaDateTimeGsonTypeAdapterFactory.INSTANCE).create();
 
     public FileStorage(String filePath, int version, Type fileType, Executor executor) {
         this.file = new File(filePath);
@@ -44,7 +40,7 @@ public class FileStorage<T> {
     public StorageFileData<T> readData() throws IOException {
         synchronized (file) {
             try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-                StorageFileData<T> stored = gson.fromJson(reader, fileType);
+                StorageFileData<T> stored = JsonSerializer.getInstance().getGson().fromJson(reader, fileType);
                 if (stored == null || stored.version != version) {
                     throw new IOException("No data of version " + version + " in " + file);
                 }
@@ -59,7 +55,7 @@ public class FileStorage<T> {
         StorageFileData<T> stored = new StorageFileData<>();
         stored.version = version;
         stored.data = data;
-        String json = gson.toJson(stored, fileType);
+        String json = JsonSerializer.getInstance().getGson().toJson(stored, fileType);
         executor.execute(() -> write(json));
     }
 
@@ -94,6 +90,6 @@ public class FileStorage<T> {
      * A deep copy of the value, through its JSON.
      */
     public Object convertData(Object value, Type type) {
-        return gson.fromJson(gson.toJson(value), type);
+        return JsonSerializer.getInstance().convert(value, type);
     }
 }
