@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static se.melroro.UiTestSupport.click;
 import static se.melroro.UiTestSupport.waitFor;
-import static se.melroro.lists.ListsTestSupport.waitForDialog;
+import static se.melroro.UiTestSupport.waitForDialog;
 
 import android.Manifest;
 import android.content.DialogInterface;

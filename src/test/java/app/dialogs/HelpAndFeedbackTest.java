@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.melroro.UiTestSupport.alert;
-import static se.melroro.UiTestSupport.tap;
+import static se.melroro.UiTestSupport.click;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import se.melroro.AppTestSupport;
+import se.melroro.UiTestSupport;
 import se.melroro.MelroroActivity;
 import se.melroro.MelroroApp;
 import se.melroro.R;
@@ -66,7 +67,7 @@ public class HelpAndFeedbackTest {
     private static Dialog helpMenuEntry(MelroroActivity activity, int entry, String tag) {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_item_help, 0);
         alert().getListView().performItemClick(null, entry, entry);
-        AppTestSupport.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        UiTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
@@ -74,15 +75,15 @@ public class HelpAndFeedbackTest {
     public void bugReportNeedsADescriptionThenReachesTheServer() {
         MelroroActivity activity = openList();
         Dialog report = helpMenuEntry(activity, 2, BugReportDialogFragment.TAG);
-        tap(((androidx.appcompat.app.AlertDialog) report).getButton(Dialog.BUTTON_POSITIVE));
+        click(((androidx.appcompat.app.AlertDialog) report).getButton(Dialog.BUTTON_POSITIVE));
         // Without a description nothing is sent and the dialog stays.
         assertEquals(activity.getString(R.string.bugreport_description_validate_missing),
                 ((TextInputLayout) report.findViewById(R.id.bugreport_description_layout)).getError().toString());
         assertTrue(report.isShowing());
 
         ((EditText) report.findViewById(R.id.bugreport_description)).setText("The list did not sync");
-        tap(((androidx.appcompat.app.AlertDialog) report).getButton(Dialog.BUTTON_POSITIVE));
-        AppTestSupport.waitUntil(() -> activity.getString(R.string.bugreport_thanks).equals(ShadowToast.getTextOfLatestToast()));
+        click(((androidx.appcompat.app.AlertDialog) report).getButton(Dialog.BUTTON_POSITIVE));
+        UiTestSupport.waitFor(() -> activity.getString(R.string.bugreport_thanks).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -90,18 +91,18 @@ public class HelpAndFeedbackTest {
         MelroroActivity activity = openList();
         Dialog feedback = helpMenuEntry(activity, 1, FeedbackDialogFragment.TAG);
         ((EditText) feedback.findViewById(R.id.feedback_text)).setText("Nice app");
-        tap(((androidx.appcompat.app.AlertDialog) feedback).getButton(Dialog.BUTTON_POSITIVE));
-        AppTestSupport.waitUntil(() -> activity.getString(R.string.feedback_thank_you).equals(ShadowToast.getTextOfLatestToast()));
+        click(((androidx.appcompat.app.AlertDialog) feedback).getButton(Dialog.BUTTON_POSITIVE));
+        UiTestSupport.waitFor(() -> activity.getString(R.string.feedback_thank_you).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void listHelpSheetOpensFromTheMenu() {
         MelroroActivity activity = openList();
         shadowOf(activity).clickMenuItem(R.id.action_help);
-        AppTestSupport.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("HelpFragment") != null);
+        UiTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("HelpFragment") != null);
         DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("HelpFragment");
         assertNotNull(sheet.getView().findViewById(R.id.title));
-        tap(sheet.getView().findViewById(R.id.close_button));
+        click(sheet.getView().findViewById(R.id.close_button));
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("HelpFragment"));
     }
 
@@ -113,9 +114,9 @@ public class HelpAndFeedbackTest {
         CustomAutoCompleteView field = activity.findViewById(R.id.search_view);
         field.setText("Milk");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        AppTestSupport.waitUntil(() -> alert() != null);
+        UiTestSupport.waitFor(() -> alert() != null);
         assertEquals(activity.getString(R.string.satisfaction_dialog_text), ((TextView) alert().findViewById(android.R.id.message)).getText().toString());
-        tap(alert().getButton(Dialog.BUTTON_NEUTRAL));
+        click(alert().getButton(Dialog.BUTTON_NEUTRAL));
         assertEquals(1, prefs.getInt("satisfaction_state", 0));
         assertEquals(0, prefs.getInt("satisfaction_days", -1));
     }

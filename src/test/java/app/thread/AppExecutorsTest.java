@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import se.melroro.AppTestSupport;
+import se.melroro.UiTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppExecutorsTest {
@@ -30,7 +30,7 @@ public class AppExecutorsTest {
             result.postValue("done");
         });
 
-        AppTestSupport.waitUntil(() -> !seen.isEmpty());
+        UiTestSupport.waitFor(() -> !seen.isEmpty());
         assertEquals(List.of("done on main"), seen);
         assertTrue(workers.get(0).startsWith("arch_disk_io_"));
     }

@@ -67,7 +67,7 @@ public class MelroroActivityTest {
         AppTestSupport.logInAnonymously(app());
         MelroroActivity activity = Robolectric.buildActivity(MelroroActivity.class).setup().get();
         // The list from the server replaces the unsaved placeholder (id 0) after the first sync.
-        AppTestSupport.waitUntil(() -> viewModel(activity).getSelectedListId().getValue() != 0);
+        UiTestSupport.waitFor(() -> viewModel(activity).getSelectedListId().getValue() != 0);
         return activity;
     }
 
@@ -92,7 +92,7 @@ public class MelroroActivityTest {
 
     private static void addItem(MelroroActivity activity, String text) {
         type(activity, text);
-        AppTestSupport.waitUntil(() -> rows(activity).contains(text));
+        UiTestSupport.waitFor(() -> rows(activity).contains(text));
     }
 
     @Test
@@ -118,16 +118,16 @@ public class MelroroActivityTest {
         app().getSynchronizer().waitForSynchronize();
         ListView list = activity.findViewById(android.R.id.list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.item_check).performClick();
-        AppTestSupport.waitUntil(() -> rows(activity).isEmpty());
+        UiTestSupport.waitFor(() -> rows(activity).isEmpty());
 
         CustomAutoCompleteView field = activity.findViewById(R.id.search_view);
         field.setText("mil");
-        AppTestSupport.waitUntil(() -> field.getAdapter().getCount() > 0);
+        UiTestSupport.waitFor(() -> field.getAdapter().getCount() > 0);
         assertEquals("Milk", ((ServerModels.ItemSearchResult) field.getAdapter().getItem(0)).text);
         // Picking the suggestion, as a tap on its row does: its text goes into the field, then the item click.
         field.setText(((ServerModels.ItemSearchResult) field.getAdapter().getItem(0)).text);
         field.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        AppTestSupport.waitUntil(() -> rows(activity).contains("Milk"));
+        UiTestSupport.waitFor(() -> rows(activity).contains("Milk"));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class MelroroActivityTest {
         ListView list = activity.findViewById(android.R.id.list);
         int eggs = rows(activity).indexOf("Eggs");
         list.getAdapter().getView(eggs, null, list).findViewById(R.id.item_check).performClick();
-        AppTestSupport.waitUntil(() -> !rows(activity).contains("Eggs"));
+        UiTestSupport.waitFor(() -> !rows(activity).contains("Eggs"));
         assertEquals(List.of("Bread"), rows(activity));
     }
 
@@ -159,11 +159,11 @@ public class MelroroActivityTest {
         result.source = ServerModels.ItemSource.Manual;
         Intent data = new Intent().putExtra(EditItemResult.RESULT_EXTRA, JsonSerializer.getInstance().getGson().toJson(result));
         shadowOf(activity).receiveResult(editor, Activity.RESULT_OK, data);
-        AppTestSupport.waitUntil(() -> rows(activity).isEmpty());
+        UiTestSupport.waitFor(() -> rows(activity).isEmpty());
 
         View undo = activity.getWindow().getDecorView().findViewById(com.github.johnpersano.supertoasts.R.id.button);
         undo.performClick();
-        AppTestSupport.waitUntil(() -> rows(activity).contains("Butter"));
+        UiTestSupport.waitFor(() -> rows(activity).contains("Butter"));
     }
 
     @Test
@@ -174,7 +174,7 @@ public class MelroroActivityTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         activity.findViewById(R.id.list_delete_button).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(2, 0);
-        AppTestSupport.waitUntil(() -> viewModel(activity).getSortOrder().getValue() == ServerModels.ItemListSortOrder.Grouped);
+        UiTestSupport.waitFor(() -> viewModel(activity).getSortOrder().getValue() == ServerModels.ItemListSortOrder.Grouped);
         int listId = viewModel(activity).getSelectedListId().getValue();
         assertEquals(ServerModels.ItemListSortOrder.Grouped, app().getShoppingDatabase().getItemListByServerId(listId).sortOrder);
     }
@@ -188,7 +188,7 @@ public class MelroroActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_share);
         // First time: the help dialog offers linked devices or sending the text.
         ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        AppTestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        UiTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -200,7 +200,7 @@ public class MelroroActivityTest {
     public void emptyEntryIsRefused() {
         MelroroActivity activity = openList();
         type(activity, "   ");
-        AppTestSupport.waitUntil(() -> true);
+        UiTestSupport.waitFor(() -> true);
         assertTrue(rows(activity).isEmpty());
         assertFalse(viewModel(activity).hasItemsLoaded());
     }

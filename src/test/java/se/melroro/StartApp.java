@@ -24,7 +24,7 @@ public class StartApp {
         try {
             AppTestSupport.logInAnonymously((MelroroApp) RuntimeEnvironment.getApplication());
             MelroroActivity activity = Robolectric.buildActivity(MelroroActivity.class).setup().get();
-            AppTestSupport.waitUntil(() -> true);
+            UiTestSupport.waitFor(() -> true);
             System.out.println("== " + activity.getTitle());
             print(activity.getWindow().getDecorView());
         } finally {

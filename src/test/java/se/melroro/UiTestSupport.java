@@ -31,13 +31,6 @@ public final class UiTestSupport {
     private UiTestSupport() {
     }
 
-    /** Taps as a user does: buttons ignore a tap within half a second of the previous one. */
-    public static void tap(View view) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        view.performClick();
-        AppTestSupport.waitUntil(() -> true);
-    }
-
     /** The newest app dialog on screen (progress dialogs left out), or null. */
     public static AlertDialog alert() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -51,7 +44,7 @@ public final class UiTestSupport {
 
     /** Waits for a dialog with this message. */
     public static AlertDialog waitForAlert(String message) {
-        AppTestSupport.waitUntil(() -> alert() != null && message.equals(message(alert())));
+        waitFor(() -> alert() != null && message.equals(message(alert())));
         return alert();
     }
 
@@ -68,7 +61,7 @@ public final class UiTestSupport {
             Preference preference = (Preference) adapter.getItem(i);
             if (keyOrTitle.equals(preference.getKey()) || preference.getTitle() != null && keyOrTitle.contentEquals(preference.getTitle())) {
                 list.performItemClick(null, i, adapter.getItemId(i));
-                AppTestSupport.waitUntil(() -> true);
+                waitFor(() -> true);
                 return;
             }
         }
@@ -126,5 +119,20 @@ public final class UiTestSupport {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog shown last, once it is showing. */
+    public static Dialog waitForDialog() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The row view (the direct child of a list) that holds the view. */
+    public static View rowOf(View view) {
+        View row = view;
+        while (!(row.getParent() instanceof android.widget.AbsListView) && !(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 }

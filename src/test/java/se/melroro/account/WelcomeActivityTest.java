@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.melroro.UiTestSupport.alert;
 import static se.melroro.UiTestSupport.message;
-import static se.melroro.UiTestSupport.tap;
+import static se.melroro.UiTestSupport.click;
 import static se.melroro.UiTestSupport.waitForAlert;
 
 import android.app.Activity;
@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import se.melroro.AppTestSupport;
+import se.melroro.UiTestSupport;
 import se.melroro.MelroroActivity;
 import se.melroro.MelroroApp;
 import se.melroro.R;
@@ -67,22 +68,22 @@ public class WelcomeActivityTest {
     /** The terms sheet, ticked and accepted. */
     private static void acceptTerms(WelcomeActivity activity) {
         Dialog sheet = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TermsFragment")).getDialog();
-        tap(sheet.findViewById(R.id.terms_checkbox));
-        tap(sheet.findViewById(R.id.privacy_checkbox));
-        tap(sheet.findViewById(R.id.continue_button));
+        click(sheet.findViewById(R.id.terms_checkbox));
+        click(sheet.findViewById(R.id.privacy_checkbox));
+        click(sheet.findViewById(R.id.continue_button));
     }
 
     private static WelcomeActivity openAccountType() {
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        tap(activity.findViewById(R.id.continue_button));
+        click(activity.findViewById(R.id.continue_button));
         return activity;
     }
 
     /** Waits for the login to finish, then leaves the financing screen for the list. */
     private static void continueToList(WelcomeActivity activity) {
-        AppTestSupport.waitUntil(() -> activity.findViewById(R.id.caption_text) != null
+        UiTestSupport.waitFor(() -> activity.findViewById(R.id.caption_text) != null
                 && ((TextView) activity.findViewById(R.id.caption_text)).getText().toString().equals(activity.getString(R.string.financing_footer)));
-        tap(activity.findViewById(R.id.continue_button));
+        click(activity.findViewById(R.id.continue_button));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MelroroActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -91,7 +92,7 @@ public class WelcomeActivityTest {
     @Test
     public void laterStartsWithAnAnonymousAccountAndTermsOncePerDay() {
         WelcomeActivity activity = openAccountType();
-        tap(activity.findViewById(R.id.login_later_text));
+        click(activity.findViewById(R.id.login_later_text));
         acceptTerms(activity);
         continueToList(activity);
         assertTrue(AccountHelper.hasAnonymousUid(activity));
@@ -99,7 +100,7 @@ public class WelcomeActivityTest {
 
         // Accepted today: the next login skips the sheet.
         WelcomeActivity again = openAccountType();
-        tap(again.findViewById(R.id.login_email_button));
+        click(again.findViewById(R.id.login_email_button));
         assertEquals(null, again.getSupportFragmentManager().findFragmentByTag("TermsFragment"));
         assertNotNull(again.findViewById(R.id.email_field));
     }
@@ -107,24 +108,24 @@ public class WelcomeActivityTest {
     @Test
     public void registerWithEmailThenLogInWithPassword() {
         WelcomeActivity activity = openAccountType();
-        tap(activity.findViewById(R.id.login_email_button));
+        click(activity.findViewById(R.id.login_email_button));
         acceptTerms(activity);
         type(activity, R.id.email_field, "new@example.com");
-        tap(activity.findViewById(R.id.continue_button));
+        click(activity.findViewById(R.id.continue_button));
         // No account has this address: the registration step asks for a password.
-        AppTestSupport.waitUntil(() -> activity.findViewById(R.id.register_title_text) != null);
+        UiTestSupport.waitFor(() -> activity.findViewById(R.id.register_title_text) != null);
         type(activity, R.id.password_field, "secret12");
-        tap(activity.findViewById(R.id.continue_button));
+        click(activity.findViewById(R.id.continue_button));
         continueToList(activity);
         assertEquals("new@example.com", AccountHelper.getUsername(activity));
 
         WelcomeActivity login = openAccountType();
-        tap(login.findViewById(R.id.login_email_button));
+        click(login.findViewById(R.id.login_email_button));
         type(login, R.id.email_field, "new@example.com");
-        tap(login.findViewById(R.id.continue_button));
-        AppTestSupport.waitUntil(() -> login.findViewById(R.id.forgot_password_text) != null);
+        click(login.findViewById(R.id.continue_button));
+        UiTestSupport.waitFor(() -> login.findViewById(R.id.forgot_password_text) != null);
         type(login, R.id.password_field, "secret12");
-        tap(login.findViewById(R.id.continue_button));
+        click(login.findViewById(R.id.continue_button));
         continueToList(login);
     }
 
@@ -132,20 +133,20 @@ public class WelcomeActivityTest {
     public void wrongPasswordIsRefusedAndAResetMailCanBeSent() {
         app().getServer().register("reset@example.com", "right123", false);
         WelcomeActivity activity = openAccountType();
-        tap(activity.findViewById(R.id.login_email_button));
+        click(activity.findViewById(R.id.login_email_button));
         acceptTerms(activity);
         // An empty address cannot be sent.
         assertFalse(activity.findViewById(R.id.continue_button).isEnabled());
         type(activity, R.id.email_field, "reset@example.com");
-        tap(activity.findViewById(R.id.continue_button));
-        AppTestSupport.waitUntil(() -> activity.findViewById(R.id.forgot_password_text) != null);
+        click(activity.findViewById(R.id.continue_button));
+        UiTestSupport.waitFor(() -> activity.findViewById(R.id.forgot_password_text) != null);
         type(activity, R.id.password_field, "wrong");
-        tap(activity.findViewById(R.id.continue_button));
+        click(activity.findViewById(R.id.continue_button));
 
         // The failure offers a reset mail; confirming sends it.
-        tap(waitForAlert(activity.getString(R.string.password_failure, "reset@example.com")).getButton(Dialog.BUTTON_NEGATIVE));
-        tap(waitForAlert(activity.getString(R.string.confirm_reset_password)).getButton(Dialog.BUTTON_POSITIVE));
-        AppTestSupport.waitUntil(() -> {
+        click(waitForAlert(activity.getString(R.string.password_failure, "reset@example.com")).getButton(Dialog.BUTTON_NEGATIVE));
+        click(waitForAlert(activity.getString(R.string.confirm_reset_password)).getButton(Dialog.BUTTON_POSITIVE));
+        UiTestSupport.waitFor(() -> {
             TextView toast = activity.getWindow().getDecorView().findViewById(com.github.johnpersano.supertoasts.R.id.message_textview);
             return toast != null && toast.getText().toString().equals(activity.getString(R.string.reset_password_email_sent));
         });
@@ -154,13 +155,13 @@ public class WelcomeActivityTest {
     @Test
     public void googleSignInThatIsRefusedShowsTheFailure() {
         WelcomeActivity activity = openAccountType();
-        tap(activity.findViewById(R.id.login_google_button));
+        click(activity.findViewById(R.id.login_google_button));
         acceptTerms(activity);
         Intent signIn = shadowOf(activity).getNextStartedActivity();
         assertNotNull(signIn);
         // The sign-in service is not here: it answers without an account.
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_CANCELED, null);
-        AppTestSupport.waitUntil(() -> alert() != null && message(alert()).startsWith("Google login failed"));
+        UiTestSupport.waitFor(() -> alert() != null && message(alert()).startsWith("Google login failed"));
         assertFalse(app().getServer().isLoggedIn());
     }
 }

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import se.melroro.AppTestSupport;
+import se.melroro.UiTestSupport;
 import se.melroro.MelroroActivity;
 import se.melroro.MelroroApp;
 import se.melroro.settings.SettingsActivity;
@@ -66,7 +67,7 @@ public class AdsTest {
     public void bannerPlaceIsKeptForUnpaidUsersAndStaysEmptyWithoutAnAd() {
         AppTestSupport.logInAnonymously(app());
         SettingsActivity unpaid = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        AppTestSupport.waitUntil(() -> true);
+        UiTestSupport.waitFor(() -> true);
 
         // The failed load leaves the reserved place (an empty image view) in the screen.
         app().getAppComponent().setPremium(true);
@@ -95,7 +96,7 @@ public class AdsTest {
 
         File repo = new File(app().getFilesDir(), "repo");
         File rewards = new File(repo, "rewards.json");
-        AppTestSupport.waitUntil(() -> rewards.exists());
+        UiTestSupport.waitFor(() -> rewards.exists());
         assertTrue(new String(Files.readAllBytes(rewards.toPath())).contains("unit-a"));
         // A restart reads the reward back.
         RewardManager.init(repo.getPath(), Runnable::run);

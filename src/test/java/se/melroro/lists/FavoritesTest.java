@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static se.melroro.UiTestSupport.click;
-import static se.melroro.lists.ListsTestSupport.rowOf;
+import static se.melroro.UiTestSupport.rowOf;
 import static se.melroro.UiTestSupport.waitFor;
 import static se.melroro.UiTestSupport.waitForText;
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.melroro.UiTestSupport.click;
 import static se.melroro.UiTestSupport.waitFor;
-import static se.melroro.lists.ListsTestSupport.waitForDialog;
+import static se.melroro.UiTestSupport.waitForDialog;
 import static se.melroro.UiTestSupport.waitForText;
 
 import android.app.Activity;

@@ -2,15 +2,12 @@ package se.melroro.lists;
 
 import static se.melroro.UiTestSupport.waitFor;
 
-import android.app.Dialog;
-import android.view.View;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import se.melroro.MelroroApp;
@@ -85,20 +82,5 @@ public final class ListsTestSupport {
 
     public void stop() {
         backend.stop();
-    }
-
-    /** The dialog shown last, once it is showing. */
-    public static Dialog waitForDialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** The row view (the direct child of a list) that holds the view. */
-    public static View rowOf(View view) {
-        View row = view;
-        while (!(row.getParent() instanceof android.widget.AbsListView) && !(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        return row;
     }
 }

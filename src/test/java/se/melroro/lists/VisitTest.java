@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.melroro.UiTestSupport.click;
-import static se.melroro.lists.ListsTestSupport.rowOf;
+import static se.melroro.UiTestSupport.rowOf;
 import static se.melroro.UiTestSupport.waitFor;
 import static se.melroro.UiTestSupport.waitForText;
 

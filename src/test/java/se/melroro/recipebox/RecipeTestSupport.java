@@ -3,6 +3,7 @@ package se.melroro.recipebox;
 import static se.melroro.UiTestSupport.waitFor;
 import static se.melroro.UiTestSupport.findText;
 import static se.melroro.UiTestSupport.click;
+import static se.melroro.UiTestSupport.waitForDialog;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,13 +75,6 @@ public final class RecipeTestSupport {
             }
         }
         throw new AssertionError("No link " + linkText + " in " + text);
-    }
-
-    /** The dialog shown last, waited for. */
-    public static android.app.Dialog waitForDialog() {
-        android.app.Dialog[] found = new android.app.Dialog[1];
-        waitFor(() -> (found[0] = org.robolectric.shadows.ShadowDialog.getLatestDialog()) != null && found[0].isShowing());
-        return found[0];
     }
 
     /** Waits for a shown dialog that holds the text. */

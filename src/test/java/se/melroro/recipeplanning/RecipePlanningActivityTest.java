@@ -9,7 +9,7 @@ import static se.melroro.UiTestSupport.findText;
 import static se.melroro.recipebox.RecipeTestSupport.pickPopupItem;
 import static se.melroro.recipebox.RecipeTestSupport.pressDialogButton;
 import static se.melroro.UiTestSupport.waitFor;
-import static se.melroro.recipebox.RecipeTestSupport.waitForDialog;
+import static se.melroro.UiTestSupport.waitForDialog;
 import static se.melroro.UiTestSupport.waitForText;
 
 import android.content.DialogInterface;

@@ -11,7 +11,7 @@ import static se.melroro.recipebox.RecipeTestSupport.clickLink;
 import static se.melroro.recipebox.RecipeTestSupport.pickPopupItem;
 import static se.melroro.recipebox.RecipeTestSupport.pressDialogButton;
 import static se.melroro.UiTestSupport.waitFor;
-import static se.melroro.recipebox.RecipeTestSupport.waitForDialog;
+import static se.melroro.UiTestSupport.waitForDialog;
 import static se.melroro.recipebox.RecipeTestSupport.waitForDialogText;
 import static se.melroro.UiTestSupport.waitForText;
 

@@ -87,7 +87,7 @@ public class SettingsActivityTest {
         SettingsActivity activity = open(SettingsActivity.class, null);
         tapPreference(activity, "logout");
         alert().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppTestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        UiTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(WelcomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(app().getServer().hasCredentials());
     }
@@ -98,7 +98,7 @@ public class SettingsActivityTest {
         tapPreference(activity, "delete_account");
         // This dialog has its OK on the negative button.
         alert().getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        AppTestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        UiTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent welcome = shadowOf(activity).getNextStartedActivity();
         assertTrue(welcome.getBooleanExtra("show_deleted_account_dialog", false));
         try {
@@ -112,7 +112,7 @@ public class SettingsActivityTest {
     @Test
     public void linkAnAccountByEmailThenWithdrawIt() {
         LinksSettingsActivity links = open(LinksSettingsActivity.class, null);
-        AppTestSupport.waitUntil(() -> links.getListView().getAdapter().getCount() == 1);
+        UiTestSupport.waitFor(() -> links.getListView().getAdapter().getCount() == 1);
         tapPreference(links, links.getString(R.string.pref_link_new));
         NewLinkActivity newLink = open(NewLinkActivity.class, shadowOf(links).getNextStartedActivity());
         tapPreference(newLink, newLink.getString(R.string.pref_new_link_email));
@@ -123,9 +123,9 @@ public class SettingsActivityTest {
 
         // Back on the list the request waits for the friend; tapping it withdraws it.
         LinksSettingsActivity again = open(LinksSettingsActivity.class, null);
-        AppTestSupport.waitUntil(() -> again.getListView().getAdapter().getCount() == 2);
+        UiTestSupport.waitFor(() -> again.getListView().getAdapter().getCount() == 2);
         tapPreference(again, "friend@example.com");
-        AppTestSupport.waitUntil(() -> again.getListView().getAdapter().getCount() == 1);
+        UiTestSupport.waitFor(() -> again.getListView().getAdapter().getCount() == 1);
         assertTrue(app().getServer().getUserLinks().list.isEmpty());
     }
 
@@ -135,7 +135,7 @@ public class SettingsActivityTest {
         tapPreference(newLink, newLink.getString(R.string.pref_new_link_email));
         ((EditText) alert().findViewById(R.id.text)).setText("   ");
         alert().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppTestSupport.waitUntil(() -> true);
+        UiTestSupport.waitFor(() -> true);
         assertTrue(app().getServer().getUserLinks().list.isEmpty());
     }
 
@@ -147,9 +147,9 @@ public class SettingsActivityTest {
 
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.groceries.example/links?confirm=" + linkId));
         LinksSettingsActivity links = open(LinksSettingsActivity.class, view);
-        AppTestSupport.waitUntil(() -> alert() != null);
+        UiTestSupport.waitFor(() -> alert() != null);
         alert().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppTestSupport.waitUntil(() -> links.getListView().getAdapter().getCount() == 2);
+        UiTestSupport.waitFor(() -> links.getListView().getAdapter().getCount() == 2);
         assertEquals(ServerModels.UserLinkStatus.Confirmed, onlyLink().status);
     }
 

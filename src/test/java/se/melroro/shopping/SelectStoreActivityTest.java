@@ -9,7 +9,7 @@ import static se.melroro.shopping.ShoppingTestSupport.ancestor;
 import static se.melroro.UiTestSupport.click;
 import static se.melroro.UiTestSupport.findText;
 import static se.melroro.shopping.ShoppingTestSupport.input;
-import static se.melroro.shopping.ShoppingTestSupport.rowOf;
+import static se.melroro.UiTestSupport.rowOf;
 import static se.melroro.UiTestSupport.waitFor;
 import static se.melroro.UiTestSupport.waitForText;
 

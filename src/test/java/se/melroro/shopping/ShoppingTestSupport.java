@@ -118,15 +118,6 @@ public final class ShoppingTestSupport {
         return null;
     }
 
-    /** The row view (the direct child of a list) that holds the view. */
-    public static View rowOf(View view) {
-        View row = view;
-        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        return row;
-    }
-
     /** The nearest view with the id that holds the view. */
     public static View ancestor(View view, int id) {
         View found = view;

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import se.melroro.AppTestSupport;
+import se.melroro.UiTestSupport;
 import se.melroro.MelroroApp;
 import se.melroro.common.backend.activerecipes.ActiveRecipesSynchronizer;
 import se.melroro.common.backend.items.ItemsSynchronizer;
@@ -56,7 +57,7 @@ public class BackendSyncTest {
         server = app.getServer();
         sync = app.getSynchronizer();
         // The sync after the login fetches the account's lists.
-        AppTestSupport.waitUntil(() -> {
+        UiTestSupport.waitFor(() -> {
             sync.waitForSynchronize();
             return app.getDatabase().getDefaultListServerId() != 0;
         });
@@ -87,20 +88,20 @@ public class BackendSyncTest {
     public void itemIsAddedEditedCheckedAndDeletedThroughSync() {
         ItemsSynchronizer items = sync.getItemStore();
         Item item = items.addItemSimple("milk", listId, ServerModels.ItemSource.Manual);
-        AppTestSupport.waitUntil(() -> serverTexts().contains("milk"));
+        UiTestSupport.waitFor(() -> serverTexts().contains("milk"));
         // Edits wait for the sync that sent the item to finish, as a user's would.
         sync.waitForSynchronize();
 
         items.editItem(item.id_local, "oat milk", listId, null, false, null, null);
-        AppTestSupport.waitUntil(() -> serverTexts().equals(List.of("oat milk")));
+        UiTestSupport.waitFor(() -> serverTexts().equals(List.of("oat milk")));
         sync.waitForSynchronize();
 
         items.addVisitItem(item.id_local, true, ServerModels.ItemCheckedReason.Taken, 0, 0, 0);
-        AppTestSupport.waitUntil(() -> serverItems().get(0).isChecked);
+        UiTestSupport.waitFor(() -> serverItems().get(0).isChecked);
         sync.waitForSynchronize();
 
         items.deleteItem(item.id_local);
-        AppTestSupport.waitUntil(() -> serverTexts().isEmpty() && !items.findItemById(item.id_local).isPresent());
+        UiTestSupport.waitFor(() -> serverTexts().isEmpty() && !items.findItemById(item.id_local).isPresent());
     }
 
     @Test
@@ -126,7 +127,7 @@ public class BackendSyncTest {
         assertEquals("Corner shop", saved.name);
 
         sync.getStoreCache().deleteStore(saved.id);
-        AppTestSupport.waitUntil(() -> server.getStores().list.isEmpty());
+        UiTestSupport.waitFor(() -> server.getStores().list.isEmpty());
     }
 
     @Test
@@ -138,7 +139,7 @@ public class BackendSyncTest {
         assertTrue(plan.containsRecipe(recipe.id));
 
         plan.cookRecipe(plan.findRecipeId(recipe.id).get());
-        AppTestSupport.waitUntil(() -> server.getActiveRecipes().list.isEmpty());
+        UiTestSupport.waitFor(() -> server.getActiveRecipes().list.isEmpty());
         assertEquals(1, server.getRecipe(recipe.id).cookCount);
     }
 
