@@ -187,10 +187,10 @@ public class AlternativesAdapter extends RecyclerView.Adapter {
          this.binding.statusText.setText(productEntry.brand);
          this.binding.amountText.setText(productEntry.displayName);
          this.binding.primaryButton.setText(productEntry.unitPriceText);
-         this.binding.secondaryButton.setVisibility(productEntry.hitVisibility);
-         this.binding.divider.setVisibility(productEntry.hitVisibility);
+         this.binding.secondaryButton.setVisibility(productEntry.emptyVisibility);
+         this.binding.divider.setVisibility(productEntry.emptyVisibility);
          this.binding.caption.setVisibility(productEntry.selectionVisibility);
-         this.binding.deleteButton.setVisibility(productEntry.emptyVisibility);
+         this.binding.deleteButton.setVisibility(productEntry.hitVisibility);
          this.binding.deleteButton.setText(productEntry.actionText);
          this.binding.noteText.setText(productEntry.stockText);
          this.binding.noteText.setVisibility(productEntry.stockVisibility);

@@ -226,9 +226,9 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
         item.selectionVisibility = visibility;
 
         if (hit == null) {
-            item.hitVisibility = visibility;
-        } else {
             item.emptyVisibility = visibility;
+        } else {
+            item.hitVisibility = visibility;
         }
 
         if (item.selected) {

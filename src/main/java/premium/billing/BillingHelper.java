@@ -18,6 +18,9 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+
 import org.joda.time.DateTime;
 
 import se.melroro.common.backend.Server;
@@ -54,7 +57,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
     private List< SkuDetails > skuDetailsList;
     private boolean connected;
 
-    private final io.reactivex.rxjava3.subjects.BehaviorSubject premiumStore;
+    private final BehaviorSubject premiumStore;
     private boolean premium;
 
     public BillingHelper(Context context, Server server, Synchronizer session) {
@@ -69,7 +72,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
             LOG.debug( "User had premium last time" );
 
         // The store starts from the cached flag, and setPremium keeps it equal to it.
-        premiumStore = io.reactivex.rxjava3.subjects.BehaviorSubject.create();
+        premiumStore = BehaviorSubject.create();
         premiumStore.onNext( premium );
     }
 
@@ -260,7 +263,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
             connect();
     }
 
-    public io.reactivex.rxjava3.core.Observable getStore( ) {
+    public Observable getStore( ) {
         return premiumStore;
     }
 

@@ -77,8 +77,11 @@ public class ProductAlternativesActivityTest {
 
         View hit = rowOf(waitForTextStarting(alternatives, "Milk (organic)"));
         click(hit);
-        View select = rowOf(findTextStarting(decor(alternatives), "Milk (organic)")).findViewById(R.id.delete_button);
+        View selected = rowOf(findTextStarting(decor(alternatives), "Milk (organic)"));
+        View select = selected.findViewById(R.id.delete_button);
+        // A row with a hit shows its replace button, not the cart row's plus and minus.
         assertEquals(View.VISIBLE, select.getVisibility());
+        assertEquals(View.GONE, selected.findViewById(R.id.secondary_button).getVisibility());
         click(select);
 
         assertEquals(true, alternatives.isFinishing());
@@ -115,6 +118,7 @@ public class ProductAlternativesActivityTest {
         click(inCart);
         View plus = rowOf(findText(decor(alternatives), "milk")).findViewById(R.id.secondary_button);
         assertEquals(View.VISIBLE, plus.getVisibility());
+        assertEquals(View.GONE, rowOf(plus).findViewById(R.id.delete_button).getVisibility());
         click(plus);
 
         waitFor(() -> "2".contentEquals(((TextView) rowOf(findText(decor(alternatives), "milk")).findViewById(R.id.dialog_button)).getText()));

@@ -14,7 +14,9 @@ import androidx.annotation.Keep;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +36,7 @@ import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.SecurePreferences;
 import se.melroro.shopping.clean.CompletedCheckoutManager;
 
+import io.reactivex.rxjava3.subjects.PublishSubject;
 import io.reactivex.rxjava3.subjects.Subject;
 
 import app.ui.ActivityHelper;
@@ -65,11 +68,11 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
     private final MutableLiveData<Integer> loginVisibility = new MutableLiveData<>();
     private final MutableLiveData<Boolean> webViewVisible = new MutableLiveData<>();
     private final MutableLiveData<Boolean> completedEvent;
-    private final Subject<String> gotoUrlEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
-    private final Subject<String> javascriptEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
-    private final Subject<ActivityHelper.ErrorDialogParams> errorEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
-    private final Subject<Throwable> loadErrorEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
-    private final Subject<String> warningEvent = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final Subject<String> gotoUrlEvent = PublishSubject.create();
+    private final Subject<String> javascriptEvent = PublishSubject.create();
+    private final Subject<ActivityHelper.ErrorDialogParams> errorEvent = PublishSubject.create();
+    private final Subject<Throwable> loadErrorEvent = PublishSubject.create();
+    private final Subject<String> warningEvent = PublishSubject.create();
 
     private final int listId;
     private final String storeName;
@@ -82,12 +85,12 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
     private final Map productNames;
 
     private boolean finished;
-    private io.reactivex.rxjava3.disposables.Disposable infoSubscription;
+    private Disposable infoSubscription;
 
     private List steps;
     private int stepIndex;
-    private io.reactivex.rxjava3.disposables.Disposable timeoutSubscription;
-    private io.reactivex.rxjava3.disposables.Disposable pollSubscription;
+    private Disposable timeoutSubscription;
+    private Disposable pollSubscription;
     private HashMap<String, String> variables;
     private String email;
     private String password;
@@ -183,7 +186,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
 
     private void loadCheckoutInfo() {
         infoSubscription = ServerRequests.fetchAsync(server, s -> fetchCheckoutInfo((Server) s))
-                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> onCheckoutInfo((ServerModels.CheckoutInfo) info), error -> onCheckoutInfoError((Throwable) error));
     }
 
@@ -305,7 +308,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
      */
     private void startTimeout() {
         timeoutSubscription = Observable.timer(30L, TimeUnit.SECONDS)
-                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onTimeout);
     }
 
@@ -329,7 +332,7 @@ public class CheckoutViewModel extends androidx.lifecycle.AndroidViewModel {
 
     private void startErrorPolling(String src) {
         pollSubscription = Observable.interval(1000L, TimeUnit.MILLISECONDS)
-                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(l -> CheckoutViewModel.this.onErrorPoll(src, l));
     }
 
