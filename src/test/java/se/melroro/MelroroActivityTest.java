@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -30,10 +29,9 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import app.itemedit.EditItemResult;
 import se.melroro.account.WelcomeActivity;
 import se.melroro.common.backend.ServerModels;
-import se.melroro.common.misc.JsonSerializer;
+import se.melroro.edititem.EditItemActivity;
 import se.melroro.items.CustomAutoCompleteView;
 import se.melroro.items.MyListViewModel;
 
@@ -150,15 +148,9 @@ public class MelroroActivityTest {
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
         Intent editor = shadowOf(activity).getNextStartedActivity();
 
-        // The editor deleted the item and answers so.
-        app().getSynchronizer().getItemStore().deleteItem(list.getAdapter().getItemId(0));
-        EditItemResult result = new EditItemResult();
-        result.deleted = true;
-        result.text = "Butter";
-        result.listId = viewModel(activity).getSelectedListId().getValue();
-        result.source = ServerModels.ItemSource.Manual;
-        Intent data = new Intent().putExtra(EditItemResult.RESULT_EXTRA, JsonSerializer.getInstance().getGson().toJson(result));
-        shadowOf(activity).receiveResult(editor, Activity.RESULT_OK, data);
+        EditItemActivity editing = Robolectric.buildActivity(EditItemActivity.class, editor).setup().get();
+        shadowOf(editing).clickMenuItem(R.id.action_delete);
+        shadowOf(activity).receiveResult(editor, shadowOf(editing).getResultCode(), shadowOf(editing).getResultIntent());
         UiTestSupport.waitFor(() -> rows(activity).isEmpty());
 
         View undo = activity.getWindow().getDecorView().findViewById(com.github.johnpersano.supertoasts.R.id.button);

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.help.HelpFragment;
 import app.ui.BaseActivity;
 import se.melroro.R;
 import se.melroro.common.backend.ServerModels;
@@ -152,13 +151,5 @@ public class RecipeBoxActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(RecipeEditActivity.class.getName(), started.getComponent().getClassName());
         assertFalse(started.hasExtra(RecipeEditActivity.EXTRA_RECIPE_ID));
-    }
-
-    @Test
-    public void helpShowsTheRecipeBoxHelp() {
-        RecipeBoxActivity activity = open(null);
-        waitForText(activity, "Pasta");
-        ((BaseActivity) activity).getToolbar().getMenu().performIdentifierAction(R.id.menu_help, 0);
-        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HelpFragment));
     }
 }

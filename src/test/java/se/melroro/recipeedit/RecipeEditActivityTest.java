@@ -2,6 +2,7 @@ package se.melroro.recipeedit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,8 @@ public class RecipeEditActivityTest {
         type(activity, R.id.form_fourth_input, "3 eggs");
         shadowOf(activity).clickMenuItem(R.id.menuDone);
         waitFor(() -> true);
+        // A save shows its progress at once, then runs on the computation scheduler: none started.
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("saving"));
         assertFalse(activity.isFinishing());
         assertEquals(2, s.server.getRecipeBox().recipes.size());
     }

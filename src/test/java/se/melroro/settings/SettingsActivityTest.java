@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import org.junit.AfterClass;
@@ -27,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.UUID;
 
@@ -166,12 +166,20 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void analyticsSwitchIsStored() {
+    public void analyticsSwitchOffSendsNoEvent() {
         DataCollectionSettingsActivity activity = open(DataCollectionSettingsActivity.class, null);
-        tapPreference(activity, "analytics_enabled");
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("analytics_enabled", true));
         tapPreference(activity, "acra.enable");
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("acra.enable", true));
+        UiTestSupport.waitFor(() -> logged("Analytics", "bugreports_clicked"));
+
+        tapPreference(activity, "analytics_enabled");
+        ShadowLog.clear();
+        tapPreference(activity, "acra.enable");
+        UiTestSupport.waitFor(() -> logged("Melroro.Tracker", "Discarding"));
+        assertFalse(logged("Analytics", "bugreports_clicked"));
+    }
+
+    private static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(entry -> entry.msg.contains(text));
     }
 
     @Test

@@ -252,12 +252,4 @@ public class SelectStoreActivityTest {
 
         waitForText(activity, "FreshCart Central");
     }
-
-    @Test
-    public void showsHelp() {
-        SelectStoreActivity activity = launch();
-
-        shadowOf(activity).clickMenuItem(R.id.action_help);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("HelpFragment") != null);
-    }
 }

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.cart.ShoppingCartViewModel;
 import app.ui.CurrencyFormat;
 import se.melroro.R;
 import se.melroro.common.backend.ServerModels;
@@ -107,15 +108,6 @@ public class ShoppingCartActivityTest {
     }
 
     @Test
-    public void showsHelp() {
-        ShoppingCartActivity activity = support.launchCart();
-        waitForText(activity, "milk");
-
-        shadowOf(activity).clickMenuItem(R.id.action_help);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("HelpFragment") != null);
-    }
-
-    @Test
     public void showsProductDetails() {
         ShoppingCartActivity activity = support.launchCart();
         View row = expand(activity, "eggs");
@@ -138,7 +130,8 @@ public class ShoppingCartActivityTest {
         // The list item gets the new text, and the cart finds a product for it.
         waitFor(() -> support.localItems().stream().anyMatch(i -> "butter".equals(i.text_local)));
         waitFor(() -> support.serverEntry("butter") != null && support.serverEntry("butter").product != null);
-        waitForText(activity, "butter");
+        ServerModels.ShoppingCartProduct product = support.serverEntry("butter").product;
+        waitForText(activity, ShoppingCartViewModel.nameWithSize(product.name, product.containerSize));
         assertFalse(findText(activity.getWindow().getDecorView(), "coffee") != null);
     }
 

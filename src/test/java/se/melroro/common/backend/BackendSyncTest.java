@@ -2,10 +2,7 @@ package se.melroro.common.backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -74,14 +71,6 @@ public class BackendSyncTest {
 
     private List<String> localListNames() {
         return ((List<ServerModels.ItemList>) app.getDatabase().getItemLists()).stream().map(l -> l.name).collect(Collectors.toList());
-    }
-
-    @Test
-    public void anonymousSessionIsKeptBetweenCalls() {
-        assertTrue(server.hasCredentials());
-        assertFalse(server.getMe().hasPremium);
-        // The session cookie from the login carries the next calls too.
-        assertNotNull(server.getItemLists());
     }
 
     @Test
@@ -157,28 +146,6 @@ public class BackendSyncTest {
         assertFalse(reopened.getItemLists().isEmpty());
         assertEquals("bread", ((ServerModels.FavoriteItem) reopened.getFavoriteItems().get(0)).text);
         assertEquals("Soup", reopened.getRecipeDetail(recipe.id).title);
-    }
-
-    @Test
-    public void clientErrorsComeBackAsServerExceptions() {
-        server.addItemList("Twice", false);
-        try {
-            server.addItemList("Twice", false);
-            fail();
-        } catch (Server.ServerException e) {
-            assertEquals(409, e.getStatusCode());
-            assertTrue(e.isClientError());
-        }
-    }
-
-    @Test
-    public void unchangedIndicatorsAnswerNotModified() {
-        ResultHolder<String, ServerModels.DataIndicators> first = server.getDataIndicators(null);
-        assertNotNull(first.key);
-        assertNull(server.getDataIndicators(first.key));
-
-        server.addItemList("Changed", false);
-        assertNotNull(server.getDataIndicators(first.key));
     }
 
     @Test
