@@ -1,35 +1,31 @@
-// Stand-in for zbar's Image (see ImageScanner): holds a frame's size, format and bytes.
+// Stand-in for zbar's Image (see ImageScanner): holds a frame's size, its bytes and the part of it
+// to scan.
 package net.sourceforge.zbar;
 
 public class Image {
-    private final int width;
-    private final int height;
-    private final String format;
-    private byte[] data;
+    final int width;
+    final int height;
+    byte[] data;
+    int cropX;
+    int cropY;
+    int cropWidth;
+    int cropHeight;
 
+    /** The frame is read as Y800/GREY: its first width * height bytes are one luminance byte a pixel. */
     public Image(int width, int height, String format) {
         this.width = width;
         this.height = height;
-        this.format = format;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public String getFormat() {
-        return format;
-    }
-
-    public byte[] getData() {
-        return data;
+        setCrop(0, 0, width, height);
     }
 
     public void setData(byte[] data) {
         this.data = data;
+    }
+
+    public void setCrop(int x, int y, int width, int height) {
+        cropX = x;
+        cropY = y;
+        cropWidth = width;
+        cropHeight = height;
     }
 }
