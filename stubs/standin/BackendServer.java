@@ -22,6 +22,7 @@ import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 /**
  * The stand-in backend: an HTTP server on 127.0.0.1. Each call is dispatched by its first path
@@ -39,6 +40,8 @@ public final class BackendServer {
     private final ListRoutes lists = new ListRoutes(this);
     private final RecipeRoutes recipes = new RecipeRoutes(this);
     private final ShoppingRoutes shopping = new ShoppingRoutes(this);
+    /** A test's hook, or null: given each call's route key (e.g. "GET Items") before the call is handled. */
+    public volatile Consumer<String> beforeCall;
 
     private BackendServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -86,6 +89,10 @@ public final class BackendServer {
         Reply reply;
         try {
             Call c = new Call(this, ex);
+            Consumer<String> hook = beforeCall;
+            if (hook != null) {
+                hook.accept(c.route);
+            }
             synchronized (state) {
                 reply = route(c);
             }

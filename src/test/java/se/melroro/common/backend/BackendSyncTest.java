@@ -105,6 +105,23 @@ public class BackendSyncTest {
     }
 
     @Test
+    public void changePushedWhileNewItemWaitsEnds() {
+        ItemsSynchronizer items = sync.getItemStore();
+        Item milk = items.addItemSimple("milk", listId, ServerModels.ItemSource.Manual);
+        UiTestSupport.waitFor(() -> serverTexts().contains("milk"));
+        sync.waitForSynchronize();
+        // Bread is added while the edit of milk is being sent.
+        backend.beforeCall = route -> {
+            if (route.equals("PUT Items/{}")) {
+                backend.beforeCall = null;
+                items.addItemSimple("bread", listId, ServerModels.ItemSource.Manual);
+            }
+        };
+        items.editItem(milk.id_local, "oat milk", listId, null, false, null, null);
+        UiTestSupport.waitFor(() -> serverTexts().containsAll(List.of("oat milk", "bread")));
+    }
+
+    @Test
     public void itemListIsCreatedRenamedAndDeleted() {
         ServerModels.ItemList party = server.addItemList("Party", false);
         sync.waitForSynchronize();

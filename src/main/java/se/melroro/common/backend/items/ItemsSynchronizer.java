@@ -250,7 +250,7 @@ public class ItemsSynchronizer {
     // Goes through all changed items and syncs the changes to the server.
     // Also clears items that have been deleted at the server
     private boolean pushChangedItems() {
-        return applyToMatching(this::hasLocalChanges, this::syncItemToServer);
+        return applyToMatching(item -> (item.id != 0 || TextUtils.isEmpty(item.text_local)) && hasLocalChanges(item), this::syncItemToServer);
     }
 
     // Generic method for finding items to apply server changes to.
