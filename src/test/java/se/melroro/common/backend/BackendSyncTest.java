@@ -122,6 +122,21 @@ public class BackendSyncTest {
     }
 
     @Test
+    public void changeMadeBetweenFlushAndRefreshReachesServer() {
+        ItemsSynchronizer items = sync.getItemStore();
+        Item item = items.addItemSimple("milk", listId, ServerModels.ItemSource.Manual);
+        // The edit is made as the sync that sent the item fetches the items back.
+        backend.beforeCall = route -> {
+            if (route.equals("GET Items")) {
+                backend.beforeCall = null;
+                items.editItem(item.id_local, "oat milk", listId, null, false, null, null);
+            }
+        };
+        UiTestSupport.waitFor(() -> backend.beforeCall == null);
+        UiTestSupport.waitFor(() -> serverTexts().equals(List.of("oat milk")));
+    }
+
+    @Test
     public void itemListIsCreatedRenamedAndDeleted() {
         ServerModels.ItemList party = server.addItemList("Party", false);
         sync.waitForSynchronize();

@@ -1024,7 +1024,7 @@ public class ItemsSynchronizer {
 
                         currentItems.items.add(copied);
                     }
-                    else {
+                    else if (!hasLocalChanges(copied) && !hasPendingChanges(copied)) {
                         boolean matches =
                                 TextUtils.equals(i.text, copied.text) &&
                                 i.matchingItem.equals(copied.matchingItem) &&
