@@ -94,6 +94,38 @@ public class BackendSyncTest {
     }
 
     @Test
+    public void changePushedWhileNewItemWaitsEnds() {
+        ItemsSynchronizer items = sync.getItemStore();
+        Item milk = items.addItemSimple("milk", listId, ServerModels.ItemSource.Manual);
+        UiTestSupport.waitFor(() -> serverTexts().contains("milk"));
+        sync.waitForSynchronize();
+        // Bread is added while the edit of milk is being sent.
+        backend.beforeCall = route -> {
+            if (route.equals("PUT Items/{}")) {
+                backend.beforeCall = null;
+                items.addItemSimple("bread", listId, ServerModels.ItemSource.Manual);
+            }
+        };
+        items.editItem(milk.id_local, "oat milk", listId, null, false, null, null);
+        UiTestSupport.waitFor(() -> serverTexts().containsAll(List.of("oat milk", "bread")));
+    }
+
+    @Test
+    public void changeMadeBetweenFlushAndRefreshReachesServer() {
+        ItemsSynchronizer items = sync.getItemStore();
+        Item item = items.addItemSimple("milk", listId, ServerModels.ItemSource.Manual);
+        // The edit is made as the sync that sent the item fetches the items back.
+        backend.beforeCall = route -> {
+            if (route.equals("GET Items")) {
+                backend.beforeCall = null;
+                items.editItem(item.id_local, "oat milk", listId, null, false, null, null);
+            }
+        };
+        UiTestSupport.waitFor(() -> backend.beforeCall == null);
+        UiTestSupport.waitFor(() -> serverTexts().equals(List.of("oat milk")));
+    }
+
+    @Test
     public void itemListIsCreatedRenamedAndDeleted() {
         ServerModels.ItemList party = server.addItemList("Party", false);
         sync.waitForSynchronize();
