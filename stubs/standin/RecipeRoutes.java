@@ -15,6 +15,7 @@ import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.*;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -28,6 +29,8 @@ import static standin.BackendServer.*;
 final class RecipeRoutes {
     /** Ingredients most kitchens already have: not "probably needed" on the shopping list. */
     private static final Pattern PANTRY = Pattern.compile("\\b(salt|pepper|water|oil|sugar)\\b", Pattern.CASE_INSENSITIVE);
+    /** A time in the instructions ("simmer for 10 minutes"): a timer. */
+    private static final Pattern TIME = Pattern.compile("(\\d+)\\s*(hours?|minutes?|mins?|seconds?|secs?)\\b", Pattern.CASE_INSENSITIVE);
     private final BackendServer server;
     private final State state;
 
@@ -97,9 +100,21 @@ final class RecipeRoutes {
         return text == null ? List.of() : Arrays.stream(text.split("\\R")).map(String::trim).filter(l -> !l.isEmpty()).collect(Collectors.toList());
     }
 
+    /** The instructions with each time marked as a timer, described by its line: the markup the app's recipe view reads. */
+    private static String timers(String text) {
+        return text == null ? null : Arrays.stream(text.split("\\R", -1)).map(l -> TIME.matcher(l).replaceAll(t -> {
+            String unit = t.group(2).toLowerCase();
+            int value = Integer.parseInt(t.group(1)) * (unit.startsWith("h") ? 60 : 1);
+            return Matcher.quoteReplacement("<timer type=\"" + (unit.startsWith("s") ? "seconds" : "minutes") + "\" value=\"" + value
+                    + "\" description=\"" + l.trim() + "\">" + t.group() + "</timer>");
+        })).collect(Collectors.joining("\n"));
+    }
+
     private JsonObject recipeJson(Account me, Recipe r) {
         JsonArray parsed = new JsonArray();
         lines(r.ingredients).forEach(l -> parsed.add(obj("text", l, "isProbablyNeeded", !PANTRY.matcher(l).find())));
+        // Each ingredient line is marked as an ingredient: the recipe view links it to add to the list.
+        String ingredientsMarkup = lines(r.ingredients).stream().map(l -> "<ki>" + l + "</ki>").collect(Collectors.joining("\n"));
         JsonArray tags = new JsonArray();
         r.tags.forEach(t -> tags.add(obj("text", t)));
         JsonArray images = new JsonArray();
@@ -115,7 +130,7 @@ final class RecipeRoutes {
         JsonObject source = r.sourceText == null && r.sourceUrl == null ? null
                 : obj("text", r.sourceText != null ? r.sourceText : r.sourceUrl, "originalText", r.sourceText, "url", r.sourceUrl);
         return obj("id", r.id, "title", r.title, "description", r.description, "ingredients", r.ingredients,
-                "ingredientsMarkup", r.ingredients, "instructions", r.instructions, "instructionsMarkup", r.instructions,
+                "ingredientsMarkup", ingredientsMarkup, "instructions", r.instructions, "instructionsMarkup", timers(r.instructions),
                 "advice", r.advice, "notes", r.notes, "portions", r.portions, "portionType", r.portionType,
                 "selectedPortions", r.selectedPortions, "selectableYields", yields, "cookTime", r.cookTime,
                 "originalCookTime", r.originalCookTime, "rating", r.rating, "cookCount", r.cookCount, "imageUrls", images,

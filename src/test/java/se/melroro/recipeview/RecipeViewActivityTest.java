@@ -50,8 +50,8 @@ import se.melroro.recipebox.RecipeTestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class RecipeViewActivityTest {
     private final RecipeTestSupport s = new RecipeTestSupport();
-    private final ServerModels.Recipe soup = s.recipe("Tomato soup", "<ki>2 tomatoes</ki>\n1 onion",
-            "Chop the onion.\nSimmer for <timer type=\"minutes\" value=\"10\" description=\"Simmer the soup\">10 minutes</timer>.", 4, 30, "soup");
+    private final ServerModels.Recipe soup = s.recipe("Tomato soup", "400 g tomatoes\n1 onion",
+            "Chop the onion.\nSimmer the soup for 10 minutes.", 4, 30, "soup");
     private final ServerModels.Recipe pasta = s.recipe("Pasta", "200 g pasta", "Boil.", 2, 15, "pasta");
 
     @After
@@ -105,7 +105,7 @@ public class RecipeViewActivityTest {
     public void showsTheRecipeAndRecordsTheView() {
         RecipeViewActivity activity = open(soup);
         waitForText(activity, "About Tomato soup");
-        assertTrue(((TextView) activity.findViewById(R.id.rating_label)).getText().toString().contains("2 tomatoes"));
+        assertTrue(((TextView) activity.findViewById(R.id.rating_label)).getText().toString().contains("400 g tomatoes"));
         try (Cursor viewed = s.app.getShoppingDatabase().getRecentlyViewedRecipes()) {
             assertTrue(viewed.moveToFirst());
             assertEquals(soup.id, viewed.getInt(0));
@@ -171,9 +171,9 @@ public class RecipeViewActivityTest {
     @Test
     public void ingredientLinkAddsItToTheList() {
         RecipeViewActivity activity = open(soup);
-        clickLink(activity.findViewById(R.id.rating_label), "2 tomatoes");
+        clickLink(activity.findViewById(R.id.rating_label), "400 g tomatoes");
         Items items = (Items) s.app.getSynchronizer().getItemStore().getItemsPublisher().blockingFirst();
-        assertTrue(items.items.stream().anyMatch(i -> "2 tomatoes".equals(i.text_local)));
+        assertTrue(items.items.stream().anyMatch(i -> "400 g tomatoes".equals(i.text_local)));
     }
 
     @Test
@@ -182,8 +182,8 @@ public class RecipeViewActivityTest {
         RecipeViewActivity activity = open(soup);
         startTimer(activity, 600);
         Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
-        assertEquals("Simmer the soup", shown.extras.getString(Notification.EXTRA_TITLE));
-        assertNotNull(RecipeTimerHelper.getInstance().findByDescription("Simmer the soup"));
+        assertEquals("Simmer the soup for 10 minutes.", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(RecipeTimerHelper.getInstance().findByDescription("Simmer the soup for 10 minutes."));
     }
 
     @Test
@@ -194,7 +194,7 @@ public class RecipeViewActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitForDialogText("Time is up!");
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertNull(RecipeTimerHelper.getInstance().findByDescription("Simmer the soup"));
+        assertNull(RecipeTimerHelper.getInstance().findByDescription("Simmer the soup for 10 minutes."));
     }
 
     @Test
@@ -202,7 +202,7 @@ public class RecipeViewActivityTest {
         premium();
         RecipeViewActivity activity = open(soup);
         startTimer(activity, 600);
-        RecipeTimer timer = RecipeTimerHelper.getInstance().findByDescription("Simmer the soup");
+        RecipeTimer timer = RecipeTimerHelper.getInstance().findByDescription("Simmer the soup for 10 minutes.");
         long end = timer.endTime;
         Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
         shown.actions[1].actionIntent.send();
