@@ -11,6 +11,8 @@ import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -29,6 +31,8 @@ import static standin.BackendServer.*;
 final class RecipeRoutes {
     /** Ingredients most kitchens already have: not "probably needed" on the shopping list. */
     private static final Pattern PANTRY = Pattern.compile("\\b(salt|pepper|water|oil|sugar)\\b", Pattern.CASE_INSENSITIVE);
+    /** An ingredient's leading quantity: "400", "1.5", "1/2". */
+    private static final Pattern AMOUNT = Pattern.compile("^(\\d+(?:[.,]\\d+)?)(?:/(\\d+))?");
     /** A time in the instructions ("simmer for 10 minutes"): a timer. */
     private static final Pattern TIME = Pattern.compile("(\\d+)\\s*(hours?|minutes?|mins?|seconds?|secs?)\\b", Pattern.CASE_INSENSITIVE);
     private final BackendServer server;
@@ -110,11 +114,24 @@ final class RecipeRoutes {
         })).collect(Collectors.joining("\n"));
     }
 
+    /** The line with its leading quantity times the factor: "400 g tomatoes" by 2 is "800 g tomatoes". */
+    private static String scaled(String line, double factor) {
+        Matcher m = AMOUNT.matcher(line);
+        if (factor == 1 || !m.find()) {
+            return line;
+        }
+        double amount = Double.parseDouble(m.group(1).replace(',', '.')) / (m.group(2) == null ? 1 : Integer.parseInt(m.group(2))) * factor;
+        return new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(amount) + line.substring(m.end());
+    }
+
     private JsonObject recipeJson(Account me, Recipe r) {
+        // The ingredients for the selected portions: their quantities scaled by selected / original portions.
+        double factor = r.portions > 0 && r.selectedPortions != null && r.selectedPortions.matches("\\d+") ? Double.parseDouble(r.selectedPortions) / r.portions : 1;
+        List<String> ingredients = lines(r.ingredients).stream().map(l -> scaled(l, factor)).toList();
         JsonArray parsed = new JsonArray();
-        lines(r.ingredients).forEach(l -> parsed.add(obj("text", l, "isProbablyNeeded", !PANTRY.matcher(l).find())));
+        ingredients.forEach(l -> parsed.add(obj("text", l, "isProbablyNeeded", !PANTRY.matcher(l).find())));
         // Each ingredient line is marked as an ingredient: the recipe view links it to add to the list.
-        String ingredientsMarkup = lines(r.ingredients).stream().map(l -> "<ki>" + l + "</ki>").collect(Collectors.joining("\n"));
+        String ingredientsMarkup = ingredients.stream().map(l -> "<ki>" + l + "</ki>").collect(Collectors.joining("\n"));
         JsonArray tags = new JsonArray();
         r.tags.forEach(t -> tags.add(obj("text", t)));
         JsonArray images = new JsonArray();

@@ -166,6 +166,7 @@ public class RecipeViewActivityTest {
         waitFor(() -> "8".equals(s.app.getShoppingDatabase().getRecipeDetail(soup.id).selectedPortions));
         assertEquals("8", s.server.getActiveRecipes().list.get(0).portions);
         waitFor(() -> ((TextView) activity.findViewById(R.id.unit_text)).getText().toString().startsWith("8"));
+        assertTrue(((TextView) activity.findViewById(R.id.rating_label)).getText().toString().contains("800 g tomatoes"));
     }
 
     @Test
