@@ -176,7 +176,7 @@ final class RecipeRoutes {
         return new Reply(200, bmp.array(), "image/bmp");
     }
 
-    /** POST/PUT RecipeBox fields. PUT without image or imageUrl removes the image. */
+    /** POST/PUT RecipeBox fields. PUT without image or imageUrl leaves the image as it is. */
     private static void edit(Recipe r, JsonObject f) {
         r.title = str(f, "title");
         check(r.title != null && !r.title.isBlank(), 400, "MissingTitle");
@@ -196,10 +196,7 @@ final class RecipeRoutes {
         if (str(f, "image") != null) {
             r.image = Base64.getMimeDecoder().decode(str(f, "image"));
             r.imageUrl = null;
-        } else if (str(f, "imageUrl") == null) {
-            r.image = null;
-            r.imageUrl = null;
-        } else if (!str(f, "imageUrl").contains("/Images/")) {
+        } else if (str(f, "imageUrl") != null && !str(f, "imageUrl").contains("/Images/")) {
             r.image = null;
             r.imageUrl = str(f, "imageUrl");
         }

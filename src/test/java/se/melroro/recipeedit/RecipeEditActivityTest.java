@@ -107,6 +107,19 @@ public class RecipeEditActivityTest {
     }
 
     @Test
+    public void editingTheTextKeepsThePhoto() {
+        ServerModels.Recipe cake = s.server.addRecipe("Cake", null, null, null, 8, null, 40, 0, "3 eggs", "Bake.", null, null, new byte[] {1, 2, 3});
+        s.sync(cake);
+        RecipeEditActivity activity = open(new Intent().putExtra(RecipeEditActivity.EXTRA_RECIPE_ID, cake.id));
+        waitForText(activity, "Cake");
+        type(activity, R.id.form_fourth_input, "4 eggs");
+        shadowOf(activity).clickMenuItem(R.id.menuDone);
+        waitFor(activity::isFinishing);
+        assertEquals("4 eggs", s.server.getRecipe(cake.id).ingredients);
+        assertFalse(s.server.getRecipe(cake.id).imageUrls.isEmpty());
+    }
+
+    @Test
     public void picksOneOfAnImportedRecipesImages() {
         ServerModels.Recipe imported = s.server.addRecipeFromUrl("https://example.com/recipes/creamy-tomato-soup.html");
         assertEquals(3, imported.possibleImageUrls.size());
