@@ -137,7 +137,8 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         pendingScrollPosition = OptionalInt.empty();
 
         queryText = handle.getLiveData("mQueryText");
-        sorting = handle.getLiveData("mSorting", SortOrder.Newest);
+        sorting = handle.getLiveData("mSorting", SortOrder.valueOf(getApplication().getSharedPreferences("Melroro.se", Context.MODE_PRIVATE)
+                .getString("recipe_box_sorting", SortOrder.Newest.toString())));
         relevanceSortVisible = handle.getLiveData("mRelevanceSortOptionVisibility", false);
         // Taken before handleIntent runs, so a search intent that switches sorting to None still
         // leaves the user's previous order available to restore.

@@ -112,6 +112,15 @@ public class RecipeBoxActivityTest {
     }
 
     @Test
+    public void reopenedBoxKeepsItsSortOrder() {
+        RecipeBoxActivity first = open(null);
+        waitForText(first, "Pasta");
+        ((BaseActivity) first).getToolbar().getMenu().performIdentifierAction(SortOrder.Alphabetical.ordinal() + 1, 0);
+        RecipeBoxActivity activity = open(null);
+        waitFor(() -> ((BaseActivity) activity).getToolbar().getMenu().findItem(SortOrder.Alphabetical.ordinal() + 1).isChecked());
+    }
+
+    @Test
     public void tagPanelHidesAndShows() {
         RecipeBoxActivity activity = open(null);
         waitForText(activity, "soup");
