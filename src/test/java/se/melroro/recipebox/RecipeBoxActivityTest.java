@@ -121,6 +121,11 @@ public class RecipeBoxActivityTest {
     }
 
     @Test
+    public void cookTimeShowsItsUnit() {
+        waitForText(open(null), "30 min");
+    }
+
+    @Test
     public void tagPanelHidesAndShows() {
         RecipeBoxActivity activity = open(null);
         waitForText(activity, "soup");
