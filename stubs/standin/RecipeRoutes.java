@@ -11,10 +11,13 @@ import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.*;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -28,6 +31,10 @@ import static standin.BackendServer.*;
 final class RecipeRoutes {
     /** Ingredients most kitchens already have: not "probably needed" on the shopping list. */
     private static final Pattern PANTRY = Pattern.compile("\\b(salt|pepper|water|oil|sugar)\\b", Pattern.CASE_INSENSITIVE);
+    /** An ingredient's leading quantity: "400", "1.5", "1/2". */
+    private static final Pattern AMOUNT = Pattern.compile("^(\\d+(?:[.,]\\d+)?)(?:/(\\d+))?");
+    /** A time in the instructions ("simmer for 10 minutes"): a timer. */
+    private static final Pattern TIME = Pattern.compile("(\\d+)\\s*(hours?|minutes?|mins?|seconds?|secs?)\\b", Pattern.CASE_INSENSITIVE);
     private final BackendServer server;
     private final State state;
 
@@ -97,9 +104,34 @@ final class RecipeRoutes {
         return text == null ? List.of() : Arrays.stream(text.split("\\R")).map(String::trim).filter(l -> !l.isEmpty()).collect(Collectors.toList());
     }
 
+    /** The instructions with each time marked as a timer, described by its line: the markup the app's recipe view reads. */
+    private static String timers(String text) {
+        return text == null ? null : Arrays.stream(text.split("\\R", -1)).map(l -> TIME.matcher(l).replaceAll(t -> {
+            String unit = t.group(2).toLowerCase();
+            int value = Integer.parseInt(t.group(1)) * (unit.startsWith("h") ? 60 : 1);
+            return Matcher.quoteReplacement("<timer type=\"" + (unit.startsWith("s") ? "seconds" : "minutes") + "\" value=\"" + value
+                    + "\" description=\"" + l.trim() + "\">" + t.group() + "</timer>");
+        })).collect(Collectors.joining("\n"));
+    }
+
+    /** The line with its leading quantity times the factor: "400 g tomatoes" by 2 is "800 g tomatoes". */
+    private static String scaled(String line, double factor) {
+        Matcher m = AMOUNT.matcher(line);
+        if (factor == 1 || !m.find()) {
+            return line;
+        }
+        double amount = Double.parseDouble(m.group(1).replace(',', '.')) / (m.group(2) == null ? 1 : Integer.parseInt(m.group(2))) * factor;
+        return new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(amount) + line.substring(m.end());
+    }
+
     private JsonObject recipeJson(Account me, Recipe r) {
+        // The ingredients for the selected portions: their quantities scaled by selected / original portions.
+        double factor = r.portions > 0 && r.selectedPortions != null && r.selectedPortions.matches("\\d+") ? Double.parseDouble(r.selectedPortions) / r.portions : 1;
+        List<String> ingredients = lines(r.ingredients).stream().map(l -> scaled(l, factor)).toList();
         JsonArray parsed = new JsonArray();
-        lines(r.ingredients).forEach(l -> parsed.add(obj("text", l, "isProbablyNeeded", !PANTRY.matcher(l).find())));
+        ingredients.forEach(l -> parsed.add(obj("text", l, "isProbablyNeeded", !PANTRY.matcher(l).find())));
+        // Each ingredient line is marked as an ingredient: the recipe view links it to add to the list.
+        String ingredientsMarkup = ingredients.stream().map(l -> "<ki>" + l + "</ki>").collect(Collectors.joining("\n"));
         JsonArray tags = new JsonArray();
         r.tags.forEach(t -> tags.add(obj("text", t)));
         JsonArray images = new JsonArray();
@@ -115,7 +147,7 @@ final class RecipeRoutes {
         JsonObject source = r.sourceText == null && r.sourceUrl == null ? null
                 : obj("text", r.sourceText != null ? r.sourceText : r.sourceUrl, "originalText", r.sourceText, "url", r.sourceUrl);
         return obj("id", r.id, "title", r.title, "description", r.description, "ingredients", r.ingredients,
-                "ingredientsMarkup", r.ingredients, "instructions", r.instructions, "instructionsMarkup", r.instructions,
+                "ingredientsMarkup", ingredientsMarkup, "instructions", r.instructions, "instructionsMarkup", timers(r.instructions),
                 "advice", r.advice, "notes", r.notes, "portions", r.portions, "portionType", r.portionType,
                 "selectedPortions", r.selectedPortions, "selectableYields", yields, "cookTime", r.cookTime,
                 "originalCookTime", r.originalCookTime, "rating", r.rating, "cookCount", r.cookCount, "imageUrls", images,
@@ -144,7 +176,7 @@ final class RecipeRoutes {
         return new Reply(200, bmp.array(), "image/bmp");
     }
 
-    /** POST/PUT RecipeBox fields. PUT without image or imageUrl removes the image. */
+    /** POST/PUT RecipeBox fields. PUT without image or imageUrl leaves the image as it is. */
     private static void edit(Recipe r, JsonObject f) {
         r.title = str(f, "title");
         check(r.title != null && !r.title.isBlank(), 400, "MissingTitle");
@@ -164,10 +196,7 @@ final class RecipeRoutes {
         if (str(f, "image") != null) {
             r.image = Base64.getMimeDecoder().decode(str(f, "image"));
             r.imageUrl = null;
-        } else if (str(f, "imageUrl") == null) {
-            r.image = null;
-            r.imageUrl = null;
-        } else if (!str(f, "imageUrl").contains("/Images/")) {
+        } else if (str(f, "imageUrl") != null && !str(f, "imageUrl").contains("/Images/")) {
             r.image = null;
             r.imageUrl = str(f, "imageUrl");
         }

@@ -111,6 +111,20 @@ public class RecipeBoxActivityTest {
     }
 
     @Test
+    public void reopenedBoxKeepsItsSortOrder() {
+        RecipeBoxActivity first = open(null);
+        waitForText(first, "Pasta");
+        ((BaseActivity) first).getToolbar().getMenu().performIdentifierAction(SortOrder.Alphabetical.ordinal() + 1, 0);
+        RecipeBoxActivity activity = open(null);
+        waitFor(() -> ((BaseActivity) activity).getToolbar().getMenu().findItem(SortOrder.Alphabetical.ordinal() + 1).isChecked());
+    }
+
+    @Test
+    public void cookTimeShowsItsUnit() {
+        waitForText(open(null), "30 min");
+    }
+
+    @Test
     public void tagPanelHidesAndShows() {
         RecipeBoxActivity activity = open(null);
         waitForText(activity, "soup");
