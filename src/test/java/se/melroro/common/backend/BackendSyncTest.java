@@ -126,6 +126,26 @@ public class BackendSyncTest {
     }
 
     @Test
+    public void untickMadeWhileTheTickIsSentReachesServer() {
+        ItemsSynchronizer items = sync.getItemStore();
+        Item item = items.addItemSimple("milk", listId, ServerModels.ItemSource.Manual);
+        UiTestSupport.waitFor(() -> serverTexts().contains("milk"));
+        sync.waitForSynchronize();
+        backend.beforeCall = route -> {
+            if (route.equals("PUT Items/{}/Checked")) {
+                backend.beforeCall = null;
+                items.addVisitItem(item.id_local, false, ServerModels.ItemCheckedReason.Taken, 0, 0, 0);
+            }
+        };
+        items.addVisitItem(item.id_local, true, ServerModels.ItemCheckedReason.Taken, 0, 0, 0);
+        UiTestSupport.waitFor(() -> backend.beforeCall == null);
+        sync.waitForSynchronize();
+        sync.waitForSynchronize();
+        assertFalse(serverItems().get(0).isChecked);
+        assertFalse(items.findItemById(item.id_local).get().isChecked_local);
+    }
+
+    @Test
     public void itemListIsCreatedRenamedAndDeleted() {
         ServerModels.ItemList party = server.addItemList("Party", false);
         sync.waitForSynchronize();

@@ -460,7 +460,12 @@ public class ItemsSynchronizer {
                     return true;
                 }
 
-                // Item has been modified since we sent it - needs update to be re-sent to server
+                // Item has been modified since we sent it: keeping the server's state makes the
+                // newer local state differ from it, so it is re-sent
+                currentItems = mapWithPredicate(i -> i.id == item.id, o -> {
+                    o.isTaken = serverItem.isTaken;
+                    o.isChecked = serverItem.isChecked;
+                });
                 return false;
             }
         }
