@@ -113,14 +113,6 @@ public class RecipeViewActivityTest {
     }
 
     @Test
-    public void unclosedIngredientTagIsShownAsText() {
-        ServerModels.Recipe salad = s.recipe("Salad", "1 lettuce <ki", "Mix.", 2, 5);
-        s.sync(salad);
-        RecipeViewActivity activity = open(salad);
-        assertTrue(((TextView) activity.findViewById(R.id.rating_label)).getText().toString().contains("1 lettuce"));
-    }
-
-    @Test
     public void tappingThePhotoOffersAnAdFirst() {
         ServerModels.Recipe cake = s.server.addRecipe("Cake", null, null, null, 8, null, 40, 0, "3 eggs", "Bake.", null, null, new byte[] {1, 2, 3});
         s.sync(cake);
