@@ -58,10 +58,10 @@ final class ListRoutes {
             case "POST ItemLists/{}/Shares" -> flag(f, "isConfirming") ? confirmShare(me, share(c.id(1), str(f, "linkId")))
                     : addShare(me, state.list(me, c.id(1)), f);
             case "DELETE ItemLists/{}/Shares/{}" -> {
-                // The owner removes the share with that account; the invited side removes (ignores) its own.
+                // The owner removes the share with that account (or that pending invitation); the invited side removes (ignores) its own.
                 int other = c.id(3);
                 check(state.shares.removeIf(s -> s.listId == c.id(1)
-                        && (s.ownerId == me.id && s.targetId == other || State.targets(s, me) && s.ownerId == other)), 404, "NotFound");
+                        && (s.ownerId == me.id && (s.targetId != 0 ? s.targetId : s.id) == other || State.targets(s, me) && s.ownerId == other)), 404, "NotFound");
                 yield done();
             }
             case "PUT ItemLists/{}/SortedByStore/{}" -> {
@@ -209,7 +209,7 @@ final class ListRoutes {
             boolean owner = s.ownerId == me.id;
             Account other = state.accounts.get(owner ? s.targetId : s.ownerId);
             String name = other != null ? other.name() : s.email != null ? s.email : s.googleId != null ? s.googleId : s.fbId;
-            infos.add(obj("status", s.confirmed ? "Confirmed" : owner ? "Initiated" : "Requested", "sharedWithLoginId", other == null ? 0 : other.id,
+            infos.add(obj("status", s.confirmed ? "Confirmed" : owner ? "Initiated" : "Requested", "sharedWithLoginId", other == null ? s.id : other.id,
                     "sharedWithName", name, "linkId", s.linkId, "isOwner", owner, "sharedWithIsOwner", !owner));
         }
         return obj("itemListId", l.id, "itemListName", l.name, "shareInfos", infos);

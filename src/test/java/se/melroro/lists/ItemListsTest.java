@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import se.melroro.R;
@@ -215,21 +216,27 @@ public class ItemListsTest {
         waitFor(() -> hasLocalList("Family"));
     }
 
-    @Test
-    public void withdrawingAnInvitationFromTheShareScreen() {
-        t.server.shareItemList(t.list.id, null, "friend@example.com", null, null);
+    private ActivityController<ItemListShareActivity> shareScreen() {
         ServerModels.ItemListShare share = t.server.getItemListShares().list.get(0);
         Intent intent = new Intent(t.app, ItemListShareActivity.class).putExtra("extra_share", share);
-        ItemListShareActivity activity = Robolectric.buildActivity(ItemListShareActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ItemListShareActivity.class, intent).setup();
+    }
+
+    @Test
+    public void withdrawingOneOfTwoInvitationsFromTheShareScreen() {
+        t.server.shareItemList(t.list.id, null, "friend@example.com", null, null);
+        t.server.shareItemList(t.list.id, null, "cousin@example.com", null, null);
+        ItemListShareActivity activity = shareScreen().get();
 
         // After the "share with someone new" entry come the shares.
-        assertEquals(2, activity.getPreferenceScreen().getPreferenceCount());
+        assertEquals(3, activity.getPreferenceScreen().getPreferenceCount());
         Preference invitation = activity.getPreferenceScreen().getPreference(1);
         assertEquals("friend@example.com", invitation.getTitle().toString());
         invitation.getOnPreferenceClickListener().onPreferenceClick(invitation);
 
-        waitFor(() -> activity.getPreferenceScreen().getPreferenceCount() == 1);
-        assertTrue(t.server.getItemListShares().list.isEmpty());
+        waitFor(() -> activity.getPreferenceScreen().getPreferenceCount() == 2);
+        assertEquals(1, t.server.getItemListShares().list.get(0).shareInfos.size());
+        assertEquals("cousin@example.com", t.server.getItemListShares().list.get(0).shareInfos.get(0).sharedWithName);
     }
 
     @Test
