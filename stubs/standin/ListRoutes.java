@@ -225,8 +225,7 @@ final class ListRoutes {
 
     private Reply addShare(Account me, ItemList l, JsonObject f) {
         check(l.ownerId == me.id, 400, "NotListOwner");
-        state.invite(me, l.id, f, state.shares);
-        return created(shareJson(me, l, state.shares.stream().filter(x -> x.listId == l.id).collect(Collectors.toList())));
+        return created(shareJson(me, l, List.of(state.invite(me, l.id, f, state.shares))));
     }
 
     // ---- items ----

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.melroro.UiTestSupport.alert;
 import static se.melroro.UiTestSupport.click;
+import static se.melroro.UiTestSupport.tapPreference;
 import static se.melroro.UiTestSupport.waitFor;
+import static se.melroro.UiTestSupport.waitForAlert;
 import static se.melroro.UiTestSupport.waitForDialog;
 import static se.melroro.UiTestSupport.waitForText;
 
@@ -37,6 +40,7 @@ import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
 import se.melroro.itemlists.ItemListActivity;
 import se.melroro.itemlists.ItemListShareActivity;
+import se.melroro.settings.NewLinkActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemListsTest {
@@ -222,6 +226,10 @@ public class ItemListsTest {
         return Robolectric.buildActivity(ItemListShareActivity.class, intent).setup();
     }
 
+    private static String title(ItemListShareActivity activity, int position) {
+        return activity.getPreferenceScreen().getPreference(position).getTitle().toString();
+    }
+
     @Test
     public void withdrawingOneOfTwoInvitationsFromTheShareScreen() {
         t.server.shareItemList(t.list.id, null, "friend@example.com", null, null);
@@ -237,6 +245,29 @@ public class ItemListsTest {
         waitFor(() -> activity.getPreferenceScreen().getPreferenceCount() == 2);
         assertEquals(1, t.server.getItemListShares().list.get(0).shareInfos.size());
         assertEquals("cousin@example.com", t.server.getItemListShares().list.get(0).shareInfos.get(0).sharedWithName);
+    }
+
+    @Test
+    public void aSecondInvitationShowsItsOwnAddress() {
+        t.server.shareItemList(t.list.id, null, "friend@example.com", null, null);
+        ActivityController<ItemListShareActivity> screen = shareScreen();
+        ItemListShareActivity activity = screen.get();
+
+        tapPreference(activity, activity.getString(R.string.itemlist_share_new));
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        NewLinkActivity newLink = Robolectric.buildActivity(NewLinkActivity.class, request).setup().get();
+        tapPreference(newLink, newLink.getString(R.string.pref_new_link_email));
+        ((EditText) alert().findViewById(R.id.text)).setText("cousin@example.com");
+        click(alert().getButton(DialogInterface.BUTTON_POSITIVE));
+        click(waitForAlert(newLink.getString(R.string.itemlist_share_email_success, "cousin@example.com")).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(newLink.isFinishing());
+
+        screen.pause();
+        shadowOf(activity).receiveResult(request, shadowOf(newLink).getResultCode(), shadowOf(newLink).getResultIntent());
+        screen.resume();
+        assertEquals(3, activity.getPreferenceScreen().getPreferenceCount());
+        assertEquals("friend@example.com", title(activity, 1));
+        assertEquals("cousin@example.com", title(activity, 2));
     }
 
     @Test
