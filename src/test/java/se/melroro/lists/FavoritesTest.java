@@ -8,6 +8,8 @@ import static se.melroro.UiTestSupport.rowOf;
 import static se.melroro.UiTestSupport.waitFor;
 import static se.melroro.UiTestSupport.waitForText;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -27,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.favorites.model.FavoritesAdapter;
 import se.melroro.MelroroActivity;
 import se.melroro.R;
 import se.melroro.common.backend.ServerModels;
@@ -81,13 +82,26 @@ public class FavoritesTest {
         waitFor(() -> serverData().manualFavoriteTexts.equals(List.of("Tea")));
     }
 
+    private static void touch(RecyclerView list, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        waitFor(() -> true);
+    }
+
     @Test
-    public void draggingAManualFavouriteDownMovesIt() {
+    public void draggingAManualFavouriteDownByItsHandleMovesIt() {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         View coffee = rowOf(waitForText(activity, "Coffee"));
+        View handle = coffee.findViewById(R.id.drag_handle);
+        float x = coffee.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
+        float y = coffee.getTop() + handle.getTop() + handle.getHeight() / 2f;
 
-        // The touch helper reports the rows a drag moved once it ends.
-        ((FavoritesAdapter.ManualViewHolder) list.getChildViewHolder(coffee)).notifyDrag(1);
+        // Down on the handle starts the drag; moving past the next row (Tea) swaps the two.
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 6; step++) {
+            touch(list, MotionEvent.ACTION_MOVE, x, y + step * coffee.getHeight() / 4f);
+        }
+        touch(list, MotionEvent.ACTION_UP, x, y + 1.5f * coffee.getHeight());
 
         waitFor(() -> serverData().manualFavoriteTexts.equals(Arrays.asList("Tea", "Coffee")));
     }
