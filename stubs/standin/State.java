@@ -263,10 +263,40 @@ final class State {
         return found.size() < 2 ? List.of() : new ArrayList<>(found.values());
     }
 
+    /** The stand-in's own word table: place categories in the order a shop has them, each with the words of its items. */
+    static final String[][] CATEGORIES = {
+            {"Dairy", "milk", "cheese", "butter", "yogurt", "cream"},
+            {"Bakery", "bread", "bun", "roll", "bagel", "cake"},
+            {"Fruit", "apple", "banana", "orange", "pear", "grape", "lemon"},
+            {"Household", "soap", "detergent", "shampoo", "sponge", "toothpaste"},
+    };
+
+    /** The index in CATEGORIES of the category that a word of the text (or the word without a plural s) names; CATEGORIES.length when none. */
+    static int categoryIndex(String text) {
+        for (String word : norm(text).split(" ")) {
+            for (int n = 0; n < CATEGORIES.length; n++) {
+                List<String> words = Arrays.asList(CATEGORIES[n]).subList(1, CATEGORIES[n].length);
+                if (words.contains(word) || words.contains(word.replaceAll("s$", ""))) {
+                    return n;
+                }
+            }
+        }
+        return CATEGORIES.length;
+    }
+
+    /** The item's place (from 1) in its list grouped by category: in table order, items of no category last, else in list order. */
+    int groupedSortIndex(Item i) {
+        List<Item> grouped = itemsIn(i.listId);
+        grouped.sort(Comparator.comparingInt(x -> categoryIndex(x.text)));
+        return grouped.indexOf(i) + 1;
+    }
+
     /** An ambiguous item has possible matches and no matchingItem; a chosen match is its matchingItem. */
     JsonObject itemJson(Item i) {
         List<String> matches = possibleMatches(i);
+        int category = categoryIndex(i.text);
         return obj("id", i.id, "text", i.text, "isPermanent", i.isPermanent, "listId", i.listId,
+                "placeCategory", category < CATEGORIES.length ? CATEGORIES[category][0] : null, "groupedText", i.text, "groupedSortIndex", groupedSortIndex(i),
                 "matchingItem", i.matching != null ? norm(i.matching) : matches.isEmpty() ? norm(i.text) : null,
                 "matchingItemText", i.matching != null ? i.matching : i.text, "possibleMatches", matches.isEmpty() ? null : matches, "isTaken", i.isTaken, "isChecked", i.isChecked, "manualSortIndex", i.manualSortIndex,
                 "addedAt", iso(i.addedAt), "activeRecipeIds", i.activeRecipeIds.isEmpty() ? null : i.activeRecipeIds);
