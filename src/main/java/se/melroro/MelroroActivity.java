@@ -52,7 +52,6 @@ public class MelroroActivity extends BaseActivity {
         viewModel = ViewModelProviders.of(this, new SavedStateFactory(this, savedInstanceState)).get(MyListViewModel.class);
         viewModel.getSelectedListName().observe(this, this::setTitle);
         viewModel.getHasItems().observe(this, hasItems -> setFabEnabled(Boolean.TRUE.equals(hasItems)));
-        viewModel.getFinishEvents().subscribe(finish -> finish());
 
         getToolbar().setOnClickListener(ThrottledClickListener.fromRunnable(this::openItemLists));
 

@@ -35,6 +35,7 @@ import se.melroro.account.WelcomeActivity;
 import se.melroro.common.backend.ServerModels;
 import se.melroro.common.misc.JsonSerializer;
 import se.melroro.items.CustomAutoCompleteView;
+import se.melroro.items.MyListFragment;
 import se.melroro.items.MyListViewModel;
 
 import standin.BackendServer;
@@ -194,6 +195,21 @@ public class MelroroActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(String.join("\n", rows(activity)), send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(2, rows(activity).size());
+    }
+
+    @Test
+    public void selectionAsksUnpaidUsersFirst() {
+        MelroroActivity activity = openList();
+        addItem(activity, "Jam");
+        shadowOf(activity).clickMenuItem(R.id.action_select);
+        MyListFragment list = (MyListFragment) activity.getSupportFragmentManager().findFragmentByTag("my_list");
+        UiTestSupport.waitFor(() -> list.getChildFragmentManager().findFragmentByTag("requires_premium") != null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.search_view).getVisibility());
+
+        app().getAppComponent().setPremium(true);
+        shadowOf(activity).clickMenuItem(R.id.action_select);
+        // Selection mode slides the input row away.
+        UiTestSupport.waitFor(() -> activity.findViewById(R.id.search_view).getVisibility() == View.GONE);
     }
 
     @Test

@@ -463,6 +463,7 @@ public class MyListFragment extends ListFragment {
 		// Every subscription is collected in disposables and released together in onDestroy.
 		disposables.add(viewModel.getDialogEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::showAccountPrompt));
 		disposables.add(viewModel.getFragmentEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::runPendingAction));
+		disposables.add(viewModel.getFinishEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onSelectionModeRequested));
 				disposables.add(viewModel.getMoveEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onListPickerRequested));
 		disposables.add(viewModel.getShareEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::startActivity));
 
@@ -673,7 +674,7 @@ public class MyListFragment extends ListFragment {
 			shareItemList();
 			return true;
 		} else if (isResumed() && item.getItemId() == R.id.action_select) {
-			if (viewModel.hasItemsLoaded()) {
+			if (viewModel.showCopyAdIfNeeded()) {
 				startSelectionMode();
 			}
 			return true;
@@ -1251,7 +1252,7 @@ public class MyListFragment extends ListFragment {
 
 			// The view model can refuse selection mode; the options menu path asks it too, before
 			// starting.
-			if (!viewModel.hasItemsLoaded()) {
+			if (!viewModel.showCopyAdIfNeeded()) {
 				return false;
 			}
 
