@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -210,6 +211,14 @@ public class MelroroActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_select);
         // Selection mode slides the input row away.
         UiTestSupport.waitFor(() -> activity.findViewById(R.id.search_view).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void sharingAnEmptyListSaysSo() {
+        MelroroActivity activity = openList();
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        UiTestSupport.waitForAlert(activity.getString(R.string.notification_help_mylist_share)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UiTestSupport.waitForAlert(activity.getString(R.string.frag_rear_send_empty));
     }
 
     @Test

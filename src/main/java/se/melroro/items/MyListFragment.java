@@ -466,6 +466,7 @@ public class MyListFragment extends ListFragment {
 		disposables.add(viewModel.getFinishEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onSelectionModeRequested));
 				disposables.add(viewModel.getMoveEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onListPickerRequested));
 		disposables.add(viewModel.getShareEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::startActivity));
+		disposables.add(viewModel.getSnackbarEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::showMessage));
 
 		disposables.add(viewModel.getRefreshEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onAdsChanged));
 		// Changes to the list id, the lists or the items all rebuild the adapter from the view
@@ -988,6 +989,10 @@ public class MyListFragment extends ListFragment {
 
 	private void showAccountPrompt(DialogConfig config) {
 		ActivityHelper.showPremiumRequiredForFragment(this, config);
+	}
+
+	private void showMessage(ActivityHelper.InfoDialogParams params) {
+		ActivityHelper.showInfoParams(getActivity(), params);
 	}
 
 	private void showLimitMessage() {

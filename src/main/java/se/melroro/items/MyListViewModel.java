@@ -457,6 +457,10 @@ public class MyListViewModel extends AndroidViewModel {
         return shareEvents;
     }
 
+    public Observable<ActivityHelper.InfoDialogParams> getSnackbarEvents() {
+        return snackbarEvents;
+    }
+
     /**
      * Item texts are joined by newlines with none at the end; ["Milk", "Eggs"] gives "Milk\nEggs".
      */
