@@ -222,6 +222,18 @@ public class MelroroActivityTest {
     }
 
     @Test
+    public void shareHelpShowsOnFirstShareOnly() {
+        MelroroActivity activity = openList();
+        app().getAppComponent().setPremium(true);
+        addItem(activity, "Tea");
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        UiTestSupport.waitForAlert(activity.getString(R.string.notification_help_mylist_share)).dismiss();
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        // No help this time: the list goes straight to the chooser.
+        UiTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    }
+
+    @Test
     public void emptyEntryIsRefused() {
         MelroroActivity activity = openList();
         type(activity, "   ");
