@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
@@ -231,6 +232,16 @@ public class MelroroActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_share);
         // No help this time: the list goes straight to the chooser.
         UiTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void sharedTextGoesIntoTheField() {
+        AppTestSupport.logInAnonymously(app());
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Oat milk").setPackage(app().getPackageName());
+        assertTrue(app().getPackageManager().queryIntentActivities(send, PackageManager.MATCH_DEFAULT_ONLY).stream()
+                .anyMatch(r -> MelroroActivity.class.getName().equals(r.activityInfo.name)));
+        MelroroActivity activity = Robolectric.buildActivity(MelroroActivity.class, send).setup().get();
+        assertEquals("Oat milk", ((CustomAutoCompleteView) activity.findViewById(R.id.search_view)).getText().toString());
     }
 
     @Test
