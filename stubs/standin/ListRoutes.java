@@ -272,7 +272,7 @@ final class ListRoutes {
         JsonArray out = new JsonArray();
         display.keySet().stream().filter(t -> t.contains(q))
                 .sorted(Comparator.comparing((String t) -> !t.startsWith(q)).thenComparing(t -> -uses.get(t)).thenComparing(t -> t))
-                .limit(10).forEach(t -> out.add(obj("text", display.get(t), "matchingItemText", t)));
+                .limit(10).forEach(t -> out.add(obj("text", display.get(t), "matchingItemText", display.get(t))));
         return out;
     }
 

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
@@ -131,6 +132,19 @@ public class MelroroActivityTest {
         field.setText(((ServerModels.ItemSearchResult) field.getAdapter().getItem(0)).text);
         field.getOnItemClickListener().onItemClick(null, null, 0, 0);
         UiTestSupport.waitFor(() -> rows(activity).contains("Milk"));
+    }
+
+    @Test
+    public void suggestionOfAnItemOnTheListIsMarked() {
+        MelroroActivity activity = openList();
+        addItem(activity, "Rye bread");
+        // The list's items know their matching texts once the server has answered.
+        UiTestSupport.waitFor(() -> viewModel(activity).getMatchingTexts().getValue().contains("Rye bread"));
+        CustomAutoCompleteView field = activity.findViewById(R.id.search_view);
+        field.setText("rye");
+        UiTestSupport.waitFor(() -> field.getAdapter().getCount() > 0);
+        View row = field.getAdapter().getView(0, null, (ViewGroup) field.getParent());
+        assertFalse(row.findViewById(R.id.suggestion_text).isEnabled());
     }
 
     @Test
