@@ -40,6 +40,7 @@ public class MelroroActivity extends BaseActivity {
 
         itemListLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+                viewModel.reloadItemLists();
                 viewModel.selectItemList(result.getData().getIntExtra("selected_itemlist", 0));
             }
         });

@@ -12,7 +12,10 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,6 +40,7 @@ import app.itemedit.EditItemResult;
 import se.melroro.account.WelcomeActivity;
 import se.melroro.common.backend.ServerModels;
 import se.melroro.common.misc.JsonSerializer;
+import se.melroro.itemlists.ItemListActivity;
 import se.melroro.items.CustomAutoCompleteView;
 import se.melroro.items.MyListFragment;
 import se.melroro.items.MyListViewModel;
@@ -256,6 +260,23 @@ public class MelroroActivityTest {
                 .anyMatch(r -> MelroroActivity.class.getName().equals(r.activityInfo.name)));
         MelroroActivity activity = Robolectric.buildActivity(MelroroActivity.class, send).setup().get();
         assertEquals("Oat milk", ((CustomAutoCompleteView) activity.findViewById(R.id.search_view)).getText().toString());
+    }
+
+    @Test
+    public void listAddedOnTheListsScreenCanBeChosen() {
+        MelroroActivity activity = openList();
+        UiTestSupport.click(activity.getToolbar());
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        ItemListActivity lists = Robolectric.buildActivity(ItemListActivity.class, open).setup().get();
+        shadowOf(lists).clickMenuItem(R.id.action_new);
+        AlertDialog dialog = (AlertDialog) UiTestSupport.waitForDialog();
+        ((EditText) dialog.findViewById(R.id.title_text)).setText("Party food");
+        UiTestSupport.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        UiTestSupport.click(UiTestSupport.rowOf(UiTestSupport.waitForText(lists, "Party food")));
+
+        shadowOf(activity).receiveResult(open, shadowOf(lists).getResultCode(), shadowOf(lists).getResultIntent());
+        UiTestSupport.waitFor(() -> true);
+        assertEquals("Party food", activity.getTitle().toString());
     }
 
     @Test
