@@ -40,6 +40,7 @@ public class MelroroActivity extends BaseActivity {
 
         itemListLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+                viewModel.reloadItemLists();
                 viewModel.selectItemList(result.getData().getIntExtra("selected_itemlist", 0));
             }
         });
@@ -52,7 +53,6 @@ public class MelroroActivity extends BaseActivity {
         viewModel = ViewModelProviders.of(this, new SavedStateFactory(this, savedInstanceState)).get(MyListViewModel.class);
         viewModel.getSelectedListName().observe(this, this::setTitle);
         viewModel.getHasItems().observe(this, hasItems -> setFabEnabled(Boolean.TRUE.equals(hasItems)));
-        viewModel.getFinishEvents().subscribe(finish -> finish());
 
         getToolbar().setOnClickListener(ThrottledClickListener.fromRunnable(this::openItemLists));
 

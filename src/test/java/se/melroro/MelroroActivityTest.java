@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,7 +38,9 @@ import java.util.stream.Collectors;
 import se.melroro.account.WelcomeActivity;
 import se.melroro.common.backend.ServerModels;
 import se.melroro.edititem.EditItemActivity;
+import se.melroro.itemlists.ItemListActivity;
 import se.melroro.items.CustomAutoCompleteView;
+import se.melroro.items.MyListFragment;
 import se.melroro.items.MyListViewModel;
 
 import standin.BackendServer;
@@ -129,6 +137,19 @@ public class MelroroActivityTest {
     }
 
     @Test
+    public void suggestionOfAnItemOnTheListIsMarked() {
+        MelroroActivity activity = openList();
+        addItem(activity, "Rye bread");
+        // The list's items know their matching texts once the server has answered.
+        UiTestSupport.waitFor(() -> viewModel(activity).getMatchingTexts().getValue().contains("Rye bread"));
+        CustomAutoCompleteView field = activity.findViewById(R.id.search_view);
+        field.setText("rye");
+        UiTestSupport.waitFor(() -> field.getAdapter().getCount() > 0);
+        View row = field.getAdapter().getView(0, null, (ViewGroup) field.getParent());
+        assertFalse(row.findViewById(R.id.suggestion_text).isEnabled());
+    }
+
+    @Test
     public void tickOffItem() {
         MelroroActivity activity = openList();
         addItem(activity, "Eggs");
@@ -186,6 +207,68 @@ public class MelroroActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(String.join("\n", rows(activity)), send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(2, rows(activity).size());
+    }
+
+    @Test
+    public void selectionAsksUnpaidUsersFirst() {
+        MelroroActivity activity = openList();
+        addItem(activity, "Jam");
+        shadowOf(activity).clickMenuItem(R.id.action_select);
+        MyListFragment list = (MyListFragment) activity.getSupportFragmentManager().findFragmentByTag("my_list");
+        UiTestSupport.waitFor(() -> list.getChildFragmentManager().findFragmentByTag("requires_premium") != null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.search_view).getVisibility());
+
+        app().getAppComponent().setPremium(true);
+        shadowOf(activity).clickMenuItem(R.id.action_select);
+        // Selection mode slides the input row away.
+        UiTestSupport.waitFor(() -> activity.findViewById(R.id.search_view).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void sharingAnEmptyListSaysSo() {
+        MelroroActivity activity = openList();
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        UiTestSupport.waitForAlert(activity.getString(R.string.notification_help_mylist_share)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UiTestSupport.waitForAlert(activity.getString(R.string.frag_rear_send_empty));
+    }
+
+    @Test
+    public void shareHelpShowsOnFirstShareOnly() {
+        MelroroActivity activity = openList();
+        app().getAppComponent().setPremium(true);
+        addItem(activity, "Tea");
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        UiTestSupport.waitForAlert(activity.getString(R.string.notification_help_mylist_share)).dismiss();
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        // No help this time: the list goes straight to the chooser.
+        UiTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void sharedTextGoesIntoTheField() {
+        AppTestSupport.logInAnonymously(app());
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Oat milk").setPackage(app().getPackageName());
+        assertTrue(app().getPackageManager().queryIntentActivities(send, PackageManager.MATCH_DEFAULT_ONLY).stream()
+                .anyMatch(r -> MelroroActivity.class.getName().equals(r.activityInfo.name)));
+        MelroroActivity activity = Robolectric.buildActivity(MelroroActivity.class, send).setup().get();
+        assertEquals("Oat milk", ((CustomAutoCompleteView) activity.findViewById(R.id.search_view)).getText().toString());
+    }
+
+    @Test
+    public void listAddedOnTheListsScreenCanBeChosen() {
+        MelroroActivity activity = openList();
+        UiTestSupport.click(activity.getToolbar());
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        ItemListActivity lists = Robolectric.buildActivity(ItemListActivity.class, open).setup().get();
+        shadowOf(lists).clickMenuItem(R.id.action_new);
+        AlertDialog dialog = (AlertDialog) UiTestSupport.waitForDialog();
+        ((EditText) dialog.findViewById(R.id.title_text)).setText("Party food");
+        UiTestSupport.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        UiTestSupport.click(UiTestSupport.rowOf(UiTestSupport.waitForText(lists, "Party food")));
+
+        shadowOf(activity).receiveResult(open, shadowOf(lists).getResultCode(), shadowOf(lists).getResultIntent());
+        UiTestSupport.waitFor(() -> true);
+        assertEquals("Party food", activity.getTitle().toString());
     }
 
     @Test

@@ -463,8 +463,10 @@ public class MyListFragment extends ListFragment {
 		// Every subscription is collected in disposables and released together in onDestroy.
 		disposables.add(viewModel.getDialogEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::showAccountPrompt));
 		disposables.add(viewModel.getFragmentEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::runPendingAction));
+		disposables.add(viewModel.getFinishEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onSelectionModeRequested));
 				disposables.add(viewModel.getMoveEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onListPickerRequested));
 		disposables.add(viewModel.getShareEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::startActivity));
+		disposables.add(viewModel.getSnackbarEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::showMessage));
 
 		disposables.add(viewModel.getRefreshEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onAdsChanged));
 		// Changes to the list id, the lists or the items all rebuild the adapter from the view
@@ -673,7 +675,7 @@ public class MyListFragment extends ListFragment {
 			shareItemList();
 			return true;
 		} else if (isResumed() && item.getItemId() == R.id.action_select) {
-			if (viewModel.hasItemsLoaded()) {
+			if (viewModel.showCopyAdIfNeeded()) {
 				startSelectionMode();
 			}
 			return true;
@@ -989,6 +991,10 @@ public class MyListFragment extends ListFragment {
 		ActivityHelper.showPremiumRequiredForFragment(this, config);
 	}
 
+	private void showMessage(ActivityHelper.InfoDialogParams params) {
+		ActivityHelper.showInfoParams(getActivity(), params);
+	}
+
 	private void showLimitMessage() {
 		ActivityHelper.startPremium(getContext(), Analytics.PremiumSource.LimitMessage);
 	}
@@ -1251,7 +1257,7 @@ public class MyListFragment extends ListFragment {
 
 			// The view model can refuse selection mode; the options menu path asks it too, before
 			// starting.
-			if (!viewModel.hasItemsLoaded()) {
+			if (!viewModel.showCopyAdIfNeeded()) {
 				return false;
 			}
 
