@@ -7,7 +7,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.*;
-import java.util.stream.Collectors;
 
 import standin.State.Account;
 import standin.State.Item;

@@ -34,6 +34,9 @@ import androidx.appcompat.view.SupportActionModeWrapper;
 import androidx.fragment.app.ListFragment;
 import androidx.lifecycle.ViewModelProviders;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+
 import app.retailers.SelectStoreArgs;
 import app.retailers.SelectStoreContract;
 import app.retailers.SelectStoreResult;
@@ -97,7 +100,7 @@ import com.github.johnpersano.supertoasts.util.Wrappers;
 public class MyListFragment extends ListFragment {
 
 	private static final Logging.Logger LOG = new Logging.Logger("Melroro.MyListFragment");
-	private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
+	private final CompositeDisposable disposables = new CompositeDisposable();
 	private ActionModeCallback actionModeCallback;
 
 	private ShoppingDatabase backend;
@@ -461,14 +464,14 @@ public class MyListFragment extends ListFragment {
 		binding.cardView.setOnClickListener(ThrottledClickListener.fromRunnable(() -> showLimitMessage()));
 
 		// Every subscription is collected in disposables and released together in onDestroy.
-		disposables.add(viewModel.getDialogEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::showAccountPrompt));
-		disposables.add(viewModel.getFragmentEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::runPendingAction));
-		disposables.add(viewModel.getFinishEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onSelectionModeRequested));
-				disposables.add(viewModel.getMoveEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onListPickerRequested));
-		disposables.add(viewModel.getShareEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::startActivity));
-		disposables.add(viewModel.getSnackbarEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::showMessage));
+		disposables.add(viewModel.getDialogEvents().observeOn(AndroidSchedulers.mainThread()).subscribe(this::showAccountPrompt));
+		disposables.add(viewModel.getFragmentEvents().observeOn(AndroidSchedulers.mainThread()).subscribe(this::runPendingAction));
+		disposables.add(viewModel.getFinishEvents().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onSelectionModeRequested));
+		disposables.add(viewModel.getMoveEvents().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onListPickerRequested));
+		disposables.add(viewModel.getShareEvents().observeOn(AndroidSchedulers.mainThread()).subscribe(this::startActivity));
+		disposables.add(viewModel.getSnackbarEvents().observeOn(AndroidSchedulers.mainThread()).subscribe(this::showMessage));
 
-		disposables.add(viewModel.getRefreshEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onAdsChanged));
+		disposables.add(viewModel.getRefreshEvents().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onAdsChanged));
 		// Changes to the list id, the lists or the items all rebuild the adapter from the view
 		// model's current values.
 		viewModel.getSelectedListId().observe(getViewLifecycleOwner(), this::onItemCountChanged);
