@@ -183,6 +183,9 @@ public class MelroroActivityTest {
     public void changeSortOrder() {
         MelroroActivity activity = openList();
         app().getAppComponent().setPremium(true);
+        for (String text : List.of("Milk", "Bread", "Cheese", "Soap")) {
+            addItem(activity, text);
+        }
         // Buttons ignore taps within half a second of the previous one.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         activity.findViewById(R.id.list_delete_button).performClick();
@@ -190,6 +193,8 @@ public class MelroroActivityTest {
         UiTestSupport.waitFor(() -> viewModel(activity).getSortOrder().getValue() == ServerModels.ItemListSortOrder.Grouped);
         int listId = viewModel(activity).getSelectedListId().getValue();
         assertEquals(ServerModels.ItemListSortOrder.Grouped, app().getShoppingDatabase().getItemListByServerId(listId).sortOrder);
+        // Grouped by category: milk and cheese (dairy) stand together.
+        UiTestSupport.waitFor(() -> Math.abs(rows(activity).indexOf("Milk") - rows(activity).indexOf("Cheese")) == 1);
     }
 
     @Test
