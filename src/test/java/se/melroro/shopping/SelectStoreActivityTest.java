@@ -170,6 +170,16 @@ public class SelectStoreActivityTest {
     }
 
     @Test
+    public void namesEachRetailersTagOnItsChip() {
+        SelectStoreActivity activity = launch();
+        showMore(activity, R.string.action_more_retailers);
+
+        // Budget Basket is the cheapest; Green Grocer delivers first.
+        assertNotNull(findText(ancestor(waitForText(activity, "Budget Basket"), R.id.card_view), activity.getString(R.string.chip_lowest_price)));
+        assertNotNull(findText(ancestor(waitForText(activity, "Green Grocer"), R.id.card_view), activity.getString(R.string.chip_earliest_delivery)));
+    }
+
+    @Test
     public void changesThePostalCodeButNotToABlankOne() {
         SelectStoreActivity activity = launch();
         click(rowOf(waitForText(activity, "11122")));
