@@ -23,6 +23,7 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.PopupMenu;
 
@@ -177,6 +178,15 @@ public class SelectStoreActivityTest {
         // Budget Basket is the cheapest; Green Grocer delivers first.
         assertNotNull(findText(ancestor(waitForText(activity, "Budget Basket"), R.id.card_view), activity.getString(R.string.chip_lowest_price)));
         assertNotNull(findText(ancestor(waitForText(activity, "Green Grocer"), R.id.card_view), activity.getString(R.string.chip_earliest_delivery)));
+    }
+
+    @Test
+    public void marksTheCheapestRetailersRow() {
+        SelectStoreActivity activity = launch();
+
+        ImageView marker = rowOf(waitForText(activity, "Budget Basket")).findViewById(R.id.thumb_image);
+        assertTrue(marker.isShown());
+        assertNotNull(marker.getDrawable());
     }
 
     @Test
