@@ -115,7 +115,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         float size = FontScaleManager.getInstance().getFontScale();
         // The configured scale replaces whatever fontScale the configuration had. For example, 1.3
         // makes 14sp text render at 14 × 1.3 = 18.2sp.
-        Configuration newWunContext = base.getResources().getConfiguration();
+        Configuration newWunContext = new Configuration(base.getResources().getConfiguration());
         newWunContext.fontScale = size;
         base = base.createConfigurationContext(newWunContext);
         return base;

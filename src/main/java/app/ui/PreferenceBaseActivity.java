@@ -32,7 +32,7 @@ public abstract class PreferenceBaseActivity extends AppCompatPreferenceActivity
 
     private Context applyFontScale(Context context) {
         float fontScale = FontScaleManager.getInstance().getFontScale();
-        Configuration configuration = context.getResources().getConfiguration();
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.fontScale = fontScale;
         return context.createConfigurationContext(configuration);
     }

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.UUID;
 
 import se.melroro.AppTestSupport;
+import se.melroro.MelroroActivity;
 import se.melroro.MelroroApp;
 import se.melroro.R;
 import se.melroro.UiTestSupport;
@@ -163,6 +164,18 @@ public class SettingsActivityTest {
         AppearanceSettingsActivity paid = open(AppearanceSettingsActivity.class, null);
         assertTrue(paid.findPreference("textsize").isEnabled());
         assertTrue(paid.findPreference("theme").isEnabled());
+    }
+
+    @Test
+    public void largestTextHasOneScaleOnEveryScreen() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("textsize", "largest").commit();
+        // After a sync, which takes the account's (unpaid) state from the server.
+        app().getSynchronizer().waitForSynchronize();
+        app().setPremium(true);
+        float scale = open(SettingsActivity.class, null).getResources().getConfiguration().fontScale;
+        assertEquals(1.25f, scale, 0.001f);
+        assertEquals(scale, open(MelroroActivity.class, null).getResources().getConfiguration().fontScale, 0.001f);
+        assertEquals(scale, open(SettingsActivity.class, null).getResources().getConfiguration().fontScale, 0.001f);
     }
 
     @Test
