@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static se.melroro.UiTestSupport.alert;
 import static se.melroro.UiTestSupport.message;
 import static se.melroro.UiTestSupport.click;
+import static se.melroro.UiTestSupport.findText;
 import static se.melroro.UiTestSupport.waitForAlert;
 
 import android.app.Activity;
@@ -18,6 +19,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -150,6 +153,17 @@ public class WelcomeActivityTest {
             TextView toast = activity.getWindow().getDecorView().findViewById(com.github.johnpersano.supertoasts.R.id.message_textview);
             return toast != null && toast.getText().toString().equals(activity.getString(R.string.reset_password_email_sent));
         });
+    }
+
+    @Test
+    public void surveyAfterADeletedAccountNamesItsAnswers() {
+        Intent deleted = new Intent(app(), WelcomeActivity.class).putExtra("show_deleted_account_dialog", true);
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class, deleted).setup().get();
+        UiTestSupport.waitFor(() -> alert() != null);
+        for (int answer : new int[] {R.string.deleted_account_reason_ads, R.string.deleted_account_reason_no_need, R.string.deleted_account_reason_not_suitable}) {
+            assertNotNull(findText(alert().getWindow().getDecorView(), activity.getString(answer)));
+        }
+        assertEquals(activity.getString(R.string.deleted_account_other_hint), ((TextInputLayout) alert().findViewById(R.id.input_layout)).getHint().toString());
     }
 
     @Test
