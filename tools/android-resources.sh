@@ -38,7 +38,7 @@ done
 # The app's own packages that use R without importing it, or under their own name.
 packages+=(se.melroro.common app app.ui app.retailers se.melroro.recipebox com.applovin.sdk com.applovin.mediation)
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" -A src/main/assets \
   -I "$framework" -J "$gen" --extra-packages "$extra" -F "$target/melroro.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$(pwd)/$target/melroro.ap_

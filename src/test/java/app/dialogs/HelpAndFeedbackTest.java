@@ -10,7 +10,9 @@ import static se.melroro.UiTestSupport.click;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import se.melroro.AppTestSupport;
 import se.melroro.UiTestSupport;
@@ -64,9 +69,13 @@ public class HelpAndFeedbackTest {
     }
 
     /** Picks an entry of the help menu in the drawer. */
-    private static Dialog helpMenuEntry(MelroroActivity activity, int entry, String tag) {
+    private static void pickHelpEntry(MelroroActivity activity, int entry) {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_item_help, 0);
         alert().getListView().performItemClick(null, entry, entry);
+    }
+
+    private static Dialog helpMenuEntry(MelroroActivity activity, int entry, String tag) {
+        pickHelpEntry(activity, entry);
         UiTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
@@ -93,6 +102,17 @@ public class HelpAndFeedbackTest {
         ((EditText) feedback.findViewById(R.id.feedback_text)).setText("Nice app");
         click(((androidx.appcompat.app.AlertDialog) feedback).getButton(Dialog.BUTTON_POSITIVE));
         UiTestSupport.waitFor(() -> activity.getString(R.string.feedback_thank_you).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aboutShowsTheBundledContactPage() throws Exception {
+        MelroroActivity activity = openList();
+        pickHelpEntry(activity, 3);
+        WebView page = (WebView) ((ViewGroup) alert().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        String url = shadowOf(page).getLastLoadedUrl();
+        try (InputStream contact = activity.getAssets().open(url.substring("file:///android_asset/".length()))) {
+            assertTrue(new String(contact.readAllBytes(), StandardCharsets.UTF_8).contains("mailto:"));
+        }
     }
 
     @Test
