@@ -133,6 +133,19 @@ public class WelcomeActivityTest {
     }
 
     @Test
+    public void malformedAddressIsRefusedWithTheAppsOwnMessage() {
+        WelcomeActivity activity = openAccountType();
+        click(activity.findViewById(R.id.login_email_button));
+        acceptTerms(activity);
+        type(activity, R.id.email_field, "anna.example.com");
+        click(activity.findViewById(R.id.continue_button));
+        UiTestSupport.waitFor(() -> activity.findViewById(R.id.register_title_text) != null);
+        type(activity, R.id.password_field, "secret12");
+        click(activity.findViewById(R.id.continue_button));
+        waitForAlert(activity.getString(R.string.register_invalid_email));
+    }
+
+    @Test
     public void wrongPasswordIsRefusedAndAResetMailCanBeSent() {
         app().getServer().register("reset@example.com", "right123", false);
         WelcomeActivity activity = openAccountType();

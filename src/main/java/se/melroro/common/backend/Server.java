@@ -3295,12 +3295,12 @@ public class Server {
 
             this.errorString = errorString;
 
-            // 404 maps to InvalidPassword and 409 to DuplicateEmail; other codes give Unknown.
+            // 404 maps to InvalidPassword, 409 to DuplicateEmail and 400 to InvalidEmail; other codes give Unknown.
             if (statusCode == HttpStatus.SC_NOT_FOUND) {
                 this.errorType = RegisterErrorType.InvalidPassword;
             } else if (statusCode == HttpStatus.SC_CONFLICT) {
                 this.errorType = RegisterErrorType.DuplicateEmail;
-            } else if (statusCode == HttpStatus.SC_NOT_FOUND) {
+            } else if (statusCode == HttpStatus.SC_BAD_REQUEST) {
                 this.errorType = RegisterErrorType.InvalidEmail;
             } else {
                 this.errorType = RegisterErrorType.Unknown;
