@@ -108,17 +108,23 @@ public class WelcomeActivityTest {
         assertNotNull(again.findViewById(R.id.email_field));
     }
 
-    @Test
-    public void registerWithEmailThenLogInWithPassword() {
+    /** Through the terms to the registration step with a new address, then a password and Continue. */
+    private WelcomeActivity register(String email) {
         WelcomeActivity activity = openAccountType();
         click(activity.findViewById(R.id.login_email_button));
         acceptTerms(activity);
-        type(activity, R.id.email_field, "new@example.com");
+        type(activity, R.id.email_field, email);
         click(activity.findViewById(R.id.continue_button));
         // No account has this address: the registration step asks for a password.
         UiTestSupport.waitFor(() -> activity.findViewById(R.id.register_title_text) != null);
         type(activity, R.id.password_field, "secret12");
         click(activity.findViewById(R.id.continue_button));
+        return activity;
+    }
+
+    @Test
+    public void registerWithEmailThenLogInWithPassword() {
+        WelcomeActivity activity = register("new@example.com");
         continueToList(activity);
         assertEquals("new@example.com", AccountHelper.getUsername(activity));
 
@@ -134,14 +140,7 @@ public class WelcomeActivityTest {
 
     @Test
     public void malformedAddressIsRefusedWithTheAppsOwnMessage() {
-        WelcomeActivity activity = openAccountType();
-        click(activity.findViewById(R.id.login_email_button));
-        acceptTerms(activity);
-        type(activity, R.id.email_field, "anna.example.com");
-        click(activity.findViewById(R.id.continue_button));
-        UiTestSupport.waitFor(() -> activity.findViewById(R.id.register_title_text) != null);
-        type(activity, R.id.password_field, "secret12");
-        click(activity.findViewById(R.id.continue_button));
+        WelcomeActivity activity = register("anna.example.com");
         waitForAlert(activity.getString(R.string.register_invalid_email));
     }
 
