@@ -212,6 +212,10 @@ public class MelroroActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(String.join("\n", rows(activity)), send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(2, rows(activity).size());
+
+        // The help shows on the first share only: the next one goes straight to the chooser.
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        UiTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
     }
 
     @Test
@@ -235,18 +239,6 @@ public class MelroroActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_share);
         UiTestSupport.waitForAlert(activity.getString(R.string.notification_help_mylist_share)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         UiTestSupport.waitForAlert(activity.getString(R.string.frag_rear_send_empty));
-    }
-
-    @Test
-    public void shareHelpShowsOnFirstShareOnly() {
-        MelroroActivity activity = openList();
-        app().getAppComponent().setPremium(true);
-        addItem(activity, "Tea");
-        shadowOf(activity).clickMenuItem(R.id.action_share);
-        UiTestSupport.waitForAlert(activity.getString(R.string.notification_help_mylist_share)).dismiss();
-        shadowOf(activity).clickMenuItem(R.id.action_share);
-        // No help this time: the list goes straight to the chooser.
-        UiTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
     }
 
     @Test
