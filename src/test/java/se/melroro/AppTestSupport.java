@@ -26,7 +26,12 @@ public final class AppTestSupport {
     public static void logInAnonymously(MelroroApp app) {
         Server.AnonymousLoginResult result = app.getServer().createAnonymousAccount();
         AccountHelper.saveAccessToken(app, result.accessToken);
-        // As the login screens do: the first sync with the new session fetches the lists.
-        app.getSynchronizer().waitForSynchronize();
+        // As the login screens do: the first sync with the new session fetches the account's
+        // (unpaid) state, then the lists. A sync that started before the login may end first, so
+        // the wait is for the lists; a test's own setPremium then comes after that sync.
+        UiTestSupport.waitFor(() -> {
+            app.getSynchronizer().waitForSynchronize();
+            return app.getDatabase().getDefaultListServerId() != 0;
+        });
     }
 }

@@ -53,11 +53,6 @@ public class BackendSyncTest {
         AppTestSupport.logInAnonymously(app);
         server = app.getServer();
         sync = app.getSynchronizer();
-        // The sync after the login fetches the account's lists.
-        UiTestSupport.waitFor(() -> {
-            sync.waitForSynchronize();
-            return app.getDatabase().getDefaultListServerId() != 0;
-        });
         listId = app.getDatabase().getDefaultListServerId();
     }
 
