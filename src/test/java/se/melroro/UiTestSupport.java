@@ -13,11 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -134,5 +136,14 @@ public final class UiTestSupport {
             row = (View) row.getParent();
         }
         return row;
+    }
+
+    /** Picks the item at the index in the popup menu shown last, as a tap does: the popup closes. */
+    public static void pickPopupItem(int index) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull(popup);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(index));
+        popup.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

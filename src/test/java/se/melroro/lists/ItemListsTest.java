@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.melroro.UiTestSupport.alert;
+import static se.melroro.UiTestSupport.pickPopupItem;
 import static se.melroro.UiTestSupport.click;
 import static se.melroro.UiTestSupport.tapPreference;
 import static se.melroro.UiTestSupport.waitFor;
@@ -21,7 +22,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.ListFragment;
@@ -87,8 +87,7 @@ public class ItemListsTest {
             click(row.findViewById(R.id.list_menu_button));
             return ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(entry).isEnabled();
         });
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(entry));
+        pickPopupItem(entry);
     }
 
     private boolean serverHasList(String name) {

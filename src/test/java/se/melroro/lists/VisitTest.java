@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.melroro.UiTestSupport.click;
+import static se.melroro.UiTestSupport.pickPopupItem;
 import static se.melroro.UiTestSupport.rowOf;
 import static se.melroro.UiTestSupport.waitFor;
 import static se.melroro.UiTestSupport.waitForText;
@@ -116,7 +117,7 @@ public class VisitTest {
         click(rowOf(waitForText(activity, "Bread")).findViewById(R.id.visit_item_actions));
         PopupMenu actions = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals("Out of stock", actions.getMenu().getItem(1).getTitle().toString());
-        shadowOf(actions).getOnMenuItemClickListener().onMenuItemClick(actions.getMenu().getItem(1));
+        pickPopupItem(1);
 
         assertEquals(ServerModels.ItemCheckedReason.OutOfOrder, item("Bread").checkedReason_local);
         assertTrue(item("Bread").isChecked_local);

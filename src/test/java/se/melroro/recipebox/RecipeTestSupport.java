@@ -5,7 +5,6 @@ import static se.melroro.UiTestSupport.findText;
 import static se.melroro.UiTestSupport.click;
 import static se.melroro.UiTestSupport.waitForDialog;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -92,13 +91,5 @@ public final class RecipeTestSupport {
                 ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
                 : ((android.app.AlertDialog) dialog).getButton(which);
         click(button);
-    }
-
-    /** Picks the item at the index in the popup menu shown last. */
-    public static void pickPopupItem(int index) {
-        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        assertNotNull(popup);
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(index));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

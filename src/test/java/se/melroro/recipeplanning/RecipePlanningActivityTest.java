@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.melroro.UiTestSupport.click;
 import static se.melroro.UiTestSupport.findText;
-import static se.melroro.recipebox.RecipeTestSupport.pickPopupItem;
+import static se.melroro.UiTestSupport.pickPopupItem;
 import static se.melroro.recipebox.RecipeTestSupport.pressDialogButton;
 import static se.melroro.UiTestSupport.waitFor;
 import static se.melroro.UiTestSupport.waitForDialog;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.melroro.shopping.ShoppingTestSupport.ancestor;
 import static se.melroro.UiTestSupport.click;
+import static se.melroro.UiTestSupport.pickPopupItem;
 import static se.melroro.UiTestSupport.findText;
 import static se.melroro.shopping.ShoppingTestSupport.input;
 import static se.melroro.UiTestSupport.rowOf;
@@ -25,7 +26,6 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.cart.CartInput;
 import app.listitem.ItemListRequest;
@@ -153,8 +152,7 @@ public class SelectStoreActivityTest {
 
         // The saved store's menu has one action: remove.
         click(rowOf(findText(activity.getWindow().getDecorView(), "Corner Shop")).findViewById(R.id.row_action_button));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        pickPopupItem(0);
         waitFor(() -> findText(activity.getWindow().getDecorView(), "Corner Shop") == null);
         waitFor(() -> support.server.getStores().list.stream().noneMatch(s -> s.name.equals("Corner Shop")));
     }
