@@ -88,6 +88,16 @@ public class BackendSyncTest {
         UiTestSupport.waitFor(() -> serverTexts().isEmpty() && !items.findItemById(item.id_local).isPresent());
     }
 
+    /** Runs the action once, when the stand-in receives a call on the route, before it handles it. */
+    private void onceBefore(String route, Runnable action) {
+        backend.beforeCall = key -> {
+            if (key.equals(route)) {
+                backend.beforeCall = null;
+                action.run();
+            }
+        };
+    }
+
     @Test
     public void changePushedWhileNewItemWaitsEnds() {
         ItemsSynchronizer items = sync.getItemStore();
@@ -95,12 +105,7 @@ public class BackendSyncTest {
         UiTestSupport.waitFor(() -> serverTexts().contains("milk"));
         sync.waitForSynchronize();
         // Bread is added while the edit of milk is being sent.
-        backend.beforeCall = route -> {
-            if (route.equals("PUT Items/{}")) {
-                backend.beforeCall = null;
-                items.addItemSimple("bread", listId, ServerModels.ItemSource.Manual);
-            }
-        };
+        onceBefore("PUT Items/{}", () -> items.addItemSimple("bread", listId, ServerModels.ItemSource.Manual));
         items.editItem(milk.id_local, "oat milk", listId, null, false, null, null);
         UiTestSupport.waitFor(() -> serverTexts().containsAll(List.of("oat milk", "bread")));
     }
@@ -110,12 +115,7 @@ public class BackendSyncTest {
         ItemsSynchronizer items = sync.getItemStore();
         Item item = items.addItemSimple("milk", listId, ServerModels.ItemSource.Manual);
         // The edit is made as the sync that sent the item fetches the items back.
-        backend.beforeCall = route -> {
-            if (route.equals("GET Items")) {
-                backend.beforeCall = null;
-                items.editItem(item.id_local, "oat milk", listId, null, false, null, null);
-            }
-        };
+        onceBefore("GET Items", () -> items.editItem(item.id_local, "oat milk", listId, null, false, null, null));
         UiTestSupport.waitFor(() -> backend.beforeCall == null);
         UiTestSupport.waitFor(() -> serverTexts().equals(List.of("oat milk")));
     }
@@ -126,12 +126,7 @@ public class BackendSyncTest {
         Item item = items.addItemSimple("milk", listId, ServerModels.ItemSource.Manual);
         UiTestSupport.waitFor(() -> serverTexts().contains("milk"));
         sync.waitForSynchronize();
-        backend.beforeCall = route -> {
-            if (route.equals("PUT Items/{}/Checked")) {
-                backend.beforeCall = null;
-                items.addVisitItem(item.id_local, false, ServerModels.ItemCheckedReason.Taken, 0, 0, 0);
-            }
-        };
+        onceBefore("PUT Items/{}/Checked", () -> items.addVisitItem(item.id_local, false, ServerModels.ItemCheckedReason.Taken, 0, 0, 0));
         items.addVisitItem(item.id_local, true, ServerModels.ItemCheckedReason.Taken, 0, 0, 0);
         UiTestSupport.waitFor(() -> backend.beforeCall == null);
         sync.waitForSynchronize();
