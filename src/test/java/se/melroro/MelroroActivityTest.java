@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -214,6 +215,26 @@ public class MelroroActivityTest {
         assertEquals(2, rows(activity).size());
 
         // The help shows on the first share only: the next one goes straight to the chooser.
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        UiTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void unpaidShareGoesOnAfterTheRewardedAd() {
+        MelroroActivity activity = openList();
+        addItem(activity, "Tea");
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        UiTestSupport.waitForAlert(activity.getString(R.string.notification_help_mylist_share)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Closing the premium sheet takes the ad path; the watched ad earns the share.
+        MyListFragment list = (MyListFragment) activity.getSupportFragmentManager().findFragmentByTag("my_list");
+        UiTestSupport.waitFor(() -> list.getChildFragmentManager().findFragmentByTag("requires_premium") != null);
+        DialogFragment sheet = (DialogFragment) list.getChildFragmentManager().findFragmentByTag("requires_premium");
+        UiTestSupport.click(sheet.getView().findViewById(R.id.close_button));
+        UiTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Tea", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The reward counts for the day: the next share goes straight to the chooser.
         shadowOf(activity).clickMenuItem(R.id.action_share);
         UiTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
     }

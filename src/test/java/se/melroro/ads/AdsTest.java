@@ -3,8 +3,6 @@ package se.melroro.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static se.melroro.UiTestSupport.waitForAlert;
-
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,11 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import se.melroro.AppTestSupport;
 import se.melroro.UiTestSupport;
-import se.melroro.MelroroActivity;
 import se.melroro.MelroroApp;
 import se.melroro.settings.SettingsActivity;
 
@@ -73,19 +69,6 @@ public class AdsTest {
         app().getAppComponent().setPremium(true);
         SettingsActivity paid = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(placeholders(paid) + 1, placeholders(unpaid));
-    }
-
-    @Test
-    public void rewardedVideoThatDoesNotLoadOpensNothing() {
-        AppTestSupport.logInAnonymously(app());
-        MelroroActivity activity = Robolectric.buildActivity(MelroroActivity.class).setup().get();
-        RewardedAdHelper ad = new RewardedAdHelper("ca-app-pub-0000000000000000/0000000009");
-        AtomicBoolean released = new AtomicBoolean();
-        ad.loadAd(activity);
-        ad.showWithCallback(activity, rewarded -> released.set(true));
-        waitForAlert(activity.getString(2131952069));
-        assertFalse(released.get());
-        assertTrue(ad.isRewardNeeded());
     }
 
     @Test

@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK (an outside ad service that cannot run here): it loads no
-// ad; every load reports onAdFailedToLoad, so the app takes its no-ad paths.
+// Stand-in for the Google Mobile Ads SDK (an outside ad service that cannot run here): banner,
+// native and interstitial loads report onAdFailedToLoad, so the app takes its no-ad paths.
 package com.google.android.gms.ads;
 
 public class AdError {

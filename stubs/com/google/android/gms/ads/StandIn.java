@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK (an outside ad service that cannot run here): it loads no
-// ad; every load reports onAdFailedToLoad, so the app takes its no-ad paths.
+// Stand-in for the Google Mobile Ads SDK (an outside ad service that cannot run here): banner,
+// native and interstitial loads report onAdFailedToLoad, so the app takes its no-ad paths.
 package com.google.android.gms.ads;
 
 import android.os.Handler;
@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import java.util.function.Consumer;
 
-/** The stand-in's only answer to a load: no ad, posted to the main thread as the SDK answers. */
+/** The stand-in's answer to a banner, native or interstitial load: no ad, posted to the main thread as the SDK answers. */
 public final class StandIn {
     public static final int NO_FILL = 3;
 

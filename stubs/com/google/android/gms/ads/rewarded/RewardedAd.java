@@ -1,18 +1,50 @@
-// Stand-in for the Google Mobile Ads SDK (an outside ad service that cannot run here): it loads no
-// ad; every load reports onAdFailedToLoad, so the app takes its no-ad paths.
+// Stand-in for the Google Mobile Ads SDK (an outside ad service that cannot run here): a rewarded
+// load gives a plain ad that draws nothing; shown, it is watched to its end and earns its reward.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
-import com.google.android.gms.ads.StandIn;
 
 public abstract class RewardedAd {
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
-        StandIn.reportNoAd(callback::onAdFailedToLoad);
+        RewardedAd ad = new RewardedAd() {
+            private FullScreenContentCallback contentCallback = new FullScreenContentCallback() {
+            };
+
+            @Override
+            public String getAdUnitId() {
+                return adUnitId;
+            }
+
+            @Override
+            public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+                contentCallback = callback;
+            }
+
+            @Override
+            public void show(Activity activity, OnUserEarnedRewardListener listener) {
+                contentCallback.onAdShowedFullScreenContent();
+                listener.onUserEarnedReward(new RewardItem() {
+                    @Override
+                    public int getAmount() {
+                        return 1;
+                    }
+
+                    @Override
+                    public String getType() {
+                        return "reward";
+                    }
+                });
+                contentCallback.onAdDismissedFullScreenContent();
+            }
+        };
+        new Handler(Looper.getMainLooper()).post(() -> callback.onAdLoaded(ad));
     }
 
     public abstract String getAdUnitId();

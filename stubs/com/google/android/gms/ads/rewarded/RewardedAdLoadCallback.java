@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK (an outside ad service that cannot run here): it loads no
-// ad; every load reports onAdFailedToLoad, so the app takes its no-ad paths.
+// Stand-in for the Google Mobile Ads SDK (an outside ad service that cannot run here): a rewarded
+// load gives a plain ad that draws nothing; shown, it is watched to its end and earns its reward.
 package com.google.android.gms.ads.rewarded;
 
 import com.google.android.gms.ads.LoadAdError;
