@@ -1,6 +1,7 @@
 package se.melroro.recipeview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,6 +22,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -101,11 +103,25 @@ public class RecipeViewActivityTest {
         return null;
     }
 
+    private static Rect onScreen(RecipeViewActivity activity, int id) {
+        View view = activity.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
     @Test
     public void showsTheRecipeAndRecordsTheView() {
         RecipeViewActivity activity = open(soup);
         waitForText(activity, "About Tomato soup");
         assertTrue(((TextView) activity.findViewById(R.id.rating_label)).getText().toString().contains("400 g tomatoes"));
+        // The title, the servings line, the ingredients and the instructions each have their own place.
+        int[] ids = {R.id.delivery_text, R.id.unit_text, R.id.rating_label, R.id.info_text1};
+        for (int i = 0; i != ids.length; i++) {
+            for (int j = i + 1; j != ids.length; j++) {
+                assertFalse(Rect.intersects(onScreen(activity, ids[i]), onScreen(activity, ids[j])));
+            }
+        }
         try (Cursor viewed = s.app.getShoppingDatabase().getRecentlyViewedRecipes()) {
             assertTrue(viewed.moveToFirst());
             assertEquals(soup.id, viewed.getInt(0));
