@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -227,9 +226,7 @@ public class MelroroActivityTest {
         UiTestSupport.waitForAlert(activity.getString(R.string.notification_help_mylist_share)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // Closing the premium sheet takes the ad path; the watched ad earns the share.
         MyListFragment list = (MyListFragment) activity.getSupportFragmentManager().findFragmentByTag("my_list");
-        UiTestSupport.waitFor(() -> list.getChildFragmentManager().findFragmentByTag("requires_premium") != null);
-        DialogFragment sheet = (DialogFragment) list.getChildFragmentManager().findFragmentByTag("requires_premium");
-        UiTestSupport.click(sheet.getView().findViewById(R.id.close_button));
+        UiTestSupport.click(UiTestSupport.waitForPremiumSheet(list).getView().findViewById(R.id.close_button));
         UiTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Tea", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -245,7 +242,7 @@ public class MelroroActivityTest {
         addItem(activity, "Jam");
         shadowOf(activity).clickMenuItem(R.id.action_select);
         MyListFragment list = (MyListFragment) activity.getSupportFragmentManager().findFragmentByTag("my_list");
-        UiTestSupport.waitFor(() -> list.getChildFragmentManager().findFragmentByTag("requires_premium") != null);
+        UiTestSupport.waitForPremiumSheet(list);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.search_view).getVisibility());
 
         app().getAppComponent().setPremium(true);

@@ -17,6 +17,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -127,6 +129,12 @@ public final class UiTestSupport {
     public static Dialog waitForDialog() {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The sheet that asks for premium or an ad, once the fragment shows it. */
+    public static DialogFragment waitForPremiumSheet(Fragment host) {
+        waitFor(() -> host.getChildFragmentManager().findFragmentByTag("requires_premium") != null);
+        return (DialogFragment) host.getChildFragmentManager().findFragmentByTag("requires_premium");
     }
 
     /** The row view (the direct child of a list) that holds the view. */

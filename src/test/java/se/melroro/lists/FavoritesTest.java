@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static se.melroro.UiTestSupport.click;
 import static se.melroro.UiTestSupport.rowOf;
 import static se.melroro.UiTestSupport.waitFor;
+import static se.melroro.UiTestSupport.waitForPremiumSheet;
 import static se.melroro.UiTestSupport.waitForText;
 
 import android.os.SystemClock;
@@ -117,7 +118,7 @@ public class FavoritesTest {
         favourites.performItemClick(null, favourites.getAdapter().getCount() - 1, 0);
 
         Fragment list = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MyListFragment).findFirst().get();
-        waitFor(() -> list.getChildFragmentManager().findFragmentByTag("requires_premium") != null);
+        waitForPremiumSheet(list);
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 

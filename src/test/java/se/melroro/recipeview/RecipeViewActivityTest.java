@@ -13,6 +13,7 @@ import static se.melroro.UiTestSupport.pickPopupItem;
 import static se.melroro.recipebox.RecipeTestSupport.pressDialogButton;
 import static se.melroro.UiTestSupport.waitFor;
 import static se.melroro.UiTestSupport.waitForDialog;
+import static se.melroro.UiTestSupport.waitForPremiumSheet;
 import static se.melroro.recipebox.RecipeTestSupport.waitForDialogText;
 import static se.melroro.UiTestSupport.waitForText;
 
@@ -136,7 +137,7 @@ public class RecipeViewActivityTest {
         click(activity.findViewById(R.id.badge_image));
         // Unpaid: the full-screen photo waits behind the offer to watch an ad or get premium.
         Fragment recipe = activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
-        waitFor(() -> recipe.getChildFragmentManager().findFragmentByTag("requires_premium") != null);
+        waitForPremiumSheet(recipe);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.gesture_image).getVisibility());
     }
 
