@@ -195,6 +195,7 @@ public class AlternativesAdapter extends RecyclerView.Adapter {
          this.binding.noteText.setText(productEntry.stockText);
          this.binding.noteText.setVisibility(productEntry.stockVisibility);
          if (productEntry.thumbnail != null) {
+            this.binding.icon.setVisibility(0);
             Glide.with(this.binding.getRoot()).load(productEntry.thumbnail).into(this.binding.icon);
          } else {
             // INVISIBLE keeps the icon's space, so rows without a thumbnail keep the same layout.
@@ -240,6 +241,8 @@ public class AlternativesAdapter extends RecyclerView.Adapter {
          this.binding.autoComplete.setText(textEntry.text);
          // Without a single action the field is display-only: it takes no focus and no clicks.
          if (textEntry.hasSingleAction) {
+            this.binding.autoComplete.setFocusableInTouchMode(true);
+            this.binding.autoComplete.setClickable(true);
             this.binding.autoComplete.setOnEditorActionListener((v, actionId, event) -> {
                return this.onEditorAction(textEntry, v, actionId, event);
             });
