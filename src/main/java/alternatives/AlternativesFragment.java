@@ -97,7 +97,7 @@ public class AlternativesFragment extends Fragment {
    @Override
    public void onDestroyView() {
       super.onDestroyView();
-      this.disposables.dispose();
+      this.disposables.clear();
    }
 
    @Override
