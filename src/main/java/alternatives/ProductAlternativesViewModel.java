@@ -227,8 +227,10 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
 
         if (hit == null) {
             item.emptyVisibility = visibility;
+            item.hitVisibility = View.GONE;
         } else {
             item.hitVisibility = visibility;
+            item.emptyVisibility = View.GONE;
         }
 
         if (item.selected) {
@@ -292,6 +294,9 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
         LOG.debug("Fetching data from server");
         // A non-null fetchSubscription marks a fetch in progress, and loadMore checks it. Both
         // result handlers reset it to null.
+        if (fetchSubscription != null) {
+            fetchSubscription.dispose();
+        }
         fetchSubscription = ServerRequests.fetchAsync(server, s -> fetchAlternatives((Server) s))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onFetchSuccess((ProductSearchResult) result), error -> onFetchFailed((Throwable) error));
@@ -504,6 +509,7 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
 
         ItemList newList = mapItems(ProductAlternativesViewModel::keepEntry);
         newList.items.add(new ProgressItem());
+        itemsState.setValue(newList);
         fetchData();
     }
 
@@ -648,14 +654,14 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
     }
 
     /**
-     * Identity mapper: mapItems then yields a shallow copy of the list.
+     * Drops the loading row, so mapItems then yields a shallow copy of the other rows.
      */
     private static ListEntry keepItem(ListEntry listEntry) {
-        return listEntry;
+        return listEntry.type == ListEntry.EntryType.ProgressBar ? null : listEntry;
     }
 
     private static ListEntry keepEntry(ListEntry listEntry) {
-        return listEntry;
+        return listEntry.type == ListEntry.EntryType.ProgressBar ? null : listEntry;
     }
 
 
@@ -697,7 +703,7 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
 
         // If the tracked entry has left the cart, an empty result is published. Otherwise the cart
         // row is refreshed with the new data.
-        if (!shoppingCart.entries.stream().filter(this::matchesSelectedEntry).findAny().isPresent()) {
+        if (entryId != null && !shoppingCart.entries.stream().filter(this::matchesSelectedEntry).findAny().isPresent()) {
             LOG.warn("Cart entry not found anymore, exiting!");
             navigation.publish(new AlternativesResult());
         } else if (hasCartProduct()) {
