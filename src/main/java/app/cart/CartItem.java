@@ -112,6 +112,6 @@ public class CartItem extends ListItem {
 
     @Override
     public int hashCode() {
-        return Objects.hash(name, subtitle, imageUri, unit, brand, note, quantity, category, store, priority, position, ingredientId, checked, comment, rowIndex, columnIndex, groupIndex, sortOrder, onDelete, onEdit, onCheck, onMove, onSelect, onLongPress, onAction);
+        return Objects.hash(name, subtitle, imageUri, unit, brand, note, quantity, category, store, priority, position, ingredientId, checked, comment, rowIndex, columnIndex, groupIndex, sortOrder);
     }
 }
