@@ -36,6 +36,6 @@ public class NotFoundItem extends ListItem {
 
     @Override
     public int hashCode() {
-        return Objects.hash(term, expanded, addAction, removeAction);
+        return Objects.hash(term);
     }
 }
