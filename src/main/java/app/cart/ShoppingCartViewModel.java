@@ -458,9 +458,7 @@ public class ShoppingCartViewModel extends AndroidViewModel {
         // value. Because snapshots are observed on the main executor, this wait happens on the
         // main thread.
         var items = (Items) cartRepository.getItemsPublisher()
-                .blockingIterable()
-                .iterator()
-                .next();
+                .blockingFirst();
         // Collectors.toMap throws IllegalStateException on a duplicate key, so item ids must be
         // unique within the item list.
         var itemsById = items.items.stream()
