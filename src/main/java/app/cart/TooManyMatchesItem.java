@@ -34,6 +34,6 @@ public class TooManyMatchesItem extends ListItem {
 
     @Override
     public int hashCode() {
-        return Objects.hash(label, detail, onClick);
+        return Objects.hash(label, detail);
     }
 }
