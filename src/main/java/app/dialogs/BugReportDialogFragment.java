@@ -315,7 +315,7 @@ public class BugReportDialogFragment extends DialogFragment {
             // the field keeps its layout state.
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 emailInput.setEnabled(isChecked);
-                emailInput.setInputType(isChecked ? InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_NULL);
+                emailInput.setInputType(isChecked ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) : InputType.TYPE_NULL);
                 emailLayout.setEnabled(isChecked);
             }
         });
