@@ -45,7 +45,7 @@ public class DeletedAccountDialogFragment extends DialogFragment {
      * trailing newline.
      */
     private void sendFeedback() {
-        ServerModels.Feedback feedback = FeedbackDialogFragment.buildFeedback(getActivity().getApplication());
+        ServerModels.Feedback feedback = FeedbackDialogFragment.buildFeedback(app);
         feedback.context = ServerModels.FeedbackContext.DeleteAccount;
         feedback.text = "";
 
