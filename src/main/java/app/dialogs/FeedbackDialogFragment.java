@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Patterns;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -121,7 +122,7 @@ public class FeedbackDialogFragment extends DialogFragment {
             messageLayout.setError(null);
         }
 
-        if (canContact && email.isEmpty() && emailLayout.getVisibility() == View.VISIBLE) {
+        if (canContact && !Patterns.EMAIL_ADDRESS.matcher(email).matches() && emailLayout.getVisibility() == View.VISIBLE) {
             valid = false;
 
             emailLayout.setError(getString(R.string.feedback_invalid_email));
