@@ -39,6 +39,6 @@ public class AutomaticFavoriteItem extends FavoriteItem {
 
     @Override
     public int hashCode() {
-        return Objects.hash(text, quantity, action);
+        return Objects.hash(text, quantity);
     }
 }
