@@ -207,12 +207,18 @@ public class FavoriteItemsFragment extends Fragment {
             @Override
             public void hideSuggestions() {
                 // Search callbacks are moved to the UI thread before touching views.
-                getActivity().runOnUiThread(this::hideLoadingBar);
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(this::hideLoadingBar);
+                }
             }
 
             @Override
             public void showSuggestions() {
-                getActivity().runOnUiThread(this::showLoadingBar);
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(this::showLoadingBar);
+                }
             }
 
             @Override
