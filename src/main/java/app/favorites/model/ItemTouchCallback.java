@@ -10,7 +10,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
      */
     private final ItemTouchAdapter listener;
     /**
-     * Holds the sum of source minus target positions over the accepted moves of one drag. It is
+     * Holds the sum of target minus source positions over the accepted moves of one drag. It is
      * reset when a manual row is selected.
      */
     private int dragOffset;
@@ -66,8 +66,10 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        if (this.listener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition())) {
-            this.dragOffset += source.getAdapterPosition() - target.getAdapterPosition();
+        int from = source.getAdapterPosition();
+        int to = target.getAdapterPosition();
+        if (this.listener.onItemMove(from, to)) {
+            this.dragOffset += to - from;
             return true;
         } else {
             return false;
