@@ -37,6 +37,6 @@ public class ManualFavoriteItem extends FavoriteItem {
 
     @Override
     public int hashCode() {
-        return Objects.hash(text, action, leadingLabel, trailingLabel);
+        return Objects.hash(text);
     }
 }
