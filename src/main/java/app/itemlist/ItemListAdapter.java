@@ -269,6 +269,7 @@ public class ItemListAdapter extends BaseAdapter {
             moreButton.setVisibility(View.INVISIBLE);
 
             title.setText(request.itemListName);
+            emptyRow.setVisibility(View.GONE);
             subtitle.setVisibility(View.VISIBLE);
             subtitle.setText(context.getString(R.string.itemlist_shared_request, request.shareInfos.get(0).sharedWithName));
         }
