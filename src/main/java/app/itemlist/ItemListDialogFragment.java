@@ -108,13 +108,13 @@ public class ItemListDialogFragment extends DialogFragment {
         savingTask = ProgressDialogFragment.attachToTarget(this,
                 R.string.prompt_saving_itemlist, "itemlist_saving");
 
-        // The keys must match those written in onSaveInstanceState. isSingleItem is not among
-        // them.
+        // The keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
             serverId = savedInstanceState.getInt("mServerId");
             name = savedInstanceState.getString("mName");
             isPrivate = savedInstanceState.getBoolean("mIsPrivate");
             isSharedToMe = savedInstanceState.getBoolean("mIsSharedToMe");
+            isSingleItem = savedInstanceState.getBoolean("mIsSingleItem");
         }
     }
 
@@ -208,6 +208,7 @@ public class ItemListDialogFragment extends DialogFragment {
         outState.putString("mName", name);
         outState.putBoolean("mIsPrivate", isPrivate);
         outState.putBoolean("mIsSharedToMe", isSharedToMe);
+        outState.putBoolean("mIsSingleItem", isSingleItem);
     }
 
     @Override
@@ -270,15 +271,16 @@ public class ItemListDialogFragment extends DialogFragment {
                     @Override
                     public void onError(Exception e) {
                         LOG.e(e, "Failed to add or edit item list");
-                        if (((ItemListDialogFragment) target).isAdded()) {
+                        if (target != null && ((ItemListDialogFragment) target).isAdded()) {
+                            ItemListDialogFragment fragment = (ItemListDialogFragment) target;
                             // 409 shows the conflict message and 406 shows the cannot-delete-last
                             // message. Other errors get the generic server error.
                             if (e instanceof Server.ServerException && ((Server.ServerException) e).getStatusCode() == 409) {
-                                ActivityHelper.showSimpleInfo(getActivity(), getString(R.string.itemlist_conflict), "itemlist_conflict");
+                                ActivityHelper.showSimpleInfo(fragment.getActivity(), fragment.getString(R.string.itemlist_conflict), "itemlist_conflict");
                             } else if (e instanceof Server.ServerException && ((Server.ServerException) e).getStatusCode() == 406) {
-                                ActivityHelper.showSimpleInfo(getActivity(), getString(R.string.itemlist_cannot_delete_last), "itemlist_cannot_delete_last");
+                                ActivityHelper.showSimpleInfo(fragment.getActivity(), fragment.getString(R.string.itemlist_cannot_delete_last), "itemlist_cannot_delete_last");
                             } else {
-                                ActivityHelper.showServerError(getActivity(), e);
+                                ActivityHelper.showServerError(fragment.getActivity(), e);
                             }
                         }
                     }
