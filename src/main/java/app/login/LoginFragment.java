@@ -1,5 +1,6 @@
 package app.login;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -81,10 +82,12 @@ public class LoginFragment extends Fragment implements GoogleLoginUI.GoogleLogin
      */
     private static class EvaluationAccountTask extends LoginTask {
         private Server server;
+        private Context context;
 
         public EvaluationAccountTask(Server server, AppHost app) {
             super(false, app);
             this.server = server;
+            this.context = (Context) app;
         }
 
         @Override
@@ -120,6 +123,9 @@ public class LoginFragment extends Fragment implements GoogleLoginUI.GoogleLogin
             // activity instead of creating a second account.
             if (((LoginFragment)target).isAdded()) {
                 ((LoginFragment) target).showError(((Server.AnonymousLoginResult)result).anonymousUid);
+            } else {
+                AccountHelper.saveAnonymousUid(context, ((Server.AnonymousLoginResult)result).anonymousUid);
+                AccountHelper.saveAccessTokenWithFlag(context, result.accessToken, result.created);
             }
             // Runs after the uid is saved, whether or not the fragment is still added.
             super.onSuccess();

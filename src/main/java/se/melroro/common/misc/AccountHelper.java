@@ -153,7 +153,7 @@ public abstract class AccountHelper {
         editor.apply();
     }
 
-    public static void saveAnonymousUid(Activity context, String anonymousUid) {
+    public static void saveAnonymousUid(Context context, String anonymousUid) {
         // Clears the other credential kinds first so that only one login method remains stored.
         // resetInfo is false, so the user info is kept.
         clearCredentials(context, false);
