@@ -169,12 +169,14 @@ public abstract class LoginTask extends BackgroundAction implements Synchronizer
 
         app.getExecutor().onCancelled();
 
-        while (!syncFinished.get())
-            Thread.sleep(100);
-
-        // The listener is removed before checking the outcome, so later status changes no longer
-        // reach this task.
-        app.getExecutor().setStatusListener(null);
+        try {
+            while (!syncFinished.get())
+                Thread.sleep(100);
+        } finally {
+            // The listener is removed before checking the outcome, so later status changes no longer
+            // reach this task.
+            app.getExecutor().setStatusListener(null);
+        }
 
         if (syncFailed.get()) {
             // A failed sync rethrows the executor's last error. If there is none, a
