@@ -81,7 +81,7 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
 
             boolean isDuplicate = false;
             for (Intent alreadyAddedIntent: result) {
-                if (alreadyAddedIntent.equals(targetIntent)) {
+                if (alreadyAddedIntent.filterEquals(targetIntent)) {
                     isDuplicate = true;
                     break;
                 }
@@ -545,9 +545,9 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
 
         this.viewModel.getPhotoVisible().observe(getViewLifecycleOwner(), binding.actionButton::setVisibility);
 
-        this.viewModel.getImageBlockVisible().observe(getViewLifecycleOwner(), binding.progressBar::setVisibility);
+        this.viewModel.getImageBlockVisible().observe(getViewLifecycleOwner(), binding.image::setVisibility);
 
-        this.viewModel.getProgressVisible().observe(getViewLifecycleOwner(), binding.image::setVisibility);
+        this.viewModel.getProgressVisible().observe(getViewLifecycleOwner(), binding.progressBar::setVisibility);
 
         this.viewModel.getImageUrl().observe(getViewLifecycleOwner(), this::showImage);
 
@@ -605,7 +605,7 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
 
     @Override
     public void onDestroyView() {
-        this.disposables.dispose();
+        this.disposables.clear();
         super.onDestroyView();
     }
 
