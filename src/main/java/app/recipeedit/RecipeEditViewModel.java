@@ -111,9 +111,9 @@ public class RecipeEditViewModel extends AndroidViewModel {
       // No capture, or an empty file, sends no image. A read failure is logged and the save still
       // goes ahead.
       if (imageFile != null && imageFile.length() != 0) {
-        try {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(imageFile))) {
           image = new byte[(int) imageFile.length()];
-          new DataInputStream(new FileInputStream(imageFile)).readFully(image);
+          in.readFully(image);
         } catch (IOException e) {
           LOG.warning(e, "Failed to read recipe image");
           CrashReporter.getInstance().recordException(e);
@@ -138,9 +138,10 @@ public class RecipeEditViewModel extends AndroidViewModel {
 
       // The save and markSubmitted can finish in either order. Each sets its own flag and calls
       // finishIfSaved, so the result is emitted once both are set.
-      saveDone = true;
-
-      finishIfSaved();
+      synchronized (this) {
+        saveDone = true;
+        finishIfSaved();
+      }
 
     } catch (Exception e) {
       LOG.error(e, "Failed to update/create recipe");
@@ -272,7 +273,7 @@ public class RecipeEditViewModel extends AndroidViewModel {
     updateImagePreview();
   }
 
-  public void markSubmitted() {
+  public synchronized void markSubmitted() {
     submitRequested = true;
     finishIfSaved();
   }
