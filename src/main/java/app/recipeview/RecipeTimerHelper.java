@@ -369,7 +369,7 @@ public class RecipeTimerHelper {
       stackBuilder.addParentStack(RecipeViewActivity.class);
       stackBuilder.addNextIntent(viewIntent);
 
-      builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+      builder.setContentIntent(stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
       // add stop action intent
 
