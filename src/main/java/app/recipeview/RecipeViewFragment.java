@@ -231,6 +231,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			contentBinding.badgeImage.setOnClickListener(ThrottledClickListener.fromRunnable(this::onImageTapped));
 		} else {
 			request = Glide.with(getContext()).load(R.drawable.ic_icon_60_2).centerInside();
+			contentBinding.badgeImage.setOnClickListener(null);
 			contentBinding.badgeImage.setBackgroundColor(getContext().getColor(R.color.primary));
 		}
 
@@ -745,6 +746,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		portions = new ArrayList();
 		ChoicePicker.pickIndex(getActivity(), recipe.selectableYields, recipe.selectedPortions, true, portions);
 
+		activeRecipe = null;
 		store.getActiveRecipeCache().findRecipeId(recipeId).ifPresent(this::loadActiveRecipe);
 
 		return true;
@@ -1080,7 +1082,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			if (activeRecipeLimit != 0) {
 				int activeRecipeCount = 0;
 				// Takes the current list synchronously from the observable.
-				List activeRecipeList = (List) store.getActiveRecipeCache().getObservable().blockingLatest().iterator().next();
+				List activeRecipeList = (List) store.getActiveRecipeCache().getObservable().blockingFirst();
 				activeRecipeCount = activeRecipeList.size();
 				return activeRecipeCount >= activeRecipeLimit;
 			}
