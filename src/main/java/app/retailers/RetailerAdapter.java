@@ -118,6 +118,7 @@ public class RetailerAdapter extends ItemAdapter {
                 ((ChipFilterBinding) holder.getBinding()).secondLabel.setText(pickupStore.getName2());
                 ((ChipFilterBinding) holder.getBinding()).fifthLabel.setVisibility(View.GONE);
             } else {
+                ((ChipFilterBinding) holder.getBinding()).card.setOnClickListener(null);
                 ((ChipFilterBinding) holder.getBinding()).sixthLabel.setVisibility(View.GONE);
 
                 ((ChipFilterBinding) holder.getBinding()).secondProgressIndicator.setVisibility(View.GONE);
