@@ -478,7 +478,7 @@ public class SelectStoreViewModel extends AndroidViewModel {
     }
 
     private void loadSavedStores() {
-        savedStores = (List<Store>) storeRepository.getPublisher().blockingLatest().iterator().next();
+        savedStores = (List<Store>) storeRepository.getPublisher().blockingFirst();
     }
 
     private void loadComparison() {
@@ -625,12 +625,14 @@ public class SelectStoreViewModel extends AndroidViewModel {
     }
 
     private void runStoreSearch(Maybe<String> term, Maybe<Location> location) {
-        // The handle is cleared first so that refresh() and startSearch() see no search in flight
-        // once this one has produced a location.
-        searchDisposable = null;
-        if (location.isPresent()) {
-            currentLocation = location;
-        }
+        // The handle is cleared first, on the main thread, so that refresh() and startSearch() see
+        // no search in flight once this one has produced a location.
+        mainHandler.post(() -> {
+            searchDisposable = null;
+            if (location.isPresent()) {
+                currentLocation = location;
+            }
+        });
         // A search with neither a location nor a term is not sent and is reported as failed.
         if (!location.isPresent() && !term.isPresent()) {
             // setValue must run on the main thread, so both outcomes are posted through
