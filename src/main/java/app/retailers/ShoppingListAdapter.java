@@ -1,5 +1,6 @@
 package app.retailers;
 
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +73,9 @@ public class ShoppingListAdapter extends ItemAdapter {
         }
 
         public void bindItem(ItemViewHolder holder, ShoppingListAdapter adapter) {
+            if (adapter.defaultTitleColors == null) {
+                adapter.defaultTitleColors = ((ItemBarrierListBinding) holder.getBinding()).titleText.getTextColors();
+            }
             // A checked row shows the image when a URL exists and the name otherwise, and hides
             // the action button. An unchecked row shows the action button and the name in orange.
             // The divider below reads the action button's visibility, so it must stay after both
@@ -80,12 +84,14 @@ public class ShoppingListAdapter extends ItemAdapter {
                 if (item.getImageUrl() == null) {
                     ((ItemBarrierListBinding) holder.getBinding()).titleText.setText(item.getName());
                     ((ItemBarrierListBinding) holder.getBinding()).titleText.setVisibility(View.VISIBLE);
+                    ((ItemBarrierListBinding) holder.getBinding()).titleText.setTextColor(adapter.defaultTitleColors);
                     ((ItemBarrierListBinding) holder.getBinding()).imageOne.setVisibility(View.GONE);
                 } else {
                     Glide.with(((ItemBarrierListBinding) holder.getBinding()).getRoot().getContext())
                             .load(item.getImageUrl())
                             .into(((ItemBarrierListBinding) holder.getBinding()).imageOne);
                     ((ItemBarrierListBinding) holder.getBinding()).imageOne.setVisibility(View.VISIBLE);
+                    ((ItemBarrierListBinding) holder.getBinding()).titleText.setVisibility(View.GONE);
                 }
                 ((ItemBarrierListBinding) holder.getBinding()).actionButton.setVisibility(View.GONE);
                 // Tapping a checked row reports the item itself rather than its note.
@@ -135,6 +141,7 @@ public class ShoppingListAdapter extends ItemAdapter {
     }
 
     private final ShoppingCallbacks callbacks;
+    private ColorStateList defaultTitleColors;
 
     public ShoppingListAdapter(ShoppingCallbacks callbacks) {
         this.callbacks = callbacks;
