@@ -1,5 +1,6 @@
 package app.retailers;
 
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import app.ui.ViewBinder;
  */
 public class StoreAdapter extends ItemAdapter {
     private final OnStoreClickListener listener;
+    private ColorStateList defaultTitleColors;
 
     public StoreAdapter(OnStoreClickListener listener) {
         this.listener = listener;
@@ -86,12 +88,16 @@ public class StoreAdapter extends ItemAdapter {
         }
 
         public void bindView(ItemViewHolder holder, final StoreAdapter adapter) {
+            if (adapter.defaultTitleColors == null) {
+                adapter.defaultTitleColors = ((ItemPhotoRowBinding) holder.getBinding()).titleText.getTextColors();
+            }
             ((ItemPhotoRowBinding) holder.getBinding()).titleText.setText(storeItem.getStoreName());
             // A checked store shows its subtitle and opens the store on click. An unchecked one
             // shows the action button, and both the row and the button open the note. The three
             // image visibilities after the branch apply in both states.
             if (storeItem.isChecked()) {
                 ((ItemPhotoRowBinding) holder.getBinding()).actionButton.setVisibility(View.GONE);
+                ((ItemPhotoRowBinding) holder.getBinding()).titleText.setTextColor(adapter.defaultTitleColors);
                 ((ItemPhotoRowBinding) holder.getBinding()).subtitleText.setText(storeItem.getPostalCode());
                 ((ItemPhotoRowBinding) holder.getBinding()).subtitleText.setVisibility(View.VISIBLE);
                 holder.itemView.setOnClickListener(new ThrottledClickListener() {
