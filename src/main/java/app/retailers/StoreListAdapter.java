@@ -145,6 +145,7 @@ public class StoreListAdapter extends ItemAdapter {
                 ((ProgressCardBinding) holder.getBinding()).labelOne.setText(selection.getName2());
                 ((ProgressCardBinding) holder.getBinding()).labelFour.setVisibility(View.GONE);
             } else {
+                ((ProgressCardBinding) holder.getBinding()).cardView.setOnClickListener(null);
                 ((ProgressCardBinding) holder.getBinding()).labelFive.setVisibility(View.GONE);
                 ((ProgressCardBinding) holder.getBinding()).progressTwo.setVisibility(View.GONE);
                 ((ProgressCardBinding) holder.getBinding()).labelThree.setVisibility(View.GONE);
