@@ -631,11 +631,10 @@ public abstract class ActivityHelper {
 
         int maxSpaceAvailable = activity.getWindow().getDecorView().getHeight()*2/3;
 
-        // The height is capped only when twice the content height exceeds two thirds of the
-        // screen, i.e. when the content is taller than one third. Example: decor height 1800 gives
-        // a limit of 1200; content of 700 (1400 > 1200) is capped to 1200, while content of 500
-        // (1000) is left to the popup.
-        if (desiredHeight*2 > maxSpaceAvailable) {
+        // The height is capped only when the content height exceeds two thirds of the screen.
+        // Example: decor height 1800 gives a limit of 1200; content of 1300 is capped to 1200,
+        // while content of 700 is left to the popup.
+        if (desiredHeight > maxSpaceAvailable) {
             // For longer lists, limit height to two thirds of the screen
             popup.setHeight(maxSpaceAvailable);
         }
