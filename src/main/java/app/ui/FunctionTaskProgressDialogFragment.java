@@ -41,7 +41,7 @@ public class FunctionTaskProgressDialogFragment extends ProgressDialogFragment {
             }
         };
 
-        if (action.getProgressDisplay() != null) {
+        if (action != null && action.getProgressDisplay() != null) {
             subscription = action.getProgressDisplay()
                     .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(progress -> setProgress((int)progress));
