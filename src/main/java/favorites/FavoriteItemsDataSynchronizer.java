@@ -78,6 +78,10 @@ public class FavoriteItemsDataSynchronizer implements Synchronizer.SyncPlugin {
                     throw e;
                 }
                 log.error(e, "Manual favorites were not accepted by the server");
+                synchronized (lock) {
+                    // Fetch the server's list in full, since the stored etag may match it.
+                    etag = null;
+                }
             }
             synchronized (lock) {
                 // A newer change made while posting is posted on the next run.
