@@ -8,6 +8,6 @@ abstract class FileExtensions extends FileExtensionsBase {
    public static String stripExtension(File file) {
       // getName drops the parent path, so dots in directory names never count.
       String name = file.getName();
-      return StringsKt.substringAfterLast(name, '.', "");
+      return StringsKt.substringBeforeLast(name, '.', name);
    }
 }
