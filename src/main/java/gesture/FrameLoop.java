@@ -26,10 +26,7 @@ public abstract class FrameLoop implements Runnable {
     public abstract boolean tick();
 
     public void stop() {
-        if (this.fpsLogger != null) {
-            fpsLogger.start();
-        }
-        scheduleNext();
+        view.removeCallbacks(this);
     }
 
     @Override
