@@ -171,11 +171,11 @@ public class ScrollZoomHandler {
     }
 
     public boolean isDragging() {
-        return isGesturing();
+        return dragging;
     }
 
     public boolean isClosing() {
-        return isGesturing();
+        return closing;
     }
 
     public void disableGestures() {
