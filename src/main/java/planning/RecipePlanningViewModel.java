@@ -160,7 +160,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
 
             // The count comes from the cache rather than the activeRecipes field. With a limit of
             // 5, having 5 active recipes already counts as reached.
-            List activeRecipes = (List) database.getActiveRecipeCache().getObservable().blockingLatest().iterator().next();
+            List activeRecipes = (List) database.getActiveRecipeCache().getObservable().blockingFirst();
             return (activeRecipes.size() >= planCountLimit);
         }
     }
@@ -204,10 +204,10 @@ public class RecipePlanningViewModel extends AndroidViewModel {
                         group.items.add(item);
 
                         if (highlightId == -1 && item.ingredientVisibility == View.VISIBLE) {
-                            // This stores the size after adding, which is one past the row's
-                            // index: header at 0 and a matching row at 1 gives 2. Only the first
+                            // This stores the row's index, the size after adding minus one:
+                            // header at 0 and a matching row at 1 gives 1. Only the first
                             // matching row is recorded.
-                            highlightId = group.items.size();
+                            highlightId = group.items.size() - 1;
                         }
                     }
                 }
@@ -227,7 +227,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
                     group.items.add(item);
 
                     if (highlightId == -1 && item.ingredientVisibility == View.VISIBLE) {
-                        highlightId = group.items.size();
+                        highlightId = group.items.size() - 1;
                     }
                 }
             }
