@@ -147,6 +147,7 @@ public class AdController {
             }
             if (webView != null) {
                 container.removeView(webView);
+                webView.destroy();
                 webView = null;
             }
         }
