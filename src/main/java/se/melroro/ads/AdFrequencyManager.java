@@ -38,7 +38,28 @@ public class AdFrequencyManager {
         try {
             AdFrequencyData stored = storage.getData();
             if (stored != null) {
-                data = stored;
+                synchronized (this) {
+                    boolean recorded = !data.adUnitData.isEmpty();
+                    for (AdUnitData unit : data.adUnitData) {
+                        AdUnitData match = null;
+                        for (AdUnitData storedUnit : stored.adUnitData) {
+                            if (unit.adUnitId.equals(storedUnit.adUnitId)) {
+                                match = storedUnit;
+                                break;
+                            }
+                        }
+                        if (match == null) {
+                            stored.adUnitData.add(unit);
+                        } else {
+                            match.lastShownAt = unit.lastShownAt;
+                            match.totalCount += unit.totalCount;
+                        }
+                    }
+                    data = stored;
+                    if (recorded) {
+                        storage.saveData(data);
+                    }
+                }
             }
         } catch (Exception e) {
             LOG.warn("No ad frequency data: %s", e.getMessage());
