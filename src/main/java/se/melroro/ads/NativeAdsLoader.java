@@ -3,8 +3,10 @@ package se.melroro.ads;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAd;
 
 import events.Events;
@@ -40,6 +42,7 @@ public class NativeAdsLoader {
     private final String adUnitId;
     private final List<Slot> slots = new ArrayList<>();
     private NativeAd pendingAd;
+    private boolean loadFailed;
 
     private final MutableEvent eventBus = Events.create();
 
@@ -74,7 +77,13 @@ public class NativeAdsLoader {
         logger.info("Loading ad");
 
         AdLoader.Builder builder = new AdLoader.Builder(context, getAdUnitId());
-        builder.forNativeAd(this::onAdLoaded).build().loadAd(new AdRequest.Builder().build());
+        builder.forNativeAd(this::onAdLoaded).withAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(LoadAdError error) {
+                logger.info("Ad failed to load");
+                loadFailed = true;
+            }
+        }).build().loadAd(new AdRequest.Builder().build());
     }
 
     private void onAdLoaded(NativeAd ad) {
@@ -148,6 +157,9 @@ public class NativeAdsLoader {
                 event.ad = slot.ad;
                 event.slotIndex = slotIndex;
                 eventBus.post(event);
+            } else if (loadFailed) {
+                loadFailed = false;
+                loadAd();
             }
         } else if (slots.size() < slotIndex) {
             logger.severe("Ad %d requested, but we only have %d previously registered", slotIndex, slots.size());
