@@ -14,13 +14,17 @@ import java.util.concurrent.Executor;
 public class Configuration {
     private final FileStorage<Map<String, String>> storage;
     private volatile Map<String, String> config = new HashMap<>();
+    private boolean configSet;
 
     public Configuration(String repoPath, Executor executor) {
         storage = new FileStorage<>(repoPath + "/configuration.json", 1,
                 new TypeToken<StorageFileData<Map<String, String>>>() {}.getType(), executor);
         executor.execute(() -> {
             try {
-                config = storage.readData().data;
+                Map<String, String> stored = storage.readData().data;
+                synchronized (this) {
+                    if (!configSet) config = stored;
+                }
             } catch (IOException e) {
                 // None stored yet: the defaults hold until the server sends one.
             }
@@ -31,12 +35,15 @@ public class Configuration {
      * A null configuration (at logout) clears the stored one.
      */
     public void setConfig(Map<String, String> config) {
-        if (config == null) {
-            this.config = new HashMap<>();
-            storage.clearData();
-        } else {
-            this.config = new HashMap<>(config);
-            storage.saveData(this.config);
+        synchronized (this) {
+            configSet = true;
+            if (config == null) {
+                this.config = new HashMap<>();
+                storage.clearData();
+            } else {
+                this.config = new HashMap<>(config);
+                storage.saveData(this.config);
+            }
         }
     }
 
