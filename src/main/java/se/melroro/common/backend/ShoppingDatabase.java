@@ -403,6 +403,7 @@ public class ShoppingDatabase {
 
                 return recipeVo;
             }
+            cursor.close();
         }
 
         return null;
@@ -458,6 +459,7 @@ public class ShoppingDatabase {
 
                 return vo;
             }
+            cursor.close();
         }
 
         return null;
@@ -1053,6 +1055,7 @@ public class ShoppingDatabase {
             if (!cursor.isAfterLast()) {
                 serverId = cursor.getInt(cursor.getColumnIndexOrThrow("serverid"));
             }
+            cursor.close();
         }
 
         return serverId;
