@@ -225,7 +225,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
                         nSteps++; // Add extra step for login
                     }
 
-                    if (initialSyncPending)
+                    if (initialSyncPending || !server.isLoggedIn())
                     {
                         nSteps++; // Fetch initial user information
                     }
@@ -561,6 +561,8 @@ public class Synchronizer extends HandlerThread implements SyncCallback
             catch (Exception e)
             {
                 LOG.unexpected(e, "Caught unknown exception");
+                lastError = e;
+                markConnectionFailed();
             }
             finally
             {
@@ -1154,6 +1156,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
     {
         getHandler().removeCallbacks(this);
         getHandler().removeCallbacks(syncTask);
+        getHandler().removeCallbacks(syncTaskTrigger);
 
         quitting.set(true);
 
