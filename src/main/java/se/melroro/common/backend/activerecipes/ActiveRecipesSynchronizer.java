@@ -33,8 +33,9 @@ public class ActiveRecipesSynchronizer {
     private final SyncCallback listener;
     private final Subject subject;
     private final ActiveRecipesStorage storage;
-    private int lastHash;
+    private volatile int lastHash;
     private List<ActiveRecipe> recipes = new ArrayList<>();
+    private boolean loaded;
 
     public ActiveRecipesSynchronizer(Server server, SyncCallback listener, String homePath, Executor executor) {
         this.server = server;
@@ -58,20 +59,28 @@ public class ActiveRecipesSynchronizer {
     }
 
     private void saveAndEmit() {
-        storage.saveData(recipes);
+        if (loaded) {
+            storage.saveData(recipes);
+        }
         emit();
     }
 
     private void load() {
-        try {
-            // A missing or unreadable file starts from an empty list; observers are notified
-            // either way.
-            recipes = storage.readRecipes();
-        } catch (IOException e) {
-            recipes = new ArrayList<>();
-        }
+        synchronized (lock) {
+            // A refresh or reset that ran first has already replaced the list.
+            if (!loaded) {
+                loaded = true;
+                try {
+                    // A missing or unreadable file starts from an empty list; observers are notified
+                    // either way.
+                    recipes = storage.readRecipes();
+                } catch (IOException e) {
+                    recipes = new ArrayList<>();
+                }
+            }
 
-        emit();
+            emit();
+        }
     }
 
     public Observable<List<ActiveRecipe>> getObservable() {
@@ -91,14 +100,17 @@ public class ActiveRecipesSynchronizer {
     }
 
     public void reset() {
-        // First reset hash, then update. This will ensure a new refresh call will refresh data
-        lastHash = -1;
+        synchronized (lock) {
+            // First reset hash, then update. This will ensure a new refresh call will refresh data
+            lastHash = -1;
 
-        recipes = new ArrayList<>();
+            recipes = new ArrayList<>();
+            loaded = true;
 
-        emit();
+            emit();
 
-        storage.clearData();
+            storage.clearData();
+        }
     }
 
     public void syncAll() {
@@ -142,9 +154,9 @@ public class ActiveRecipesSynchronizer {
         // -1 forces a fetch. A clientHash equal to the last server hash skips the server call.
         if (clientHash == -1 || clientHash != lastHash) {
             ServerModels.ActiveRecipes activeRecipes = server.getActiveRecipes();
-            lastHash = activeRecipes.hash;
-
             synchronized (lock) {
+                lastHash = activeRecipes.hash;
+                loaded = true;
                 // The fetched list replaces every local entry, including flags and occasions not
                 // yet pushed.
                 recipes = activeRecipes.list.stream().map(ActiveRecipe::new).collect(Collectors.toList());
