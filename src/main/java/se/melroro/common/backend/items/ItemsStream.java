@@ -272,7 +272,8 @@ public class ItemsStream {
         // Only store order holds a synchronizer, and calling this again after release does
         // nothing.
         if (storeSorting != null) {
-            subscription.dispose();
+            if (subscription != null)
+                subscription.dispose();
             subscription = null;
 
             storeSorting.release();
