@@ -168,6 +168,7 @@ public class ItemsSynchronizer {
 
     private void loadItemsFromLegacyDb(Items items) {
         Cursor c = database.queryItems();
+        try {
 
         // database.clearItems runs only after every row has been read, so a column lookup that
         // throws leaves the legacy rows in place.
@@ -233,6 +234,9 @@ public class ItemsSynchronizer {
 
             c.moveToNext();
         }
+        } finally {
+            c.close();
+        }
 
         database.clearItems();
     }
@@ -264,8 +268,8 @@ public class ItemsSynchronizer {
         Optional<Item> change;
         do {
             // Only the search holds the lock; serverAction makes its network call outside it, and
-            // the loop repeats until the filter matches nothing. The result is what the last
-            // action returned.
+            // the loop repeats until the filter matches nothing. The result is true if any
+            // action returned true.
             synchronized (lock) {
                 change = currentItems.items.stream()
                         .filter(filter)
@@ -273,7 +277,9 @@ public class ItemsSynchronizer {
             }
             change.ifPresent(item -> {
                 boolean x = serverAction.apply(item);
-                result.set(x);
+                if (x) {
+                    result.set(true);
+                }
             });
         }
         while (change.isPresent());
@@ -302,14 +308,14 @@ public class ItemsSynchronizer {
                     server.deleteItem(item.id);
                 }
                 synchronized (lock) {
-                    currentItems = removeMatching(i -> i.id == item.id);
+                    currentItems = removeMatching(i -> i.id_local == item.id_local);
                 }
             }
             else if (item.id != 0) {
                 LOGGER.info("Updating item on server: " + item.id);
                 final ServerModels.Item itemFromServer = server.editItem(item.id, item.text_local, item.listId_local, item.matchingItem_local, item.isPermanent_local, item.barcode, item.barcodeType);
                 synchronized (lock) {
-                    currentItems = mapWithPredicate(i -> i.id == item.id, o -> copyServerFields(itemFromServer, o));
+                    currentItems = mapWithPredicate(i -> i.id == item.id, o -> copyServerFieldsKeepingCheck(itemFromServer, o));
                 }
 
                 return true;
@@ -404,7 +410,18 @@ public class ItemsSynchronizer {
 
     private void applyServerIdAndFields(ServerModels.Item item, Item o) {
         o.id = item.id;
+        copyServerFieldsKeepingCheck(item, o);
+    }
+
+    private void copyServerFieldsKeepingCheck(ServerModels.Item item, Item o) {
+        boolean pending = o.isTaken != o.isTaken_local || o.isChecked != o.isChecked_local;
+        boolean taken = o.isTaken_local;
+        boolean checked = o.isChecked_local;
         copyServerFields(item, o);
+        if (pending) {
+            o.isTaken_local = taken;
+            o.isChecked_local = checked;
+        }
     }
 
     /**
@@ -814,13 +831,15 @@ public class ItemsSynchronizer {
      * lastServerHash -1 makes the next refreshItems fetch whatever hash it is given.
      */
     public void clearItems() {
-        lastServerHash = -1;
-        currentItems = new Items();
-        currentItems.items = new ArrayList<>();
+        synchronized (lock) {
+            lastServerHash = -1;
+            currentItems = new Items();
+            currentItems.items = new ArrayList<>();
 
-        itemsPublisher.onNext(currentItems);
+            itemsPublisher.onNext(currentItems);
 
-        storage.clearData();
+            storage.clearData();
+        }
     }
 
     public void editItem(long id, String text, int listId, String matching, boolean isPermanent, String barcode, ServerModels.BarcodeType barcodeType) {
@@ -1032,10 +1051,10 @@ public class ItemsSynchronizer {
                     else if (!hasLocalChanges(copied) && !hasPendingChanges(copied)) {
                         boolean matches =
                                 TextUtils.equals(i.text, copied.text) &&
-                                i.matchingItem.equals(copied.matchingItem) &&
-                                i.placeCategory.equals(copied.placeCategory) &&
-                                i.searchedText.equals(copied.searchedText) &&
-                                i.matchingItemText.equals(copied.matchingItemText) &&
+                                Objects.equals(i.matchingItem, copied.matchingItem) &&
+                                Objects.equals(i.placeCategory, copied.placeCategory) &&
+                                Objects.equals(i.searchedText, copied.searchedText) &&
+                                Objects.equals(i.matchingItemText, copied.matchingItemText) &&
                                 i.isPermanent == copied.isPermanent &&
                                 Objects.equals(i.possibleMatches, copied.possibleMatches) &&
                                 i.listId == copied.listId;
@@ -1061,11 +1080,16 @@ public class ItemsSynchronizer {
                         }
                     }
 
-                    // Keep sort order from server
-                    copied.groupedSortIndex = i.groupedSortIndex;
-                    copied.manualSortIndex = copied.manualSortIndex_local = i.manualSortIndex;
+                    // Keep sort order from server, unless a local manual order is still unsent
+                    Item sorted = storage.findItem(copied);
+                    if (sorted.manualSortIndex == sorted.manualSortIndex_local) {
+                        sorted.manualSortIndex_local = i.manualSortIndex;
+                    }
+                    sorted.groupedSortIndex = i.groupedSortIndex;
+                    sorted.manualSortIndex = i.manualSortIndex;
                     // defaultSortIndex becomes the 0-based position in the server list.
-                    copied.defaultSortIndex = matchedIds.size();
+                    sorted.defaultSortIndex = matchedIds.size();
+                    currentItems.items.set(currentItems.items.indexOf(copied), sorted);
 
                     matchedIds.add(i.id);
                 }
