@@ -35,6 +35,7 @@ public class StoresSynchronizer {
     private final Object lock = new Object();
     private int serverHash;
     private List<Store> stores = new ArrayList<>();
+    private boolean loaded;
 
     public StoresSynchronizer(Server server, ShoppingDatabase session, SyncCallback changeListener, String path, Executor executor) {
         this.server = server;
@@ -48,12 +49,18 @@ public class StoresSynchronizer {
     }
 
     private void load() {
-        try {
-            stores = storage.getStores();
-        } catch (IOException e) {
-            stores = new ArrayList<>();
+        synchronized (lock) {
+            // A refresh or reset that ran first has already replaced the list.
+            if (!loaded) {
+                loaded = true;
+                try {
+                    stores = storage.getStores();
+                } catch (IOException e) {
+                    stores = new ArrayList<>();
+                }
+            }
+            emitStores();
         }
-        emitStores();
     }
 
     private void emitStores() {
@@ -69,10 +76,13 @@ public class StoresSynchronizer {
 
     public void reset() {
         // -1 makes the next refresh fetch whatever hash it is given.
-        serverHash = -1;
-        stores = new ArrayList<>();
-        emitStores();
-        storage.clearData();
+        synchronized (lock) {
+            serverHash = -1;
+            stores = new ArrayList<>();
+            loaded = true;
+            emitStores();
+            storage.clearData();
+        }
     }
 
     /**
@@ -100,6 +110,7 @@ public class StoresSynchronizer {
                 stores = fetchedStores.list.stream()
                         .map(Store::new)
                         .collect(Collectors.toList());
+                loaded = true;
                 save();
             }
         }
