@@ -552,10 +552,10 @@ public class Analytics {
     private void start(Context context, String accountId, boolean newlyInstalled) {
         // The setting counts as true when it was never stored.
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("analytics_enabled", true)) {
-            setEnabled(true);
+            applyEnabled(true);
         } else {
             LOG.debug("Analytics disabled by user");
-            setEnabled(false);
+            applyEnabled(false);
         }
 
         try {
@@ -695,10 +695,14 @@ public class Analytics {
     }
 
     /**
-     * Runs on the caller's thread; start calls it on the executor. Enabling reloads saved state,
+     * Queued on the executor; start applies it directly there. Enabling reloads saved state,
      * and disabling keeps it.
      */
     public void setEnabled(boolean enabled) {
+        executor.execute(() -> applyEnabled(enabled));
+    }
+
+    private void applyEnabled(boolean enabled) {
         LOG.info("Enabled: %s", Boolean.toString(enabled));
         this.enabled = enabled;
         if (enabled)
