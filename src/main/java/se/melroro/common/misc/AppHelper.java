@@ -49,6 +49,8 @@ public class AppHelper {
                 while ((line = reader.readLine()) != null) {
                     log.append(line).append('\n');
                 }
+            } finally {
+                process.destroy();
             }
         } catch (IOException e) {
             log.append("Log not available: ").append(e.getMessage());
