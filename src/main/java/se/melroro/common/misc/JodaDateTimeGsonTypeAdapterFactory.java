@@ -9,6 +9,7 @@ import org.joda.time.DateTime;
 import org.joda.time.format.ISODateTimeFormat;
 
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -45,6 +46,10 @@ public enum JodaDateTimeGsonTypeAdapterFactory implements TypeAdapterFactory {
 
         @Override
         public DateTime read(JsonReader in) throws IOException {
+            if (in.peek() == JsonToken.NULL) {
+                in.nextNull();
+                return null;
+            }
             String s = in.nextString();
             // dateTime() needs fractional seconds, so a value ending "12:30:45Z" is read as
             // "12:30:45.000Z".
