@@ -22,7 +22,7 @@ public abstract class StringUtils {
     }
 
     public static boolean equalsOrBothEmpty(String stringA, String stringB) {
-        return (stringA == null || (stringA.isEmpty() && (stringB == null || stringB.isEmpty()))) || stringA.equals(stringB);
+        return (isNullOrEmpty(stringA) && isNullOrEmpty(stringB)) || (stringA != null && stringA.equals(stringB));
     }
 
     /**
@@ -102,6 +102,8 @@ public abstract class StringUtils {
         int charsMatching = 0;
         for (int i = 0; i < needles.size(); i++) {
             String needle = needles.get(i);
+            if (needle.isEmpty())
+                continue;
             int offset = 0;
             while (offset + needle.length() <= text.length()) {
                 int match = text.indexOf(needle, offset);
