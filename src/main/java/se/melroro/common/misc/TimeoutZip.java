@@ -69,6 +69,7 @@ public abstract class TimeoutZip {
 
         private class SourceSlot {
             SourceStatus status = SourceStatus.NotEmitted;
+            boolean hasValue;
             Maybe value = Maybe.empty();
             Throwable error;
         }
@@ -76,16 +77,21 @@ public abstract class TimeoutZip {
         private final List<Observable> sources = new ArrayList<>();
         private final List<SourceObserver> observers = new ArrayList<>();
         private final List<SourceSlot> slots = new ArrayList<>();
-        private final Disposable timer;
+        private Disposable timer;
+        private final int timeout;
+        private final TimeUnit timeUnit;
+        private final Scheduler scheduler;
         private MaybeObserver downstream;
         private boolean timedOut;
-        private boolean disposed;
+        private volatile boolean disposed;
 
         private final Runnable timeoutTask = new Runnable() {
             @Override
             public void run() {
-                ZipWithTimeoutSingle.this.timedOut = true;
-                ZipWithTimeoutSingle.this.emitIfComplete();
+                synchronized (ZipWithTimeoutSingle.this) {
+                    ZipWithTimeoutSingle.this.timedOut = true;
+                    ZipWithTimeoutSingle.this.emitIfComplete();
+                }
             }
         };
 
@@ -93,11 +99,12 @@ public abstract class TimeoutZip {
             this.sources.add(a);
             this.sources.add(b);
 
-            // The timer handle is kept so that dispose() can cancel it together with the sources.
-            this.timer = scheduler.scheduleDirect(timeoutTask, timeout, timeUnit);
+            this.timeout = timeout;
+            this.timeUnit = timeUnit;
+            this.scheduler = scheduler;
         }
 
-        private void emitIfComplete() {
+        private synchronized void emitIfComplete() {
             // Every terminal branch below disposes before it signals, so later callbacks and a
             // late timer are ignored and downstream gets at most one terminal signal.
             if (disposed)
@@ -106,7 +113,11 @@ public abstract class TimeoutZip {
             List<Throwable> exceptions = new ArrayList<>();
             int completed = 0;
             int emitted = 0;
+            int withValue = 0;
             for (SourceSlot slot : slots) {
+                if (slot.hasValue) {
+                    ++withValue;
+                }
                 if (slot.status == SourceStatus.Completed) {
                     ++completed;
                 } else if (slot.status == SourceStatus.Errored) {
@@ -122,7 +133,7 @@ public abstract class TimeoutZip {
             if (erroredCount == sources.size()) {
                 dispose();
                 downstream.onError(new CompositeException(exceptions));
-            } else if (completed + erroredCount == sources.size()) {
+            } else if (completed + erroredCount == sources.size() && withValue == 0) {
                 dispose();
                 downstream.onComplete();
             } else if (completed == 0 && erroredCount == 0 && emitted == 0) {
@@ -143,7 +154,7 @@ public abstract class TimeoutZip {
             }
         }
 
-        private void onSourceError(int index, Throwable e) {
+        private synchronized void onSourceError(int index, Throwable e) {
             SourceSlot slot = slots.get(index);
             // An error before any value counts toward the error total.
             if (slot.status == SourceStatus.NotEmitted) {
@@ -156,20 +167,24 @@ public abstract class TimeoutZip {
             emitIfComplete();
         }
 
-        private void onSourceCompleted(int index) {
+        private synchronized void onSourceCompleted(int index) {
             slots.get(index).status = SourceStatus.Completed;
             emitIfComplete();
         }
 
-        private void onSourceSuccess(int index, Object result) {
+        private synchronized void onSourceSuccess(int index, Object result) {
             SourceSlot slot = slots.get(index);
             slot.status = SourceStatus.Emitted;
+            slot.hasValue = true;
             slot.value = Maybe.of(result);
             emitIfComplete();
         }
 
         @Override
-        protected void subscribeActual(MaybeObserver observer) {
+        protected synchronized void subscribeActual(MaybeObserver observer) {
+            // The timer handle is kept so that dispose() can cancel it together with the sources.
+            // It starts on subscription, and its task waits until this method has finished.
+            this.timer = scheduler.scheduleDirect(timeoutTask, timeout, timeUnit);
             // Downstream receives this object before any source is subscribed, so it can dispose
             // early.
             observer.onSubscribe(this);
@@ -191,7 +206,7 @@ public abstract class TimeoutZip {
         }
 
         @Override
-        public void dispose() {
+        public synchronized void dispose() {
             if (!disposed) {
                 disposed = true;
                 this.timer.dispose();
