@@ -227,16 +227,22 @@ public class MyListFragment extends ListFragment {
 			@Override
 			public void hideSuggestions() {
 				// Listener callbacks are posted to the UI thread before touching views.
-				getActivity().runOnUiThread(() -> {
-					hideSuggestionsNow();
-				});
+				Activity activity = getActivity();
+				if (activity != null) {
+					activity.runOnUiThread(() -> {
+						hideSuggestionsNow();
+					});
+				}
 			}
 
 			@Override
 			public void showSuggestions() {
-				getActivity().runOnUiThread(() -> {
-					showSuggestionsNow();
-				});
+				Activity activity = getActivity();
+				if (activity != null) {
+					activity.runOnUiThread(() -> {
+						showSuggestionsNow();
+					});
+				}
 			}
 
 			@Override
@@ -463,7 +469,7 @@ public class MyListFragment extends ListFragment {
 		binding.deleteButton.setOnClickListener(ThrottledClickListener.fromRunnable(() -> showSortMenu()));
 		binding.cardView.setOnClickListener(ThrottledClickListener.fromRunnable(() -> showLimitMessage()));
 
-		// Every subscription is collected in disposables and released together in onDestroy.
+		// Every subscription is collected in disposables and released together in onDestroyView.
 		disposables.add(viewModel.getDialogEvents().observeOn(AndroidSchedulers.mainThread()).subscribe(this::showAccountPrompt));
 		disposables.add(viewModel.getFragmentEvents().observeOn(AndroidSchedulers.mainThread()).subscribe(this::runPendingAction));
 		disposables.add(viewModel.getFinishEvents().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onSelectionModeRequested));
@@ -505,6 +511,12 @@ public class MyListFragment extends ListFragment {
 		} else {
 			openItemEditor(id);
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		disposables.clear();
+		super.onDestroyView();
 	}
 
 	@Override
