@@ -23,7 +23,8 @@ public class AndroidDatabaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         List<String> rows = new ArrayList<>();
-        SQLiteDatabase database = new DatabaseHelper(this).getReadableDatabase();
+        DatabaseHelper helper = new DatabaseHelper(this);
+        SQLiteDatabase database = helper.getReadableDatabase();
         try (Cursor tables = database.rawQuery("SELECT name FROM sqlite_master WHERE type = ? ORDER BY name", new String[] {"table"})) {
             while (tables.moveToNext()) {
                 String table = tables.getString(0);
@@ -33,6 +34,8 @@ public class AndroidDatabaseActivity extends AppCompatActivity {
                     rows.add(table + ": " + count.getLong(0));
                 }
             }
+        } finally {
+            helper.close();
         }
 
         ListView list = new ListView(this);
