@@ -47,7 +47,7 @@ public class TextViewWithImages extends AppCompatTextView {
             String imageKey = spannable.subSequence(matcher.start(1), matcher.end(1)).toString().trim();
             // An unknown name gives resource id 0.
             int drawableResId = ctx.getResources().getIdentifier(imageKey, "drawable", ctx.getPackageName());
-            if (applySpan) {
+            if (applySpan && drawableResId != 0) {
                 ImageSpan span = createImageSpan(ctx, drawableResId, lineHeight, color);
                 // With no drawable, no span is set and the marker text stays visible.
                 if (span != null) {
@@ -90,7 +90,7 @@ public class TextViewWithImages extends AppCompatTextView {
     @Override
     public void setText(final CharSequence text, final BufferType b) {
         // The caller's buffer type is replaced by SPANNABLE so the image spans are kept.
-        super.setText(toSpannable(getContext(), text, getLineHeight(), getCurrentTextColor()), BufferType.SPANNABLE);
+        super.setText(toSpannable(getContext(), text == null ? "" : text, getLineHeight(), getCurrentTextColor()), BufferType.SPANNABLE);
     }
 
 }
