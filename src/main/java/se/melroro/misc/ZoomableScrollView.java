@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Zooms by scaling the text size and top padding of every descendant TextView. The factor stays
  * within 0.5 to 2.
@@ -23,9 +26,11 @@ public class ZoomableScrollView extends ScrollView {
     /**
      * Keyed by view id, this holds the scaled top padding as a float so rounding does not build
      * up. Padding 10 at scale 1.25 stores 12.5 and applies 12. A further 1.2 then gives 15, not
-     * 14.4. Views sharing an id share one entry.
+     * 14.4. Views sharing an id share one entry. Views without an id are kept per view in
+     * unidentifiedPaddings.
      */
     private SparseArray originalPaddings = new SparseArray();
+    private Map<TextView, Float> unidentifiedPaddings = new WeakHashMap<TextView, Float>();
     private boolean flinging;
 
     public ZoomableScrollView(Context context, AttributeSet attrs) {
@@ -41,14 +46,18 @@ public class ZoomableScrollView extends ScrollView {
     private void scaleViewTree(View item, float scale) {
         if (item instanceof TextView) {
             TextView t = (TextView) item;
-            Float paddingTop = (Float) originalPaddings.get(t.getId());
+            Float paddingTop = t.getId() == View.NO_ID ? unidentifiedPaddings.get(t) : (Float) originalPaddings.get(t.getId());
             if (paddingTop == null) {
                 paddingTop = (float) t.getPaddingTop();
             }
 
             paddingTop *= scale;
 
-            originalPaddings.put(t.getId(), paddingTop);
+            if (t.getId() == View.NO_ID) {
+                unidentifiedPaddings.put(t, paddingTop);
+            } else {
+                originalPaddings.put(t.getId(), paddingTop);
+            }
 
             t.setPadding(t.getPaddingLeft(), paddingTop.intValue(), t.getPaddingRight(), t.getPaddingBottom());
             t.setTextSize(TypedValue.COMPLEX_UNIT_PX, t.getTextSize() * scale);
@@ -82,8 +91,9 @@ public class ZoomableScrollView extends ScrollView {
     protected void onScrollChanged(final int l, final int t, final int oldl, final int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         // A fling counts as finished when a step moves under 2 px, reaches the top, or reaches the
-        // measured height. The listener hears of it once, then the flag resets.
-        if (flinging && (Math.abs(t - oldt) < 2 || t >= getMeasuredHeight() || t == 0)) {
+        // maximum scroll offset. The listener hears of it once, then the flag resets.
+        int maxScroll = getChildCount() > 0 ? Math.max(0, getChildAt(0).getHeight() - (getHeight() - getPaddingTop() - getPaddingBottom())) : 0;
+        if (flinging && (Math.abs(t - oldt) < 2 || t >= maxScroll || t == 0)) {
             if (listener != null) {
                 listener.onFlingFinished();
             }
