@@ -136,7 +136,7 @@ public class RecipeAdapter extends RecyclerView.Adapter {
                 // or advertiser name, registered as that asset view. With neither, it shows an
                 // empty string.
                 if (nativeAdItem.nativeAd.getStarRating() != null && nativeAdItem.nativeAd.getStarRating() > 0) {
-                    binding.ratingBar.setVisibility(View.GONE);
+                    binding.bodyView.setVisibility(View.GONE);
                     binding.ratingBar.setVisibility(View.VISIBLE);
                     binding.ratingBar.setRating(nativeAdItem.nativeAd.getStarRating().floatValue());
                     binding.nativeAdView.setStarRatingView(binding.ratingBar);
@@ -200,7 +200,7 @@ public class RecipeAdapter extends RecyclerView.Adapter {
 
             if (nativeAdItem.nativeAd != null) {
                 if (nativeAdItem.nativeAd.getStarRating() != null && nativeAdItem.nativeAd.getStarRating() > 0) {
-                    binding.ratingBar.setVisibility(View.GONE);
+                    binding.priceText.setVisibility(View.GONE);
                     binding.ratingBar.setVisibility(View.VISIBLE);
                     binding.ratingBar.setRating(nativeAdItem.nativeAd.getStarRating().floatValue());
                     binding.nativeAdView.setStarRatingView(binding.ratingBar);
