@@ -188,7 +188,7 @@ public class RecipeBoxStream {
 
         List<String> phrases = new ArrayList();
         List<String> queryTerms = new ArrayList();
-        splitQuery(context, query, phrases, queryTerms);
+        splitQuery(context, query == null ? "" : query, phrases, queryTerms);
 
         if (requireScore)
             scoreRecipes(phrases, queryTerms, recipes);
@@ -409,7 +409,8 @@ public class RecipeBoxStream {
 
     public void updateQuery(String query, SortOrder sorting, long randomSeed, List tags) {
         // Queued behind any pending recipe update, so updates apply in call order.
-        executor.execute(() -> applyQuery(query, sorting, randomSeed, tags));
+        List tagsCopy = new ArrayList(tags);
+        executor.execute(() -> applyQuery(query, sorting, randomSeed, tagsCopy));
     }
 
     public Observable<List<RecipeSummary>> getStream() {
