@@ -313,7 +313,9 @@ public class RecipeBoxViewModel extends AndroidViewModel {
 
         // Tag chips are built on the executor 50 ms after the list is published, so they trail the
         // recipe list.
-        executor.schedule(() -> updateTags(recipeSummaries), 50, TimeUnit.MILLISECONDS);
+        List tagsSnapshot = new ArrayList(selectedTags);
+        if (!executor.isShutdown())
+            executor.schedule(() -> buildTagItems(recipeSummaries, tagsSnapshot), 50, TimeUnit.MILLISECONDS);
     }
 
     private static boolean isRecipeWithId(int recipeId, ListItem listItem) {
@@ -738,7 +740,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
 
             // A limit of 0 means no limit, and the active recipe count is not read at all.
             if (activeRecipesLimit != 0) {
-                numberOfRecipes = ((List) activeRecipes.getObservable().blockingLatest().iterator().next()).size();
+                numberOfRecipes = ((List) activeRecipes.getObservable().blockingFirst()).size();
             }
 
             if (activeRecipesLimit != 0 && numberOfRecipes >= activeRecipesLimit) {
@@ -795,6 +797,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         } else {
             selectedTags.add(tag);
         }
+        savedState.set("mSelectedTags", new ArrayList(selectedTags));
 
         // Every toggle, including a deselect, is recorded in the tag history, which controls the
         // order of the suggested tags.
@@ -819,7 +822,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
                 String deepLink = "/search-by-tag";
                 // Example: the path /search-by-tag/main/course gives the tag "main course". It is
                 // quoted because it contains a space, then given the tag prefix.
-                if (path.startsWith(deepLink)) {
+                if (path.startsWith(deepLink + "/")) {
                     // Skip the prefix and the slash following it
                     String tagName = path.substring(deepLink.length() + 1);
                     tagName = tagName.replace('/', ' ');
@@ -854,6 +857,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
 
     public void onNewIntentHandled(Intent intent) {
         handleIntent(intent);
+        repository.updateQuery(queryText.getValue(), sorting.getValue(), randomSeed, selectedTags);
     }
 
     public void refreshRecipes() {
@@ -916,6 +920,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
     @Override
     protected void onCleared() {
         disposables.dispose();
+        executor.shutdown();
 
         if (nativeAds != null) {
             nativeAds.clearSlots();
@@ -934,6 +939,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
         queryText.setValue("");
 
         selectedTags.clear();
+        savedState.set("mSelectedTags", new ArrayList(selectedTags));
 
         relevanceSortVisible.setValue(false);
 
@@ -957,6 +963,7 @@ public class RecipeBoxViewModel extends AndroidViewModel {
 
         if (sorting == SortOrder.Random) {
             randomSeed = DateTime.now().getMillis();
+            savedState.set("mRandomSeed", randomSeed);
         }
 
         // The order is stored in preferences and needsRefresh is set only when it actually
