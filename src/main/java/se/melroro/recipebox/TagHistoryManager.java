@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 import se.melroro.common.misc.Logging;
 
 /**
- * Most-recently-used tag list, kept in memory and written to storage on every change.
+ * Most-recently-used tag list, kept in memory and written to storage on every change once loaded.
  */
 public class TagHistoryManager {
 
@@ -20,13 +20,16 @@ public class TagHistoryManager {
 
     private final TagHistoryStorage storage;
     private List tags;
+    private boolean loaded;
+    private boolean pendingChange;
+    private boolean clearedBeforeLoad;
 
     public TagHistoryManager(String path, Executor executor) {
         this.storage = new TagHistoryStorage(path, executor);
         this.tags = new ArrayList<>();
 
-        // Loading runs on the executor. Until it finishes, getTags returns an empty list, and on a
-        // read error the empty list stays.
+        // Loading runs on the executor. Until it finishes, getTags returns only tags added since, and on a
+        // read error those stay.
         executor.execute(() -> loadTags());
     }
 
@@ -43,10 +46,31 @@ public class TagHistoryManager {
     }
 
     private void loadTags() {
+        List stored;
         try {
-            tags = storage.getTags();
+            stored = storage.getTags();
         } catch (IOException e) {
             LOG.warning(e, "Failed to load tag history");
+            stored = null;
+        }
+        synchronized (this) {
+            loaded = true;
+            if (!pendingChange) {
+                if (stored != null) {
+                    tags = stored;
+                }
+                return;
+            }
+            if (stored != null && !clearedBeforeLoad) {
+                List merged = new ArrayList<>(tags);
+                for (Object t : stored) {
+                    if (!merged.contains(t)) {
+                        merged.add(t);
+                    }
+                }
+                tags = merged;
+            }
+            storage.saveData(tags);
         }
     }
 
@@ -54,17 +78,22 @@ public class TagHistoryManager {
         return !s2.equals(s1);
     }
 
-    public void clear() {
+    public synchronized void clear() {
         tags = new ArrayList<>();
-        storage.saveData(tags);
+        if (loaded) {
+            storage.saveData(tags);
+        } else {
+            pendingChange = true;
+            clearedBeforeLoad = true;
+        }
     }
 
-    public List getTags() {
+    public synchronized List getTags() {
         return tags;
     }
 
     // Moves the tag to the front of the history, dropping any earlier occurrence
-    public void addTag(String tag) {
+    public synchronized void addTag(String tag) {
         // Example: history [b, a, c] with addTag("a") becomes [a, b, c].
         List newTags = new ArrayList<>(tags.size() + 1);
         newTags.add(tag);
@@ -72,6 +101,10 @@ public class TagHistoryManager {
         // The list is replaced rather than changed, so a list returned earlier by getTags keeps
         // its old contents.
         tags = newTags;
-        storage.saveData(tags);
+        if (loaded) {
+            storage.saveData(tags);
+        } else {
+            pendingChange = true;
+        }
     }
 }
