@@ -361,6 +361,13 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
     }
 
     @Override
+    public void onDestroyView() {
+        // Subscriptions hold the old views; onCreateView adds new ones for the next view.
+        disposables.clear();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         LOG.log("Destroying");
         // Ends all view model event subscriptions added in onCreateView.
