@@ -57,12 +57,13 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 
 	private void showError(Exception e)
 	{
+		loggingOut = false;
 		ActivityHelper.showServerError(this, e);
 	}
 
 	private void onDeleteAccountConfirmed(DialogInterface dialog, int which)
 	{
-		Analytics.getInstance().modalDismissed(Analytics.ModalType.Logout, "ok");
+		Analytics.getInstance().modalDismissed(Analytics.ModalType.DeleteAccount, "ok");
 
 		Server server = ((MelroroApp) getApplication()).getServer();
 		Synchronizer synchronizer = ((MelroroApp) getApplication()).getSynchronizer();
@@ -85,7 +86,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 
 	private static void onDeleteAccountCancelled(DialogInterface dialog, int which)
 	{
-		Analytics.getInstance().modalDismissed(Analytics.ModalType.Logout, "cancel");
+		Analytics.getInstance().modalDismissed(Analytics.ModalType.DeleteAccount, "cancel");
 	}
 
 	private static void onLogoutCancelled(DialogInterface dialog, int which)
