@@ -57,6 +57,8 @@ public class CheckoutFragment extends Fragment implements BackPressHandler {
 
     private CompositeDisposable disposables = new CompositeDisposable();
 
+    private final Runnable initWebViewRunnable = this::initWebView;
+
     // region Lifecycle
 
     @Override
@@ -81,7 +83,7 @@ public class CheckoutFragment extends Fragment implements BackPressHandler {
         binding = WebFragmentBinding.inflate(inflater, container, false);
 
         // Delay initialization of WebView
-        handler.postDelayed(this::initWebView, 500);
+        handler.postDelayed(initWebViewRunnable, 500);
 
         // Restore state
         binding.emailInput.setText(viewModel.getEmail());
@@ -144,7 +146,8 @@ public class CheckoutFragment extends Fragment implements BackPressHandler {
 
         // Subscriptions are disposed before the WebView is destroyed, so no later event can reach
         // a destroyed view.
-        disposables.dispose();
+        disposables.clear();
+        handler.removeCallbacks(initWebViewRunnable);
         binding.webView.destroy();
     }
 
