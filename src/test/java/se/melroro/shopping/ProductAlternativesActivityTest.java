@@ -126,6 +126,23 @@ public class ProductAlternativesActivityTest {
         assertNull(shadowOf(alternatives).getResultIntent());
     }
 
+    @Test
+    public void tappingTheCartRowDeselectsTheChosenAlternative() {
+        ProductAlternativesActivity alternatives = open(replaceButtonOfMilk());
+
+        click(rowOf(waitForTextStarting(alternatives, "Milk (organic)")));
+        assertEquals(View.VISIBLE, rowOf(findTextStarting(decor(alternatives), "Milk (organic)")).findViewById(R.id.delete_button).getVisibility());
+
+        // Selecting the cart row deselects the alternative, so its replace button goes.
+        click(rowOf(findText(decor(alternatives), "milk")));
+        assertEquals(View.GONE, rowOf(findTextStarting(decor(alternatives), "Milk (organic)")).findViewById(R.id.delete_button).getVisibility());
+        assertEquals(View.VISIBLE, rowOf(findText(decor(alternatives), "milk")).findViewById(R.id.secondary_button).getVisibility());
+
+        // And selecting the alternative again deselects the cart row, so its plus and minus go.
+        click(rowOf(findTextStarting(decor(alternatives), "Milk (organic)")));
+        assertEquals(View.GONE, rowOf(findText(decor(alternatives), "milk")).findViewById(R.id.secondary_button).getVisibility());
+    }
+
     private static TextView waitForTextStarting(Activity activity, String text) {
         TextView[] found = new TextView[1];
         waitFor(() -> (found[0] = findTextStarting(activity.getWindow().getDecorView(), text)) != null);
