@@ -108,6 +108,27 @@ public class FavoritesTest {
     }
 
     @Test
+    public void draggingAManualFavouritePastTwoRowsAtOnceMovesItTwoPlaces() {
+        t.server.setManualFavoriteTexts(Arrays.asList("Coffee", "Tea", "Juice"));
+        activity = Robolectric.buildActivity(FavoriteItemsActivity.class).setup().get();
+        waitForText(activity, "Juice");
+
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        View coffee = rowOf(waitForText(activity, "Coffee"));
+        View handle = coffee.findViewById(R.id.drag_handle);
+        float x = coffee.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
+        float y = coffee.getTop() + handle.getTop() + handle.getHeight() / 2f;
+
+        // One move of two and a half rows drops Coffee straight onto Juice, past Tea.
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        touch(list, MotionEvent.ACTION_MOVE, x, y + coffee.getHeight() / 4f);
+        touch(list, MotionEvent.ACTION_MOVE, x, y + 2.5f * coffee.getHeight());
+        touch(list, MotionEvent.ACTION_UP, x, y + 2.5f * coffee.getHeight());
+
+        waitFor(() -> serverData().manualFavoriteTexts.equals(Arrays.asList("Tea", "Juice", "Coffee")));
+    }
+
+    @Test
     public void withoutPremiumTheListOffersPremiumInsteadOfFavouriteSettings() {
         MelroroActivity main = Robolectric.buildActivity(MelroroActivity.class).setup().get();
         waitForText(main, "Eggs");
