@@ -1,6 +1,7 @@
 package se.melroro.lists;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.ListFragment;
 
 import org.junit.After;
@@ -170,6 +172,19 @@ public class ItemListsTest {
 
         waitFor(() -> serverHasList("Weekend"));
         waitForText(activity, "Weekend");
+    }
+
+    @Test
+    public void theOnlyPublicListCannotBeMadePrivateAfterRotation() {
+        ActivityController<ItemListActivity> screen = Robolectric.buildActivity(ItemListActivity.class).setup();
+        pickFromRowMenu(row(screen.get(), t.list.id), 0);
+        waitForDialog();
+
+        screen.recreate();
+        SwitchCompat privateSwitch = waitForDialog().findViewById(R.id.private_switch);
+        click(privateSwitch);
+
+        assertFalse(privateSwitch.isChecked());
     }
 
     @Test
