@@ -145,7 +145,7 @@ public class ItemListFragment extends ListFragment
 					// generic server error.
 					if (e instanceof Server.ServerException && ((Server.ServerException) e).getStatusCode() == 406)
 					{
-						ActivityHelper.showSimpleInfo(getActivity(), getString(R.string.could_not_delete_not_empty), "itemlist_cannot_delete_last");
+						ActivityHelper.showSimpleInfo(((ItemListFragment) target).getActivity(), ((ItemListFragment) target).getString(R.string.could_not_delete_not_empty), "itemlist_cannot_delete_last");
 						return;
 					}
 
