@@ -105,6 +105,19 @@ public class HelpAndFeedbackTest {
     }
 
     @Test
+    public void feedbackWithAMalformedReplyAddressIsHeldBack() {
+        MelroroActivity activity = openList();
+        Dialog feedback = helpMenuEntry(activity, 1, FeedbackDialogFragment.TAG);
+        ((EditText) feedback.findViewById(R.id.feedback_text)).setText("Nice app");
+        ((EditText) feedback.findViewById(R.id.feedback_email)).setText("me at example");
+        click(((androidx.appcompat.app.AlertDialog) feedback).getButton(Dialog.BUTTON_POSITIVE));
+
+        assertEquals(activity.getString(R.string.feedback_invalid_email),
+                ((TextInputLayout) feedback.findViewById(R.id.feedback_email_layout)).getError().toString());
+        assertTrue(feedback.isShowing());
+    }
+
+    @Test
     public void aboutShowsTheBundledContactPage() throws Exception {
         MelroroActivity activity = openList();
         pickHelpEntry(activity, 3);
