@@ -2,6 +2,7 @@ package se.melroro.recipeedit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -120,6 +121,16 @@ public class RecipeEditActivityTest {
         waitFor(activity::isFinishing);
         assertEquals("4 eggs", s.server.getRecipe(cake.id).ingredients);
         assertFalse(s.server.getRecipe(cake.id).imageUrls.isEmpty());
+    }
+
+    @Test
+    public void theStoredPhotoIsShownWithoutASpinner() {
+        ServerModels.Recipe cake = s.server.addRecipe("Cake", null, null, null, 8, null, 40, 0, "3 eggs", "Bake.", null, null, new byte[] {1, 2, 3});
+        s.sync(cake);
+        RecipeEditActivity activity = open(new Intent().putExtra(RecipeEditActivity.EXTRA_RECIPE_ID, cake.id));
+        waitForText(activity, "Cake");
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.image).getVisibility());
+        assertNotEquals(android.view.View.VISIBLE, activity.findViewById(R.id.image_progress).getVisibility());
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -222,6 +224,21 @@ public class RecipeViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(RecipeTimerHelper.getInstance().getTimer(timer.timerId));
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void eachTimerNotificationOpensItsOwnTimer() {
+        premium();
+        RecipeViewActivity activity = open(soup);
+        startTimer(activity, 600);
+        RecipeTimerHelper.getInstance().showTimer(soup.id, SystemClock.elapsedRealtime() + 300_000, "Chop the onion.", 0);
+        List<Notification> shown = shadowOf(notifications()).getAllNotifications();
+        assertEquals(2, shown.size());
+        for (Notification timer : shown) {
+            Intent[] opened = shadowOf(timer.contentIntent).getSavedIntents();
+            assertEquals(shadowOf(timer.actions[0].actionIntent).getSavedIntent().getIntExtra("timer_id", -1),
+                    opened[opened.length - 1].getIntExtra("timer_id", -2));
+        }
     }
 
     @Test
