@@ -224,6 +224,25 @@ public class SelectStoreActivityTest {
     }
 
     @Test
+    public void aRetailerCardThatBecameUnavailableCannotBePicked() {
+        SelectStoreActivity activity = launch();
+        showMore(activity, R.string.action_more_retailers);
+        waitForText(activity, "Green Grocer");
+
+        // Green Grocer does not deliver here; its card is redrawn in the view of an available one.
+        click(rowOf(waitForText(activity, "11122")));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.postal_code)).setText("41101");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForText(activity, activity.getString(R.string.retailer_unavailable));
+
+        click(ancestor(waitForText(activity, "Green Grocer"), R.id.card_view));
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertNull(started.getComponent());
+        }
+    }
+
+    @Test
     public void shopsARetailerForDelivery() {
         SelectStoreActivity activity = launch();
 
