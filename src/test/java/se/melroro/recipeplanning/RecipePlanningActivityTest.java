@@ -103,6 +103,19 @@ public class RecipePlanningActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "h360dp")
+    public void scrollsToTheRecipeThatUsesTheListItem() {
+        plan();
+        int itemId = s.server.getItems().list.stream().filter(i -> "2 tomatoes".equals(i.text)).findFirst().get().id;
+        waitFor(() -> s.app.getSynchronizer().getItemStore().findItemByServerId(itemId).isPresent());
+        RecipePlanningActivity activity = Robolectric.buildActivity(RecipePlanningActivity.class,
+                new Intent().putExtra("show_ingredients_for_item", itemId)).setup().get();
+        // Too short to show the soup row until the list scrolls to it.
+        waitForText(activity, "Recipes that use");
+        waitForText(activity, "Tomato soup");
+    }
+
+    @Test
     public void searchBoxPlansAFreeTextRecipe() {
         plan();
         // After the first synchronization, which takes the account's (unpaid) state from the server.
