@@ -22,6 +22,10 @@ import android.view.View;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,5 +169,20 @@ public class RecipeBoxActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(RecipeEditActivity.class.getName(), started.getComponent().getClassName());
         assertFalse(started.hasExtra(RecipeEditActivity.EXTRA_RECIPE_ID));
+    }
+
+    @Test
+    public void tagAddedBeforeTheHistoryHasLoadedIsKeptWithIt() {
+        String path = s.app.getFilesDir() + "/taghistory";
+        new TagHistoryManager(path, Runnable::run).addTag("soup");
+        // The load waits on the executor while a tag is added.
+        List<Runnable> pending = new ArrayList<>();
+        TagHistoryManager history = new TagHistoryManager(path, pending::add);
+        history.addTag("pasta");
+        while (!pending.isEmpty()) {
+            pending.remove(0).run();
+        }
+        assertEquals(Arrays.asList("pasta", "soup"), history.getTags());
+        assertEquals(Arrays.asList("pasta", "soup"), new TagHistoryManager(path, Runnable::run).getTags());
     }
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
@@ -207,5 +209,36 @@ public class BackendSyncTest {
 
     private boolean backendHas(String text) {
         return serverTexts().contains(text);
+    }
+
+    @Test
+    public void serverConfigurationSetBeforeTheStoredOneLoadsIsKept() {
+        String path = app.getFilesDir() + "/configtest";
+        new Configuration(path, Runnable::run).setConfig(Map.of("maxItems", "5"));
+        // The first sync sets the configuration while the read of the stored one waits.
+        List<Runnable> pending = new ArrayList<>();
+        Configuration configuration = new Configuration(path, pending::add);
+        configuration.setConfig(Map.of("maxItems", "10"));
+        while (!pending.isEmpty()) {
+            pending.remove(0).run();
+        }
+        assertEquals(10, configuration.getMaxItems());
+    }
+
+    @Test
+    public void planFetchedBeforeTheStoredOneLoadsIsKept() {
+        String path = app.getFilesDir() + "/plantest";
+        ServerModels.Recipe recipe = server.addRecipe("Stew", null, null, null, 4, null, 60, 0, "beans", null, null, null, null);
+        server.planRecipe(recipe.id, "4", listId, null, "Monday", null);
+        new ActiveRecipesSynchronizer(server, sync, path, Runnable::run).refresh(-1);
+        server.deleteActiveRecipe(server.getActiveRecipes().list.get(0).id);
+        // The fetch comes in while the read of the stored plan waits.
+        List<Runnable> pending = new ArrayList<>();
+        ActiveRecipesSynchronizer plan = new ActiveRecipesSynchronizer(server, sync, path, pending::add);
+        plan.refresh(-1);
+        while (!pending.isEmpty()) {
+            pending.remove(0).run();
+        }
+        assertFalse(plan.containsRecipe(recipe.id));
     }
 }
