@@ -138,6 +138,33 @@ public class BackendSyncTest {
     }
 
     @Test
+    public void tickMadeWhileTheNewItemIsSentReachesServer() {
+        ItemsSynchronizer items = sync.getItemStore();
+        onceBefore("POST Items", () -> items.addVisitItem(items.findItemByServerId(0).get().id_local, true, ServerModels.ItemCheckedReason.Taken, 0, 0, 0));
+        Item item = items.addItemSimple("milk", listId, ServerModels.ItemSource.Manual);
+        UiTestSupport.waitFor(() -> backend.beforeCall == null);
+        sync.waitForSynchronize();
+        sync.waitForSynchronize();
+        assertTrue(serverItems().get(0).isChecked);
+        assertTrue(items.findItemById(item.id_local).get().isChecked_local);
+    }
+
+    @Test
+    public void manualSortMadeWhileItemsAreFetchedReachesServer() {
+        ItemsSynchronizer items = sync.getItemStore();
+        Item milk = items.addItemSimple("milk", listId, ServerModels.ItemSource.Manual);
+        Item bread = items.addItemSimple("bread", listId, ServerModels.ItemSource.Manual);
+        UiTestSupport.waitFor(() -> serverTexts().containsAll(List.of("milk", "bread")));
+        sync.waitForSynchronize();
+        // Bread is put first as the sync that sends eggs fetches the items back.
+        onceBefore("GET Items", () -> items.sortItems(listId, List.of(bread.id_local, milk.id_local), ServerModels.ItemListSortOrder.Manual));
+        items.addItemSimple("eggs", listId, ServerModels.ItemSource.Manual);
+        UiTestSupport.waitFor(() -> backend.beforeCall == null);
+        UiTestSupport.waitFor(() -> serverItems().stream().collect(Collectors.toMap(i -> i.text, i -> i.manualSortIndex))
+                .equals(Map.of("eggs", 1, "bread", 2, "milk", 3)));
+    }
+
+    @Test
     public void itemListIsCreatedRenamedAndDeleted() {
         ServerModels.ItemList party = server.addItemList("Party", false);
         sync.waitForSynchronize();
