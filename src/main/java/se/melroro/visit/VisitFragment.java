@@ -231,12 +231,18 @@ public class VisitFragment extends Fragment {
 		viewModel.getItems().observe(getViewLifecycleOwner(), adapter::setRows);
 		viewModel.getListVisibility().observe(getViewLifecycleOwner(), binding.recyclerView::setVisibility);
 		viewModel.getSpinnerVisibility().observe(getViewLifecycleOwner(), binding.progressBar::setVisibility);
-		// All four event subscriptions are disposed in onDestroy.
+		// All four event subscriptions are disposed in onDestroyView.
 		disposables.add(viewModel.getActivityEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::showVisitEvent));
 		disposables.add(viewModel.getFragmentEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::runActivityAction));
 		disposables.add(viewModel.getNavigationEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::launchIntent));
 		disposables.add(viewModel.getIntentEvents().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::startActivity));
 		return binding.getRoot();
+	}
+
+	@Override
+	public void onDestroyView() {
+		disposables.clear();
+		super.onDestroyView();
 	}
 
 	@Override
