@@ -13,10 +13,12 @@ import static se.melroro.recipebox.RecipeTestSupport.pressDialogButton;
 import static se.melroro.UiTestSupport.waitFor;
 import static se.melroro.UiTestSupport.waitForText;
 
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.ui.BaseActivity;
 import se.melroro.R;
@@ -99,6 +102,39 @@ public class RecipeBoxActivityTest {
         RecipeBoxActivity activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse("se.melroro://recipebox/search-by-tag/soup")));
         waitForText(activity, "Tomato soup");
         assertNull(findText(root(activity), "Pasta"));
+    }
+
+    @Test
+    public void tagLinkWithoutATagShowsEveryRecipe() {
+        RecipeBoxActivity activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse("se.melroro://recipebox/search-by-tag")));
+        waitForText(activity, "Tomato soup");
+        waitForText(activity, "Pasta");
+    }
+
+    @Test
+    public void searchIntentFiltersTheOpenBox() {
+        s.sync(soup, pasta);
+        ActivityController<RecipeBoxActivity> controller = Robolectric.buildActivity(RecipeBoxActivity.class, null).setup();
+        RecipeBoxActivity activity = controller.get();
+        waitForText(activity, "Pasta");
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "soup"));
+        waitFor(() -> findText(root(activity), "Pasta") == null);
+        assertNotNull(findText(root(activity), "Tomato soup"));
+    }
+
+    @Test
+    public void selectedTagSurvivesRestore() {
+        s.sync(soup, pasta);
+        s.app.setPremium(true);
+        ActivityController<RecipeBoxActivity> first = Robolectric.buildActivity(RecipeBoxActivity.class, null).setup();
+        click(waitForText(first.get(), "pasta"));
+        waitFor(() -> findText(root(first.get()), "Tomato soup") == null);
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved);
+        RecipeBoxActivity activity = Robolectric.buildActivity(RecipeBoxActivity.class, null).setup(saved).get();
+        waitForText(activity, "Pasta");
+        waitFor(() -> true);
+        assertNull(findText(root(activity), "Tomato soup"));
     }
 
     @Test
