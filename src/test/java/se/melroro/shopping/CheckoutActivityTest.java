@@ -8,9 +8,11 @@ import static se.melroro.UiTestSupport.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -87,5 +90,16 @@ public class CheckoutActivityTest {
         shadowOf(checkout).clickMenuItem(android.R.id.home);
         assertTrue(checkout.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(checkout).getResultCode());
+    }
+
+    @Test
+    public void leavingRightAwayDoesNotCrash() {
+        ShoppingCartActivity cart = support.launchCart();
+        waitFor(() -> cart.findViewById(R.id.fab).isEnabled());
+        click(cart.findViewById(R.id.fab));
+        Intent request = shadowOf(cart).getNextStartedActivity();
+        ActivityController<CheckoutActivity> checkout = Robolectric.buildActivity(CheckoutActivity.class, request).setup();
+        checkout.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
