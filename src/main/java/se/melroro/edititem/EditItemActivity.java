@@ -427,7 +427,7 @@ public class EditItemActivity extends BaseActivity {
      */
     private void loadMatchingTexts() {
         List<String> matchingTexts = new ArrayList<>();
-        ((Items) getApp().getServices().getItemStore().getItemsPublisher().blockingLatest().iterator().next()).items.forEach(
+        ((Items) getApp().getServices().getItemStore().getItemsPublisher().blockingFirst()).items.forEach(
                 i -> {
                     if (i.listId_local == listId)
                         matchingTexts.add(i.matchingItemText);
