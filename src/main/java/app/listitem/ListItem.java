@@ -102,6 +102,6 @@ public class ListItem extends ListRow {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, title, checked, count, position, quantity, amount, categoryId, options, selectedIndex, tags);
+        return Objects.hash(id, String.valueOf(title), checked, count, position, quantity, amount, categoryId, options, selectedIndex, tags);
     }
 }
