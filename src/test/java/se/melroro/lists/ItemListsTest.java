@@ -293,8 +293,8 @@ public class ItemListsTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.groceries.example/itemlists/" + cabin.id + "?confirm=cabin-link"));
 
         ItemListActivity activity = Robolectric.buildActivity(ItemListActivity.class, link).setup().get();
-        AlertDialog confirm = (AlertDialog) waitForDialog();
-        click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor(() -> alert() != null);
+        click(alert().getButton(DialogInterface.BUTTON_POSITIVE));
 
         waitFor(activity::isFinishing);
         assertTrue(serverHasList("Cabin"));
