@@ -1,6 +1,7 @@
 package se.melroro.lists;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.ListFragment;
 
 import org.junit.After;
@@ -173,6 +175,19 @@ public class ItemListsTest {
     }
 
     @Test
+    public void theOnlyPublicListCannotBeMadePrivateAfterRotation() {
+        ActivityController<ItemListActivity> screen = Robolectric.buildActivity(ItemListActivity.class).setup();
+        pickFromRowMenu(row(screen.get(), t.list.id), 0);
+        waitForDialog();
+
+        screen.recreate();
+        SwitchCompat privateSwitch = waitForDialog().findViewById(R.id.private_switch);
+        click(privateSwitch);
+
+        assertFalse(privateSwitch.isChecked());
+    }
+
+    @Test
     public void deletingAListWithItemsAsksFirst() {
         ServerModels.ItemList old = t.server.addItemList("Old", false);
         t.server.addItem("Bread", old.id, 0, null, null, null, ServerModels.ItemSource.Manual);
@@ -278,8 +293,8 @@ public class ItemListsTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.groceries.example/itemlists/" + cabin.id + "?confirm=cabin-link"));
 
         ItemListActivity activity = Robolectric.buildActivity(ItemListActivity.class, link).setup().get();
-        AlertDialog confirm = (AlertDialog) waitForDialog();
-        click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor(() -> alert() != null);
+        click(alert().getButton(DialogInterface.BUTTON_POSITIVE));
 
         waitFor(activity::isFinishing);
         assertTrue(serverHasList("Cabin"));

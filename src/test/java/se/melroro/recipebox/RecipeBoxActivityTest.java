@@ -13,20 +13,27 @@ import static se.melroro.recipebox.RecipeTestSupport.pressDialogButton;
 import static se.melroro.UiTestSupport.waitFor;
 import static se.melroro.UiTestSupport.waitForText;
 
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.ui.BaseActivity;
 import se.melroro.R;
@@ -98,6 +105,39 @@ public class RecipeBoxActivityTest {
     }
 
     @Test
+    public void tagLinkWithoutATagShowsEveryRecipe() {
+        RecipeBoxActivity activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse("se.melroro://recipebox/search-by-tag")));
+        waitForText(activity, "Tomato soup");
+        waitForText(activity, "Pasta");
+    }
+
+    @Test
+    public void searchIntentFiltersTheOpenBox() {
+        s.sync(soup, pasta);
+        ActivityController<RecipeBoxActivity> controller = Robolectric.buildActivity(RecipeBoxActivity.class, null).setup();
+        RecipeBoxActivity activity = controller.get();
+        waitForText(activity, "Pasta");
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "soup"));
+        waitFor(() -> findText(root(activity), "Pasta") == null);
+        assertNotNull(findText(root(activity), "Tomato soup"));
+    }
+
+    @Test
+    public void selectedTagSurvivesRestore() {
+        s.sync(soup, pasta);
+        s.app.setPremium(true);
+        ActivityController<RecipeBoxActivity> first = Robolectric.buildActivity(RecipeBoxActivity.class, null).setup();
+        click(waitForText(first.get(), "pasta"));
+        waitFor(() -> findText(root(first.get()), "Tomato soup") == null);
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved);
+        RecipeBoxActivity activity = Robolectric.buildActivity(RecipeBoxActivity.class, null).setup(saved).get();
+        waitForText(activity, "Pasta");
+        waitFor(() -> true);
+        assertNull(findText(root(activity), "Tomato soup"));
+    }
+
+    @Test
     public void sortsAlphabetically() {
         ServerModels.Recipe bread = s.recipe("Zucchini bread", "1 zucchini", "Bake.", 8, 60);
         s.sync(bread);
@@ -165,5 +205,20 @@ public class RecipeBoxActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(RecipeEditActivity.class.getName(), started.getComponent().getClassName());
         assertFalse(started.hasExtra(RecipeEditActivity.EXTRA_RECIPE_ID));
+    }
+
+    @Test
+    public void tagAddedBeforeTheHistoryHasLoadedIsKeptWithIt() {
+        String path = s.app.getFilesDir() + "/taghistory";
+        new TagHistoryManager(path, Runnable::run).addTag("soup");
+        // The load waits on the executor while a tag is added.
+        List<Runnable> pending = new ArrayList<>();
+        TagHistoryManager history = new TagHistoryManager(path, pending::add);
+        history.addTag("pasta");
+        while (!pending.isEmpty()) {
+            pending.remove(0).run();
+        }
+        assertEquals(Arrays.asList("pasta", "soup"), history.getTags());
+        assertEquals(Arrays.asList("pasta", "soup"), new TagHistoryManager(path, Runnable::run).getTags());
     }
 }

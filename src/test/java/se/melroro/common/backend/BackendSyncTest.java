@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
@@ -136,6 +138,33 @@ public class BackendSyncTest {
     }
 
     @Test
+    public void tickMadeWhileTheNewItemIsSentReachesServer() {
+        ItemsSynchronizer items = sync.getItemStore();
+        onceBefore("POST Items", () -> items.addVisitItem(items.findItemByServerId(0).get().id_local, true, ServerModels.ItemCheckedReason.Taken, 0, 0, 0));
+        Item item = items.addItemSimple("milk", listId, ServerModels.ItemSource.Manual);
+        UiTestSupport.waitFor(() -> backend.beforeCall == null);
+        sync.waitForSynchronize();
+        sync.waitForSynchronize();
+        assertTrue(serverItems().get(0).isChecked);
+        assertTrue(items.findItemById(item.id_local).get().isChecked_local);
+    }
+
+    @Test
+    public void manualSortMadeWhileItemsAreFetchedReachesServer() {
+        ItemsSynchronizer items = sync.getItemStore();
+        Item milk = items.addItemSimple("milk", listId, ServerModels.ItemSource.Manual);
+        Item bread = items.addItemSimple("bread", listId, ServerModels.ItemSource.Manual);
+        UiTestSupport.waitFor(() -> serverTexts().containsAll(List.of("milk", "bread")));
+        sync.waitForSynchronize();
+        // Bread is put first as the sync that sends eggs fetches the items back.
+        onceBefore("GET Items", () -> items.sortItems(listId, List.of(bread.id_local, milk.id_local), ServerModels.ItemListSortOrder.Manual));
+        items.addItemSimple("eggs", listId, ServerModels.ItemSource.Manual);
+        UiTestSupport.waitFor(() -> backend.beforeCall == null);
+        UiTestSupport.waitFor(() -> serverItems().stream().collect(Collectors.toMap(i -> i.text, i -> i.manualSortIndex))
+                .equals(Map.of("eggs", 1, "bread", 2, "milk", 3)));
+    }
+
+    @Test
     public void itemListIsCreatedRenamedAndDeleted() {
         ServerModels.ItemList party = server.addItemList("Party", false);
         sync.waitForSynchronize();
@@ -207,5 +236,36 @@ public class BackendSyncTest {
 
     private boolean backendHas(String text) {
         return serverTexts().contains(text);
+    }
+
+    @Test
+    public void serverConfigurationSetBeforeTheStoredOneLoadsIsKept() {
+        String path = app.getFilesDir() + "/configtest";
+        new Configuration(path, Runnable::run).setConfig(Map.of("maxItems", "5"));
+        // The first sync sets the configuration while the read of the stored one waits.
+        List<Runnable> pending = new ArrayList<>();
+        Configuration configuration = new Configuration(path, pending::add);
+        configuration.setConfig(Map.of("maxItems", "10"));
+        while (!pending.isEmpty()) {
+            pending.remove(0).run();
+        }
+        assertEquals(10, configuration.getMaxItems());
+    }
+
+    @Test
+    public void planFetchedBeforeTheStoredOneLoadsIsKept() {
+        String path = app.getFilesDir() + "/plantest";
+        ServerModels.Recipe recipe = server.addRecipe("Stew", null, null, null, 4, null, 60, 0, "beans", null, null, null, null);
+        server.planRecipe(recipe.id, "4", listId, null, "Monday", null);
+        new ActiveRecipesSynchronizer(server, sync, path, Runnable::run).refresh(-1);
+        server.deleteActiveRecipe(server.getActiveRecipes().list.get(0).id);
+        // The fetch comes in while the read of the stored plan waits.
+        List<Runnable> pending = new ArrayList<>();
+        ActiveRecipesSynchronizer plan = new ActiveRecipesSynchronizer(server, sync, path, pending::add);
+        plan.refresh(-1);
+        while (!pending.isEmpty()) {
+            pending.remove(0).run();
+        }
+        assertFalse(plan.containsRecipe(recipe.id));
     }
 }
