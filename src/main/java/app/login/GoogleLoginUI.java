@@ -225,7 +225,7 @@ public class GoogleLoginUI {
         }
 
         @Override
-        public void onStart() {
+        public void onCancel() {
 
         }
 

@@ -62,7 +62,7 @@ public class LoginEmailFragment extends Fragment implements GoogleLoginUI.Google
 
     private void fetchAccountInfo() {
         String email = mEnteredEmail;
-        // Disabled for the lookup. The task's onStart re-enables it.
+        // Disabled for the lookup. The task's onCancel re-enables it.
         mBinding.continueButton.setEnabled(false);
         FunctionTaskProgressDialogFragment.show(mLoginProgress, new LoginEmailTask(email, mApp.getServer()), true);
     }
@@ -196,7 +196,7 @@ public class LoginEmailFragment extends Fragment implements GoogleLoginUI.Google
         }
 
         @Override
-        public void onStart() {
+        public void onCancel() {
             if (!((LoginEmailFragment)target).isAdded()) return;
 
             ((LoginEmailFragment) target).mBinding.continueButton.setEnabled(true);

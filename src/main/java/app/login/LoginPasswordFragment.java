@@ -87,7 +87,7 @@ public class LoginPasswordFragment extends Fragment {
         // if the field changes later.
         final String password = this.password;
 
-        // Disabled to prevent a second submit. PasswordLoginTask.onStart enables it again.
+        // Disabled to prevent a second submit. PasswordLoginTask.onCancel enables it again.
         binding.continueButton.setEnabled(false);
 
         // The anonymous-uid flag is what the task receives as its online argument.
@@ -292,11 +292,11 @@ public class LoginPasswordFragment extends Fragment {
         }
 
         @Override
-        public void onStart() {
-            // Only the button state is restored here. The rest is handled by LoginTask.onStart.
+        public void onCancel() {
+            // Only the button state is restored here. The rest is handled by LoginTask.onCancel.
             if (((LoginPasswordFragment) target).isAdded())
                 ((LoginPasswordFragment) target).binding.continueButton.setEnabled(true);
-            super.onStart();
+            super.onCancel();
         }
 
         @Override

@@ -80,7 +80,7 @@ public abstract class LoginTask extends BackgroundAction implements Synchronizer
     //endregion
 
     @Override
-    public void onStart() {
+    public void onCancel() {
         // Runs only while an activity is present and the server still holds credentials. It logs
         // out behind a progress dialog that the logout callback dismisses.
         if (getActivity2() != null && app.getExecutor().getServer().hasCredentials()) {

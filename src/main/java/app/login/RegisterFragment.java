@@ -56,7 +56,7 @@ public class RegisterFragment extends Fragment {
 
     private void register() {
         // The task receives mEmail as its email and the entered text as its password. Continue is
-        // disabled here and re-enabled in the task's onStart.
+        // disabled here and re-enabled in the task's onCancel.
         String email = mEnteredEmail;
 
         mBinding.continueButton.setEnabled(false);
@@ -156,11 +156,11 @@ public class RegisterFragment extends Fragment {
         }
 
         @Override
-        public void onStart() {
+        public void onCancel() {
             if (((RegisterFragment)target).isAdded()) {
                 ((RegisterFragment) target).mBinding.continueButton.setEnabled(true);
             }
-            super.onStart();
+            super.onCancel();
         }
 
         @Override

@@ -29,7 +29,7 @@ public abstract class BackgroundAction {
     public abstract void execute() throws Server.LoginException;
     public abstract void onSuccess();
 
-    public void onStart() {
+    public void onCancel() {
     }
 
     public void onError(Exception ex) {

@@ -101,9 +101,9 @@ public class FunctionTaskProgressDialogFragment extends ProgressDialogFragment {
             task = null;
         }
         Analytics.getInstance().onRewardedAdEvent(trackerMessage, "cancel");
-        // The action gets the current target before onStart; action is cleared afterwards.
+        // The action gets the current target before onCancel; action is cleared afterwards.
         action.target = getTargetFragment();
-        action.onStart();
+        action.onCancel();
         action = null;
     }
 

@@ -50,7 +50,7 @@ public class ItemListActivity extends BaseActivity {
 
             FunctionTask task = new FunctionTask(new BackgroundAction() {
                 @Override
-                public void onStart() {
+                public void onCancel() {
                     // User aborted
                     log.debug("User cancelled credentials loading");
                     ItemListActivity.this.finish();

@@ -180,7 +180,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
 
             FunctionTask task = new FunctionTask(new BackgroundAction() {
                 @Override
-                public void onStart() {
+                public void onCancel() {
                     LOG.debug("User cancelled credentials loading");
                     finish();
                 }
