@@ -119,10 +119,10 @@ public class LoginFragment extends Fragment implements GoogleLoginUI.GoogleLogin
 
         @Override
         public void onSuccess() {
-            // showError saves the new anonymous uid. onLaterClick later sees it and closes the
+            // saveAnonymousUid saves the new anonymous uid. onLaterClick later sees it and closes the
             // activity instead of creating a second account.
             if (((LoginFragment)target).isAdded()) {
-                ((LoginFragment) target).showError(((Server.AnonymousLoginResult)result).anonymousUid);
+                ((LoginFragment) target).saveAnonymousUid(((Server.AnonymousLoginResult)result).anonymousUid);
             } else {
                 AccountHelper.saveAnonymousUid(context, ((Server.AnonymousLoginResult)result).anonymousUid);
                 AccountHelper.saveAccessTokenWithFlag(context, result.accessToken, result.created);
@@ -137,7 +137,7 @@ public class LoginFragment extends Fragment implements GoogleLoginUI.GoogleLogin
         }
     }
 
-    private void showError(String anonymousUid)
+    private void saveAnonymousUid(String anonymousUid)
     {
         AccountHelper.saveAnonymousUid(getActivity(), anonymousUid);
     }
