@@ -1,33 +1,33 @@
 package app.retailers;
 
 /**
- * A ShopInfo copied from shop, plus a position, a store id and name2. All are fixed at
+ * A ShopInfo copied from shop, plus a store id, a store name and a distance. All are fixed at
  * construction.
  */
 public class PickupStore extends ShopInfo {
-    private final int position;
-    private final String storeId;
-    private final String name2;
+    private final int storeId;
+    private final String storeName;
+    private final String distance;
 
-    public PickupStore(ShopInfo shop, int position, String storeId, String name2) {
+    public PickupStore(ShopInfo shop, int storeId, String storeName, String distance) {
         super(shop);
-        this.position = position;
         this.storeId = storeId;
-        this.name2 = name2;
+        this.storeName = storeName;
+        this.distance = distance;
     }
 
     /**
-     * Returns the name2 field.
+     * Returns the distance field.
      */
-    public String getName3() {
-        return name2;
+    public String getDistance() {
+        return distance;
     }
 
-    public int getPosition() {
-        return position;
-    }
-
-    public String getStoreId() {
+    public int getStoreId() {
         return storeId;
+    }
+
+    public String getStoreName() {
+        return storeName;
     }
 }

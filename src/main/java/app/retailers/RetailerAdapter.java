@@ -91,8 +91,8 @@ public class RetailerAdapter extends ItemAdapter {
          * whatever the previous bind left.
          */
         public void bindView(ItemViewHolder holder, final RetailerAdapter adapter) {
-            ((ChipFilterBinding) holder.getBinding()).seventhLabel.setText(pickupStore.getStoreId());
-            ((ChipFilterBinding) holder.getBinding()).firstLabel.setText(pickupStore.getName3());
+            ((ChipFilterBinding) holder.getBinding()).seventhLabel.setText(pickupStore.getStoreName());
+            ((ChipFilterBinding) holder.getBinding()).firstLabel.setText(pickupStore.getDistance());
             // Only checked stores get a click listener here. The unchecked branch hides the detail
             // views and shows the note instead.
             if (pickupStore.isChecked()) {

@@ -150,8 +150,8 @@ public class SelectStoreViewModel extends AndroidViewModel {
         input.listName = getListName();
         input.retailerName = item.getTitle();
         input.note = item.getName();
-        input.storeId = item.getPosition();
-        input.storeName = item.getStoreId();
+        input.storeId = item.getStoreId();
+        input.storeName = item.getStoreName();
         input.countryCode = getCountryCode();
         input.checked = item.isEnabled();
         return input;
