@@ -423,7 +423,7 @@ public class ScannerDialogFragment extends DialogFragment {
                                             if (activity == null || !fragment.isAdded() || fragment.camera == null)
                                                 return;
                                             // Unknown barcode: let the user name a new item for it
-                                            if (ex instanceof Server.ServerException && ((Server.ServerException) ex).getStatusCode2() == 404) {
+                                            if (ex instanceof Server.ServerException && ((Server.ServerException) ex).getStatusCode() == 404) {
                                                 // Stopping the preview halts new frames while the
                                                 // user names the item. Both dialog callbacks clear
                                                 // awaitingNewItem again.

@@ -199,7 +199,7 @@ public class GoogleLoginUI {
             } catch (Server.ServerException error) {
                 // A 404 means no such account and leaves the field null. Other server errors are
                 // rethrown.
-                if (error.getStatusCode2() == 404)
+                if (error.getStatusCode() == 404)
                     LOG.info("Could not get account info for google user id, user probably has not logged in as google user yet");
                 else
                     throw error;
@@ -211,7 +211,7 @@ public class GoogleLoginUI {
                 try {
                     accountByEmail = app.getServer().getAccountInfo(email, null);
                 } catch (Server.ServerException error) {
-                    if (error.getStatusCode2() == 404)
+                    if (error.getStatusCode() == 404)
                         LOG.info("Could not get account info for google email, user probably does not have an email account as well");
                     else
                         throw error;

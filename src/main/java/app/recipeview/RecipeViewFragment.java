@@ -1283,7 +1283,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 
 						private void handleDeleteError(Exception ex) {
 							// A conflict means the recipe is still planned; offer to remove the planned recipe too
-							if (ex instanceof Server.ServerException && ((Server.ServerException)ex).isClientError() && ((Server.ServerException)ex).getStatusCode2() == 409) {
+							if (ex instanceof Server.ServerException && ((Server.ServerException)ex).isClientError() && ((Server.ServerException)ex).getStatusCode() == 409) {
 								ConfirmDialogFragment.show(conflictDialog, new ConfirmCallback() {
 									@Override
 									public void onConfirm(Object target) {

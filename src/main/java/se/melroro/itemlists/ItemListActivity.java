@@ -245,9 +245,9 @@ public class ItemListActivity extends BaseActivity {
                 };
                 // A 404 means the share link was not found, and a 409 means the user tried to
                 // share a list with themselves. Any other error gets the generic handling.
-                if (ex instanceof Server.ServerException && ((Server.ServerException) ex).getStatusCode2() == 404) {
+                if (ex instanceof Server.ServerException && ((Server.ServerException) ex).getStatusCode() == 404) {
                     ActivityHelper.showErrorMessageWithAction(ItemListActivity.this, getString(R.string.itemlist_share_not_found), ex, "itemlist_share_not_found", continueWith);
-                } else if (ex instanceof Server.ServerException && ((Server.ServerException) ex).getStatusCode2() == 409) {
+                } else if (ex instanceof Server.ServerException && ((Server.ServerException) ex).getStatusCode() == 409) {
                     ActivityHelper.showTaggedInfo(ItemListActivity.this, getString(R.string.itemlist_share_cannot_share_with_self),
                             "itemlist_share_cannot_share_with_self", continueWith);
                 } else {

@@ -197,7 +197,7 @@ public class SharedLinkFragment extends Fragment {
                         // Handle common client errors specially
                         if ((ex instanceof Server.ServerException) && ((Server.ServerException) ex).isClientError()) {
                             Server.ServerException serverException = (Server.ServerException) ex;
-                            if (serverException.getStatusCode2() == 406) {
+                            if (serverException.getStatusCode() == 406) {
                                 if ("MultipleRecipesFound".equals(serverException.getErrorString())) {
                                     ActivityHelper.showTaggedInfo(getActivity(), getString(R.string.shared_link_client_failure_multiple_hint), "shared_link_client_failure", finishRunnable);
                                 } else {
@@ -207,7 +207,7 @@ public class SharedLinkFragment extends Fragment {
                             } else {
                                 ActivityHelper.showTaggedInfo(getActivity(), getString(R.string.shared_link_client_failure_hint), "shared_link_client_failure", finishRunnable);
                             }
-                        } else if ((ex instanceof Server.ServerException) && ((Server.ServerException)ex).getStatusCode2() == 500 && ((Server.ServerException)ex).getErrorString().equals("DownloadFailed")) {
+                        } else if ((ex instanceof Server.ServerException) && ((Server.ServerException)ex).getStatusCode() == 500 && ((Server.ServerException)ex).getErrorString().equals("DownloadFailed")) {
                             // Handle fetching errors specially
                             ActivityHelper.showInfoMessage(getActivity(), Html.fromHtml(getString(R.string.shared_link_download_failed_hint)), "shared_link_download_failed", finishRunnable);
                         } else {

@@ -107,7 +107,7 @@ public class SettingsActivityTest {
             app().getServer().getAccountInfo(email, null);
             fail("The account is still there");
         } catch (Server.ServerException e) {
-            assertEquals(404, e.getStatusCode2());
+            assertEquals(404, e.getStatusCode());
         }
     }
 

@@ -3230,10 +3230,6 @@ public class Server {
             return errorString;
         }
 
-        public int getStatusCode2() {
-            return this.statusCode;
-        }
-
         public int getStatusCode() {
             return this.statusCode;
         }
