@@ -247,7 +247,7 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
             if (error instanceof Server.ServerException && ((Server.ServerException)error).isClientError()) {
                 Server.ServerException serverError = (Server.ServerException)error;
                 ActivityHelper.showErrorMessage(getActivity(),
-                        getString(R.string.server_client_error, serverError.getErrorCode()), error, "recipe_edit_client_error");
+                        getString(R.string.server_client_error, serverError.getErrorString()), error, "recipe_edit_client_error");
             } else {
                 ActivityHelper.showServerError(getActivity(), error);
             }

@@ -168,8 +168,8 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
                         {
                             if ( e instanceof Server.NetworkException || ( e instanceof Server.ServerException && ( ( Server.ServerException ) e ).getStatusCode() < 500 ) )
                                 listener.onNetworkError();
-                            else if ( e instanceof Server.ServerException && ( ( Server.ServerException ) e ).getErrorString() != null )
-                                listener.onFailed( ( ( Server.ServerException ) e ).getErrorString() );
+                            else if ( e instanceof Server.ServerException && ( ( Server.ServerException ) e ).getErrorCode() != null )
+                                listener.onFailed( ( ( Server.ServerException ) e ).getErrorCode() );
                             else
                                 listener.onFailed( e.getMessage() );
                         }

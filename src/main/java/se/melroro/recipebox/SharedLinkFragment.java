@@ -198,7 +198,7 @@ public class SharedLinkFragment extends Fragment {
                         if ((ex instanceof Server.ServerException) && ((Server.ServerException) ex).isClientError()) {
                             Server.ServerException serverException = (Server.ServerException) ex;
                             if (serverException.getStatusCode() == 406) {
-                                if ("MultipleRecipesFound".equals(serverException.getErrorString())) {
+                                if ("MultipleRecipesFound".equals(serverException.getErrorCode())) {
                                     ActivityHelper.showTaggedInfo(getActivity(), getString(R.string.shared_link_client_failure_multiple_hint), "shared_link_client_failure", finishRunnable);
                                 } else {
                                     ActivityHelper.showInfoMessage(getActivity(), Html.fromHtml(getString(R.string.shared_link_site_not_supported)), "shared_link_not_acceptable", finishRunnable);
@@ -207,7 +207,7 @@ public class SharedLinkFragment extends Fragment {
                             } else {
                                 ActivityHelper.showTaggedInfo(getActivity(), getString(R.string.shared_link_client_failure_hint), "shared_link_client_failure", finishRunnable);
                             }
-                        } else if ((ex instanceof Server.ServerException) && ((Server.ServerException)ex).getStatusCode() == 500 && ((Server.ServerException)ex).getErrorString().equals("DownloadFailed")) {
+                        } else if ((ex instanceof Server.ServerException) && ((Server.ServerException)ex).getStatusCode() == 500 && ((Server.ServerException)ex).getErrorCode().equals("DownloadFailed")) {
                             // Handle fetching errors specially
                             ActivityHelper.showInfoMessage(getActivity(), Html.fromHtml(getString(R.string.shared_link_download_failed_hint)), "shared_link_download_failed", finishRunnable);
                         } else {

@@ -3222,11 +3222,11 @@ public class Server {
             this.errorString = ex.errorString;
         }
 
-        public String getErrorString() {
+        public String getErrorCode() {
             return errorCode;
         }
 
-        public String getErrorCode() {
+        public String getErrorString() {
             return errorString;
         }
 
