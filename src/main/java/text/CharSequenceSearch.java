@@ -5,7 +5,7 @@ public abstract class CharSequenceSearch {
     * String, StringBuilder and StringBuffer use their own indexOf. Any other CharSequence is
     * copied with toString first. Returns -1 when there is no match.
     */
-   static int indexOf2(CharSequence cs, CharSequence other, final int startIndex) {
+   static int indexOf(CharSequence cs, CharSequence other, final int startIndex) {
       if (cs instanceof String) {
          return ((String)cs).indexOf(other.toString(), startIndex);
       } else if (cs instanceof StringBuilder) {
@@ -15,7 +15,7 @@ public abstract class CharSequenceSearch {
       }
    }
 
-   static boolean regionMatches2(CharSequence cs, boolean ignoreCase, int thisOffset, CharSequence other, int otherOffset, int length) {
+   static boolean regionMatches(CharSequence cs, boolean ignoreCase, int thisOffset, CharSequence other, int otherOffset, int length) {
       if ((cs instanceof String) && other instanceof String) {
          return ((String)cs).regionMatches(ignoreCase, thisOffset, (String)other, otherOffset, length);
       } else {

@@ -80,7 +80,7 @@ public abstract class Strings {
 
    public static int indexOf(CharSequence s, CharSequence substring, int startIndex) {
       // Either argument null gives -1.
-      return s != null && substring != null ? CharSequenceSearch.indexOf2(s, substring, startIndex) : -1;
+      return s != null && substring != null ? CharSequenceSearch.indexOf(s, substring, startIndex) : -1;
    }
 
    public static int indexOfIgnoreCase(CharSequence str, CharSequence searchStr, int startPos) {
@@ -98,7 +98,7 @@ public abstract class Strings {
             return startPos;
          } else {
             for(int i = startPos; i < endLimit; ++i) {
-               if (CharSequenceSearch.regionMatches2(str, true, i, searchStr, 0, searchStr.length())) {
+               if (CharSequenceSearch.regionMatches(str, true, i, searchStr, 0, searchStr.length())) {
                   return i;
                }
             }

@@ -90,7 +90,7 @@ public class BugReportDialogFragment extends DialogFragment {
      * No preset message or exception, so the user must write a description. The report time
      * becomes now.
      */
-    public static void show2(@NonNull FragmentActivity parent) {
+    public static void show(@NonNull FragmentActivity parent) {
         showWithDetails(parent, null, null, null);
     }
 
@@ -211,7 +211,7 @@ public class BugReportDialogFragment extends DialogFragment {
                     report.exceptionMessage = exception.getMessage();
                 }
 
-                // Sent even when null, as after show2.
+                // Sent even when null, as after show.
                 report.errorMessage = message;
 
                 server.sendBugReport(report);

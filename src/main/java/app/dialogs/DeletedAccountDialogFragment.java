@@ -75,7 +75,7 @@ public class DeletedAccountDialogFragment extends DialogFragment {
         ArchTaskExecutor.getIOThreadExecutor().execute(this::sendFeedback);
     }
 
-    public static void show3(@NonNull FragmentActivity parent) {
+    public static void show(@NonNull FragmentActivity parent) {
         LOG.info("Show");
         DeletedAccountDialogFragment fragment = new DeletedAccountDialogFragment();
         fragment.show(parent.getSupportFragmentManager(), TAG);

@@ -286,7 +286,7 @@ public class SelectStoreViewModel extends AndroidViewModel {
             pickupStoreDetails.setValue(new RetailerSearchResult(new ArrayList<>(), pickupStoreSummaries.getValue().getStatus(), postalCode));
             updateStoreLists(true, lastSearchResults);
             loadComparisonIfReady();
-        } else if (!LocationUtils.isLocationEnabled2(getAppContext())) {
+        } else if (!LocationUtils.isLocationEnabled(getAppContext())) {
             storeSearchResults.setValue(new StoreItemsState(new ArrayList<>(), true, new ActionHolder(getAppContext().getString(R.string.no_location_permission), getAppContext().getString(R.string.settings), this::openLocationSettings)));
             storeList.setValue(storeSearchResults.getValue());
             pickupStoreSummaries.setValue(new StoreListState(new ArrayList<>(), storeSearchResults.getValue().getHeader()));
@@ -615,7 +615,7 @@ public class SelectStoreViewModel extends AndroidViewModel {
         // source yields an empty Maybe and the LocationSource is never asked.
         if (currentLocation.isPresent()) {
             return io.reactivex.rxjava3.core.Observable.just(currentLocation);
-        } else if (LocationUtils.isLocationEnabled2(getAppContext()) && LocationUtils.hasFinePermission(getAppContext())) {
+        } else if (LocationUtils.isLocationEnabled(getAppContext()) && LocationUtils.hasFinePermission(getAppContext())) {
             return dataSource.observe()
                     .timeout(5000L, TimeUnit.MILLISECONDS)
                     .compose(FlowUtils.wrapWithFilter());

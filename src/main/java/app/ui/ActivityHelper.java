@@ -435,7 +435,7 @@ public abstract class ActivityHelper {
                             case 3: {
                                 // Bug report
                                 Analytics.getInstance().onSheetShown(Analytics.SheetType.BugReport);
-                                BugReportDialogFragment.show2(activity);
+                                BugReportDialogFragment.show(activity);
                                 break;
                             }
                             case 4: {

@@ -75,7 +75,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     .commit();
 
             if (getIntent().getBooleanExtra("show_deleted_account_dialog", false)) {
-                DeletedAccountDialogFragment.show3(this);
+                DeletedAccountDialogFragment.show(this);
             }
         }
     }

@@ -440,7 +440,7 @@ public class Server {
         return execute(request, isContentRequired, acceptClientErrors, true);
     }
 
-    private ServerResponse put2(String relativeUrl, List<NameValuePair> params, String paramString, File fileToUpload, String fileContentType, boolean isContentRequired) {
+    private ServerResponse put(String relativeUrl, List<NameValuePair> params, String paramString, File fileToUpload, String fileContentType, boolean isContentRequired) {
         refreshLoginIfExpired();
 
         log.info("Putting to '" + relativeUrl + "'");
@@ -474,10 +474,10 @@ public class Server {
     }
 
     private ServerResponse putSimple(String relativeUrl, List<NameValuePair> params, String paramString, boolean isContentRequired) {
-        return put2(relativeUrl, params, paramString, null, null, isContentRequired);
+        return put(relativeUrl, params, paramString, null, null, isContentRequired);
     }
 
-    private DateTime parseDateTime2(String str, DateTime defaultValue) {
+    private DateTime parseDateTime(String str, DateTime defaultValue) {
         if (str != null) {
             // ISODateTimeFormat.dateTime() requires fractional seconds, so a value that ends in
             // whole seconds followed by Z gets ".000" inserted before the Z, e.g. "…T10:15:30Z"
@@ -545,7 +545,7 @@ public class Server {
 
     public static String formatDateTime(DateTime dateTime) {
         // Converts to UTC before formatting, so the text always ends in Z and carries
-        // milliseconds. That is the shape parseDateTime2 reads back.
+        // milliseconds. That is the shape parseDateTime reads back.
         return dateTime.toDateTime(DateTimeZone.UTC).toString(ISODateTimeFormat.dateTime());
     }
 
@@ -784,16 +784,16 @@ public class Server {
     }
 
     private DateTime parseDateTimeField(JSONObject json, String fieldName) {
-        // The null fallback makes an absent field reach parseDateTime2 as null rather than "".
+        // The null fallback makes an absent field reach parseDateTime as null rather than "".
         // Here a missing or unparseable value becomes the current time; use
         // parseDateTimeFieldOrDefault where that is not wanted.
         String dateString = json.optString(fieldName, null);
-        return parseDateTime2(dateString, new DateTime());
+        return parseDateTime(dateString, new DateTime());
     }
 
     private DateTime parseDateTimeFieldOrDefault(JSONObject json, String fieldName, DateTime valueIfNull) {
         String dateString = json.optString(fieldName, null);
-        return parseDateTime2(dateString, valueIfNull);
+        return parseDateTime(dateString, valueIfNull);
     }
 
     private ServerModels.ItemListShare parseItemListShare(JSONObject json) throws JSONException {

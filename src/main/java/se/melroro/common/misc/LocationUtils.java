@@ -20,7 +20,7 @@ public abstract class LocationUtils {
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static boolean isLocationEnabled2(Context context) {
+    public static boolean isLocationEnabled(Context context) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         // LocationManager.isLocationEnabled exists from API level 28.
