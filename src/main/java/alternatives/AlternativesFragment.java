@@ -37,12 +37,12 @@ public class AlternativesFragment extends Fragment {
       Activity activity = this.getActivity();
       if (activity != null) {
          if (result.product == null) {
-            activity.setResult(0);
+            activity.setResult(Activity.RESULT_CANCELED);
          } else {
             String json = JsonSerializer.getInstance().getGson().toJson(result);
             Intent intent = new Intent();
             intent.putExtra(".output", json);
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
          }
 
          activity.finish();

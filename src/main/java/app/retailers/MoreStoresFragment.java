@@ -2,6 +2,7 @@ package app.retailers;
 
 import android.app.Dialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -76,7 +78,7 @@ public class MoreStoresFragment extends BaseStoreFragment implements StoreAction
             }
         });
         Dialog dialog = builder.create();
-        dialog.getWindow().setSoftInputMode(4);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.show();
     }
 
@@ -100,7 +102,7 @@ public class MoreStoresFragment extends BaseStoreFragment implements StoreAction
         ActivityHelper.tintMenuDefault(getContext(), menu);
 
         searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.actionSearch));
-        SearchManager searchManager = (SearchManager) getActivity().getSystemService("search");
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setQueryHint(getText(R.string.search_store_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

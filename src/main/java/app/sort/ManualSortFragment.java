@@ -1,5 +1,6 @@
 package app.sort;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -98,7 +99,7 @@ public class ManualSortFragment extends ListFragment {
                     ManualSortFragment.this.orderChanged = true;
                     // -1 is Activity.RESULT_OK. getActivity() is null once the fragment is
                     // detached.
-                    if (ManualSortFragment.this.getActivity() != null) ManualSortFragment.this.getActivity().setResult(-1);
+                    if (ManualSortFragment.this.getActivity() != null) ManualSortFragment.this.getActivity().setResult(Activity.RESULT_OK);
                 }
             }
         });

@@ -43,7 +43,7 @@ public class AppearanceSettingsActivity extends PreferenceBaseActivity implement
         ListPreference themePreference = (ListPreference)findPreference("theme");
         // Below API 29 the theme option stays visible but disabled, with an unsupported-version
         // summary.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (!app.getAppComponent().isPremium()) {
                 themePreference.setSummary(R.string.app_premiumfeature);
                 themePreference.setEnabled(false);

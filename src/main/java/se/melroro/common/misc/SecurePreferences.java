@@ -23,7 +23,7 @@ public abstract class SecurePreferences {
      * True on every API level except 28.
      */
     public static boolean isNotApi28() {
-        return Build.VERSION.SDK_INT != 28;
+        return Build.VERSION.SDK_INT != Build.VERSION_CODES.P;
     }
 
     /**
