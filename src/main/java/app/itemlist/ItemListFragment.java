@@ -34,7 +34,7 @@ import app.ui.ActivityHelper;
 import app.ui.BackgroundAction;
 import app.ui.FunctionTaskProgressDialogFragment;
 import app.ui.ServerTask;
-import app.ui.Task2;
+import app.ui.ServerAction;
 import app.ui.ThrottledClickListener;
 
 import app.dialogs.ConfirmCallback;
@@ -236,7 +236,7 @@ public class ItemListFragment extends ListFragment
 	{
 		if (loadTask == null)
 		{
-			loadTask = new ServerTask(backend, new Task2()
+			loadTask = new ServerTask(backend, new ServerAction()
 			{
 				@Override
 				public void run()

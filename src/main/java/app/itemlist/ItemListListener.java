@@ -14,7 +14,7 @@ import app.ui.FunctionTaskProgressDialogFragment;
 import android.content.DialogInterface;
 import app.ui.BackgroundAction;
 import app.ui.ServerTask;
-import app.ui.Task2;
+import app.ui.ServerAction;
 import se.melroro.ads.AdManager;
 import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
@@ -417,7 +417,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 			}
 		}
 
-		static class IgnoreShareTask implements Task2
+		static class IgnoreShareTask implements ServerAction
 		{
 			final ShareIgnoreListener ignoreListener;
 
@@ -514,7 +514,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 			}
 		}
 
-		static class ConfirmLinkTask implements Task2
+		static class ConfirmLinkTask implements ServerAction
 		{
 			final ShareYesListener yesListener;
 

@@ -73,7 +73,7 @@ import app.ui.PopupMenus;
 import app.ui.RangeFormat;
 import app.ui.ServerTask;
 import app.ui.SnackbarHelper;
-import app.ui.Task2;
+import app.ui.ServerAction;
 import app.ui.ThrottledClickListener;
 
 import format.TimeFormatter;
@@ -1264,7 +1264,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			ActivityHelper.showConfirm(getActivity(), getString(R.string.confirm_remove_recipe), "recipebox_remove", new Runnable() {
 				@Override
 				public void run() {
-					ServerTask task = new ServerTask(store, new Task2() {
+					ServerTask task = new ServerTask(store, new ServerAction() {
 						@Override
 						public void run() {
 							server.deleteRecipe(recipeId);

@@ -16,24 +16,24 @@ public class ServerTask extends AsyncTask<Void, Void, Exception> {
     private final static Logging.Logger LOG = new Logging.Logger("Grocer.ServerTask");
 
     private Synchronizer backendCall;
-    private Task2 action;
+    private ServerAction action;
     private Releaser errorHandler;
     private Runnable onSuccess;
 
     private ProgressDialog progressDialog;
     private ProgressDialogFragment dialogFragment;
 
-    public ServerTask(Synchronizer backendCall, Task2 task) {
+    public ServerTask(Synchronizer backendCall, ServerAction task) {
         this.backendCall = backendCall;
         this.action = task;
     }
 
-    public ServerTask(Synchronizer backendCall, Task2 task, Runnable onSuccess) {
+    public ServerTask(Synchronizer backendCall, ServerAction task, Runnable onSuccess) {
         this(backendCall, task);
         this.onSuccess = onSuccess;
     }
 
-    public ServerTask(Synchronizer backendCall, Task2 task, Runnable onSuccess, Releaser errorHandler) {
+    public ServerTask(Synchronizer backendCall, ServerAction task, Runnable onSuccess, Releaser errorHandler) {
         this(backendCall, task, onSuccess);
         this.errorHandler = errorHandler;
     }

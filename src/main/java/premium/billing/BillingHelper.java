@@ -37,7 +37,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import app.ui.Task2;
+import app.ui.ServerAction;
 import app.ui.ServerTask;
 
 /**
@@ -137,7 +137,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
             if ( purchases != null && purchases.size() != 0 ) {
                 LOG.debug( "Purchases updated: %d", purchases.size() );
 
-                new ServerTask( session, new Task2()
+                new ServerTask( session, new ServerAction()
                 {
                     @Override
                     public void run() {

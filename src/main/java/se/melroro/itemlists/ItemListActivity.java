@@ -11,7 +11,7 @@ import app.ui.BackgroundAction;
 import app.ui.BaseActivity;
 import app.ui.FunctionTask;
 import app.ui.ServerTask;
-import app.ui.Task2;
+import app.ui.ServerAction;
 
 import se.melroro.MelroroApp;
 import se.melroro.R;
@@ -120,7 +120,7 @@ public class ItemListActivity extends BaseActivity {
                         // After confirming, it waits for a synchronize so the shared list is
                         // present before the activity finishes. Success, failure and cancel all
                         // finish the activity.
-                        ServerTask task = new ServerTask(itemListController, new Task2() {
+                        ServerTask task = new ServerTask(itemListController, new ServerAction() {
                             @Override
                             public void run() {
                                 server.confirmItemListShare(shareDetails.itemListId, shareDetails.confirmCode);
@@ -217,7 +217,7 @@ public class ItemListActivity extends BaseActivity {
         shareDetails.itemListId = itemListId;
         shareDetails.confirmCode = confirmCode;
 
-        final ServerTask task = new ServerTask(this.itemListController, new Task2() {
+        final ServerTask task = new ServerTask(this.itemListController, new ServerAction() {
             @Override
             public void run() {
                 ServerModels.ItemListShare info = server.getItemListShare(itemListId, confirmCode);

@@ -23,7 +23,7 @@ import se.melroro.settings.NewLinkActivity;
 import app.ui.ActivityHelper;
 import app.ui.PreferenceBaseActivity;
 import app.ui.ServerTask;
-import app.ui.Task2;
+import app.ui.ServerAction;
 
 /**
  * Preference screen listing the shares of one item list. The rows after the static XML preferences
@@ -88,7 +88,7 @@ public class ItemListShareActivity extends PreferenceBaseActivity {
      * instance stays in shareInfos and the refresh shows the new status.
      */
     private void confirmShare(final ItemListShareInfo shareInfo) {
-        final ServerTask task = new ServerTask(this.itemListController, new Task2() {
+        final ServerTask task = new ServerTask(this.itemListController, new ServerAction() {
             @Override
             public void run() {
                 ItemListShare updatedShare = server.confirmItemListShare(itemListShare.itemListId, shareInfo.linkId);
@@ -128,7 +128,7 @@ public class ItemListShareActivity extends PreferenceBaseActivity {
         // reports false.
         final boolean[] deleted = new boolean[] { true };
 
-        final ServerTask task = new ServerTask(this.itemListController, new Task2() {
+        final ServerTask task = new ServerTask(this.itemListController, new ServerAction() {
             @Override
             public void run() {
                 deleted[0] = server.deleteItemListShare(itemListShare.itemListId, shareInfo.sharedWithLoginId);

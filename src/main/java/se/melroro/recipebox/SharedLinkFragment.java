@@ -37,7 +37,7 @@ import se.melroro.common.misc.Releaser;
 import se.melroro.recipeview.RecipeViewActivity;
 import app.ui.ActivityHelper;
 import app.ui.ServerTask;
-import app.ui.Task2;
+import app.ui.ServerAction;
 
 /**
  * Screen shown when text is shared into the app. It takes a URL from the text, asks the server to
@@ -114,7 +114,7 @@ public class SharedLinkFragment extends Fragment {
             url = matcher.group();
             LOG.debug("Found url '%s'", url);
 
-            fetchTask = new ServerTask(synchronizer, new Task2() {
+            fetchTask = new ServerTask(synchronizer, new ServerAction() {
                 @Override
                 public void run() {
                     long startTime = SystemClock.elapsedRealtime();

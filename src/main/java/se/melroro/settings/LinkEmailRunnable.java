@@ -1,11 +1,11 @@
 package se.melroro.settings;
 
-import app.ui.Task2;
+import app.ui.ServerAction;
 
 /**
  * Background step of the email link, sending the request with the screen's shared requestId.
  */
-class LinkEmailRunnable implements Task2 {
+class LinkEmailRunnable implements ServerAction {
     final EmailDialogOkListener listener;
     final String email;
     LinkEmailRunnable(EmailDialogOkListener listener, String email) {

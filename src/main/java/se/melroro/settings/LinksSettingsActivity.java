@@ -13,7 +13,7 @@ import app.ui.BackgroundAction;
 import app.ui.FunctionTask;
 import app.ui.PreferenceBaseActivity;
 import app.ui.ServerTask;
-import app.ui.Task2;
+import app.ui.ServerAction;
 
 import se.melroro.MelroroApp;
 import se.melroro.R;
@@ -43,7 +43,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
      * stored account info matches. The list is rebuilt only on success.
      */
     private void linkAccount(final ServerModels.UserLink userLink) {
-        ServerTask task = new ServerTask(session, new Task2() {
+        ServerTask task = new ServerTask(session, new ServerAction() {
             @Override
             public void run() {
                 Server server = ((MelroroApp)getApplication()).getServer();
@@ -132,7 +132,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
     }
 
     void deleteLink(final ServerModels.UserLink userLink) {
-        ServerTask task = new ServerTask(session, new Task2() {
+        ServerTask task = new ServerTask(session, new ServerAction() {
             @Override
             public void run() {
                 // An id of 0 means the link has no record id, so it is removed by its linkId
@@ -234,7 +234,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
                 "pref_link_confirm_link", new Runnable() {
                     @Override
                     public void run() {
-                        ServerTask task = new ServerTask(session, new Task2() {
+                        ServerTask task = new ServerTask(session, new ServerAction() {
                             @Override
                             public void run() {
                                 ((MelroroApp)getApplication()).getServer().addLink(confirmToken, null, null, null, true);
@@ -379,7 +379,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
         // failed fetch adds no entries.
         final ServerModels.UserLinks links = new ServerModels.UserLinks();
 
-        ServerTask task = new ServerTask(session, new Task2() {
+        ServerTask task = new ServerTask(session, new ServerAction() {
             @Override
             public void run() {
                 links.list.addAll(((MelroroApp)getApplication()).getServer().getUserLinks().list);
@@ -475,7 +475,7 @@ public class LinksSettingsActivity extends PreferenceBaseActivity {
     private void loadLinkForConfirm(final String confirmToken) {
         final LinkTitleHolder titleHolder = new LinkTitleHolder();
 
-        ServerTask task = new ServerTask(session, new Task2() {
+        ServerTask task = new ServerTask(session, new ServerAction() {
             @Override
             public void run() {
                 ServerModels.UserLink link = server.getUserLink(confirmToken);

@@ -31,7 +31,7 @@ import se.melroro.common.misc.Logging;
 import se.melroro.common.misc.Releaser;
 
 import app.ui.ActivityHelper;
-import app.ui.Task2;
+import app.ui.ServerAction;
 import app.ui.PreferenceBaseActivity;
 import app.ui.ServerTask;
 
@@ -270,7 +270,7 @@ public class NewLinkActivity extends PreferenceBaseActivity {
 
                         switch(purpose) {
                         case LinkAccounts:
-                            task = new ServerTask(session, new Task2() {
+                            task = new ServerTask(session, new ServerAction() {
                                 @Override public void run() {
                                     server.addLink(requestId, address, null, null, false);
                                     log.info("Successfully initiated link with %s", address);
@@ -301,7 +301,7 @@ public class NewLinkActivity extends PreferenceBaseActivity {
                             // One-slot holder: the background work stores the server's answer here
                             // and the success callback reads it later.
                             final ServerModels.ItemListShare[] shares = new ServerModels.ItemListShare[1];
-                            task = new ServerTask(session, new Task2() {
+                            task = new ServerTask(session, new ServerAction() {
                                 @Override public void run() {
                                     shares[0] = server.shareItemList(itemListId, requestId, address, null, null);
                                     log.info("Successfully initiated sharing item list %d with %s", itemListId, address);

@@ -2,13 +2,13 @@ package se.melroro.settings;
 
 import se.melroro.common.backend.ServerModels;
 
-import app.ui.Task2;
+import app.ui.ServerAction;
 
 /**
  * Background step of the email share. It stores the server's answer in shares[0], where the
  * success follow-up reads it, and uses the same requestId as other requests from this screen.
  */
-class ShareItemRunnable implements Task2 {
+class ShareItemRunnable implements ServerAction {
     final EmailDialogOkListener listener;
     final ServerModels.ItemListShare[] shares;
     final String email;

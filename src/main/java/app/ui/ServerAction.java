@@ -4,6 +4,6 @@ package app.ui;
  * ServerTask runs this off the main thread after waitForLogin; thrown exceptions go to its error
  * handler.
  */
-public interface Task2 {
+public interface ServerAction {
     void run();
 }
