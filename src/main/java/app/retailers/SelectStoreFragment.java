@@ -29,12 +29,12 @@ import se.melroro.common.misc.Logging;
  * section's callbacks.
  */
 public class SelectStoreFragment extends BaseStoreFragment implements
-        StoreListAdapter2.StoreListCallbacks,
+        SelectStoreAdapter.StoreListCallbacks,
         ShoppingListAdapter.ShoppingCallbacks,
         StoreAdapter.OnStoreClickListener,
         StoreActionsSection.StoreActionsListener {
     private static final Logging.Logger LOG = new Logging.Logger("Cartwise.SelectStoreFragment");
-    private StoreListAdapter2 adapter;
+    private SelectStoreAdapter adapter;
 
     private void requestLocationPermission() {
         // Runs only when fine location is not granted. Coarse and fine are then requested
@@ -171,7 +171,7 @@ public class SelectStoreFragment extends BaseStoreFragment implements
         StoreActionsSection actionsSection = new StoreActionsSection(getContext(), this);
         // The section adapters must exist before the outer adapter, which holds them and attaches
         // them to nested lists.
-        adapter = new StoreListAdapter2(this, shoppingSection ,storeSection, actionsSection);
+        adapter = new SelectStoreAdapter(this, shoppingSection ,storeSection, actionsSection);
         binding.recyclerView.setAdapter(adapter);
         // Observers are tied to the view lifecycle, so they detach when the view is destroyed and
         // attach again with a new view.

@@ -22,7 +22,7 @@ import se.melroro.R;
  * Outer list of the store screen. Some rows host a whole section adapter inside a nested
  * RecyclerView.
  */
-public class StoreListAdapter2 extends ItemAdapter {
+public class SelectStoreAdapter extends ItemAdapter {
     private final StoreListCallbacks listener;
     private final ShoppingListAdapter retailerSection;
     private final StoreAdapter pickupSection;
@@ -32,7 +32,7 @@ public class StoreListAdapter2 extends ItemAdapter {
      * The section adapters are kept as given and shown in nested lists, so their own updates show
      * without rebuilding this list.
      */
-    public StoreListAdapter2(StoreListCallbacks listener, ShoppingListAdapter retailerSection, StoreAdapter pickupSection, StoreActionsSection actionsSection) {
+    public SelectStoreAdapter(StoreListCallbacks listener, ShoppingListAdapter retailerSection, StoreAdapter pickupSection, StoreActionsSection actionsSection) {
         this.listener = listener;
         this.retailerSection = retailerSection;
         this.pickupSection = pickupSection;
@@ -80,15 +80,15 @@ public class StoreListAdapter2 extends ItemAdapter {
             this.onClick = onClick;
         }
 
-        public void bindView(ItemViewHolder holder, StoreListAdapter2 section) {
+        public void bindView(ItemViewHolder holder, SelectStoreAdapter section) {
             ((ButtonTitleBinding) holder.getBinding()).titleText.setText(textRes);
             ((ButtonTitleBinding) holder.getBinding()).actionButton.setOnClickListener(ThrottledClickListener.fromRunnable(onClick));
         }
 
         @Override
         public void bind(ItemViewHolder holder, RecyclerView.Adapter adapter) {
-            // Valid only inside a StoreListAdapter2, because the adapter is cast without a check.
-            bindView(holder, (StoreListAdapter2) adapter);
+            // Valid only inside a SelectStoreAdapter, because the adapter is cast without a check.
+            bindView(holder, (SelectStoreAdapter) adapter);
         }
 
         @Override
@@ -98,7 +98,7 @@ public class StoreListAdapter2 extends ItemAdapter {
     }
 
     private static class NoStoreItem implements ViewBinder {
-        public void bindNoStore(ItemViewHolder holder, StoreListAdapter2 section) {
+        public void bindNoStore(ItemViewHolder holder, SelectStoreAdapter section) {
             // The whole row is the click target.
             holder.itemView.setOnClickListener(new ThrottledClickListener() {
                 @Override
@@ -110,7 +110,7 @@ public class StoreListAdapter2 extends ItemAdapter {
 
         @Override
         public void bind(ItemViewHolder holder, RecyclerView.Adapter adapter) {
-            bindNoStore(holder, (StoreListAdapter2) adapter);
+            bindNoStore(holder, (SelectStoreAdapter) adapter);
         }
 
         @Override
@@ -124,14 +124,14 @@ public class StoreListAdapter2 extends ItemAdapter {
          * A fresh layout manager is set on every bind, and the same section adapter is attached
          * again.
          */
-        public void bindSection(ItemViewHolder holder, StoreListAdapter2 section) {
+        public void bindSection(ItemViewHolder holder, SelectStoreAdapter section) {
             ((CardListBinding) holder.getBinding()).recyclerView.setLayoutManager(new LinearLayoutManager(holder.itemView.getContext()));
             ((CardListBinding) holder.getBinding()).recyclerView.setAdapter(section.pickupSection);
         }
 
         @Override
         public void bind(ItemViewHolder holder, RecyclerView.Adapter adapter) {
-            bindSection(holder, (StoreListAdapter2) adapter);
+            bindSection(holder, (SelectStoreAdapter) adapter);
         }
 
         @Override
@@ -144,14 +144,14 @@ public class StoreListAdapter2 extends ItemAdapter {
         /**
          * Same pattern as the pickup section, with the retailer adapter.
          */
-        public void bindSection(ItemViewHolder holder, StoreListAdapter2 section) {
+        public void bindSection(ItemViewHolder holder, SelectStoreAdapter section) {
             ((CardListBinding) holder.getBinding()).recyclerView.setLayoutManager(new LinearLayoutManager(holder.itemView.getContext()));
             ((CardListBinding) holder.getBinding()).recyclerView.setAdapter(section.retailerSection);
         }
 
         @Override
         public void bind(ItemViewHolder holder, RecyclerView.Adapter adapter) {
-            bindSection(holder, (StoreListAdapter2) adapter);
+            bindSection(holder, (SelectStoreAdapter) adapter);
         }
 
         @Override
@@ -164,14 +164,14 @@ public class StoreListAdapter2 extends ItemAdapter {
         /**
          * Same pattern, with the store actions adapter.
          */
-        public void bindSection(ItemViewHolder holder, StoreListAdapter2 section) {
+        public void bindSection(ItemViewHolder holder, SelectStoreAdapter section) {
             ((CardListBinding) holder.getBinding()).recyclerView.setLayoutManager(new LinearLayoutManager(holder.itemView.getContext()));
             ((CardListBinding) holder.getBinding()).recyclerView.setAdapter(section.actionsSection);
         }
 
         @Override
         public void bind(ItemViewHolder holder, RecyclerView.Adapter adapter) {
-            bindSection(holder, (StoreListAdapter2) adapter);
+            bindSection(holder, (SelectStoreAdapter) adapter);
         }
 
         @Override
