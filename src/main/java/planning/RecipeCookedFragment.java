@@ -19,7 +19,7 @@ import java.util.List;
 
 import se.melroro.MelroroApp;
 import se.melroro.R;
-import se.melroro.common.backend.ActiveRecipe2;
+import se.melroro.common.backend.PlannedRecipe;
 import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ShoppingDatabase;
 import se.melroro.common.backend.Synchronizer;
@@ -42,7 +42,7 @@ public class RecipeCookedFragment extends DialogFragment {
     private static final Logger logger = new Logger("Melroro.RecipeCookedFragment");
 
     private int activeRecipeId;
-    private ActiveRecipe2 activeRecipe;
+    private PlannedRecipe activeRecipe;
     private ConfirmCallback listener;
 
     private ShoppingDatabase recipeStore;
@@ -51,11 +51,11 @@ public class RecipeCookedFragment extends DialogFragment {
 
     private boolean suppressRatingCallback;
 
-    private boolean matchesActiveRecipe(ActiveRecipe2 candidate) {
+    private boolean matchesActiveRecipe(PlannedRecipe candidate) {
         return candidate.id == activeRecipeId;
     }
 
-    private void setActiveRecipe(ActiveRecipe2 recipe) {
+    private void setActiveRecipe(PlannedRecipe recipe) {
         activeRecipe = recipe;
     }
 
@@ -112,7 +112,7 @@ public class RecipeCookedFragment extends DialogFragment {
         database = ((MelroroApp) getActivity().getApplication()).getSynchronizer();
 
         // Query the active recipes once and pick the one this dialog is for
-        List<ActiveRecipe2> recipes = (List<ActiveRecipe2>) ShoppingListMapper.observeShoppingItems(database.getActiveRecipeCache().getObservable(), recipeStore).blockingFirst();
+        List<PlannedRecipe> recipes = (List<PlannedRecipe>) ShoppingListMapper.observeShoppingItems(database.getActiveRecipeCache().getObservable(), recipeStore).blockingFirst();
         // If no active recipe has this id, activeRecipe stays null and the dialog dismisses itself
         // in onCreateDialog.
         recipes.stream()

@@ -26,7 +26,7 @@ import se.melroro.MelroroApp;
 import se.melroro.R;
 import se.melroro.ads.RewardedAdHelper;
 import se.melroro.ads.InterstitialAdsLoader;
-import se.melroro.common.backend.ActiveRecipe2;
+import se.melroro.common.backend.PlannedRecipe;
 import se.melroro.common.backend.Configuration;
 import se.melroro.common.backend.Server;
 import se.melroro.common.backend.ServerModels;
@@ -192,13 +192,13 @@ public class RecipePlanningViewModel extends AndroidViewModel {
                 headerVisibility.postValue(View.GONE);
             }
 
-            boolean hasPurchased = activeRecipes.stream().anyMatch(item -> isChecked((ActiveRecipe2) item));
+            boolean hasPurchased = activeRecipes.stream().anyMatch(item -> isChecked((PlannedRecipe) item));
             if (hasPurchased) {
                 HeaderItem header = new HeaderItem();
                 header.title = getApplication().getString(R.string.tag_purchased);
                 group.items.add(header);
 
-                for (ActiveRecipe2 activeRecipe : (List<ActiveRecipe2>)activeRecipes) {
+                for (PlannedRecipe activeRecipe : (List<PlannedRecipe>)activeRecipes) {
                     if (activeRecipe.isPurchased) {
                         RecipeRow item = createRecipeItem(activeRecipe, newItem);
                         group.items.add(item);
@@ -214,7 +214,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
             }
 
             boolean searchHeaderAdded = false;
-            for (ActiveRecipe2 activeRecipe : (List<ActiveRecipe2>)activeRecipes) {
+            for (PlannedRecipe activeRecipe : (List<PlannedRecipe>)activeRecipes) {
                 if (!activeRecipe.isPurchased) {
                     if (!searchHeaderAdded) {
                         HeaderItem header = new HeaderItem();
@@ -251,7 +251,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
         highlightIngredients = false;
     }
 
-    private RecipeRow createRecipeItem(ActiveRecipe2 item, Item query) {
+    private RecipeRow createRecipeItem(PlannedRecipe item, Item query) {
         RecipeRow row = new RecipeRow();
         row.activeRecipeId = item.id;
         row.title = item.title;
@@ -367,19 +367,19 @@ public class RecipePlanningViewModel extends AndroidViewModel {
         updatePlanLimit();
     }
 
-    private static boolean isChecked(ActiveRecipe2 item) {
+    private static boolean isChecked(PlannedRecipe item) {
         return item.isPurchased;
     }
 
-    private void onCheckedMenuItem(ActiveRecipe2 item, Integer result) {
+    private void onCheckedMenuItem(PlannedRecipe item, Integer result) {
         runCheckedAction(item.id, result);
     }
 
-    private void onUncheckedMenuItem(ActiveRecipe2 item, Integer result) {
+    private void onUncheckedMenuItem(PlannedRecipe item, Integer result) {
         runUncheckedAction(item.id, result);
     }
 
-    private void openRecipe(ActiveRecipe2 item) {
+    private void openRecipe(PlannedRecipe item) {
         openRecipeDetails(item.recipeId);
     }
 

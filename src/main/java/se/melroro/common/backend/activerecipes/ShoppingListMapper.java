@@ -5,7 +5,7 @@ import io.reactivex.rxjava3.core.Observable;
 import java.util.ArrayList;
 import java.util.List;
 
-import se.melroro.common.backend.ActiveRecipe2;
+import se.melroro.common.backend.PlannedRecipe;
 import se.melroro.common.backend.RecipeDetails;
 import se.melroro.common.backend.ShoppingDatabase;
 
@@ -24,7 +24,7 @@ public abstract class ShoppingListMapper {
         for (ActiveRecipe activeRecipe : recipes) {
             RecipeDetails recipe = shoppingDatabase.getRecipeDetail(activeRecipe.activeRecipe.recipeId);
             if (recipe != null) {
-                ActiveRecipe2 newData = new ActiveRecipe2();
+                PlannedRecipe newData = new PlannedRecipe();
                 newData.id = activeRecipe.activeRecipe.id;
                 newData.source = recipe.sourceText;
                 newData.defaultPortions = recipe.portions;

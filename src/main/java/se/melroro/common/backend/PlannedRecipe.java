@@ -7,7 +7,7 @@ import org.joda.time.DateTime;
 /**
  * A planned recipe joined with the recipe box's details of it, as the planning screens show it.
  */
-public class ActiveRecipe2 {
+public class PlannedRecipe {
     public int id;
     public int recipeId;
     public int itemListId;
