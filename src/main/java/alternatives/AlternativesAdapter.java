@@ -175,11 +175,10 @@ public class AlternativesAdapter extends RecyclerView.Adapter {
 
       @Override
       void bind(ListEntry entry) {
-         // 0, 8 and 4 are View.VISIBLE, GONE and INVISIBLE.
          ProductEntry productEntry = (ProductEntry)entry;
          this.binding.button.setText(productEntry.countText);
-         this.binding.button.setVisibility(0);
-         this.binding.editButton.setVisibility(8);
+         this.binding.button.setVisibility(View.VISIBLE);
+         this.binding.editButton.setVisibility(View.GONE);
          this.binding.subtitle.setText(productEntry.query);
          this.binding.subtitle.setVisibility(productEntry.badgeVisibility);
          this.binding.detailText.setText(productEntry.priceText);
@@ -195,11 +194,11 @@ public class AlternativesAdapter extends RecyclerView.Adapter {
          this.binding.noteText.setText(productEntry.stockText);
          this.binding.noteText.setVisibility(productEntry.stockVisibility);
          if (productEntry.thumbnail != null) {
-            this.binding.icon.setVisibility(0);
+            this.binding.icon.setVisibility(View.VISIBLE);
             Glide.with(this.binding.getRoot()).load(productEntry.thumbnail).into(this.binding.icon);
          } else {
             // INVISIBLE keeps the icon's space, so rows without a thumbnail keep the same layout.
-            this.binding.icon.setVisibility(4);
+            this.binding.icon.setVisibility(View.INVISIBLE);
          }
 
          // All listeners are set on every bind, so a recycled row never keeps the previous entry's
