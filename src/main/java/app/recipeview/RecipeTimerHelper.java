@@ -167,11 +167,11 @@ public class RecipeTimerHelper {
           // show note in notification
 
           timer.builder.setChannelId("recipe_timers_finished_channel");
-          timer.builder.setDefaults(2);
+          timer.builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
           timer.builder.setContentText(context.getString(R.string.time_out));
           timer.builder.setOngoing(false);
-          timer.builder.setPriority(2);
-          timer.builder.setCategory("alarm");
+          timer.builder.setPriority(NotificationCompat.PRIORITY_MAX);
+          timer.builder.setCategory(NotificationCompat.CATEGORY_ALARM);
 
           notificationManager.cancel("recipe_timer", timer.timerId);
 
@@ -353,8 +353,8 @@ public class RecipeTimerHelper {
               .setContentTitle(description)
               .setContentText(context.getString(R.string.remaining_time_colon, TimeFormatter.formatSeconds(remains)))
               .setExtras(extras)
-              .setPriority(-1)
-              .setVisibility(1);
+              .setPriority(NotificationCompat.PRIORITY_LOW)
+              .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
       // One id serves as notification id, map key and request code. Distinct codes keep timers'
       // PendingIntents apart. Stop and add-minute share one but differ by action, so they stay
