@@ -107,10 +107,10 @@ public class RecipeTimerHelper {
    * Does nothing for an unknown id. A CountDownTimer's length is fixed at start, so it is replaced
    * from the moved endTime.
    */
-  public void addMinutes(final int timerId, int minutes) {
+  public void addSeconds(final int timerId, int seconds) {
     final RecipeTimer timer = (RecipeTimer)timers.get(timerId);
     if (timer != null) {
-      timer.endTime += minutes * 1000;
+      timer.endTime += seconds * 1000;
       if (timer.timer != null) {
         timer.timer.cancel();
       }

@@ -50,8 +50,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
 
                 RecipeTimerHelper helper = RecipeTimerHelper.getInstance();
                 if (helper != null) {
-                    // 1 * 60 = 60, which the log above calls one minute.
-                    helper.addMinutes(timerId, 1 * 60);
+                    helper.addSeconds(timerId, 60);
                 }
                 else {
                     logger.warn("RecipeTimerHelper is null");
