@@ -178,7 +178,7 @@ public class CartApi implements Synchronizer.SyncPlugin {
         }
 
         // Called after leaving the lock, so the callback never runs while the lock is held.
-        callback.onCancelled();
+        callback.requestSync();
     }
 
     @Override
@@ -200,7 +200,7 @@ public class CartApi implements Synchronizer.SyncPlugin {
             publish();
         }
 
-        callback.onCancelled();
+        callback.requestSync();
     }
 
     /**

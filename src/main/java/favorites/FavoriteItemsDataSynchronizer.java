@@ -143,7 +143,7 @@ public class FavoriteItemsDataSynchronizer implements Synchronizer.SyncPlugin {
             }
             changeManualTexts();
         }
-        synchronizer.onCancelled();
+        synchronizer.requestSync();
     }
 
     public void removeManualFavorite(String text) {
@@ -152,7 +152,7 @@ public class FavoriteItemsDataSynchronizer implements Synchronizer.SyncPlugin {
                 changeManualTexts();
             }
         }
-        synchronizer.onCancelled();
+        synchronizer.requestSync();
     }
 
     /**
@@ -169,7 +169,7 @@ public class FavoriteItemsDataSynchronizer implements Synchronizer.SyncPlugin {
             manualTexts.add(to, manualTexts.remove(from));
             changeManualTexts();
         }
-        synchronizer.onCancelled();
+        synchronizer.requestSync();
     }
 
     public void setAutomaticFavoriteHidden(String text, boolean hidden) {
@@ -177,7 +177,7 @@ public class FavoriteItemsDataSynchronizer implements Synchronizer.SyncPlugin {
             pendingHidden.put(text, hidden);
             publish();
         }
-        synchronizer.onCancelled();
+        synchronizer.requestSync();
     }
 
     private void changeManualTexts() {

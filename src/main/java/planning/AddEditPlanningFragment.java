@@ -498,7 +498,7 @@ public class AddEditPlanningFragment extends Fragment {
 
                                         ((AddEditPlanningFragment) target).refreshIngredientList();
                                     }
-                                    ((AddEditPlanningFragment) target).planningController.onCancelled();
+                                    ((AddEditPlanningFragment) target).planningController.requestSync();
                                 }
                             }, true);
                         }

@@ -400,7 +400,7 @@ public class ScannerDialogFragment extends DialogFragment {
                                         @Override
                                         public void execute() {
                                             item = database.getItemStore().addItemFromScan(scanResult.getContents(), BarcodeType.EAN13, itemListId);
-                                            database.onCancelled();
+                                            database.requestSync();
                                         }
 
                                         @Override

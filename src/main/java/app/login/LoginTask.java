@@ -167,7 +167,7 @@ public abstract class LoginTask extends BackgroundAction implements Synchronizer
         app.getExecutor().markResyncNeeded();
         app.getExecutor().setStatusListener(this);
 
-        app.getExecutor().onCancelled();
+        app.getExecutor().requestSync();
 
         try {
             while (!syncFinished.get())
@@ -187,7 +187,7 @@ public abstract class LoginTask extends BackgroundAction implements Synchronizer
             else
                 throw new Server.NetworkException("Synchronization failed");
         } else {
-            app.getExecutor().onCancelled();
+            app.getExecutor().requestSync();
         }
     }
 }

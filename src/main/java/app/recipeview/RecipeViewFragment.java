@@ -972,7 +972,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 								// the portion change itself still succeeds.
 								try {
 									server.editActiveRecipe(activeId, value, activeRecipe.activeRecipe.itemListId, activeRecipe.occasion, activeRecipe.activeRecipe.notes);
-									store.onCancelled();
+									store.requestSync();
 									changedRecipeId = activeId;
 								} catch (Exception ex) {
 									// Ignore exceptions when updating active recipe

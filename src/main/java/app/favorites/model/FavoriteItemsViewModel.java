@@ -49,8 +49,8 @@ public class FavoriteItemsViewModel extends AndroidViewModel {
         this.tracker = tracker;
         this.synchronizer = app.getSynchronizer();
         this.dataSynchronizer = new FavoriteItemsDataSynchronizer(this.server, this.synchronizer);
-        this.synchronizer.onResult(this.dataSynchronizer);
-        this.synchronizer.onCancelled();
+        this.synchronizer.addPlugin(this.dataSynchronizer);
+        this.synchronizer.requestSync();
         // The screen starts with an empty list and progress shown, while the list and spacing stay
         // hidden until the first data arrives.
         this.favorites.setValue(new ItemList());
@@ -155,9 +155,9 @@ public class FavoriteItemsViewModel extends AndroidViewModel {
         LOG.log("Clearing");
         super.onCleared();
         this.disposables.dispose();
-        this.synchronizer.onUpdate(this.dataSynchronizer);
+        this.synchronizer.removePlugin(this.dataSynchronizer);
         this.synchronizer.resetFavoritesHash();
-        this.synchronizer.onCancelled();
+        this.synchronizer.requestSync();
     }
 
     public void addManualFavorite(String text) {

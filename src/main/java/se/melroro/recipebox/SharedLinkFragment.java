@@ -121,7 +121,7 @@ public class SharedLinkFragment extends Fragment {
 
                     if (!server.isLoggedIn()) {
                         LOG.debug("Server is not logged in, waiting for the synchronizer to do that");
-                        synchronizer.onCancelled();
+                        synchronizer.requestSync();
 
                         // 15 * 2 * 2 = 60 cycles of 500 ms, so login has 30 seconds. An interrupt
                         // ends the wait early without throwing.
@@ -141,7 +141,7 @@ public class SharedLinkFragment extends Fragment {
                     ServerModels.Recipe recipe = server.addRecipeFromUrl(url);
                     recipeId = recipe.id;
                     LOG.debug("Got recipe id %d, waiting for the synchronizer to fetch it", recipeId);
-                    synchronizer.onCancelled();
+                    synchronizer.requestSync();
 
                     // 30 * 2 * 2 = 120 cycles of 500 ms, so the local store has 60 seconds to get
                     // the recipe. Cancelling the task also ends the wait, and in that case nothing

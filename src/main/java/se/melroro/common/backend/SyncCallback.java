@@ -1,13 +1,13 @@
 package se.melroro.common.backend;
 
 /**
- * What the synchronizers ask of the Synchronizer: a sync run soon (onCancelled), and a plugin to
- * run on every sync (onResult) or no longer (onUpdate).
+ * What the synchronizers ask of the Synchronizer: a sync run soon (requestSync), and a plugin to
+ * run on every sync (addPlugin) or no longer (removePlugin).
  */
 public interface SyncCallback {
-    void onCancelled();
+    void requestSync();
 
-    void onResult(Synchronizer.SyncPlugin plugin);
+    void addPlugin(Synchronizer.SyncPlugin plugin);
 
-    void onUpdate(Synchronizer.SyncPlugin plugin);
+    void removePlugin(Synchronizer.SyncPlugin plugin);
 }

@@ -581,7 +581,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
                         // Only the sync and recipe box listeners count; item list and status
                         // listeners do not keep the thread awake. Sleeping needs two runs in a row
                         // with neither set, and keepAwake false. Once Sleeping, nothing is posted
-                        // until a setter or onCancelled posts syncTaskTrigger.
+                        // until a setter or requestSync posts syncTaskTrigger.
                         boolean hasNoListeners = synchronizerListener.get() == null && recipeBoxListener.get() == null;
                         if (hasNoListeners && lastHadNoListeners && !keepAwake.get())
                         {
@@ -884,7 +884,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
         }
     }
 
-    private void removePlugin2(SyncPlugin plugin)
+    private void removePluginLocal(SyncPlugin plugin)
     {
         plugins.remove(plugin);
     }
@@ -892,7 +892,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
     private void clearLoginRequest(CartApi loginRequest)
     {
         this.loginRequest = null;
-        onUpdate(loginRequest);
+        removePlugin(loginRequest);
     }
 
     private void addPluginLocal(SyncPlugin plugin)
@@ -931,7 +931,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
         {
             if (state.get() == SyncState.Sleeping.ordinal())
             {
-                onCancelled();
+                requestSync();
             }
         }
     }
@@ -946,7 +946,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
         {
             if (state.get() == SyncState.Sleeping.ordinal())
             {
-                onCancelled();
+                requestSync();
             }
         }
     }
@@ -989,7 +989,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
         {
             if (state.get() == SyncState.Sleeping.ordinal())
             {
-                onCancelled();
+                requestSync();
             }
         }
     }
@@ -1023,7 +1023,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
 
                 if (state == SyncState.Sleeping || state == SyncState.NotStarted)
                 {
-                    onCancelled();
+                    requestSync();
                 }
 
                 LOG.debug("Waiting for login...");
@@ -1037,13 +1037,13 @@ public class Synchronizer extends HandlerThread implements SyncCallback
     }
 
     @Override
-    public void onResult(SyncPlugin plugin)
+    public void addPlugin(SyncPlugin plugin)
     {
         getHandler().post(() -> addPluginLocal(plugin));
     }
 
     @Override
-    public void onCancelled()
+    public void requestSync()
     {
         // Guards the case where the thread has not started yet; the trigger is then dropped.
         if (getHandler() != null)
@@ -1053,9 +1053,9 @@ public class Synchronizer extends HandlerThread implements SyncCallback
     }
 
     @Override
-    public void onUpdate(SyncPlugin plugin)
+    public void removePlugin(SyncPlugin plugin)
     {
-        getHandler().post(() -> removePlugin2(plugin));
+        getHandler().post(() -> removePluginLocal(plugin));
     }
 
     public void resetState()
@@ -1114,9 +1114,9 @@ public class Synchronizer extends HandlerThread implements SyncCallback
             CartApi loginRequest = new CartApi(server, attemptNumber, currentUsername, oldPassword, newPassword, affiliate, this);
             // The plugin is posted before the trigger, and the handler runs posts in order, so the
             // triggered run already sees it.
-            onResult(loginRequest);
+            addPlugin(loginRequest);
             this.loginRequest = new RefCounted(loginRequest, loginRequest2 -> clearLoginRequest((CartApi) loginRequest2));
-            onCancelled();
+            requestSync();
         }
         loginRequest.retain();
         return loginRequest;
@@ -1165,7 +1165,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
             @Override
             public void run()
             {
-                // Clears quitting again, so a later onCancelled starts syncing anew.
+                // Clears quitting again, so a later requestSync starts syncing anew.
                 resetState();
                 itemStore.clearItems();
                 storeCache.reset();
@@ -1183,7 +1183,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
     public void waitForSynchronize()
     {
         int syncCountAtStart = syncCount.get();
-        onCancelled();
+        requestSync();
 
         try
         {

@@ -253,7 +253,7 @@ public abstract class MelroroAppBase extends Application implements AppHost {
 
     private void startBackgroundWork() {
         services.setServerActive();
-        services.onCancelled();
+        services.requestSync();
 
         BackgroundWorkService.scheduleSync(getApplicationContext());
     }

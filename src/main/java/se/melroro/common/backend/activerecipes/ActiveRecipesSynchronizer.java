@@ -224,7 +224,7 @@ public class ActiveRecipesSynchronizer {
         }
 
         // Runs after every updateById, outside the lock, even when no entry had that id.
-        listener.onCancelled();
+        listener.requestSync();
     }
 
     private void pushUpdate(boolean alreadyConverted, Releaser updater, ActiveRecipe x) {

@@ -638,7 +638,7 @@ public class ItemsSynchronizer {
             currentItems = mapWithPredicate(item -> item.id_local == id, i -> setListId(listId, i));
             saveAndPublish();
         }
-        notifier.onCancelled();
+        notifier.requestSync();
     }
 
     private static void setListId(int listId, Item item) {
@@ -708,7 +708,7 @@ public class ItemsSynchronizer {
             }
             saveAndPublish();
         }
-        notifier.onCancelled();
+        notifier.requestSync();
     }
 
     public void copyItemToList(long localId, int listId) {
@@ -719,7 +719,7 @@ public class ItemsSynchronizer {
                     createItemInList(listId, item)
             );
         }
-        notifier.onCancelled();
+        notifier.requestSync();
     }
 
     public Item addItemWithBarcode(String text, int listId, String barcode, ServerModels.BarcodeType barcodeType, ServerModels.ItemSource source) {
@@ -792,7 +792,7 @@ public class ItemsSynchronizer {
     private void releaseVisit(StoreSortSynchronizer visit) {
         synchronized (lock) {
             visits.removeIf(v -> v.getValue() == visit);
-            notifier.onUpdate(visit);
+            notifier.removePlugin(visit);
         }
     }
 
@@ -809,7 +809,7 @@ public class ItemsSynchronizer {
             if (!match.isPresent()) {
                 RefCounted<StoreSortSynchronizer> v = new RefCounted<>(new StoreSortSynchronizer(listId, storeId, server, notifier), o -> releaseVisit(o));
                 visits.add(v);
-                notifier.onResult(v.getValue());
+                notifier.addPlugin(v.getValue());
 
                 create = true;
                 match = Optional.of(v);
@@ -821,7 +821,7 @@ public class ItemsSynchronizer {
 
         // Trigger a sync for the new visit
         if (create) {
-            notifier.onCancelled();
+            notifier.requestSync();
         }
 
         return match.get();
@@ -849,7 +849,7 @@ public class ItemsSynchronizer {
             currentItems = mapWithPredicate(item -> item.id_local == id, o -> applyItemFields(text, listId, matching, isPermanent, barcodeType, barcode, o));
             saveAndPublish();
         }
-        notifier.onCancelled();
+        notifier.requestSync();
     }
 
     private void applyMatchingText(String matching, Item i) {
@@ -865,7 +865,7 @@ public class ItemsSynchronizer {
             currentItems = mapWithPredicate(o -> o.id_local == id, o -> applyMatchingText(matching, o));
             saveAndPublish();
         }
-        notifier.onCancelled();
+        notifier.requestSync();
     }
 
     private void applyTextFields(String text, Item item) {
@@ -882,7 +882,7 @@ public class ItemsSynchronizer {
             currentItems = mapWithPredicate(item -> item.id_local == id, o -> applyTextFields(text, o));
             saveAndPublish();
         }
-        notifier.onCancelled();
+        notifier.requestSync();
     }
 
     public void deleteItem(long id) {
@@ -891,7 +891,7 @@ public class ItemsSynchronizer {
             currentItems = mapItems(o -> deleteLocalItem(id, o));
             saveAndPublish();
         }
-        notifier.onCancelled();
+        notifier.requestSync();
     }
 
     public void addVisitItem(long localId, boolean isChecked, ServerModels.ItemCheckedReason reason, long serverTimeZero, int storeId, int steps) {
@@ -901,7 +901,7 @@ public class ItemsSynchronizer {
             currentItems = mapWithPredicate(item -> item.id_local == localId, o -> applyCheckState(isChecked, reason, serverTimeZero, storeId, steps, o));
             saveAndPublish();
         }
-        notifier.onCancelled();
+        notifier.requestSync();
     }
 
     private void applyCheckState(boolean isChecked, ServerModels.ItemCheckedReason reason, long serverTimeZero, int storeId, int steps, Item o) {
@@ -935,7 +935,7 @@ public class ItemsSynchronizer {
             currentItems = mapWithPredicate(item -> item.listId_local == listId, o -> assignSortIndex(ids, o));
             saveAndPublish();
         }
-        notifier.onCancelled();
+        notifier.requestSync();
     }
 
     private void assignSortIndex(List<?> ids, Item o) {
@@ -965,7 +965,7 @@ public class ItemsSynchronizer {
         // started.
         if (savedServerId.get() != 0) {
             LOGGER.info("Visit item " + localId + ", serverid " + savedServerId + " updated");
-            notifier.onCancelled();
+            notifier.requestSync();
         }
     }
 
@@ -1012,7 +1012,7 @@ public class ItemsSynchronizer {
             currentItems.items.add(item);
             saveAndPublish();
         }
-        notifier.onCancelled();
+        notifier.requestSync();
 
         return item;
     }

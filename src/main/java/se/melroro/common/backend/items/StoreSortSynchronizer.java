@@ -169,7 +169,7 @@ public class StoreSortSynchronizer implements Synchronizer.SyncPlugin {
         }
 
         // Called after leaving the lock, so the callback never runs while the lock is held.
-        callback.onCancelled();
+        callback.requestSync();
     }
 
     @Override

@@ -133,7 +133,7 @@ public class StoresSynchronizer {
             this.stores = mapStores((store) -> markDeleted(id, store));
             save();
         }
-        changeListener.onCancelled();
+        changeListener.requestSync();
     }
 
     /**
