@@ -160,7 +160,7 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
         services = ((MelroroApp) getApplication()).getSynchronizer();
         cartService = services.getItemStore();
         // The reference taken here is released once in onCleared.
-        cartApi = services.requestLogin(listId, groupId, sourceName, cartId, productId);
+        cartApi = services.acquireCart(listId, groupId, sourceName, cartId, productId);
         // Cart updates are observed on the main thread because they end in LiveData.setValue.
         disposables.add(cartApi.getValue().cartUpdates().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onShoppingCartUpdated));
     }

@@ -62,7 +62,7 @@ public class CartApi implements Synchronizer.SyncPlugin {
     }
 
     /**
-     * Argument order as in Synchronizer.requestLogin: the postal code comes before the country code.
+     * Argument order as in Synchronizer.acquireCart: the postal code comes before the country code.
      */
     public CartApi(Server server, int listId, String retailerId, String postalCode, String countryCode,
                    Integer storeId, SyncCallback callback) {

@@ -129,7 +129,7 @@ public class ShoppingCartViewModel extends AndroidViewModel {
 
         // The handle is reference counted and released in onCleared; every cart action goes
         // through it.
-        cartHandle = app.getSynchronizer().requestLogin(listId, accountId, sourceId, sourceName, variantId);
+        cartHandle = app.getSynchronizer().acquireCart(listId, accountId, sourceId, sourceName, variantId);
 
         subscriptions.add(
                 cartHandle.getValue()

@@ -159,7 +159,7 @@ public class Synchronizer extends HandlerThread implements SyncCallback
 
     private final ActiveRecipesSynchronizer activeRecipeCache;
 
-    private RefCounted loginRequest;
+    private RefCounted cartHandle;
 
     private boolean syncRecipes = true;
 
@@ -889,10 +889,10 @@ public class Synchronizer extends HandlerThread implements SyncCallback
         plugins.remove(plugin);
     }
 
-    private void clearLoginRequest(CartApi loginRequest)
+    private void clearCartHandle(CartApi cart)
     {
-        this.loginRequest = null;
-        removePlugin(loginRequest);
+        this.cartHandle = null;
+        removePlugin(cart);
     }
 
     private void addPluginLocal(SyncPlugin plugin)
@@ -1105,21 +1105,21 @@ public class Synchronizer extends HandlerThread implements SyncCallback
         return server;
     }
 
-    public RefCounted requestLogin(int attemptNumber, String currentUsername, String oldPassword, String newPassword, Integer affiliate)
+    public RefCounted acquireCart(int listId, String retailerId, String postalCode, String countryCode, Integer storeId)
     {
-        // All callers share one RefCounted; each call acquires it. On release clearLoginRequest
+        // All callers share one RefCounted; each call acquires it. On release clearCartHandle
         // clears the field and removes the plugin.
-        if (loginRequest == null)
+        if (cartHandle == null)
         {
-            CartApi loginRequest = new CartApi(server, attemptNumber, currentUsername, oldPassword, newPassword, affiliate, this);
+            CartApi cart = new CartApi(server, listId, retailerId, postalCode, countryCode, storeId, this);
             // The plugin is posted before the trigger, and the handler runs posts in order, so the
             // triggered run already sees it.
-            addPlugin(loginRequest);
-            this.loginRequest = new RefCounted(loginRequest, loginRequest2 -> clearLoginRequest((CartApi) loginRequest2));
+            addPlugin(cart);
+            this.cartHandle = new RefCounted(cart, released -> clearCartHandle((CartApi) released));
             requestSync();
         }
-        loginRequest.retain();
-        return loginRequest;
+        cartHandle.retain();
+        return cartHandle;
     }
 
     public SyncState getSyncState()
