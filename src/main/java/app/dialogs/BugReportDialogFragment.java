@@ -168,7 +168,7 @@ public class BugReportDialogFragment extends DialogFragment {
             public void onError(Exception e) {
                 LOG.error(e, "Failed to send bug report");
                 if (target != null && ((BugReportDialogFragment) target).isAdded()) {
-                    ActivityHelper.showServerError(getActivity2(), e);
+                    ActivityHelper.showServerError(getTargetActivity(), e);
                 }
             }
 
@@ -223,7 +223,7 @@ public class BugReportDialogFragment extends DialogFragment {
                 // during the send.
                 Object current = target;
                 if (current != null && ((BugReportDialogFragment) current).isAdded()) {
-                    Toast.makeText(getActivity2(), R.string.bugreport_thanks, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getTargetActivity(), R.string.bugreport_thanks, Toast.LENGTH_LONG).show();
                     ActivityHelper.dismissSafely(((BugReportDialogFragment) target).getDialog());
                     if (((BugReportDialogFragment) target).onDone != null) {
                         onDone.run();

@@ -160,7 +160,7 @@ public class FeedbackDialogFragment extends DialogFragment {
                     // The result can arrive after the fragment has been removed. UI work and the
                     // listener call happen only while it is still added.
                     if (target != null && ((FeedbackDialogFragment) target).isAdded()) {
-                        Toast.makeText(getActivity2(), R.string.feedback_thank_you, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getTargetActivity(), R.string.feedback_thank_you, Toast.LENGTH_LONG).show();
                         ActivityHelper.dismissSafely(((FeedbackDialogFragment) target).getDialog());
 
                         if (((FeedbackDialogFragment) target).listener != null) {
@@ -174,7 +174,7 @@ public class FeedbackDialogFragment extends DialogFragment {
                     LOG.error(ex, "Failed to send feedback");
 
                     if (target != null && ((FeedbackDialogFragment) target).isAdded())
-                        ActivityHelper.showServerError(getActivity2(), ex);
+                        ActivityHelper.showServerError(getTargetActivity(), ex);
 
                     if (target != null && ((FeedbackDialogFragment) target).listener != null) {
                         ((FeedbackDialogFragment) target).listener.onSent();

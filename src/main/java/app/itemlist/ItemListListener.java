@@ -226,7 +226,7 @@ class ItemListListener implements ItemListAdapter.ItemListListener
 			{
 				((ItemListFragment) target).refreshView();
 
-				AdManager.getInstance().show(getActivity2());
+				AdManager.getInstance().show(getTargetActivity());
 			}
 		}
 	}

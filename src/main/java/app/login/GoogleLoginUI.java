@@ -240,7 +240,7 @@ public class GoogleLoginUI {
                         public void run() {
                             LoginPasswordFragment fragment = new LoginPasswordFragment();
                             fragment.setEmail(email);
-                            ((WelcomeActivity) getActivity2()).replaceFragment(fragment);
+                            ((WelcomeActivity) getTargetActivity()).replaceFragment(fragment);
                         }
                     });
                 } else {

@@ -238,7 +238,7 @@ public class LoginEmailFragment extends Fragment implements GoogleLoginUI.Google
             if (accountInfo.type == ServerModels.AccountType.Email) {
                 LoginPasswordFragment fragment = new LoginPasswordFragment();
                 fragment.setEmail(email);
-                ((WelcomeActivity)getActivity2()).replaceFragment(fragment);
+                ((WelcomeActivity)getTargetActivity()).replaceFragment(fragment);
             } else if (accountInfo.type == ServerModels.AccountType.Google) {
                 ActivityHelper.showConfirmDialog(((LoginEmailFragment) target).getActivity(),
                         "", ((LoginEmailFragment)target).getString(R.string.login_password_wrong_method_google),

@@ -99,7 +99,7 @@ public class LoginFragment extends Fragment implements GoogleLoginUI.GoogleLogin
                 // detached fragment throws, so the message is skipped.
                 if (((LoginFragment)target).isAdded()) {
                     ActivityHelper.showErrorMessage(
-                        getActivity2(),
+                        getTargetActivity(),
                         ((LoginFragment)target).getString(R.string.e_account_creation_failed_body),
                         e,
                         "account_creation_failed"

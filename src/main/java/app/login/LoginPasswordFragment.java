@@ -249,7 +249,7 @@ public class LoginPasswordFragment extends Fragment {
             if (((Fragment) target).isAdded()) {
                 Analytics.getInstance().toastShown(Analytics.ToastType.ResetPasswordEmailSent);
 
-                SuperActivityToast builder = new SuperActivityToast(getActivity2());
+                SuperActivityToast builder = new SuperActivityToast(getTargetActivity());
 
                 builder.setDuration(3500);
                 builder.setText(((Fragment) target).getString(R.string.reset_password_email_sent));

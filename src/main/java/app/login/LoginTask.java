@@ -83,11 +83,11 @@ public abstract class LoginTask extends BackgroundAction implements Synchronizer
     public void onCancel() {
         // Runs only while an activity is present and the server still holds credentials. It logs
         // out behind a progress dialog that the logout callback dismisses.
-        if (getActivity2() != null && app.getExecutor().getServer().hasCredentials()) {
+        if (getTargetActivity() != null && app.getExecutor().getServer().hasCredentials()) {
             LOG.info("Cancelled, logging out again");
 
-            ActivityHelper.hideKeyboard(getActivity2());
-            ProgressDialog pd = ActivityHelper.showProgress(getActivity2(), R.string.logging_out, "logout");
+            ActivityHelper.hideKeyboard(getTargetActivity());
+            ProgressDialog pd = ActivityHelper.showProgress(getTargetActivity(), R.string.logging_out, "logout");
 
             AccountHelper.logout(app, pd::dismiss);
         }
@@ -137,7 +137,7 @@ public abstract class LoginTask extends BackgroundAction implements Synchronizer
             // Registrations and non-premium logins go to FinancingFragment.
             if (!isRegistration() && app.isPremium()) {
                 if (((Fragment) target).getActivity().isTaskRoot()) {
-                    Intent intent = new Intent(getActivity2(), MelroroActivity.class);
+                    Intent intent = new Intent(getTargetActivity(), MelroroActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.replaceExtras(returnIntent);
 
@@ -150,7 +150,7 @@ public abstract class LoginTask extends BackgroundAction implements Synchronizer
 
                 // Requires the hosting activity to be a WelcomeActivity.
                 FinancingFragment fragment = new FinancingFragment();
-                ((WelcomeActivity) getActivity2()).replaceFragment(fragment);
+                ((WelcomeActivity) getTargetActivity()).replaceFragment(fragment);
             }
         }
     }

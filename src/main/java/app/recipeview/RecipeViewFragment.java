@@ -942,7 +942,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 						@Override
 						public void onError(Exception error) {
 							if (((RecipeViewFragment) target).isAdded()) {
-								ActivityHelper.showServerError(getActivity2(), error);
+								ActivityHelper.showServerError(getTargetActivity(), error);
 							}
 						}
 
@@ -992,7 +992,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 
 								if (changedRecipeId != null) {
 									Analytics.getInstance().toastShown(Analytics.ToastType.ActiveRecipeChanged);
-									SuperActivityToast toast = new SuperActivityToast(getActivity2());
+									SuperActivityToast toast = new SuperActivityToast(getTargetActivity());
 									toast.setDuration(2000);
 									toast.setText(getString(R.string.active_recipe_amount_changed));
 									toast.setTouchToDismiss(true);

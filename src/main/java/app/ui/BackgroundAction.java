@@ -42,7 +42,7 @@ public abstract class BackgroundAction {
         return null;
     }
 
-    protected Activity getActivity2() {
+    protected Activity getTargetActivity() {
         // target must be a Fragment; it has no activity once detached.
         return ((Fragment)target).getActivity();
     }
