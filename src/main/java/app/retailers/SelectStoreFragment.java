@@ -112,7 +112,7 @@ public class SelectStoreFragment extends BaseStoreFragment implements
     }
 
     @Override
-    public void onPickupStoreSelected(StoreItem2 store) {
+    public void onPickupStoreSelected(PickupStoreSummary store) {
         Analytics.getInstance().firstTimeClicked("pickupStoreSelected");
         resultLauncher.launch(viewModel.toPickupStoreRequest(store));
     }

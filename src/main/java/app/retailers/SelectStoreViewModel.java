@@ -181,7 +181,7 @@ public class SelectStoreViewModel extends AndroidViewModel {
         return input;
     }
 
-    public CartInput toPickupStoreRequest(StoreItem2 item) {
+    public CartInput toPickupStoreRequest(PickupStoreSummary item) {
         CartInput input = new CartInput();
         input.customerId = getCustomerId();
         input.listName = getListName();
@@ -541,7 +541,7 @@ public class SelectStoreViewModel extends AndroidViewModel {
         // Pickup stores are published only when the request had a location. Without one, the
         // pickup lists keep their previous state.
         if (location.isPresent()) {
-            List<StoreItem2> storeSummaries = result.pickupStores.stream().map(this::mapPickupSummary).collect(Collectors.toList());
+            List<PickupStoreSummary> storeSummaries = result.pickupStores.stream().map(this::mapPickupSummary).collect(Collectors.toList());
             // The retailer list passed to mapPickupDetail is built from the pickup stores' own
             // retailers, not from result.retailers.
             List<ShoppingComparisonRetailer> storeRetailers = result.pickupStores.stream().map(SelectStoreViewModel::getRetailerOfStore).collect(Collectors.toList());
@@ -847,7 +847,7 @@ public class SelectStoreViewModel extends AndroidViewModel {
         return toRetailerSummary(item);
     }
 
-    private StoreItem2 mapPickupSummary(ShoppingComparisonPickupStore store) {
+    private PickupStoreSummary mapPickupSummary(ShoppingComparisonPickupStore store) {
         return toPickupSummary(store);
     }
 
@@ -936,10 +936,10 @@ public class SelectStoreViewModel extends AndroidViewModel {
         return new ItemWithNote(itemData, logoUrl);
     }
 
-    private StoreItem2 toPickupSummary(ShoppingComparisonPickupStore source) {
+    private PickupStoreSummary toPickupSummary(ShoppingComparisonPickupStore source) {
         ItemData retailer = toRetailerInfo(source.retailer);
         Store store = source.store;
-        return new StoreItem2(retailer, store.id, store.name, formatDistance(store.distance));
+        return new PickupStoreSummary(retailer, store.id, store.name, formatDistance(store.distance));
     }
 
     private ItemData toRetailerInfo(ShoppingComparisonRetailer retailer) {

@@ -39,7 +39,7 @@ public class StoreAdapter extends ItemAdapter {
                 addItem(new ItemBinder());
             }
 
-            for (StoreItem2 item : (List<StoreItem2>) state.getItems()) {
+            for (PickupStoreSummary item : (List<PickupStoreSummary>) state.getItems()) {
                 addItem(new StoreViewItem(item));
                 addItem(new ItemBinder());
             }
@@ -50,7 +50,7 @@ public class StoreAdapter extends ItemAdapter {
      * Callbacks for a tap on a checked store, or on the note of an unchecked one.
      */
     public interface OnStoreClickListener {
-        void onPickupStoreSelected(StoreItem2 item);
+        void onPickupStoreSelected(PickupStoreSummary item);
         void onRetailerInfo(String note);
     }
 
@@ -58,9 +58,9 @@ public class StoreAdapter extends ItemAdapter {
      * Static row item; the adapter is passed in at bind time rather than stored.
      */
     private static class StoreViewItem implements ViewBinder {
-        private final StoreItem2 storeItem;
+        private final PickupStoreSummary storeItem;
 
-        public StoreViewItem(StoreItem2 storeItem) {
+        public StoreViewItem(PickupStoreSummary storeItem) {
             this.storeItem = storeItem;
         }
 
@@ -98,7 +98,7 @@ public class StoreAdapter extends ItemAdapter {
             if (storeItem.isChecked()) {
                 ((ItemPhotoRowBinding) holder.getBinding()).actionButton.setVisibility(View.GONE);
                 ((ItemPhotoRowBinding) holder.getBinding()).titleText.setTextColor(adapter.defaultTitleColors);
-                ((ItemPhotoRowBinding) holder.getBinding()).subtitleText.setText(storeItem.getPostalCode());
+                ((ItemPhotoRowBinding) holder.getBinding()).subtitleText.setText(storeItem.getDistance());
                 ((ItemPhotoRowBinding) holder.getBinding()).subtitleText.setVisibility(View.VISIBLE);
                 holder.itemView.setOnClickListener(new ThrottledClickListener() {
                     @Override
