@@ -132,7 +132,7 @@ public class VisitViewModel extends AndroidViewModel {
         itemStore = Objects.requireNonNull(app.getSynchronizer().getItemStore());
         server = Objects.requireNonNull(app.getServer());
         this.locationSource = Objects.requireNonNull(locationSource);
-        clock = Objects.requireNonNull(app.getTracker());
+        clock = Objects.requireNonNull(app.getClock());
         this.scheduler = Objects.requireNonNull(scheduler);
         this.preferences = Objects.requireNonNull(preferences);
         this.premium = Objects.requireNonNull(premium);

@@ -111,11 +111,11 @@ public class GoogleLoginUI {
         if (!ActivityHelper.ensureInternet(activity()))
             return;
 
-        helper = ((MelroroApp) activity().getApplication()).getTracker2();
+        helper = ((MelroroApp) activity().getApplication()).getGoogleLoginHelper();
         // A new helper gets the callback here. An existing one received it in init().
         if (helper == null) {
             helper = new GoogleLoginHelper(activity(), app.getServer());
-            ((MelroroApp) activity().getApplication()).setTracker(helper);
+            ((MelroroApp) activity().getApplication()).setGoogleLoginHelper(helper);
 
             helper.setCallback(callback);
         }
@@ -143,7 +143,7 @@ public class GoogleLoginUI {
         loginTask = ProgressDialogFragment.attachToTarget(fragment, R.string.login, "login");
 
         // Reattaches this instance's callback to a helper that already exists on the application.
-        helper = ((MelroroApp) activity().getApplication()).getTracker2();
+        helper = ((MelroroApp) activity().getApplication()).getGoogleLoginHelper();
         if (helper != null)
             helper.setCallback(callback);
     }

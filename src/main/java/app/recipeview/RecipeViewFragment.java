@@ -1126,7 +1126,7 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		userState = ((MelroroApp) getActivity().getApplication()).getAppComponent();
 		limits = ((MelroroApp) getActivity().getApplication()).getConfiguration();
 		timerRepository = RecipeTimerHelper.getInstance();
-		recipeSync = ((MelroroApp) getActivity().getApplication()).getAdsManager();
+		recipeSync = ((MelroroApp) getActivity().getApplication()).getRecipeViews();
 
 		photoAd = new RewardedAdHelper("ca-app-pub-0000000000000000/0000000001");
 		saveAd = new RewardedAdHelper("ca-app-pub-0000000000000000/0000000002");

@@ -81,7 +81,7 @@ public class MelroroApp extends MelroroAppBase {
         return billingHelper;
     }
 
-    public ChoicePicker getAdsManager() {
+    public ChoicePicker getRecipeViews() {
         return recipeViews;
     }
 
@@ -89,11 +89,11 @@ public class MelroroApp extends MelroroAppBase {
         return billingHelper;
     }
 
-    public GoogleLoginHelper getTracker2() {
+    public GoogleLoginHelper getGoogleLoginHelper() {
         return googleLoginHelper;
     }
 
-    public void setTracker(GoogleLoginHelper helper) {
+    public void setGoogleLoginHelper(GoogleLoginHelper helper) {
         googleLoginHelper = helper;
     }
 

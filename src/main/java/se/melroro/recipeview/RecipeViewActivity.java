@@ -33,7 +33,7 @@ public class RecipeViewActivity extends BaseActivity {
      */
     private boolean stopped = true;
 
-    private ChoicePicker appComponent;
+    private ChoicePicker recipeViews;
 
     public RecipeViewActivity() {
         super(true, "ca-app-pub-0000000000000000/0000000000");
@@ -127,7 +127,7 @@ public class RecipeViewActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        appComponent = ((MelroroApp) getApplication()).getAdsManager();
+        recipeViews = ((MelroroApp) getApplication()).getRecipeViews();
 
         setupNavigationDrawer(RecipeViewActivity.class);
 

@@ -45,7 +45,7 @@ public abstract class MelroroAppBase extends Application implements AppHost {
     protected Configuration configuration;
     protected Executor executor;
     protected AppHelper appHelper;
-    protected ElapsedClock tracker = new ElapsedClock();
+    protected ElapsedClock clock = new ElapsedClock();
     protected boolean isAdmin;
     protected boolean newDevice;
 
@@ -183,7 +183,7 @@ public abstract class MelroroAppBase extends Application implements AppHost {
         configuration = new Configuration(getRepoPath(), executor);
         server = new Server(getApplicationContext(), deviceId, this);
 
-        services = new Synchronizer(this, backendService, server, tracker, this.getApplicationContext(), executor, getRepoPath());
+        services = new Synchronizer(this, backendService, server, clock, this.getApplicationContext(), executor, getRepoPath());
 
         // Initialized last; their getInstance calls return null until this point.
         WifiScanner.init(getApplicationContext());
@@ -194,8 +194,8 @@ public abstract class MelroroAppBase extends Application implements AppHost {
         Analytics.initialize(getApplicationContext(), deviceId, newDevice);
     }
 
-    public ElapsedClock getTracker() {
-        return tracker;
+    public ElapsedClock getClock() {
+        return clock;
     }
 
     public AppHelper getAppHelper() {
