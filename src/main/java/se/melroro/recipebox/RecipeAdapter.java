@@ -68,16 +68,16 @@ public class RecipeAdapter extends RecyclerView.Adapter {
             binding.bodyView.setText(recipe.subtitle);
             binding.priceView.setText(recipe.details);
             binding.dateView.setText(recipe.notes);
-            // servings and cookTime are used as View visibility constants, and prepTime as the
-            // rating value.
-            binding.dateView.setVisibility(recipe.servings);
-            binding.ratingBar.setRating(recipe.prepTime);
-            binding.ratingBar.setVisibility(recipe.cookTime);
+            // notesVisibility and ratingVisibility are used as View visibility constants, and
+            // rating as the rating value.
+            binding.dateView.setVisibility(recipe.notesVisibility);
+            binding.ratingBar.setRating(recipe.rating);
+            binding.ratingBar.setVisibility(recipe.ratingVisibility);
 
             RequestManager requestManager = Glide.with(context);
-            if (recipe.key != null) {
+            if (recipe.imageUrl != null) {
                 // Yes, we have an image
-                ((RequestBuilder) requestManager.load(recipe.key)
+                ((RequestBuilder) requestManager.load(recipe.imageUrl)
                         .centerCrop())
                         .into(binding.iconView);
             } else {

@@ -632,18 +632,18 @@ public class RecipeBoxViewModel extends AndroidViewModel {
                         item.notes = getApplication().getString(2131952614, weeks);
                     }
 
-                    // servings carries the visibility of the notes line, and cookTime below
-                    // carries the visibility of prepTime.
-                    item.servings = View.VISIBLE;
+                    // notesVisibility carries the visibility of the notes line, and
+                    // ratingVisibility below carries the visibility of the rating.
+                    item.notesVisibility = View.VISIBLE;
                 } else {
-                    item.servings = View.INVISIBLE;
+                    item.notesVisibility = View.INVISIBLE;
                 }
             } else {
-                item.servings = View.INVISIBLE;
+                item.notesVisibility = View.INVISIBLE;
             }
-            item.prepTime = recipe.rating;
-            item.cookTime = item.prepTime != 0 ? View.VISIBLE : View.INVISIBLE;
-            item.key = recipe.imageUrl;
+            item.rating = recipe.rating;
+            item.ratingVisibility = item.rating != 0 ? View.VISIBLE : View.INVISIBLE;
+            item.imageUrl = recipe.imageUrl;
 
             item.labels = menuItems;
             item.onClick = () -> openRecipeFromList(recipe);

@@ -14,10 +14,10 @@ public class RecipeItem extends ListItem {
     public String subtitle;
     public String details;
     public String notes;
-    public int servings;
-    public int prepTime;
-    public int cookTime;
-    public String key;
+    public int notesVisibility;
+    public int rating;
+    public int ratingVisibility;
+    public String imageUrl;
 
     public CharSequence[] labels;
     public Runnable onClick;
@@ -42,14 +42,14 @@ public class RecipeItem extends ListItem {
         if (o == null || getClass() != o.getClass()) return false;
         RecipeItem that = (RecipeItem) o;
         return recipeId == that.recipeId &&
-                servings == that.servings &&
-                prepTime == that.prepTime &&
-                cookTime == that.cookTime &&
+                notesVisibility == that.notesVisibility &&
+                rating == that.rating &&
+                ratingVisibility == that.ratingVisibility &&
                 title.equals(that.title) &&
                 Objects.equals(subtitle, that.subtitle) &&
                 Objects.equals(details, that.details) &&
                 Objects.equals(notes, that.notes) &&
-                Objects.equals(key, that.key);
+                Objects.equals(imageUrl, that.imageUrl);
     }
 
     @Override
@@ -59,9 +59,9 @@ public class RecipeItem extends ListItem {
                 subtitle,
                 details,
                 notes,
-                servings,
-                prepTime,
-                cookTime,
-                key);
+                notesVisibility,
+                rating,
+                ratingVisibility,
+                imageUrl);
     }
 }
