@@ -352,20 +352,20 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 						Analytics.getInstance().firstTimeClicked("timer_start");
 						String value = url.substring("timer://".length());
 						// The number runs up to the first '/', so a description may itself contain
-						// slashes. Without any '/', parsing fails inside the try, minutes stays 0
-						// and the click does nothing.
+						// slashes. Without any '/', parsing fails inside the try, totalSeconds stays
+						// 0 and the click does nothing.
 						int pos = value.indexOf('/');
-						int minutes = 0;
+						int totalSeconds = 0;
 						try {
-							minutes = Integer.parseInt(value.substring(0, pos));
+							totalSeconds = Integer.parseInt(value.substring(0, pos));
 						} catch (Exception ex) {
 							// Ignore.
 						}
 						String description = Html.fromHtml(value.substring(pos + 1)).toString();
-						// minutes is a count of seconds, as written by linkifyTimers, and is
+						// totalSeconds is a count of seconds, as written by linkifyTimers, and is
 						// passed on unchanged to promptTimer.
-						if (minutes != 0) {
-							LOG.debug("Timer link clicked: %d", minutes);
+						if (totalSeconds != 0) {
+							LOG.debug("Timer link clicked: %d", totalSeconds);
 							// A running timer with the same description turns the link into a
 							// cancel prompt, so one step never gets two timers.
 							RecipeTimer timer = timerRepository.findByDescription(description);
@@ -375,12 +375,12 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 									if (activity != null) {
 										timerAd.loadAd(activity);
 										DialogConfig params = new DialogConfig();
-										int seconds = minutes;
+										int seconds = totalSeconds;
 										params.positiveAction = () -> startTimerAfterAd(seconds, description);
 										ActivityHelper.showPremiumRequired(activity, getViewLifecycleOwner(), getChildFragmentManager(), params);
 									}
 								} else {
-									promptTimer(minutes, description);
+									promptTimer(totalSeconds, description);
 								}
 							} else {
 								Analytics.getInstance().firstTimeClicked("timer_cancel");
@@ -405,12 +405,12 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 					return false;
 				}
 
-				private void startTimerAfterAd(int minutes, String description) {
-					timerAd.show(getActivity(), () -> startTimerWithDelay(minutes, description));
+				private void startTimerAfterAd(int totalSeconds, String description) {
+					timerAd.show(getActivity(), () -> startTimerWithDelay(totalSeconds, description));
 				}
 
-				private void startTimerWithDelay(int minutes, String description) {
-					RecipeViewFragment.this.promptTimer(minutes, description);
+				private void startTimerWithDelay(int totalSeconds, String description) {
+					RecipeViewFragment.this.promptTimer(totalSeconds, description);
 				}
 
 				private void cancelTimer(RecipeTimer timer) {
@@ -526,15 +526,15 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			pattern = Pattern.compile("value=\"(.*?)\"");
 			matcher = pattern.matcher(openTag);
 			b = matcher.find();
-			int minutes = 0;
+			int totalSeconds = 0;
 			if (b) {
-				minutes = Integer.parseInt(matcher.group(1));
+				totalSeconds = Integer.parseInt(matcher.group(1));
 				if (timerType.equals("minutes")) {
-					minutes *= 60;
+					totalSeconds *= 60;
 				} else if (timerType.equals("seconds")) {
-					minutes *= 1;
+					totalSeconds *= 1;
 				} else {
-					minutes = 0;
+					totalSeconds = 0;
 				}
 			}
 
@@ -550,11 +550,10 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 			int endPos = value.indexOf("</timer>", tagEnd);
 			String text = value.substring(tagEnd, endPos);
 			String html;
-			if (minutes != 0) {
+			if (totalSeconds != 0) {
 				// The description is HTML-encoded because it sits inside an href, and the click
-				// handler decodes it again with Html.fromHtml. Despite its name, minutes holds
-				// seconds at this point.
-				html = "<a href=\"timer://" + minutes + "/" + TextUtils.htmlEncode(timerDescription) + "\">" + text + "</a>";
+				// handler decodes it again with Html.fromHtml.
+				html = "<a href=\"timer://" + totalSeconds + "/" + TextUtils.htmlEncode(timerDescription) + "\">" + text + "</a>";
 			} else {
 				html = text;
 			}
@@ -619,8 +618,8 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 
 						// The finished timer is dropped and the picker reopens preset to 60
 						// seconds, shown as 0 h 1 min 0 s.
-						int confirmCode = 60; // number of seconds to pass along
-						promptTimer(confirmCode, timer.description);
+						int totalSeconds = 60; // number of seconds to pass along
+						promptTimer(totalSeconds, timer.description);
 					}
 				});
 		// Set after the dialog exists so the timer can close this alert itself.
@@ -632,14 +631,14 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		};
 	}
 
-	private void promptTimer(final int confirmCode, final String description) {
+	private void promptTimer(final int totalSeconds, final String description) {
 		NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 		if (notificationManager == null) {
 			return;
 		} else if (!notificationManager.areNotificationsEnabled()) {
 			// The requested duration is kept here so onRequestPermissionsResult can reopen the
 			// picker with it once permission is granted. A denial drops it.
-			pendingTimerSeconds = confirmCode;
+			pendingTimerSeconds = totalSeconds;
 			pendingTimerLabel = description;
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.POST_NOTIFICATIONS)) {
@@ -672,23 +671,22 @@ public class RecipeViewFragment extends Fragment implements ZoomableScrollView.Z
 		hours.setMinValue(0);
 		hours.setMaxValue(12);
 		{
-			// confirmCode is in seconds and is split over the three pickers: 3725 gives 1 h, 2
-			// min, 5 s.
-			int hoursValue = confirmCode / 3600;
+			// totalSeconds is split over the three pickers: 3725 gives 1 h, 2 min, 5 s.
+			int hoursValue = totalSeconds / 3600;
 			hours.setValue(hoursValue);
 		}
 		final NumberPicker minutes = (NumberPicker) view.findViewById(R.id.minutes);
 		minutes.setMinValue(0);
 		minutes.setMaxValue(59);
 		{
-			int minutesValue = (confirmCode / 60) % 60;
+			int minutesValue = (totalSeconds / 60) % 60;
 			minutes.setValue(minutesValue);
 		}
 		final NumberPicker seconds = (NumberPicker) view.findViewById(R.id.seconds);
 		seconds.setMinValue(0);
 		seconds.setMaxValue(59);
 		{
-			int secondsValue = confirmCode % 60;
+			int secondsValue = totalSeconds % 60;
 			seconds.setValue(secondsValue);
 		}
 		builder.setView(view);
