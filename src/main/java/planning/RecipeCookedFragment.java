@@ -47,7 +47,7 @@ public class RecipeCookedFragment extends DialogFragment {
 
     private ShoppingDatabase recipeStore;
     private Server server;
-    private Synchronizer database;
+    private Synchronizer synchronizer;
 
     private boolean suppressRatingCallback;
 
@@ -109,10 +109,10 @@ public class RecipeCookedFragment extends DialogFragment {
         activeRecipeId = getArguments().getInt("activeRecipeId");
         recipeStore = ((MelroroApp) getActivity().getApplication()).getShoppingDatabase();
         server = ((MelroroApp) getActivity().getApplication()).getServer();
-        database = ((MelroroApp) getActivity().getApplication()).getSynchronizer();
+        synchronizer = ((MelroroApp) getActivity().getApplication()).getSynchronizer();
 
         // Query the active recipes once and pick the one this dialog is for
-        List<PlannedRecipe> recipes = (List<PlannedRecipe>) ShoppingListMapper.observeShoppingItems(database.getActiveRecipeCache().getObservable(), recipeStore).blockingFirst();
+        List<PlannedRecipe> recipes = (List<PlannedRecipe>) ShoppingListMapper.observeShoppingItems(synchronizer.getActiveRecipeCache().getObservable(), recipeStore).blockingFirst();
         // If no active recipe has this id, activeRecipe stays null and the dialog dismisses itself
         // in onCreateDialog.
         recipes.stream()
@@ -203,7 +203,7 @@ public class RecipeCookedFragment extends DialogFragment {
 
                     // The recipe is marked cooked and its rating and cook time are stored before
                     // any editor opens or the listener runs.
-                    database.getActiveRecipeCache().cookRecipe(activeRecipe.id);
+                    synchronizer.getActiveRecipeCache().cookRecipe(activeRecipe.id);
 
                     recipeStore.updateRecipeLocalCookedParams(activeRecipe.recipeId, rating, cookTime);
 

@@ -53,10 +53,10 @@ import io.reactivex.rxjava3.subjects.Subject;
 public class RecipePlanningViewModel extends AndroidViewModel {
     private static final Logger logger = new Logger("Melroro.RecipePlanningViewModel");
 
-    private final Synchronizer database;
+    private final Synchronizer synchronizer;
     private final Server server;
     private final Configuration configuration;
-    private final BillingHelper settings;
+    private final BillingHelper billingHelper;
     private final ShoppingDatabase recipeStore;
 
     private final CharSequence [] checkedMenuLabels;
@@ -94,9 +94,9 @@ public class RecipePlanningViewModel extends AndroidViewModel {
 
         server = application.getServer();
         recipeStore = application.getShoppingDatabase();
-        settings = application.getAppComponent();
+        billingHelper = application.getAppComponent();
         configuration = application.getConfiguration();
-        database = application.getSynchronizer();
+        synchronizer = application.getSynchronizer();
 
         // Menu for purchased rows, whose selection goes to runUncheckedAction. The entry order
         // must match its cases 0 to 3.
@@ -120,14 +120,14 @@ public class RecipePlanningViewModel extends AndroidViewModel {
 
         // Each subscription is added to disposables, and all are released together in d().
         disposables.add(
-                ShoppingListMapper.observeShoppingItems(database.getActiveRecipeCache().getObservable(), recipeStore)
+                ShoppingListMapper.observeShoppingItems(synchronizer.getActiveRecipeCache().getObservable(), recipeStore)
                         .subscribe(recipes -> setRecipes((List) recipes)));
 
         disposables.add(
-                database.getItemStore().getItemsPublisher().subscribe(items -> onItemsChanged((Items) items)));
+                synchronizer.getItemStore().getItemsPublisher().subscribe(items -> onItemsChanged((Items) items)));
 
         disposables.add(
-                settings.getStore().subscribe(isPremium -> onPlanLimitChanged((Boolean) isPremium)));
+                billingHelper.getStore().subscribe(isPremium -> onPlanLimitChanged((Boolean) isPremium)));
     }
 
     public void onNewIntent(Intent intent) {
@@ -151,7 +151,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
 
     private boolean hasReachedPlanLimit() {
         // a plan limit of 0 means that there is no plan limit
-        if (settings.isPremium()) {
+        if (billingHelper.isPremium()) {
             return false;
         } else {
             int planCountLimit = configuration.getMaxActiveRecipes();
@@ -160,7 +160,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
 
             // The count comes from the cache rather than the activeRecipes field. With a limit of
             // 5, having 5 active recipes already counts as reached.
-            List activeRecipes = (List) database.getActiveRecipeCache().getObservable().blockingFirst();
+            List activeRecipes = (List) synchronizer.getActiveRecipeCache().getObservable().blockingFirst();
             return (activeRecipes.size() >= planCountLimit);
         }
     }
@@ -179,7 +179,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
             // The filtered item is looked up once per build. If it no longer exists, the header is
             // hidden and no row is matched.
             if (ingredientsItemId != 0) {
-                newItem = (Item) database.getItemStore()
+                newItem = (Item) synchronizer.getItemStore()
                         .findItemByServerId(ingredientsItemId)
                         .orElse(null);
             }
@@ -396,7 +396,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
     private void deleteActiveRecipe(int recipeId) {
         logger.info("Deleting active recipe %d", recipeId);
 
-        database.getActiveRecipeCache().deleteRecipe(recipeId);
+        synchronizer.getActiveRecipeCache().deleteRecipe(recipeId);
 
         InterstitialAdsLoader.AdShowRequest request = new InterstitialAdsLoader.AdShowRequest();
         request.reload = true;
@@ -475,7 +475,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
             // Premium users, and cases where no ad is due, go straight to the editor. Otherwise
             // the ad is prepared now, the user confirms, and the editor opens only if the ad
             // callback reports true.
-            if (!settings.isPremium() && interstitialAd.isRewardNeeded()) {
+            if (!billingHelper.isPremium() && interstitialAd.isRewardNeeded()) {
                 interstitialAd.loadAd(getApplication());
 
                 DialogConfig params = new DialogConfig();
@@ -500,7 +500,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
         int planCountLimit;
         // A limit of 0 means unlimited. With a limit of 5, the warning shows once 5 recipes are
         // active.
-        if (!settings.isPremium() && (planCountLimit = configuration.getMaxActiveRecipes()) != 0
+        if (!billingHelper.isPremium() && (planCountLimit = configuration.getMaxActiveRecipes()) != 0
                 && activeRecipes != null && activeRecipes.size() >= planCountLimit) {
             hasReachedPlanLimit = true;
         }
@@ -520,7 +520,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
         // The stored date is text in the device's default locale and FULL style, so its format
         // depends on the locale at the time of the call.
         String cookDate = DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault()).format(new Date());
-        database.getActiveRecipeCache().changeOccasion(activeRecipeId, cookDate);
+        synchronizer.getActiveRecipeCache().changeOccasion(activeRecipeId, cookDate);
     }
 
     public void markCooked(int activeRecipeId) {
@@ -549,7 +549,7 @@ public class RecipePlanningViewModel extends AndroidViewModel {
     private void markPurchased(int activeRecipeId) {
         Analytics.getInstance().firstTimeClicked("purchased");
 
-        database.getActiveRecipeCache().purchaseRecipe(activeRecipeId);
+        synchronizer.getActiveRecipeCache().purchaseRecipe(activeRecipeId);
     }
 
     private void showAdBefore(RewardedAdHelper controller, Releaser callback) {

@@ -81,7 +81,7 @@ public class ScannerDialogFragment extends DialogFragment {
 
     private int cameraFacing;
     private ShoppingDatabase backendApi;
-    private Synchronizer database;
+    private Synchronizer synchronizer;
 
     private DialogRequest addItemTask;
     private int itemListId;
@@ -191,7 +191,7 @@ public class ScannerDialogFragment extends DialogFragment {
 
         backendApi = ((MelroroApp) getActivity().getApplication()).getShoppingDatabase();
         server = ((MelroroApp) getActivity().getApplication()).getServer();
-        database = ((MelroroApp) getActivity().getApplication()).getSynchronizer();
+        synchronizer = ((MelroroApp) getActivity().getApplication()).getSynchronizer();
 
         // The handler must exist before any autofocus callback arrives, because scheduleAutoFocus
         // posts to it.
@@ -399,8 +399,8 @@ public class ScannerDialogFragment extends DialogFragment {
 
                                         @Override
                                         public void execute() {
-                                            item = database.getItemStore().addItemFromScan(scanResult.getContents(), BarcodeType.EAN13, itemListId);
-                                            database.requestSync();
+                                            item = synchronizer.getItemStore().addItemFromScan(scanResult.getContents(), BarcodeType.EAN13, itemListId);
+                                            synchronizer.requestSync();
                                         }
 
                                         @Override
@@ -451,7 +451,7 @@ public class ScannerDialogFragment extends DialogFragment {
                                                         f.awaitingNewItem = false;
                                                         final Activity activity = f.getActivity();
                                                         if (activity != null) {
-                                                            long id = f.database.getItemStore().addItemWithBarcode(
+                                                            long id = f.synchronizer.getItemStore().addItemWithBarcode(
                                                                     itemName,
                                                                     f.itemListId,
                                                                     f.editBarcode,

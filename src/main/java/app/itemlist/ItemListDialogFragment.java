@@ -48,7 +48,7 @@ public class ItemListDialogFragment extends DialogFragment {
     private boolean isSingleItem;
     private ShoppingDatabase itemListStore;
     private Server server;
-    private Synchronizer accountStore;
+    private Synchronizer synchronizer;
     private SettingsFormBinding binding;
     private DialogRequest savingTask;
 
@@ -101,7 +101,7 @@ public class ItemListDialogFragment extends DialogFragment {
         MelroroAppBase application = (MelroroApp) getActivity().getApplication();
         server = application.getServer();
         itemListStore = application.getSession();
-        accountStore = application.getExecutor();
+        synchronizer = application.getExecutor();
 
         // Reattaches the saving progress task, so a save still running across recreation reports
         // back to this instance.

@@ -49,7 +49,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
     private final static Logging.Logger LOG = new Logging.Logger( "Melroro.BillingHelper" );
 
     private Server server;
-    private final Synchronizer session;
+    private final Synchronizer synchronizer;
     private Context context;
     private BillingListener listener;
 
@@ -60,10 +60,10 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
     private final BehaviorSubject premiumStore;
     private boolean premium;
 
-    public BillingHelper(Context context, Server server, Synchronizer session) {
+    public BillingHelper(Context context, Server server, Synchronizer synchronizer) {
         this.context = context;
         this.server = server;
-        this.session = session;
+        this.synchronizer = synchronizer;
 
         // The flag from the last run lets isPremium answer before billing connects, and it is
         // false if never stored.
@@ -137,7 +137,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
             if ( purchases != null && purchases.size() != 0 ) {
                 LOG.debug( "Purchases updated: %d", purchases.size() );
 
-                new ServerTask( session, new ServerAction()
+                new ServerTask( synchronizer, new ServerAction()
                 {
                     @Override
                     public void run() {

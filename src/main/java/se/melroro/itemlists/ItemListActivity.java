@@ -32,7 +32,7 @@ public class ItemListActivity extends BaseActivity {
     private static final Logging.Logger log = new Logging.Logger("Melroro.ItemListActivity");
 
     private ItemListFragment listFragment;
-    private ShoppingDatabase userSession;
+    private ShoppingDatabase shoppingDatabase;
     private Server server;
     private Synchronizer itemListController;
 
@@ -271,7 +271,7 @@ public class ItemListActivity extends BaseActivity {
 
         // These are application-wide instances, fetched before the fragment is created or
         // restored.
-        this.userSession = ((MelroroApp)getApplication()).getShoppingDatabase();
+        this.shoppingDatabase = ((MelroroApp)getApplication()).getShoppingDatabase();
         this.server = ((MelroroApp)getApplication()).getServer();
         this.itemListController = ((MelroroApp)getApplication()).getSynchronizer();
 

@@ -114,8 +114,8 @@ public class MyListFragment extends ListFragment {
 	private boolean isEditMode;
 	private Handler handler;
 
-	private Synchronizer appComponent;
-	private BillingHelper accountManager;
+	private Synchronizer synchronizer;
+	private BillingHelper billingHelper;
 
 	private ListScreenBinding binding;
 	private MyListViewModel viewModel;
@@ -173,9 +173,9 @@ public class MyListFragment extends ListFragment {
 
 		backend = ((MelroroApp) getActivity().getApplication()).getShoppingDatabase();
 		server = ((MelroroApp) getActivity().getApplication()).getServer();
-		appComponent = ((MelroroApp) getActivity().getApplication()).getSynchronizer();
-		accountManager = ((MelroroApp) getActivity().getApplication()).getAppComponent();
-		itemRepository = appComponent.getItemStore();
+		synchronizer = ((MelroroApp) getActivity().getApplication()).getSynchronizer();
+		billingHelper = ((MelroroApp) getActivity().getApplication()).getAppComponent();
+		itemRepository = synchronizer.getItemStore();
 
 		viewModel = ViewModelProviders.of(getActivity(), new SavedStateFactory(getActivity(), savedInstanceState)).get(MyListViewModel.class);
 
@@ -221,7 +221,7 @@ public class MyListFragment extends ListFragment {
 			}
 		});
 
-		ItemAutoCompleteAdapter autoCompleteAdapter = new ItemAutoCompleteAdapter(server, getActivity(), R.layout.list_item_autocomplete, accountManager);
+		ItemAutoCompleteAdapter autoCompleteAdapter = new ItemAutoCompleteAdapter(server, getActivity(), R.layout.list_item_autocomplete, billingHelper);
 		viewModel.getMatchingTexts().observe(getViewLifecycleOwner(), autoCompleteAdapter::setItems);
 		autoCompleteAdapter.setListener(new ItemAutoCompleteAdapter.Listener() {
 			@Override
@@ -847,7 +847,7 @@ public class MyListFragment extends ListFragment {
 		// The settings entry is always appended last, so the last index means settings even when
 		// the list holds only the empty message.
 		if (index == popupItems.size() - 1) {
-			if (accountManager.isPremium()) {
+			if (billingHelper.isPremium()) {
 				startActivity(new Intent(getActivity(), FavoriteItemsActivity.class));
 			} else {
 				DialogConfig config = new DialogConfig();

@@ -63,7 +63,7 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
     private static final Logging.Logger LOG = new Logging.Logger("Grocer.RecipePlanningFragment");
 
     private ShoppingDatabase backend;
-    private BillingHelper session;
+    private BillingHelper billingHelper;
 
     private RecipePlanningAutoCompleteAdapter suggestionAdapter;
 
@@ -175,9 +175,9 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
         setHasOptionsMenu(true);
 
         // Both are needed before onCreateView: the suggestion adapter takes backend and the search
-        // menu checks session.
+        // menu checks billingHelper.
         backend = ((MelroroApp) getActivity().getApplication()).getSession();
-        session = ((MelroroApp) this.getActivity().getApplication()).getAppComponent();
+        billingHelper = ((MelroroApp) this.getActivity().getApplication()).getAppComponent();
 
         RecipePlanningViewModelFactory factory = new RecipePlanningViewModelFactory(getActivity(), getActivity().getIntent());
         // Activity-scoped, so this is the same instance RecipePlanningActivity created; the
@@ -383,7 +383,7 @@ public class RecipePlanningFragment extends Fragment implements BackPressHandler
                 if (viewModel.canAddRecipe()) {
                     // Premium users, or anyone when no rewarded ad is ready, get the box at once;
                     // others are first offered the ad.
-                    if (session.isPremium() || !rewardedAd.isRewardNeeded()) {
+                    if (billingHelper.isPremium() || !rewardedAd.isRewardNeeded()) {
                         setSearchVisible(true);
                     } else {
                         // preload the ad we're about to show

@@ -29,7 +29,7 @@ public class StoresSynchronizer {
 
     private final SyncCallback changeListener;
     private final Server server;
-    private final ShoppingDatabase session;
+    private final ShoppingDatabase shoppingDatabase;
     private final StoresStorage storage;
     private final Subject<List<ServerModels.Store>> publisher;
     private final Object lock = new Object();
@@ -37,9 +37,9 @@ public class StoresSynchronizer {
     private List<Store> stores = new ArrayList<>();
     private boolean loaded;
 
-    public StoresSynchronizer(Server server, ShoppingDatabase session, SyncCallback changeListener, String path, Executor executor) {
+    public StoresSynchronizer(Server server, ShoppingDatabase shoppingDatabase, SyncCallback changeListener, String path, Executor executor) {
         this.server = server;
-        this.session = session;
+        this.shoppingDatabase = shoppingDatabase;
         this.changeListener = changeListener;
         this.storage = new StoresStorage(path, executor);
         this.publisher = BehaviorSubject.create();
