@@ -4,31 +4,31 @@ package app.retailers;
  * A ShopInfo with three extra values attached for the selected retailer.
  */
 public class RetailerSelection extends ShopInfo {
-    private final String retailerName;
-    private final int retailerId;
-    private final int postalCode;
+    private final String logoUrl;
+    private final int logoVisibility;
+    private final int nameVisibility;
 
     /**
      * The ShopInfo part comes through the copy constructor, then the three extra values are
      * stored.
      */
-    public RetailerSelection(ShopInfo shopInfo, String retailerName, int retailerId, int postalCode) {
+    public RetailerSelection(ShopInfo shopInfo, String logoUrl, int logoVisibility, int nameVisibility) {
         super(shopInfo);
 
-        this.retailerName = retailerName;
-        this.retailerId = retailerId;
-        this.postalCode = postalCode;
+        this.logoUrl = logoUrl;
+        this.logoVisibility = logoVisibility;
+        this.nameVisibility = nameVisibility;
     }
 
-    public String getPostalCode() {
-        return retailerName;
+    public String getLogoUrl() {
+        return logoUrl;
     }
 
-    public int getRetailerId() {
-        return retailerId;
+    public int getLogoVisibility() {
+        return logoVisibility;
     }
 
-    public int getRetailerName() {
-        return postalCode;
+    public int getNameVisibility() {
+        return nameVisibility;
     }
 }

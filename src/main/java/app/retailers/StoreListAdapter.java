@@ -112,16 +112,16 @@ public class StoreListAdapter extends ItemAdapter {
         }
 
         public void bindItem(ItemViewHolder holder, StoreListAdapter adapter) {
-            // No image is loaded when getPostalCode is null. The value is handed to Glide as the
+            // No image is loaded when getLogoUrl is null. The value is handed to Glide as the
             // image source.
-            if (selection.getPostalCode() != null) {
+            if (selection.getLogoUrl() != null) {
                 Glide.with(((ProgressCardBinding) holder.getBinding()).getRoot().getContext())
-                        .load(selection.getPostalCode())
+                        .load(selection.getLogoUrl())
                         .into(((ProgressCardBinding) holder.getBinding()).imageView);
             }
             ((ProgressCardBinding) holder.getBinding()).labelSix.setText(selection.getName());
-            ((ProgressCardBinding) holder.getBinding()).labelSix.setVisibility(selection.getRetailerName());
-            ((ProgressCardBinding) holder.getBinding()).imageView.setVisibility(selection.getRetailerId());
+            ((ProgressCardBinding) holder.getBinding()).labelSix.setVisibility(selection.getNameVisibility());
+            ((ProgressCardBinding) holder.getBinding()).imageView.setVisibility(selection.getLogoVisibility());
             // Selectable cards get a click listener and show the progress bars, chips and
             // description. Other cards hide those and show the address in labelFour. Both branches
             // set the visibility of the same views, so a recycled view does not keep the other
