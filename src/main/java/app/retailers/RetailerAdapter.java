@@ -100,13 +100,13 @@ public class RetailerAdapter extends ItemAdapter {
                 ((ChipFilterBinding) holder.getBinding()).sixthLabel.setVisibility(View.VISIBLE);
 
                 ((ChipFilterBinding) holder.getBinding()).secondProgressIndicator.setVisibility(View.VISIBLE);
-                ((ChipFilterBinding) holder.getBinding()).secondProgressIndicator.setProgressCompat(pickupStore.getMaxPrice(), true);
-                ((ChipFilterBinding) holder.getBinding()).secondProgressIndicator.setIndicatorColor(pickupStore.getPriceUnit());
+                ((ChipFilterBinding) holder.getBinding()).secondProgressIndicator.setProgressCompat(pickupStore.getMatchPercent(), true);
+                ((ChipFilterBinding) holder.getBinding()).secondProgressIndicator.setIndicatorColor(pickupStore.getMatchColor());
 
-                ((ChipFilterBinding) holder.getBinding()).progressIndicator.setProgressCompat(pickupStore.getColor(), true);
-                ((ChipFilterBinding) holder.getBinding()).progressIndicator.setIndicatorColor(pickupStore.getCount());
-                ((ChipFilterBinding) holder.getBinding()).progressIndicator.setVisibility(pickupStore.getMinPrice());
-                ((ChipFilterBinding) holder.getBinding()).fourthLabel.setVisibility(pickupStore.getMinPrice());
+                ((ChipFilterBinding) holder.getBinding()).progressIndicator.setProgressCompat(pickupStore.getEconomyPercent(), true);
+                ((ChipFilterBinding) holder.getBinding()).progressIndicator.setIndicatorColor(pickupStore.getEconomyColor());
+                ((ChipFilterBinding) holder.getBinding()).progressIndicator.setVisibility(pickupStore.getEconomyVisibility());
+                ((ChipFilterBinding) holder.getBinding()).fourthLabel.setVisibility(pickupStore.getEconomyVisibility());
 
                 ((ChipFilterBinding) holder.getBinding()).chipGroup.setVisibility(View.VISIBLE);
                 ((ChipFilterBinding) holder.getBinding()).firstChip.setVisibility(pickupStore.getQuantity());
@@ -115,7 +115,7 @@ public class RetailerAdapter extends ItemAdapter {
                 ((ChipFilterBinding) holder.getBinding()).thirdLabel.setVisibility(View.VISIBLE);
 
                 ((ChipFilterBinding) holder.getBinding()).secondLabel.setVisibility(View.VISIBLE);
-                ((ChipFilterBinding) holder.getBinding()).secondLabel.setText(pickupStore.getName2());
+                ((ChipFilterBinding) holder.getBinding()).secondLabel.setText(pickupStore.getDeliveryInfo());
                 ((ChipFilterBinding) holder.getBinding()).fifthLabel.setVisibility(View.GONE);
             } else {
                 ((ChipFilterBinding) holder.getBinding()).card.setOnClickListener(null);

@@ -4,25 +4,25 @@ package app.retailers;
  * Shop display values layered on top of ItemData.
  */
 public class ShopInfo extends ItemData {
-    private final String name;
-    private final int minPrice;
-    private final int maxPrice;
-    private final int color;
-    private final int priceUnit;
-    private final int count;
+    private final String deliveryInfo;
+    private final int economyVisibility;
+    private final int matchPercent;
+    private final int economyPercent;
+    private final int matchColor;
+    private final int economyColor;
 
     /**
-     * The argument order is maxPrice, priceUnit, minPrice, color, count, which differs from the
-     * field order. Callers must match it.
+     * The argument order is matchPercent, matchColor, economyVisibility, economyPercent,
+     * economyColor, which differs from the field order. Callers must match it.
      */
-    public ShopInfo(ItemData itemData, String name, int maxPrice, int priceUnit, int minPrice, int color, int count) {
+    public ShopInfo(ItemData itemData, String deliveryInfo, int matchPercent, int matchColor, int economyVisibility, int economyPercent, int economyColor) {
         super(itemData);
-        this.name = name;
-        this.minPrice = minPrice;
-        this.maxPrice = maxPrice;
-        this.color = color;
-        this.priceUnit = priceUnit;
-        this.count = count;
+        this.deliveryInfo = deliveryInfo;
+        this.economyVisibility = economyVisibility;
+        this.matchPercent = matchPercent;
+        this.economyPercent = economyPercent;
+        this.matchColor = matchColor;
+        this.economyColor = economyColor;
     }
 
     /**
@@ -31,35 +31,35 @@ public class ShopInfo extends ItemData {
     public ShopInfo(ShopInfo shopInfo) {
         super(shopInfo);
 
-        this.name = shopInfo.name;
-        this.minPrice = shopInfo.minPrice;
-        this.priceUnit = shopInfo.priceUnit;
-        this.maxPrice = shopInfo.maxPrice;
-        this.count = shopInfo.count;
-        this.color = shopInfo.color;
+        this.deliveryInfo = shopInfo.deliveryInfo;
+        this.economyVisibility = shopInfo.economyVisibility;
+        this.matchColor = shopInfo.matchColor;
+        this.matchPercent = shopInfo.matchPercent;
+        this.economyColor = shopInfo.economyColor;
+        this.economyPercent = shopInfo.economyPercent;
     }
 
-    public String getName2() {
-        return name;
+    public String getDeliveryInfo() {
+        return deliveryInfo;
     }
 
-    public int getCount() {
-        return count;
+    public int getEconomyColor() {
+        return economyColor;
     }
 
-    public int getColor() {
-        return color;
+    public int getEconomyPercent() {
+        return economyPercent;
     }
 
-    public int getMinPrice() {
-        return minPrice;
+    public int getEconomyVisibility() {
+        return economyVisibility;
     }
 
-    public int getPriceUnit() {
-        return priceUnit;
+    public int getMatchColor() {
+        return matchColor;
     }
 
-    public int getMaxPrice() {
-        return maxPrice;
+    public int getMatchPercent() {
+        return matchPercent;
     }
 }

@@ -130,19 +130,19 @@ public class StoreListAdapter extends ItemAdapter {
                 ((ProgressCardBinding) holder.getBinding()).cardView.setOnClickListener(ThrottledClickListener.fromRunnable(() -> notifySelected(adapter)));
                 ((ProgressCardBinding) holder.getBinding()).labelFive.setVisibility(View.VISIBLE);
                 ((ProgressCardBinding) holder.getBinding()).progressTwo.setVisibility(View.VISIBLE);
-                ((ProgressCardBinding) holder.getBinding()).progressTwo.setProgressCompat(selection.getMaxPrice(), true);
-                ((ProgressCardBinding) holder.getBinding()).progressTwo.setIndicatorColor(selection.getPriceUnit());
-                ((ProgressCardBinding) holder.getBinding()).progressOne.setProgressCompat(selection.getColor(), true);
-                ((ProgressCardBinding) holder.getBinding()).progressOne.setIndicatorColor(selection.getCount());
-                ((ProgressCardBinding) holder.getBinding()).progressOne.setVisibility(selection.getMinPrice());
-                ((ProgressCardBinding) holder.getBinding()).labelThree.setVisibility(selection.getMinPrice());
+                ((ProgressCardBinding) holder.getBinding()).progressTwo.setProgressCompat(selection.getMatchPercent(), true);
+                ((ProgressCardBinding) holder.getBinding()).progressTwo.setIndicatorColor(selection.getMatchColor());
+                ((ProgressCardBinding) holder.getBinding()).progressOne.setProgressCompat(selection.getEconomyPercent(), true);
+                ((ProgressCardBinding) holder.getBinding()).progressOne.setIndicatorColor(selection.getEconomyColor());
+                ((ProgressCardBinding) holder.getBinding()).progressOne.setVisibility(selection.getEconomyVisibility());
+                ((ProgressCardBinding) holder.getBinding()).labelThree.setVisibility(selection.getEconomyVisibility());
                 ((ProgressCardBinding) holder.getBinding()).chipGroup.setVisibility(View.VISIBLE);
                 ((ProgressCardBinding) holder.getBinding()).chipOne.setVisibility(selection.getQuantity());
                 ((ProgressCardBinding) holder.getBinding()).chipTwo.setVisibility(selection.getPriority());
                 ((ProgressCardBinding) holder.getBinding()).chipThree.setVisibility(selection.getSortOrder());
                 ((ProgressCardBinding) holder.getBinding()).labelTwo.setVisibility(View.VISIBLE);
                 ((ProgressCardBinding) holder.getBinding()).labelOne.setVisibility(View.VISIBLE);
-                ((ProgressCardBinding) holder.getBinding()).labelOne.setText(selection.getName2());
+                ((ProgressCardBinding) holder.getBinding()).labelOne.setText(selection.getDeliveryInfo());
                 ((ProgressCardBinding) holder.getBinding()).labelFour.setVisibility(View.GONE);
             } else {
                 ((ProgressCardBinding) holder.getBinding()).cardView.setOnClickListener(null);
