@@ -1,32 +1,33 @@
 package app.retailers;
 
 /**
- * One shopping item's fields. All of them are final and set only by a constructor.
+ * One retailer's display fields. All of them are final and set only by a constructor.
  */
 public class ItemData {
 
-    private final String title;
-    private final String name;
-    private final boolean checked;
-    private final String note;
-    private final boolean enabled;
-    private final int quantity;
-    private final int sortOrder;
-    private final int priority;
+    private final String retailerId;
+    private final String retailerName;
+    private final boolean selectable;
+    private final String disabledMessage;
+    private final boolean showAffiliateDisclaimer;
+    private final int bestMatchVisibility;
+    private final int lowestPriceVisibility;
+    private final int earliestDeliveryVisibility;
 
     /**
-     * ShoppingListAdapter passes quantity, sortOrder and priority straight to setVisibility, so
-     * they must hold View visibility constants.
+     * ShoppingListAdapter passes bestMatchVisibility, lowestPriceVisibility and
+     * earliestDeliveryVisibility straight to setVisibility, so they must hold View visibility
+     * constants.
      */
-    public ItemData(String title, String name, boolean checked, String note, boolean enabled, int quantity, int sortOrder, int priority) {
-        this.title = title;
-        this.name = name;
-        this.checked = checked;
-        this.note = note;
-        this.enabled = enabled;
-        this.quantity = quantity;
-        this.sortOrder = sortOrder;
-        this.priority = priority;
+    public ItemData(String retailerId, String retailerName, boolean selectable, String disabledMessage, boolean showAffiliateDisclaimer, int bestMatchVisibility, int lowestPriceVisibility, int earliestDeliveryVisibility) {
+        this.retailerId = retailerId;
+        this.retailerName = retailerName;
+        this.selectable = selectable;
+        this.disabledMessage = disabledMessage;
+        this.showAffiliateDisclaimer = showAffiliateDisclaimer;
+        this.bestMatchVisibility = bestMatchVisibility;
+        this.lowestPriceVisibility = lowestPriceVisibility;
+        this.earliestDeliveryVisibility = earliestDeliveryVisibility;
     }
 
     /**
@@ -34,45 +35,45 @@ public class ItemData {
      * shared.
      */
     public ItemData(ItemData item) {
-        this.title = item.title;
-        this.name = item.name;
-        this.checked = item.checked;
-        this.note = item.note;
-        this.enabled = item.enabled;
-        this.quantity = item.quantity;
-        this.sortOrder = item.sortOrder;
-        this.priority = item.priority;
+        this.retailerId = item.retailerId;
+        this.retailerName = item.retailerName;
+        this.selectable = item.selectable;
+        this.disabledMessage = item.disabledMessage;
+        this.showAffiliateDisclaimer = item.showAffiliateDisclaimer;
+        this.bestMatchVisibility = item.bestMatchVisibility;
+        this.lowestPriceVisibility = item.lowestPriceVisibility;
+        this.earliestDeliveryVisibility = item.earliestDeliveryVisibility;
     }
 
-    public int getQuantity() {
-        return quantity;
+    public int getBestMatchVisibility() {
+        return bestMatchVisibility;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getEarliestDeliveryVisibility() {
+        return earliestDeliveryVisibility;
     }
 
-    public String getTitle() {
-        return title;
+    public String getRetailerId() {
+        return retailerId;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getLowestPriceVisibility() {
+        return lowestPriceVisibility;
     }
 
-    public String getNote() {
-        return note;
+    public String getDisabledMessage() {
+        return disabledMessage;
     }
 
-    public String getName() {
-        return name;
+    public String getRetailerName() {
+        return retailerName;
     }
 
-    public boolean isChecked() {
-        return checked;
+    public boolean isSelectable() {
+        return selectable;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isShowAffiliateDisclaimer() {
+        return showAffiliateDisclaimer;
     }
 }

@@ -1,7 +1,8 @@
 package app.retailers;
 
 /**
- * ItemData plus an image URL. A null URL makes a checked row show its name instead of an image.
+ * ItemData plus an image URL. A null URL makes a selectable row show its name instead of an
+ * image.
  */
 public class ItemWithNote extends ItemData {
 

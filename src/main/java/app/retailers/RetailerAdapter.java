@@ -93,9 +93,9 @@ public class RetailerAdapter extends ItemAdapter {
         public void bindView(ItemViewHolder holder, final RetailerAdapter adapter) {
             ((ChipFilterBinding) holder.getBinding()).seventhLabel.setText(pickupStore.getStoreName());
             ((ChipFilterBinding) holder.getBinding()).firstLabel.setText(pickupStore.getDistance());
-            // Only checked stores get a click listener here. The unchecked branch hides the detail
-            // views and shows the note instead.
-            if (pickupStore.isChecked()) {
+            // Only selectable stores get a click listener here. The unselectable branch hides the
+            // detail views and shows the disabled message instead.
+            if (pickupStore.isSelectable()) {
                 ((ChipFilterBinding) holder.getBinding()).card.setOnClickListener(ThrottledClickListener.fromRunnable(() -> this.notifyClick(adapter)));
                 ((ChipFilterBinding) holder.getBinding()).sixthLabel.setVisibility(View.VISIBLE);
 
@@ -109,9 +109,9 @@ public class RetailerAdapter extends ItemAdapter {
                 ((ChipFilterBinding) holder.getBinding()).fourthLabel.setVisibility(pickupStore.getEconomyVisibility());
 
                 ((ChipFilterBinding) holder.getBinding()).chipGroup.setVisibility(View.VISIBLE);
-                ((ChipFilterBinding) holder.getBinding()).firstChip.setVisibility(pickupStore.getQuantity());
-                ((ChipFilterBinding) holder.getBinding()).secondChip.setVisibility(pickupStore.getPriority());
-                ((ChipFilterBinding) holder.getBinding()).thirdChip.setVisibility(pickupStore.getSortOrder());
+                ((ChipFilterBinding) holder.getBinding()).firstChip.setVisibility(pickupStore.getBestMatchVisibility());
+                ((ChipFilterBinding) holder.getBinding()).secondChip.setVisibility(pickupStore.getEarliestDeliveryVisibility());
+                ((ChipFilterBinding) holder.getBinding()).thirdChip.setVisibility(pickupStore.getLowestPriceVisibility());
                 ((ChipFilterBinding) holder.getBinding()).thirdLabel.setVisibility(View.VISIBLE);
 
                 ((ChipFilterBinding) holder.getBinding()).secondLabel.setVisibility(View.VISIBLE);
@@ -129,7 +129,7 @@ public class RetailerAdapter extends ItemAdapter {
                 ((ChipFilterBinding) holder.getBinding()).thirdLabel.setVisibility(View.GONE);
                 ((ChipFilterBinding) holder.getBinding()).secondLabel.setVisibility(View.GONE);
                 ((ChipFilterBinding) holder.getBinding()).fifthLabel.setVisibility(View.VISIBLE);
-                ((ChipFilterBinding) holder.getBinding()).fifthLabel.setText(pickupStore.getNote());
+                ((ChipFilterBinding) holder.getBinding()).fifthLabel.setText(pickupStore.getDisabledMessage());
             }
         }
     }

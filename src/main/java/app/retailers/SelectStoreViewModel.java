@@ -148,12 +148,12 @@ public class SelectStoreViewModel extends AndroidViewModel {
         CartInput input = new CartInput();
         input.customerId = getCustomerId();
         input.listName = getListName();
-        input.retailerName = item.getTitle();
-        input.note = item.getName();
+        input.retailerName = item.getRetailerId();
+        input.note = item.getRetailerName();
         input.storeId = item.getStoreId();
         input.storeName = item.getStoreName();
         input.countryCode = getCountryCode();
-        input.checked = item.isEnabled();
+        input.checked = item.isShowAffiliateDisclaimer();
         return input;
     }
 
@@ -161,11 +161,11 @@ public class SelectStoreViewModel extends AndroidViewModel {
         CartInput input = new CartInput();
         input.customerId = getCustomerId();
         input.listName = getListName();
-        input.retailerName = item.getTitle();
-        input.note = item.getName();
+        input.retailerName = item.getRetailerId();
+        input.note = item.getRetailerName();
         input.countryCode = getCountryCode();
         input.postalCode = getPostalCode();
-        input.checked = item.isEnabled();
+        input.checked = item.isShowAffiliateDisclaimer();
         return input;
     }
 
@@ -173,11 +173,11 @@ public class SelectStoreViewModel extends AndroidViewModel {
         CartInput input = new CartInput();
         input.customerId = getCustomerId();
         input.listName = getListName();
-        input.retailerName = item.getTitle();
-        input.note = item.getName();
+        input.retailerName = item.getRetailerId();
+        input.note = item.getRetailerName();
         input.countryCode = getCountryCode();
         input.postalCode = getPostalCode();
-        input.checked = item.isEnabled();
+        input.checked = item.isShowAffiliateDisclaimer();
         return input;
     }
 
@@ -185,12 +185,12 @@ public class SelectStoreViewModel extends AndroidViewModel {
         CartInput input = new CartInput();
         input.customerId = getCustomerId();
         input.listName = getListName();
-        input.retailerName = item.getTitle();
-        input.note = item.getName();
+        input.retailerName = item.getRetailerId();
+        input.note = item.getRetailerName();
         input.storeId = item.getStoreId();
         input.storeName = item.getStoreName();
         input.countryCode = getCountryCode();
-        input.checked = item.isEnabled();
+        input.checked = item.isShowAffiliateDisclaimer();
         return input;
     }
 
@@ -919,11 +919,11 @@ public class SelectStoreViewModel extends AndroidViewModel {
     }
 
     /**
-     * The label is shown only with a non-empty logo URL on a checked item. The alternate label is
-     * always the opposite, so exactly one of the two is visible.
+     * The label is shown only with a non-empty logo URL on a selectable item. The alternate label
+     * is always the opposite, so exactly one of the two is visible.
      */
     private int getLabelVisibility(String logoUrl, ItemData itemData) {
-        return logoUrl == null || logoUrl.isEmpty() || !itemData.isChecked() ? View.GONE : View.VISIBLE;
+        return logoUrl == null || logoUrl.isEmpty() || !itemData.isSelectable() ? View.GONE : View.VISIBLE;
     }
 
     private int getAlternateLabelVisibility(String logoUrl, ItemData itemData) {

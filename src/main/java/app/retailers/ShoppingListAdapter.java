@@ -37,7 +37,7 @@ public class ShoppingListAdapter extends ItemAdapter {
     }
 
     /**
-     * Row for one ItemWithNote. Its look and tap behaviour depend on isChecked.
+     * Row for one ItemWithNote. Its look and tap behaviour depend on isSelectable.
      */
     private static class ShoppingItemHolder implements ViewBinder {
 
@@ -55,11 +55,11 @@ public class ShoppingListAdapter extends ItemAdapter {
          * Used for a tap on the whole row. openNoteAction does the same for the action button.
          */
         private void openNote(ShoppingListAdapter adapter) {
-            adapter.callbacks.onRetailerInfo(item.getNote());
+            adapter.callbacks.onRetailerInfo(item.getDisabledMessage());
         }
 
         private void openNoteAction(ShoppingListAdapter adapter) {
-            adapter.callbacks.onRetailerInfo(item.getNote());
+            adapter.callbacks.onRetailerInfo(item.getDisabledMessage());
         }
 
         @Override
@@ -76,13 +76,13 @@ public class ShoppingListAdapter extends ItemAdapter {
             if (adapter.defaultTitleColors == null) {
                 adapter.defaultTitleColors = ((ItemBarrierListBinding) holder.getBinding()).titleText.getTextColors();
             }
-            // A checked row shows the image when a URL exists and the name otherwise, and hides
-            // the action button. An unchecked row shows the action button and the name in orange.
-            // The divider below reads the action button's visibility, so it must stay after both
-            // branches.
-            if (item.isChecked()) {
+            // A selectable row shows the image when a URL exists and the name otherwise, and hides
+            // the action button. An unselectable row shows the action button and the name in
+            // orange. The divider below reads the action button's visibility, so it must stay after
+            // both branches.
+            if (item.isSelectable()) {
                 if (item.getImageUrl() == null) {
-                    ((ItemBarrierListBinding) holder.getBinding()).titleText.setText(item.getName());
+                    ((ItemBarrierListBinding) holder.getBinding()).titleText.setText(item.getRetailerName());
                     ((ItemBarrierListBinding) holder.getBinding()).titleText.setVisibility(View.VISIBLE);
                     ((ItemBarrierListBinding) holder.getBinding()).titleText.setTextColor(adapter.defaultTitleColors);
                     ((ItemBarrierListBinding) holder.getBinding()).imageOne.setVisibility(View.GONE);
@@ -94,22 +94,24 @@ public class ShoppingListAdapter extends ItemAdapter {
                     ((ItemBarrierListBinding) holder.getBinding()).titleText.setVisibility(View.GONE);
                 }
                 ((ItemBarrierListBinding) holder.getBinding()).actionButton.setVisibility(View.GONE);
-                // Tapping a checked row reports the item itself rather than its note.
+                // Tapping a selectable row reports the item itself rather than its disabled
+                // message.
                 holder.itemView.setOnClickListener(ThrottledClickListener.fromRunnable(() -> selectItem(adapter)));
             } else {
                 ((ItemBarrierListBinding) holder.getBinding()).actionButton.setVisibility(View.VISIBLE);
-                ((ItemBarrierListBinding) holder.getBinding()).titleText.setText(item.getName());
+                ((ItemBarrierListBinding) holder.getBinding()).titleText.setText(item.getRetailerName());
                 ((ItemBarrierListBinding) holder.getBinding()).titleText.setVisibility(View.VISIBLE);
                 ((ItemBarrierListBinding) holder.getBinding()).titleText.setTextColor(holder.itemView.getContext().getColor(R.color.orange));
                 ((ItemBarrierListBinding) holder.getBinding()).imageOne.setVisibility(View.GONE);
-                // On an unchecked row, both the row and the action button open the item's note.
+                // On an unselectable row, both the row and the action button open the item's
+                // disabled message.
                 holder.itemView.setOnClickListener(ThrottledClickListener.fromRunnable(() -> openNote(adapter)));
                 ((ItemBarrierListBinding) holder.getBinding()).actionButton.setOnClickListener(ThrottledClickListener.fromRunnable(() -> openNoteAction(adapter)));
             }
             ((ItemBarrierListBinding) holder.getBinding()).dividerView.setVisibility(((ItemBarrierListBinding) holder.getBinding()).actionButton.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-            ((ItemBarrierListBinding) holder.getBinding()).leftIcon.setVisibility(item.getQuantity());
-            ((ItemBarrierListBinding) holder.getBinding()).imageTwo.setVisibility(item.getSortOrder());
-            ((ItemBarrierListBinding) holder.getBinding()).rightIcon.setVisibility(item.getPriority());
+            ((ItemBarrierListBinding) holder.getBinding()).leftIcon.setVisibility(item.getBestMatchVisibility());
+            ((ItemBarrierListBinding) holder.getBinding()).imageTwo.setVisibility(item.getLowestPriceVisibility());
+            ((ItemBarrierListBinding) holder.getBinding()).rightIcon.setVisibility(item.getEarliestDeliveryVisibility());
         }
     }
 

@@ -47,7 +47,8 @@ public class StoreAdapter extends ItemAdapter {
     }
 
     /**
-     * Callbacks for a tap on a checked store, or on the note of an unchecked one.
+     * Callbacks for a tap on a selectable store, or on the disabled message of an unselectable
+     * one.
      */
     public interface OnStoreClickListener {
         void onPickupStoreSelected(PickupStoreSummary item);
@@ -65,15 +66,15 @@ public class StoreAdapter extends ItemAdapter {
         }
 
         /**
-         * Both note handlers send the same note, so a tap on the row and a tap on the action
-         * button lead to one callback.
+         * Both note handlers send the same disabled message, so a tap on the row and a tap on the
+         * action button lead to one callback.
          */
         private void openNote(final StoreAdapter adapter) {
-            adapter.listener.onRetailerInfo(storeItem.getNote());
+            adapter.listener.onRetailerInfo(storeItem.getDisabledMessage());
         }
 
         private void openNoteFromPlaceholder(final StoreAdapter adapter) {
-            adapter.listener.onRetailerInfo(storeItem.getNote());
+            adapter.listener.onRetailerInfo(storeItem.getDisabledMessage());
         }
 
         @Override
@@ -92,10 +93,10 @@ public class StoreAdapter extends ItemAdapter {
                 adapter.defaultTitleColors = ((ItemPhotoRowBinding) holder.getBinding()).titleText.getTextColors();
             }
             ((ItemPhotoRowBinding) holder.getBinding()).titleText.setText(storeItem.getStoreName());
-            // A checked store shows its subtitle and opens the store on click. An unchecked one
-            // shows the action button, and both the row and the button open the note. The three
-            // image visibilities after the branch apply in both states.
-            if (storeItem.isChecked()) {
+            // A selectable store shows its subtitle and opens the store on click. An unselectable
+            // one shows the action button, and both the row and the button open the disabled
+            // message. The three image visibilities after the branch apply in both states.
+            if (storeItem.isSelectable()) {
                 ((ItemPhotoRowBinding) holder.getBinding()).actionButton.setVisibility(View.GONE);
                 ((ItemPhotoRowBinding) holder.getBinding()).titleText.setTextColor(adapter.defaultTitleColors);
                 ((ItemPhotoRowBinding) holder.getBinding()).subtitleText.setText(storeItem.getDistance());
@@ -114,9 +115,9 @@ public class StoreAdapter extends ItemAdapter {
                 ((ItemPhotoRowBinding) holder.getBinding()).actionButton.setOnClickListener(ThrottledClickListener.fromRunnable(() -> this.openNoteFromPlaceholder(adapter)));
             }
 
-            ((ItemPhotoRowBinding) holder.getBinding()).leftImage.setVisibility(storeItem.getQuantity());
-            ((ItemPhotoRowBinding) holder.getBinding()).thumbImage.setVisibility(storeItem.getSortOrder());
-            ((ItemPhotoRowBinding) holder.getBinding()).rightImage.setVisibility(storeItem.getPriority());
+            ((ItemPhotoRowBinding) holder.getBinding()).leftImage.setVisibility(storeItem.getBestMatchVisibility());
+            ((ItemPhotoRowBinding) holder.getBinding()).thumbImage.setVisibility(storeItem.getLowestPriceVisibility());
+            ((ItemPhotoRowBinding) holder.getBinding()).rightImage.setVisibility(storeItem.getEarliestDeliveryVisibility());
         }
     }
 }

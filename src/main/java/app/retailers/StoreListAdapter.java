@@ -119,14 +119,14 @@ public class StoreListAdapter extends ItemAdapter {
                         .load(selection.getLogoUrl())
                         .into(((ProgressCardBinding) holder.getBinding()).imageView);
             }
-            ((ProgressCardBinding) holder.getBinding()).labelSix.setText(selection.getName());
+            ((ProgressCardBinding) holder.getBinding()).labelSix.setText(selection.getRetailerName());
             ((ProgressCardBinding) holder.getBinding()).labelSix.setVisibility(selection.getNameVisibility());
             ((ProgressCardBinding) holder.getBinding()).imageView.setVisibility(selection.getLogoVisibility());
             // Selectable cards get a click listener and show the progress bars, chips and
-            // description. Other cards hide those and show the address in labelFour. Both branches
-            // set the visibility of the same views, so a recycled view does not keep the other
-            // state's layout.
-            if (selection.isChecked()) {
+            // description. Other cards hide those and show the disabled message in labelFour. Both
+            // branches set the visibility of the same views, so a recycled view does not keep the
+            // other state's layout.
+            if (selection.isSelectable()) {
                 ((ProgressCardBinding) holder.getBinding()).cardView.setOnClickListener(ThrottledClickListener.fromRunnable(() -> notifySelected(adapter)));
                 ((ProgressCardBinding) holder.getBinding()).labelFive.setVisibility(View.VISIBLE);
                 ((ProgressCardBinding) holder.getBinding()).progressTwo.setVisibility(View.VISIBLE);
@@ -137,9 +137,9 @@ public class StoreListAdapter extends ItemAdapter {
                 ((ProgressCardBinding) holder.getBinding()).progressOne.setVisibility(selection.getEconomyVisibility());
                 ((ProgressCardBinding) holder.getBinding()).labelThree.setVisibility(selection.getEconomyVisibility());
                 ((ProgressCardBinding) holder.getBinding()).chipGroup.setVisibility(View.VISIBLE);
-                ((ProgressCardBinding) holder.getBinding()).chipOne.setVisibility(selection.getQuantity());
-                ((ProgressCardBinding) holder.getBinding()).chipTwo.setVisibility(selection.getPriority());
-                ((ProgressCardBinding) holder.getBinding()).chipThree.setVisibility(selection.getSortOrder());
+                ((ProgressCardBinding) holder.getBinding()).chipOne.setVisibility(selection.getBestMatchVisibility());
+                ((ProgressCardBinding) holder.getBinding()).chipTwo.setVisibility(selection.getEarliestDeliveryVisibility());
+                ((ProgressCardBinding) holder.getBinding()).chipThree.setVisibility(selection.getLowestPriceVisibility());
                 ((ProgressCardBinding) holder.getBinding()).labelTwo.setVisibility(View.VISIBLE);
                 ((ProgressCardBinding) holder.getBinding()).labelOne.setVisibility(View.VISIBLE);
                 ((ProgressCardBinding) holder.getBinding()).labelOne.setText(selection.getDeliveryInfo());
@@ -154,7 +154,7 @@ public class StoreListAdapter extends ItemAdapter {
                 ((ProgressCardBinding) holder.getBinding()).labelTwo.setVisibility(View.GONE);
                 ((ProgressCardBinding) holder.getBinding()).labelOne.setVisibility(View.GONE);
                 ((ProgressCardBinding) holder.getBinding()).labelFour.setVisibility(View.VISIBLE);
-                ((ProgressCardBinding) holder.getBinding()).labelFour.setText(selection.getNote());
+                ((ProgressCardBinding) holder.getBinding()).labelFour.setText(selection.getDisabledMessage());
             }
         }
     }
