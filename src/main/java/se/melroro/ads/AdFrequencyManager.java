@@ -2,6 +2,7 @@ package se.melroro.ads;
 
 import org.joda.time.DateTime;
 
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import se.melroro.common.backend.Configuration;
@@ -39,15 +40,10 @@ public class AdFrequencyManager {
             AdFrequencyData stored = storage.getData();
             if (stored != null) {
                 synchronized (this) {
-                    boolean recorded = !data.adUnitData.isEmpty();
-                    for (AdUnitData unit : data.adUnitData) {
-                        AdUnitData match = null;
-                        for (AdUnitData storedUnit : stored.adUnitData) {
-                            if (unit.adUnitId.equals(storedUnit.adUnitId)) {
-                                match = storedUnit;
-                                break;
-                            }
-                        }
+                    List<AdUnitData> recorded = data.adUnitData;
+                    data = stored;
+                    for (AdUnitData unit : recorded) {
+                        AdUnitData match = find(unit.adUnitId);
                         if (match == null) {
                             stored.adUnitData.add(unit);
                         } else {
@@ -55,8 +51,7 @@ public class AdFrequencyManager {
                             match.totalCount += unit.totalCount;
                         }
                     }
-                    data = stored;
-                    if (recorded) {
+                    if (!recorded.isEmpty()) {
                         storage.saveData(data);
                     }
                 }
