@@ -247,7 +247,7 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
             if (error instanceof Server.ServerException && ((Server.ServerException)error).isClientError()) {
                 Server.ServerException serverError = (Server.ServerException)error;
                 ActivityHelper.showErrorMessage(getActivity(),
-                        getString(R.string.server_client_error, serverError.getErrorString()), error, "recipe_edit_client_error");
+                        getString(R.string.server_client_error, serverError.getErrorCode()), error, "recipe_edit_client_error");
             } else {
                 ActivityHelper.showServerError(getActivity(), error);
             }
@@ -545,9 +545,11 @@ public class RecipeEditFragment extends Fragment implements BaseActivity.BackHan
 
         this.viewModel.getPhotoVisible().observe(getViewLifecycleOwner(), binding.actionButton::setVisibility);
 
-        this.viewModel.getImageBlockVisible().observe(getViewLifecycleOwner(), binding.image::setVisibility);
+        // imageBlockVisible drives the spinner and progressVisible the image: the spinner shows while
+        // the image loads, and showProgress swaps the two once it is ready.
+        this.viewModel.getImageBlockVisible().observe(getViewLifecycleOwner(), binding.progressBar::setVisibility);
 
-        this.viewModel.getProgressVisible().observe(getViewLifecycleOwner(), binding.progressBar::setVisibility);
+        this.viewModel.getProgressVisible().observe(getViewLifecycleOwner(), binding.image::setVisibility);
 
         this.viewModel.getImageUrl().observe(getViewLifecycleOwner(), this::showImage);
 

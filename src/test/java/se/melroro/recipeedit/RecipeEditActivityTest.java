@@ -129,6 +129,8 @@ public class RecipeEditActivityTest {
         s.sync(cake);
         RecipeEditActivity activity = open(new Intent().putExtra(RecipeEditActivity.EXTRA_RECIPE_ID, cake.id));
         waitForText(activity, "Cake");
+        // Glide has placed the photo.
+        waitFor(() -> ((android.widget.ImageView) activity.findViewById(R.id.image)).getDrawable() != null);
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.image).getVisibility());
         assertNotEquals(android.view.View.VISIBLE, activity.findViewById(R.id.image_progress).getVisibility());
     }
