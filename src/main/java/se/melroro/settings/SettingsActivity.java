@@ -58,6 +58,8 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 	private void showError(Exception e)
 	{
 		loggingOut = false;
+		// The account stays, so the sync that clearSession paused goes on.
+		((MelroroApp) getApplication()).getSynchronizer().unpause();
 		ActivityHelper.showServerError(this, e);
 	}
 
@@ -178,7 +180,7 @@ public class SettingsActivity extends PreferenceBaseActivity implements
 
 	/**
 	 * Sync is paused before the delete request and is not resumed here. On success the app logs
-	 * out and restarts.
+	 * out and restarts; on failure showError resumes it.
 	 */
 	private static void clearSession(Synchronizer synchronizer, Server server)
 	{

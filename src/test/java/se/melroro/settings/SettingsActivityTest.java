@@ -112,6 +112,26 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void failedDeletionKeepsTheAccountSyncing() throws InterruptedException {
+        SettingsActivity activity = open(SettingsActivity.class, null);
+        backend.beforeCall = key -> {
+            if (key.equals("DELETE accounts")) {
+                throw new RuntimeException("The server is down");
+            }
+        };
+        tapPreference(activity, "delete_account");
+        alert().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        waitForAlert(activity.getString(R.string.server_bug_detected));
+        backend.beforeCall = null;
+
+        Thread sync = new Thread(app().getSynchronizer()::waitForSynchronize);
+        sync.setDaemon(true);
+        sync.start();
+        sync.join(10_000);
+        assertFalse("The sync stays paused", sync.isAlive());
+    }
+
+    @Test
     public void linkAnAccountByEmailThenWithdrawIt() {
         LinksSettingsActivity links = open(LinksSettingsActivity.class, null);
         UiTestSupport.waitFor(() -> links.getListView().getAdapter().getCount() == 1);
