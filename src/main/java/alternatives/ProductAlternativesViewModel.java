@@ -313,12 +313,16 @@ public class ProductAlternativesViewModel extends AndroidViewModel {
     }
 
     /**
-     * Only the in-progress flag is reset, so a later scroll can try again. The list and the
-     * loading state are left unchanged.
+     * The in-progress flag is reset, so a later scroll can try again. The list is left unchanged,
+     * and a spinner that still stands for a first page gives way to it.
      */
     private void onFetchFailed(Throwable throwable) {
         LOG.error(throwable, "Failed to fetching alternatives");
         fetchSubscription = null;
+        if (loadingVisibility.getValue() == View.VISIBLE) {
+            loadingVisibility.setValue(View.GONE);
+            contentVisibility.setValue(View.VISIBLE);
+        }
     }
 
     /**

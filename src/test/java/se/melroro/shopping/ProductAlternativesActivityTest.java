@@ -92,6 +92,19 @@ public class ProductAlternativesActivityTest {
     }
 
     @Test
+    public void aFailedFirstPageLeavesNoSpinner() {
+        View replace = replaceButtonOfMilk();
+        support.backend.beforeCall = key -> {
+            if (key.endsWith("/Alternatives")) {
+                throw new RuntimeException("The server is down");
+            }
+        };
+        ProductAlternativesActivity alternatives = open(replace);
+        waitFor(() -> alternatives.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
+        assertEquals(View.VISIBLE, alternatives.findViewById(R.id.recycler_view).getVisibility());
+    }
+
+    @Test
     public void picksAmongManyMatchesWithFacetsAndEditsTheText() {
         ProductAlternativesActivity alternatives = open(rowOf(waitForText(cart, "soy milk")));
 
