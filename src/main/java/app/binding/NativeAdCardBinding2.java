@@ -93,7 +93,7 @@ public final class NativeAdCardBinding2 implements ViewBinding {
                                         // The root cast runs last. A root that is not a
                                         // LinearLayout fails with ClassCastException instead of
                                         // the message below.
-                                        return new NativeAdCardBinding2((LinearLayout) rootView, textView, nativeAdView, materialCardView, materialButton, imageView, ratingBar, textView2, textView3);
+                                        return new NativeAdCardBinding2((LinearLayout) rootView, textView3, nativeAdView, materialCardView, materialButton, imageView, ratingBar, textView2, textView);
                                     }
                                 }
                             }
