@@ -1246,12 +1246,12 @@ public abstract class ActivityHelper {
                 Server.ServerException e = (Server.ServerException) reason;
 
                 if (e.isClientError()) {
-                    if (e.getErrorString() != null && !e.getErrorString().isEmpty()) {
+                    if (e.getErrorCode() != null && !e.getErrorCode().isEmpty()) {
                         // Client error
                         if (messageIdClient != 0) {
-                            showErrorMessageWithAction(activity, activity.getString(messageIdClient, e.getErrorString()), reason, "api_client_error", cancelAction);
+                            showErrorMessageWithAction(activity, activity.getString(messageIdClient, e.getErrorCode()), reason, "api_client_error", cancelAction);
                         } else {
-                            showErrorMessageWithAction(activity, activity.getString(R.string.client_request_failed_with_code, e.getErrorString()), reason, "api_client_error", cancelAction);
+                            showErrorMessageWithAction(activity, activity.getString(R.string.client_request_failed_with_code, e.getErrorCode()), reason, "api_client_error", cancelAction);
                         }
                     } else {
                         // Used when the server gives no error code; 0 selects the default text.
@@ -1262,8 +1262,8 @@ public abstract class ActivityHelper {
                         }
                     }
                 } else if (e.isServiceUnavailable()) {
-                    if (e.getErrorString() != null && !e.getErrorString().isEmpty()) {
-                        showTaggedInfo(activity, activity.getString(R.string.service_unavailable_with_code, e.getErrorString()), "api_service_unavailable", cancelAction);
+                    if (e.getErrorCode() != null && !e.getErrorCode().isEmpty()) {
+                        showTaggedInfo(activity, activity.getString(R.string.service_unavailable_with_code, e.getErrorCode()), "api_service_unavailable", cancelAction);
                     } else {
                         showTaggedInfo(activity, activity.getString(R.string.service_unavailable), "api_service_unavailable", cancelAction);
                     }
