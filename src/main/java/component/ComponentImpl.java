@@ -1,6 +1,6 @@
 package component;
 
-import cartapi.CartApi;
+import cartdata.CartApi;
 import cartapi.CartComponentFactory;
 import inject.Provider;
 import modules.AppModule;
