@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.recipeview.ChoicePicker;
 
-import com.applovin.sdk.R;
+import se.melroro.R;
 
 import java.text.DateFormat;
 import java.util.ArrayList;

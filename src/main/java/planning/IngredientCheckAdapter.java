@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 
-import com.applovin.sdk.R;
+import se.melroro.R;
 
 import java.util.List;
 
